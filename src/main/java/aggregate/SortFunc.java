@@ -1,0 +1,130 @@
+package aggregate;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import algebra.ListResult;
+import algebra.Matrix2;
+import algebra.MatrixExpression;
+import app.expr2.FunctionCall;
+import calc.expr.Expr;
+import calc.expr.RealValue;
+import config.Options;
+import eval.EvalContext;
+import eval.EvalException;
+import eval.Node;
+import eval.Variable;
+import expr.Expression;
+import expr.NumberExpression;
+
+/**
+ * Returns a matrix rather than a number, so it extends FunctionCall directly and carries its own
+ * copy of the argument expansion.
+ */
+public class SortFunc extends FunctionCall implements MatrixExpression {
+
+    public SortFunc(List<Expression> values) {
+        super("sort", values);
+    }
+
+    public SortFunc(List<Expression> values, Options options) {
+        super("sort", values, options);
+    }
+
+    @Override
+    public Matrix2 getResult() throws EvalException {
+        return evaluate(null);
+    }
+
+    /**
+     * Only a node that is a MatrixExpression is expanded; null entries are skipped and any
+     * non-real entry throws.
+     */
+    protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
+        Node node = number.getNode();
+        if (node instanceof MatrixExpression) {
+            for (Expression expr : (Iterable<Expression>) ((MatrixExpression)node).evaluate(context)) {
+                if (expr != null) {
+                    Expr value = expr.evaluateNumeric(context);
+                    if (!(value instanceof RealValue)) {
+                        throw new EvalException("Expected real value");
+                    }
+                    realList.add((RealValue)value);
+                }
+            }
+        } else {
+            throw new EvalException("Not supported: " + node);
+        }
+    }
+
+    protected void addValue(EvalContext context, List<RealValue> realList, Expression expression) throws EvalException {
+        if (expression instanceof NumberExpression) {
+            addFromArray(context, realList, (NumberExpression)expression);
+        } else {
+            Expr value = expression.evaluateNumeric(context);
+            if (!(value instanceof RealValue)) {
+                throw new EvalException("Expected real value");
+            }
+            realList.add((RealValue)value);
+        }
+    }
+
+    /**
+     * Sorts the list in place and passes that same list to ListResult.
+     */
+    protected Matrix2 sortValues(List<RealValue> values) {
+        Collections.sort(values);
+        return new ListResult(values);
+    }
+
+    protected SortFunc withArgs(List<Expression> arguments) {
+        return new SortFunc(arguments);
+    }
+
+    @Override
+    public Node.ArgumentType type() {
+        return Node.ArgumentType.Matrix;
+    }
+
+    @Override
+    public MatrixExpression bind(Variable variable, Node node) throws EvalException {
+        List<Expression> list = new ArrayList<Expression>(arguments.size());
+        for (Expression expr : arguments) {
+            list.add(expr.substitute(variable, node));
+        }
+        return withArgs(list);
+    }
+
+    @Override
+    public MatrixExpression optimize() throws EvalException {
+        if (arguments == null) {
+            throw new EvalException();
+        }
+        List<Expression> list = new ArrayList<Expression>(arguments.size());
+        // Stays true only if every simplified argument is a RealValue; then the sort is done right
+        // away.
+        boolean realFound = true;
+        for (Expression expr : arguments) {
+            expr = expr.simplify();
+            realFound = realFound && expr instanceof RealValue;
+            list.add(expr);
+        }
+        SortFunc func = withArgs(list);
+        return realFound ? func.evaluate(null) : func;
+    }
+
+    @Override
+    public Matrix2 evaluate(EvalContext context) throws EvalException {
+        // A null or empty argument list is rejected before any evaluation.
+        if (arguments == null || arguments.size() == 0) {
+            throw new EvalException();
+        }
+        // Capacity is only a hint; an array argument can expand into more entries.
+        List<RealValue> list = new ArrayList<RealValue>(arguments.size());
+        for (Expression expression : arguments) {
+            addValue(context, list, expression);
+        }
+        return sortValues(list);
+    }
+}

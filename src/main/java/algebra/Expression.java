@@ -1,0 +1,44 @@
+package algebra;
+
+import eval.EvalContext;
+import eval.EvalException;
+import eval.Node;
+import eval.Variable;
+
+/**
+ * Object that evaluates to a matrix and provides generic differentiation and substitution functionality.
+ *
+ */
+public interface Expression extends Node
+{
+  /**
+   * Evaluates this expression to a matrix.
+   * @return Resulting matrix.
+   * @throws EvalException if an evaluation error occurs.
+   */
+  public Matrix2 toMatrix() throws EvalException;
+
+  /**
+   * Substitutes all occurrences of a variable with an expression.
+   * @param var Variable whose occurrences should be replaced.
+   * @param expr Expression to replace the variables with.
+   * @return Resulting expression.
+   * @throws EvalException if a substitution error occurs.
+   */
+  public Expression substitute(Variable var, Node expr) throws EvalException;
+
+  /**
+   * Returns a derivative of this expression.
+   * @return Derivative of this expression.
+   * @throws EvalException if an evaluation error occurs.
+   */
+  public Expression differentiate() throws EvalException;
+
+  /**
+   * Evaluates the expression to a matrix.
+   * @param ctx Context in which to perform the evaluation.
+   * @return Evaluated matrix.
+   * @throws EvalException if an evaluation error occurs.
+   */
+  public Matrix2 evaluate(EvalContext ctx) throws EvalException;
+}

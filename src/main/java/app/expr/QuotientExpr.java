@@ -1,0 +1,233 @@
+package app.expr;
+
+import eval.Node;
+import eval.Reference;
+import eval.EvalContext;
+import eval.EvalException;
+
+import app.expr2.AbstractBinaryExpression;
+import app.base.BinaryExpression;
+import app.expr2.Condition;
+
+import algebra.BinaryEvaluator;
+import algebra.CrossProduct;
+import algebra.ElementwiseOperation;
+import algebra.Matrix;
+import algebra.MatrixExpression;
+import algebra.MatrixUtils;
+
+import calc.expr.Expr;
+
+import config.AnchorToken;
+import config.FunctionTypes;
+
+import expr.Division;
+import expr.Expression;
+
+/**
+ * This class is used for divisions. It uses flags to indicate the operation in
+ * question.
+ */
+public class QuotientExpr extends BinaryExpr implements Condition {
+
+	public final static AbstractBinaryExpression.BinaryTransformer EVALUATOR_DIV = new DivEvaluator(
+			false);
+
+	public final static AbstractBinaryExpression.BinaryTransformer EVALUATOR_DIV_ELEMENTWISE = new DivEvaluator(
+			true);
+
+	public final static AbstractBinaryExpression.BinaryRewriter SIMPLIFIER_DIV = new DivSimplifier(false, false);
+
+	public final static AbstractBinaryExpression.BinaryRewriter SIMPLIFIER_DIV_ELEMENTWISE = new DivSimplifier(
+			false, true);
+
+	/**
+	 * Set from t.implicit in the token constructor. It drives precedence, isOrdered and an empty
+	 * operator symbol, but not which simplifier or evaluator runs.
+	 */
+	protected boolean elementWise;
+
+	/**
+	 * Picks the element-wise simplifier and evaluator, the DIVIDE_ELEMENTWISE symbol and the
+	 * isInclusive result.
+	 */
+	protected boolean reversed;
+
+	public QuotientExpr(Node left, Node right, boolean elementWise,
+			boolean reversed) {
+		super(left, right);
+		this.elementWise = elementWise;
+		this.reversed = reversed;
+	}
+
+	public QuotientExpr(Node left, Node right, AnchorToken t) {
+		super(left, right, t);
+		this.elementWise = t.implicit;
+		this.reversed = t.reversed;
+	}
+
+	@Override
+	public int precedence() {
+		return (elementWise ? 140 : 130);
+	}
+
+	@Override
+	protected boolean matchesShallow(BinaryExpression node) {
+		// Equal only when the other node is a Condition with the same reversed/isInclusive value
+		// and exactly equal children. elementWise is not compared.
+		return node instanceof Condition
+				&& reversed == ((Condition) node).isInclusive()
+				&& left.equalsExactly(node.getLeft())
+				&& right.equalsExactly(node.getRight());
+	}
+
+	@Override
+	protected Node create(Node left, Node right) {
+		return new QuotientExpr(left, right, elementWise, reversed);
+	}
+
+	@Override
+	public Node simplify() throws EvalException {
+		if (reversed) {
+			// SIMPLIFIER_DIV_ELEMENTWISE is built with elementWise false and reversed true.
+			return SIMPLIFIER_DIV_ELEMENTWISE.rewrite(left, right);
+		} else {
+			return SIMPLIFIER_DIV.rewrite(left, right);
+		}
+	}
+
+	@Override
+	public String getOperator() {
+		// An elementWise quotient prints with no symbol. Otherwise reversed chooses between the
+		// two divide symbols.
+		return elementWise ? "" : (reversed ? FunctionTypes.DIVIDE_ELEMENTWISE
+				: FunctionTypes.DIVIDE).symbol();
+	}
+
+	@Override
+	public Reference evaluate(EvalContext context) throws EvalException {
+		// The evaluator is chosen by reversed alone; elementWise plays no part here.
+		if (reversed) {
+			return EVALUATOR_DIV_ELEMENTWISE.transform(left, right, context);
+		} else {
+			return EVALUATOR_DIV.transform(left, right, context);
+		}
+	}
+
+	@Override
+	public boolean isInclusive() {
+		return reversed;
+	}
+
+	@Override
+	public boolean isOrdered() {
+		return elementWise;
+	}
+
+	public final static class DivSimplifier implements
+			AbstractBinaryExpression.BinaryRewriter {
+
+		BinaryEvaluator operation;
+
+		boolean elementWise;
+
+		boolean reversed;
+
+		/**
+		 * reversed selects flaggedBuilder over plainBuilder. elementWise only sets the flags of a
+		 * rebuilt node.
+		 */
+		public DivSimplifier(boolean elementWise, boolean reversed) {
+			this.elementWise = elementWise;
+			this.reversed = reversed;
+
+			if (reversed) {
+				this.operation = CrossProduct.flaggedBuilder;
+			} else {
+				this.operation = CrossProduct.plainBuilder;
+			}
+		}
+
+		@Override
+		public Node rewrite(Node left, Node right) throws EvalException {
+			Node l = left.simplify();
+			Node r = right.simplify();
+
+			if (left instanceof Expression) {
+				if (right instanceof Expression)
+					return Division.rule.combinePair((Expression) l, (Expression) r);
+				if (right instanceof MatrixExpression)
+					return operation.combine(MatrixUtils
+							.toMatrix(left), (MatrixExpression) right);
+			} else if (left instanceof MatrixExpression) {
+				if (right instanceof Expression)
+					return operation.combine((MatrixExpression) left, MatrixUtils
+							.toMatrix(right));
+				if (right instanceof MatrixExpression)
+					return operation.combine((MatrixExpression) l, (MatrixExpression) r);
+			}
+
+			// A fall-through node takes this simplifier's flags, not those of the expression being
+			// simplified.
+			return new QuotientExpr(l, r, elementWise, reversed);
+		}
+	}
+
+	/**
+	 * This class evaluates division expressions; in general, two cases are
+	 * possible: an expression like 2/4 or some kind of matrix arithmetic.
+	 */
+	public final static class DivEvaluator implements
+			AbstractBinaryExpression.BinaryTransformer {
+
+		ElementwiseOperation operation;
+
+		boolean reversed;
+
+		/**
+		 * reversed selects flaggedEvaluator over plainEvaluator for matrix operands. Number/Number
+		 * always uses Division.multiplier.
+		 */
+		public DivEvaluator(boolean reversed) {
+			this.reversed = reversed;
+
+			if (reversed) {
+				this.operation = CrossProduct.flaggedEvaluator;
+			} else {
+				this.operation = CrossProduct.plainEvaluator;
+			}
+		}
+
+		@Override
+		public Reference transform(Node left, Node right, EvalContext context)
+				throws EvalException {
+			/**
+			 * Evaluate terms to reduce them; if matrices, make a new matrix
+			 */
+			Reference l = left.evaluate(context);
+			Reference r = right.evaluate(context);
+
+			Node.ArgumentType l_type = l.type();
+			Node.ArgumentType r_type = r.type();
+
+			if (l_type == Node.ArgumentType.Number
+					&& r_type == Node.ArgumentType.Number)
+				return Division.multiplier.combine((Expr) l, (Expr) r);
+
+			if (l_type == Node.ArgumentType.Number
+					&& r_type == Node.ArgumentType.Matrix)
+				return operation.combineScalarWithMatrix(l.getTarget(), (Matrix) r, context);
+
+			if (l_type == Node.ArgumentType.Matrix
+					&& r_type == Node.ArgumentType.Number)
+				return operation.combineMatrixWithScalar((Matrix) l, r.getTarget(), context);
+
+			if (l_type == Node.ArgumentType.Matrix
+					&& r_type == Node.ArgumentType.Matrix)
+				return operation.combineMatrices((Matrix) l, (Matrix) r, context);
+
+			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);
+		}
+	}
+
+}

@@ -1,0 +1,16 @@
+package app.expr2;
+
+import app.eval.Node;
+import config.Options;
+import config.Visitable;
+
+/**
+ * A named node applied to a single argument.
+ */
+public interface NamedExpression extends Node, Visitable {
+    Node getArgument();
+
+    Options getInfo();
+
+    String getName();
+}

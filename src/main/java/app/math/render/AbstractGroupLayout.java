@@ -1,0 +1,31 @@
+package app.math.render;
+
+import java.util.List;
+
+/**
+ * Shared contract for group layouts. Height and ascent index shared column widths, and children
+ * are placed against those widths.
+ */
+public abstract class AbstractGroupLayout extends LayoutBox {
+
+	public abstract void applyPass(AttributeList.LayoutPass pass);
+
+	public abstract void linkNext(ChainedLayout element);
+
+	public abstract int getHeight();
+
+	public abstract int getAscent();
+
+	public abstract List getColumnWidths();
+
+	public abstract void layoutWithWidths(List columnWidths, float columnSpacing, AttributeList.Side alignment);
+
+	public abstract void setOffset(int offset);
+
+	public abstract void layoutSized(AttributeList.LayoutPass pass, int brushType, int brushSize);
+
+	public AbstractGroupLayout(LayoutAttributes box) {
+		super(box);
+	}
+
+}

@@ -1,0 +1,41 @@
+package app.setup;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import us.evveno.android.R;
+import us.evveno.android.setup.SetupActivity;
+
+public class AnimationSetupFragment extends androidx.fragment.app.f_2 {
+    private ImageView imageView;
+
+    @Override
+    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        final View inflate = layoutInflater.inflate(R.layout.setup_keyboard, viewGroup, false);
+        this.imageView = (ImageView) inflate.findViewById(R.id.image);
+        // Background and foreground are set separately. Only the foreground drawable is started as
+        // an animation.
+        this.imageView.setBackgroundResource(R.drawable.anim_keyboard_bkg);
+        this.imageView.setImageResource(R.drawable.anim_keyboard);
+        ((Button) inflate.findViewById(R.id.nextButton))
+                .setOnClickListener(view -> ((SetupActivity) G1()).onNextClick(inflate));
+        ((Button) inflate.findViewById(R.id.backButton))
+                .setOnClickListener(view -> ((SetupActivity) G1()).onBackClick(inflate));
+        return inflate;
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+        Drawable drawable = this.imageView.getDrawable();
+        if (drawable instanceof AnimationDrawable) {
+            ((AnimationDrawable) drawable).start();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package app.startup;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.settings.AppEnvironment;
+import app.settings.DebugLog;
+
+public abstract class StartActivity extends FragmentActivity {
+
+	private void finishStart() {
+
+		DebugLog.info("StartActivity", "finishStart");
+
+		if (shouldFinish()) {
+			finish();
+		}
+
+		// Set only after shouldFinish is checked; onSaveInstanceState stores it as "started" for a
+		// recreated activity.
+		AppEnvironment.isDebugBuild = true;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		DebugLog.info("StartActivity", "onCreate: " + savedInstanceState);
+
+		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			// A recreated activity restores the flag saved under "started"; a fresh launch always
+			// starts with false.
+			AppEnvironment.isDebugBuild = savedInstanceState.getBoolean("started", false);
+		} else {
+			AppEnvironment.isDebugBuild = false;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("started", AppEnvironment.isDebugBuild);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		AppEnvironment.premiumFlag = false;
+
+		// useTestServer turns true only after the first prepareStart, so later onStart calls skip
+		// preparation and the delay.
+		if (AppEnvironment.useTestServer) {
+			if (!AppEnvironment.isDebugBuild) {
+				finishStart();
+			} else {
+				finish();
+			}
+		} else {
+			long startTime = System.currentTimeMillis();
+			prepareStart();
+
+			AppEnvironment.useTestServer = true;
+
+			// keep the start screen visible for at least 250 ms
+			long t = startTime + 250 - System.currentTimeMillis();
+			// If prepareStart took 100 ms, t is 150 and the thread sleeps 150 ms; after 300 ms t
+			// is negative and no wait happens.
+			if (t > 0) {
+				try {
+					Thread.sleep(t);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+
+			finishStart();
+		}
+	}
+
+	public abstract void prepareStart();
+
+	public abstract boolean shouldFinish();
+}

@@ -1,0 +1,39 @@
+package billing;
+
+import com.android.billingclient.api.BillingClient;
+import billing.BillingResult;
+
+public class IabResult {
+
+  private final int responseCode;
+  private final String message;
+
+  IabResult(BillingResult billingResult) {
+    this(billingResult.getResponseCode(), billingResult.getDebugMessage());
+  }
+
+  /** Returns the message with the response code, or the response code alone. */
+  public String getMessage() {
+    return message;
+  }
+
+  public boolean isSuccess() {
+    return responseCode == BillingClient.BillingResponseCode.OK;
+  }
+
+  @Override
+  public String toString() {
+    return "IabResult: " + getMessage();
+  }
+
+  IabResult(int responseCode, String message) {
+    this.responseCode = responseCode;
+    if (message == null || message.trim().length() == 0) {
+      message = String.valueOf(responseCode);
+    } else {
+      message += " (responseCode: " + responseCode + ")";
+    }
+
+    this.message = message;
+  }
+}

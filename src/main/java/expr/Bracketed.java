@@ -1,0 +1,134 @@
+package expr;
+
+import app.expr2.ExpressionWrapper;
+import calc.expr.Expr;
+import config.BracketToken;
+import eval.EvalContext;
+import eval.EvalException;
+import eval.Node;
+import eval.Variable;
+import limits.LimitPoint;
+import limits.LimitValue;
+
+/**
+ * The delimiters matter only for display. Evaluation, derivatives, substitution and simplification
+ * all pass straight to the wrapped expression, so the brackets vanish once simplified.
+ */
+public class Bracketed extends ExpressionWrapper implements Expression
+{
+	private String openParen;
+	private String closeParen;
+	private BracketToken delimiters;
+	
+	public Bracketed(Expression operand)
+	{
+		super(operand);
+		// This form always uses round brackets and leaves delimiters null, so getDelimiter returns
+		// null.
+		openParen = "(";
+		closeParen = ")";
+	}
+	
+	public Bracketed(Expression operand, BracketToken delimiters)
+	{
+		super(operand);
+		this.openParen = delimiters.open;
+		this.closeParen = delimiters.close;
+		this.delimiters = delimiters;
+	}
+
+	@Override
+	public LimitValue evaluateWith(LimitPoint point) throws EvalException
+	{
+		return wrapped.evaluateWith(point);
+	}
+
+	@Override
+	public int getPrecedence() {
+		// High precedence means a parent never adds its own parentheses around this wrapper.
+		return 190;
+	}
+
+	@Override
+	public Expression derivative(Variable variable) throws EvalException {
+		return wrapped.derivative(variable);
+	}
+
+	@Override
+	public boolean equals(Object other)
+	{
+		// Only another Bracketed can be equal; the comparison is delegated to matches.
+		if (other instanceof Bracketed) {
+			return matches((Bracketed)other);
+		}
+		return false;
+	}
+
+	public String getOpenParen()
+	{
+		return openParen;
+	}
+
+	@Override
+	public BracketToken getDelimiter()
+	{
+		return delimiters;
+	}
+
+	public String getCloseParen()
+	{
+		return closeParen;
+	}
+	
+
+	@Override
+	public Node.ArgumentType type() {
+		return ArgumentType.Number;
+	}
+	
+	/**
+	 * This output ignores the stored delimiters. It adds round brackets only when the wrapped
+	 * expression binds more loosely than the caller, whereas toText always prints openParen and
+	 * closeParen.
+	 */
+	@Override
+	public void appendTo(StringBuilder buf, int currentPrecedence) {
+		if (wrapped.getPrecedence() >= currentPrecedence) {
+			wrapped.appendTo(buf, currentPrecedence);
+		} else {
+			buf.append("(");
+			wrapped.appendTo(buf, 0);
+			buf.append(")");
+		}
+	}
+	
+	@Override
+	public boolean matches(Node other) {
+		if (other instanceof Bracketed) {
+			return matches((Bracketed)other);
+		}
+		return false;
+	}
+	
+	@Override
+	public String toText(boolean symbols) {
+		return openParen + wrapped.toText(symbols) + closeParen;
+	}
+
+	@Override
+	public Expression substitute(Variable target, Node replacement) throws EvalException {
+		return wrapped.substitute(target, replacement);
+	}
+	
+	@Override
+	public Expression simplify() throws EvalException
+	{
+		return wrapped.simplify();
+	}
+
+	@Override
+	public Expr evaluateNumeric(EvalContext ctx) throws EvalException
+	{
+		return wrapped.evaluateNumeric(ctx);
+	}
+}

@@ -1,0 +1,6 @@
+package function;
+
+public interface Call extends Cloneable {
+
+  Combiner getResult();
+}

@@ -1,0 +1,7 @@
+package reduce;
+
+/**
+ * Adds nothing to BaseFolder; it only gives that type another name.
+ */
+public abstract class FolderBase extends BaseFolder {
+}

@@ -1,0 +1,7 @@
+package us.evveno.android.graph;
+
+/**
+ * Declares no members.
+ */
+public abstract class GraphModel {
+}

@@ -1,0 +1,260 @@
+package us.evveno.android.graph;
+
+import android.content.SharedPreferences;
+
+/**
+ * Plot settings for the axes. Ranges, scales and defaults are kept as expression strings, not
+ * numbers. In the alt mode both axes follow xModeAlt and sharedScale.
+ */
+class GraphSettings {
+
+    private SharedPreferences preferences;
+    private boolean autoRange = true;
+
+    int tickCount;
+    int gridLines;
+    int decimalPlaces;
+    private boolean showTicks = true;
+    private boolean showLabels;
+    private boolean showAxes;
+    private boolean locked;
+
+    /**
+     * When alt is true this mode governs the Y axis too: see chooseYMode, isYAdjustable and
+     * isYLogarithmic.
+     */
+    private AxisMode xModeAlt = AxisMode.standard;
+
+    private AxisMode xMode = AxisMode.standard;
+
+    private AxisMode yMode = AxisMode.standard;
+
+    /**
+     * These stay null until set; this class supplies no default range.
+     */
+    private String xMin, xMax, yMin, yMax;
+
+    private String sharedScale = "1";
+
+    private String xScale = "1";
+
+    private String yScale = "1";
+
+    private String defaultMax = "10";
+
+    private String defaultMin = "0";
+
+    private String defaultStep = "0.1";
+
+    private boolean animated = false;
+
+    boolean getAnimated() {
+        return animated;
+    }
+
+    boolean getAutoRange() {
+        return autoRange;
+    }
+
+    void setSharedScale(String scale) {
+        this.sharedScale = scale;
+    }
+
+    void setXScale(String scale) {
+        this.xScale = scale;
+    }
+
+    void setYScale(String scale) {
+        this.yScale = scale;
+    }
+
+    void setDefaultMax(String defaultMax) {
+        this.defaultMax = defaultMax;
+    }
+
+    void setDefaultMin(String defaultMin) {
+        this.defaultMin = defaultMin;
+    }
+
+    void setDefaultStep(String defaultStep) {
+        this.defaultStep = defaultStep;
+    }
+
+    void setShowLabels(boolean showLabels) {
+        this.showLabels = showLabels;
+    }
+
+    void setShowAxes(boolean showAxes) {
+        this.showAxes = showAxes;
+    }
+
+    void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    void setXMax(String xMax) {
+        this.xMax = xMax;
+    }
+
+    void setYMax(String yMax) {
+        this.yMax = yMax;
+    }
+
+    void setXMin(String xMin) {
+        this.xMin = xMin;
+    }
+
+    void setYMin(String yMin) {
+        this.yMin = yMin;
+    }
+
+    void setPreferences(SharedPreferences preferences) {
+        this.preferences = preferences;
+    }
+
+    void setXModeAlt(AxisMode mode) {
+        if (xModeAlt != mode) {
+            this.xModeAlt = mode;
+        }
+    }
+
+    void setXMode(AxisMode mode) {
+        if (xMode != mode) {
+            this.xMode = mode;
+        }
+    }
+
+    void setYMode(AxisMode mode) {
+        if (yMode != mode) {
+            this.yMode = mode;
+        }
+    }
+
+    void setShowTicks(boolean showTicks) {
+        this.showTicks = showTicks;
+    }
+
+    void setAnimated(boolean animated) {
+        this.animated = animated;
+    }
+
+    void setAutoRange(boolean autoRange) {
+        this.autoRange = autoRange;
+    }
+
+    /**
+     * locked overrides everything. Otherwise zooming is allowed if at least one axis is not fixed.
+     */
+    boolean canZoom(boolean alt) {
+        return !locked && (isXAdjustable(alt) || isYAdjustable(alt));
+    }
+
+    boolean canZoomX(boolean alt) {
+        return !locked && isXAdjustable(alt);
+    }
+
+    boolean canZoomY(boolean alt) {
+        return !locked && isYAdjustable(alt);
+    }
+
+    /**
+     * In alt mode both axes take sharedScale, so they scale together.
+     */
+    String chooseXScale(boolean alt) {
+        return alt ? sharedScale : xScale;
+    }
+
+    String chooseYScale(boolean alt) {
+        return alt ? sharedScale : yScale;
+    }
+
+    String getDefaultMax() {
+        return defaultMax;
+    }
+
+    String getDefaultMin() {
+        return defaultMin;
+    }
+
+    String getDefaultStep() {
+        return defaultStep;
+    }
+
+    String getXMax() {
+        return xMax;
+    }
+
+    String getYMax() {
+        return yMax;
+    }
+
+    String getXMin() {
+        return xMin;
+    }
+
+    String getYMin() {
+        return yMin;
+    }
+
+    SharedPreferences getPreferences() {
+        return preferences;
+    }
+
+    AxisMode getXModeAlt() {
+        return xModeAlt;
+    }
+
+    AxisMode getXMode() {
+        return xMode;
+    }
+
+    AxisMode chooseXMode(boolean alt) {
+        return alt ? xModeAlt : xMode;
+    }
+
+    AxisMode getYMode() {
+        return yMode;
+    }
+
+    AxisMode chooseYMode(boolean alt) {
+        // alt returns xModeAlt for Y as well, not a separate Y mode.
+        return alt ? xModeAlt : yMode;
+    }
+
+    boolean isXAdjustable(boolean alt) {
+        // The local shadows the field, so the field must be reached through this.xMode.
+        AxisMode xMode  = alt ? xModeAlt : this.xMode;
+        return xMode != AxisMode.fixed;
+    }
+
+    boolean isYAdjustable(boolean alt) {
+        AxisMode mode = alt ? xModeAlt : yMode;
+        return mode != AxisMode.fixed;
+    }
+
+    boolean getShowLabels() {
+        return showLabels;
+    }
+
+    boolean getShowAxes() {
+        return showAxes;
+    }
+
+    boolean getLocked() {
+        return locked;
+    }
+
+    boolean isXLogarithmic(boolean alt) {
+        AxisMode mode = alt ? xModeAlt : xMode;
+        return mode == AxisMode.logarithmic;
+    }
+
+    boolean isYLogarithmic(boolean alt) {
+        AxisMode mode = alt ? xModeAlt : yMode;
+        return mode == AxisMode.logarithmic;
+    }
+
+    boolean getShowTicks() {
+        return showTicks;
+    }
+}

@@ -1,0 +1,73 @@
+package us.evveno.android.view;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import app.settings.ScreenUtils;
+
+import res.AppFlags;
+import res.ColorIds;
+import res.ThemeAttrs;
+import res.ThemeNames;
+import res.TraceInfo;
+
+/**
+ * Background grid of evenly spaced lines whose color and spacing come from the SquaresView style.
+ */
+public class SquaresView extends View {
+    private int gridSize;
+    private Paint paint;
+
+    public SquaresView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        init();
+    }
+
+    private void drawGrid(Canvas canvas, float w, float h) {
+        int baseGridSize = gridSize;
+        // Horizontal lines
+        for (float y = baseGridSize / 2; y < h; y += baseGridSize) {
+            canvas.drawLine(0, y, w, y, paint);
+        }
+        // Vertical lines
+        for (float x = baseGridSize / 2; x < w; x += baseGridSize) {
+            canvas.drawLine(x, 0, x, h, paint);
+        }
+    }
+
+    private void init() {
+        Resources r = getResources();
+        DisplayMetrics dm = new DisplayMetrics();
+        dm.setTo(r.getDisplayMetrics());
+        Configuration configuration = r.getConfiguration();
+        ScreenUtils.scaleForScreenLayout(
+                dm,
+                configuration);
+
+        TypedArray a = getContext().obtainStyledAttributes(null, AppFlags.SquaresView, ThemeAttrs.squaresViewStyle, ThemeNames.SQUARES_VIEW_STYLE);
+        int color = a.getColor(AppFlags.SquaresView_lineColor, ContextCompat.getColor(getContext(), ColorIds.gridLine));
+        // Falls back to TraceInfo.gridSize when the style gives no spacing.
+        gridSize = a.getDimensionPixelSize(AppFlags.SquaresView_gridSize, TraceInfo.gridSize);
+        a.recycle();
+
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(color);
+        paint.setStrokeWidth(1);
+    }
+
+    @Override
+    protected void onDraw(Canvas c) {
+        super.onDraw(c);
+        drawGrid(c, getWidth(), getHeight());
+    }
+}
