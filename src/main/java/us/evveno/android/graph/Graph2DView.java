@@ -683,7 +683,7 @@ public class Graph2DView extends GraphView {
         }
         if (polar != this.polarMode) {
             this.polarMode = polar;
-            resetAxes();
+            resetScale();
             if (this.polarMode) {
                 this.draggingY = false;
                 this.draggingX = false;
@@ -1062,7 +1062,7 @@ public class Graph2DView extends GraphView {
 
     static BigDecimal getYMaxValue(Graph2DView view)
     {
-        return view.computeYMax();
+        return view.yStepLabel();
     }
 
     static GraphSettings getSettings2(Graph2DView view)
@@ -2040,7 +2040,7 @@ public class Graph2DView extends GraphView {
    * Return the current step value.
    */
   private BigDecimal getAdjustedXStep() {
-    return adjustStep(this.stepX, this.settings.chooseXMode(this.polarMode));
+    return halfStep(this.stepX, this.settings.chooseXMode(this.polarMode));
   }
 
   static void setRotationAngle(Graph2DView view, int rotationAngle) {
@@ -2407,7 +2407,7 @@ public class Graph2DView extends GraphView {
 
     private BigDecimal computeStepY()
     {
-        return this.adjustedStepFor(this.stepY, this.settings.chooseYMode(this.polarMode));
+        return this.halfStep(this.stepY, this.settings.chooseYMode(this.polarMode));
     }
 
     static void setOffsetX(final Graph2DView graph2DView, final long offsetUnits)
@@ -2848,9 +2848,9 @@ public class Graph2DView extends GraphView {
                                SortedMap xValues, SortedMap yValues, SortedMap polarValues,
                                SparseArray xSlopes, SparseArray ySlopes, int layerCount, int index,
                                LegendLayer.LegendItem item) {
-        Graph2DTask.Form2D type = item.task.type;
+        Graph2DTask.Form2D type = item.icon.type;
         boolean parametric = type == Graph2DTask.Form2D.X_fT || type == Graph2DTask.Form2D.Y_fT;
-        Page2DSet pages = item.pages;
+        Page2DSet pages = item.decimal;
         // End phase of each path, handed on to the path with the same index on the next page
         SparseArray<Float> carriedPhases = new SparseArray<>();
         for (Page2D page : (Iterable<Page2D>) pages) {
@@ -2859,7 +2859,7 @@ public class Graph2DView extends GraphView {
                 GraphRange range;
                 // Parametric pages with exactly two paths are drawn together as one pair over the
                 // task's step count; any other shape falls through to per-path drawing.
-                if (parametric && paths.size() == 2 && (range = item.task.range) != null) {
+                if (parametric && paths.size() == 2 && (range = item.icon.range) != null) {
                     long steps = range.steps;
                     drawParametricPair(canvas, viewport, left, top, scaleRx, scaleRy, xValues, yValues, index,
                             (Path2D) paths.get(0), (Path2D) paths.get(1), steps);
@@ -2935,7 +2935,7 @@ public class Graph2DView extends GraphView {
                             drawFunctionOfYDecorations(canvas, item, left, top, scaleRx, scaleRy);
                         } else if (type == Graph2DTask.Form2D.R_fA) {
                             drawPolarPath(canvas, viewport, left, top, scaleRx, scaleRy, polarValues, colorIndex, path,
-                                    item.task.range.steps);
+                                    item.icon.range.steps);
                             drawPolarDecorations(canvas, item, left, top, scaleRx, scaleRy);
                         } else if (type == Graph2DTask.Form2D.P_xy) {
                             drawParametricPath(canvas, viewport, left, top, scaleRx, scaleRy, xValues, colorIndex, path);
@@ -2953,7 +2953,7 @@ public class Graph2DView extends GraphView {
     }
 
     private BigDecimal yStepLabel() {
-        return normalizeForScale(stepY, settings.chooseYMode(polarMode));
+        return niceStepFor(stepY, settings.chooseYMode(polarMode));
     }
 
     static void setModelOf(Graph2DView graph2DView, LegendLayer graphView) {
@@ -2992,7 +2992,7 @@ public class Graph2DView extends GraphView {
                 // The active layer is left out of both passes here and drawn alone afterwards.
                 if (i != this.activePointer) {
                     LegendLayer.LegendItem item = (LegendLayer.LegendItem) items.get(i);
-                    if (item != null && item.pages != null) {
+                    if (item != null && item.decimal != null) {
                         int color = colorAt(i);
                         linePaint.setColor(color);
                         fillPaint.setColor(color);
@@ -3006,7 +3006,7 @@ public class Graph2DView extends GraphView {
             }
             for (int i = 0; i < items.size(); i++) {
                 LegendLayer.LegendItem item = (LegendLayer.LegendItem) items.get(i);
-                if (item != null && item.pages != null && i != this.activePointer) {
+                if (item != null && item.decimal != null && i != this.activePointer) {
                     int color = colorAt(i);
                     linePaint.setColor(color);
                     fillPaint.setColor(color);
@@ -3018,7 +3018,7 @@ public class Graph2DView extends GraphView {
             int activePointer = this.activePointer;
             if (activePointer >= 0 && activePointer < items.size()) {
                 LegendLayer.LegendItem item = (LegendLayer.LegendItem) items.get(this.activePointer);
-                if (item != null && item.pages != null) {
+                if (item != null && item.decimal != null) {
                     int color = colorAt(this.activePointer);
                     linePaint.setColor(color);
                     fillPaint.setColor(color);
@@ -3134,7 +3134,7 @@ public class Graph2DView extends GraphView {
         }
     }
 
-    private void rewriteVariables(LegendLayer.LegendItem item, Graph2DTask task, String oldVar1x, String oldVar1y, String newVar1x, String newVar1y, boolean forceApply) throws EvalException {
+    private void convertForm(LegendLayer.LegendItem item, Graph2DTask task, String oldVar1x, String oldVar1y, String newVar1x, String newVar1y, boolean forceApply) throws EvalException {
         boolean replacedV = false, replacedV1 = false;
         Variable v = task.var0;
         Variable v1 = task.var1;
@@ -3493,12 +3493,12 @@ public class Graph2DView extends GraphView {
 	 * scaling is applied to the radius separately for each axis before projecting with cos and
 	 * sin.
 	 */
-	private void drawDiscontinuityPoints(final Canvas canvas, final LegendLayer.LegendItem item, final long zeroX, final long zeroY, final double unitX, final double unitY) {
+	private void drawPolarDecorations(final Canvas canvas, final LegendLayer.LegendItem item, final long zeroX, final long zeroY, final double unitX, final double unitY) {
 		final float width = this.getWidth();
 		final boolean logX = this.settings.isXLogarithmic(this.polarMode);
 		final boolean logY = this.settings.isYLogarithmic(this.polarMode);
 
-		final Iterator pages = item.series.iterator();
+		final Iterator pages = item.decimal.iterator();
 
 		while (pages.hasNext()) {
 			final Page2D page = (Page2D) pages.next();
@@ -3563,12 +3563,12 @@ public class Graph2DView extends GraphView {
 	 * A DiscontinuityS point is drawn as a ring, and a Perpendicular point as a vertical line
 	 * across the full height.
 	 */
-	private void drawVerticalMarks(final Canvas canvas, final LegendLayer.LegendItem item, final long zeroX, final long zeroY, final double unitX, final double unitY) {
+	private void drawFunctionOfXDecorations(final Canvas canvas, final LegendLayer.LegendItem item, final long zeroX, final long zeroY, final double unitX, final double unitY) {
 		final int height = this.getHeight();
 		final float width = this.getWidth();
 		final boolean logX = this.settings.isXLogarithmic(this.polarMode);
 		final boolean logY = this.settings.isYLogarithmic(this.polarMode);
-		final Iterator pages = item.series.iterator();
+		final Iterator pages = item.decimal.iterator();
 
 		while (pages.hasNext()) {
 			final Page2D page = (Page2D) pages.next();
@@ -3660,7 +3660,7 @@ public class Graph2DView extends GraphView {
 			step = this.stepX.doubleValue() * 3.141592653589793D / 180.0D;
 			break;
 		case fixed:
-			step = this.evaluateConstant(this.settings.chooseXScale(this.polarMode));
+			step = this.evaluateToDouble(this.settings.chooseXScale(this.polarMode));
 			break;
 		default:
 			step = 0.0D;
@@ -3683,7 +3683,7 @@ public class Graph2DView extends GraphView {
 			step = this.stepY.doubleValue() * 3.141592653589793D / 180.0D;
 			break;
 		case fixed:
-			step = this.evaluateConstant(this.settings.chooseYScale(this.polarMode));
+			step = this.evaluateToDouble(this.settings.chooseYScale(this.polarMode));
 			break;
 		default:
 			step = 0.0D;
@@ -3713,12 +3713,12 @@ public class Graph2DView extends GraphView {
 	 * vertical axis. Each is log-scaled by the axis it lands on, and only the vertical extent is
 	 * culled.
 	 */
-	private void drawHorizontalMarks(final Canvas canvas, final LegendLayer.LegendItem item, final long zeroX, final long zeroY, final double unitX, final double unitY) {
+	private void drawFunctionOfYDecorations(final Canvas canvas, final LegendLayer.LegendItem item, final long zeroX, final long zeroY, final double unitX, final double unitY) {
 		final int width = this.getWidth();
 		final float height = this.getHeight();
 		final boolean logX = this.settings.isXLogarithmic(this.polarMode);
 		final boolean logY = this.settings.isYLogarithmic(this.polarMode);
-		final Iterator pages = item.series.iterator();
+		final Iterator pages = item.decimal.iterator();
 
 		while (pages.hasNext()) {
 			final Page2D page = (Page2D) pages.next();
@@ -3782,7 +3782,7 @@ public class Graph2DView extends GraphView {
 		final boolean logY = this.settings.isYLogarithmic(this.polarMode);
 		// positions already labelled, so that each is drawn only once
 		final Set drawn = new HashSet<>();
-		final Iterator pages = item.series.iterator();
+		final Iterator pages = item.decimal.iterator();
 
 		while (pages.hasNext()) {
 			final Iterator segments = ((Page2D) pages.next()).segments().iterator();
@@ -3820,7 +3820,7 @@ public class Graph2DView extends GraphView {
 								// 90. The degrees flag affects only the radius text.
 								String label = Constants.format(180.0D * angle / 3.141592653589793D, 1);
 								if (radius != 0.0D) {
-									label = "(" + this.formatValue(radius, degrees, 5) + ", " + label + ")";
+									label = "(" + this.formatAngle(radius, degrees, 5) + ", " + label + ")";
 								}
 
 								canvas.drawCircle(x, y, this.pointRadius, this.linePaint);
@@ -3852,7 +3852,7 @@ public class Graph2DView extends GraphView {
 		final boolean logY = modeY.isLogarithmic();
 		PathEffect effect = null;
 		Path path = null;
-		final Iterator pages = item.series.iterator();
+		final Iterator pages = item.decimal.iterator();
 
 		while (pages.hasNext()) {
 			final Page2D page = (Page2D) pages.next();
@@ -3928,10 +3928,10 @@ public class Graph2DView extends GraphView {
 								}
 
 								final float y = (float) (scaledY * unitY + zeroY);
-								String label = this.formatValue(valueX, degreesX, 5);
+								String label = this.formatAngle(valueX, degreesX, 5);
 								// A zero y is shown as the x value alone instead of as a pair.
 								if (valueY != 0.0D) {
-									label = "(" + label + ", " + this.formatValue(valueY, degreesY, 5) + ")";
+									label = "(" + label + ", " + this.formatAngle(valueY, degreesY, 5) + ")";
 								}
 
 								canvas.drawCircle(x, y, this.pointRadius, this.linePaint);
@@ -4033,7 +4033,7 @@ public class Graph2DView extends GraphView {
 					recenterY = true;
 				}
 
-				this.stepX = this.stepY = this.roundStep(valueStepX);
+				this.stepX = this.stepY = this.niceStepValue(valueStepX);
 			} else {
 				recenterY = false;
 				recenterX = false;
@@ -4100,7 +4100,7 @@ public class Graph2DView extends GraphView {
 					clampedX = true;
 				}
 
-				this.stepX = this.roundStep(valueStepX);
+				this.stepX = this.niceStepValue(valueStepX);
 			} else {
 				clampedX = false;
 			}
@@ -4147,7 +4147,7 @@ public class Graph2DView extends GraphView {
 					clampedY = false;
 				}
 
-				this.stepY = this.roundStep(valueStepY);
+				this.stepY = this.niceStepValue(valueStepY);
 				recenterY = clampedY;
 			}
 
@@ -4444,7 +4444,7 @@ public class Graph2DView extends GraphView {
         }
     }
 
-    private void drawCurveSegments(Canvas canvas, Rect gridBounds, long originX, long originY, double stepX, double stepY, SortedMap markers, int index, Path2D curve, long offset)
+    private void drawPolarPath(Canvas canvas, Rect gridBounds, long originX, long originY, double stepX, double stepY, SortedMap markers, int index, Path2D curve, long offset)
     {
         Point2D previous = curve.point;
         if (previous != null) {
@@ -4787,7 +4787,7 @@ public class Graph2DView extends GraphView {
         }
     }
 
-    private void drawPointMarkers(Canvas canvas, Rect gridBounds, long originX, long originY, double stepX, double stepY, SortedMap markers, int i, Path2D curve)
+    private void drawParametricPath(Canvas canvas, Rect gridBounds, long originX, long originY, double stepX, double stepY, SortedMap markers, int i, Path2D curve)
     {
         int left = gridBounds.left, right = gridBounds.right;
         boolean xLogarithmic = settings.isXLogarithmic(polarMode), yLogarithmic = settings.isYLogarithmic(polarMode);
@@ -4948,7 +4948,7 @@ public class Graph2DView extends GraphView {
      * Draws one function path with optional dashes and shading, and records the value and slope at
      * the trace position in axisX and slopeX.
      */
-    private void drawPathSeries(Canvas canvas, Rect bounds, long originX, long originY, double xScale, double yScale,
+    private void drawFunctionOfX(Canvas canvas, Rect bounds, long originX, long originY, double xScale, double yScale,
                                 SortedMap<Double, Object> axisX, SortedMap<Double, Object> axisY, SparseArray slopeX, int funIdx, Path2D pathY, Page2D page, List<Path> shadeY) {
         Point2D pointY = pathY.point;
         if (pointY == null ) return;
@@ -5346,7 +5346,7 @@ public class Graph2DView extends GraphView {
      * lineIndex, and slopes go into slopes. Each shade is appended to fillRegions, which is shared
      * across calls so that closed paths can pair with the previous region.
      */
-    private void drawCurve(Canvas canvas, Rect bounds, long xOrigin, long yOrigin, double scaleX, double scaleY,
+    private void drawFunctionOfY(Canvas canvas, Rect bounds, long xOrigin, long yOrigin, double scaleX, double scaleY,
             SortedMap<Double, Integer> xValues, SortedMap<Double, Integer> yValues, SparseArray<Double> slopes,
             int lineIndex, Path2D path, Page2D window, List<Path> fillRegions) {
         Point2D point = path.point;
@@ -5933,7 +5933,7 @@ public class Graph2DView extends GraphView {
                 stepX = null;
             }
             if (panY < 0.7F) {
-                BigDecimal newStepY = this.getAdjustedYStep();
+                BigDecimal newStepY = this.yStepLabel();
                 if (this.isYWithinLimit() && newStepY != null) {
                     double current = this.stepY.doubleValue();
                     panY *= (float) (newStepY.doubleValue() / current);
@@ -6050,7 +6050,7 @@ public class Graph2DView extends GraphView {
      * returns early, so the hidden-task pass below it is skipped.
      */
     private void drawSeries(@NonNull Canvas canvas, @NonNull LegendLayer.LegendItem item, long zeroX, long zeroY, double majorStepXD, double majorStepYD, @NonNull Rect rect) {
-        Graph2DTask task = item.task;
+        Graph2DTask task = item.icon;
         Graph2DTask.Form2D type = task.type;
         if (!item.expandedFlag) {
             if (task.hidden) {
@@ -6072,7 +6072,7 @@ public class Graph2DView extends GraphView {
                     drawPlotMarks(canvas, item, zeroX, zeroY, majorStepXD, majorStepYD, false);
                     return;
                 }
-                if (item.task.hidden) {
+                if (item.icon.hidden) {
                     drawPlotMarks(canvas, item, zeroX, zeroY, majorStepXD, majorStepYD, true);
                 }
             } else if (type == Graph2DTask.Form2D.X_fY) {
@@ -6086,7 +6086,7 @@ public class Graph2DView extends GraphView {
                     drawSeriesLines(canvas, item, zeroX, zeroY, majorStepXD, majorStepYD, false);
                     return;
                 }
-                if (item.task.hidden) {
+                if (item.icon.hidden) {
                     drawSeriesLines(canvas, item, zeroX, zeroY, majorStepXD, majorStepYD, true);
                 }
             } else if (type == Graph2DTask.Form2D.R_fA) {
@@ -6427,7 +6427,7 @@ public class Graph2DView extends GraphView {
         // top of the grid.
         canvas.drawColor(backgroundColor);
         drawGrid(canvas, zeroX, zeroY);
-        drawItems(canvas, zeroX, zeroY, model);
+        drawLayers(canvas, zeroX, zeroY, model);
     }
 
     @Override
@@ -6465,7 +6465,7 @@ public class Graph2DView extends GraphView {
             evaluationCache.execute(task);
         } catch (RuntimeException re) {
             PrepareGraphTask.setResult(task, new ErrorInfo(items.toString(), re));
-            task.applyResult(null);
+            task.onPostExecute(null);
         }
     }
 
@@ -6491,7 +6491,7 @@ public class Graph2DView extends GraphView {
             return;
         }
         List<LegendLayer.LegendItem> items = model.items;
-        long[] fullRange = computeViewBounds(5, 5);
+        long[] fullRange = computeBounds(5, 5);
         int count = items.size();
         for (int i = 0; i < count; i++) {
             LegendLayer.LegendItem item = items.get(i);
@@ -6501,12 +6501,12 @@ public class Graph2DView extends GraphView {
             if (detail != null) {
                 detail.shutdown();
             }
-            Graph2DLoader loader = createLoader(item.task, item, fullRange);
+            Graph2DLoader loader = createLoader(item.icon, item, fullRange);
             item.detail = loader;
             // The loader is also stored under the item's depth, replacing any earlier entry at
             // that depth.
             cachedValues.put(item.depth, loader);
-            long[] bounds = computeBounds(item.task, fullRange);
+            long[] bounds = computeBounds(item.icon, fullRange);
             checkBounds(item, fullRange, bounds);
             item.decimal = loader.loadRange(bounds[0], bounds[1]);
         }
@@ -6563,7 +6563,7 @@ public class Graph2DView extends GraphView {
         checkBoxMove.setChecked(settings.isMoveLocked());
         final CheckBox checkBoxZoom = group.findViewById(R.id.domainLockZoom);
         checkBoxZoom.setChecked(settings.isZoomLocked());
-        final long[] bounds = computeViewBounds(0, 0);
+        final long[] bounds = computeBounds(0, 0);
         boolean xFixed;
         boolean degreesX;
         boolean degreesY;
@@ -6742,7 +6742,7 @@ public class Graph2DView extends GraphView {
         String thetaStartString = pref.getString("graphThetaStart", "0");
         String thetaEndString = pref.getString("graphThetaEnd", "360");
         // The theta range is kept as a number of angle steps
-        int angleStep = settings.angleStep;
+        int angleStep = settings.tickCount;
         int end = 360 / angleStep;
         int start = 0;
 
@@ -6827,7 +6827,7 @@ public class Graph2DView extends GraphView {
         applyThemePreferences(pref.getBase());
     }
 
-    void showSpecialPoints() {
+    void showPointsList() {
         Context context = getContext();
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
@@ -6858,9 +6858,9 @@ public class Graph2DView extends GraphView {
 
         for (int i = 0; i < itemsCount; i++) {
             LegendLayer.LegendItem entry = (LegendLayer.LegendItem) items.get(i);
-            Page2DSet points = entry.points;
+            Page2DSet points = entry.decimal;
             TextBlock block = entry.primaryElement;
-            Graph2DTask item = entry.task;
+            Graph2DTask item = entry.icon;
 
             // Items that have no rendered formula, no computed points or empty input get no
             // section.
@@ -6944,7 +6944,7 @@ public class Graph2DView extends GraphView {
                     // Roots found on path 0 are shown as zeros of x(t): x is printed as 0.0 and y
                     // is evaluated at that t. All other roots are shown as zeros of y(t).
                     Set pathSet = points.rootsOnPath(rangeMin, rangeMax, 0);
-                    Graph2DTask pickItem = entry.task;
+                    Graph2DTask pickItem = entry.icon;
                     Expression xExpr = new AlgebraMarker();
                     Expression yExpr = new AlgebraMarker();
                     Variable xVar;
@@ -7396,14 +7396,14 @@ public class Graph2DView extends GraphView {
                 long[] sampleBounds;
                 LegendLayer.LegendItem entry = (LegendLayer.LegendItem)
                     items.get(i);
-                Graph2DLoader sampleData = entry.loader;
+                Graph2DLoader sampleData = entry.detail;
                 if (sampleData == null) {
                     continue;
                 }
 
-                sampleBounds = computeTaskBounds(entry.task, itemBounds);
+                sampleBounds = computeBounds(entry.icon, itemBounds);
                 checkBounds(entry, itemBounds, sampleBounds);
-                entry.points = sampleData.loadRange(sampleBounds[0],
+                entry.decimal = sampleData.loadRange(sampleBounds[0],
                     sampleBounds[1]);
             }
         }
@@ -7411,7 +7411,7 @@ public class Graph2DView extends GraphView {
 
     @Override
     protected void onDetachedFromWindow() {
-        cancelDrawing();
+        clearLoaders();
 
         zoomButtons.setVisible(false);
         super.onDetachedFromWindow();
@@ -7424,7 +7424,7 @@ public class Graph2DView extends GraphView {
         // position legend
         final View parent = (ViewGroup) getParent();
         // The legend is looked up through the parent on every layout pass.
-        animator.setLegendView((LegendView) parent.findViewById(R.id.legend));
+        animator.setLegend((LegendView) parent.findViewById(R.id.legend));
     }
 
     @Override
@@ -7497,7 +7497,7 @@ public class Graph2DView extends GraphView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         centerX = w / 2;
-        centerY = (h - bottomInset) / 2;
+        centerY = (h - bottomLine) / 2;
         autoScale = true;
 
         // A fixed range refits the axes to the configured bounds before the series are rebuilt.
@@ -7506,7 +7506,7 @@ public class Graph2DView extends GraphView {
             autoScaleAxes(settings.getMinX(), settings.getMaxX(), settings.getMinY(), settings.getMaxY());
             rebuildSeries(model);
         } else {
-            rebuildLayers(model);
+            rebuildSeries(model);
         }
     }
 
@@ -7545,7 +7545,7 @@ public class Graph2DView extends GraphView {
                     if (Math.abs(screenX - x) <= tickLength) {
                         cursorVisible = true;
                         dragStartX = Math.round(screenX - centerX);
-                        redraw();
+                        requestDraw();
                     }
                 }
 
@@ -7556,7 +7556,7 @@ public class Graph2DView extends GraphView {
                     if (Math.abs(screenY - y) <= tickLength) {
                         dragging = true;
                         downEventTime = Math.round(screenY - centerY);
-                        redraw();
+                        requestDraw();
                     }
                 }
 
@@ -7565,7 +7565,7 @@ public class Graph2DView extends GraphView {
                     if (gestureMode != 0) {
                         dragStartX = Math.round(x - centerX);
                         downEventTime = Math.round(y - centerY);
-                        redraw();
+                        requestDraw();
                     }
                 }
 
@@ -7580,7 +7580,7 @@ public class Graph2DView extends GraphView {
                             gestureMode = 1;
                             dragStartX = Math.round(dx);
                             downEventTime = Math.round(y - centerY);
-                            redraw();
+                            requestDraw();
                             break;
                         }
                     }
@@ -7592,7 +7592,7 @@ public class Graph2DView extends GraphView {
                         offsetUnits = 0L;
                         cursorVisible = true;
                         dragStartX = 0L;
-                        redraw();
+                        requestDraw();
                         break;
                     }
 
@@ -7602,7 +7602,7 @@ public class Graph2DView extends GraphView {
                             lastTouchTime = 0L;
                             dragging = true;
                             downEventTime = 0L;
-                            redraw();
+                            requestDraw();
                             break;
                         }
                     }
@@ -7628,7 +7628,7 @@ public class Graph2DView extends GraphView {
                                 double interceptX = getInterceptXD();
                                 axisTool.setInterceptX(interceptX);
                             }
-                            redraw();
+                            requestDraw();
                         }
                     } else if (dragging) {
                         long newOffset = Math.round((downEventTime - dy) / scaleY);
@@ -7639,7 +7639,7 @@ public class Graph2DView extends GraphView {
                                 double interceptY = getInterceptYD();
                                 axisTool.setInterceptY(interceptY);
                             }
-                            redraw();
+                            requestDraw();
                         }
                     } else if (gestureMode != 0) {
                         long newOffset1 = Math.round((dragStartX - dx) / scaleX);
@@ -7651,13 +7651,13 @@ public class Graph2DView extends GraphView {
                             newOffset2 = -newOffset2;
                         }
                         // Screen y grows downward, so the vertical offset is negated before atan2;
-                        // the angle is then counted in units of settings.angleStep. Example: a
+                        // the angle is then counted in units of settings.tickCount. Example: a
                         // point 45 degrees above the axis with angleStep 5 gives 9.
-                        int angle = (int) Math.round(Math.atan2(-newOffset2, newOffset1) / Math.PI * 180 / settings.angleStep);
+                        int angle = (int) Math.round(Math.atan2(-newOffset2, newOffset1) / Math.PI * 180 / settings.tickCount);
                         if (angle != rotationAngle) {
                             axisLocked = true;
                             rotationAngle = angle;
-                            redraw();
+                            requestDraw();
                         }
                     } else if (event.getPointerCount() == 1 && !settings.isFixedRange()) {
                         // movement below the touch slop is ignored until scrolling starts
@@ -7695,8 +7695,8 @@ public class Graph2DView extends GraphView {
                             // accumulating toward its slop.
                             highlightIndex -= dx;
                             precision -= dy;
-                            rebuildLayers(model);
-                            redraw();
+                            rebuildSeries(model);
+                            requestDraw();
                         }
                     }
                 } else {
@@ -7713,15 +7713,15 @@ public class Graph2DView extends GraphView {
                 // considered.
                 if (cursorVisible) {
                     cursorVisible = false;
-                    redraw();
+                    requestDraw();
                 }
                 if (dragging) {
                     dragging = false;
-                    redraw();
+                    requestDraw();
                 }
                 if (gestureMode != 0) {
                     gestureMode = 0;
-                    redraw();
+                    requestDraw();
                 }
                 if (scrollingX)
                     scrollingX = false;
@@ -7782,7 +7782,7 @@ public class Graph2DView extends GraphView {
                         double modelX = getInterceptXD();
                         axisTool.setInterceptX(modelX);
                     }
-                    redraw();
+                    requestDraw();
                 }
                 if (dragging) {
                     dragging = false;
@@ -7790,11 +7790,11 @@ public class Graph2DView extends GraphView {
                         double modelY = getInterceptYD();
                         axisTool.setInterceptY(modelY);
                     }
-                    redraw();
+                    requestDraw();
                 }
                 if (gestureMode != 0) {
                     gestureMode = 0;
-                    redraw();
+                    requestDraw();
                 }
 
                 // The fling is measured in pixels per second, capped at the maximum fling
@@ -7830,15 +7830,15 @@ public class Graph2DView extends GraphView {
                     moved = false;
                 if (cursorVisible) {
                     cursorVisible = false;
-                    redraw();
+                    requestDraw();
                 }
                 if (dragging) {
                     dragging = false;
-                    redraw();
+                    requestDraw();
                 }
                 if (gestureMode != 0) {
                     gestureMode = 0;
-                    redraw();
+                    requestDraw();
                 }
                 // store current point to continue dragging
                 if (event.getPointerCount() == 2) {
@@ -7940,7 +7940,7 @@ public class Graph2DView extends GraphView {
         zoomButtons.setZoomOutEnabled(true);
 
         rebuildSeries(model);
-        redraw();
+        requestDraw();
     }
 
     /**
@@ -7981,7 +7981,7 @@ public class Graph2DView extends GraphView {
                         factorY = 1;
                     } else if (newOffsetY < 0.7) {
                         yZoom = maxY;
-                        BigDecimal stepY = zoomBoundOut();
+                        BigDecimal stepY = yStepLabel();
                         if (stepY != null) {
                             float factor = (float) (stepY.doubleValue() / yZoom.doubleValue());
                             factorY *= factor;
@@ -8015,7 +8015,7 @@ public class Graph2DView extends GraphView {
         zoomButtons.setZoomInEnabled(true);
 
         rebuildSeries(model);
-        redraw();
+        requestDraw();
     }
 
     public void setReadOnly(boolean readOnly) {
@@ -8033,9 +8033,9 @@ public class Graph2DView extends GraphView {
             @Override
             public void handleMessage(Message message) {
                 // Message 1 only acts while the legend is active. It deactivates and refreshes it.
-                if (message.what == 1 && Graph2DView.animatorOf(Graph2DView.this).isActive()) {
-                    Graph2DView.animatorOf(Graph2DView.this).setActive(false);
-                    Graph2DView.animatorOf(Graph2DView.this).refresh();
+                if (message.what == 1 && Graph2DView.getGestureHandler(Graph2DView.this).isHighlighted()) {
+                    Graph2DView.getGestureHandler(Graph2DView.this).setHighlighted(false);
+                    Graph2DView.getGestureHandler(Graph2DView.this).invalidateLegend();
                 }
             }
         };
@@ -8047,7 +8047,7 @@ public class Graph2DView extends GraphView {
         ScreenUtils.applyConfiguration(metrics, resources.getConfiguration());
         density = TypedValue.applyDimension(1, 1.0F, metrics);
         thickLineWidth = TypedValue.applyDimension(1, 1.5F, metrics);
-        applyStyle(GraphStyle.obtain(getContext(), attrs));
+        applyStyle(GraphStyle.fromAttributeSet(getContext(), attrs));
         yZoom = xZoom = BigDecimal.ONE;
         panX = 1.0F;
         panY = 1.0F;
@@ -8057,9 +8057,9 @@ public class Graph2DView extends GraphView {
         gridSpacingY = gridSpacing;
         updateScale(panX, panY);
         // 360 / 5 gives 72 angle steps of 5 degrees.
-        settings.angleStep = 5;
-        settings.angleOffset = 0;
-        settings.angleCount = 360 / 5;
+        settings.tickCount = 5;
+        settings.gridLines = 0;
+        settings.decimalPlaces = 360 / 5;
         arrowSize = TypedValue.applyDimension(1, 6.5F, metrics);
         dashSpacing = TypedValue.applyDimension(1, 6.5F, metrics);
         pointRadius = TypedValue.applyDimension(1, 4.0F, metrics);
@@ -8082,14 +8082,14 @@ public class Graph2DView extends GraphView {
                 if (zoomIn) {
                     // A step is null for an axis that cannot zoom further. The zoom call is
                     // skipped only when both steps are null.
-                    BigDecimal maxX = Graph2DView.zoomInStepX(Graph2DView.this);
-                    BigDecimal maxY = Graph2DView.zoomInStepY(Graph2DView.this);
+                    BigDecimal maxX = Graph2DView.getXMinValue(Graph2DView.this);
+                    BigDecimal maxY = Graph2DView.getYRange(Graph2DView.this);
                     if (maxX != null || maxY != null) {
                         Graph2DView.this.zoomIn(maxX, maxY, true);
                     }
                 } else {
-                    BigDecimal maxX = Graph2DView.zoomOutStepX(Graph2DView.this);
-                    BigDecimal maxY = Graph2DView.zoomOutStepY(Graph2DView.this);
+                    BigDecimal maxX = Graph2DView.getXMaxValue(Graph2DView.this);
+                    BigDecimal maxY = Graph2DView.getYMaxValue(Graph2DView.this);
                     if (maxX != null || maxY != null) {
                         Graph2DView.this.zoomOut(maxX, maxY, true);
                     }
@@ -8166,7 +8166,7 @@ public class Graph2DView extends GraphView {
                 item.expandedFlag = value;
                 item.series.setChecked(value);
                 invalidateLegend();
-                updateGraph();
+                requestDraw();
                 return true;
             }
             return true;
@@ -8181,7 +8181,7 @@ public class Graph2DView extends GraphView {
             // Re-bases a drag on the current offsets and cancels the pending message 1.
             flingStartX = 0;
             flingStartY = getScrollY();
-            getMessageHandler(Graph2DView.this).removeMessages(1);
+            getHandler(Graph2DView.this).removeMessages(1);
             return true;
         }
 
@@ -8208,22 +8208,22 @@ public class Graph2DView extends GraphView {
                 setActivePointer(Graph2DView.this, item.index);
                 getModel(Graph2DView.this).setSelectedIndex(getActivePointer(Graph2DView.this));
                 // "line0" clears the expression to null.
-                setExpression(Graph2DView.this, "line0".equals(text) ? null : text);
-                getModel(Graph2DView.this).setLabel(getExpression(Graph2DView.this));
+                setExpressionOf(Graph2DView.this, "line0".equals(text) ? null : text);
+                getModel(Graph2DView.this).setLabel(getStatusText(Graph2DView.this));
                 if (listener != null) {
-                    listener.onItemUpdated(getActivePointer(Graph2DView.this), getExpression(Graph2DView.this));
+                    listener.onItemUpdated(getActivePointer(Graph2DView.this), getStatusText(Graph2DView.this));
                 }
                 invalidateLegend();
                 if (isLayerVisible(Graph2DView.this, item)) {
                     rebuildSeries(getModel(Graph2DView.this));
                 }
             } else if (text != null && !text.equals(getModel(Graph2DView.this).getSelectedLabel())) {
-                setExpression(Graph2DView.this, "line0".equals(text) ? null : text);
+                setExpressionOf(Graph2DView.this, "line0".equals(text) ? null : text);
                 getModel(Graph2DView.this).setSelectedIndex(getActivePointer(Graph2DView.this));
 
-                getModel(Graph2DView.this).setLabel(getExpression(Graph2DView.this));
+                getModel(Graph2DView.this).setLabel(getStatusText(Graph2DView.this));
                 if (listener != null) {
-                    listener.onItemUpdated(getActivePointer(Graph2DView.this), getExpression(Graph2DView.this));
+                    listener.onItemUpdated(getActivePointer(Graph2DView.this), getStatusText(Graph2DView.this));
                 }
                 invalidateLegend();
             }
@@ -8233,14 +8233,14 @@ public class Graph2DView extends GraphView {
             if (dirty) {
                 setHighlighted(true);
                 invalidateLegend();
-                updateGraph();
+                requestDraw();
             }
 
             // Syncs the horizontal offset with the item's stored level before the next drag
             // starts.
             scrollX = flingStartX = item.getLevel();
             flingStartY = getScrollY();
-            getMessageHandler(Graph2DView.this).removeMessages(1);
+            getHandler(Graph2DView.this).removeMessages(1);
             return true;
         }
 
@@ -8300,8 +8300,8 @@ public class Graph2DView extends GraphView {
                     item.detail.shutdown();
                     getPathCache(Graph2DView.this).remove(item.depth);
                 }
-                if (getExpression(Graph2DView.this) != null) {
-                    setExpression(Graph2DView.this, null);
+                if (getStatusText(Graph2DView.this) != null) {
+                    setExpressionOf(Graph2DView.this, null);
                     getModel(Graph2DView.this).setLabel(null);
                     listener.onItemUpdated(getActivePointer(Graph2DView.this), null);
                 }
@@ -8500,15 +8500,15 @@ public class Graph2DView extends GraphView {
                     setScrollY(-legendHeight);
                     scroller.startScroll(0, -legendHeight, 0, legendHeight + startY);
                     // Message 1 is posted after 4 s. Touches, selections and hiding remove it.
-                    getMessageHandler(Graph2DView.this).sendEmptyMessageDelayed(1, 4000L);
+                    getHandler(Graph2DView.this).sendEmptyMessageDelayed(1, 4000L);
                 } else {
                     int legendHeight = legend.getHeight();
                     // Hiding animates from the current offset to -legendHeight. computeScroll2
                     // then hides the legend once that point is reached.
                     scroller.startScroll(0, getScrollY(), 0, -legendHeight - getScrollY());
-                    getMessageHandler(Graph2DView.this).removeMessages(1);
+                    getHandler(Graph2DView.this).removeMessages(1);
                 }
-                refreshGraph();
+                requestDraw();
             } else {
                 setVisible(visible);
             }
@@ -8547,9 +8547,9 @@ public class Graph2DView extends GraphView {
                 float valX = getOffsetXPixels(Graph2DView.this) * getScaleX(Graph2DView.this) + zeroX;
 
                 if (Math.abs(zeroX - x) <= getCellSize(Graph2DView.this)) {
-                    setGridDirty(Graph2DView.this, false);
+                    setAxesDirty(Graph2DView.this, false);
                     setOffsetX(Graph2DView.this, 0L);
-                    Graph2DView.this.updateGraph();
+                    Graph2DView.this.requestDraw();
                     return;
                 } else
                 if (Math.abs(valX - x) <= getCellSize(Graph2DView.this)) {
@@ -8557,7 +8557,7 @@ public class Graph2DView extends GraphView {
                     if (isPointDragActive(Graph2DView.this)) {
                         showPointInfo(getModel(Graph2DView.this));
                     }
-                    Graph2DView.this.updateGraph();
+                    Graph2DView.this.requestDraw();
                     return;
                 }
             }
@@ -8569,7 +8569,7 @@ public class Graph2DView extends GraphView {
                 if (Math.abs(zeroY - y) <= getCellSize(Graph2DView.this)) {
                     setAxesDirty(Graph2DView.this, false);
                     setOffsetY(Graph2DView.this, 0L);
-                    Graph2DView.this.updateGraph();
+                    Graph2DView.this.requestDraw();
                     return;
                 } else
                 if (Math.abs(valY - y) <= getCellSize(Graph2DView.this)) {
@@ -8577,7 +8577,7 @@ public class Graph2DView extends GraphView {
                     if (isPointDragActive(Graph2DView.this)) {
                         showPointInfo(getModel(Graph2DView.this));
                     }
-                    Graph2DView.this.updateGraph();
+                    Graph2DView.this.requestDraw();
                     return;
                 }
             }
@@ -8589,7 +8589,7 @@ public class Graph2DView extends GraphView {
                 if (Math.abs(zeroY - y) <= getCellSize(Graph2DView.this) && x > zeroX) {
                     setLabelsDirty(Graph2DView.this, false);
                     setPointCount(Graph2DView.this, 0);
-                    Graph2DView.this.updateGraph();
+                    Graph2DView.this.requestDraw();
                     return;
                 } else
                 if (pointSideOfAxis(Graph2DView.this, x, y) != 0) {
@@ -8597,7 +8597,7 @@ public class Graph2DView extends GraphView {
                     if (isPointDragActive(Graph2DView.this)) {
                         showPointInfo(getModel(Graph2DView.this));
                     }
-                    Graph2DView.this.updateGraph();
+                    Graph2DView.this.requestDraw();
                     return;
                 }
             }
@@ -8612,11 +8612,11 @@ public class Graph2DView extends GraphView {
 
             // A touch collapses a highlighted legend. wasActive records whether it was
             // highlighted.
-            if (getLegendScroller(Graph2DView.this).isHighlighted()) {
+            if (getGestureHandler(Graph2DView.this).isHighlighted()) {
                 wasActive = true;
-                getLegendScroller(Graph2DView.this).setHighlighted(false);
-                getLegendScroller(Graph2DView.this).invalidateLegend();
-                getMessageHandler(Graph2DView.this).removeMessages(1);
+                getGestureHandler(Graph2DView.this).setHighlighted(false);
+                getGestureHandler(Graph2DView.this).invalidateLegend();
+                getHandler(Graph2DView.this).removeMessages(1);
             } else {
                 wasActive = false;
             }
@@ -8784,7 +8784,7 @@ public class Graph2DView extends GraphView {
                                 start = defaultRangeValue;
                             }
                             if (TextUtils.isEmpty(start)) {
-                                start = labelAt(Graph2DView.this, getGraphSettings(Graph2DView.this).gridLines);
+                                start = labelAt(Graph2DView.this, getSettings2(Graph2DView.this).gridLines);
                             }
                             String end = expr.getRangeEnd();
                             if (end == null) {
@@ -8794,7 +8794,7 @@ public class Graph2DView extends GraphView {
                             }
 
                             if (TextUtils.isEmpty(defaultRangeValue)) {
-                                defaultRangeValue = labelAt(Graph2DView.this, getGraphSettings(Graph2DView.this).decimalPlaces);
+                                defaultRangeValue = labelAt(Graph2DView.this, getSettings2(Graph2DView.this).decimalPlaces);
                             }
 
                             GraphRange range = new GraphRange();
@@ -8945,7 +8945,7 @@ public class Graph2DView extends GraphView {
                             }
 
                             if (TextUtils.isEmpty(start)) {
-                                start = getGraphSettings(Graph2DView.this).getDefaultMin();
+                                start = getSettings2(Graph2DView.this).getDefaultMin();
                             }
 
                             String stop = expr.getRangeEnd();
@@ -8955,7 +8955,7 @@ public class Graph2DView extends GraphView {
                             }
 
                             if (TextUtils.isEmpty(stop)) {
-                                stop = getGraphSettings(Graph2DView.this).getDefaultMax();
+                                stop = getSettings2(Graph2DView.this).getDefaultMax();
                             }
 
                             String step = expr.getRangeStep();
@@ -8965,7 +8965,7 @@ public class Graph2DView extends GraphView {
                             }
 
                             if (TextUtils.isEmpty(step)) {
-                                step = getGraphSettings(Graph2DView.this).getDefaultStep();
+                                step = getSettings2(Graph2DView.this).getDefaultStep();
                             }
                             // The step count is computed only when both bounds evaluate to real
                             // numbers. Otherwise steps stays 0 and becomes 1 below.
@@ -9124,9 +9124,9 @@ public class Graph2DView extends GraphView {
         protected void onPostExecute(Void result) {
             if (!isCancelled()) {
                 synchronized (Graph2DView.this) {
-                    if (index == getRequestId(Graph2DView.this)) {
+                    if (index == getGridIndex(Graph2DView.this)) {
                         errorInfo = error;
-                        setModel(Graph2DView.this, graph);
+                        setModelOf(Graph2DView.this, graph);
                         if (getMode(Graph2DView.this) != null) {
                             // The previous mode is shut down before the new grid model replaces
                             // it.
@@ -9157,7 +9157,7 @@ public class Graph2DView extends GraphView {
                             // find reusable loaders for unchanged expressions.
                             graphArray.put(item2.depth, item2.detail);
                         }
-                        setSeriesMap(Graph2DView.this, graphArray);
+                        setCachedValues(Graph2DView.this, graphArray);
                         markAllDirty();
 
                         // Ranges are loaded only after the complete series map is installed.
@@ -9184,10 +9184,10 @@ public class Graph2DView extends GraphView {
         @Override
         protected void onCancelled() {
             synchronized (Graph2DView.this) {
-                if (index == getRequestId(Graph2DView.this)) {
+                if (index == getGridIndex(Graph2DView.this)) {
                     errorInfo = new ErrorInfo("Timeout");
-                    setModel(Graph2DView.this, graph);
-                    setSeriesMap(Graph2DView.this, new SparseArray<>());
+                    setModelOf(Graph2DView.this, graph);
+                    setCachedValues(Graph2DView.this, new SparseArray<>());
                     setPolar(Graph2DView.this, false);
                     markAllDirty();
                     updateView();
@@ -9215,10 +9215,10 @@ public class Graph2DView extends GraphView {
             if (graph != null) {
                 // The legend gets the new model before it is aligned, and both happen before the
                 // redraw.
-                getLegendScroller(Graph2DView.this).updateLegend(graph);
-                getLegendScroller(Graph2DView.this).alignLegend(graph);
+                getGestureHandler(Graph2DView.this).updateLegend(graph);
+                getGestureHandler(Graph2DView.this).alignLegend(graph);
             }
-            Graph2DView.this.updateGraph();
+            Graph2DView.this.requestDraw();
         }
 
         /**
