@@ -1120,19 +1120,150 @@ public class Graph2DView extends GraphView {
         Node node;
         Graph2DTask icon = item.icon;
         // Returns false when the series type is not recognized or is already the target form.
-        // Otherwise true means the item was rewritten, apart from the OTHER cases below.
+        // Otherwise true means the item was rewritten, apart from the P_xy cases below.
         // EvalException and RuntimeException are logged and turn into false.
         GraphVariable coordType = parseCoordinateType(item.series.getType());
         if (coordType == null || coordType == target) {
             return false;
         }
+        // The forms are switched as Form2D. The implicit form XY has no Form2D of its own
+        // (toExpressionType gives it Y_fX), so these two flags mark it as source and as target.
+        boolean fromImplicit = coordType == GraphVariable.XY;
+        boolean toImplicit = target == GraphVariable.XY;
+        Graph2DTask.Form2D form = toExpressionType(coordType);
+        Graph2DTask.Form2D targetForm = toExpressionType(target);
         try {
-            // Computed up front because leaving a recognized form for OTHER counts as success only
+            // Computed up front because leaving a recognized form for P_xy counts as success only
             // when the input is null or zero length.
             boolean isEmpty = icon.input == null || icon.input.length() == 0;
-            switch (coordType) {
+            // implicit y(x) -> r,t,x
+            if (fromImplicit) {
+                // A derived y' graph converts from the slope of its only branch, so anything
+                // other than exactly one branch is refused. This path reads var0 and var1
+                // without null checks.
+                if (icon.derived) {
+                    if (icon.branches == null || icon.branches.size() != 1) {
+                        return false;
+                    }
+                    // convertForm receives the graph's own variable names, x before y.
+                    String y = icon.var1.getName();
+                    String x = icon.var0.getName();
+                    switch (targetForm) {
+                        case R_fA: {
+                            icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            convertForm(item, icon, x, y, "r", "\u03B8", true);
+                            return true;
+                        }
+                        case X_fT: {
+                            icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            convertForm(item, icon, x, y, "x", "t", true);
+                            return true;
+                        }
+                        case Y_fX: {
+                            icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            convertForm(item, icon, x, y, "y", "x", true);
+                            return true;
+                        }
+                        case X_fY: {
+                            icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            convertForm(item, icon, x, y, "x", "y", true);
+                            return true;
+                        }
+                        case P_xy:
+                            break;
+                        default:
+                            return false;
+                    }
+                    return isEmpty;
+                }
+                var = icon.var1;
+                // Without both variables there is nothing to convert, and the item is reported
+                // as handled but left unchanged.
+                if (var != null && icon.var0 != null) {
+                    String y = var.getName();
+                    String x = icon.var0.getName();
+                    switch (targetForm) {
+                        case X_fT: {
+                            List<GraphBranch> list;
+                            boolean converted;
+                            // The slope replaces the function only for an Assignment with a
+                            // single branch. Otherwise convertForm gets the function as it is,
+                            // with converted set to false.
+                            if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
+                                converted = true;
+                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            } else {
+                                converted = false;
+                            }
+                            convertForm(item, icon, x, y, "x", "t", converted);
+                            return true;
+                        }
+                        case R_fA: {
+                            List<GraphBranch> list;
+                            boolean converted;
+                            if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
+                                converted = true;
+                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            } else {
+                                converted = false;
+                            }
+                            convertForm(item, icon, x, y, "r", "\u03B8", converted);
+                            return true;
+                        }
+                        case Y_fX: {
+                            List<GraphBranch> list;
+                            boolean converted;
+                            if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
+                                converted = true;
+                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            } else {
+                                converted = false;
+                            }
+                            convertForm(item, icon, x, y, "y", "x", converted);
+                            return true;
+                        }
+                        case X_fY: {
+                            List<GraphBranch> list;
+                            boolean converted;
+                            if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
+                                converted = true;
+                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
+                            } else {
+                                converted = false;
+                            }
+                            convertForm(item, icon, x, y, "x", "y", converted);
+                            return true;
+                        }
+                        case P_xy:
+                            return isEmpty;
+                        default:
+                            return false;
+                    }
+                }
+                return true;
+            }
+            switch (form) {
                 case R_fA: {
-                    switch (target) {
+                    if (toImplicit) {
+                        boolean rectsub;
+                        // Rewrites the function as var0 minus func, and with no free vars as
+                        // an Assignment of that to zero; rectsub tells convertForm the
+                        // function was already substituted. icon.func is changed before
+                        // convertForm runs, so if convertForm throws, the rewritten function
+                        // stays on the icon.
+                        if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
+                            icon.func = new Subtraction(icon.var0, (Expression) icon.func).simplify();
+                            if (icon.vars == null || icon.vars.size() == 0) {
+                                icon.func = new Assignment((Expression) icon.func, BigIntValue.ZERO);
+                            }
+                            rectsub = true;
+                        } else {
+                            rectsub = false;
+                        }
+                        convertForm(item, icon, "r", "\u03B8", "y", "x", rectsub);
+                        return true;
+                    }
+                    switch (targetForm) {
                         case X_fT: {
                             convertForm(item, icon, "r", "\u03B8", "x", "t", false);
                             return true;
@@ -1145,37 +1276,32 @@ public class Graph2DView extends GraphView {
                             convertForm(item, icon, "r", "\u03B8", "x", "y", false);
                             return true;
                         }
-                        case OTHER:
+                        case P_xy:
                             break;
-                        case Y_DfX: {
-                            boolean rectsub;
-                            // Rewrites the function as var0 minus func, and with no free vars as
-                            // an Assignment of that to zero; rectsub tells convertForm the
-                            // function was already substituted. icon.func is changed before
-                            // convertForm runs, so if convertForm throws, the rewritten function
-                            // stays on the icon.
-                            if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
-                                icon.func = new Subtraction(icon.var0, (Expression) icon.func).simplify();
-                                if (icon.vars == null || icon.vars.size() == 0) {
-                                    icon.func = new Assignment((Expression) icon.func, BigIntValue.ZERO);
-                                }
-                                rectsub = true;
-                            } else {
-                                rectsub = false;
-                            }
-                            convertForm(item, icon, "r", "\u03B8", "y", "x", rectsub);
-                            return true;
-                        }
                         default:
                             return false;
                     }
-                    // Reached only through target OTHER.
+                    // Reached only through target P_xy.
                     return isEmpty;
                 }
 
                 // t -> r,x,y
                 case X_fT: {
-                    switch (target) {
+                    if (toImplicit) {
+                        boolean rectsub;
+                        if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
+                            icon.func = new Subtraction(icon.var0, (Expression) icon.func).simplify();
+                            if (icon.vars == null || icon.vars.size() == 0) {
+                                icon.func = new Assignment((Expression) icon.func, BigIntValue.ZERO);
+                            }
+                            rectsub = true;
+                        } else {
+                            rectsub = false;
+                        }
+                        convertForm(item, icon, "x", "t", "y", "x", rectsub);
+                        return true;
+                    }
+                    switch (targetForm) {
                         case R_fA: {
                             convertForm(item, icon, "x", "t", "r", "\u03B8", false);
                             return true;
@@ -1188,22 +1314,8 @@ public class Graph2DView extends GraphView {
                             convertForm(item, icon, "x", "t", "x", "y", false);
                             return true;
                         }
-                        case OTHER:
+                        case P_xy:
                             break;
-                        case Y_DfX: {
-                            boolean rectsub;
-                            if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
-                                icon.func = new Subtraction(icon.var0, (Expression) icon.func).simplify();
-                                if (icon.vars == null || icon.vars.size() == 0) {
-                                    icon.func = new Assignment((Expression) icon.func, BigIntValue.ZERO);
-                                }
-                                rectsub = true;
-                            } else {
-                                rectsub = false;
-                            }
-                            convertForm(item, icon, "x", "t", "y", "x", rectsub);
-                            return true;
-                        }
                         default:
                             return false;
                     }
@@ -1212,7 +1324,21 @@ public class Graph2DView extends GraphView {
 
                 // y(x) -> r,x,t
                 case Y_fX: {
-                    switch (target) {
+                    if (toImplicit) {
+                        // Unlike the polar and parametric cases, this leaves icon untouched
+                        // and replaces item.series with the formatted expression. It returns
+                        // true even when the guard fails and nothing changes.
+                        if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
+                            Expression deriv = new Subtraction(icon.var0, (Expression) icon.func).simplify();
+                            node = deriv;
+                            if (icon.vars == null || icon.vars.size() == 0) {
+                                node = new Assignment(deriv, BigIntValue.ZERO);
+                            }
+                            item.series = new ExpressionItem(node.format(true), item.depth, item.series);
+                        }
+                        return true;
+                    }
+                    switch (targetForm) {
                         case R_fA: {
                             convertForm(item, icon, "y", "x", "r", "\u03B8", false);
                             return true;
@@ -1225,22 +1351,8 @@ public class Graph2DView extends GraphView {
                             convertForm(item, icon, "y", "x", "x", "y", false);
                             return true;
                         }
-                        case OTHER:
+                        case P_xy:
                             break;
-                        case Y_DfX: {
-                            // Unlike the polar and parametric cases, this leaves icon untouched
-                            // and replaces item.series with the formatted expression. It returns
-                            // true even when the guard fails and nothing changes.
-                            if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
-                                Expression deriv = new Subtraction(icon.var0, (Expression) icon.func).simplify();
-                                node = deriv;
-                                if (icon.vars == null || icon.vars.size() == 0) {
-                                    node = new Assignment(deriv, BigIntValue.ZERO);
-                                }
-                                item.series = new ExpressionItem(node.format(true), item.depth, item.series);
-                            }
-                            return true;
-                        }
                         default:
                             return false;
                     }
@@ -1249,7 +1361,18 @@ public class Graph2DView extends GraphView {
 
                 // x(y) -> r,x,t
                 case X_fY: {
-                    switch (target) {
+                    if (toImplicit) {
+                        if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
+                            Expression deriv = new Subtraction(icon.var0, (Expression) icon.func).simplify();
+                            node = deriv;
+                            if (icon.vars == null || icon.vars.size() == 0) {
+                                node = new Assignment(deriv, BigIntValue.ZERO);
+                            }
+                            item.series = new ExpressionItem(node.format(true), item.depth, item.series);
+                        }
+                        return true;
+                    }
+                    switch (targetForm) {
                         case R_fA: {
                             convertForm(item, icon, "x", "y", "r", "\u03B8", false);
                             return true;
@@ -1262,134 +1385,16 @@ public class Graph2DView extends GraphView {
                             convertForm(item, icon, "x", "y", "y", "x", false);
                             return true;
                         }
-                        case OTHER:
+                        case P_xy:
                             break;
-                        case Y_DfX: {
-                            if ((icon.func instanceof Expression) && icon.var0 != null && !icon.derived) {
-                                Expression deriv = new Subtraction(icon.var0, (Expression) icon.func).simplify();
-                                node = deriv;
-                                if (icon.vars == null || icon.vars.size() == 0) {
-                                    node = new Assignment(deriv, BigIntValue.ZERO);
-                                }
-                                item.series = new ExpressionItem(node.format(true), item.depth, item.series);
-                            }
-                            return true;
-                        }
                         default:
                             return false;
                     }
                     return isEmpty;
                 }
 
-                case OTHER:
+                case P_xy:
                     return isEmpty;
-
-                // y'(x) -> r,t,x
-                case Y_DfX: {
-                    // A derived y' graph converts from the slope of its only branch, so anything
-                    // other than exactly one branch is refused. This path reads var0 and var1
-                    // without null checks.
-                    if (icon.derived) {
-                        if (icon.branches == null || icon.branches.size() != 1) {
-                            return false;
-                        }
-                        // convertForm receives the graph's own variable names, x before y.
-                        String y = icon.var1.getName();
-                        String x = icon.var0.getName();
-                        switch (target) {
-                            case R_fA: {
-                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                convertForm(item, icon, x, y, "r", "\u03B8", true);
-                                return true;
-                            }
-                            case X_fT: {
-                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                convertForm(item, icon, x, y, "x", "t", true);
-                                return true;
-                            }
-                            case Y_fX: {
-                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                convertForm(item, icon, x, y, "y", "x", true);
-                                return true;
-                            }
-                            case X_fY: {
-                                icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                convertForm(item, icon, x, y, "x", "y", true);
-                                return true;
-                            }
-                            case OTHER:
-                                break;
-                            default:
-                                return false;
-                        }
-                        return isEmpty;
-                    }
-                    var = icon.var1;
-                    // Without both variables there is nothing to convert, and the item is reported
-                    // as handled but left unchanged.
-                    if (var != null && icon.var0 != null) {
-                        String y = var.getName();
-                        String x = icon.var0.getName();
-                        switch (target) {
-                            case X_fT: {
-                                List<GraphBranch> list;
-                                boolean converted;
-                                // The slope replaces the function only for an Assignment with a
-                                // single branch. Otherwise convertForm gets the function as it is,
-                                // with converted set to false.
-                                if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
-                                    converted = true;
-                                    icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                } else {
-                                    converted = false;
-                                }
-                                convertForm(item, icon, x, y, "x", "t", converted);
-                                return true;
-                            }
-                            case R_fA: {
-                                List<GraphBranch> list;
-                                boolean converted;
-                                if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
-                                    converted = true;
-                                    icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                } else {
-                                    converted = false;
-                                }
-                                convertForm(item, icon, x, y, "r", "\u03B8", converted);
-                                return true;
-                            }
-                            case Y_fX: {
-                                List<GraphBranch> list;
-                                boolean converted;
-                                if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
-                                    converted = true;
-                                    icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                } else {
-                                    converted = false;
-                                }
-                                convertForm(item, icon, x, y, "y", "x", converted);
-                                return true;
-                            }
-                            case X_fY: {
-                                List<GraphBranch> list;
-                                boolean converted;
-                                if ((icon.func instanceof Assignment) && (list=icon.branches) != null && list.size() == 1) {
-                                    converted = true;
-                                    icon.func = ((GraphBranch) icon.branches.get(0)).getSlope().simplify();
-                                } else {
-                                    converted = false;
-                                }
-                                convertForm(item, icon, x, y, "x", "y", converted);
-                                return true;
-                            }
-                            case OTHER:
-                                return isEmpty;
-                            default:
-                                return false;
-                        }
-                    }
-                    return true;
-                }
             }
         } catch (EvalException ex) {
             Log.w("Graph2DView", ex.getMessage(), ex);
