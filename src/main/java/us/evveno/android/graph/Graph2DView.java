@@ -2052,6 +2052,10 @@ public class Graph2DView extends GraphView {
     view.rotationAngle = rotationAngle;
   }
 
+    /*
+     * Draws the 2D graph's rotation angle mark, special points in polar form, and cartesian markers
+     * for roots, vertical discontinuities and other special points.
+     */
     // Draws the two dashed rays of the rotation angle from the origin to the view bounds and labels the angle in degrees.
     private void drawAngleMark(Canvas canvas, int x0, int y0, int x1, int y1, long compass, long targetAngleDegrees)
     {
@@ -2849,6 +2853,10 @@ public class Graph2DView extends GraphView {
         graph2DView.polarMode = polarMode;
     }
 
+    /*
+     * Draws the 2D graph layers, their paths and fills, then point markers with value or slope labels
+     * along the axes, with the highlighted layer drawn on top.
+     */
     private void drawAllSeries(Canvas canvas, Rect viewport, long left, long top, double scaleRx, double scaleRy,
                                SortedMap xValues, SortedMap yValues, SortedMap polarValues,
                                SparseArray xSlopes, SparseArray ySlopes, int layerCount, int index,
@@ -4199,6 +4207,10 @@ public class Graph2DView extends GraphView {
 		view.selectionIndex = selectionIndex;
 	}
 
+    /*
+     * Draws the series lines, tangent labels, polar curve segments and point markers of a 2D graph
+     * onto a Canvas. Shared Paint state is reset after each use.
+     */
     private void drawSeriesLines(Canvas canvas, LegendLayer.LegendItem item, long originX, long originY, double stepX, double stepY, boolean thickLines)
     {
         int width = getWidth();
@@ -6728,6 +6740,11 @@ public class Graph2DView extends GraphView {
         }
     }
 
+    /*
+     * A 2D graph view that reads and writes its axis state through preferences, lists roots, critical
+     * points and intersections per legend item, and reloads each item's points when the visible area
+     * changes.
+     */
     @Override
     public void applySettings(PreferencesWrapper pref) {
         super.applySettings(pref);
