@@ -13,11 +13,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.preference.DialogPreference;
-import androidx.preference.g_2;
-import androidx.preference.m_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceViewHolder;
 
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 import us.evveno.android.view.ColorBrightnessView;
 import us.evveno.android.view.ColorSaturationView;
@@ -30,7 +29,7 @@ import us.evveno.android.view.ColorWheelView;
 public class ColorPreference extends DialogPreference {
 
 	public static class ColorPreferenceDialogFragment extends
-			g_2
+			PreferenceDialogFragmentCompat
 			implements SeekBar.OnSeekBarChangeListener, ColorWheelView.OnColorChangeListener,
 			TextWatcher {
 
@@ -40,7 +39,7 @@ public class ColorPreference extends DialogPreference {
 			final ColorPreferenceDialogFragment fragment = new ColorPreferenceDialogFragment();
 			final Bundle args = new Bundle(1);
 			args.putString("key", key);
-			fragment.O1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -84,18 +83,18 @@ public class ColorPreference extends DialogPreference {
 		}
 
 		@Override
-		public void c1(Bundle outState) {
-			super.c1(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			outState.putInt(BUNDLE_COLOR, color);
 		}
 
-		private ColorPreference getPreference() {
-			return (ColorPreference) q2();
+		public ColorPreference getPreference() {
+			return (ColorPreference) super.getPreference();
 		}
 
 		@Override
-		public void G0(Bundle savedInstanceState) {
-			super.G0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// A saved value wins over the preference, so an unconfirmed pick survives recreation.
 			if (savedInstanceState == null) {
 				ColorPreference pref = getPreference();
@@ -103,7 +102,7 @@ public class ColorPreference extends DialogPreference {
 			} else {
 				color = savedInstanceState.getInt(BUNDLE_COLOR);
 			}
-			// hsv must exist before s2 binds the views, because s2 passes it to them.
+			// hsv must exist before onBindDialogView binds the views, because s2 passes it to them.
 			hsv = new float[3];
 			Color.colorToHSV(color, hsv);
 		}
@@ -172,21 +171,21 @@ public class ColorPreference extends DialogPreference {
 		}
 
 		@Override
-		protected void s2(View view) {
-			super.s2(view);
+		protected void onBindDialogView(View view) {
+			super.onBindDialogView(view);
 
-			colorWheel = (ColorWheelView) view.findViewById(ViewIds.color_wheel);
+			colorWheel = (ColorWheelView) view.findViewById(R.id.color_wheel);
 			colorWheel.setHSV(hsv);
 			colorWheel.setOnColorChangeListener(this);
 			brightnessBar = (ColorBrightnessView) view
-					.findViewById(ViewIds.color_brightness);
+					.findViewById(R.id.color_brightness);
 			brightnessBar.setHSV(hsv);
 			brightnessBar.setOnSeekBarChangeListener(this);
 			saturationBar = (ColorSaturationView) view
-					.findViewById(ViewIds.color_saturation);
+					.findViewById(R.id.color_saturation);
 			saturationBar.setHSV(hsv);
 			saturationBar.setOnSeekBarChangeListener(this);
-			hexField = (TextView) view.findViewById(ViewIds.color_hex);
+			hexField = (TextView) view.findViewById(R.id.color_hex);
 			hexField.setText(formatColor(color));
 			// The listener is attached after the first setText, so filling the field does not run
 			// afterTextChanged.
@@ -194,11 +193,11 @@ public class ColorPreference extends DialogPreference {
 		}
 
 		@Override
-		public void u2(boolean positiveResult) {
+		public void onDialogClosed(boolean positiveResult) {
 			if (positiveResult) {
 				ColorPreference pref = getPreference();
-				// setColor runs only when pref.b accepts the color.
-				if (pref.b(color)) {
+				// setColor runs only when pref.callChangeListener accepts the color.
+				if (pref.callChangeListener(color)) {
 					pref.setColor(color);
 				}
 			}
@@ -235,22 +234,22 @@ public class ColorPreference extends DialogPreference {
 	}
 
 	@Override
-	protected void d0(Object defaultValue) {
+	protected void onSetInitialValue(Object defaultValue) {
 		// Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException on
 		// other forms.
-		String value = y((String) defaultValue);
+		String value = getPersistedString((String) defaultValue);
 		setColor(Color.parseColor(value));
 	}
 
 	@Override
-	protected Object X(TypedArray a, int index) {
+	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// Kept so that setColor can compare the current color against the default.
 		return defaultColorString = a.getString(index);
 	}
 
 	protected void initDialogLayout() {
-		G0(LayoutIds.color_preference);
-		S0(LayoutIds.color_dialog);
+		setWidgetLayoutResource(R.layout.color_preference);
+		setDialogLayoutResource(R.layout.color_dialog);
 	}
 
 	public void setColor(int color) {
@@ -259,17 +258,17 @@ public class ColorPreference extends DialogPreference {
 		// The comparison is case sensitive against uppercase output, so it matches only a default
 		// written in uppercase.
 		if (string.equals(defaultColorString)) {
-			j0(null);
+			persistString(null);
 		} else {
-			j0(string);
+			persistString(string);
 		}
-		N();
+		notifyChanged();
 	}
 
 	@Override
-	public void T(m_2 holder) {
-		super.T(holder);
-		View view = holder.M(ViewIds.color_preview);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		View view = holder.findViewById(R.id.color_preview);
 		tintPreview(view);
 	}
 

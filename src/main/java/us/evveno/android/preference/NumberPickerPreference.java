@@ -10,9 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 
 import androidx.preference.DialogPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
-import res.AppFlags;
+import us.evveno.android.R;
 
 /**
  * Keeps an int as a string and edits it with a NumberPicker. Optional entries replace the numbers
@@ -21,7 +21,7 @@ import res.AppFlags;
 public class NumberPickerPreference extends DialogPreference {
 	
 	public static class NumberPickerPreferenceDialogFragment extends
-				g_2 {
+				PreferenceDialogFragmentCompat {
 
 		private static final String BUNDLE_MIN_VALUE = "NumberPickerPreferenceDialogFragment.minValue";
 		private static final String BUNDLE_MAX_VALUE = "NumberPickerPreferenceDialogFragment.maxValue";
@@ -33,7 +33,7 @@ public class NumberPickerPreference extends DialogPreference {
 			final NumberPickerPreferenceDialogFragment fragment = new NumberPickerPreferenceDialogFragment();
 			final Bundle args = new Bundle(1);
 			args.putString("key", key);
-			fragment.O1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
@@ -45,8 +45,8 @@ public class NumberPickerPreference extends DialogPreference {
 		private String[] entries;
 
 		@Override
-		public void c1(Bundle outState) {
-			super.c1(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			// All four fields are saved, so the dialog can be rebuilt from the bundle alone.
 			outState.putInt(BUNDLE_MIN_VALUE, minValue);
 			outState.putInt(BUNDLE_MAX_VALUE, maxValue);
@@ -54,13 +54,13 @@ public class NumberPickerPreference extends DialogPreference {
 			outState.putStringArray(BUNDLE_ENTRIES, entries);
 		}
 
-		private NumberPickerPreference getPreference() {
-			return (NumberPickerPreference) q2();
+		public NumberPickerPreference getPreference() {
+			return (NumberPickerPreference) super.getPreference();
 		}
 
 		@Override
-		public void G0(Bundle savedInstanceState) {
-			super.G0(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			if (savedInstanceState == null) {
 				NumberPickerPreference pref = getPreference();
 				minValue = getMinValue(pref);
@@ -76,8 +76,8 @@ public class NumberPickerPreference extends DialogPreference {
 		}
 
 		@Override
-		protected void s2(View view) {
-			super.s2(view);
+		protected void onBindDialogView(View view) {
+			super.onBindDialogView(view);
 			// Min and max are set before entries and value. NumberPicker requires entries to hold
 			// at least max-min+1 labels, and it checks this against the current range.
 			picker.setMinValue(minValue);
@@ -92,30 +92,30 @@ public class NumberPickerPreference extends DialogPreference {
 		}
 
 		@Override
-		protected View t2(Context context) {
+		protected View onCreateDialogView(Context context) {
 			final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.CENTER;
 			
-			// Created here because s2 configures this picker.
+			// Created here because onBindDialogView configures this picker.
 			picker = new NumberPicker(context);
 			picker.setLayoutParams(params);
 			
-			final FrameLayout dialogView = new FrameLayout(I1());
+			final FrameLayout dialogView = new FrameLayout(requireContext());
 			dialogView.addView(picker);
 			
 			return dialogView;
 		}
 
 		@Override
-		public void u2(boolean positiveResult) {
+		public void onDialogClosed(boolean positiveResult) {
 			if (positiveResult) {
 				// Clearing focus commits any number typed into the picker's text field before
 				// getValue reads it.
 				picker.clearFocus();
 				int value = picker.getValue();
 				NumberPickerPreference pref = getPreference();
-				if (pref.b(value)) {
+				if (pref.callChangeListener(value)) {
 					pref.setValue(value);
 				}
 			}
@@ -152,23 +152,23 @@ public class NumberPickerPreference extends DialogPreference {
 	}
 
 	@Override
-	protected void d0(Object defaultValue) {
+	protected void onSetInitialValue(Object defaultValue) {
 		// With no default, minValue is used. For example, a min of 1 gives "1". Non-numeric text
 		// throws NumberFormatException.
 		int value = Integer
-				.parseInt(y((defaultValue == null ? minValue : defaultValue).toString()));
+				.parseInt(getPersistedString((defaultValue == null ? minValue : defaultValue).toString()));
 		setValue(value);
 	}
 	
 	private void readAttributes(Context context, AttributeSet attrs) {
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				AppFlags.NumberPickerPreference);
+				R.styleable.NumberPickerPreference);
 		// A missing attribute gives 0, so with neither set the only choice is 0.
-		minValue = a.getInt(AppFlags.NumberPickerPreference_minValue, 0);
-		maxValue = a.getInt(AppFlags.NumberPickerPreference_maxValue, 0);
+		minValue = a.getInt(R.styleable.NumberPickerPreference_minValue, 0);
+		maxValue = a.getInt(R.styleable.NumberPickerPreference_maxValue, 0);
 		
 		CharSequence[] entries = a
-				.getTextArray(AppFlags.NumberPickerPreference_entries);
+				.getTextArray(R.styleable.NumberPickerPreference_entries);
 		if (entries != null) {
 			// Copied into a String[] because setDisplayedValues takes String[].
 			this.entries = new String[entries.length];
@@ -180,15 +180,15 @@ public class NumberPickerPreference extends DialogPreference {
 	}
 
 	@Override
-	protected Object X(TypedArray a, int index) {
+	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// A missing or non-integer default falls back to minValue.
 		return a.getInt(index, minValue);
 	}
 
 	public void setValue(int value) {
 		this.value = value;
-		j0(Integer.toString(value));
-		N();
+		persistString(Integer.toString(value));
+		notifyChanged();
 	}
 
 }

@@ -16,9 +16,7 @@ import android.view.ViewParent;
 
 import androidx.core.content.ContextCompat;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.ThemeNames;
+import us.evveno.android.R;
 
 /**
  * A hue ring with a draggable thumb around a center circle filled with the
@@ -142,9 +140,9 @@ public class ColorWheelView extends View {
         // Set up thumb
         Context context = getContext();
         int[] attrs = new int[]{ android.R.attr.thumb };
-        TypedArray themeAttrs = context.obtainStyledAttributes(ThemeNames.SETTING_STYLE, attrs);
-        thumb = context.getDrawable(themeAttrs.getResourceId(0, DrawableIds.i_np_thumb_horizontal));
-        thumb.setTint(ContextCompat.getColor(context, ColorIds.thumbTint));
+        TypedArray themeAttrs = context.obtainStyledAttributes(R.style.SETTING_STYLE, attrs);
+        thumb = context.getDrawable(themeAttrs.getResourceId(0, R.drawable.i_np_thumb_horizontal));
+        thumb.setTint(ContextCompat.getColor(context, R.color.thumbTint));
         int thumbHalfheight = thumb.getIntrinsicHeight() / 2;
         int thumbHalfWidth = thumb.getIntrinsicWidth() / 2;
         // Bounds centered on the origin so translating the canvas to the thumb position centers

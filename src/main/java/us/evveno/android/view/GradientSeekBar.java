@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
-import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 /**
  * Builds a gradient track drawable and its inset into fields. Attaching them to the view is left
@@ -14,7 +15,7 @@ import android.util.TypedValue;
  */
 class GradientSeekBar extends AppCompatSeekBar {
 
-    protected GradientDrawable gradient;
+    protected GradientDrawable gradientDrawable;
     protected InsetDrawable inset;
 
     public GradientSeekBar(Context context, AttributeSet attrs) {
@@ -25,22 +26,22 @@ class GradientSeekBar extends AppCompatSeekBar {
         super(context, attrs, defStyleAttr);
     }
 
-    protected void setGradientColors(int[] colors) {
+    protected void setColors(int[] colors) {
         final Resources resources = getResources();
         // 4dp is converted to pixels for the current density. At density 2.0 this gives an 8px
         // corner radius.
         final float cornerRadius = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 4, resources.getDisplayMetrics());
-        gradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
-        gradient.setShape(GradientDrawable.RECTANGLE);
-        gradient.setCornerRadius(cornerRadius);
-        gradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
+        gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
+        gradientDrawable.setShape(GradientDrawable.RECTANGLE);
+        gradientDrawable.setCornerRadius(cornerRadius);
+        gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
         // 20dp of top and bottom inset narrows the track within the bar. At density 1.5 this
         // rounds to 30px.
         int padding = Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 20, resources.getDisplayMetrics()));
-        inset = new InsetDrawable(gradient, 0, padding, 0, padding);
+        inset = new InsetDrawable(gradientDrawable, 0, padding, 0, padding);
     }
 
 }
