@@ -23,45 +23,45 @@ import us.evveno.android.R;
 import us.evveno.android.setup.SetupActivity;
 
 /**
- * Setup step that chooses the trig mode. Row 0 is degrees and row 1 is radians. getView, f1 and
+ * Setup step that chooses the trig mode. Row 0 is degrees and row 1 is radians. getView, onViewCreated and
  * onItemClick all rely on this order.
  */
-public class DegreesSetupFragment extends androidx.fragment.app.f_2 implements AdapterView.OnItemClickListener {
+public class DegreesSetupFragment extends androidx.fragment.app.Fragment implements AdapterView.OnItemClickListener {
     private ListView listView;
     private List options;
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.setup_degrees, viewGroup, false);
         this.listView = (ListView) inflate.findViewById(R.id.list);
         ((Button) inflate.findViewById(R.id.nextButton))
-                .setOnClickListener(view -> ((SetupActivity) G1()).onNextClick(inflate));
+                .setOnClickListener(view -> ((SetupActivity) requireActivity()).onNextClick(inflate));
         ((Button) inflate.findViewById(R.id.backButton))
-                .setOnClickListener(view -> ((SetupActivity) G1()).onBackClick(inflate));
+                .setOnClickListener(view -> ((SetupActivity) requireActivity()).onBackClick(inflate));
         return inflate;
     }
 
     @Override
-    public void f1(View view, Bundle bundle) {
-        super.f1(view, bundle);
-        androidx.fragment.app.g_2 activity = G1();
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         ArrayList arrayList = new ArrayList();
         this.options = arrayList;
-        arrayList.add(g0(R.string.degrees_radians_degrees_option));
-        this.options.add(g0(R.string.degrees_radians_radians_option));
+        arrayList.add(getString(R.string.degrees_radians_degrees_option));
+        this.options.add(getString(R.string.degrees_radians_radians_option));
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(activity, R.layout.setup_degrees_item, android.R.id.text1, this.options) {
             @Override
             public View getView(int i, View convertView, ViewGroup viewGroup) {
                 View itemView = super.getView(i, convertView, viewGroup);
                 TextView textView = (TextView) itemView.findViewById(android.R.id.text1);
-                Resources resources = DegreesSetupFragment.this.a0();
+                Resources resources = DegreesSetupFragment.this.getResources();
                 DisplayMetrics displayMetrics = resources.getDisplayMetrics();
                 // Icons are chosen by position only, so any row other than 0 gets the radians
                 // image.
                 if (i == 0) {
-                    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, d0.k_2.e(resources, R.drawable.img_degrees, null));
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.img_degrees, null));
                 } else {
-                    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, d0.k_2.e(resources, R.drawable.img_radians, null));
+                    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.img_radians, null));
                 }
                 // A padding of 8 is converted to pixels through the display metrics. The int cast
                 // drops any fraction.
@@ -83,7 +83,7 @@ public class DegreesSetupFragment extends androidx.fragment.app.f_2 implements A
 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        androidx.fragment.app.g_2 activity = G1();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         SharedPreferences prefs = SettingsHelper.getPrefs(activity);
         String str = "radians";
         // Each tap writes at once with apply(), so the choice is saved asynchronously and there is

@@ -18,22 +18,22 @@ import us.evveno.android.setup.SetupActivity;
 /**
  * Display-only step that shows three example images. Its click handler does nothing.
  */
-public class ImageSetupFragment extends androidx.fragment.app.f_2 implements AdapterView.OnItemClickListener {
+public class ImageSetupFragment extends androidx.fragment.app.Fragment implements AdapterView.OnItemClickListener {
     private ListView listView;
     private boolean skipTerms;
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.setup_expressions, viewGroup, false);
         this.listView = (ListView) inflate.findViewById(R.id.list);
         Button button = (Button) inflate.findViewById(R.id.nextButton);
-        button.setOnClickListener(view -> ((SetupActivity) G1()).onNextClick(inflate));
+        button.setOnClickListener(view -> ((SetupActivity) requireActivity()).onNextClick(inflate));
         ((Button) inflate.findViewById(R.id.backButton))
-                .setOnClickListener(view -> ((SetupActivity) G1()).onBackClick(inflate));
+                .setOnClickListener(view -> ((SetupActivity) requireActivity()).onBackClick(inflate));
         // Arguments may be absent. skipTerms then stays false and the next button keeps its
         // default label.
-        if (E() != null) {
-            this.skipTerms = E().getBoolean("us.evveno.android.setup.extra.SKIP_TERMS");
+        if (getArguments() != null) {
+            this.skipTerms = getArguments().getBoolean("us.evveno.android.setup.extra.SKIP_TERMS");
         }
         // With SKIP_TERMS set, the next button shows the OK label instead.
         if (this.skipTerms) {
@@ -43,9 +43,9 @@ public class ImageSetupFragment extends androidx.fragment.app.f_2 implements Ada
     }
 
     @Override
-    public void f1(View view, Bundle bundle) {
-        super.f1(view, bundle);
-        final androidx.fragment.app.g_2 activity = G1();
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        final androidx.fragment.app.FragmentActivity activity = requireActivity();
         ArrayList arrayList = new ArrayList();
         arrayList.add(Integer.valueOf(R.drawable.img_fractions1));
         arrayList.add(Integer.valueOf(R.drawable.img_fractions2));
