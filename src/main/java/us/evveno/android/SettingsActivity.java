@@ -20,6 +20,9 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.settings.AppEnvironment;
 import app.settings.DebugLog;
@@ -28,8 +31,6 @@ import app.settings.SettingsHelper;
 import app.settings.ThemeHelper;
 
 import app.engine.FormatSettings;
-
-import app.startup.StyleableIds;
 
 import app.text.Constants;
 
@@ -40,10 +41,6 @@ import calc.expr.RealValue;
 import plot.ExpressionEngine;
 
 import locale.PreferenceUtils;
-
-import n0.c2_2;
-import n0.o1_2;
-import n0.v0_2;
 
 import us.evveno.android.preference.ColorPreference;
 import us.evveno.android.preference.NumberPickerPreference;
@@ -90,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (!summary.contains("#")) {
                     summary += " #" + (i + 1);
                     pref.setTitle(summary);
-                    pref.T0(summary);
+                    pref.setDialogTitle(summary);
                 }
             }
         }
@@ -507,12 +504,12 @@ public class SettingsActivity extends AppCompatActivity {
                                            ColorPreference gridPref,
                                            Activity activity) {
         int resId = isDarkTheme(styleMode, activity, false) ? R.style.MathStyle_Dark : R.style.MathStyle_Light;
-        var attrs = activity.getTheme().obtainStyledAttributes(resId, StyleableIds.MathStyle);
+        var attrs = activity.getTheme().obtainStyledAttributes(resId, R.styleable.MathStyle);
 
         if ("custom".equals(styleMode) && LicenseState.isLicensed()) {
-            if (!textPref.K()) {
+            if (!textPref.isPersistent()) {
                 textPref.setEnabled(true);
-                textPref.A0(true);
+                textPref.setPersistent(true);
                 String colorValue = prefs.getString("themeCalcTextColor", null);
                 if (colorValue != null) {
                     textPref.setColor(Color.parseColor(colorValue));
@@ -522,9 +519,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            if (!bgPref.K()) {
+            if (!bgPref.isPersistent()) {
                 bgPref.setEnabled(true);
-                bgPref.A0(true);
+                bgPref.setPersistent(true);
                 String colorValue = prefs.getString("themeCalcBackgroundColor", null);
                 if (colorValue != null) {
                     bgPref.setColor(Color.parseColor(colorValue));
@@ -534,9 +531,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            if (!gridPref.K()) {
+            if (!gridPref.isPersistent()) {
                 gridPref.setEnabled(true);
-                gridPref.A0(true);
+                gridPref.setPersistent(true);
                 String colorValue = prefs.getString("themeCalcGridColor", null);
                 if (colorValue != null) {
                     gridPref.setColor(Color.parseColor(colorValue));
@@ -560,12 +557,12 @@ public class SettingsActivity extends AppCompatActivity {
                                               Preference graphColorsPref,
                                               Activity activity) {
         int resId = isDarkTheme(styleMode, activity, true) ? R.style.GraphStyle_Dark : R.style.GraphStyle_Light;
-        var attrs = activity.getTheme().obtainStyledAttributes(resId, StyleableIds.GraphStyle);
+        var attrs = activity.getTheme().obtainStyledAttributes(resId, R.styleable.GraphStyle);
 
         if ("custom".equals(styleMode) && LicenseState.isLicensed()) {
-            if (!bgPref.K()) {
+            if (!bgPref.isPersistent()) {
                 bgPref.setEnabled(true);
-                bgPref.A0(true);
+                bgPref.setPersistent(true);
                 String colorValue = prefs.getString("themeGraph2DBackgroundColor", null);
                 if (colorValue != null) {
                     bgPref.setColor(Color.parseColor(colorValue));
@@ -573,9 +570,9 @@ public class SettingsActivity extends AppCompatActivity {
                     bgPref.setColor(attrs.getColor(2, 0));
                 }
             }
-            if (!axisPref.K()) {
+            if (!axisPref.isPersistent()) {
                 axisPref.setEnabled(true);
-                axisPref.A0(true);
+                axisPref.setPersistent(true);
                 String colorValue = prefs.getString("themeGraph2DAxisColor", null);
                 if (colorValue != null) {
                     axisPref.setColor(Color.parseColor(colorValue));
@@ -603,12 +600,12 @@ public class SettingsActivity extends AppCompatActivity {
                                             ColorPreference rulePref,
                                             Activity activity) {
         int resId = isDarkTheme(styleMode, activity, false) ? R.style.TableStyle_Dark : R.style.TableStyle_Light;
-        var attrs = activity.getTheme().obtainStyledAttributes(resId, StyleableIds.TableStyle);
+        var attrs = activity.getTheme().obtainStyledAttributes(resId, R.styleable.TableStyle);
 
         if ("custom".equals(styleMode) && LicenseState.isLicensed()) {
-            if (!textPref.K()) {
+            if (!textPref.isPersistent()) {
                 textPref.setEnabled(true);
-                textPref.A0(true);
+                textPref.setPersistent(true);
                 String colorValue = prefs.getString("themeTableTextColor", null);
                 if (colorValue != null) {
                     textPref.setColor(Color.parseColor(colorValue));
@@ -616,9 +613,9 @@ public class SettingsActivity extends AppCompatActivity {
                     textPref.setColor(attrs.getColor(6, 0));
                 }
             }
-            if (!bgPref.K()) {
+            if (!bgPref.isPersistent()) {
                 bgPref.setEnabled(true);
-                bgPref.A0(true);
+                bgPref.setPersistent(true);
                 String colorValue = prefs.getString("themeTableBackgroundColor", null);
                 if (colorValue != null) {
                     bgPref.setColor(Color.parseColor(colorValue));
@@ -627,9 +624,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            if (!gridPref.K()) {
+            if (!gridPref.isPersistent()) {
                 gridPref.setEnabled(true);
-                gridPref.A0(true);
+                gridPref.setPersistent(true);
                 String colorValue = prefs.getString("themeTableGridColor", null);
                 if (colorValue != null) {
                     gridPref.setColor(Color.parseColor(colorValue));
@@ -639,9 +636,9 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
 
-            if (!rulePref.K()) {
+            if (!rulePref.isPersistent()) {
                 rulePref.setEnabled(true);
-                rulePref.A0(true);
+                rulePref.setPersistent(true);
                 String colorValue = prefs.getString("themeTableRuleColor", null);
                 if (colorValue != null) {
                     rulePref.setColor(Color.parseColor(colorValue));
@@ -661,7 +658,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private static void setColorPreference(ColorPreference pref, int color) {
         pref.setEnabled(false);
-        pref.A0(false);
+        pref.setPersistent(false);
         pref.setColor(color);
     }
 
@@ -724,14 +721,14 @@ public class SettingsActivity extends AppCompatActivity {
         if (!summary.contains("#")) {
             summary += " #1";
             tableGridPref.setTitle(summary);
-            tableGridPref.T0(summary);
+            tableGridPref.setDialogTitle(summary);
         }
         ColorPreference tableRulePref = (ColorPreference) preferences.findPreference("themeTableRuleColor");
         summary = tableRulePref.getTitle().toString();
         if (!summary.contains("#")) {
             summary += " #2";
             tableRulePref.setTitle(summary);
-            tableRulePref.T0(summary);
+            tableRulePref.setDialogTitle(summary);
         }
 
         var tableStylePref = (ListPreference) preferences.findPreference("themeTableStyle");
@@ -851,16 +848,16 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o1_2.a(this.getWindow());
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         setContentView(R.layout.settings);
         setSupportActionBar(findViewById(R.id.app_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        v0_2.r0(findViewById(R.id.settings), (view, insets) -> {
-            view.setPadding(0, 0, 0, insets.f(c2_2.p_2.e()).d);
-            return c2_2.b;
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.settings), (view, insets) -> {
+            view.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+            return WindowInsetsCompat.CONSUMED;
         });
 
         var intent = getIntent();

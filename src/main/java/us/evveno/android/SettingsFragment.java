@@ -22,8 +22,6 @@ import app.settings.LicenseState;
 import java.util.Arrays;
 import java.util.List;
 
-import app.startup.StyleableIds;
-
 import us.evveno.android.preference.ColorPreference;
 import us.evveno.android.preference.NumberPickerPreference;
 
@@ -58,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Colors are read by index from this style's attribute array, with 0 when an attribute is
         // absent. Each array is recycled before the variable is reused for the next style.
         TypedArray a =
-                theme.obtainStyledAttributes(R.style.MathStyle, StyleableIds.MathStyle);
+                theme.obtainStyledAttributes(R.style.MathStyle, R.styleable.MathStyle);
         p = prefs.findPreference("themeCalcTextColor");
         if (p != null) {
             ((ColorPreference) p).setColor(a.getColor(9, 0));
@@ -82,7 +80,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (p != null) {
             ((ListPreference) p).setValue("default");
         }
-        a = theme.obtainStyledAttributes(R.style.GraphStyle, StyleableIds.GraphStyle);
+        a = theme.obtainStyledAttributes(R.style.GraphStyle, R.styleable.GraphStyle);
         p = prefs.findPreference("themeGraph2DBackgroundColor");
         if (p != null) {
             ((ColorPreference) p).setColor(a.getColor(2, 0));
@@ -115,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (p != null) {
             ((ListPreference) p).setValue("default");
         }
-        a = theme.obtainStyledAttributes(R.style.TableStyle, StyleableIds.TableStyle);
+        a = theme.obtainStyledAttributes(R.style.TableStyle, R.styleable.TableStyle);
         p = prefs.findPreference("themeTableTextColor");
         if (p != null) {
             ((ColorPreference) p).setColor(a.getColor(6, 0));

@@ -12,6 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -30,8 +31,6 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Objects;
 
-import n0.o1_2;
-
 import us.evveno.android.R;
 
 /**
@@ -46,9 +45,9 @@ public class SetupActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle state) {
-        f0().N(1);
+        getDelegate().requestWindowFeature(1);
         super.onCreate(state);
-        o1_2.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.setup);
 
         Toolbar appToolbar = findViewById(R.id.app_toolbar);
@@ -56,10 +55,10 @@ public class SetupActivity extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.s(false);
+            bar.setDisplayHomeAsUpEnabled(false);
         }
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.setup), (v, windowInsets) -> {
-            int navInset = windowInsets.f(WindowInsetsCompat.Type.e()).d;
+            int navInset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
             v.setPadding(0, 0, 0, navInset);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -113,7 +112,7 @@ public class SetupActivity extends AppCompatActivity {
                 f = new ImageSetupFragment();
                 Bundle args = new Bundle();
                 args.putBoolean(EXTRA_SKIP_TERMS, skipTerms);
-                f.O1(args);
+                f.setArguments(args);
                 break;
             case 4:
                 f = new TermsSetupFragment();
@@ -121,9 +120,9 @@ public class SetupActivity extends AppCompatActivity {
         }
         if (f != null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.q(R.id.setup, f, "setup");
-            t.t(0);
-            t.h();
+            t.replace(R.id.setup, f, "setup");
+            t.setTransition(0);
+            t.commit();
             updateTitle();
         }
     }
@@ -154,7 +153,7 @@ public class SetupActivity extends AppCompatActivity {
             // Throws if no action bar is set. onCreate installs the toolbar before any title
             // update.
             Objects.requireNonNull(bar);
-            bar.z(title);
+            bar.setTitle(title);
         }
     }
 
