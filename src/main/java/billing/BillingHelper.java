@@ -2,12 +2,12 @@ package billing;
 
 import android.content.Context;
 
-import billingapi.BillingClientStateListener;
-import billingapi.PurchasesUpdatedListener;
-import billingapi.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import com.android.billingclient.api.BillingClient;
-import billing.BillingResult;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
 
@@ -49,7 +49,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
       billingClient =
           BillingClient.newBuilder(activity)
               .setListener(this)
-              .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
+              .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
               .build();
     }
     billingClient.startConnection(
@@ -97,12 +97,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
                     new VerifiedPurchase(
                         PurchaseState.PURCHASED,
                         skuId,
-                        purchase.b(),
-                        purchase.f(),
-                        purchase.a());
+                        purchase.getOrderId(),
+                        purchase.getPurchaseTime(),
+                        purchase.getDeveloperPayload());
                 apiProduct.signature = purchase.getSignature();
                 apiProduct.signedData = purchase.getOriginalJson();
-                apiProduct.token = purchase.g();
+                apiProduct.token = purchase.getPurchaseToken();
                 apiProduct.verified = true;
                 inventory.addPurchase(apiProduct);
               }

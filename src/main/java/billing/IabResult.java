@@ -1,7 +1,7 @@
 package billing;
 
 import com.android.billingclient.api.BillingClient;
-import billing.BillingResult;
+import com.android.billingclient.api.BillingResult;
 
 public class IabResult {
 

@@ -15,7 +15,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import resources.R;
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.SettingsHelper;
 
 import java.text.Collator;
@@ -311,8 +311,8 @@ public abstract class PreferenceUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                 // Remove the old storage of app locale, save it in locale manager
-                if (AppEnvironment.overrideLocale != null) {
-                    AppEnvironment.overrideLocale = null;
+                if (AppFlags.overrideLocale != null) {
+                    AppFlags.overrideLocale = null;
                     SharedPreferences.Editor prefs = SettingsHelper.getPrefs(activity).edit();
                     prefs.remove("locale");
                     prefs.apply();
@@ -331,16 +331,16 @@ public abstract class PreferenceUtils {
             }
             else {
                 // Apply the selected locale
-                if (!TextUtils.isEmpty(newLocale) && !newLocale.equals(AppEnvironment.localeCode) &&
-                        (!AppEnvironment.localeCode.startsWith(newLocale) ||
-                                (((ListPreference) preference).U0(AppEnvironment.localeCode) == -1))) {
+                if (!TextUtils.isEmpty(newLocale) && !newLocale.equals(AppFlags.localeCode) &&
+                        (!AppFlags.localeCode.startsWith(newLocale) ||
+                                (((ListPreference) preference).U0(AppFlags.localeCode) == -1))) {
                     // Runs for a non-empty choice that differs from the current code, unless the
                     // current code extends the choice and is itself listed. E.g. with current
                     // "pt_BR" listed and choice "pt", resetLocale runs instead.
-                    AppEnvironment.setLocale(activity, newLocale);
+                    AppFlags.setLocale(activity, newLocale);
                 }
                 else {
-                    AppEnvironment.resetLocale(activity);
+                    AppFlags.resetLocale(activity);
                 }
                 // Also save the selected locale
                 SharedPreferences.Editor prefs = SettingsHelper.getPrefs(activity).edit();
@@ -348,7 +348,7 @@ public abstract class PreferenceUtils {
                 prefs.apply();
 
                 a0.b_2.n(activity);
-                AppEnvironment.startMainActivity(activity);
+                AppFlags.startMainActivity(activity);
             }
             // Both branches return true, so the preference always stores the new value.
             return true;

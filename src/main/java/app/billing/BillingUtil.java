@@ -9,7 +9,7 @@ import app.settings.LicenseState;
 import app.settings.SettingsHelper;
 
 import billing.BillingHelper;
-import billing.BillingResult;
+import billing.IabResult;
 import billing.Inventory;
 
 import java.util.List;
@@ -144,7 +144,7 @@ public abstract class BillingUtil {
         private final Context context;
 
         @Override
-        public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
+        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             // The helper is disposed before any handling. Runtime errors are logged and not
             // rethrown.
             try {

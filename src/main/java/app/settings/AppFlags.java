@@ -63,7 +63,7 @@ public abstract class AppFlags {
      */
     public static void loadXmlConfig(Resources r) {
         if (xmlConfig == null) {
-            xmlConfig = new MathDictionary(r, r.getXml(R.xml.appConfig));
+            xmlConfig = new MathDictionary(r, r.getXml(R.xml.app_config));
         }
     }
 

@@ -1,5 +1,8 @@
 package app.settings;
 
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+
 /**
  * Lets RequestParams fill different builder types through one interface.
  */
@@ -11,21 +14,21 @@ public abstract class ParamSink {
      */
     public abstract void put(String name, String value);
 
-    public static ParamSink fromBuilder(final q9.r_2.a_2 builder) {
+    public static ParamSink fromBuilder(final FormBody.Builder builder) {
         return new ParamSink() {
             @Override
             public void put(String name, String value) {
                 // A null value is sent as an empty string, so the name is always added.
-                builder.a(name, value == null ? "" : value);
+                builder.add(name, value == null ? "" : value);
             }
         };
     }
 
-    public static ParamSink fromRequest(final q9.x_2.a_2 builder) {
+    public static ParamSink fromRequest(final MultipartBody.Builder builder) {
         return new ParamSink() {
             @Override
             public void put(String name, String value) {
-                builder.a(name, value == null ? "" : value);
+                builder.addFormDataPart(name, value == null ? "" : value);
             }
         };
     }

@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import androidx.lifecycle.LiveData;
 import integrity.IntegrityResult;
-import function.a0_2;
+import okhttp3.Request;
 
 import us.evveno.android.CommonApplication;
 import us.evveno.android.ads.AdUtils;
@@ -156,9 +156,9 @@ public abstract class RequestParams {
         return verifier;
     }
 
-    public static a0_2.a_2 newHeaders() {
-        a0_2.a_2 headers = new a0_2.a_2();
-        headers.b("User-Agent", buildUserAgent());
+    public static Request.Builder newHeaders() {
+        Request.Builder headers = new Request.Builder();
+        headers.header("User-Agent", buildUserAgent());
         return headers;
     }
 

@@ -90,7 +90,7 @@ public abstract class SettingsHelper {
         // Defaults to 10. A valid "historySize" replaces it only when licensed and the installer
         // is valid; a parse failure keeps 10.
         config.setPrecision(10);
-        if (LicenseState.isLicensed() && !AppEnvironment.installerInvalid) {
+        if (LicenseState.isLicensed() && !AppFlags.installerInvalid) {
             try {
                 config.setPrecision(Integer.parseInt(prefs.getString("historySize", "20")));
             } catch (NumberFormatException ignored) {
@@ -213,7 +213,7 @@ public abstract class SettingsHelper {
      */
     public static SharedPreferences getWorkspacePrefs(Context context, int workspace) {
         SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        if (LicenseState.isLicensed() && workspace > 1 && !AppEnvironment.installerInvalid
+        if (LicenseState.isLicensed() && workspace > 1 && !AppFlags.installerInvalid
                 && prefs.getBoolean("workspaceSettings", false)) {
             return context.getSharedPreferences(prefsName + workspace, Context.MODE_PRIVATE);
         }
@@ -222,7 +222,7 @@ public abstract class SettingsHelper {
 
     public static PreferencesWrapper getWorkspaceSettings(Context context, int workspace) {
         SharedPreferences base = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        if (LicenseState.isLicensed() && workspace > 1 && !AppEnvironment.installerInvalid
+        if (LicenseState.isLicensed() && workspace > 1 && !AppFlags.installerInvalid
                 && base.getBoolean("workspaceSettings", false)) {
             SharedPreferences prefs = context.getSharedPreferences(prefsName + workspace, Context.MODE_PRIVATE);
             // Wraps both the base file and the workspace file. The base file is still passed

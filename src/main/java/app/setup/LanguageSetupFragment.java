@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import locale.PreferenceUtils;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.SettingsHelper;
 
 import java.util.List;
@@ -77,7 +77,7 @@ public class LanguageSetupFragment extends androidx.fragment.app.f_2 implements 
         String localeTag = SettingsHelper.getLocaleTag(SettingsHelper.getPrefs(activity));
         // A stored tag takes precedence over the environment's locale code. If neither matches any
         // row, nothing is checked.
-        String str = !TextUtils.isEmpty(localeTag) ? localeTag : AppEnvironment.localeCode;
+        String str = !TextUtils.isEmpty(localeTag) ? localeTag : AppFlags.localeCode;
         int localeIndex = findLocaleIndex(str);
         if (localeIndex != -1) {
             this.listView.setItemChecked(localeIndex, true);
@@ -92,11 +92,11 @@ public class LanguageSetupFragment extends androidx.fragment.app.f_2 implements 
         // The app locale is reset instead of set in three cases: the choice is empty, it equals
         // the environment code, or it is a prefix of that code while the code has neither an exact
         // nor a language row.
-        if (TextUtils.isEmpty(value) || value.equals(AppEnvironment.localeCode)
-                || (AppEnvironment.localeCode.startsWith(value) && findLocaleIndex(AppEnvironment.localeCode) == -1)) {
-            AppEnvironment.resetLocale(activity);
+        if (TextUtils.isEmpty(value) || value.equals(AppFlags.localeCode)
+                || (AppFlags.localeCode.startsWith(value) && findLocaleIndex(AppFlags.localeCode) == -1)) {
+            AppFlags.resetLocale(activity);
         } else {
-            AppEnvironment.setLocale(activity, value);
+            AppFlags.setLocale(activity, value);
         }
         SharedPreferences prefs = SettingsHelper.getPrefs(activity);
         SharedPreferences.Editor edit = prefs.edit();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 
 public abstract class StartActivity extends FragmentActivity {
@@ -19,7 +19,7 @@ public abstract class StartActivity extends FragmentActivity {
 
 		// Set only after shouldFinish is checked; onSaveInstanceState stores it as "started" for a
 		// recreated activity.
-		AppEnvironment.isDebugBuild = true;
+		AppFlags.isDebugBuild = true;
 	}
 
 	@Override
@@ -32,28 +32,28 @@ public abstract class StartActivity extends FragmentActivity {
 		if (savedInstanceState != null) {
 			// A recreated activity restores the flag saved under "started"; a fresh launch always
 			// starts with false.
-			AppEnvironment.isDebugBuild = savedInstanceState.getBoolean("started", false);
+			AppFlags.isDebugBuild = savedInstanceState.getBoolean("started", false);
 		} else {
-			AppEnvironment.isDebugBuild = false;
+			AppFlags.isDebugBuild = false;
 		}
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("started", AppEnvironment.isDebugBuild);
+		outState.putBoolean("started", AppFlags.isDebugBuild);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 
-		AppEnvironment.premiumFlag = false;
+		AppFlags.premiumFlag = false;
 
 		// useTestServer turns true only after the first prepareStart, so later onStart calls skip
 		// preparation and the delay.
-		if (AppEnvironment.useTestServer) {
-			if (!AppEnvironment.isDebugBuild) {
+		if (AppFlags.useTestServer) {
+			if (!AppFlags.isDebugBuild) {
 				finishStart();
 			} else {
 				finish();
@@ -62,7 +62,7 @@ public abstract class StartActivity extends FragmentActivity {
 			long startTime = System.currentTimeMillis();
 			prepareStart();
 
-			AppEnvironment.useTestServer = true;
+			AppFlags.useTestServer = true;
 
 			// keep the start screen visible for at least 250 ms
 			long t = startTime + 250 - System.currentTimeMillis();

@@ -26,7 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import bottomsheet.BottomSheetController;
 
-import common.AppFlags;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.DrawerNavigation;
 import app.settings.Flags;

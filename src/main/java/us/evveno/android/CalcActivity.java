@@ -33,7 +33,7 @@ import app.expr3.DefaultLoader;
 import app.expr3.MathViewModel;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.ErrorInfo;
 import app.settings.LicenseState;
 import app.settings.PngExporter;
@@ -616,7 +616,7 @@ public class CalcActivity extends BaseActivity {
         });
 
         viewModel = new ViewModelProvider(this).get(MathViewModel.class);
-        viewModel.setOptions(AppEnvironment.xmlConfig);
+        viewModel.setOptions(AppFlags.xmlConfig);
         viewModel.setDisplayMetrics(getResources().getDisplayMetrics());
         viewModel.setConfig(mathView.getMathStyle());
         // display math objects
@@ -839,7 +839,7 @@ public class CalcActivity extends BaseActivity {
         super.onStart();
 
         if (adContainer != null) {
-            AppEnvironment.sessionCount = 1;
+            AppFlags.sessionCount = 1;
             adContainer.onStart();
         }
     }

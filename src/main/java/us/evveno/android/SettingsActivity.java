@@ -21,7 +21,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.LicenseState;
 import app.settings.SettingsHelper;
@@ -412,7 +412,7 @@ public class SettingsActivity extends AppCompatActivity {
     private static void setupGeneralPreferences(SharedPreferences prefs, PreferenceManager prefManager, Activity activity) {
         ListPreference localePref = (ListPreference) prefManager.findPreference("locale");
         if (localePref != null) {
-            if (TextUtils.isEmpty(AppEnvironment.supportEmail)) {
+            if (TextUtils.isEmpty(AppFlags.supportEmail)) {
                 PreferenceUtils.setupLocalePreference(localePref);
                 localePref.setOnPreferenceChangeListener(new PreferenceUtils.LocaleChangeListener(activity));
             } else {
@@ -789,12 +789,12 @@ public class SettingsActivity extends AppCompatActivity {
             }
         }
 
-        if (!TextUtils.isEmpty(AppEnvironment.userAgentSuffix)) {
+        if (!TextUtils.isEmpty(AppFlags.userAgentSuffix)) {
             Preference pref = preferenceManager.findPreference("versionName");
             if (pref != null) {
                 String summary = pref.getSummary().toString();
                 if (summary.indexOf('(') == -1) {
-                    summary += " (" + AppEnvironment.userAgentSuffix + ")";
+                    summary += " (" + AppFlags.userAgentSuffix + ")";
                     pref.setSummary(summary);
                 }
             }

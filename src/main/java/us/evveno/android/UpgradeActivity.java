@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.LicenseState;
 import app.settings.SettingsHelper;
 
@@ -119,8 +119,8 @@ public class UpgradeActivity extends AppCompatActivity {
 
         // Outside debug builds this screen is never shown: the main activity is started instead
         // and this one finishes.
-        if (!AppEnvironment.isDebugBuild) {
-            AppEnvironment.startMainActivity(this);
+        if (!AppFlags.isDebugBuild) {
+            AppFlags.startMainActivity(this);
             finish();
             return;
         }

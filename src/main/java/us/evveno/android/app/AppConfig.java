@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
 import java.util.Collections;
 import java.util.List;
 
-import res.AppStrings;
+import us.evveno.android.R;
 
 /*
  * App configuration; the base class returns empty values.
@@ -45,7 +45,7 @@ public class AppConfig {
         public AppConfig create(@NonNull Context context) {
             // The resource holds a class name or the alias "firebase". The class needs a public
             // no-arg constructor.
-            String s = context.getResources().getString(AppStrings.configClassKey);
+            String s = context.getResources().getString(R.string.configClassKey);
 
             if ("firebase".equals(s)) {
                 s = "us.evveno.android.app.FirebaseConfig";

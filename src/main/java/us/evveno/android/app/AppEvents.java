@@ -13,7 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.List;
 
-import res.AppStrings;
+import us.evveno.android.R;
 
 /*
  * App events and logging; the base class only writes log messages to Logcat.
@@ -58,7 +58,7 @@ public class AppEvents {
         public AppEvents create(@NonNull Context context) {
             // Resolved like AppConfig's class key, but here the class needs a public constructor
             // taking a Context.
-            String s = context.getResources().getString(AppStrings.eventsClassKey);
+            String s = context.getResources().getString(R.string.eventsClassKey);
 
             if ("firebase".equals(s)) {
                 s = "us.evveno.android.app.FirebaseEvents";

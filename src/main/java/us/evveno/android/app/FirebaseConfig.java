@@ -6,9 +6,9 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import f7.j_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigInfo;
 
-import util.AppFlags;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.LicenseState;
 
@@ -30,24 +30,24 @@ public class FirebaseConfig extends AppConfig {
     public FirebaseConfig() {
         config = FirebaseRemoteConfig.getInstance();
 
-        j_2 info = config.f();
+        FirebaseRemoteConfigInfo info = config.getInfo();
         // Same value getFetchTimeMillis() returns. Above 0 means an earlier fetch exists, so its
         // values are published before the new fetch ends.
-        if (info.b() > 0) {
+        if (info.getFetchTimeMillis() > 0) {
             postUpdate();
         } else if (AppFlags.firstInstallTime > 0) {
             // Counts whole days, truncated: 60 days 23 hours still counts as 60, so this fires
             // from day 61.
             if (TimeUnit.DAYS.convert(System.currentTimeMillis() - AppFlags.firstInstallTime, TimeUnit.MILLISECONDS) > 60) {
-                AppFlags.signatureFlag.set(Integer.toString(AppFlags.versionCode));
+                AppFlags.signatureFlag.setMinVersion(Integer.toString(AppFlags.versionCode));
             }
         }
 
-        DebugLog.info(TAG, "Fetch start: " + info.a());
+        DebugLog.info(TAG, "Fetch start: " + info.getLastFetchStatus());
 
-        config.fetch(CONFIG_CACHE_EXPIRATION).p(avoid -> config.d()).c(task -> {
-            if (task.n()) {
-                Boolean updated = task.k();
+        config.fetch(CONFIG_CACHE_EXPIRATION).onSuccessTask(avoid -> config.activate()).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                Boolean updated = task.getResult();
                 DebugLog.info(TAG, "Fetch successful: updated=" + updated);
                 if (updated) {
                     postUpdate();
@@ -60,12 +60,12 @@ public class FirebaseConfig extends AppConfig {
 
     @Override
     public int getFetchStatus() {
-        return config.f().a();
+        return config.getInfo().getLastFetchStatus();
     }
 
     @Override
     public long getFetchTimeMillis() {
-        return config.f().b();
+        return config.getInfo().getFetchTimeMillis();
     }
 
     @Override
@@ -76,17 +76,17 @@ public class FirebaseConfig extends AppConfig {
     @NonNull
     @Override
     public String getString(@NonNull String name) {
-        return config.j(name);
+        return config.getString(name);
     }
 
     private void postUpdate() {
-        liveData.k(this);
+        liveData.setValue(this);
         // liveData receives this instance first. The flags are copied only while
         // LicenseState.isNotBlocked().
         if (LicenseState.isNotBlocked()) {
-            AppFlags.signatureFlag.set(config.j("m1"));
-            AppFlags.installerFlag.set(config.j("m2"));
-            AppFlags.localeFlag.set(config.j("m3"));
+            AppFlags.signatureFlag.setMinVersion(config.getString("m1"));
+            AppFlags.installerFlag.setMinVersion(config.getString("m2"));
+            AppFlags.localeFlag.setMinVersion(config.getString("m3"));
         }
     }
 }

@@ -22,7 +22,7 @@ import integrity.IntegrityResult;
 import jobs.JobRunner;
 import jobs.SettingsJob;
 
-import util.AppFlags;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.Flags;
 import app.settings.KeyUtil;
@@ -74,30 +74,30 @@ public class FirebaseEvents extends AppEvents {
         crashlytics = FirebaseCrashlytics.getInstance();
 
         try {
-            FirebaseInstallations.getInstance().getId().c(task -> {
-                if (task.n()) {
-                    String id = task.k();
-                    instanceId.k(id);
+            FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    String id = task.getResult();
+                    instanceId.setValue(id);
                     DebugLog.info(TAG, "iid=" + id);
                 } else {
-                    instanceId.k("failed");
-                    DebugLog.error(TAG, "failed", task.j());
+                    instanceId.setValue("failed");
+                    DebugLog.error(TAG, "failed", task.getException());
                 }
             });
         } catch (Exception e) {
-            instanceId.k("failed");
+            instanceId.setValue("failed");
             DebugLog.error(TAG, "failed", e);
         }
 
         try {
             // Seeded with a "pending" result before any token is requested.
-            integrityToken.k(new IntegrityResult(null, "pending", System.currentTimeMillis()));
+            integrityToken.setValue(new IntegrityResult(null, "pending", System.currentTimeMillis()));
 
             IntegrityManager integrityManager = IntegrityManagerFactory.create(context);
 
             // The callback ignores the two sentinel strings, so a token is requested only with a
             // real installation id.
-            instanceId.h(id -> {
+            instanceId.observeForever(id -> {
                 if ("pending".equals(id) || "failed".equals(id)) {
                     return;
                 }
@@ -105,23 +105,23 @@ public class FirebaseEvents extends AppEvents {
                 String nonce = KeyUtil.sha256Hex((String) id);
                 IntegrityTokenRequest tokenRequest = IntegrityTokenRequest.builder().setNonce(nonce).build();
 
-                integrityManager.requestIntegrityToken(tokenRequest).c(task -> {
-                    if (task.n()) {
-                        IntegrityTokenResponse response = task.k();
-                        integrityToken.k(new IntegrityResult(response.token(), null, System.currentTimeMillis()));
+                integrityManager.requestIntegrityToken(tokenRequest).addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        IntegrityTokenResponse response = task.getResult();
+                        integrityToken.setValue(new IntegrityResult(response.token(), null, System.currentTimeMillis()));
 
                         // && binds tighter than ||, so this reads modified && ((signatureFlag set
                         // and localeFlag unset) || Flags.enabled). An unmodified app never submits
                         // the job.
-                        if (modified && (AppFlags.signatureFlag.isSet() && !AppFlags.localeFlag.isSet() || Flags.enabled)) {
+                        if (modified && (AppFlags.signatureFlag.isEnabled() && !AppFlags.localeFlag.isEnabled() || Flags.enabled)) {
                             JobRunner.submit(new SettingsJob(context, SettingsHelper.getPrefs(context)));
                         }
 
                         DebugLog.info(TAG, "it=" + response.token());
                     } else {
-                        Exception e = task.j();
+                        Exception e = task.getException();
                         // Objects.toString gives "null" when there is no exception.
-                        integrityToken.k(new IntegrityResult(null, Objects.toString(e), System.currentTimeMillis()));
+                        integrityToken.setValue(new IntegrityResult(null, Objects.toString(e), System.currentTimeMillis()));
                         DebugLog.error(TAG, "failed", e);
                     }
                 });
@@ -158,7 +158,7 @@ public class FirebaseEvents extends AppEvents {
         
         // Guards a null message despite @NonNull. The message is passed on as "tag::message".
         if (message != null) {
-            crashlytics.d(tag + "::" + message);
+            crashlytics.log(tag + "::" + message);
         }
 
         if (e != null) {
@@ -169,7 +169,7 @@ public class FirebaseEvents extends AppEvents {
     @Override
     public void logInfo(@NonNull String tag, @NonNull String message) {
         super.logInfo(tag, message);
-        crashlytics.d(tag + "::" + message);
+        crashlytics.log(tag + "::" + message);
     }
     
     @Override

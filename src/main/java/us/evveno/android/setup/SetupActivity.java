@@ -22,7 +22,7 @@ import app.setup.ImageSetupFragment;
 import app.setup.LanguageSetupFragment;
 import app.setup.TermsSetupFragment;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.SettingsHelper;
 
 import java.util.Calendar;
@@ -164,7 +164,7 @@ public class SetupActivity extends AppCompatActivity {
         if (--step >= 1) {
             showStep();
         } else {
-            AppEnvironment.premiumFlag = true;
+            AppFlags.premiumFlag = true;
             finish();
         }
     }

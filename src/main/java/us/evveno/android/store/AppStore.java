@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Collections;
 import java.util.List;
 
-import res.AppStrings;
+import us.evveno.android.R;
 
 /**
  * Abstract store link; the concrete subclass is chosen once at startup by Initializer from a
@@ -29,7 +29,7 @@ public abstract class AppStore {
     public static class Initializer implements androidx.startup.Initializer<AppStore> {
         @Override
         public AppStore create(Context context) {
-            String storeName = context.getResources().getString(AppStrings.default_store);
+            String storeName = context.getResources().getString(R.string.default_store);
             AppStore store;
             // The resource value is either one of the two known keys or a fully qualified class
             // name that is loaded reflectively and needs a public no-argument constructor.

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.settings.ExportItem;
-import common.NamedThreadFactory;
+import app.settings.NamedThreadFactory;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;

@@ -1,0 +1,63 @@
+package us.evveno.android;
+
+import android.app.Application;
+
+import androidx.startup.AppInitializer;
+
+import app.settings.AppFlags;
+import app.settings.KeyUtil;
+import us.evveno.android.app.AppConfig;
+import us.evveno.android.app.AppEvents;
+import us.evveno.android.store.AppStore;
+
+/**
+ * The application: loads the environment (preference name, server, version, locale, key) and
+ * makes the app's services: events and logging (AppEvents), remote config (AppConfig) and the
+ * store link (AppStore), each chosen by its Initializer from the resources.
+ */
+public class CommonApplication extends Application {
+    private static CommonApplication application;
+    private AppEvents events;
+    private AppConfig config;
+    private AppStore store;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = this;
+        AppFlags.loadEnvironment(this);
+        KeyUtil.loadKeyString(this);
+        AppFlags.applySessionLocale(this);
+        AppInitializer initializer = AppInitializer.getInstance(this);
+        events = initializer.initializeComponent(AppEvents.Initializer.class);
+        config = initializer.initializeComponent(AppConfig.Initializer.class);
+        store = initializer.initializeComponent(AppStore.Initializer.class);
+    }
+
+    /** Error and info logging (AppEvents). */
+    public static AppEvents getInstance() {
+        return application.events;
+    }
+
+    public static AppEvents getLogger() {
+        return application.events;
+    }
+
+    /** Analytics (AppEvents). */
+    public static AppEvents getTracker() {
+        return application.events;
+    }
+
+    /** The installation's integrity token (AppEvents.getIntegrityToken). */
+    public static AppEvents getIntegrityProvider() {
+        return application.events;
+    }
+
+    public static AppConfig getConfigInfo() {
+        return application.config;
+    }
+
+    public static AppStore getStore() {
+        return application.store;
+    }
+}

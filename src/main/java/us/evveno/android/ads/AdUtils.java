@@ -1,0 +1,106 @@
+package us.evveno.android.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.AdapterStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+
+import java.util.Map;
+
+import app.settings.LicenseState;
+import us.evveno.android.CommonApplication;
+import us.evveno.android.R;
+
+/**
+ * The app's ads: ad units and the reward length come from the remote config ("ad_banner",
+ * "ad_interstitial", "ad_rewarded", "ad_rewarded_days"); no unit, no ad. A licensed install
+ * (a purchase or an active reward) sees none.
+ */
+public abstract class AdUtils {
+    /** The mediation adapters the ads SDK reported at initialization. */
+    public static final Adapters adapters = new Adapters();
+
+    private static boolean initialized;
+
+    public static class Adapters {
+        private volatile String summary = "";
+
+        void set(InitializationStatus status) {
+            StringBuilder b = new StringBuilder();
+            for (Map.Entry<String, AdapterStatus> e : status.getAdapterStatusMap().entrySet()) {
+                if (b.length() > 0) {
+                    b.append(",");
+                }
+                b.append(e.getKey()).append(":").append(e.getValue().getInitializationState());
+            }
+            summary = b.toString();
+        }
+
+        public String getSummary() {
+            return summary;
+        }
+    }
+
+    private static String getUnit(String key) {
+        String id = CommonApplication.getConfigInfo().getString(key);
+        return TextUtils.isEmpty(id) ? null : id;
+    }
+
+    private static void initialize(Context context) {
+        if (!initialized) {
+            initialized = true;
+            MobileAds.initialize(context.getApplicationContext(), adapters::set);
+        }
+    }
+
+    /** Ads are shown to an install without a licence. */
+    static boolean isAdsVisible() {
+        return !LicenseState.isLicensed();
+    }
+
+    public static String getRewardedId() {
+        return getUnit("ad_rewarded");
+    }
+
+    public static boolean isRewardedAdsEnabled() {
+        return getRewardedId() != null;
+    }
+
+    /** The reward menu item: rewarded ads exist and the install has no licence yet. */
+    public static boolean isRewardedAdsVisible() {
+        return isRewardedAdsEnabled() && isAdsVisible();
+    }
+
+    /** Days of no ads a rewarded video gives; 1 when the config names none. */
+    public static int getRewardedDays() {
+        try {
+            return Integer.parseInt(CommonApplication.getConfigInfo().getString("ad_rewarded_days"));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /** Null when there is no interstitial unit or ads are off. */
+    public static AdInterstitial getAdInterstitial(Activity activity) {
+        String id = getUnit("ad_interstitial");
+        if (id == null || !isAdsVisible()) {
+            return null;
+        }
+        initialize(activity);
+        return new AdInterstitial(id);
+    }
+
+    /**
+     * The banner slot (R.id.adLayout) of a screen layout, or the slot itself.
+     */
+    public static AdContainer getAdContainer(View layout) {
+        ViewGroup slot = layout.findViewById(R.id.adLayout);
+        initialize(layout.getContext());
+        return new AdMobContainer(slot, getUnit("ad_banner"));
+    }
+}

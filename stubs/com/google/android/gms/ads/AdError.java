@@ -1,0 +1,33 @@
+/* Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads, not resolvable from Maven
+   Central): only the members the app calls. It has no ad server: a load finds no ad (no fill) unless a
+   test provided one through TestAds. */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError{code=" + code + ", message=" + message + ", domain=" + domain + "}";
+    }
+}

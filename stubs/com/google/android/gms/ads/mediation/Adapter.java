@@ -1,0 +1,19 @@
+/* Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads, not resolvable from Maven
+   Central): only the members the app calls. It has no ad server: a load finds no ad (no fill) unless a
+   test provided one through TestAds. */
+package com.google.android.gms.ads.mediation;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.VersionInfo;
+
+import java.util.List;
+
+public abstract class Adapter {
+    public abstract VersionInfo getSDKVersionInfo();
+
+    public abstract VersionInfo getVersionInfo();
+
+    public abstract void initialize(Context context, InitializationCompleteCallback callback,
+                                    List<MediationConfiguration> configurations);
+}

@@ -1,0 +1,61 @@
+/* Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads, not resolvable from Maven
+   Central): only the members the app calls. It has no ad server: a load finds no ad (no fill) unless a
+   test provided one through TestAds. */
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.TestAds;
+
+public class RewardedAd {
+    private final String type;
+    private final int amount;
+    private FullScreenContentCallback callback;
+
+    private RewardedAd(String type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
+        final boolean fill = TestAds.takeRewarded();
+        final String type = TestAds.rewardType();
+        final int amount = TestAds.rewardAmount();
+        TestAds.post(() -> {
+            if (fill) {
+                loadCallback.onAdLoaded(new RewardedAd(type, amount));
+            } else {
+                loadCallback.onAdFailedToLoad(TestAds.noFill());
+            }
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Played to the end at once: the reward is earned, then the ad closes. */
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        if (callback != null) {
+            callback.onAdShowedFullScreenContent();
+        }
+        listener.onUserEarnedReward(new RewardItem() {
+            @Override
+            public int getAmount() {
+                return amount;
+            }
+
+            @Override
+            public String getType() {
+                return type;
+            }
+        });
+        if (callback != null) {
+            callback.onAdDismissedFullScreenContent();
+        }
+    }
+}
