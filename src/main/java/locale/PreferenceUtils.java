@@ -11,10 +11,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.app.ActivityCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import resources.R;
+import us.evveno.android.R;
 import app.settings.AppFlags;
 import app.settings.SettingsHelper;
 
@@ -29,28 +30,28 @@ import us.evveno.android.CommonApplication;
 public abstract class PreferenceUtils {
 
     /**
-     * Returns the label from V0 at the value's index, or an empty string when U0 reports -1.
+     * Returns the label from getEntries at the value's index, or an empty string when findIndexOfValue reports -1.
      */
     public static CharSequence entryForValue(ListPreference preference, String value) {
-        int index = preference.U0(value);
+        int index = preference.findIndexOfValue(value);
         if (index != -1) {
-            CharSequence[] summaries = preference.V0();
+            CharSequence[] summaries = preference.getEntries();
             return summaries[index];
         }
         return "";
     }
 
     public static CharSequence entryForLocaleTag(ListPreference preference, String locale) {
-        int index = preference.U0(locale);
+        int index = preference.findIndexOfValue(locale);
         // fallback to language only
         if ((index == -1) && (locale.length() > 3)) {
             // Cuts at the underscore; e.g. "pt_BR" falls back to "pt".
             final int countryPos = locale.indexOf('_');
             final String lang = locale.substring(0, countryPos);
-            index = preference.U0(lang);
+            index = preference.findIndexOfValue(lang);
         }
         if (index != -1) {
-            CharSequence[] summaries = preference.V0();
+            CharSequence[] summaries = preference.getEntries();
             return summaries[index];
         }
         return "";
@@ -158,7 +159,7 @@ public abstract class PreferenceUtils {
      * up a label by a value's index.
      */
     private static void populateLocalePreference(ListPreference preference) {
-        final List<LocaleEntry> entries = availableLocales(preference.m());
+        final List<LocaleEntry> entries = availableLocales(preference.getContext());
         final String[] values = new String[entries.size()];
         final String[] labels = new String[entries.size()];
         for (int i = 0; i < entries.size(); ++i) {
@@ -166,8 +167,8 @@ public abstract class PreferenceUtils {
             values[i] = entry.getValue();
             labels[i] = entry.getName();
         }
-        preference.b1(values);
-        preference.a1(labels);
+        preference.setEntryValues(values);
+        preference.setEntries(labels);
     }
 
     /**
@@ -191,15 +192,15 @@ public abstract class PreferenceUtils {
         Log.i("PreferenceUtils", "Current locale: " + localeCode);
         // Same fallback as entryForLocaleTag; e.g. "de_AT" selects "de" when only the language is
         // listed.
-        if ((localePreference.U0(localeCode) == -1) && localeCode.length() > 3) {
-            localePreference.c1(localeCode.substring(0, localeCode.indexOf('_')));
+        if ((localePreference.findIndexOfValue(localeCode) == -1) && localeCode.length() > 3) {
+            localePreference.setValue(localeCode.substring(0, localeCode.indexOf('_')));
         }
         else {
-            localePreference.c1(localeCode);
+            localePreference.setValue(localeCode);
         }
         CharSequence localeName = PreferenceUtils.entryForLocaleTag(localePreference, localeCode);
         Log.i("PreferenceUtils", "Summary locale: " + localeName);
-        localePreference.C0(localeName);
+        localePreference.setSummary(localeName);
     }
 
     public static class LocaleEntry implements Comparable {
@@ -264,7 +265,7 @@ public abstract class PreferenceUtils {
         public boolean onPreferenceChange(Preference preference, Object value) {
             // A resource id of 0 or less means no format, and the raw value is shown.
             final CharSequence summary = (formatResId > 0) ? context.getString(formatResId, value) : value.toString();
-            preference.C0(summary);
+            preference.setSummary(summary);
             return true;
         }
     }
@@ -284,7 +285,7 @@ public abstract class PreferenceUtils {
             // The list label for the new value, or empty when it is not listed.
             final CharSequence summary = PreferenceUtils.entryForValue(listPreference, value.toString());
             CharSequence result = (formatResId > 0) ? context.getString(formatResId, summary) : summary;
-            preference.C0(result);
+            preference.setSummary(result);
             return true;
         }
     }
@@ -303,7 +304,7 @@ public abstract class PreferenceUtils {
             Log.i("PreferenceUtils", "Selected locale: " + newLocale);
             CharSequence localeName = entryForValue((ListPreference) preference, newLocale);
             Log.i("PreferenceUtils", "Summary locale: " + localeName);
-            preference.C0(localeName);
+            preference.setSummary(localeName);
             CommonApplication.getTracker().trackEvent("setting", "locale_set", newLocale);
 
             // From API 33 on, the locale is saved through LocaleManager. The old "locale"
@@ -333,7 +334,7 @@ public abstract class PreferenceUtils {
                 // Apply the selected locale
                 if (!TextUtils.isEmpty(newLocale) && !newLocale.equals(AppFlags.localeCode) &&
                         (!AppFlags.localeCode.startsWith(newLocale) ||
-                                (((ListPreference) preference).U0(AppFlags.localeCode) == -1))) {
+                                (((ListPreference) preference).findIndexOfValue(AppFlags.localeCode) == -1))) {
                     // Runs for a non-empty choice that differs from the current code, unless the
                     // current code extends the choice and is itself listed. E.g. with current
                     // "pt_BR" listed and choice "pt", resetLocale runs instead.
@@ -347,7 +348,7 @@ public abstract class PreferenceUtils {
                 prefs.putString("locale", newLocale);
                 prefs.apply();
 
-                a0.b_2.n(activity);
+                ActivityCompat.finishAffinity(activity);
                 AppFlags.startMainActivity(activity);
             }
             // Both branches return true, so the preference always stores the new value.

@@ -22,7 +22,7 @@ import java.util.List;
 import us.evveno.android.R;
 import us.evveno.android.setup.SetupActivity;
 
-public class LanguageSetupFragment extends androidx.fragment.app.f_2 implements AdapterView.OnItemClickListener {
+public class LanguageSetupFragment extends androidx.fragment.app.Fragment implements AdapterView.OnItemClickListener {
     private ListView listView;
     private List locales;
 
@@ -57,18 +57,18 @@ public class LanguageSetupFragment extends androidx.fragment.app.f_2 implements 
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.setup_language, viewGroup, false);
         this.listView = (ListView) inflate.findViewById(R.id.list);
         ((Button) inflate.findViewById(R.id.nextButton))
-                .setOnClickListener(view -> ((SetupActivity) G1()).onNextClick(inflate));
+                .setOnClickListener(view -> ((SetupActivity) requireActivity()).onNextClick(inflate));
         return inflate;
     }
 
     @Override
-    public void f1(View view, Bundle bundle) {
-        super.f1(view, bundle);
-        androidx.fragment.app.g_2 activity = G1();
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         this.locales = PreferenceUtils.availableLocales(activity);
         ArrayAdapter<PreferenceUtils.LocaleEntry> arrayAdapter = new ArrayAdapter<>(activity, R.layout.select_dialog_singlechoice_material, this.locales);
         this.listView.setAdapter(arrayAdapter);
@@ -88,7 +88,7 @@ public class LanguageSetupFragment extends androidx.fragment.app.f_2 implements 
     @Override
     public void onItemClick(AdapterView adapterView, View view, int i, long j) {
         String value = ((PreferenceUtils.LocaleEntry) this.locales.get(i)).getValue();
-        androidx.fragment.app.g_2 activity = G1();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         // The app locale is reset instead of set in three cases: the choice is empty, it equals
         // the environment code, or it is a prefix of that code while the code has neither an exact
         // nor a language row.
@@ -104,7 +104,7 @@ public class LanguageSetupFragment extends androidx.fragment.app.f_2 implements 
         edit.putString("locale", value);
         edit.apply();
         Intent intent = new Intent(activity, SetupActivity.class);
-        Bundle extras = G1().getIntent().getExtras();
+        Bundle extras = requireActivity().getIntent().getExtras();
         // Extras are copied before STEP, so the step value always overrides a carried-over one.
         // Setup is relaunched at step 1 after the locale change.
         if (extras != null) {
