@@ -14,11 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.settings.ScreenUtils;
 
-import res.AppFlags;
-import res.ColorIds;
-import res.ThemeAttrs;
-import res.ThemeNames;
-import res.TraceInfo;
+import us.evveno.android.R;
 
 /**
  * Background grid of evenly spaced lines whose color and spacing come from the SquaresView style.
@@ -53,10 +49,10 @@ public class SquaresView extends View {
                 dm,
                 configuration);
 
-        TypedArray a = getContext().obtainStyledAttributes(null, AppFlags.SquaresView, ThemeAttrs.squaresViewStyle, ThemeNames.SQUARES_VIEW_STYLE);
-        int color = a.getColor(AppFlags.SquaresView_lineColor, ContextCompat.getColor(getContext(), ColorIds.gridLine));
-        // Falls back to TraceInfo.gridSize when the style gives no spacing.
-        gridSize = a.getDimensionPixelSize(AppFlags.SquaresView_gridSize, TraceInfo.gridSize);
+        TypedArray a = getContext().obtainStyledAttributes(null, R.styleable.SquaresView, R.attr.squaresViewStyle, R.style.SQUARES_VIEW_STYLE);
+        int color = a.getColor(R.styleable.SquaresView_lineColor, ContextCompat.getColor(getContext(), R.color.gridLine));
+        // Falls back to R.dimen.gridSize when the style gives no spacing.
+        gridSize = a.getDimensionPixelSize(R.styleable.SquaresView_gridSize, R.dimen.gridSize);
         a.recycle();
 
         paint = new Paint();
