@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -91,6 +92,13 @@ public class PreferenceDialogsTest {
         AlertDialog dialog = tap(screen, "themeGraph2DGraphColor3");
         EditText hex = dialog.findViewById(R.id.color_hex);
         assertEquals("FB8C00", hex.getText().toString());
+
+        // a touch on the right of the ring picks hue 0 and keeps saturation and brightness
+        View wheel = dialog.findViewById(R.id.color_wheel);
+        float x = wheel.getWidth() - 2, y = wheel.getHeight() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("FB0000", hex.getText().toString());
 
         hex.setText("336699");
         ok(dialog);
