@@ -3,7 +3,6 @@ package app.expr3;
 import android.text.TextUtils;
 
 import app.context.SolutionContext;
-import app.editor.ExpressionItem;
 import app.math.render.RowNode;
 import app.settings.ErrorInfo;
 
@@ -16,7 +15,7 @@ import java.util.List;
 /**
  * The text is final, so an edit makes a new Expression through the copy constructor.
  */
-public class Expression implements ExpressionItem {
+public class Expression implements editor.Expression {
     private final String text;
     private Node node;
     private List children;

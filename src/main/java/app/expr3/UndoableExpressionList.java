@@ -9,8 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.editor.ExpressionHolder;
-import app.editor.ExpressionItem;
+import editor.ExpressionHolder;
 
 /**
  * Keeps at most 50 undo entries. The note on a row also acts as a one-step undo for that row, and
@@ -41,7 +40,7 @@ public class UndoableExpressionList extends ExpressionHolder {
             } else {
                 // An index past the end stores a blank expression, so a Delete undo still has
                 // something to reinsert.
-                undo.expression = newExpression("");
+                undo.expression = createItem("");
             }
 		}
 		undoStack.addLast(undo);
@@ -57,7 +56,7 @@ public class UndoableExpressionList extends ExpressionHolder {
 	}
 
 	@Override
-	public Expression newExpression(String text) {
+	public Expression createItem(String text) {
 		return new Expression(text);
 	}
 
@@ -66,7 +65,7 @@ public class UndoableExpressionList extends ExpressionHolder {
 	}
 
 	@Override
-	public Expression parseJson(String text) throws JSONException {
+	public Expression fromJson(String text) throws JSONException {
 		return expressionFromJson(new JSONObject(text), 1);
 	}
 
@@ -131,7 +130,7 @@ public class UndoableExpressionList extends ExpressionHolder {
     }
 
     @Override
-    public ExpressionItem copyWith(String text, ExpressionItem old) {
+    public editor.Expression createDerived(String text, editor.Expression old) {
         return copyExpression(text, (Expression) old);
     }
 
@@ -161,7 +160,7 @@ public class UndoableExpressionList extends ExpressionHolder {
             expressions.set(selected, updated);
 		} else {
             selected = expressions.size();
-            expressions.add(newExpression(str));
+            expressions.add(createItem(str));
             if (clearNotes) {
                 pushUndo(UndoEntry.Action.Create, selected);
             }
@@ -195,7 +194,7 @@ public class UndoableExpressionList extends ExpressionHolder {
     }
 
     @Override
-    public String joinText(String delim) {
+    public String joinTexts(String delim) {
 		StringBuilder result = new StringBuilder();
 
         for (int i = 0; i < expressions.size(); i++) {

@@ -22,9 +22,9 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import app.expression.BaseEditor;
-import app.expression.Expression;
-import app.expression.ExpressionHolder;
+import editor.BaseEditor;
+import editor.Expression;
+import editor.ExpressionHolder;
 import us.evveno.android.BaseActivity;
 import us.evveno.android.R;
 

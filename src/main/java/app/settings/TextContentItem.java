@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-import expression.ExpressionHolder;
+import editor.ExpressionHolder;
 
 /**
  * Streams the text directly with no temp file. That is why the size is unknown and invalidate has
@@ -23,7 +23,7 @@ public class TextContentItem implements ExportItem {
 
     @Override
     public void writeTo(FileOutputStream out) throws IOException {
-        String text = textSource.getText();
+        String text = textSource.toText();
         // Closing the writer also closes out, so nothing can be written to it afterwards. The
         // charset is the platform default.
         try (OutputStreamWriter writer = new OutputStreamWriter(out)) {

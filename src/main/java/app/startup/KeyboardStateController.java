@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import collection.SparseMap;
+import android.util.SparseArray;
 
-import input.KeyboardFilter;
+import editor.KeyboardFilter;
 
 import us.evveno.android.kbd.KeyboardController;
 import us.evveno.android.kbd.KeyboardView;
@@ -69,7 +69,7 @@ public class KeyboardStateController extends KeyboardController {
     /**
      * Keyed by the code taken from cycleCodes, not by the cycle index.
      */
-    private final SparseMap keyStates = new SparseMap();
+    private final SparseArray keyStates = new SparseArray();
     private boolean landscapeLayout;
     private KeyboardListener listener2;
 
@@ -89,6 +89,17 @@ public class KeyboardStateController extends KeyboardController {
 
     public void setListener2(KeyboardListener listener) {
         listener2 = listener;
+    }
+
+    /**
+     * The close key (-5) also hides the keyboard sheet.
+     */
+    @Override
+    public void onKey(int primaryCode, String keyName) {
+        super.onKey(primaryCode, keyName);
+        if (primaryCode == -5 && listener2 != null) {
+            listener2.onShow();
+        }
     }
 
     @Override

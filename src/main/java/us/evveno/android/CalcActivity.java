@@ -143,9 +143,9 @@ public class CalcActivity extends BaseActivity {
         // marker line such as "//workspace 2".
         if (!loaded) {
             if (workspace <= 1) {
-                document.append("1+2^3*3/2-1");
+                document.add("1+2^3*3/2-1");
             } else {
-                document.append("//workspace " + workspace);
+                document.add("//workspace " + workspace);
             }
         }
 
@@ -153,9 +153,9 @@ public class CalcActivity extends BaseActivity {
         // index in range; an out-of-range index is clamped to the last entry, e.g. size 3 with
         // index 5 becomes 2.
         if (document.size() == 0) {
-            document.append("");
+            document.add("");
         } else if (document.getSelectedIndex() < 0 || document.getSelectedIndex() >= document.size()) {
-            document.setSelectedIndex(document.size() - 1);
+            document.select(document.size() - 1);
         }
     }
 
@@ -248,7 +248,7 @@ public class CalcActivity extends BaseActivity {
         mathController.setPrecision(config.getPrecision());
         mathController.setActive(true);
         mathController.setHidden(config.isHidden());
-        mathController.attachText(exprText.getText());
+        mathController.setText(exprText.getText());
 
         mathView.loadState(settings);
         mathView.setVisualEditing(config.isRounded());
@@ -260,7 +260,7 @@ public class CalcActivity extends BaseActivity {
         // The scroll offset comes from the document, as stored by setShifty before each save.
         mathView.setOffsetY(document.getShifty());
         mathController.reload();
-        mathController.select(document.getSelectedIndex(), null);
+        mathController.selectField(document.getSelectedIndex(), null);
         mathController.commitChanges();
     }
 
@@ -494,7 +494,7 @@ public class CalcActivity extends BaseActivity {
         // a format or angle setting actually changed, so they are recomputed under the new
         // setting.
         if (replace) {
-            expressionManager.clear(false);
+            expressionManager.clearAll(false);
         } else if (changed) {
             expressionManager.invalidate();
         }
@@ -647,7 +647,7 @@ public class CalcActivity extends BaseActivity {
         // CharFilter runs before the controller, which also acts as an input filter.
         InputFilter[] filters = new InputFilter[]{new CharFilter(), mathController};
         exprWatcher = new AutoCompleteController(exprText, filters);
-        exprWatcher.setListener(mathController);
+        exprWatcher.setEditor(mathController);
         mathView.setMathViewListener(mathController);
         setupKeyboard(exprText);
         setupDeleteButton();
@@ -826,7 +826,7 @@ public class CalcActivity extends BaseActivity {
         // activity resumes.
         exprText.requestFocus();
         exprWatcher.attach(exprText);
-        mathController.attachText(exprText.getText());
+        mathController.setText(exprText.getText());
 
         // The share content items are registered with the current document and view on every
         // resume.

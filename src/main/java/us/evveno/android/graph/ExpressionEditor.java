@@ -122,7 +122,7 @@ public final class ExpressionEditor extends BaseEditor {
     }
 
     @Override
-    public void notifyChanged() {
+    public void commitChanges() {
         // An empty list resets the view instead of plotting.
         if (holder.size() > 0) {
             callbacks.setDataSeries((ExpressionList) holder, fieldName);
@@ -137,7 +137,7 @@ public final class ExpressionEditor extends BaseEditor {
         if (holder.size() == 0) {
             return;
         }
-        String newValue = content.toString();
+        String newValue = text.toString();
         ExpressionItem item = (ExpressionItem) holder.current();
         if (item != null) {
             // Stores the current field name, null for the main text, in the item's pendingText.
@@ -147,8 +147,8 @@ public final class ExpressionEditor extends BaseEditor {
         // the selected item or appends a new one.
         if (item == null || fieldName == null) {
             if (item == null || !newValue.equals(item.getText())) {
-                holder.setSelectedText(newValue, false);
-                notifyChanged();
+                holder.setText(newValue, false);
+                commitChanges();
             }
             return;
         }
@@ -157,60 +157,60 @@ public final class ExpressionEditor extends BaseEditor {
             validateConstant(newValue, false);
             if (!newValue.equals(item.getRangeStart())) {
                 item.setRangeStart(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeEnd".equals(fieldName)) {
             validateConstant(newValue, false);
             if (!newValue.equals(item.getRangeEnd())) {
                 item.setRangeEnd(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeStep".equals(fieldName)) {
             validateConstant(newValue, true);
             if (!newValue.equals(item.getRangeStep())) {
                 item.setRangeStep(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeStart0".equals(fieldName)) {
             validateConstant(newValue, false);
             if (!newValue.equals(item.getRangeStart())) {
                 item.setRangeStart(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeEnd0".equals(fieldName)) {
             validateConstant(newValue, false);
             if (!newValue.equals(item.getRangeEnd())) {
                 item.setRangeEnd(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeStep0".equals(fieldName)) {
             validateConstant(newValue, true);
             if (!newValue.equals(item.getRangeStep())) {
                 item.setRangeStep(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeStart1".equals(fieldName)) {
             validateConstant(newValue, false);
             if (!newValue.equals(item.getRangeStart1())) {
                 item.setRangeStart1(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeEnd1".equals(fieldName)) {
             validateConstant(newValue, false);
             if (!newValue.equals(item.getRangeEnd1())) {
                 item.setRangeEnd1(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("rangeStep1".equals(fieldName)) {
             validateConstant(newValue, true);
             if (!newValue.equals(item.getRangeStep1())) {
                 item.setRangeStep1(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if ("line1".equals(fieldName)) {
             if (!newValue.equals(item.getLine1())) {
                 item.setLine1(newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if (fieldName.startsWith("arg")) {
             // The index is the digits after the "arg" prefix; a non-numeric suffix throws
@@ -219,7 +219,7 @@ public final class ExpressionEditor extends BaseEditor {
             List args = ensureArgs(item, index);
             if (!newValue.equals(args.get(index))) {
                 args.set(index, newValue);
-                notifyChanged();
+                commitChanges();
             }
         } else if (fieldName.startsWith("value")) {
             int index = Integer.parseInt(fieldName.substring(5));
@@ -229,7 +229,7 @@ public final class ExpressionEditor extends BaseEditor {
             List values = ensureValues(item, index);
             if (!newValue.equals(values.get(index))) {
                 values.set(index, newValue);
-                notifyChanged();
+                commitChanges();
             }
         }
     }
@@ -238,7 +238,7 @@ public final class ExpressionEditor extends BaseEditor {
     public boolean onDelete() {
         // In a sub-field, this moves to the next field: start to end, end or step to the main
         // text, argN to valueN, valueN to arg(N+1). It always returns true.
-        final int selected = holder.selectedIndex();
+        final int selected = holder.getSelectedIndex();
         if (fieldName == null) {
             ExpressionItem item = (ExpressionItem) holder.current();
             // Items of type "T" move on to line1 instead of adding a row.
@@ -299,23 +299,23 @@ public final class ExpressionEditor extends BaseEditor {
             callbacks.update(selected, fieldName);
             return true;
         }
-        final int length = content.length();
+        final int length = text.length();
         final int size = holder.size();
         // A row is added only when there is text, more than one row is allowed, and the list is
         // growable or still below maxRows.
         if (length != 0 && maxRows != 1 && (growable || maxRows > size)) {
-            final int selectionEnd = Selection.getSelectionEnd(content);
+            final int selectionEnd = Selection.getSelectionEnd(text);
             // Cursor at the start: the empty text goes to the selected index. This happens only
             // when the row above has text, or this is the first row and there is room.
             if (selectionEnd == 0) {
-                if (selected == 0 && size < maxRows || selected > 0 && holder.itemAt(selected - 1).getText().length() > 0) {
+                if (selected == 0 && size < maxRows || selected > 0 && holder.getItem(selected - 1).getText().length() > 0) {
                     holder.setItemText(selected, "");
                     selectField(selected, null);
                 }
             } else if (selected >= size - 1) {
                 holder.setItemText(size, "");
                 selectField(size, null);
-            } else if (holder.itemAt(selected + 1).getText().length() > 0) {
+            } else if (holder.getItem(selected + 1).getText().length() > 0) {
                 holder.setItemText(selected + 1, "");
                 selectField(selected + 1, null);
             } else {
@@ -324,7 +324,7 @@ public final class ExpressionEditor extends BaseEditor {
             if (holder.size() > maxRows) {
                 trim(0);
             }
-            notifyChanged();
+            commitChanges();
         }
         return true;
     }
@@ -345,7 +345,7 @@ public final class ExpressionEditor extends BaseEditor {
         // lists. Any other field just clears its text.
         if (fieldName == null) {
             super.removeCurrent();
-        } else if ((fieldName.startsWith("arg") || fieldName.startsWith("value")) && content.length() == 0) {
+        } else if ((fieldName.startsWith("arg") || fieldName.startsWith("value")) && text.length() == 0) {
             int index = Integer.parseInt(fieldName.substring(fieldName.startsWith("arg") ? 3 : 5));
             ExpressionItem item = (ExpressionItem) holder.current();
             List args = item.getArgs();
@@ -357,9 +357,9 @@ public final class ExpressionEditor extends BaseEditor {
                 values.remove(index);
             }
             // Re-selecting the same field name shows whatever moved into that index.
-            selectField(holder.selectedIndex(), fieldName);
+            selectField(holder.getSelectedIndex(), fieldName);
             item.setPendingText("");
-            notifyChanged();
+            commitChanges();
         } else {
             setText("", -1);
         }
@@ -434,13 +434,13 @@ public final class ExpressionEditor extends BaseEditor {
             // Every setText clears the error; validation in afterTextChanged may set it again.
             editText.setError(null);
         }
-        content.replace(0, content.length(), newValue);
+        text.replace(0, text.length(), newValue);
         if (cursorPosition >= 0) {
             // Only the low 12 bits of cursorPosition are used, then clamped to the length: 0x1005
             // becomes 5. A negative position puts the cursor at the end.
-            Selection.setSelection(content, Math.min(cursorPosition & 0xfff, content.length()));
+            Selection.setSelection(text, Math.min(cursorPosition & 0xfff, text.length()));
         } else {
-            Selection.setSelection(content, content.length());
+            Selection.setSelection(text, text.length());
         }
     }
 

@@ -48,7 +48,7 @@ public class ExpressionItem implements Expression {
     }
 
     @Override
-    public int getIndex() {
+    public int getSelEnd() {
         return -1;
     }
 

@@ -98,7 +98,7 @@ public class ExpressionList extends ExpressionHolder {
     }
 
     @Override
-    public void loadFromJson(String json) throws JSONException {
+    public void restoreJson(String json) throws JSONException {
         List items = new ArrayList<>();
         JSONObject main = new JSONObject(json);
         JSONArray jsonArray = main.getJSONArray("items");
@@ -109,7 +109,7 @@ public class ExpressionList extends ExpressionHolder {
         }
         // The list is replaced only after every item has parsed. A JSONException part way through
         // keeps the old list, although lastId may already have advanced.
-        this.items = items;
+        this.expressions = items;
         // Not range-checked here. setSelectedText appends a new item when selected is out of
         // range.
         selected = main.optInt("selected", 0);
@@ -121,10 +121,10 @@ public class ExpressionList extends ExpressionHolder {
         // Must match the version >= 3 branch in parseItem, which reads the suffixed range keys.
         main.put("version", 3);
         // loadFromJson does not read count; it uses the array length.
-        main.put("count", items.size());
+        main.put("count", expressions.size());
         main.put("selected", selected);
         JSONArray jsonArray = new JSONArray();
-        for (ExpressionItem item : (List<ExpressionItem>) items) {
+        for (ExpressionItem item : (List<ExpressionItem>) expressions) {
             jsonArray.put(itemToJson(item));
         }
         main.put("items", jsonArray);
@@ -132,23 +132,23 @@ public class ExpressionList extends ExpressionHolder {
     }
 
     @Override
-    public void setSelectedText(String newText, boolean splitFunctions) {
+    public void setText(String newText, boolean splitFunctions) {
         // An out-of-range selection, including -1, appends a new item and selects it.
-        if (selected >= 0 && selected < items.size()) {
-            ExpressionItem item = (ExpressionItem) items.get(selected);
-            items.set(selected, new ExpressionItem(newText, item.getIdentifier(),
+        if (selected >= 0 && selected < expressions.size()) {
+            ExpressionItem item = (ExpressionItem) expressions.get(selected);
+            expressions.set(selected, new ExpressionItem(newText, item.getIdentifier(),
                     item));
         } else {
-            selected = items.size();
-            items.add(createItem(newText));
+            selected = expressions.size();
+            expressions.add(createItem(newText));
         }
     }
 
     @Override
     public String joinTexts(String delimiter) {
         StringBuilder buffer = new StringBuilder();
-        for (int i = 0; i < items.size(); i++) {
-            ExpressionItem item = (ExpressionItem) items.get(i);
+        for (int i = 0; i < expressions.size(); i++) {
+            ExpressionItem item = (ExpressionItem) expressions.get(i);
             if (i > 0) {
                 buffer.append(delimiter);
             }

@@ -31,7 +31,7 @@ import app.entries.GraphDialogs;
 
 import app.startup.KeyboardStateController;
 
-import autocomplete.AutoCompleteController;
+import editor.AutoCompleteController;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
@@ -397,7 +397,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     @Override
     public void onIndexChanged(int index) {
             controller.selectIndex(index);
-            controller.refresh();
+            controller.commitChanges();
     }
 
     @Override
@@ -409,7 +409,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
         EditText editText = activity.getEditText();
         if (editText.isEnabled()) {
             editText.requestFocus();
-            controller.bindText(editText.getText());
+            controller.setText(editText.getText());
             controller.updateItem(history.getSelectedIndex(), controller.getCurrentText());
         }
         // Share items are replaced each time, so they point at this fragment's history and view.
@@ -513,7 +513,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
                 controller.updateItem(history.getSelectedIndex(), null);
             }
         }
-        controller.refresh();
+        controller.commitChanges();
     }
 
     public ExpressionEditor getController() {
@@ -573,9 +573,9 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
             history.add(defaultExpression);
         }
         EditText editText = activity.getEditText();
-        controller.bindText(editText.getText());
+        controller.setText(editText.getText());
         controller.updateItem(history.getSelectedIndex(), controller.getCurrentText());
-        controller.refresh();
+        controller.commitChanges();
     }
 
     public void saveState(int index) {

@@ -14,7 +14,7 @@ import android.util.Xml;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import resources2.KeyboardAttributes;
+import us.evveno.android.R;
 
 /**
  * Class for describing the position and characteristics of a single key in the keyboard.
@@ -114,18 +114,18 @@ public class Key {
         this(row);
         this.left = x;
         this.top = y;
-        TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttributes.Key);
+        TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Key);
         // Sizes in "%" resolve against the row value, and sizes in "%p" against the panel's
         // keyWidth or defaultKeyHeight.
-        width = Keyboard.readPixelDimension(a, KeyboardAttributes.Key_keyWidth, row.width, this.row.keyWidth, row.width);
-        height = Keyboard.readPixelDimension(a, KeyboardAttributes.Key_keyHeight, row.topPadding, this.row.defaultKeyHeight,
+        width = Keyboard.readPixelDimension(a, R.styleable.Key_keyWidth, row.width, this.row.keyWidth, row.width);
+        height = Keyboard.readPixelDimension(a, R.styleable.Key_keyHeight, row.topPadding, this.row.defaultKeyHeight,
                 row.topPadding);
-        gap = Keyboard.readPixelDimension(a, KeyboardAttributes.Key_horizontalGap, row.leftPadding, this.row.keyWidth,
+        gap = Keyboard.readPixelDimension(a, R.styleable.Key_horizontalGap, row.leftPadding, this.row.keyWidth,
                 row.leftPadding);
         // Both bases are 1, so a fraction comes back as itself, e.g. 50% gives 0.5; an absent
         // value gives 0.
-        relativeWidth = Keyboard.readFloatDimension(a, KeyboardAttributes.Key_relativeWidth, 1, 1, 0);
-        outputText = a.getString(KeyboardAttributes.Key_outputText);
+        relativeWidth = Keyboard.readFloatDimension(a, R.styleable.Key_relativeWidth, 1, 1, 0);
+        outputText = a.getString(R.styleable.Key_outputText);
         if (outputText == null) {
             outputText = row.panel.title;
         }
@@ -135,7 +135,7 @@ public class Key {
         this.left += gap;
         width -= row.leftPadding;
         TypedValue codesValue = new TypedValue();
-        a.getValue(KeyboardAttributes.Key_codes, codesValue);
+        a.getValue(R.styleable.Key_codes, codesValue);
         // Codes of any other type leave codes null for the label fallback below.
         if (codesValue.type == TypedValue.TYPE_INT_DEC || codesValue.type == TypedValue.TYPE_INT_HEX) {
             codes = new int[] { codesValue.data };
@@ -144,30 +144,30 @@ public class Key {
             codes = parseCodes(codesValue.string.toString());
         }
 
-        icon = a.getDrawable(KeyboardAttributes.Key_icon);
+        icon = a.getDrawable(R.styleable.Key_icon);
         if (icon != null) {
             icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         }
-        caption = a.getText(KeyboardAttributes.Key_caption);
-        popupResId = a.getResourceId(KeyboardAttributes.Key_popupKeyboard, 0);
-        repeatable = a.getBoolean(KeyboardAttributes.Key_isRepeatable, false);
-        modifier = a.getBoolean(KeyboardAttributes.Key_isModifier, false);
-        checkable = a.getBoolean(KeyboardAttributes.Key_isCheckable, false);
-        sticky = a.getBoolean(KeyboardAttributes.Key_isSticky, false);
-        int edge = a.getInt(KeyboardAttributes.Key_edgeFlags, 0);
+        caption = a.getText(R.styleable.Key_caption);
+        popupResId = a.getResourceId(R.styleable.Key_popupKeyboard, 0);
+        repeatable = a.getBoolean(R.styleable.Key_isRepeatable, false);
+        modifier = a.getBoolean(R.styleable.Key_isModifier, false);
+        checkable = a.getBoolean(R.styleable.Key_isCheckable, false);
+        sticky = a.getBoolean(R.styleable.Key_isSticky, false);
+        int edge = a.getInt(R.styleable.Key_edgeFlags, 0);
         edgeFlags = row.rowFlags | edge;
-        popupIcon = a.getDrawable(KeyboardAttributes.Key_popupIcon);
+        popupIcon = a.getDrawable(R.styleable.Key_popupIcon);
         if (popupIcon != null) {
             popupIcon.setBounds(0, 0, popupIcon.getIntrinsicWidth(), popupIcon.getIntrinsicHeight());
         }
-        String captionText = a.getString(KeyboardAttributes.Key_label);
+        String captionText = a.getString(R.styleable.Key_label);
         // Only text containing '<' and longer than one character is parsed as HTML, so a lone "<"
         // stays literal; the hint label has no length check.
         label = (captionText != null && captionText.indexOf('<') != -1 && captionText.length() > 1) ? Html.fromHtml(captionText)
                 : captionText;
-        text = a.getString(KeyboardAttributes.Key_text);
-        hint = a.getString(KeyboardAttributes.Key_hint);
-        String hintLabel = a.getString(KeyboardAttributes.Key_hintLabel);
+        text = a.getString(R.styleable.Key_text);
+        hint = a.getString(R.styleable.Key_hint);
+        String hintLabel = a.getString(R.styleable.Key_hintLabel);
         this.hintLabel = (hintLabel != null && hintLabel.indexOf('<') != -1) ? Html.fromHtml(hintLabel) : hintLabel;
 
         // Without explicit codes, the first character of the label becomes the code, and the label
@@ -179,8 +179,8 @@ public class Key {
             }
         }
 
-        popupEnabled = a.getBoolean(KeyboardAttributes.Key_popupEnabled, false);
-        boolean scrollable = a.getBoolean(KeyboardAttributes.Key_loadPopupKeys, true);
+        popupEnabled = a.getBoolean(R.styleable.Key_popupEnabled, false);
+        boolean scrollable = a.getBoolean(R.styleable.Key_loadPopupKeys, true);
         // Popup keys load unless loadPopupKeys is false. The popup layout is built as a full
         // screen-sized keyboard, and its own popups load in turn.
         if (scrollable && popupResId != 0) {

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
-import resources2.KeyboardAttributes;
+import us.evveno.android.R;
 
 public class KeyRow {
 	
@@ -28,13 +28,13 @@ public class KeyRow {
 	 */
 	public KeyRow(Resources res, KeyboardPanel panel, XmlResourceParser parser) {
 		this.panel = panel;
-		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttributes.Row);
-		width = Keyboard.readPixelDimension(a, KeyboardAttributes.Row_width, panel.screenWidth, panel.defaultKeyWidth, panel.leftSpacing);
-		topPadding = Keyboard.readPixelDimension(a, KeyboardAttributes.Row_topPadding, panel.topSpacing, panel.defaultKeyHeight, panel.topSpacing);
-		leftPadding = Keyboard.readPixelDimension(a, KeyboardAttributes.Row_leftPadding, panel.screenWidth, panel.defaultKeyWidth, panel.horizontalGap);
-		height = Keyboard.readPixelDimension(a, KeyboardAttributes.Row_height,panel.screenHeight, panel.defaultKeyHeight, panel.verticalGap);
+		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Row);
+		width = Keyboard.readPixelDimension(a, R.styleable.Row_width, panel.screenWidth, panel.defaultKeyWidth, panel.leftSpacing);
+		topPadding = Keyboard.readPixelDimension(a, R.styleable.Row_topPadding, panel.topSpacing, panel.defaultKeyHeight, panel.topSpacing);
+		leftPadding = Keyboard.readPixelDimension(a, R.styleable.Row_leftPadding, panel.screenWidth, panel.defaultKeyWidth, panel.horizontalGap);
+		height = Keyboard.readPixelDimension(a, R.styleable.Row_height,panel.screenHeight, panel.defaultKeyHeight, panel.verticalGap);
 		// Absent flags default to 0.
-		rowFlags = a.getInt(KeyboardAttributes.Row_flags, 0);
+		rowFlags = a.getInt(R.styleable.Row_flags, 0);
 		// The TypedArray must be recycled after its last read.
 		a.recycle();
 	}

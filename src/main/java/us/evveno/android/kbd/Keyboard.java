@@ -13,7 +13,7 @@ import android.util.Xml;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources2.KeyboardAttributes;
+import us.evveno.android.R;
 
 /**
  * Loads an XML description of a keyboard made of panels and rows of keys and stores the attributes of the keys.
@@ -361,18 +361,18 @@ public class Keyboard {
 
     private void readKeyboardAttributes(Resources resources, XmlResourceParser parser) {
         TypedArray a;
-        a = resources.obtainAttributes(Xml.asAttributeSet(parser), KeyboardAttributes.Keyboard);
+        a = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Keyboard);
 
-        keyWidth = Keyboard.readPixelDimension(a, KeyboardAttributes.Keyboard_keyWidth, screenWidth, layoutWidth,
+        keyWidth = Keyboard.readPixelDimension(a, R.styleable.Keyboard_keyWidth, screenWidth, layoutWidth,
                 screenWidth / 10);
-        keyHeight = Keyboard.readPixelDimension(a, KeyboardAttributes.Keyboard_keyHeight, screenHeight, layoutHeight,
+        keyHeight = Keyboard.readPixelDimension(a, R.styleable.Keyboard_keyHeight, screenHeight, layoutHeight,
                 50);
         scaleFactor = 1;
         // A positive target height below the key height shrinks the keys to it, e.g. 40 against 50
         // gives a factor of 0.8. Otherwise, normal-size screens at high or extra-high density
         // scale by screen height against a fixed reference height.
         final float fontSize = Keyboard
-                .readPixelDimension(a, KeyboardAttributes.Keyboard_targetKeyHeight, screenHeight, layoutHeight, 0);
+                .readPixelDimension(a, R.styleable.Keyboard_targetKeyHeight, screenHeight, layoutHeight, 0);
         boolean maintainShape = true;
         if (fontSize > 0 && fontSize < keyHeight) {
             scaleFactor = fontSize / keyHeight;
@@ -404,17 +404,17 @@ public class Keyboard {
             }
         }
         keyHeight = Math.round(keyHeight * scaleFactor);
-        horizontalGap = Keyboard.readPixelDimension(a, KeyboardAttributes.Keyboard_horizontalGap, screenWidth,
+        horizontalGap = Keyboard.readPixelDimension(a, R.styleable.Keyboard_horizontalGap, screenWidth,
                 layoutWidth, 0);
-        verticalGap = Keyboard.readPixelDimension(a, KeyboardAttributes.Keyboard_verticalGap, screenHeight,
+        verticalGap = Keyboard.readPixelDimension(a, R.styleable.Keyboard_verticalGap, screenHeight,
                 layoutHeight, 0);
 
         // Proximity is 1.8 key widths, stored squared: a keyWidth of 108 gives 194, stored as
         // 37636.
         int proximity = (int) (keyWidth * proximityScale);
         keyProximity = proximity * proximity;
-        keyboardName = a.getString(KeyboardAttributes.Keyboard_name);
-        featureFlag = a.getBoolean(KeyboardAttributes.Keyboard_featureFlag, false);
+        keyboardName = a.getString(R.styleable.Keyboard_name);
+        featureFlag = a.getBoolean(R.styleable.Keyboard_featureFlag, false);
         // Recycled last; the array must not be read afterwards.
         a.recycle();
     }
@@ -660,6 +660,47 @@ public class Keyboard {
     }
 
     public void setDirty(boolean dirty) {
+    }
+
+
+    // Shift and lock state as KeyboardStateController saves and restores it: 1 on, 0 off. The lock
+    // key is a modifier key with code -6, as KeyboardPanel records it.
+
+    public boolean hasShiftKey() {
+        return currentKey != null;
+    }
+
+    public int getShiftState() {
+        return modifierOn ? 1 : 0;
+    }
+
+    public void setShiftState(int state) {
+        setModifierState(state != 0);
+    }
+
+    private Key getLockKey() {
+        for (Object key : keyIndexes) {
+            if (((Key) key).codes[0] == -6) {
+                return (Key) key;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasLockKey() {
+        return getLockKey() != null;
+    }
+
+    public int getLockState() {
+        Key lock = getLockKey();
+        return lock != null && lock.activated ? 1 : 0;
+    }
+
+    public void setLockState(int state) {
+        Key lock = getLockKey();
+        if (lock != null) {
+            lock.activated = state != 0;
+        }
     }
 
 }

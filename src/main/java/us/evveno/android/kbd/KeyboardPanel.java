@@ -10,7 +10,7 @@ import android.util.Xml;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources2.KeyboardAttributes;
+import us.evveno.android.R;
 
 /**
  * Represent the layout of a panel (screen) in the keyboard.
@@ -180,17 +180,17 @@ public class KeyboardPanel {
 	 */
 	private void readPanelAttributes(Resources res, XmlResourceParser parser) {
 		TypedArray panelAspect = res.obtainAttributes(Xml
-				.asAttributeSet(parser), KeyboardAttributes.Panel);
+				.asAttributeSet(parser), R.styleable.Panel);
 		
-		mode = panelAspect.getInt(KeyboardAttributes.Panel_mode, mode);
-		panelResId = panelAspect.getResourceId(KeyboardAttributes.Panel_layout, 0);
-		keyWidth = Keyboard.readPixelDimension(panelAspect, KeyboardAttributes.Panel_keyWidth, screenWidth, defaultKeyWidth, defaultKeyWidth);
+		mode = panelAspect.getInt(R.styleable.Panel_mode, mode);
+		panelResId = panelAspect.getResourceId(R.styleable.Panel_layout, 0);
+		keyWidth = Keyboard.readPixelDimension(panelAspect, R.styleable.Panel_keyWidth, screenWidth, defaultKeyWidth, defaultKeyWidth);
 		// leftSpacing is passed keyWidth, so keyWidth has to be read first.
-		leftSpacing = Keyboard.readPixelDimension(panelAspect, KeyboardAttributes.Panel_leftSpacing, screenWidth, keyWidth, style.keyWidth);
-		topSpacing = Keyboard.readPixelDimension(panelAspect, KeyboardAttributes.Panel_topSpacing, screenHeight, defaultKeyHeight, style.keyHeight);
-		horizontalGap = Keyboard.readPixelDimension(panelAspect, KeyboardAttributes.Panel_horizontalGap, screenWidth, defaultKeyWidth, style.horizontalGap);
-		verticalGap = Keyboard.readPixelDimension(panelAspect, KeyboardAttributes.Panel_verticalGap, screenHeight, defaultKeyHeight, style.verticalGap);
-		String title = panelAspect.getString(KeyboardAttributes.Panel_title);
+		leftSpacing = Keyboard.readPixelDimension(panelAspect, R.styleable.Panel_leftSpacing, screenWidth, keyWidth, style.keyWidth);
+		topSpacing = Keyboard.readPixelDimension(panelAspect, R.styleable.Panel_topSpacing, screenHeight, defaultKeyHeight, style.keyHeight);
+		horizontalGap = Keyboard.readPixelDimension(panelAspect, R.styleable.Panel_horizontalGap, screenWidth, defaultKeyWidth, style.horizontalGap);
+		verticalGap = Keyboard.readPixelDimension(panelAspect, R.styleable.Panel_verticalGap, screenHeight, defaultKeyHeight, style.verticalGap);
+		String title = panelAspect.getString(R.styleable.Panel_title);
 		if (title != null) this.title = title;
 		// A TypedArray must be recycled after its last read.
 		panelAspect.recycle();

@@ -38,7 +38,7 @@ import app.settings.LoaderInfo;
 import app.settings.PreferencesWrapper;
 import app.settings.SettingsHelper;
 
-import sheet.BottomSheetController;
+import bottomsheet.BottomSheetController;
 
 import us.evveno.android.ErrorDialogFragment;
 import us.evveno.android.math.MathView;
@@ -51,7 +51,7 @@ import java.util.List;
  * database work through runInBackground.
  */
 public abstract class DetailsFragment extends Fragment
-        implements BottomSheetController.SheetListener {
+        implements BottomSheetController.Listener {
     private MathView mathView;
     private View errorButton;
     protected boolean isNew;
@@ -286,10 +286,10 @@ public abstract class DetailsFragment extends Fragment
     abstract void clearFields();
     abstract ContentValues collectValues();
 
-    // BottomSheetController.SheetListener implementation
+    // BottomSheetController.Listener implementation
 
     @Override
-    public void onBottomHeightsChanged(int top, int bottom) {
+    public void setCursorPosition(int top, int bottom) {
         mathView.setBottomHeights(top, bottom);
     }
 
@@ -309,7 +309,7 @@ public abstract class DetailsFragment extends Fragment
 
         @Override
         public void onItemDropped(int row) {
-            editor.dropItem(row);
+            editor.removeAt(row);
             refreshMath(editor);
         }
 
@@ -322,7 +322,7 @@ public abstract class DetailsFragment extends Fragment
         public void onSelectionChanged(int rowCount, boolean userAction) {
             // Only user-made selections with a non-negative row move the keyboard.
             if (userAction && rowCount >= 0 && keyboard != null) {
-                keyboard.selectRow(rowCount, null);
+                keyboard.selectField(rowCount, null);
             }
         }
 
@@ -517,7 +517,7 @@ public abstract class DetailsFragment extends Fragment
         }
 
         @Override
-        public void onExpressionChanged() {
+        public void commitChanges() {
             refreshMath(editor);
         }
 
@@ -535,7 +535,7 @@ public abstract class DetailsFragment extends Fragment
                 // selection end.
                 int pos = Selection.getSelectionEnd(editable);
                 if (pos != -1) {
-                    Expression expr = (Expression) holder.getCurrent();
+                    Expression expr = (Expression) holder.current();
                     expr.setSelStart(pos);
                     expr.setSelEnd(pos);
                 }
@@ -553,12 +553,12 @@ public abstract class DetailsFragment extends Fragment
         }
 
         @Override
-        public boolean acceptsNavigation() {
+        public boolean allowsNavigation() {
             // Keyboard actions apply only while this field has focus.
             if (! textField.hasFocus()) {
                 return false;
             }
-            return super.acceptsNavigation();
+            return super.allowsNavigation();
         }
         @Override
         public boolean acceptsDeletion() {

@@ -30,10 +30,10 @@ import app.settings.SettingsHelper;
 import app.startup.KeyboardStateController;
 import app.text.RenderState;
 
-import input.AutoCompleteController;
-import input.BaseEditor;
-import input.CharFilter;
-import input.KeyboardFilter;
+import editor.AutoCompleteController;
+import editor.BaseEditor;
+import editor.CharFilter;
+import editor.KeyboardFilter;
 
 import org.json.JSONException;
 
@@ -100,7 +100,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 						new CharFilter(),
 						keyboard
 				};
-				new AutoCompleteController(expressionEdit, filters).attach(keyboard);
+				new AutoCompleteController(expressionEdit, filters).setEditor(keyboard);
 				KeyboardStateController keyboard = mSettings3.getKeyboard();
 				keyboard.attachToEditText(activity, nameEdit, new KeyboardFilter(null, 30));
 				keyboard.attachToEditText(activity, descriptionEdit, new KeyboardFilter());

@@ -34,9 +34,9 @@ import app.engine.FormatSettings;
 import config.ExpressionParser;
 import functions.FunctionType;
 import config.FunctionTypes;
-import input.AutoCompleteController;
-import input.CharFilter;
-import input.KeyboardFilter;
+import editor.AutoCompleteController;
+import editor.CharFilter;
+import editor.KeyboardFilter;
 import app.startup.KeyboardStateController;
 import plot.ExpressionEngine;
 import app.text.LabelSpec;
@@ -361,7 +361,7 @@ public class FunctionEditFragment extends DetailsFragment {
 
 		editor = new UndoableExpressionList("");
 		keyboard = new EditorWatcher(editor, expressionField);
-		keyboard.setEditable(false);
+		keyboard.setAutoFormat(false);
 		keyboard.setMaxLength(200);
 		// The keyboard filter runs last, after BraceCharFilter and CharFilter have removed their
 		// characters.
@@ -491,7 +491,7 @@ public class FunctionEditFragment extends DetailsFragment {
 	@Override
 	public void b1() {
 		super.b1();
-		expressionInput.attachTo(expressionField);
+		expressionInput.attach(expressionField);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import formula.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 
-import input.KeyboardFilter;
+import editor.KeyboardFilter;
 
 import keyboard.KeyboardHelper;
 

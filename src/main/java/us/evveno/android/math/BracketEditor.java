@@ -69,7 +69,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 	 * bit at 7 to 5, the bit at 8 to 6, and so on. The new characters always start unflagged.
 	 */
 	private void shiftMarks(int start, int before, int after) {
-        ComplexExpression ce = (ComplexExpression) model.current();
+        ComplexExpression ce = (ComplexExpression) holder.current();
         if (ce != null) {
             BitSet marks = ce.getFlags();
             if (before > after) {
@@ -741,16 +741,16 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void commitChanges() {
-        controller.renderView(((ExpressionList)model).getExpressions());
+        controller.renderView(((ExpressionList)holder).getItems());
     }
     
     protected void syncToModel() {
-        ComplexExpression ap = (ComplexExpression) model.current();
+        ComplexExpression ap = (ComplexExpression) holder.current();
         String change = text.toString();
         // The model is re-parsed and rendered only when the text really differs.
         if (ap != null && !ap.getText().equals(change)) {
-            model.setText(change, false);
-            ComplexExpression ce = (ComplexExpression)model.current();
+            holder.setText(change, false);
+            ComplexExpression ce = (ComplexExpression)holder.current();
             int select = Selection.getSelectionEnd(text);
             if (select != -1) {
                 // Keeps bit 29 of the previous selection end on the new caret.
@@ -765,8 +765,8 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
             // Without a box of its own, the expression reuses the last expression's box, or a new
             // one.
             if (previous == null) {
-                if (model.size() > 0) {
-                    previous = ((ComplexExpression)model.get(model.size()-1)).getPrevBox();
+                if (holder.size() > 0) {
+                    previous = ((ComplexExpression)holder.getItem(holder.size()-1)).getPrevBox();
                 }
                 if (previous == null) {
                     previous = loader.newBox();
@@ -794,10 +794,10 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void afterTextChanged(Editable arg0) {
-        if (model.count() == 0 || suppressTextChange) {
+        if (holder.size() == 0 || suppressTextChange) {
             return;
         }
-        ComplexExpression sce = (ComplexExpression) model.current();
+        ComplexExpression sce = (ComplexExpression) holder.current();
         if (preChange != null && sce != null) {
             boolean replace;
             // Every edit made below fires the text watchers again. This flag stops those nested
@@ -851,8 +851,8 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void onItemTap(int index) {
-        if (index >= 0 && index < model.count() && model.isTappable(index)) {
-            focus(index, null);
+        if (index >= 0 && index < holder.size() && holder.isTappable(index)) {
+            selectField(index, null);
             commitChanges();
         }
     }
@@ -869,25 +869,25 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void onItemMoved(int source, int target) {
-        model.move(source, target);
+        holder.move(source, target);
     }
 
     @Override
     public void onItemDropped(int index) {
-        model.removeAt(index);
+        holder.removeAt(index);
         commitChanges();
     }
     
     @Override
     public boolean handleBackspace() {
-        if (model.count() == 0 || !editing) {
+        if (holder.size() == 0 || !editing) {
             return super.handleBackspace();
         }
         int tail = Selection.getSelectionStart(text);
         if (tail != Selection.getSelectionEnd(text)) {
             return super.handleBackspace();
         }
-        ComplexExpression ce = (ComplexExpression) model.current();
+        ComplexExpression ce = (ComplexExpression) holder.current();
         List<Derivation> children = ce == null ? null : ce.getChildren();
         if (children != null) {
             int head = (tail-1);
@@ -1057,7 +1057,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // A null return keeps the input as typed. Edits made while suppressed skip the base
         // filter.
-        if (model.count() == 0 || suppressTextChange) {
+        if (holder.size() == 0 || suppressTextChange) {
             return null;
         }
         return super.filter(source, start, end, dest, dstart, dend);
@@ -1065,7 +1065,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void onMathChanged() {
-        ComplexExpression ce = (ComplexExpression) model.current();
+        ComplexExpression ce = (ComplexExpression) holder.current();
         if (ce != null) {
             highlightMatch(ce, Selection.getSelectionStart(text), Selection.getSelectionEnd(text));
         }
@@ -1074,17 +1074,17 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
     @Override
     public void onSelectionChanged(int index, boolean focusEnd) {
         if (focusEnd && index >= 0) {
-            focus(index, null);
+            selectField(index, null);
         }
     }
 
     @Override
     public void onNodeSelected(String text, int start, int end) {
-        ComplexExpression ce = (ComplexExpression)model.current();
+        ComplexExpression ce = (ComplexExpression)holder.current();
         if (ce != null) {
             ce.setSelStart(start);
             ce.setSelEnd(end);
-            // start and end keep their high flag bits in the model. Only the highlight uses the
+            // start and end keep their high flag bits in the holder. Only the highlight uses the
             // masked positions.
             highlightMatch(ce, start&0xfff, end&0xfff);
         }
@@ -1097,7 +1097,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         oldEnd &= 0xfff;
         newStart &= 0xfff;
         newEnd &= 0xfff;
-        ComplexExpression ce = (ComplexExpression) model.current();
+        ComplexExpression ce = (ComplexExpression) holder.current();
         List<Derivation> children = ce.getChildren();
         if (children == null) {
             return;
@@ -1187,7 +1187,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-        if (model.count() == 0 || (suppressTextChange && pending == null && preChange == null)) {
+        if (holder.size() == 0 || (suppressTextChange && pending == null && preChange == null)) {
             return;
         }
         // Flags are shifted even while edits are suppressed if a snapshot or a queued edit exists.
@@ -1199,7 +1199,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
 	public void syncSelection(int start, int end) {
-		ComplexExpression ce = (ComplexExpression) model.current();
+		ComplexExpression ce = (ComplexExpression) holder.current();
 		if (ce != null && !suppressTextChange) {
 			// Stored selections carry flags above the low 12 bits, so only the positions are
 			// compared.
@@ -1214,7 +1214,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 	}
 
 	@Override
-	public void replaceContent(String text, int sel) {
+	public void setText(String text, int sel) {
 		// Suppressing keeps the watchers from snapshotting or shifting flags during the full
 		// replace. The highlights are then rebuilt from the stored bits.
 		suppressTextChange = true;
@@ -1225,7 +1225,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         } else {
             Selection.setSelection(this.text, this.text.length());
         }
-		ComplexExpression sce = (ComplexExpression) model.current();
+		ComplexExpression sce = (ComplexExpression) holder.current();
 		markAllBrackets(sce, this.text);
 	}
 }

@@ -1,14 +1,14 @@
 package us.evveno.android.view;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutCompat;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import us.evveno.android.common.R;
+import us.evveno.android.R;
 
 /**
  * Drawer that opens and closes by tap or by swipe, by scrolling its parent container. Negative

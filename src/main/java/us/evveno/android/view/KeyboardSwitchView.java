@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import app.startup.KeyboardStateController.KeyboardListener;
 
-import res.ColorIds;
+import us.evveno.android.R;
 
 /**
  * Row of icon tabs where exactly one child is tinted as selected; every child must be an
@@ -44,8 +44,8 @@ public class KeyboardSwitchView extends LinearLayout implements View.OnClickList
 
     protected void initFilters(Context context) {
 
-        int selectedColor = ContextCompat.getColor(context, ColorIds.keyboardSelected);
-        int unselectedColor = ContextCompat.getColor(context, ColorIds.keyboardUnselected);
+        int selectedColor = ContextCompat.getColor(context, R.color.keyboardSelected);
+        int unselectedColor = ContextCompat.getColor(context, R.color.keyboardUnselected);
 
         // SRC_IN replaces the icon's colors while keeping its alpha shape.
         selectedFilter = new PorterDuffColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
