@@ -63,7 +63,7 @@ public class BottomSheetController implements KeyboardStateController.KeyboardLi
         return backCallback;
     }
 
-    public boolean isShown() {
+    private boolean isShown() {
         return sheet.getVisibility() == View.VISIBLE;
     }
 

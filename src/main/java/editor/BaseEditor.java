@@ -82,7 +82,7 @@ public abstract class BaseEditor extends KeyboardFilter implements TextWatcher {
         int size = holder.size();
         if (maxRows != 1 && (growable || maxRows == 0 || maxRows > size)) {
             int index = Math.min(holder.getSelectedIndex() + 1, size);
-            holder.setItemText(index, "");
+            holder.insert(index, "");
             selectField(index, null);
             if (maxRows > 0 && holder.size() > maxRows) {
                 trim(0);
@@ -97,7 +97,7 @@ public abstract class BaseEditor extends KeyboardFilter implements TextWatcher {
      */
     public void addExpression() {
         if (maxRows == 0 || holder.size() < maxRows) {
-            holder.setItemText(holder.size(), "");
+            holder.insert(holder.size(), "");
             selectField(holder.size() - 1, null);
             commitChanges();
         }

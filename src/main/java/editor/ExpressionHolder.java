@@ -43,7 +43,7 @@ public abstract class ExpressionHolder {
     }
 
     /** The texts of the rows, one per line. */
-    public String toText() {
+    public String getText() {
         return joinTexts("\n");
     }
 
@@ -96,12 +96,8 @@ public abstract class ExpressionHolder {
     }
 
     /** Inserts a new row with the text at the index (appends past the end). */
-    public void setItemText(int index, String text) {
-        insert(index, createItem(text));
-    }
-
-    public void insert(int index, Expression expression) {
-        expressions.add(Math.min(index, expressions.size()), expression);
+    public void insert(int index, String text) {
+        expressions.add(Math.min(index, expressions.size()), createItem(text));
     }
 
     public void add(String text) {

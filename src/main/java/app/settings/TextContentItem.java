@@ -23,7 +23,7 @@ public class TextContentItem implements ExportItem {
 
     @Override
     public void writeTo(FileOutputStream out) throws IOException {
-        String text = textSource.toText();
+        String text = textSource.getText();
         // Closing the writer also closes out, so nothing can be written to it afterwards. The
         // charset is the platform default.
         try (OutputStreamWriter writer = new OutputStreamWriter(out)) {

@@ -327,7 +327,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		} else if (id == R.id.menuFeedback) {
             i = new Intent(this, FeedbackActivity.class);
             // getExpression() must not return null here.
-            i.putExtra("us.evveno.android.feedback.extra.EXPRESSION", getExpression().toText());
+            i.putExtra("us.evveno.android.feedback.extra.EXPRESSION", getExpression().getText());
             FeedbackActivity.prepareFeedback(this);
         } else if (id == R.id.menuRate) {
             RateAppActivity.launch(this, "menu");

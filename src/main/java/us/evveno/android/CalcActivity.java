@@ -365,7 +365,7 @@ public class CalcActivity extends BaseActivity {
             // is never stale. Returning false lets the share provider continue its normal
             // handling.
             menuItem.setOnMenuItemClickListener(item -> {
-                String output = document.toText();
+                String output = document.getText();
                 shareIntent.putExtra(Intent.EXTRA_TEXT, output);
                 return false;
             });

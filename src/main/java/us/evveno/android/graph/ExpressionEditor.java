@@ -309,14 +309,14 @@ public final class ExpressionEditor extends BaseEditor {
             // when the row above has text, or this is the first row and there is room.
             if (selectionEnd == 0) {
                 if (selected == 0 && size < maxRows || selected > 0 && holder.getItem(selected - 1).getText().length() > 0) {
-                    holder.setItemText(selected, "");
+                    holder.insert(selected, "");
                     selectField(selected, null);
                 }
             } else if (selected >= size - 1) {
-                holder.setItemText(size, "");
+                holder.insert(size, "");
                 selectField(size, null);
             } else if (holder.getItem(selected + 1).getText().length() > 0) {
-                holder.setItemText(selected + 1, "");
+                holder.insert(selected + 1, "");
                 selectField(selected + 1, null);
             } else {
                 selectField(selected + 1, null);

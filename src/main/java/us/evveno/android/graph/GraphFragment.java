@@ -124,7 +124,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
             shareProvider.setShareHistoryFileName("share_history_graph_text.xml");
             shareProvider.setShareIntent(intent);
             item.setOnMenuItemClickListener(menuItem -> {
-                final String text = history.toText();
+                final String text = history.getText();
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                 // Returning false lets the item's normal handling, including the share provider,
                 // continue after the text is attached.

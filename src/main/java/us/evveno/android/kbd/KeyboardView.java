@@ -96,10 +96,6 @@ public class KeyboardView extends View {
         this.listener = listener;
     }
 
-    public KeyboardActionListener getOnKeyboardActionListener() {
-        return listener;
-    }
-
     public Keyboard getKeyboard() {
         return keyboard;
     }
@@ -116,10 +112,6 @@ public class KeyboardView extends View {
         pressedKey = null;
         requestLayout();
         invalidate();
-    }
-
-    public int getKeyboardMode() {
-        return keyboardMode;
     }
 
     public boolean isShifted() {
