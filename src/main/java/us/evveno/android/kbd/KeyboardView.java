@@ -52,7 +52,6 @@ public class KeyboardView extends View {
 
     private KeyboardActionListener listener;
     private Keyboard keyboard;
-    private int keyboardMode;
     private boolean resizeKeyboard;
     /** The tallest keyboard shown so far; the view keeps this height unless resizeKeyboard is set. */
     private int maxHeight;
@@ -106,7 +105,6 @@ public class KeyboardView extends View {
      */
     public void setKeyboardMode(int xmlLayoutResId) {
         boolean shifted = isShifted();
-        keyboardMode = xmlLayoutResId;
         keyboard = new Keyboard(getResources(), xmlLayoutResId, 0, getWidth(), 0);
         keyboard.setModifierState(shifted);
         pressedKey = null;
@@ -160,13 +158,13 @@ public class KeyboardView extends View {
         setMeasuredDimension(width, resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
 
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        // The keys are laid out for a width, so a new width reloads the keyboard.
-        if (keyboardMode != 0 && w != oldw) {
-            setKeyboardMode(keyboardMode);
-        }
+    /**
+     * The keys are laid out for the width the keyboard was loaded with; a view of another width
+     * stretches them across its own.
+     */
+    private float widthScale() {
+        int width = keyboard.getTotalWidth();
+        return width > 0 && getWidth() > 0 ? (float) getWidth() / width : 1f;
     }
 
     @Override
@@ -177,12 +175,13 @@ public class KeyboardView extends View {
             return;
         }
         boolean shifted = keyboard.isModifierOn();
+        float scale = widthScale();
         for (Object o : keyboard.getKeys()) {
             Key key = (Key) o;
-            int left = key.getScaledLeft();
+            int left = Math.round(key.getScaledLeft() * scale);
+            int right = Math.round((key.getScaledLeft() + key.getScaledWidth()) * scale);
             int top = key.top + getPaddingTop();
-            bounds.set(left + keyInset, top + keyInset, left + key.getScaledWidth() - keyInset,
-                    top + key.height - keyInset);
+            bounds.set(left + keyInset, top + keyInset, right - keyInset, top + key.height - keyInset);
             int color = key.pressed ? R.color.keyboardKeyPressed
                     : key.activated ? R.color.keyboardKeyActive : R.color.keyboardKey;
             keyPaint.setColor(ContextCompat.getColor(getContext(), color));
@@ -237,7 +236,7 @@ public class KeyboardView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int x = (int) event.getX();
+        int x = keyboard == null ? 0 : (int) (event.getX() / widthScale());
         int y = (int) event.getY() - getPaddingTop();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:

@@ -129,6 +129,9 @@ public class KeyboardViewTest {
         assertEquals("π", editText.getText().toString());
         press("123");
         assertEquals("panels", keyboardView.getKeyboard().keyboardName);
+        // a tab chooses its layout
+        ((KeyboardSwitchView) sheet.findViewById(R.id.keyboardSwitchView)).getChildAt(1).performClick();
+        assertEquals("latin", keyboardView.getKeyboard().keyboardName);
     }
 
     @Test
