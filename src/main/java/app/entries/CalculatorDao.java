@@ -12,7 +12,9 @@ public interface CalculatorDao {
 
     List getAllExpressions();
 
-    LiveData observeConstants();
+    LiveData getFormulas();
+
+    LiveData getListItemsByType(String type);
 
     LiveData observeExpressionByName(String name);
 
@@ -22,5 +24,5 @@ public interface CalculatorDao {
 
     int deleteById(long rowId);
 
-    ExpressionEntity findExpression(String type, String name);
+    ExpressionEntity findExpression(String name, String type);
 }

@@ -19,7 +19,7 @@ public abstract class JsonExporter {
         LibraryDatabase libDb = LibraryDatabase.getInstance(context);
 
         JSONArray constantsArray = new JSONArray();
-        List<ConstantEntity> constants = libDb.constantDao().getAllConstants();
+        List<ConstantEntity> constants = libDb.constantDao().getAll();
         for (ConstantEntity entity : constants) {
             // Rows with status 2 are skipped here and for functions, but never for expressions.
             if (entity.status == 2) {
@@ -36,7 +36,7 @@ public abstract class JsonExporter {
         }
 
         JSONArray functionsArray = new JSONArray();
-        List<FunctionEntity> functions = libDb.functionDao().getAllFunctions();
+        List<FunctionEntity> functions = libDb.functionDao().getAll();
         for (FunctionEntity entity : functions) {
             if (entity.status == 2) {
                 continue;

@@ -125,7 +125,7 @@ public final class ConstantDaoImpl implements ConstantDao {
     };
   }
 
-  public static List getRequiredTypes() {
+  public static List getRequiredConverters() {
     return Collections.EMPTY_LIST;
   }
 
@@ -161,21 +161,21 @@ public final class ConstantDaoImpl implements ConstantDao {
         while (_stmt.step()) {
           final FunctionListItem _item;
           _item = new FunctionListItem();
-          _item.id = _stmt.getLong(0);
+          _item.rowId = _stmt.getLong(0);
           if (_stmt.isNull(1)) {
             _item.formula = null;
           } else {
-            _item.formula = _stmt.f0(1);
+            _item.formula = _stmt.getText(1);
           }
           if (_stmt.isNull(2)) {
             _item.description = null;
           } else {
-            _item.description = _stmt.f0(2);
+            _item.description = _stmt.getText(2);
           }
           if (_stmt.isNull(3)) {
             _item.type = null;
           } else {
-            _item.type = _stmt.f0(3);
+            _item.type = _stmt.getText(3);
           }
           // status is read as a long and narrowed to int.
           _item.status = (int) (_stmt.getLong(4));
@@ -197,13 +197,13 @@ public final class ConstantDaoImpl implements ConstantDao {
       try {
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, id);
-        final int _cursorIndexOfRowId = SQLiteStatementUtil.c(_stmt, "_id");
-        final int _cursorIndexOfName = SQLiteStatementUtil.c(_stmt, "name");
-        final int _cursorIndexOfSubscript = SQLiteStatementUtil.c(_stmt, "subscript");
-        final int _cursorIndexOfExpression = SQLiteStatementUtil.c(_stmt, "expression");
-        final int _cursorIndexOfDescription = SQLiteStatementUtil.c(_stmt, "description");
-        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.c(_stmt, "modified");
-        final int _cursorIndexOfStatus = SQLiteStatementUtil.c(_stmt, "status");
+        final int _cursorIndexOfRowId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "_id");
+        final int _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _cursorIndexOfSubscript = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subscript");
+        final int _cursorIndexOfExpression = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expression");
+        final int _cursorIndexOfDescription = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description");
+        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "modified");
+        final int _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
         final ConstantEntity _result;
         // Only the first row is read. _id should match at most one.
         if (_stmt.step()) {
@@ -212,22 +212,22 @@ public final class ConstantDaoImpl implements ConstantDao {
           if (_stmt.isNull(_cursorIndexOfName)) {
             _result.name = null;
           } else {
-            _result.name = _stmt.f0(_cursorIndexOfName);
+            _result.name = _stmt.getText(_cursorIndexOfName);
           }
           if (_stmt.isNull(_cursorIndexOfSubscript)) {
             _result.subscript = null;
           } else {
-            _result.subscript = _stmt.f0(_cursorIndexOfSubscript);
+            _result.subscript = _stmt.getText(_cursorIndexOfSubscript);
           }
           if (_stmt.isNull(_cursorIndexOfExpression)) {
             _result.expression = null;
           } else {
-            _result.expression = _stmt.f0(_cursorIndexOfExpression);
+            _result.expression = _stmt.getText(_cursorIndexOfExpression);
           }
           if (_stmt.isNull(_cursorIndexOfDescription)) {
             _result.description = null;
           } else {
-            _result.description = _stmt.f0(_cursorIndexOfDescription);
+            _result.description = _stmt.getText(_cursorIndexOfDescription);
           }
           _result.updatedAt = _stmt.getLong(_cursorIndexOfUpdatedAt);
           _result.status = (int) (_stmt.getLong(_cursorIndexOfStatus));
@@ -256,13 +256,13 @@ public final class ConstantDaoImpl implements ConstantDao {
       // Returns rows of every status, in no defined order.
       final SQLiteStatement _stmt = _db.prepare("SELECT * FROM constants");
       try {
-        final int _cursorIndexOfRowId = SQLiteStatementUtil.c(_stmt, "_id");
-        final int _cursorIndexOfName = SQLiteStatementUtil.c(_stmt, "name");
-        final int _cursorIndexOfSubscript = SQLiteStatementUtil.c(_stmt, "subscript");
-        final int _cursorIndexOfExpression = SQLiteStatementUtil.c(_stmt, "expression");
-        final int _cursorIndexOfDescription = SQLiteStatementUtil.c(_stmt, "description");
-        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.c(_stmt, "modified");
-        final int _cursorIndexOfStatus = SQLiteStatementUtil.c(_stmt, "status");
+        final int _cursorIndexOfRowId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "_id");
+        final int _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _cursorIndexOfSubscript = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subscript");
+        final int _cursorIndexOfExpression = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expression");
+        final int _cursorIndexOfDescription = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description");
+        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "modified");
+        final int _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
         final List<ConstantEntity> _result = new ArrayList<ConstantEntity>();
         while (_stmt.step()) {
           final ConstantEntity _item;
@@ -271,22 +271,22 @@ public final class ConstantDaoImpl implements ConstantDao {
           if (_stmt.isNull(_cursorIndexOfName)) {
             _item.name = null;
           } else {
-            _item.name = _stmt.f0(_cursorIndexOfName);
+            _item.name = _stmt.getText(_cursorIndexOfName);
           }
           if (_stmt.isNull(_cursorIndexOfSubscript)) {
             _item.subscript = null;
           } else {
-            _item.subscript = _stmt.f0(_cursorIndexOfSubscript);
+            _item.subscript = _stmt.getText(_cursorIndexOfSubscript);
           }
           if (_stmt.isNull(_cursorIndexOfExpression)) {
             _item.expression = null;
           } else {
-            _item.expression = _stmt.f0(_cursorIndexOfExpression);
+            _item.expression = _stmt.getText(_cursorIndexOfExpression);
           }
           if (_stmt.isNull(_cursorIndexOfDescription)) {
             _item.description = null;
           } else {
-            _item.description = _stmt.f0(_cursorIndexOfDescription);
+            _item.description = _stmt.getText(_cursorIndexOfDescription);
           }
           _item.updatedAt = _stmt.getLong(_cursorIndexOfUpdatedAt);
           _item.status = (int) (_stmt.getLong(_cursorIndexOfStatus));
@@ -336,13 +336,13 @@ public final class ConstantDaoImpl implements ConstantDao {
         } else {
           _stmt.bindText(_argIndex, subscript);
         }
-        final int _cursorIndexOfRowId = SQLiteStatementUtil.c(_stmt, "_id");
-        final int _cursorIndexOfName = SQLiteStatementUtil.c(_stmt, "name");
-        final int _cursorIndexOfSubscript = SQLiteStatementUtil.c(_stmt, "subscript");
-        final int _cursorIndexOfExpression = SQLiteStatementUtil.c(_stmt, "expression");
-        final int _cursorIndexOfDescription = SQLiteStatementUtil.c(_stmt, "description");
-        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.c(_stmt, "modified");
-        final int _cursorIndexOfStatus = SQLiteStatementUtil.c(_stmt, "status");
+        final int _cursorIndexOfRowId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "_id");
+        final int _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _cursorIndexOfSubscript = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subscript");
+        final int _cursorIndexOfExpression = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expression");
+        final int _cursorIndexOfDescription = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description");
+        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "modified");
+        final int _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
         final ConstantEntity _result;
         if (_stmt.step()) {
           _result = new ConstantEntity();
@@ -350,22 +350,22 @@ public final class ConstantDaoImpl implements ConstantDao {
           if (_stmt.isNull(_cursorIndexOfName)) {
             _result.name = null;
           } else {
-            _result.name = _stmt.f0(_cursorIndexOfName);
+            _result.name = _stmt.getText(_cursorIndexOfName);
           }
           if (_stmt.isNull(_cursorIndexOfSubscript)) {
             _result.subscript = null;
           } else {
-            _result.subscript = _stmt.f0(_cursorIndexOfSubscript);
+            _result.subscript = _stmt.getText(_cursorIndexOfSubscript);
           }
           if (_stmt.isNull(_cursorIndexOfExpression)) {
             _result.expression = null;
           } else {
-            _result.expression = _stmt.f0(_cursorIndexOfExpression);
+            _result.expression = _stmt.getText(_cursorIndexOfExpression);
           }
           if (_stmt.isNull(_cursorIndexOfDescription)) {
             _result.description = null;
           } else {
-            _result.description = _stmt.f0(_cursorIndexOfDescription);
+            _result.description = _stmt.getText(_cursorIndexOfDescription);
           }
           _result.updatedAt = _stmt.getLong(_cursorIndexOfUpdatedAt);
           _result.status = (int) (_stmt.getLong(_cursorIndexOfStatus));
@@ -387,13 +387,13 @@ public final class ConstantDaoImpl implements ConstantDao {
       // Only status 0 rows, with no ORDER BY, so order is not guaranteed.
       final SQLiteStatement _stmt = _db.prepare("SELECT * FROM constants WHERE status = 0");
       try {
-        final int _cursorIndexOfRowId = SQLiteStatementUtil.c(_stmt, "_id");
-        final int _cursorIndexOfName = SQLiteStatementUtil.c(_stmt, "name");
-        final int _cursorIndexOfSubscript = SQLiteStatementUtil.c(_stmt, "subscript");
-        final int _cursorIndexOfExpression = SQLiteStatementUtil.c(_stmt, "expression");
-        final int _cursorIndexOfDescription = SQLiteStatementUtil.c(_stmt, "description");
-        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.c(_stmt, "modified");
-        final int _cursorIndexOfStatus = SQLiteStatementUtil.c(_stmt, "status");
+        final int _cursorIndexOfRowId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "_id");
+        final int _cursorIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _cursorIndexOfSubscript = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "subscript");
+        final int _cursorIndexOfExpression = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "expression");
+        final int _cursorIndexOfDescription = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "description");
+        final int _cursorIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "modified");
+        final int _cursorIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
         final List<ConstantEntity> _result = new ArrayList<ConstantEntity>();
         while (_stmt.step()) {
           final ConstantEntity _item;
@@ -402,22 +402,22 @@ public final class ConstantDaoImpl implements ConstantDao {
           if (_stmt.isNull(_cursorIndexOfName)) {
             _item.name = null;
           } else {
-            _item.name = _stmt.f0(_cursorIndexOfName);
+            _item.name = _stmt.getText(_cursorIndexOfName);
           }
           if (_stmt.isNull(_cursorIndexOfSubscript)) {
             _item.subscript = null;
           } else {
-            _item.subscript = _stmt.f0(_cursorIndexOfSubscript);
+            _item.subscript = _stmt.getText(_cursorIndexOfSubscript);
           }
           if (_stmt.isNull(_cursorIndexOfExpression)) {
             _item.expression = null;
           } else {
-            _item.expression = _stmt.f0(_cursorIndexOfExpression);
+            _item.expression = _stmt.getText(_cursorIndexOfExpression);
           }
           if (_stmt.isNull(_cursorIndexOfDescription)) {
             _item.description = null;
           } else {
-            _item.description = _stmt.f0(_cursorIndexOfDescription);
+            _item.description = _stmt.getText(_cursorIndexOfDescription);
           }
           _item.updatedAt = _stmt.getLong(_cursorIndexOfUpdatedAt);
           _item.status = (int) (_stmt.getLong(_cursorIndexOfStatus));

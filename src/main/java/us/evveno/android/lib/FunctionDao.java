@@ -1,13 +1,13 @@
 package us.evveno.android.lib;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LiveData;
 
 import app.entries.FunctionEntity;
 
 import java.util.List;
 
 /**
- * Access to the functions table. getFormulas, getById and getActive return u_2 instead of plain
+ * Access to the functions table. getFormulas, getById and getActive return LiveData instead of plain
  * values.
  */
 public interface FunctionDao
@@ -22,11 +22,11 @@ public interface FunctionDao
 
     long insert(FunctionEntity entity);
 
-    u_2 getFormulas();
+    LiveData getFormulas();
 
-    u_2 getById(long id);
+    LiveData getById(long id);
 
-    u_2 getActive();
+    LiveData getActive();
 
     void updateStatus(LibraryDatabase.RowIdentity rowId);
 }

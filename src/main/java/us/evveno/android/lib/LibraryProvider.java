@@ -19,10 +19,10 @@ import androidx.room.RoomDatabase;
 import java.util.HashMap;
 import java.util.Map;
 
-import r0.j_2;
-import r0.k_2;
-import r0.m_2;
-import r0.n_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteQueryBuilder;
 
 /**
  * Serves the constants, functions and expressions tables through content URIs; the match codes 1
@@ -87,7 +87,7 @@ public class LibraryProvider extends ContentProvider {
     }
 
     private UriMatcher uriMatcher;
-    private k_2 database;
+    private SupportSQLiteOpenHelper database;
     private InvalidationTracker invalidationTracker;
 
     // Translates the requested column names into the SQL expressions of the table
@@ -111,7 +111,7 @@ public class LibraryProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        final j_2 db = database.L();
+        final SupportSQLiteDatabase db = database.getWritableDatabase();
         int count;
         String table;
         String constraint;
@@ -121,8 +121,8 @@ public class LibraryProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
 
             case 1:
-                count = db.e("constants", selection, selectionArgs);
-                invalidationTracker.j();
+                count = db.delete("constants", selection, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 2 :
                 table = "constants";
@@ -134,12 +134,12 @@ public class LibraryProvider extends ContentProvider {
                     // the match beyond this id.
                     constraint += " AND (" + selection + ')';
                 }
-                count = db.e(table, constraint, selectionArgs);
-                invalidationTracker.j();
+                count = db.delete(table, constraint, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 3:
-                count = db.e("functions", selection, selectionArgs);
-                invalidationTracker.j();
+                count = db.delete("functions", selection, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 4 :
                 table = "functions";
@@ -147,11 +147,11 @@ public class LibraryProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     constraint += " AND (" + selection + ')';
                 }
-                count = db.e(table, constraint, selectionArgs);
-                invalidationTracker.j();
+                count = db.delete(table, constraint, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 5:
-                count = db.e("expressions", selection, selectionArgs);
+                count = db.delete("expressions", selection, selectionArgs);
                 break;
             case 6 :
                 table = "expressions";
@@ -159,7 +159,7 @@ public class LibraryProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     constraint += " AND (" + selection + ')';
                 }
-                count = db.e(table, constraint, selectionArgs);
+                count = db.delete(table, constraint, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -228,11 +228,11 @@ public class LibraryProvider extends ContentProvider {
 
                 // With CONFLICT_REPLACE, a row that clashes with an existing one on a unique
                 // constraint replaces it rather than failing.
-                rowId = database.L().O("constants", SQLiteDatabase.CONFLICT_REPLACE, values);
+                rowId = database.getWritableDatabase().insert("constants", SQLiteDatabase.CONFLICT_REPLACE, values);
                 // A row id of 0 or less counts as a failed insert and ends in an SQLException
                 // instead of a returned URI.
                 if (rowId > 0) {
-                    invalidationTracker.j();
+                    invalidationTracker.refreshVersionsAsync();
                     Uri newUri = ContentUris.withAppendedId(LibraryUris.ConstantsUri.contentUri(), rowId);
                     // The notification names the new row, not the directory URI the insert was
                     // made on.
@@ -265,9 +265,9 @@ public class LibraryProvider extends ContentProvider {
                     values.put("status", 0);
                 }
 
-                rowId = database.L().O("functions", SQLiteDatabase.CONFLICT_REPLACE, values);
+                rowId = database.getWritableDatabase().insert("functions", SQLiteDatabase.CONFLICT_REPLACE, values);
                 if (rowId > 0) {
-                    invalidationTracker.j();
+                    invalidationTracker.refreshVersionsAsync();
                     Uri newUri = ContentUris.withAppendedId(LibraryUris.FunctionsUri.contentUri(), rowId);
                     getContext().getContentResolver().notifyChange(newUri, null);
                     return newUri;
@@ -300,7 +300,7 @@ public class LibraryProvider extends ContentProvider {
                     values.put("modified", now);
                 }
 
-                rowId = database.L().O("expressions", SQLiteDatabase.CONFLICT_REPLACE, values);
+                rowId = database.getWritableDatabase().insert("expressions", SQLiteDatabase.CONFLICT_REPLACE, values);
                 if (rowId > 0) {
                     Uri newUri = ContentUris.withAppendedId(LibraryUris.ExpressionsUri.contentUri(), rowId);
                     getContext().getContentResolver().notifyChange(newUri, null);
@@ -326,8 +326,8 @@ public class LibraryProvider extends ContentProvider {
         uriMatcher.addURI(LibraryUris.authority, "expressions/#", 6);
 
         RoomDatabase roomHelper = LibraryDatabase.getInstance(getContext());
-        database = roomHelper.m();
-        invalidationTracker = roomHelper.l();
+        database = roomHelper.getOpenHelper();
+        invalidationTracker = roomHelper.getInvalidationTracker();
 
         return true;
     }
@@ -335,15 +335,15 @@ public class LibraryProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-        final n_2 builder;
+        final SupportSQLiteQueryBuilder builder;
 
         String constraint = null;
 
         switch (uriMatcher.match(uri)) {
 
             case 1:
-                builder = n_2.c("constants");
-                builder.d(mapProjection(projection, constantProjection));
+                builder = SupportSQLiteQueryBuilder.builder("constants");
+                builder.columns(mapProjection(projection, constantProjection));
                 // A default sort applies only to whole-table URIs; single-row URIs keep whatever
                 // sortOrder the caller gave, even null.
                 if (TextUtils.isEmpty(sortOrder)) {
@@ -351,34 +351,34 @@ public class LibraryProvider extends ContentProvider {
                 }
                 break;
             case 2:
-                builder = n_2.c("constants");
-                builder.d(mapProjection(projection, constantProjection));
+                builder = SupportSQLiteQueryBuilder.builder("constants");
+                builder.columns(mapProjection(projection, constantProjection));
                 // For a "table/#" URI the last path segment is the same numeric id that the other
                 // methods read with getPathSegments().get(1).
                 constraint = "_id=" + uri.getLastPathSegment();
                 break;
             case 3:
-                builder = n_2.c("functions");
-                builder.d(mapProjection(projection, functionProjection));
+                builder = SupportSQLiteQueryBuilder.builder("functions");
+                builder.columns(mapProjection(projection, functionProjection));
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "name ASC";
                 }
                 break;
             case 4:
-                builder = n_2.c("functions");
-                builder.d(mapProjection(projection, functionProjection));
+                builder = SupportSQLiteQueryBuilder.builder("functions");
+                builder.columns(mapProjection(projection, functionProjection));
                 constraint = "_id=" + uri.getLastPathSegment();
                 break;
             case 5:
-                builder = n_2.c("expressions");
-                builder.d(mapProjection(projection, expressionProjection));
+                builder = SupportSQLiteQueryBuilder.builder("expressions");
+                builder.columns(mapProjection(projection, expressionProjection));
                 if (TextUtils.isEmpty(sortOrder)) {
                     sortOrder = "name ASC";
                 }
                 break;
             case 6:
-                builder = n_2.c("expressions");
-                builder.d(mapProjection(projection, expressionProjection));
+                builder = SupportSQLiteQueryBuilder.builder("expressions");
+                builder.columns(mapProjection(projection, expressionProjection));
                 constraint = "_id=" + uri.getLastPathSegment();
                 break;
             default:
@@ -396,13 +396,13 @@ public class LibraryProvider extends ContentProvider {
             }
         }
 
-        builder.h(selection, selectionArgs);
-        builder.g(sortOrder);
-        m_2 compiled = builder.e();
+        builder.selection(selection, selectionArgs);
+        builder.orderBy(sortOrder);
+        SupportSQLiteQuery compiled = builder.create();
 
-        Log.i("LibraryProvider", "Query: " + compiled.h());
+        Log.i("LibraryProvider", "Query: " + compiled.getSql());
 
-        Cursor c = database.I().B(compiled);
+        Cursor c = database.getReadableDatabase().query(compiled);
 
         // The cursor watches the queried URI, so the notifyChange calls in insert, update and
         // delete reach it when they name the same URI.
@@ -412,7 +412,7 @@ public class LibraryProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        final j_2 db = database.L();
+        final SupportSQLiteDatabase db = database.getWritableDatabase();
         int count;
         String table;
         String constraint;
@@ -421,8 +421,8 @@ public class LibraryProvider extends ContentProvider {
             case 1:
                 // CONFLICT_REPLACE here too: an update that breaks a unique constraint replaces
                 // the clashing row.
-                count = db.H("constants", SQLiteDatabase.CONFLICT_REPLACE, values, selection, selectionArgs);
-                invalidationTracker.j();
+                count = db.update("constants", SQLiteDatabase.CONFLICT_REPLACE, values, selection, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 2 :
                 table = "constants";
@@ -430,12 +430,12 @@ public class LibraryProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     constraint += " AND (" + selection + ')';
                 }
-                count = db.H(table, SQLiteDatabase.CONFLICT_REPLACE, values, constraint, selectionArgs);
-                invalidationTracker.j();
+                count = db.update(table, SQLiteDatabase.CONFLICT_REPLACE, values, constraint, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 3:
-                count = db.H("functions", SQLiteDatabase.CONFLICT_REPLACE, values, selection, selectionArgs);
-                invalidationTracker.j();
+                count = db.update("functions", SQLiteDatabase.CONFLICT_REPLACE, values, selection, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 4 :
                 table = "functions";
@@ -443,11 +443,11 @@ public class LibraryProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     constraint += " AND (" + selection + ')';
                 }
-                count = db.H(table, SQLiteDatabase.CONFLICT_REPLACE, values, constraint, selectionArgs);
-                invalidationTracker.j();
+                count = db.update(table, SQLiteDatabase.CONFLICT_REPLACE, values, constraint, selectionArgs);
+                invalidationTracker.refreshVersionsAsync();
                 break;
             case 5:
-                count = db.H("expressions", SQLiteDatabase.CONFLICT_REPLACE, values, selection, selectionArgs);
+                count = db.update("expressions", SQLiteDatabase.CONFLICT_REPLACE, values, selection, selectionArgs);
                 break;
             case 6 :
                 table = "expressions";
@@ -455,7 +455,7 @@ public class LibraryProvider extends ContentProvider {
                 if (!TextUtils.isEmpty(selection)) {
                     constraint += " AND (" + selection + ')';
                 }
-                count = db.H(table, SQLiteDatabase.CONFLICT_REPLACE, values, constraint, selectionArgs);
+                count = db.update(table, SQLiteDatabase.CONFLICT_REPLACE, values, constraint, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
