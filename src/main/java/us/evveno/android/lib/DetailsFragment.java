@@ -48,7 +48,7 @@ import java.util.List;
 /**
  * Base for the library detail screens. Subclasses supply the fields and the row operations. This
  * class handles the math preview, saved state and the save and delete menu actions, and runs
- * database work through runInBackground.
+ * database work through execute.
  */
 public abstract class DetailsFragment extends Fragment
         implements BottomSheetController.SheetListener {
@@ -196,7 +196,7 @@ public abstract class DetailsFragment extends Fragment
     }
 
     /**
-     * Called from runInBackground, so the toasts are posted with runOnUiThread. An insert succeeds
+     * Called from execute, so the toasts are posted with runOnUiThread. An insert succeeds
      * when id > 0, and an update succeeds when at least one row changed.
      */
     private void saveRecord(boolean finishActivity) {
@@ -435,7 +435,7 @@ public abstract class DetailsFragment extends Fragment
                     G1().finish();
                 }
             } else {
-                database.runInBackground(() -> {
+                database.execute(() -> {
                     int rows = deleteRow(recordId);
                     Log.i("DetailsFragment", "deleted rows: " + rows);
                     FragmentActivity activity = G1();
@@ -471,7 +471,7 @@ public abstract class DetailsFragment extends Fragment
             // validate touches views, so it runs here on the UI thread. The duplicate check and
             // the save run in the background.
             if (validate()) {
-                database.runInBackground(() -> {
+                database.execute(() -> {
                         long id = findExistingId();
                         // A match on this record's own id is the record itself, not a duplicate.
                         if (id != -1 && id != recordId) {

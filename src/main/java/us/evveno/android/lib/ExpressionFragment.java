@@ -231,7 +231,7 @@ public class ExpressionFragment extends DetailsFragment {
 
     @Override
     int deleteRow(long id) {
-        return repository.delete(id);
+        return repository.deleteById(id);
     }
 
     @Override

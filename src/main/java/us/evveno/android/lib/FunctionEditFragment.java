@@ -378,7 +378,7 @@ public class FunctionEditFragment extends DetailsFragment {
 			kbdc.attachToEditText(activity, expressionField, keyboard);
 		}
 
-		repository = database.getFunctionDao();
+		repository = database.functionDao();
 
 		restoreState(savedInstanceState);
 		// Arguments apply only on first creation; after a restore or a repeat call the fields

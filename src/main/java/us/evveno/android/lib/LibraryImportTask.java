@@ -76,7 +76,7 @@ public class LibraryImportTask extends StreamTask {
         c.status = status;
         // An id of 0 means the entity came from the constructor rather than the database, so it is
         // inserted.
-        if (c.id == 0L) {
+        if (c.rowId == 0L) {
             constantDao.insert(c);
         } else {
             constantDao.update(c);
@@ -96,7 +96,7 @@ public class LibraryImportTask extends StreamTask {
         e.expression = value;
         e.description = description;
         e.type = type;
-        if (e.id == 0L) {
+        if (e.rowId == 0L) {
             expressionDao.insertExpression(e);
         } else {
             expressionDao.updateExpression(e);
@@ -126,7 +126,7 @@ public class LibraryImportTask extends StreamTask {
         f.expression = expression;
         f.description = description;
         f.status = status;
-        if (f.id == 0L) {
+        if (f.rowId == 0L) {
             functionDao.insert(f);
         } else {
             functionDao.update(f);

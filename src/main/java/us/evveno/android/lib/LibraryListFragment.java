@@ -223,11 +223,11 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
                 TextView text1 = v.findViewById(ViewIds.title);
                 TextView text2 = v.findViewById(ViewIds.subtitle);
                 View action = v.findViewById(ViewIds.action);
-                binder.setIconFor(icon, e.icon);
-                binder.setTextOrHide(text1, e.title);
-                binder.setTextOrHide(text2, e.subtitle);
+                binder.setIconFor(icon, e.type);
+                binder.setTextOrHide(text1, e.formula);
+                binder.setTextOrHide(text2, e.description);
                 if (action instanceof CompoundButton) {
-                    binder.bindToggle((CompoundButton) action, e.favorite, e.rowId);
+                    binder.bindToggle((CompoundButton) action, e.status, e.rowId);
                 } else if (action != null) {
                     binder.bindOpenClick(action, e.rowId);
                 }
@@ -292,7 +292,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             if (id != -1) {
                 // The observer is tied to this fragment; the activity finishes on the first value
                 // delivered.
-                database.expressionDao().getById(id).observe(this, exprEnt -> {
+                database.expressionDao().observeExpressionById(id).observe(this, exprEnt -> {
                     if (exprEnt != null) {
                         Intent intent = new Intent();
                         intent.putExtra("history", ((ExpressionEntity) exprEnt).expression);
@@ -349,10 +349,10 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         LibraryDatabase.RowIdentity rid = new LibraryDatabase.RowIdentity(id, b ? 0 : 1);
         switch (group) {
             case 0:
-                database.execute(() -> database.constantDao().updateFavorite(rid));
+                database.execute(() -> database.constantDao().updateStatus(rid));
                 break;
             case 1:
-                database.execute(() -> database.functionDao().updateFavorite(rid));
+                database.execute(() -> database.functionDao().updateStatus(rid));
                 break;
         }
     }
@@ -489,12 +489,12 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     private LiveData queryItems() {
         switch (group) {
             case 0:
-                return database.constantDao().getListItems();
+                return database.constantDao().getFormulas();
             case 1:
-                return database.functionDao().getListItems();
+                return database.functionDao().getFormulas();
             case 2:
                 if (type == null) {
-                    return database.expressionDao().getListItems();
+                    return database.expressionDao().getFormulas();
                 } else {
                     return database.expressionDao().getListItemsByType(type);
                 }

@@ -50,7 +50,7 @@ import app.settings.LicenseState;
 import settings.NamedThreadFactory;
 import app.settings.SettingsHelper;
 
-import us.evveno.android.common.R;
+import us.evveno.android.R;
 
 /**
  * A utility class to load library expression definitions and make them accessible as a function table.
@@ -90,8 +90,8 @@ public class LibraryManager {
         needUpdate = true;
 
         LibraryDatabase db = LibraryDatabase.getInstance(context);
-        constantsData = db.constantDao().getAll();
-        functionsData = db.functionDao().getAll();
+        constantsData = db.constantDao().getActive();
+        functionsData = db.functionDao().getActive();
 
         // Any change to either list marks the table stale. tryLoad ignores the call until the
         // importer has finished and both LiveData values are non-null.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,7 +14,11 @@ import android.os.Looper;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -21,7 +26,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +36,7 @@ import app.entries.ConstantEntity;
 import app.entries.ExpressionEntity;
 import app.entries.FunctionEntity;
 import app.entries.FunctionListItem;
+import entries.ShareEntry;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryDatabaseTest {
@@ -154,5 +162,36 @@ public class LibraryDatabaseTest {
             assertEquals("f", c.getString(2));
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void shareEntryWritesTheLibraryAsJson() throws Exception {
+        LibraryDatabase db = LibraryDatabase.getInstance(context);
+        ConstantEntity c = new ConstantEntity();
+        c.name = "g";
+        c.subscript = "";
+        c.expression = "9.81";
+        inBackground(db, () -> db.constantDao().insert(c));
+        FunctionEntity hidden = new FunctionEntity();
+        hidden.name = "h";
+        hidden.params = "x";
+        hidden.expression = "x";
+        hidden.status = 2;
+        inBackground(db, () -> db.functionDao().insert(hidden));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        activity.setTitle("Library");
+        ShareEntry entry = new ShareEntry(activity);
+        assertEquals("Library.txt", entry.getTitle());
+        File out = new File(activity.getCacheDir(), "shared.txt");
+        inBackground(db, () -> {
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                entry.writeTo(fos);
+            }
+            return null;
+        });
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+        assertEquals("9.81", json.getJSONArray("constants").getJSONObject(0).getString("expression"));
+        assertEquals(0, json.getJSONArray("functions").length());
     }
 }
