@@ -7,7 +7,7 @@ import android.widget.EditText;
 import java.util.HashSet;
 import java.util.Set;
 
-import res.AppStrings;
+import us.evveno.android.R;
 
 /**
  * Checks the field on every edit. A failure is shown through setError and moves focus to the
@@ -84,18 +84,18 @@ public class EditTextValidator implements TextWatcher {
      */
     protected boolean validate(Editable s) {
         if (s.length() == 0) {
-            editText.setError(editText.getContext().getString(AppStrings.error_empty));
+            editText.setError(editText.getContext().getString(R.string.error_empty));
             editText.requestFocus();
             return false;
         } else if (s.length() > maxLength) {
-            editText.setError(editText.getContext().getString(AppStrings.error_too_long));
+            editText.setError(editText.getContext().getString(R.string.error_too_long));
             editText.requestFocus();
             return false;
         } else {
             if (forbiddenNames != null) {
                 String name = s.toString();
                 if (forbiddenNames.contains(name)) {
-                    editText.setError(editText.getContext().getString(AppStrings.error_name_forbidden));
+                    editText.setError(editText.getContext().getString(R.string.error_name_forbidden));
                     editText.requestFocus();
                     return false;
                 }
@@ -104,7 +104,7 @@ public class EditTextValidator implements TextWatcher {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (!Character.isLetter(c) && !allowNonLetters) {
-                editText.setError(editText.getContext().getString(AppStrings.error_letters_only));
+                editText.setError(editText.getContext().getString(R.string.error_letters_only));
                 editText.requestFocus();
                 return false;
             }
