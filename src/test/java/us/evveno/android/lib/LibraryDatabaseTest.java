@@ -25,6 +25,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -42,9 +43,10 @@ import entries.ShareEntry;
 public class LibraryDatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
     public void closeDatabase() throws Exception {
-        // getInstance keeps one database per process; each test has its own files
+        // getInstance keeps one database per process, but each test has its own files
         Field f = LibraryDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
         LibraryDatabase db = (LibraryDatabase) f.get(null);
@@ -154,6 +156,8 @@ public class LibraryDatabaseTest {
         f.params = "x,y";
         f.expression = "x*y";
         inBackground(db, () -> db.functionDao().insert(f));
+        // a provider on this test's database (the one made at start may hold an earlier test's)
+        Robolectric.setupContentProvider(LibraryProvider.class, LibraryUris.authority);
 
         try (Cursor c = context.getContentResolver().query(LibraryUris.FunctionsUri.contentUri(),
                 new String[]{"_id", "formula", "type"}, null, null, null)) {
