@@ -4,7 +4,7 @@ import config.Options;
 import eval.EvalException;
 
 /**
- * Matrix adjugate.
+ * Matrix2 adjugate.
  */
 public class Adjugate extends UnaryExpression {
     public Adjugate(Expression matrix) {

@@ -7,7 +7,7 @@ import app.expr2.AbstractBinaryExpression;
 import calc.expr.BigIntValue;
 import eval.EvalException;
 import eval.Node;
-import expr.ScalarNode;
+import expr.Expression;
 
 /**
  * Abstract evaluator for a binary expression.
@@ -43,12 +43,12 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 
 			if (arg2 instanceof ScalarMatrix) {
 				if (mat1 instanceof ScalarMatrix) {
-					ScalarNode val1 = ((ScalarMatrix)mat1).getValue();
-					ScalarNode val2 = ((ScalarMatrix)arg2).getValue();
+					Expression val1 = ((ScalarMatrix)mat1).getValue();
+					Expression val2 = ((ScalarMatrix)arg2).getValue();
 					return new ScalarMatrix(combineScalars(val1, val2));
 				}
 				else {
-					ScalarNode val2 = ((ScalarMatrix)arg2).getValue();
+					Expression val2 = ((ScalarMatrix)arg2).getValue();
 					return combineMatrixWithScalar(mat1, val2);
 				}
 			}
@@ -56,7 +56,7 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 				Matrix2 mat2 = (Matrix2)arg2;
 
 				if (mat1 instanceof ScalarMatrix) {
-					ScalarNode val1 = ((ScalarMatrix)mat1).getValue();
+					Expression val1 = ((ScalarMatrix)mat1).getValue();
 					return combineScalarWithMatrix(val1, mat2);
 				}
 				else {
@@ -91,11 +91,11 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = Math.max(arg1.getColumnCount(i), arg2.getColumnCount(i));
-			List<ScalarNode> vals = new ArrayList<>(ncols);
+			List<Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				ScalarNode val1 = arg1.getElement(i, j);
-				ScalarNode val2 = arg2.getElement(i, j);
+				Expression val1 = arg1.getElement(i, j);
+				Expression val2 = arg2.getElement(i, j);
 
 				// A null element is treated as zero, so the shorter operand contributes zeros.
 				if (val1 == null) {
@@ -106,7 +106,7 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 					val2 = BigIntValue.ZERO;
 				}
 
-				ScalarNode val = combineScalars(val1, val2);
+				Expression val = combineScalars(val1, val2);
 				vals.add(val);
 			}
 
@@ -124,21 +124,21 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 
 	/**
 	 * Combines a matrix elementwise with a scalar value.
-	 * @param arg1 Matrix to combine.
+	 * @param arg1 Matrix2 to combine.
 	 * @param arg2 Scalar value to combine.
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, ScalarNode arg2) throws EvalException {
+	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, Expression arg2) throws EvalException {
 		int nrows = arg1.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg1.getColumnCount(i);
-			List<ScalarNode> vals = new ArrayList<>(ncols);
+			List<Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				ScalarNode val1 = arg1.getElement(i, j);
+				Expression val1 = arg1.getElement(i, j);
 				vals.add(combineScalars(val1, arg2));
 			}
 
@@ -156,20 +156,20 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	/**
 	 * Combines a scalar value with a matrix elementwise.
 	 * @param arg1 Scalar value to combine.
-	 * @param arg2 Matrix to combine.
+	 * @param arg2 Matrix2 to combine.
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineScalarWithMatrix(ScalarNode arg1, Matrix2 arg2) throws EvalException {
+	protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
 		int nrows = arg2.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg2.getColumnCount(i);
-			List<ScalarNode> vals = new ArrayList<>(ncols);
+			List<Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				ScalarNode val1 = arg2.getElement(i, j);
+				Expression val1 = arg2.getElement(i, j);
 				vals.add(combineScalars(arg1, val1));
 			}
 
@@ -193,5 +193,5 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	/**
 	 * Operand order is preserved by every caller, so implementations may be non-commutative.
 	 */
-	protected abstract ScalarNode combineScalars(ScalarNode arg1, ScalarNode arg2) throws EvalException;
+	protected abstract Expression combineScalars(Expression arg1, Expression arg2) throws EvalException;
 }

@@ -10,7 +10,7 @@ import eval.EvalContext;
 import eval.EvalException;
 import java.util.ArrayList;
 import java.util.List;
-import symbolic.ScalarExpr;
+import expr.Expression;
 
 /**
  * Binary product whose `column` flag picks the dot product (true) or the cross product (false),
@@ -72,7 +72,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 	public String getOperator() {
 		// When implicit, the operator text is empty. Otherwise it is DOT in inner mode and CROSS
 		// in outer mode.
-		return implicit ? "" : (column ? FunctionTypes.DOT : FunctionTypes.CROSS).getText();
+		return implicit ? "" : (column ? FunctionTypes.DOT : FunctionTypes.CROSS).text();
 	}
 
 	@Override
@@ -134,18 +134,18 @@ public class CrossProduct extends BinaryExpression implements Condition {
 		}
 
 		protected ListResult crossComponents(ListResult lxv, ListResult rxv, EvalContext ctx) throws EvalException {
-			List<ScalarExpr> crossList = new ArrayList<>(3);
+			List<Expression> crossList = new ArrayList<>(3);
 			// Each output component is a difference of the other two index products. For example,
 			// (1,0,0) x (0,1,0) gives (0*0-0*1, 0*0-1*0, 1*1-0*0) = (0,0,1).
-			ScalarExpr a1b2 = MatrixUtils.multiplyExpressions(lxv.get(1), rxv.get(2), ctx),
+			Expression a1b2 = MatrixUtils.multiplyExpressions(lxv.get(1), rxv.get(2), ctx),
 					a2b1 = MatrixUtils.multiplyExpressions(lxv.get(2), rxv.get(1), ctx),
 					a2b0 = MatrixUtils.multiplyExpressions(lxv.get(2), rxv.get(0), ctx),
 					a0b2 = MatrixUtils.multiplyExpressions(lxv.get(0), rxv.get(2), ctx),
 					a0b1 = MatrixUtils.multiplyExpressions(lxv.get(0), rxv.get(1), ctx),
 					a1b0 = MatrixUtils.multiplyExpressions(lxv.get(1), rxv.get(0), ctx);
-			ScalarExpr i0 = MatrixUtils.subtract(a1b2, a2b1, ctx).simplify();
-			ScalarExpr i1 = MatrixUtils.subtract(a2b0, a0b2, ctx).simplify();
-			ScalarExpr i2 = MatrixUtils.subtract(a0b1, a1b0, ctx).simplify();
+			Expression i0 = MatrixUtils.subtract(a1b2, a2b1, ctx).simplify();
+			Expression i1 = MatrixUtils.subtract(a2b0, a0b2, ctx).simplify();
+			Expression i2 = MatrixUtils.subtract(a0b1, a1b0, ctx).simplify();
 
 			crossList.add(i0);
 			crossList.add(i1);
@@ -158,9 +158,9 @@ public class CrossProduct extends BinaryExpression implements Condition {
 			// Only the overlapping length is summed, and extra components are ignored. For
 			// example, (1,2,3)·(4,5) = 4+10 = 14. Two empty vectors give ZERO.
 			int n = Math.min(lxv.size(), rxv.size());
-			ScalarExpr sum = Constants.ZERO;
+			Expression sum = Constants.ZERO;
 			for (int row = 0; row < n; row++) {
-				ScalarExpr product = MatrixUtils.multiplyExpressions(lxv.get(row), rxv.get(row), ctx);
+				Expression product = MatrixUtils.multiplyExpressions(lxv.get(row), rxv.get(row), ctx);
 				sum = MatrixUtils.add(sum, product, ctx);
 			}
 			return new ScalarMatrix(sum.simplify());
@@ -182,7 +182,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 		}
 
 		@Override
-		protected ScalarExpr combineScalars(ScalarExpr leftExpr, ScalarExpr rightExpr) throws EvalException {
+		protected Expression combineScalars(Expression leftExpr, Expression rightExpr) throws EvalException {
 			return MatrixUtils.multiplyExpressions(leftExpr, rightExpr, null);
 		}
 	}
@@ -206,7 +206,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 		}
 
 		@Override
-		protected ScalarExpr combineScalars(ScalarExpr left, ScalarExpr right) throws EvalException {
+		protected Expression combineScalars(Expression left, Expression right) throws EvalException {
 			// Scalar pairs are always multiplied through plainSymbolic, even in inner mode, and
 			// then simplified.
 			return plainSymbolic.combineScalars(left, right).simplify();

@@ -10,8 +10,8 @@ import config.Options;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.UnsupportedOpException;
-import expr.ScalarNode;
-import expr.Symbol;
+import expr.Expression;
+import expr.NamedFunction;
 import plot.ExpressionEngine;
 
 /**
@@ -23,11 +23,11 @@ public class Eigenvalues extends UnaryExpression
   /**
    * Symbolic reference to the eigenvalue variable.
    */
-  protected static Symbol variable = new Symbol("_lambda_", null);
+  protected static NamedFunction variable = new NamedFunction("_lambda_", null);
 
   /**
    * Creates a new node.
-   * @param arg Matrix to compute the eigenvalues of.
+   * @param arg Matrix2 to compute the eigenvalues of.
    */
   public Eigenvalues(Expression arg)
   {
@@ -36,7 +36,7 @@ public class Eigenvalues extends UnaryExpression
 
   /**
    * Returns the eigenvalues of the specified matrix.
-   * @param matrix Matrix to compute the eigenvalues of.
+   * @param matrix Matrix2 to compute the eigenvalues of.
    * @param ctx Local evaluation rules and variable scope.
    * @return List of eigenvalues.
    * @throws EvalException if the matrix cannot be solved.
@@ -48,7 +48,7 @@ public class Eigenvalues extends UnaryExpression
     // The subtraction is symbolic, so the eigenvalue symbol survives into the determinant as a
     // polynomial variable. For example, [[a,b],[c,d]] gives (a-k)(d-k)-bc.
     matrix = Subtract.subtractSymbolic.evaluate(matrix, I);
-    ScalarNode expr = MatrixUtils.determinant(matrix);
+    Expression expr = MatrixUtils.determinant(matrix);
 
     // A determinant that is identically zero has no finite root set, so it is rejected before
     // reaching the solver.

@@ -5,7 +5,7 @@ import java.util.List;
 
 import calc.expr.BigIntValue;
 import eval.EvalException;
-import expr.ScalarNode;
+import expr.Expression;
 
 /**
  * Utility class for applying a scalar operation to two matrices.
@@ -29,10 +29,10 @@ public abstract class ElementwiseCombiner {
 		// treated as a 1x1 matrix. Each branch keeps the operand order, because combineScalars
 		// need not be symmetric.
 		if (arg1 instanceof ScalarMatrix) {
-			ScalarNode val1 = ((ScalarMatrix)arg1).getValue();
+			Expression val1 = ((ScalarMatrix)arg1).getValue();
 
 			if (arg2 instanceof ScalarMatrix) {
-				ScalarNode val2 = ((ScalarMatrix)arg2).getValue();
+				Expression val2 = ((ScalarMatrix)arg2).getValue();
 				return new ScalarMatrix(combineScalars(val1, val2));
 			}
 			else {
@@ -40,7 +40,7 @@ public abstract class ElementwiseCombiner {
 			}
 		}
 		else if (arg2 instanceof ScalarMatrix) {
-			ScalarNode val2 = ((ScalarMatrix)arg2).getValue();
+			Expression val2 = ((ScalarMatrix)arg2).getValue();
 			return combineMatrixWithScalar(arg1, val2);
 		}
 		else {
@@ -64,11 +64,11 @@ public abstract class ElementwiseCombiner {
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = Math.max(arg1.getColumnCount(i), arg2.getColumnCount(i));
-			List<ScalarNode> vals = new ArrayList<>(ncols);
+			List<Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				ScalarNode val1 = arg1.getElement(i, j);
-				ScalarNode val2 = arg2.getElement(i, j);
+				Expression val1 = arg1.getElement(i, j);
+				Expression val2 = arg2.getElement(i, j);
 
 				// A null element is treated as zero before combining, so combineScalars never
 				// receives null from this method.
@@ -80,7 +80,7 @@ public abstract class ElementwiseCombiner {
 					val2 = BigIntValue.ZERO;
 				}
 
-				ScalarNode val = combineScalars(val1, val2);
+				Expression val = combineScalars(val1, val2);
 				vals.add(val);
 			}
 
@@ -99,23 +99,23 @@ public abstract class ElementwiseCombiner {
 
 	/**
 	 * Combines a matrix elementwise with a scalar value.
-	 * @param arg1 Matrix to combine.
+	 * @param arg1 Matrix2 to combine.
 	 * @param arg2 Scalar value to combine.
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, ScalarNode arg2) throws EvalException {
+	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, Expression arg2) throws EvalException {
 		int nrows = arg1.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg1.getColumnCount(i);
-			List<ScalarNode> vals = new ArrayList<>(ncols);
+			List<Expression> vals = new ArrayList<>(ncols);
 
 			// Unlike combineMatrices, there is no null check here, so combineScalars receives
 			// whatever getElement returns.
 			for (int j = 0; j < ncols; j++) {
-				ScalarNode val1 = arg1.getElement(i, j);
+				Expression val1 = arg1.getElement(i, j);
 				vals.add(combineScalars(val1, arg2));
 			}
 
@@ -135,20 +135,20 @@ public abstract class ElementwiseCombiner {
 	/**
 	 * Combines a scalar value with a matrix elementwise.
 	 * @param arg1 Scalar value to combine.
-	 * @param arg2 Matrix to combine.
+	 * @param arg2 Matrix2 to combine.
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineScalarWithMatrix(ScalarNode arg1, Matrix2 arg2) throws EvalException {
+	protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
 		int nrows = arg2.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg2.getColumnCount(i);
-			List<ScalarNode> vals = new ArrayList<>(ncols);
+			List<Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				ScalarNode val1 = arg2.getElement(i, j);
+				Expression val1 = arg2.getElement(i, j);
 				vals.add(combineScalars(arg1, val1));
 			}
 
@@ -170,5 +170,5 @@ public abstract class ElementwiseCombiner {
 	 * @return Combination of generic scalar values.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected abstract ScalarNode combineScalars(ScalarNode arg1, ScalarNode arg2) throws EvalException;
+	protected abstract Expression combineScalars(Expression arg1, Expression arg2) throws EvalException;
 }

@@ -6,10 +6,10 @@ import eval.EvalException;
 import eval.Node;
 import eval.Variable;
 import expr.Grouping;
-import expr.LinkedVariable;
+import expr.NamedFunction;
 
 /**
- * Matrix variable bound to a fixed value.
+ * Matrix2 variable bound to a fixed value.
  */
 public class FixedMatrixVariable extends MatrixVariable {
     /**
@@ -50,7 +50,7 @@ public class FixedMatrixVariable extends MatrixVariable {
     }
 
     @Override
-    public LinkedVariable asLinkedVariable() {
+    public NamedFunction asLinkedVariable() {
         return new Grouping(name, index, MatrixUtils.toExpression(value));
     }
 

@@ -7,7 +7,7 @@ import eval.EvalContext;
 import eval.EvalException;
 
 /**
- * Matrix addition.
+ * Matrix2 addition.
  */
 public class MatrixAdd extends BinaryExpression implements BinaryOperation {
     public MatrixAdd(Expression left, Expression right) {

@@ -1,6 +1,6 @@
 package algebra;
 
-import base.NamedFunction;
+import app.expr2.NamedFunction;
 import calc.expr.Expr;
 import config.Options;
 import eval.EvalContext;
@@ -11,7 +11,7 @@ import limits.LimitPoint;
 import limits.LimitValue;
 
 /**
- * Matrix function skeleton
+ * Matrix2 function skeleton
  */
 public abstract class MatrixFunction
         extends NamedFunction
@@ -25,7 +25,7 @@ public abstract class MatrixFunction
     }
 
     /**
-     * Matrix functions give a number, so the node reports Number even though its argument is a
+     * Matrix2 functions give a number, so the node reports Number even though its argument is a
      * matrix.
      */
     @Override

@@ -8,7 +8,7 @@ import eval.Reference;
 import eval.Variable;
 
 /**
- * Matrix expression wrapping an arbitrary node.
+ * Matrix2 expression wrapping an arbitrary node.
  */
 public class MatrixReference extends ExpressionWrapper
         implements Expression {

@@ -10,7 +10,7 @@ import eval.UndefinedVariableException;
 import eval.Variable;
 
 /**
- * Matrix variable.
+ * Matrix2 variable.
  */
 public class MatrixVariable extends Variable
         implements Expression {

@@ -7,7 +7,7 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Reference;
-import symbolic.ScalarExpr;
+import expr.Expression;
 
 /**
  * Unary minus applied to a matrix, vector or scalar expression.
@@ -27,7 +27,7 @@ public class Negate extends UnaryExpr implements UnaryOperation {
 	};
 	public static final ElementwiseOp negateElements = new ElementwiseOp() {
 		@Override
-		protected ScalarExpr applyToElement(ScalarExpr operand) throws EvalException {
+		protected Expression applyToElement(Expression operand) throws EvalException {
 			return MatrixUtils.negateExpression(operand, null);
 		}
 	};

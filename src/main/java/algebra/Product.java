@@ -9,7 +9,7 @@ import config.AnchorToken;
 import config.FunctionTypes;
 import eval.EvalContext;
 import eval.EvalException;
-import expr.ScalarNode;
+import expr.Expression;
 
 /**
  * The inverse flag selects the divide symbol, precedence 140 instead of 130, and isStrict
@@ -23,7 +23,7 @@ public class Product extends BinaryExpression implements Comparison
   public static final ElementwiseOperation ELEMENTWISE = new Hadamard();
 
   /**
-   * Matrix multiplication.
+   * Matrix2 multiplication.
    */
   public static final ElementwiseCombiner MATRIX_PRODUCT = new MatrixMultiply();
 
@@ -77,7 +77,7 @@ public class Product extends BinaryExpression implements Comparison
   @Override
   public String getOperator()
   {
-    return inverse ? FunctionTypes.DIVIDE.getSymbol() : FunctionTypes.MULTIPLY.getSymbol();
+    return inverse ? FunctionTypes.DIVIDE.text() : FunctionTypes.MULTIPLY.text();
   }
 
   public Product(Expression op1, Expression op2, boolean inverse)
@@ -129,7 +129,7 @@ public class Product extends BinaryExpression implements Comparison
 
 			for (int i = 0; i < nrows; i++) {
 				int ncols = mat.getColumnCount(i);
-				List<ScalarNode> vals = new ArrayList<>(ncols);
+				List<Expression> vals = new ArrayList<>(ncols);
 
 				for (int j = 0; j < ncols; j++) {
 					Expr ele = mat.getElement(i, j).evaluateNumeric(ctx);
@@ -158,7 +158,7 @@ public class Product extends BinaryExpression implements Comparison
   }
 
   /**
-   * Matrix multiplication.
+   * Matrix2 multiplication.
    *
    */
   public static final class MatrixMultiply extends ElementwiseCombiner {
@@ -171,7 +171,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected Matrix2 combineScalarWithMatrix(ScalarNode arg1, Matrix2 arg2) throws EvalException {
+		protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
 			Matrix2 mat = MatrixUtils.inverse(arg2, null);
 
 			int nrows = mat.getRowCount();
@@ -179,10 +179,10 @@ public class Product extends BinaryExpression implements Comparison
 
 			for (int i = 0; i < nrows; i++) {
 				int ncols = mat.getColumnCount(i);
-				List<ScalarNode> vals = new ArrayList<>(ncols);
+				List<Expression> vals = new ArrayList<>(ncols);
 
 				for (int j = 0; j < ncols; j++) {
-					ScalarNode val2 = mat.getElement(i, j);
+					Expression val2 = mat.getElement(i, j);
 					// The scalar stays the left factor for every element of the inverted matrix.
 					vals.add(MatrixUtils.multiplyExpressions(arg1, val2, null));
 				}
@@ -199,7 +199,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected ScalarNode combineScalars(ScalarNode arg1, ScalarNode arg2) throws EvalException {
+		protected Expression combineScalars(Expression arg1, Expression arg2) throws EvalException {
 			// The pair is passed to MatrixUtils.quotient with arg1 first, with no context.
 			return MatrixUtils.quotient(arg1, arg2, null);
 		}
@@ -223,7 +223,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected Matrix2 combineScalarWithMatrix(ScalarNode arg1, Matrix2 arg2) throws EvalException {
+		protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
 			Matrix2 mat = MatrixUtils.inverse(arg2, null);
 
 			int nrows = mat.getRowCount();
@@ -231,10 +231,10 @@ public class Product extends BinaryExpression implements Comparison
 
 			for (int i = 0; i < nrows; i++) {
 				int ncols = mat.getColumnCount(i);
-				List<ScalarNode> vals = new ArrayList<>(ncols);
+				List<Expression> vals = new ArrayList<>(ncols);
 
 				for (int j = 0; j < ncols; j++) {
-					ScalarNode val2 = mat.getElement(i, j);
+					Expression val2 = mat.getElement(i, j);
 					// Each element is simplified right away, so symbolic results stay reduced. The
 					// MatrixMultiply version of this method does not do this.
 					vals.add(MatrixUtils.multiplyExpressions(arg1, val2, null).simplify());
@@ -252,7 +252,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected ScalarNode combineScalars(ScalarNode arg1, ScalarNode arg2) throws EvalException {
+		protected Expression combineScalars(Expression arg1, Expression arg2) throws EvalException {
 			// Same scalar rule as MATRIX_PRODUCT, followed by simplify.
 			return MATRIX_PRODUCT.combineScalars(arg1, arg2).simplify();
 		}

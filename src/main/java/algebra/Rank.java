@@ -8,7 +8,7 @@ import eval.EvalException;
 import eval.Variable;
 
 /**
- * Matrix rank function.
+ * Matrix2 rank function.
  */
 public class Rank extends MatrixFunction {
     public Rank(Expression matrix) {

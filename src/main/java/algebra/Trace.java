@@ -7,7 +7,7 @@ import eval.EvalException;
 import eval.Variable;
 
 /**
- * Matrix trace.
+ * Matrix2 trace.
  */
 public class Trace extends MatrixFunction {
     public Trace(Expression matrix) {

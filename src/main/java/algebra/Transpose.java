@@ -6,7 +6,7 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Reference;
-import symbolic.ScalarExpr;
+import expr.Expression;
 
 /**
  * Postfix transpose, printed as operand^T.
@@ -25,7 +25,7 @@ public class Transpose extends UnaryExpr {
 	};
 	public static final ElementwiseOp transposeElements = new ElementwiseOp() {
 		@Override
-		protected ScalarExpr applyToElement(ScalarExpr value) {
+		protected Expression applyToElement(Expression value) {
 			// Entries pass through unchanged. Only the layout changes, through the applyRowwise
 			// override below.
 			return value;

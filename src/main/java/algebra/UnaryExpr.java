@@ -7,7 +7,7 @@ import eval.Node;
 import eval.Variable;
 
 /**
- * Base for unary matrix expressions. The argument type is always Matrix.
+ * Base for unary matrix expressions. The argument type is always Matrix2.
  */
 public abstract class UnaryExpr extends AbstractUnaryExpression implements Expression {
 	public UnaryExpr(Expression operand) {

@@ -69,7 +69,7 @@ public abstract class UnaryExpression extends NamedFunction implements Expressio
 
 	/**
 	 * Applies this function to a matrix.
-	 * @param arg Matrix argument of this function.
+	 * @param arg Matrix2 argument of this function.
 	 * @return Evaluated result of applying this function to the matrix argument.
 	 * @throws EvalException if the function cannot be applied.
 	 */

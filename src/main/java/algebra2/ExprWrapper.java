@@ -1,6 +1,6 @@
 package algebra2;
 
-import numbers.Expr;
+import calc.expr.Expr;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
@@ -8,7 +8,7 @@ import eval.Variable;
 import limits.LimitPoint;
 import limits.LimitValue;
 import algebra.MatrixUtils;
-import symbolic.Expression;
+import expr.Expression;
 import expr.NamedFunction;
 
 /**

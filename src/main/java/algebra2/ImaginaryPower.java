@@ -3,13 +3,13 @@ package algebra2;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.Fraction;
-import calc.NumericValue;
+import calc.expr.Expr;
 import calc.expr.RealValue;
 import eval.EvalException;
 import eval.Node;
 import eval.UnsupportedOpException;
 import expr.Expression;
-import expr.PowerOperator;
+import expr.Power;
 
 /**
  * A complex number on the unit circle, kept exactly as
@@ -110,8 +110,8 @@ public class ImaginaryPower extends Expr {
     @Override
     public Expr normalize() {
         Expression exp = reduce();
-        if (exp instanceof NumericValue) {
-            return new Sum4((NumericValue) exp);
+        if (exp instanceof Expr) {
+            return new Sum4((Expr) exp);
         } else if (exp instanceof ImaginaryPower) {
             Sum4 sum = new Sum4();
             sum.addRoot((Expr) exp, 1);
@@ -184,7 +184,7 @@ public class ImaginaryPower extends Expr {
     }
 
     @Override
-    public NumericValue evaluate() throws EvalException {
+    public Expr evaluate() throws EvalException {
         // The four axis values are returned exactly. Other angles go through the general power of
         // i.
         if (numerator == 0) {
@@ -200,7 +200,7 @@ public class ImaginaryPower extends Expr {
             return ComplexValue.I.negate();
         }
         RealValue num = new Fraction(numerator * 2, denominator).copy();
-        return PowerOperator.powerMapper.apply(ComplexValue.I, num);
+        return Power.powerMapper.apply(ComplexValue.I, num);
     }
 
     /**

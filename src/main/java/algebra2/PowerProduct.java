@@ -142,7 +142,7 @@ public class PowerProduct implements expr.Expression, Expression {
     {
     	if ( other instanceof PowerProduct ) {
     		PowerProduct o = (PowerProduct)other;
-    		return coefficient.sameAs(o.coefficient) && ListUtil.sameEntries(powers, o.powers);
+    		return coefficient.sameAs(o.coefficient) && ListUtil.equalMaps(powers, o.powers);
     	} else 
     		return false;
     }	

@@ -8,7 +8,7 @@ import calc.expr.BigIntValue;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
 import eval.EvalException;
-import symbolic.Expression;
+import expr.Expression;
 
 /**
  * A sum of Expr terms kept in insertion order. getTerms hands out the live list, not a copy.
@@ -47,7 +47,7 @@ public class Sum3 extends Expr
 					// The stored term is duplicated rather than changed, because clone shares term
 					// objects between sums.
 					Sum4 dup = (Sum4)find.duplicate();
-					numbers.Expr coeff = variable.getConstant();
+					calc.expr.Expr coeff = variable.getConstant();
 					if (add)
 					{
 						dup.coefficient = coeff.coerceTo(dup.coefficient).divide(coeff);
@@ -252,9 +252,9 @@ public class Sum3 extends Expr
 	}
 
 	@Override
-	public numbers.Expr getDomain() throws EvalException
+	public calc.expr.Expr getDomain() throws EvalException
 	{
-		numbers.Expr domain = BigIntValue.ZERO;
+		calc.expr.Expr domain = BigIntValue.ZERO;
 		for (Expr term : (List<Expr>)terms)
 		{
 			domain = domain.add3(term.getDomain());
@@ -339,7 +339,7 @@ public class Sum3 extends Expr
 
 			// Zero terms are dropped, numeric terms are folded into one constant, and Power
 			// factors are merged into one pending product.
-			numbers.Expr constant = BigIntValue.ZERO;
+			calc.expr.Expr constant = BigIntValue.ZERO;
 			Power product = null;
 
 			for (Expr term : (List<Expr>)terms)
@@ -348,9 +348,9 @@ public class Sum3 extends Expr
 
 				if (!NumberUtils.isZero(simp))
 				{
-					if (simp instanceof numbers.Expr)
+					if (simp instanceof calc.expr.Expr)
 					{
-						constant = constant.add3((numbers.Expr)simp);
+						constant = constant.add3((calc.expr.Expr)simp);
 					}
 					else
 					{

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import calc.expr.BigIntValue;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
-import calc.NumericValue;
+import calc.expr.Expr;
 import calc.expr.RealValue;
 import eval.EvalException;
 import eval.UnsupportedOpException;
@@ -31,7 +31,7 @@ public class Sum4 extends Expr {
     private static final Comparator KEY_ORDER = (Comparator<NumberNode>)
             (l, r) -> l.toString().compareTo(r.toString());
 
-    protected NumericValue coefficient;
+    protected Expr coefficient;
     /**
      * Maps each variable to its exponent expression. An exponent of one is printed as the bare
      * variable.
@@ -47,7 +47,7 @@ public class Sum4 extends Expr {
         this.coefficient = BigIntValue.ONE;
     }
 
-    public Sum4(NumericValue a) {
+    public Sum4(Expr a) {
         coefficient = a;
     }
 
@@ -65,7 +65,7 @@ public class Sum4 extends Expr {
      * Builds a single root of the given degree over the simplified coefficient. The product's own
      * coefficient stays one.
      */
-    public Sum4(int degree, NumericValue coefficient) {
+    public Sum4(int degree, Expr coefficient) {
         this.coefficient = BigIntValue.ONE;
         rootTerms.put(degree, new Sum4(coefficient).simplify());
     }
@@ -93,7 +93,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void addToConstant(NumericValue a) {
+    private void addToConstant(Expr a) {
         coefficient = a.coerceTo(coefficient).subtract(a);
     }
 
@@ -111,7 +111,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void multiplyConstant(NumericValue a) {
+    private void multiplyConstant(Expr a) {
         coefficient = a.coerceTo(coefficient).multiply(a);
     }
 
@@ -124,8 +124,8 @@ public class Sum4 extends Expr {
         multiplyConstant(a.base);
         addRoot(Expr.UNIT.raisedTo(a.exponent), a.index);
         Expression r = a.radicand.reduce();
-        if (r instanceof NumericValue) {
-            multiplyConstant((NumericValue) r);
+        if (r instanceof Expr) {
+            multiplyConstant((Expr) r);
             return this;
         }
         if (r instanceof Expr) {
@@ -208,7 +208,7 @@ public class Sum4 extends Expr {
     }
 
     @Override
-    public Expr scale(NumericValue a) {
+    public Expr scale(Expr a) {
         // Duplicated first because multiplyConstant mutates in place.
         Sum4 sum = (Sum4) duplicate();
         sum.multiplyConstant(a);
@@ -273,7 +273,7 @@ public class Sum4 extends Expr {
         return terms;
     }
 
-    public NumericValue getConstant() {
+    public Expr getConstant() {
         return coefficient;
     }
 
@@ -287,15 +287,15 @@ public class Sum4 extends Expr {
      * Example: coefficient 3 with rootTerms {2: 5} gives 3 × 5^(1/2).
      */
     @Override
-    public NumericValue evaluate() throws EvalException {
-        NumericValue value = coefficient;
+    public Expr evaluate() throws EvalException {
+        Expr value = coefficient;
         if (terms.size() > 0) {
             for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator();
                     term.hasNext(); ) {
                 Entry<NumberNode, Expr> entry = term.next();
                 NumberNode var = entry.getKey();
                 Expr expr = entry.getValue();
-                NumericValue exp = expr.evaluate();
+                Expr exp = expr.evaluate();
                 value = value.multiply(var.numericValue().pow(exp));
             }
         }
@@ -362,7 +362,7 @@ public class Sum4 extends Expr {
     }
 
     @Override
-    public Expr plusConstant(NumericValue a) {
+    public Expr plusConstant(Expr a) {
         Sum4 sum = (Sum4) duplicate();
         sum.addToConstant(a);
         return sum.simplify();
@@ -543,20 +543,20 @@ public class Sum4 extends Expr {
         Sum4 sum = new Sum4();
         sum.coefficient = coefficient.reduce();
         int degree = 0;
-        NumericValue product = null;
+        Expr product = null;
         for (Iterator<Entry<Integer, Expr>> term = rootTerms.entrySet().iterator();
                 term.hasNext(); ) {
             Entry<Integer, Expr> entry = term.next();
             int rootDegree = entry.getKey().intValue();
             Expression root = entry.getValue().reduce();
-            boolean isNum = root instanceof NumericValue;
+            boolean isNum = root instanceof Expr;
             // A numeric radicand under degree 1 is just a factor, so it joins the coefficient.
             if (isNum && rootDegree == 1) {
-                NumericValue rootx = (NumericValue) root;
+                Expr rootx = (Expr) root;
                 sum.coefficient = sum.coefficient.multiply(rootx);
                 continue;
             } else if (isNum && rootDegree == -1) {
-                NumericValue rootx = (NumericValue) root;
+                Expr rootx = (Expr) root;
                 sum.coefficient = sum.coefficient.subtract(rootx);
                 continue;
             }
@@ -564,7 +564,7 @@ public class Sum4 extends Expr {
             // has gcd 1, so 2^3 × 3^2 = 72 and degree 6, giving root6(72). Likewise
             // sqrt(2)·root4(3) has gcd 2, so 2^2 × 3 = 12 and degree 4.
             if (root instanceof BigIntValue || root instanceof Fraction) {
-                NumericValue rootx = (NumericValue) root;
+                Expr rootx = (Expr) root;
                 if (product == null) {
                     degree = rootDegree;
                     product = rootx;
@@ -644,7 +644,7 @@ public class Sum4 extends Expr {
             // Degree 1 means no root remains, so the value becomes a plain factor of the
             // coefficient.
             if (!NumberUtils.isOne(product)) {
-                NumericValue rootx = product.reduce();
+                Expr rootx = product.reduce();
                 if (degree == 1) {
                     sum.coefficient = sum.coefficient.multiply(rootx);
                 } else {

@@ -95,7 +95,7 @@ public abstract class RelationalOp extends AbstractBinaryExpression
 			if (relType == FunctionTypes.EQUAL)
 				return new Assignment(left, right);
 			if (relType == FunctionTypes.GREATER_THAN)
-				return new ProductTerm(left, right);
+				return new GreaterThan(left, right);
 			if (relType == FunctionTypes.GREATER_EQUAL)
 				return new GreaterEqual(left, right);
 			if (relType == FunctionTypes.LESS_THAN)

@@ -14,7 +14,7 @@ import eval.Assignment;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.LessThan;
-import eval.ProductTerm;
+import eval.GreaterThan;
 import eval.Resolver;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,7 +133,7 @@ public class AbsFunction extends FunctionNode implements Resolver {
 		BigIntValue zero = BigIntValue.ZERO;
 		cases.add(new LessThan(arg, zero));
 		cases.add(new Assignment(arg, zero));
-		cases.add(new ProductTerm(arg, zero));
+		cases.add(new GreaterThan(arg, zero));
 		List returns = new ArrayList<>();
 		returns.add(EmptySet.EMPTY);
 		returns.add(zero);

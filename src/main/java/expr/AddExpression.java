@@ -9,7 +9,7 @@ import limits.Growth;
 import limits.LimitPoint;
 import limits.LimitValue;
 import calc.expr.BigIntValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import app.expr2.BinaryOperation;
 

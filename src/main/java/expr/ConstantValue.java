@@ -3,7 +3,7 @@ package expr;
 import calc.expr.DoubleValue;
 import calc.expr.Expr;
 import config.Derivation;
-import config.Symbol;
+import config.FunctionTypes;
 import measure.AngleMeasure;
 import measure.MeasuredQuantity;
 
@@ -28,11 +28,11 @@ public class ConstantValue extends NumberNode {
     
     @Override
     public void appendTo(StringBuilder sb, int options) {
-        sb.append(Symbol.PI_ASCII.getText());
+        sb.append(FunctionTypes.PI_ASCII.text());
     }
     @Override
     public String toText(boolean ascii) {
-        return (ascii ? Symbol.PI_ASCII : Symbol.PI_UNICODE).getText();
+        return (ascii ? FunctionTypes.PI_ASCII : FunctionTypes.PI_UNICODE).text();
     }
     
 	public ConstantValue(Derivation der) {

@@ -11,7 +11,7 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.UnsupportedOpException;
 import eval.Variable;
-import functions.Derivative;
+import limits.Derivative;
 import limits.LimitPoint;
 import limits.LimitValue;
 import numeric.Gamma;

@@ -9,7 +9,7 @@ public class FunctionPrime extends Prime {
     public void appendTo(StringBuilder sb, int parentPrecedence) {
         FunctionNode expr = (FunctionNode) operand;
         sb.append(expr.getName());
-        sb.append(config.FunctionTypes.U.getText());
+        sb.append(config.FunctionTypes.U.text());
         sb.append('(');
         ((Expression) expr.getArgument()).appendTo(sb, 0);
         sb.append(')');
@@ -19,7 +19,7 @@ public class FunctionPrime extends Prime {
     public String toText(boolean unicode) {
         // Unicode output uses the U marker and plain text uses the T marker. appendTo always uses
         // U.
-        String sup = (unicode ? config.FunctionTypes.U : config.FunctionTypes.T).getText();
+        String sup = (unicode ? config.FunctionTypes.U : config.FunctionTypes.T).text();
         FunctionNode expr = (FunctionNode) operand;
         return expr.getName()+sup+"("
                 +((Expression) expr.getArgument()).toText(unicode)+")";

@@ -12,7 +12,7 @@ public class Grouping extends NamedFunction {
         this.body = body;
     }
 
-    public Grouping(String name, eval.Node index, Expression body, config.ExprInfo info) {
+    public Grouping(String name, eval.Node index, Expression body, config.VariableInfo info) {
         super(name, index, info);
         this.body = body;
     }

@@ -5,7 +5,7 @@ import algebra2.PolyUtils;
 import algebra2.Radical;
 import app.expr2.Comparison;
 import calc.expr.BigIntValue;
-import calc.expr.DecimalValue;
+import calc.expr.Decimal;
 import calc.expr.Expr;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
@@ -360,7 +360,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
 
   @Override
   public String getOperator() {
-    return enabled ? FunctionTypes.STRICT_OPERATOR.getSymbol() : FunctionTypes.DEFAULT_OPERATOR.getSymbol();
+    return enabled ? FunctionTypes.STRICT_OPERATOR.text() : FunctionTypes.DEFAULT_OPERATOR.text();
   }
 
   @Override
@@ -450,8 +450,8 @@ public class Multiplication extends BinaryFunction implements Comparison {
       if (laSimp instanceof Expr && bSimp instanceof Expr) {
         // Exact decimals become rationals so no precision is lost; approximate decimals stay as
         // they are.
-        if (bSimp instanceof DecimalValue) {
-          DecimalValue bDec = (DecimalValue) bSimp;
+        if (bSimp instanceof Decimal) {
+          Decimal bDec = (Decimal) bSimp;
           if (!bDec.isApproximate()) {
             bSimp = NumberUtils.toRational(bDec);
           }

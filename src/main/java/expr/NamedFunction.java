@@ -5,7 +5,7 @@ public class NamedFunction extends eval.Variable implements Expression {
         super(name, index);
     }
 
-    public NamedFunction(String name, eval.Node index, config.ExprInfo parentDetail) {
+    public NamedFunction(String name, eval.Node index, config.VariableInfo parentDetail) {
         super(name, index, parentDetail);
     }
 

@@ -115,7 +115,7 @@ public class PairwiseFunction extends BinaryFunction implements BinaryExpression
 
 	@Override
 	public String getName() {
-		return FunctionTypes.PAIRWISE.getName();
+		return FunctionTypes.PAIRWISE.text();
 	}
 
 	@Override

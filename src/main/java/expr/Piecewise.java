@@ -69,8 +69,8 @@ public class Piecewise extends FunctionNode {
     protected boolean matchesLoose(NamedFunction func) {
         if (!(func instanceof Piecewise)) return false;
         Piecewise p = (Piecewise)func;
-        if (!ListUtil.matchesElements(operands,p.operands)) return false;
-        return ListUtil.matchesElements(conditions,p.conditions);
+        if (!ListUtil.matchesAll(operands,p.operands)) return false;
+        return ListUtil.matchesAll(conditions,p.conditions);
     }
 
     @Override

@@ -16,7 +16,7 @@ import limits.LimitPoint;
 import limits.LimitValue;
 import calc.expr.BigIntValue;
 import calc.expr.DoubleValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;

@@ -111,13 +111,13 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                         }
                         Subtraction squareDifference = new Subtraction(leftSquare, rightSquare);
                         AddExpression sum = new AddExpression((Expression) this.left, (Expression) this.right);
-                        limits.LimitValue conjugate = new Division(squareDifference, sum).evaluateWith(deeper);
+                        limits.LimitValue conjugate = new Multiplication(squareDifference, sum).evaluateWith(deeper);
                         if (!conjugate.isUndefined()) {
                             return conjugate;
                         }
                     }
                     // factored form: a - b = a * (1 - b / a)
-                    limits.LimitValue ratio = new Division((Expression) this.right, (Expression) this.left).evaluateWith(point);
+                    limits.LimitValue ratio = new Multiplication((Expression) this.right, (Expression) this.left).evaluateWith(point);
                     // Example at x -> infinity with a = x^2 and b = x: the ratio tends to 0, the
                     // factor is 1, and the limit is +infinity. A zero factor gives no information
                     // and goes on to the next form.
@@ -131,12 +131,12 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                     }
                     // reciprocal form: a - b = (1/b - 1/a) / (1/(a*b))
                     calc.expr.BigIntValue one = calc.expr.BigIntValue.ONE;
-                    Division leftReciprocal = new Division(one, (Expression) this.left);
-                    Division rightReciprocal = new Division(one, (Expression) this.right);
+                    Multiplication leftReciprocal = new Multiplication(one, (Expression) this.left);
+                    Multiplication rightReciprocal = new Multiplication(one, (Expression) this.right);
                     Subtraction reciprocalDifference = new Subtraction(leftReciprocal, rightReciprocal);
                     Multiplication product = new Multiplication((Expression) this.left, (Expression) this.right);
-                    Division productReciprocal = new Division(one, product);
-                    return new Division(reciprocalDifference, productReciprocal).evaluateWith(deeper);
+                    Multiplication productReciprocal = new Multiplication(one, product);
+                    return new Multiplication(reciprocalDifference, productReciprocal).evaluateWith(deeper);
                 }
             }
         } else if (left.isRange()) {

@@ -17,7 +17,7 @@ import limits.LimitValue;
  * are combined into a total.
  */
 public class Sum extends IteratedFunction {
-    private VariableExpression index;
+    private NamedFunction index;
     private Expression lowerValue;
     private Node lowerBound;
     private Expression upperBound;
@@ -33,14 +33,14 @@ public class Sum extends IteratedFunction {
         if (lowerBound instanceof Assignment) {
             Assignment asg = (Assignment)lowerBound;
             Node var = asg.getLeft();
-            if (var instanceof VariableExpression) {
-                index = (VariableExpression)var;
+            if (var instanceof NamedFunction) {
+                index = (NamedFunction)var;
             }
             // The right side of the assignment is cast to Expression, so it must be one.
             lowerValue = (Expression)asg.getRight();
         }
-        else if (lowerBound instanceof VariableExpression) {
-            index = (VariableExpression)lowerBound;
+        else if (lowerBound instanceof NamedFunction) {
+            index = (NamedFunction)lowerBound;
         }
         else {
             lowerValue = MatrixUtils.toExpression(lowerBound);

@@ -4,7 +4,7 @@ import analysis.Integrand;
 import calc.expr.BigIntValue;
 import calc.expr.Decimal;
 import calc.expr.DoubleValue;
-import calc.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import config.Function;
 import app.context.ChildContext;
@@ -16,7 +16,7 @@ import expr.Bracketed;
 import expr.Expression;
 import expr.FunctionNode;
 import math.integration.AdaptiveIntegrator;
-import nodes.NamedFunction;
+import app.expr2.NamedFunction;
 
 import java.math.BigDecimal;
 

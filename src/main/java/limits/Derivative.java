@@ -1,7 +1,7 @@
 package limits;
 
 import calc.expr.BigIntValue;
-import calc.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import config.FunctionTypes;
 import config.Intersection;
@@ -148,7 +148,7 @@ public class Derivative extends UnaryOperation {
         return variables;
     }
     public String getOperator() {
-        return FunctionTypes.DERIVATIVE.getSymbol();
+        return FunctionTypes.DERIVATIVE.text();
     }
 
 
@@ -160,7 +160,7 @@ public class Derivative extends UnaryOperation {
 //  Rendering
 
     public void appendTo(StringBuilder sb, int parentPrec) {
-        sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+        sb.append(FunctionTypes.DERIVATIVE.text());
         if (order !=null) {
             sb.append('^');
             order.appendTo(sb, 180);
@@ -171,7 +171,7 @@ public class Derivative extends UnaryOperation {
                 sb.append('*');
             }
             Variable v = (Variable)variables.get(i);
-            sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+            sb.append(FunctionTypes.DERIVATIVE.text());
             v.appendTo(sb, 140);
             Node o2 = (Expression)orders.get(i);
             if (o2 != null) {
@@ -188,7 +188,7 @@ public class Derivative extends UnaryOperation {
 
     public String toText(boolean spoken) {
         StringBuilder sb = new StringBuilder();
-        sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+        sb.append(FunctionTypes.DERIVATIVE.text());
         if (order !=null) {
             sb.append('^');
             sb.append(order.toText(spoken));
@@ -197,7 +197,7 @@ public class Derivative extends UnaryOperation {
 
         for (int i = 0; i < variables.size(); i++) {
             Variable v = (Variable)variables.get(i);
-            sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+            sb.append(FunctionTypes.DERIVATIVE.text());
             sb.append(v.toText(spoken));
             Node o2 = (Expression)orders.get(i);
             if (o2 != null) {

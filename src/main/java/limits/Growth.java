@@ -2,7 +2,7 @@ package limits;
 
 import algebra.AlgebraicExpr;
 import calc.expr.BigIntValue;
-import calc.Expr;
+import calc.expr.Expr;
 import eval.EvalException;
 
 /**

@@ -1,7 +1,7 @@
 package limits;
 
 import calc.expr.ComplexValue;
-import calc.Expr;
+import calc.expr.Expr;
 import config.FunctionInfo;
 import eval.EvalContext;
 import eval.EvalException;
@@ -9,8 +9,7 @@ import eval.Node;
 import eval.Variable;
 import expr.Expression;
 import expr.FunctionNode;
-import expr.VariableNode;
-import nodes.NamedFunction;
+import app.expr2.NamedFunction;
 import app.terms.BracketList;
 
 import java.util.Arrays;
@@ -28,7 +27,7 @@ public class Limit extends FunctionNode {
      * A Limit has one of two forms. Either target is set and variable, point and direction are
      * unset, or the reverse. Every method branches on target != null.
      */
-    private VariableNode variable;
+    private expr.NamedFunction variable;
     private Expression point;
     /**
      * A positive value approaches from the right, a negative value from the left, and 0 means
@@ -208,13 +207,13 @@ public class Limit extends FunctionNode {
     }
 
 
-    public Limit(Expression expr1, VariableNode variable, Expression point, int direction) {
+    public Limit(Expression expr1, expr.NamedFunction variable, Expression point, int direction) {
         super("lim", expr1);
         this.variable = variable;
         this.point = point;
         this.direction=direction;
     }
-    public Limit(Expression expr1, VariableNode variable, Expression point, int direction, FunctionInfo info) {
+    public Limit(Expression expr1, expr.NamedFunction variable, Expression point, int direction, FunctionInfo info) {
             super("lim", expr1, info);
             this.variable = variable;
             this.point = point;

@@ -1,7 +1,7 @@
 package limits;
 
 import calc.expr.DoubleValue;
-import calc.Expr;
+import calc.expr.Expr;
 import eval.Variable;
 
 /**

@@ -3,7 +3,7 @@ package limits;
 import algebra.AlgebraicExpr;
 import calc.expr.BigIntValue;
 import calc.expr.DoubleValue;
-import calc.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;

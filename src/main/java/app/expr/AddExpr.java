@@ -5,7 +5,7 @@ import eval.Reference;
 import eval.EvalContext;
 import eval.EvalException;
 
-import algebra.Matrix;
+import algebra.Matrix2;
 import algebra.MatrixAdd;
 import algebra.MatrixExpression;
 import algebra.MatrixUtils;
@@ -47,19 +47,19 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
 				return MatrixAdd.ELEMENT_ADD.combineScalarWithMatrix(l
-						.getTarget(), (Matrix) r, context);
+						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
 				return MatrixAdd.ELEMENT_ADD.combineMatrixWithScalar(
-						(Matrix) l, r.getTarget(), context);
+						(Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
-				return MatrixAdd.ELEMENT_ADD.combineMatrices((Matrix) l,
-						(Matrix) r, context);
+				return MatrixAdd.ELEMENT_ADD.combineMatrices((Matrix2) l,
+						(Matrix2) r, context);
 
-			// Any pairing other than Number and Matrix, including Any, ends here.
+			// Any pairing other than Number and Matrix2, including Any, ends here.
 			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);
 		}
 	};

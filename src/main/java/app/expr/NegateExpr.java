@@ -6,9 +6,9 @@ import eval.EvalContext;
 import eval.EvalException;
 
 import app.expr2.AbstractUnaryExpression;
-import app.base.UnaryOperation;
+import app.expr2.UnaryOperation;
 
-import algebra.Matrix;
+import algebra.Matrix2;
 import algebra.MatrixExpression;
 import algebra.Negate;
 
@@ -24,7 +24,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 		@Override
 		public Reference transform(Node operandNode, EvalContext context)
 				throws EvalException {
-			// The operand is evaluated before its type is read. Only Number and Matrix results are
+			// The operand is evaluated before its type is read. Only Number and Matrix2 results are
 			// accepted; anything else throws.
 			Reference operand = operandNode.evaluate(context);
 
@@ -33,7 +33,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 			if (type == Node.ArgumentType.Number)
 				return Negation.negateMapper.transform((Expr) operand);
 			if (type == Node.ArgumentType.Matrix)
-				return Negate.negateEvaluator.transform((Matrix) operand, context);
+				return Negate.negateEvaluator.transform((Matrix2) operand, context);
 
 			throw new EvalException("Unsupported type: " + type);
 		}

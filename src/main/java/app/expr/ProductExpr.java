@@ -9,7 +9,7 @@ import app.expr2.AbstractBinaryExpression;
 import app.expr2.Comparison;
 
 import algebra.BinaryEvaluator;
-import algebra.Matrix;
+import algebra.Matrix2;
 import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 import algebra.Product;
@@ -74,7 +74,7 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 	@Override
 	public String getOperator() {
 		return (elementWise ? FunctionTypes.TIMES : FunctionTypes.JUXTAPOSE)
-				.symbol();
+				.text();
 	}
 
 	@Override
@@ -167,16 +167,16 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
 				return Product.ELEMENTWISE.combineScalarWithMatrix(l
-						.getTarget(), (Matrix) r, context);
+						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return Product.ELEMENTWISE.combineMatrixWithScalar((Matrix) l,
+				return Product.ELEMENTWISE.combineMatrixWithScalar((Matrix2) l,
 						r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
-				return Product.ELEMENTWISE.combineMatrices((Matrix) l, (Matrix) r,
+				return Product.ELEMENTWISE.combineMatrices((Matrix2) l, (Matrix2) r,
 						context);
 
 			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);

@@ -6,13 +6,13 @@ import eval.EvalContext;
 import eval.EvalException;
 
 import app.expr2.AbstractBinaryExpression;
-import app.base.BinaryExpression;
+import app.expr2.BinaryExpression;
 import app.expr2.Condition;
 
 import algebra.BinaryEvaluator;
 import algebra.CrossProduct;
 import algebra.ElementwiseOperation;
-import algebra.Matrix;
+import algebra.Matrix2;
 import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 
@@ -21,7 +21,7 @@ import calc.expr.Expr;
 import config.AnchorToken;
 import config.FunctionTypes;
 
-import expr.Division;
+import expr.Multiplication;
 import expr.Expression;
 
 /**
@@ -101,7 +101,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 		// An elementWise quotient prints with no symbol. Otherwise reversed chooses between the
 		// two divide symbols.
 		return elementWise ? "" : (reversed ? FunctionTypes.DIVIDE_ELEMENTWISE
-				: FunctionTypes.DIVIDE).symbol();
+				: FunctionTypes.DIVIDE).text();
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
-					return Division.rule.combinePair((Expression) l, (Expression) r);
+					return Multiplication.rule.combinePair((Expression) l, (Expression) r);
 				if (right instanceof MatrixExpression)
 					return operation.combine(MatrixUtils
 							.toMatrix(left), (MatrixExpression) right);
@@ -186,7 +186,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 		/**
 		 * reversed selects flaggedEvaluator over plainEvaluator for matrix operands. Number/Number
-		 * always uses Division.multiplier.
+		 * always uses Multiplication.multiplier.
 		 */
 		public DivEvaluator(boolean reversed) {
 			this.reversed = reversed;
@@ -212,19 +212,19 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Number)
-				return Division.multiplier.combine((Expr) l, (Expr) r);
+				return Multiplication.multiplier.combine((Expr) l, (Expr) r);
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return operation.combineScalarWithMatrix(l.getTarget(), (Matrix) r, context);
+				return operation.combineScalarWithMatrix(l.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return operation.combineMatrixWithScalar((Matrix) l, r.getTarget(), context);
+				return operation.combineMatrixWithScalar((Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
-				return operation.combineMatrices((Matrix) l, (Matrix) r, context);
+				return operation.combineMatrices((Matrix2) l, (Matrix2) r, context);
 
 			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);
 		}

@@ -8,7 +8,7 @@ import eval.EvalException;
 import app.expr2.AbstractBinaryExpression;
 import app.expr2.Arithmetic;
 
-import algebra.Matrix;
+import algebra.Matrix2;
 import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 import algebra.Subtract;
@@ -42,17 +42,17 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
 				return Subtract.subtractEvaluator.combineScalarWithMatrix(l
-						.getTarget(), (Matrix) r, context);
+						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
 				return Subtract.subtractEvaluator.combineMatrixWithScalar(
-						(Matrix) l, r.getTarget(), context);
+						(Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
-				return Subtract.subtractEvaluator.combineMatrices((Matrix) l,
-						(Matrix) r, context);
+				return Subtract.subtractEvaluator.combineMatrices((Matrix2) l,
+						(Matrix2) r, context);
 
 			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);
 		}

@@ -1,7 +1,7 @@
 package app.expr2;
 
 import eval.Reference;
-import app.eval.Node;
+import eval.Node;
 import eval.EvalContext;
 import eval.EvalException;
 import config.ExpressionMetadata;

@@ -5,7 +5,7 @@ import algebra.Subtract;
 import expr.Expression;
 import expr.Subtraction;
 import app.expr.SubtractExpr;
-import app.eval.Node;
+import eval.Node;
 import config.AnchorToken;
 
 public interface Arithmetic extends BinaryExpression {

@@ -3,9 +3,9 @@ package app.expr2;
 import algebra.MatrixUtils;
 import algebra.Product;
 import expr.Expression;
-import expr.ProductExpression;
+import expr.Multiplication;
 import app.expr.ProductExpr;
-import app.eval.Node;
+import eval.Node;
 import config.AnchorToken;
 
 public interface Comparison extends BinaryExpression {
@@ -16,7 +16,7 @@ public interface Comparison extends BinaryExpression {
         public static Comparison create(Node node, Node node2, AnchorToken anchorToken) {
             if (node instanceof Expression) {
                 if (node2 instanceof Expression) {
-                    return new ProductExpression((Expression) node, (Expression) node2, anchorToken);
+                    return new Multiplication((Expression) node, (Expression) node2, anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
                     return new Product(MatrixUtils.toExpression(node), (algebra.Expression) node2, anchorToken);
                 }

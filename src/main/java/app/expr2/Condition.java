@@ -5,7 +5,7 @@ import algebra.MatrixUtils;
 import expr.Expression;
 import expr.Multiplication2;
 import app.expr.QuotientExpr;
-import app.eval.Node;
+import eval.Node;
 import config.AnchorToken;
 
 public interface Condition extends BinaryExpression {

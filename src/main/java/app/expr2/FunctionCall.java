@@ -2,7 +2,7 @@ package app.expr2;
 
 import java.util.List;
 
-import app.eval.Node;
+import eval.Node;
 import config.Options;
 
 /**

@@ -1,6 +1,6 @@
 package app.expr2;
 
-import app.eval.Node;
+import eval.Node;
 import config.ExpressionMetadata;
 import expr.Expression;
 import expr.Negation;

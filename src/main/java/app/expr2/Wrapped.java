@@ -1,6 +1,6 @@
 package app.expr2;
 
-import app.eval.Node;
+import eval.Node;
 
 /**
  * Lets callers reach the node inside a wrapper, one level at a time.

@@ -1,15 +1,15 @@
 package app.functions;
 
-import angles.AngleFunction;
+import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.DoubleValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
 import exact.ExactValue;
-import expr.Division;
+import expr.Multiplication;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -29,7 +29,7 @@ import config.Options;
  * represents a <i>Measure context</i>, which is used to convert a plain number argument
  * to base units. The context is ignored if a MeasuredQuantity is passed as the argument.
  */
-public class Cot extends FunctionNode implements AngleFunction {
+public class Cot extends FunctionNode implements TrigFunction {
 
 	/**
 	 * Left null when the argument is a MeasuredQuantity, so the quantity's own unit wins over the
@@ -91,7 +91,7 @@ public class Cot extends FunctionNode implements AngleFunction {
 			return BigIntValue.ZERO;
 		} else {
 			Negation negation = //-1/sin^2(x)
-					new Negation(new Division(BigIntValue.ONE, new Power2(new Sin(argument, context), BigIntValue.TWO)));
+					new Negation(new Multiplication(BigIntValue.ONE, new Power2(new Sin(argument, context), BigIntValue.TWO)));
 			return NumberUtils.isOne(var) ? negation : new Multiplication2(negation, var);
 		}
 	}

@@ -1,7 +1,7 @@
 package app.functions;
 
 import calc.expr.BigIntValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;

@@ -1,10 +1,10 @@
 package app.functions;
 
-import angles.AngleFunction;
+import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.DoubleValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import exact.ExactValue;
@@ -26,7 +26,7 @@ import eval.EvalException;
  * represents a <i>Measure context</i>, which is used to convert a plain number argument
  * to base units. The context is ignored if a MeasuredQuantity is passed as the argument.
  */
-public class Sin extends FunctionNode implements AngleFunction {
+public class Sin extends FunctionNode implements TrigFunction {
 
 	/**
 	 * Left null when the argument is a MeasuredQuantity, so the quantity's own unit wins over the

@@ -1,15 +1,15 @@
 package app.functions;
 
-import angles.AngleFunction;
+import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.DoubleValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
 import exact.ExactValue;
-import expr.Division;
+import expr.Multiplication;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -28,7 +28,7 @@ import config.Options;
  * represents a <i>Measure context</i>, which is used to convert a plain number argument
  * to base units. The context is ignored if a MeasuredQuantity is passed as the argument.
  */
-public class Tan extends FunctionNode implements AngleFunction {
+public class Tan extends FunctionNode implements TrigFunction {
 
 	/**
 	 * Left null when the argument is a MeasuredQuantity, so the quantity's own unit wins over the
@@ -88,8 +88,8 @@ public class Tan extends FunctionNode implements AngleFunction {
 		} else {
 			// Cos gets the same context, so unit conversion in the derivative matches this
 			// function.
-			Division reciprocal = //1/cos^2(x)
-					new Division(BigIntValue.ONE, new Power2(new Cos(argument, context), BigIntValue.TWO));
+			Multiplication reciprocal = //1/cos^2(x)
+					new Multiplication(BigIntValue.ONE, new Power2(new Cos(argument, context), BigIntValue.TWO));
 			return NumberUtils.isOne(var) ? reciprocal : new Multiplication2(reciprocal, var);
 		}
 	}

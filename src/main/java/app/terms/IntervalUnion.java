@@ -1,12 +1,12 @@
 package app.terms;
 
 import eval.GreaterEqual;
-import core.GreaterThan;
+import eval.GreaterThan;
 import eval.LessOrEqual;
 import eval.LessThan;
 import eval.NotEqual;
 import eval.Node;
-import core.Function;
+import eval.Function;
 import eval.Reference;
 import eval.RelationalOp;
 import eval.Variable;

@@ -56,7 +56,7 @@ public class TermSet extends Expr implements ItemList {
     public boolean isSameValue(final Expr expr) {
         // Only another ItemList can match, compared through ListUtil.sameValues; any other value
         // always gives false.
-        return expr instanceof ItemList && ListUtil.sameValues(this.items, ((ItemList)expr).getTerms());
+        return expr instanceof ItemList && ListUtil.equalLists(this.items, ((ItemList)expr).getTerms());
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.functions.Cos;
 import app.functions.Sin;
 import config.Derivation;
 import config.Formatting;
-import config.FunctionType;
+import config.FunctionTypes;
 import eval.EvalContext;
 import eval.UnsupportedOpException;
 import expr.AbsFunction;
@@ -367,7 +367,7 @@ public class ComplexValue2 extends ComplexValue
         }
         this.real2.appendTo(sb, 135);
 
-        sb.append(FunctionType.MULTIPLY.symbol());
+        sb.append(FunctionTypes.PAIRWISE.text());
         this.imaginary2.appendTo(sb, 135);
 
         if (contextPrecedence > 135)
@@ -402,7 +402,7 @@ public class ComplexValue2 extends ComplexValue
         {
             // Unstyled form: magnitude, the multiply symbol, then the angle.
             sb.append(this.real2.toText(formatted));
-            sb.append(FunctionType.MULTIPLY.symbol());
+            sb.append(FunctionTypes.PAIRWISE.text());
             sb.append(this.imaginary2.toText(formatted));
         }
 

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of a unary operator.
+ */
+public class ExpressionMetadata extends Derivation {
+}

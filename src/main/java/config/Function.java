@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of a definite integral.
+ */
+public class Function extends Options {
+}

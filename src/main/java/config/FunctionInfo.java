@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of a limit.
+ */
+public class FunctionInfo extends Options {
+}

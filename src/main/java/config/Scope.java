@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of a user function definition.
+ */
+public class Scope extends Derivation {
+}

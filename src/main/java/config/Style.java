@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of a value written with units.
+ */
+public class Style extends Derivation {
+}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of plain text.
+ */
+public class TextToken extends Derivation {
+}

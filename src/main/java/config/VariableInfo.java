@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Token of a variable name.
+ */
+public class VariableInfo extends Derivation {
+}
