@@ -8,4 +8,30 @@ public class BracketToken extends Derivation {
 	public String close;
 	public String prefix;
 	public String suffix;
+	/** The opener and closer as the editor writes them back. */
+	public String openText;
+	public String closeText;
+	/** The opener / closer is in the text (typed), not supplied by the editor. */
+	public boolean openerLocked;
+	public boolean closerLocked;
+	/** The opener / closer is drawn faintly until typed over. */
+	public boolean openerHidden;
+	public boolean closerHidden;
+	/** Number of arguments the brackets hold (0 for plain grouping). */
+	public int arity;
+	/** The brackets belong to the name before them (a call, lim[..], int[..]). */
+	public boolean linked;
+	/** Round brackets. */
+	public boolean parenthesized;
+	/** The editor types the closer with the opener. */
+	public boolean autoPair;
+	/** The editor wraps a selection in these brackets. */
+	public boolean wrapsSelection;
+	/** The enclosing bracket pair, or null. */
+	public BracketToken parent;
+
+	/** True when pos lies inside the pair: after the opener and up to the closer. */
+	public boolean containsPosition(int pos) {
+		return start < pos && pos < end;
+	}
 }

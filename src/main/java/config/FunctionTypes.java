@@ -1,5 +1,7 @@
 package config;
 
+import java.util.HashMap;
+
 /**
  * The operator, relation and symbol table shared by the parser and the nodes that print
  * themselves.
@@ -43,4 +45,27 @@ public final class FunctionTypes {
 	public static final RelationType LESS_EQUAL = new RelationType("<=");
 	public static final RelationType GREATER_THAN = new RelationType(">");
 	public static final RelationType GREATER_EQUAL = new RelationType(">=");
+
+	/**
+	 * The built-in function names the parser knows, each mapped to its type; an alias maps to the
+	 * type of the name it stands for ("asin" to "arcsin").
+	 */
+	public static final HashMap<String, FunctionType> builtins = new HashMap<String, FunctionType>();
+	public static final HashMap<String, FunctionType> builtinFunctions = builtins;
+
+	static {
+		String[] names = {"sin", "cos", "tan", "cot", "sec", "csc", "arcsin", "arccos", "arctan",
+				"arccot", "arcsec", "arccsc", "deg", "rad", "dms", "sinh", "cosh", "coth", "csch",
+				"arsinh", "arcosh", "artanh", "arcoth", "arsech", "arcsch", "ln", "log", "exp",
+				"sqrt", "cbrt", "root", "abs", "sgn", "floor", "ceil", "trunc", "frac", "dec", "hex",
+				"oct", "bin", "round", "gcd", "lcm", "mod", "nCr", "det", "adj", "rank", "tr",
+				"norm", "identity", "eigenvalue", "mean", "avg", "median", "mode", "min", "max",
+				"length", "sort", "quantile", "var", "varp", "stdev", "stdevp", "cov", "covp",
+				"corr", "corrp", "sum", "lim", "int"};
+		for (String n : names)
+			builtins.put(n, new FunctionType(n));
+		builtins.put("asin", builtins.get("arcsin"));
+		builtins.put("acos", builtins.get("arccos"));
+		builtins.put("atan", builtins.get("arctan"));
+	}
 }

@@ -132,7 +132,7 @@ public class MathRenderer extends RenderStrategy {
                         node = parser.wrapResult(result, engine.getLocation());
                     } else {
                         if (inlineMode) {
-                            node = builder.simplifyAssignment(result, engine, tmp);
+                            node = builder.simplify(result, engine, tmp);
                         } else {
                             node = parser.formatResult(result, engine, tmp);
                         }
