@@ -27,7 +27,7 @@ public class EmptyMatrix implements Expression, Visitable {
      * Precedence 200, the same as FixedMatrixVariable and the highest value used in these files.
      */
     @Override
-    public int getPrecedence() {
+    public int precedence() {
         return 200;
     }
 

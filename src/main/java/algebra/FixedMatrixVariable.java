@@ -103,7 +103,7 @@ public class FixedMatrixVariable extends MatrixVariable {
     }
 
     @Override
-    public int getPrecedence() {
+    public int precedence() {
         return 200;
     }
 }

@@ -22,7 +22,7 @@ public class MatrixAdd extends BinaryExpression implements BinaryOperation {
      * 120 ranks addition below the 200 of single-token nodes.
      */
     @Override
-    public int getPrecedence() {
+    public int precedence() {
         return 120;
     }
 

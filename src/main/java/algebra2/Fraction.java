@@ -222,7 +222,7 @@ public class Fraction implements expr.Expression, Expression {
 
 	@Override
 	public String toString() {
-		return toText(false);
+		return format(false);
 	}
 
 	@Override
@@ -270,21 +270,21 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public String toText(boolean pretty) {
+	public String format(boolean pretty) {
 		final StringBuilder buf = new StringBuilder();
 		if (numerator.precedence() >= 140)
-			buf.append(numerator.toText(pretty));
+			buf.append(numerator.format(pretty));
 		else {
 			buf.append("(");
-			buf.append(numerator.toText(pretty));
+			buf.append(numerator.format(pretty));
 			buf.append(")");
 		}
 		buf.append("/");
 		if (denominator.precedence() > 140)
-			buf.append(denominator.toText(pretty));
+			buf.append(denominator.format(pretty));
 		else {
 			buf.append("(");
-			buf.append(denominator.toText(pretty));
+			buf.append(denominator.format(pretty));
 			buf.append(")");
 		}
 		return buf.toString();

@@ -313,14 +313,14 @@ public class Radical extends Expr {
 	}
 
 	@Override
-	public String toText(boolean pretty) {
+	public String format(boolean pretty) {
 		final StringBuilder buf = new StringBuilder();
 		final String rn;
 		{
 			String b = "";
 			boolean basIsOne = NumberUtils.isOne(base);
 			if (!basIsOne) {
-				b = base.toText(pretty);
+				b = base.format(pretty);
 				b = "-1".equals(b) ? "-" : b;
 			}
 			int num;
@@ -328,7 +328,7 @@ public class Radical extends Expr {
 					|| (num == 1 && index == exponent.getDenominator()))
 				buf.append(b);
 			else {
-				String s = exponent.toText(pretty);
+				String s = exponent.format(pretty);
 				// Parentheses keep a base and a negative exponent text from reading as a
 				// subtraction.
 				if (s.charAt(0) == '-' && b.length() > 0)
@@ -342,7 +342,7 @@ public class Radical extends Expr {
 			buf.append(
 					"("
 							+ (num == 1 && index == exponent.getDenominator() ? "-"
-									: "") + radicand.toText(pretty) + ")");
+									: "") + radicand.format(pretty) + ")");
 			return buf.toString();
 		}
 	}

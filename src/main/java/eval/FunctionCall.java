@@ -86,7 +86,7 @@ public class FunctionCall extends app.expr2.FunctionCall {
 				argVar = argVar.asSubscripted(); /* Convert expr to matrix. */
 			childContext.bind(argVar, arg);
 		}
-		return executor.evaluate(childContext);
+		return executor.evaluateNumeric(childContext);
 	}
 	public boolean isSingleParameter() {
 		List<Node> results = executor.getResults(null);

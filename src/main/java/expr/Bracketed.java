@@ -44,7 +44,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	}
 
 	@Override
-	public int getPrecedence() {
+	public int precedence() {
 		// High precedence means a parent never adds its own parentheses around this wrapper.
 		return 190;
 	}
@@ -88,12 +88,12 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	
 	/**
 	 * This output ignores the stored delimiters. It adds round brackets only when the wrapped
-	 * expression binds more loosely than the caller, whereas toText always prints openParen and
+	 * expression binds more loosely than the caller, whereas format always prints openParen and
 	 * closeParen.
 	 */
 	@Override
 	public void appendTo(StringBuilder buf, int currentPrecedence) {
-		if (wrapped.getPrecedence() >= currentPrecedence) {
+		if (wrapped.precedence() >= currentPrecedence) {
 			wrapped.appendTo(buf, currentPrecedence);
 		} else {
 			buf.append("(");
@@ -103,7 +103,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	}
 	
 	@Override
-	public boolean matches(Node other) {
+	public boolean equalsShallow(Node other) {
 		if (other instanceof Bracketed) {
 			return matches((Bracketed)other);
 		}
@@ -111,8 +111,8 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	}
 	
 	@Override
-	public String toText(boolean symbols) {
-		return openParen + wrapped.toText(symbols) + closeParen;
+	public String format(boolean symbols) {
+		return openParen + wrapped.format(symbols) + closeParen;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class ConstantValue extends NumberNode {
         sb.append(FunctionTypes.PI_ASCII.text());
     }
     @Override
-    public String toText(boolean ascii) {
+    public String format(boolean ascii) {
         return (ascii ? FunctionTypes.PI_ASCII : FunctionTypes.PI_UNICODE).text();
     }
     

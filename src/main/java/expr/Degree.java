@@ -99,10 +99,10 @@ public class Degree extends UnaryOperation
 	
 	@Override
 	public void appendTo(StringBuilder buf, int currentPrecedence) {
-		int myPrecedence = getPrecedence();
+		int myPrecedence = precedence();
 		// An operand that binds more loosely than this postfix is parenthesised, so (x+1)° is not
 		// printed as x+1°.
-		if (operand.getPrecedence() >= myPrecedence) {
+		if (operand.precedence() >= myPrecedence) {
 			operand.appendTo(buf, myPrecedence);
 		} else {
 			buf.append("(");
@@ -113,13 +113,13 @@ public class Degree extends UnaryOperation
 	}
 	
 	@Override
-	public String toText(boolean symbols) {
+	public String format(boolean symbols) {
 		StringBuilder text = new StringBuilder();
-		if (operand.getPrecedence() >= getPrecedence()) {
-			text.append(operand.toText(symbols));
+		if (operand.precedence() >= precedence()) {
+			text.append(operand.format(symbols));
 		} else {
 			text.append("(");
-			text.append(operand.toText(symbols));
+			text.append(operand.format(symbols));
 			text.append(")");
 		}
 		// The word form carries a leading space, giving "30 deg" rather than "30deg".

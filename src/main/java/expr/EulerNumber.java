@@ -31,7 +31,7 @@ public class EulerNumber extends NumberNode
 	}
 	
 	@Override
-	public String toText(boolean symbols) {
+	public String format(boolean symbols) {
 		return "e";
 	}
 	

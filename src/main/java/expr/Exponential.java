@@ -140,8 +140,8 @@ public class Exponential extends UnaryOperation implements Resolver {
     }
 
     @Override
-    public String toText(boolean unicode) {
-        String operandStr = operand.toText(unicode);
+    public String format(boolean unicode) {
+        String operandStr = operand.format(unicode);
         if (operand.precedence() < 180) {
             operandStr = "(" + operandStr + ")";
         }

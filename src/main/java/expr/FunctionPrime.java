@@ -16,12 +16,12 @@ public class FunctionPrime extends Prime {
     }
 
     @Override
-    public String toText(boolean unicode) {
+    public String format(boolean unicode) {
         // Unicode output uses the U marker and plain text uses the T marker. appendTo always uses
         // U.
         String sup = (unicode ? config.FunctionTypes.U : config.FunctionTypes.T).text();
         FunctionNode expr = (FunctionNode) operand;
         return expr.getName()+sup+"("
-                +((Expression) expr.getArgument()).toText(unicode)+")";
+                +((Expression) expr.getArgument()).format(unicode)+")";
     }
 }

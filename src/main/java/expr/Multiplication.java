@@ -76,7 +76,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
   }
 
   @Override
-  public int getPrecedence() {
+  public int precedence() {
     return enabled ? 140 : 130;
   }
 

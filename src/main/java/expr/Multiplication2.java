@@ -161,7 +161,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 	}
 	
 	@Override
-	public int getPrecedence() {
+	public int precedence() {
 		// Implicit products bind tighter than explicit ones, so 2x/y and 2*x/y can print
 		// differently.
 		if (implicit) {

@@ -25,16 +25,16 @@ public abstract class NumberNode implements Expression, Visitable {
   }
 
   @Override
-  public int getPrecedence() {
+  public int precedence() {
     return 200;
   }
 
   /**
-   * isGreaterThan compares with isSameValue; equals and sameAs use isNotGreaterThan, which
+   * isGreaterThan compares with isSameValue; equals and equalsExactly use isNotGreaterThan, which
    * compares with equalsValue.
    */
   @Override
-  public boolean matchesEqual(Node t1) {
+  public boolean equalsShallow(Node t1) {
     if (t1 instanceof NumberNode) {
       NumberNode nn = (NumberNode) t1;
       return isGreaterThan(nn);
@@ -106,7 +106,7 @@ public abstract class NumberNode implements Expression, Visitable {
   }
 
   @Override
-  public boolean sameAs(Node t1) {
+  public boolean equalsExactly(Node t1) {
     if (t1 instanceof NumberNode) {
       NumberNode nn = (NumberNode) t1;
       return isNotGreaterThan(nn);

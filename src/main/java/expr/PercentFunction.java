@@ -42,11 +42,11 @@ public class PercentFunction extends UnaryOperation {
     }
 
     @Override
-    public int getPrecedence() {
+    public int precedence() {
         // A real literal keeps the base precedence. Any other operand gets 130, which also changes
         // when the operand is parenthesized below.
         if (this.operand instanceof RealValue) {
-            return super.getPrecedence();
+            return super.precedence();
         }
         return 130;
     }
@@ -82,12 +82,12 @@ public class PercentFunction extends UnaryOperation {
 
     @Override
     public void appendTo(StringBuilder builder, int parentPrecedence) {
-        int precedence = getPrecedence();
+        int precedence = precedence();
 
         // The operand is wrapped in parentheses only when it binds less tightly than this node.
         // Inside parentheses it is written with precedence 0, so nothing inside gets parenthesized
         // again.
-        if (((Expression) this.operand).getPrecedence() >= precedence) { // not parenthesis are needed
+        if (((Expression) this.operand).precedence() >= precedence) { // not parenthesis are needed
             ((Expression) this.operand).appendTo(builder, precedence);
         } else {
             builder.append("(");
@@ -103,15 +103,15 @@ public class PercentFunction extends UnaryOperation {
     }
 
     @Override
-    public String toText(boolean simple) {
+    public String format(boolean simple) {
         StringBuilder builder = new StringBuilder();
 
         // Same parenthesizing and suffix rules as appendTo, so both text forms agree.
-        if (((Expression) this.operand).getPrecedence() >= this.getPrecedence()) { // not parenthesis are needed
-            builder.append(((Expression) this.operand).toText(simple));
+        if (((Expression) this.operand).precedence() >= this.precedence()) { // not parenthesis are needed
+            builder.append(((Expression) this.operand).format(simple));
         } else {
             builder.append("(");
-            builder.append(((Expression) this.operand).toText(simple));
+            builder.append(((Expression) this.operand).format(simple));
             builder.append(")");
         }
         if (this.operand instanceof RealValue) {

@@ -159,8 +159,8 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
     }
 
     @Override
-    public String toText(boolean unicode) {
-        String leftStr = left.toText(unicode);
+    public String format(boolean unicode) {
+        String leftStr = left.format(unicode);
         int leftPrece = left.precedence();
         if (left instanceof RealValue && ((RealValue) left).signum() < 0) {
             leftPrece = Math.min(150, leftPrece);
@@ -171,7 +171,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
             leftStr = "(" + leftStr + ")";
         }
 
-        String rightStr = right.toText(unicode);
+        String rightStr = right.format(unicode);
         if (right.precedence() < 180) {
             rightStr = "(" + rightStr + ")";
         }

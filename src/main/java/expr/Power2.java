@@ -21,10 +21,10 @@ public class Power2 extends Power {
     }
 
     @Override
-    public String toText(boolean unicode) {
+    public String format(boolean unicode) {
         FunctionNode expr = (FunctionNode) left;
         return expr.getName()+"^"
-                +((Expression) right).toText(unicode)+"("
-                +((Expression) expr.getArgument()).toText(unicode)+")";
+                +((Expression) right).format(unicode)+"("
+                +((Expression) expr.getArgument()).format(unicode)+")";
     }
 }

@@ -54,7 +54,7 @@ public class Prime extends UnaryOperation
 					(otherVar == null || !variable.equalsExactly(otherVar))) {
 				return false;
 			}
-			return getOperand().matchesEqual(other.getOperand());
+			return getOperand().equalsShallow(other.getOperand());
 		} else {
 			return false;
 		}
@@ -110,8 +110,8 @@ public class Prime extends UnaryOperation
 	
 	@Override
 	public void appendTo(StringBuilder buf, int currentPrecedence) {
-		int myPrecedence = getPrecedence();
-		if (operand.getPrecedence() >= myPrecedence) {
+		int myPrecedence = precedence();
+		if (operand.precedence() >= myPrecedence) {
 			operand.appendTo(buf, myPrecedence);
 		} else {
 			buf.append("(");
@@ -126,13 +126,13 @@ public class Prime extends UnaryOperation
 	}
 
 	@Override
-	public String toText(boolean symbols) {
+	public String format(boolean symbols) {
 		StringBuilder text = new StringBuilder();
-		if (operand.getPrecedence() >= getPrecedence()) {
-			text.append(operand.toText(symbols));
+		if (operand.precedence() >= precedence()) {
+			text.append(operand.format(symbols));
 		} else {
 			text.append("(");
-			text.append(operand.toText(symbols));
+			text.append(operand.format(symbols));
 			text.append(")");
 		}
 		if (isDouble) {

@@ -40,7 +40,7 @@ public class DefiniteIntegral extends FunctionNode {
     
 // Overridable Methods
 
-    public int getPrecedence() {return 150;}
+    public int precedence() {return 150;}
     /**
      * Keeps the variable and both bounds; only the integrand is replaced.
      */
@@ -111,7 +111,7 @@ public class DefiniteIntegral extends FunctionNode {
 
     /**
      * Output form is int[lower,upper](f)dx. The integrand is always wrapped in parentheses here,
-     * unlike in toText.
+     * unlike in format.
      */
     public void appendTo(StringBuilder sb, int parentPrec) {
         sb.append("int[");
@@ -126,22 +126,22 @@ public class DefiniteIntegral extends FunctionNode {
         variable.appendTo(sb, 140);
     }
 
-    public String toText(boolean spoken)  {
+    public String format(boolean spoken)  {
         StringBuilder sb = new StringBuilder();
         sb.append("int[");
-        sb.append(lower.toText(spoken));
+        sb.append(lower.format(spoken));
         sb.append(",");
-        sb.append(upper.toText(spoken));
+        sb.append(upper.format(spoken));
         sb.append("]");
         // A Bracketed argument brings its own brackets, so it is not wrapped a second time.
         if (argument instanceof Bracketed) {
-            sb.append(argument.toText(spoken));
+            sb.append(argument.format(spoken));
         } else {
             sb.append("(");
-            sb.append(argument.toText(spoken));
+            sb.append(argument.format(spoken));
             sb.append(")");
         }
-        sb.append("d").append(variable.toText(spoken));
+        sb.append("d").append(variable.format(spoken));
         return sb.toString();
     }
 

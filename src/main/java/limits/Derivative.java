@@ -44,7 +44,7 @@ public class Derivative extends UnaryOperation {
         return simplifyOperand((Expression)operand).evaluateWith(p);
     }
 
-    public int getPrecedence() {return 130;}
+    public int precedence() {return 130;}
 
 
     public Expression derivative(Variable variable) throws EvalException {
@@ -186,32 +186,32 @@ public class Derivative extends UnaryOperation {
 
 //  Formatting as text
 
-    public String toText(boolean spoken) {
+    public String format(boolean spoken) {
         StringBuilder sb = new StringBuilder();
         sb.append(FunctionTypes.DERIVATIVE.text());
         if (order !=null) {
             sb.append('^');
-            sb.append(order.toText(spoken));
+            sb.append(order.format(spoken));
         }
         sb.append('/');
 
         for (int i = 0; i < variables.size(); i++) {
             Variable v = (Variable)variables.get(i);
             sb.append(FunctionTypes.DERIVATIVE.text());
-            sb.append(v.toText(spoken));
+            sb.append(v.format(spoken));
             Node o2 = (Expression)orders.get(i);
             if (o2 != null) {
                 sb.append('^');
-                sb.append(o2.toText(spoken));
+                sb.append(o2.format(spoken));
             }
         }
         sb.append(' ');
         // Operands of lower precedence than 130 get parentheses.
-        if (operand.getPrecedence() >= getPrecedence()) {
-            sb.append(operand.toText(spoken));
+        if (operand.precedence() >= precedence()) {
+            sb.append(operand.format(spoken));
         } else {
             sb.append("(");
-            sb.append(operand.toText(spoken));
+            sb.append(operand.format(spoken));
             sb.append(")");
         }
         return sb.toString();

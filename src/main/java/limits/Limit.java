@@ -37,7 +37,7 @@ public class Limit extends FunctionNode {
 
 // Overridable Methods
 
-    public int getPrecedence() {return 150;}
+    public int precedence() {return 150;}
     protected Expression rebuild(Expression a) {
         return new Limit(a, variable, point, direction);
     }
@@ -135,22 +135,22 @@ public class Limit extends FunctionNode {
         sb.append(")");
     }
 
-    public String toText(boolean spoken)  {
+    public String format(boolean spoken)  {
         StringBuilder sb = new StringBuilder();
         sb.append("lim[");    
         if (target!=null) {
-            sb.append(target.toText(spoken));
+            sb.append(target.format(spoken));
         } else {
-            sb.append(variable.toText(spoken));
+            sb.append(variable.format(spoken));
             sb.append("=");
-            sb.append(point.toText(spoken));
+            sb.append(point.format(spoken));
             if (direction > 0) {
                 sb.append("+");
             } else if (direction < 0) {
                 sb.append("-");
             }
         }
-        sb.append("](").append(argument.toText(spoken)).append(")");
+        sb.append("](").append(argument.format(spoken)).append(")");
         return sb.toString();
     }
 

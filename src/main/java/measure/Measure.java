@@ -101,14 +101,14 @@ public abstract class Measure {
 		StringBuilder sb = new StringBuilder();
 		Unit u0 = (Unit) units.get(0);
 		if (units.size() == 1) {
-			sb.append(value.toText(unicode));
+			sb.append(value.format(unicode));
 			sb.append(u0.getSymbol(unicode));
 		} else {
 			double dv = NumberUtils.toDouble(value);
 			// Infinity and NaN print whole, followed by the largest unit's Unicode symbol whatever
 			// the unicode flag.
 			if (Double.isInfinite(dv) || Double.isNaN(dv)) {
-				sb.append(value.toText(unicode));
+				sb.append(value.format(unicode));
 				String sym = ((Unit) units.get(units.size() - 1)).getSymbol(true);
 				if (sym.length() > 0)
 					sb.append(sym);

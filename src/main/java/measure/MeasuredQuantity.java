@@ -177,8 +177,8 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public boolean isExact() {
-		return value.isExact();
+	public boolean isApproximate() {
+		return value.isApproximate();
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public String toText(boolean unicode) {
+	public String format(boolean unicode) {
 		if (parts != null) {
 			StringBuilder sb = new StringBuilder();
 			List mu = measure.getUnits();
@@ -339,7 +339,7 @@ public class MeasuredQuantity extends RealValue {
 				Node sub = (RealValue) parts.get(k);
 				if (sub != null) {
 					Unit u = (Unit) mu.get(n - k - 1);
-					sb.append(sub.toText(unicode));
+					sb.append(sub.format(unicode));
 					sb.append(u.getSymbol(unicode));
 				}
 			}

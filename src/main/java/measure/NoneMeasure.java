@@ -16,7 +16,7 @@ public class NoneMeasure extends Measure {
 
 	@Override
 	public String format(RealValue value, boolean unicode) {
-		return value.toText(unicode);
+		return value.format(unicode);
 	}
 
 	protected NoneMeasure() {

@@ -43,7 +43,7 @@ public class Executor implements Node, Visitable {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext ctx) throws EvalException {
+	public Reference evaluateNumeric(EvalContext ctx) throws EvalException {
 		List<Node> result = getResults(ctx);
 		Reference ref = null;
 		for(int i=0;i<result.size();i++) {
@@ -55,12 +55,12 @@ public class Executor implements Node, Visitable {
 				// evaluated, stored, and becomes the current result. Assignments to known
 				// variables fall through and are evaluated as plain nodes.
 				if((ee instanceof Variable)&&(!ctx.containsVariable((Variable)ee))) {
-					ref = ((Expression)a.getRight()).evaluate(ctx);
+					ref = ((Expression)a.getRight()).evaluateNumeric(ctx);
 					ctx.setVariable((Variable)ee, ref);
 					continue;
 				}
 			} 
-			ref = r.evaluate(ctx);
+			ref = r.evaluateNumeric(ctx);
 		}
         // The last node's value is the result; an executor with no results throws instead of
         // returning null.
@@ -107,7 +107,7 @@ public class Executor implements Node, Visitable {
 	}
 
 	@Override
-	public boolean sameAs(Node n) {
+	public boolean equalsShallow(Node n) {
 		return this==n;
 	}
 
@@ -117,7 +117,7 @@ public class Executor implements Node, Visitable {
 	}
 
 	@Override
-	public String describe(boolean forSummary) {
+	public String format(boolean forSummary) {
 		StringBuilder buf = new StringBuilder();
 		buf.append(name);
 		buf.append("(");
@@ -134,11 +134,11 @@ public class Executor implements Node, Visitable {
 		if(results.size()!=0) {
 			if(results.size()==1) {
 				buf.append("=");
-				buf.append(results.get(0).describe(forSummary));
+				buf.append(results.get(0).format(forSummary));
 			} else {
 				buf.append("{;");
 				for(Node n : results) {
-					buf.append(n.describe(forSummary));
+					buf.append(n.format(forSummary));
 					buf.append(";");
 				}
 				buf.append("}");
@@ -240,7 +240,7 @@ public class Executor implements Node, Visitable {
 
     @Override
     public String toString() {
-    	return describe(false);
+    	return format(false);
     }
 
 }

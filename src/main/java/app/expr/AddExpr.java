@@ -30,10 +30,10 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
 			// Both sides are always evaluated before the types are inspected. The dispatch is on
 			// the evaluated results, not on the nodes.
-			Reference r = right.evaluate(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
@@ -116,7 +116,7 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		return EVALUATOR.transform(left, right, context);
 	}
 

@@ -26,7 +26,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 				throws EvalException {
 			// The operand is evaluated before its type is read. Only Number and Matrix2 results are
 			// accepted; anything else throws.
-			Reference operand = operandNode.evaluate(context);
+			Reference operand = operandNode.evaluateNumeric(context);
 
 			Node.ArgumentType type = operand.type();
 
@@ -77,7 +77,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		return EVALUATOR.transform(operand, context);
 	}
 

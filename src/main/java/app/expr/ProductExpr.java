@@ -78,7 +78,7 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		// One shared evaluator serves both forms; matrix operands always go through
 		// Product.ELEMENTWISE.
 		return EVALUATOR.transform(left, right, context);
@@ -152,8 +152,8 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();

@@ -105,7 +105,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		// The evaluator is chosen by reversed alone; elementWise plays no part here.
 		if (reversed) {
 			return EVALUATOR_DIV_ELEMENTWISE.transform(left, right, context);
@@ -204,8 +204,8 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();

@@ -29,8 +29,8 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
@@ -111,7 +111,7 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		return EVALUATOR.transform(left, right, context);
 	}
 

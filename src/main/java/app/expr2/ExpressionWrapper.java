@@ -39,8 +39,8 @@ public abstract class ExpressionWrapper implements Wrapped, Node, Visitable {
         return null;
     }
 
-    public Reference evaluate(EvalContext evalContext) throws EvalException {
-        return this.wrapped.evaluate(evalContext);
+    public Reference evaluateNumeric(EvalContext evalContext) throws EvalException {
+        return this.wrapped.evaluateNumeric(evalContext);
     }
 
     protected boolean matchesStrict(ExpressionWrapper expressionWrapper) {

@@ -53,7 +53,7 @@ public class EmptySet extends Expr implements ItemList {
      * @param approx true to approximate the value
      * @return the string
      */
-    public String toText(boolean approx) {
+    public String format(boolean approx) {
         return "{}";
     }
 

@@ -28,7 +28,7 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public boolean isExact() {
+    public boolean isApproximate() {
         return false;
     }
 
@@ -251,7 +251,7 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public String toText(boolean wrapInFunction) {
+    public String format(boolean wrapInFunction) {
         // A styled value prints its recorded text instead of the digits.
         if (style != null) {
             return style.text;

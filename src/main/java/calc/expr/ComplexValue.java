@@ -172,7 +172,7 @@ public class ComplexValue extends Expr {
 			Expr arStep = cb.real.coerceTo(ar), arTo = cb.imaginary.coerceTo(arStep);
 			Expr aiStep = cb.real.coerceTo(ai), aiTo = cb.imaginary.coerceTo(aiStep);
 			// Squared magnitude of the divisor
-			RealValue mag2 = cb.real.times(cb.real).plus(cb.imaginary.times(cb.imaginary));
+			RealValue mag2 = cb.real.addTo(cb.real).subtract(cb.imaginary.addTo(cb.imaginary));
 			
 			// (a+bi)/(c+di) = ((ac+bd) + (bc-ad)i) / (c²+d²); e.g. (1+2i)/(3+4i) gives mag2 = 25,
 			// so 11/25 + 2/25 i.

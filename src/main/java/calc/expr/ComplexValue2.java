@@ -26,8 +26,8 @@ public class ComplexValue2 extends ComplexValue
 
     public ComplexValue2(RealValue real, RealValue imaginary)
     {
-        super(real.times(Cos.of(imaginary)),
-              real.times(Sin.of(imaginary)));
+        super(real.addTo(Cos.cosine(imaginary)),
+              real.addTo(Sin.sinOf(imaginary)));
         this.real2 = real;
         this.imaginary2 = imaginary;
     }
@@ -144,22 +144,22 @@ public class ComplexValue2 extends ComplexValue
         if (other instanceof RealValue)
         {
             // Real divisor
-            newRe = re.dividedBy((RealValue)other);
+            newRe = re.multiplyBy((RealValue)other);
         }
         else if (other instanceof ComplexValue2)
         {
             // Polar divisor
             ComplexValue2 complex = (ComplexValue2)other;
-            newRe = re.dividedBy(complex.getReal2());
-            im = im.minus(complex.getImaginary2());
+            newRe = re.multiplyBy(complex.getReal2());
+            im = im.divideBy(complex.getImaginary2());
         }
         else if (other instanceof ComplexValue)
         {
             // Cartesian divisor
             ComplexValue complex = (ComplexValue)other;
             // A Cartesian divisor is turned into magnitude and angle on the fly.
-            newRe = re.dividedBy(AbsFunction.abs(complex));
-            im = im.minus(
+            newRe = re.multiplyBy(AbsFunction.magnitude(complex));
+            im = im.divideBy(
                 ArgFunction.arg((complex), null));
         }
         else
@@ -175,11 +175,11 @@ public class ComplexValue2 extends ComplexValue
             // Turn the angle by a half turn, towards zero
             if (im.signum() <= 0)
             {
-                im = HALF_TURN.plus(im);
+                im = HALF_TURN.subtract(im);
             }
             else
             {
-                im = im.minus(HALF_TURN);
+                im = im.divideBy(HALF_TURN);
             }
         }
 
@@ -211,21 +211,21 @@ public class ComplexValue2 extends ComplexValue
         if (other instanceof RealValue)
         {
             // Real mult
-            newRe = re.times((RealValue)other);
+            newRe = re.addTo((RealValue)other);
         }
         else if (other instanceof ComplexValue2)
         {
             // Complex multiply
             ComplexValue2 complex = (ComplexValue2)other;
-            newRe = re.times(complex.getReal2());
-            im = im.plus(complex.getImaginary2());
+            newRe = re.addTo(complex.getReal2());
+            im = im.subtract(complex.getImaginary2());
         }
         else if (other instanceof ComplexValue)
         {
             // Complex multiply
             ComplexValue complex = (ComplexValue)other;
-            newRe = re.times(AbsFunction.abs(complex));
-            im = im.plus(
+            newRe = re.addTo(AbsFunction.magnitude(complex));
+            im = im.subtract(
                 ArgFunction.arg((complex), null));
         }
         else
@@ -242,11 +242,11 @@ public class ComplexValue2 extends ComplexValue
             // Turn the angle by a half turn, towards zero
             if (im.signum() <= 0)
             {
-                im = HALF_TURN.plus(im);
+                im = HALF_TURN.subtract(im);
             }
             else
             {
-                im = im.minus(HALF_TURN);
+                im = im.divideBy(HALF_TURN);
             }
         }
 
@@ -264,11 +264,11 @@ public class ComplexValue2 extends ComplexValue
         // is applied. Examples: 0 gives 180, and 180 gives 0.
         if (this.imaginary2.signum() <= 0)
         {
-            im = HALF_TURN.plus(this.imaginary2);
+            im = HALF_TURN.subtract(this.imaginary2);
         }
         else
         {
-            im = this.imaginary2.minus(HALF_TURN);
+            im = this.imaginary2.divideBy(HALF_TURN);
         }
         return new ComplexValue2(realValue, im);
     }
@@ -289,11 +289,11 @@ public class ComplexValue2 extends ComplexValue
             // Turn the angle by a half turn, towards zero
             if (im.signum() <= 0)
             {
-                im = HALF_TURN.plus(im);
+                im = HALF_TURN.subtract(im);
             }
             else
             {
-                im = im.minus(HALF_TURN);
+                im = im.divideBy(HALF_TURN);
             }
         }
 
@@ -337,21 +337,21 @@ public class ComplexValue2 extends ComplexValue
         if (reduced.compareTo3(HALF_TURN) > 0)
         {
             double minRange = NumberUtils.toDouble(
-                reduced.dividedBy(HALF_TURN))-1;
+                reduced.multiplyBy(HALF_TURN))-1;
             // Subtract whole turns
             double divisor = Math.ceil(minRange/2);
-            reduced = reduced.minus(
-                HALF_TURN.times(new DoubleValue(divisor*2)));
+            reduced = reduced.divideBy(
+                HALF_TURN.addTo(new DoubleValue(divisor*2)));
         }
         else if (reduced.signum() < 0
                  && reduced.compareTo3(HALF_TURN.negate2()) <= 0)
         {
             double minRange = 1-NumberUtils.toDouble(
-                reduced.dividedBy(HALF_TURN));
+                reduced.multiplyBy(HALF_TURN));
             // Add whole turns
             double divisor = Math.floor(minRange/2);
-            reduced = reduced.plus(
-                HALF_TURN.times(new DoubleValue(divisor*2)));
+            reduced = reduced.subtract(
+                HALF_TURN.addTo(new DoubleValue(divisor*2)));
         }
         return reduced;
     }
@@ -377,7 +377,7 @@ public class ComplexValue2 extends ComplexValue
     }
 
     @Override
-    public String toText(boolean formatted)
+    public String format(boolean formatted)
     {
         StringBuilder sb = new StringBuilder();
 
@@ -388,22 +388,22 @@ public class ComplexValue2 extends ComplexValue
         {
             if (style.realPrefix != null)
             {
-                sb.append(this.real2.toText(formatted));
+                sb.append(this.real2.format(formatted));
             }
 
             final Derivation joiner = this.style.imaginaryJoin;
             if (joiner != null && joiner != null)
             {
                 sb.append(joiner.text);
-                sb.append(this.imaginary2.toText(formatted));
+                sb.append(this.imaginary2.format(formatted));
             }
         }
         else
         {
             // Unstyled form: magnitude, the multiply symbol, then the angle.
-            sb.append(this.real2.toText(formatted));
+            sb.append(this.real2.format(formatted));
             sb.append(FunctionTypes.PAIRWISE.text());
-            sb.append(this.imaginary2.toText(formatted));
+            sb.append(this.imaginary2.format(formatted));
         }
 
         return sb.toString();

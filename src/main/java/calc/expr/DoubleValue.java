@@ -48,7 +48,7 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public boolean isExact() {
+    public boolean isApproximate() {
         return exact;
     }
 
@@ -369,7 +369,7 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public String toText(boolean wrapInFunction) {
+    public String format(boolean wrapInFunction) {
         // A styled value prints its recorded text instead of the number.
         if (style != null) {
             return style.text;

@@ -20,7 +20,7 @@ public abstract class Expr implements Expression, Reference, Visitable {
 
     public abstract boolean isSameValue(Expr b);
 
-    public abstract boolean isExact();
+    public abstract boolean isApproximate();
 
     public abstract Expr multiply(Expr multiplicand);
 
@@ -50,7 +50,7 @@ public abstract class Expr implements Expression, Reference, Visitable {
     }
 
     @Override
-    public boolean sameAs(Node node) {
+    public boolean equalsShallow(Node node) {
         if (node instanceof Expr) {
             Expr other = (Expr) node;
             return isSameValue(other);
@@ -89,7 +89,7 @@ public abstract class Expr implements Expression, Reference, Visitable {
 
     @Override
     public String toString() {
-        return toText(false);
+        return format(false);
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class Expr implements Expression, Reference, Visitable {
     }
 
     @Override
-    public boolean matches(Node pattern) {
+    public boolean equalsExactly(Node pattern) {
         if (pattern instanceof Expr) {
             return equalsValue((Expr) pattern);
         }

@@ -69,7 +69,7 @@ public class MixedFraction extends Fraction {
     }
     
     @Override
-    public String toText(boolean wrapInFunction) {
+    public String format(boolean wrapInFunction) {
         if (this.style != null) {
             return style.whole.text + " " + style.numerator.text + "/" + style.denominator.text;
         }
@@ -77,7 +77,7 @@ public class MixedFraction extends Fraction {
             BigInteger remainder = numerator.subtract(whole.value.multiply(denominator));
             Fraction f = new Fraction(new BigIntValue(remainder), new BigIntValue(denominator));
 
-            return whole.toText(wrapInFunction) + " " + f.toText(wrapInFunction);
+            return whole.format(wrapInFunction) + " " + f.format(wrapInFunction);
         }
         // The remainder takes the numerator's sign. When it is not positive, the leading minus of
         // the fraction text is dropped.
@@ -86,12 +86,12 @@ public class MixedFraction extends Fraction {
             Fraction f = new Fraction(new BigIntValue(r[1]), new BigIntValue(denominator));
 
             if (r[1].signum() > 0) {
-                return new BigIntValue(r[0]).toText(wrapInFunction) + " " + f.toText(wrapInFunction);
+                return new BigIntValue(r[0]).format(wrapInFunction) + " " + f.format(wrapInFunction);
             }
             // remove minus sign
-            return new BigIntValue(r[0]).toText(wrapInFunction) + " " + f.toText(wrapInFunction).substring(1);
+            return new BigIntValue(r[0]).format(wrapInFunction) + " " + f.format(wrapInFunction).substring(1);
         }
-        return super.toText(wrapInFunction);
+        return super.format(wrapInFunction);
     }
 
     public MixedFraction(BigIntValue whole, Fraction fraction, FractionStyle style) {

@@ -25,7 +25,7 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
     {
         if (expr instanceof RealValue)
         {
-            return this.times((RealValue)expr);
+            return this.addTo((RealValue)expr);
         }
         // Multiplication commutes, so swapping operands is allowed; add below relies on the same.
         return expr.multiply(this);
@@ -36,7 +36,7 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
     {
         if (expr instanceof RealValue)
         {
-            return this.minus((RealValue)expr);
+            return this.divideBy((RealValue)expr);
         }
         // Subtraction does not commute: this value is first coerced into the other operand's type,
         // so the order stays this - expr.
@@ -50,7 +50,7 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
-            return this.coerceReal(realValue);
+            return this.power(realValue);
         }
         return expr;
     }
@@ -61,14 +61,14 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
     }
 
     @Override
-    public Expr add(Expr expr)
+    public Expr add3(Expr expr)
     {
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
-            return this.plus(realValue);
+            return this.subtract(realValue);
         }
-        return expr.add(this);
+        return expr.add3(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
-            return this.dividedBy(realValue);
+            return this.multiplyBy(realValue);
         }
         // Same order-preserving coercion as subtract.
         Expr coerced = expr.coerceTo(this);
@@ -95,22 +95,22 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
         return -other.compareTo2(this);
     }
 
-    public abstract RealValue plus(RealValue expr);
+    public abstract RealValue subtract(RealValue expr);
 
     /**
      * Zero means equal; isSameValue relies on it.
      */
     public abstract int compareTo3(RealValue realValue);
 
-    public abstract RealValue dividedBy(RealValue realValue);
+    public abstract RealValue multiplyBy(RealValue realValue);
 
-    public abstract RealValue times(RealValue realValue);
+    public abstract RealValue addTo(RealValue realValue);
 
     public abstract RealValue negate2();
 
     public abstract RealValue copy();
 
-    public abstract RealValue minus(RealValue realValue);
+    public abstract RealValue divideBy(RealValue realValue);
 
-    public abstract RealValue coerceReal(RealValue realValue);
+    public abstract RealValue power(RealValue realValue);
 }

@@ -162,25 +162,25 @@ public class UnitValue extends Expr
     }
 
     @Override
-    public String toText(boolean formatted)
+    public String format(boolean formatted)
     {
         // Same layout as appendTo, with ", " between entries.
         if (this.units.size() > 0)
         {
             StringBuilder builder = new StringBuilder();
             builder.append("{");
-            builder.append(this.value.toText(formatted));
+            builder.append(this.value.format(formatted));
             for (Iterator localIterator = this.units.iterator();
                  localIterator.hasNext(); )
             {
                 Node option = (Expression)localIterator.next();
                 builder.append(", ");
-                builder.append(option.toText(formatted));
+                builder.append(option.format(formatted));
             }
             builder.append("}");
             return builder.toString();
         }
-        return this.value.toText(formatted);
+        return this.value.format(formatted);
     }
 
     public UnitValue(Fraction value)
