@@ -43,12 +43,12 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 
 			if (arg2 instanceof ScalarMatrix) {
 				if (mat1 instanceof ScalarMatrix) {
-					Expression val1 = ((ScalarMatrix)mat1).getValue();
-					Expression val2 = ((ScalarMatrix)arg2).getValue();
+					Expression val1 = ((ScalarMatrix)mat1).getScalar();
+					Expression val2 = ((ScalarMatrix)arg2).getScalar();
 					return new ScalarMatrix(combineScalars(val1, val2));
 				}
 				else {
-					Expression val2 = ((ScalarMatrix)arg2).getValue();
+					Expression val2 = ((ScalarMatrix)arg2).getScalar();
 					return combineMatrixWithScalar(mat1, val2);
 				}
 			}
@@ -56,7 +56,7 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 				Matrix2 mat2 = (Matrix2)arg2;
 
 				if (mat1 instanceof ScalarMatrix) {
-					Expression val1 = ((ScalarMatrix)mat1).getValue();
+					Expression val1 = ((ScalarMatrix)mat1).getScalar();
 					return combineScalarWithMatrix(val1, mat2);
 				}
 				else {

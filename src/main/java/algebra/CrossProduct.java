@@ -137,12 +137,12 @@ public class CrossProduct extends BinaryExpression implements Condition {
 			List<Expression> crossList = new ArrayList<>(3);
 			// Each output component is a difference of the other two index products. For example,
 			// (1,0,0) x (0,1,0) gives (0*0-0*1, 0*0-1*0, 1*1-0*0) = (0,0,1).
-			Expression a1b2 = MatrixUtils.multiplyExpressions(lxv.get(1), rxv.get(2), ctx),
-					a2b1 = MatrixUtils.multiplyExpressions(lxv.get(2), rxv.get(1), ctx),
-					a2b0 = MatrixUtils.multiplyExpressions(lxv.get(2), rxv.get(0), ctx),
-					a0b2 = MatrixUtils.multiplyExpressions(lxv.get(0), rxv.get(2), ctx),
-					a0b1 = MatrixUtils.multiplyExpressions(lxv.get(0), rxv.get(1), ctx),
-					a1b0 = MatrixUtils.multiplyExpressions(lxv.get(1), rxv.get(0), ctx);
+			Expression a1b2 = MatrixUtils.multiplyExpressions(lxv.getItem(1), rxv.getItem(2), ctx),
+					a2b1 = MatrixUtils.multiplyExpressions(lxv.getItem(2), rxv.getItem(1), ctx),
+					a2b0 = MatrixUtils.multiplyExpressions(lxv.getItem(2), rxv.getItem(0), ctx),
+					a0b2 = MatrixUtils.multiplyExpressions(lxv.getItem(0), rxv.getItem(2), ctx),
+					a0b1 = MatrixUtils.multiplyExpressions(lxv.getItem(0), rxv.getItem(1), ctx),
+					a1b0 = MatrixUtils.multiplyExpressions(lxv.getItem(1), rxv.getItem(0), ctx);
 			Expression i0 = MatrixUtils.subtract(a1b2, a2b1, ctx).simplify();
 			Expression i1 = MatrixUtils.subtract(a2b0, a0b2, ctx).simplify();
 			Expression i2 = MatrixUtils.subtract(a0b1, a1b0, ctx).simplify();
@@ -160,7 +160,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 			int n = Math.min(lxv.size(), rxv.size());
 			Expression sum = Constants.ZERO;
 			for (int row = 0; row < n; row++) {
-				Expression product = MatrixUtils.multiplyExpressions(lxv.get(row), rxv.get(row), ctx);
+				Expression product = MatrixUtils.multiplyExpressions(lxv.getItem(row), rxv.getItem(row), ctx);
 				sum = MatrixUtils.add(sum, product, ctx);
 			}
 			return new ScalarMatrix(sum.simplify());

@@ -68,7 +68,7 @@ public class Equation extends BooleanBinaryOp
       ListResult list = matrix.getRow(i);
 
       for (int j = 0; j < list.size(); j++) {
-        Expression ele = list.getElement(j);
+        Expression ele = list.getItem(j);
 
         // Null elements count as zero. The break leaves only the current row, but success never
         // returns to true, so the result is unaffected.

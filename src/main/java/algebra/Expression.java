@@ -40,5 +40,5 @@ public interface Expression extends Node
    * @return Evaluated matrix.
    * @throws EvalException if an evaluation error occurs.
    */
-  public Matrix2 evaluate(EvalContext ctx) throws EvalException;
+  public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException;
 }

@@ -396,7 +396,7 @@ public abstract class MatrixUtils {
     if(min == 1) {
       // deal with row or col vectors specially
       if(mat instanceof ScalarMatrix) {
-        if(NumberUtils.isZero(((ScalarMatrix)mat).getExpression())) return 0;
+        if(NumberUtils.isZero(((ScalarMatrix)mat).getScalar())) return 0;
         return 1;
       } else if(mat instanceof ListResult) {
         for(int i = 0; i < cols; ++i) {
@@ -494,7 +494,7 @@ public abstract class MatrixUtils {
     if(node instanceof Expression) return (Expression)node;
     // A scalar matrix gives back its single expression. Unknown nodes are wrapped in a
     // NumberExpression.
-    if(node instanceof ScalarMatrix) return ((ScalarMatrix)node).getExpression();
+    if(node instanceof ScalarMatrix) return ((ScalarMatrix)node).getScalar();
     if(node instanceof Wrapped) {
       Node n = ((Wrapped)node).unwrap();
       return toExpression(n);

@@ -32,14 +32,14 @@ public class Norm extends MatrixFunction {
             ListResult list = (ListResult) matrix;
             int count = list.getSize();
             if (count == 1) {
-                return new AbsFunction(list.getElement(0));
+                return new AbsFunction(list.getItem(0));
             }
             // An empty list leaves the sum at zero.
             expr.Expression sum = BigIntValue.ZERO;
             for (int i = 0;
                  i < count;
                  ++i) {
-                expr.Expression e = list.getElement(i);
+                expr.Expression e = list.getItem(i);
                 expr.Expression prod;
                 // A complex element contributes z times its conjugate, its squared modulus.
                 if (e instanceof ComplexValue) {
@@ -87,13 +87,13 @@ public class Norm extends MatrixFunction {
         ListResult list = (ListResult) matrix;
         int count = list.getSize();
         if (count == 1) {
-            return AbsFunction.absSimplifier.apply(list.getElement(0).evaluateNumeric(c));
+            return AbsFunction.absSimplifier.apply(list.getItem(0).evaluateNumeric(c));
         }
         Expr sum = BigIntValue.ZERO;
         for (int i = 0;
              i < count;
              ++i) {
-            Expr e = list.getElement(i).evaluateNumeric(c);
+            Expr e = list.getItem(i).evaluateNumeric(c);
             if (e instanceof ComplexValue) {
                 ComplexValue cv = (ComplexValue) e;
                 sum = sum.add3(cv.multiply(cv.conjugate()));

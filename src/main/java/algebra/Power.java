@@ -184,7 +184,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 				throws EvalException {
 			Expr powerNum = power.evaluateNumeric(context);
 			List<Expression> powerList = new ArrayList<>();
-			for (Expression item : (List<Expression>) vec.items())
+			for (Expression item : (List<Expression>) vec.getItems())
 				powerList.add(MatrixUtils.powerScalar(item, powerNum, context));
 			return new ListResult(powerList);
 		}

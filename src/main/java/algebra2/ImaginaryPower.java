@@ -3,7 +3,6 @@ package algebra2;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.Fraction;
-import calc.expr.Expr;
 import calc.expr.RealValue;
 import eval.EvalException;
 import eval.Node;
@@ -110,8 +109,8 @@ public class ImaginaryPower extends Expr {
     @Override
     public Expr normalize() {
         Expression exp = reduce();
-        if (exp instanceof Expr) {
-            return new Sum4((Expr) exp);
+        if (exp instanceof calc.expr.Expr) {
+            return new Sum4((calc.expr.Expr) exp);
         } else if (exp instanceof ImaginaryPower) {
             Sum4 sum = new Sum4();
             sum.addRoot((Expr) exp, 1);
@@ -184,7 +183,7 @@ public class ImaginaryPower extends Expr {
     }
 
     @Override
-    public Expr evaluate() throws EvalException {
+    public calc.expr.Expr evaluate() throws EvalException {
         // The four axis values are returned exactly. Other angles go through the general power of
         // i.
         if (numerator == 0) {

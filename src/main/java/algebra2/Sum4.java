@@ -9,7 +9,6 @@ import java.util.TreeMap;
 import calc.expr.BigIntValue;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
-import calc.expr.Expr;
 import calc.expr.RealValue;
 import eval.EvalException;
 import eval.UnsupportedOpException;
@@ -31,7 +30,7 @@ public class Sum4 extends Expr {
     private static final Comparator KEY_ORDER = (Comparator<NumberNode>)
             (l, r) -> l.toString().compareTo(r.toString());
 
-    protected Expr coefficient;
+    protected calc.expr.Expr coefficient;
     /**
      * Maps each variable to its exponent expression. An exponent of one is printed as the bare
      * variable.
@@ -47,7 +46,7 @@ public class Sum4 extends Expr {
         this.coefficient = BigIntValue.ONE;
     }
 
-    public Sum4(Expr a) {
+    public Sum4(calc.expr.Expr a) {
         coefficient = a;
     }
 
@@ -65,7 +64,7 @@ public class Sum4 extends Expr {
      * Builds a single root of the given degree over the simplified coefficient. The product's own
      * coefficient stays one.
      */
-    public Sum4(int degree, Expr coefficient) {
+    public Sum4(int degree, calc.expr.Expr coefficient) {
         this.coefficient = BigIntValue.ONE;
         rootTerms.put(degree, new Sum4(coefficient).simplify());
     }
@@ -93,7 +92,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void addToConstant(Expr a) {
+    private void addToConstant(calc.expr.Expr a) {
         coefficient = a.coerceTo(coefficient).subtract(a);
     }
 
@@ -111,7 +110,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void multiplyConstant(Expr a) {
+    private void multiplyConstant(calc.expr.Expr a) {
         coefficient = a.coerceTo(coefficient).multiply(a);
     }
 
@@ -124,8 +123,8 @@ public class Sum4 extends Expr {
         multiplyConstant(a.base);
         addRoot(Expr.UNIT.raisedTo(a.exponent), a.index);
         Expression r = a.radicand.reduce();
-        if (r instanceof Expr) {
-            multiplyConstant((Expr) r);
+        if (r instanceof calc.expr.Expr) {
+            multiplyConstant((calc.expr.Expr) r);
             return this;
         }
         if (r instanceof Expr) {
@@ -208,7 +207,7 @@ public class Sum4 extends Expr {
     }
 
     @Override
-    public Expr scale(Expr a) {
+    public Expr scale(calc.expr.Expr a) {
         // Duplicated first because multiplyConstant mutates in place.
         Sum4 sum = (Sum4) duplicate();
         sum.multiplyConstant(a);
@@ -273,7 +272,7 @@ public class Sum4 extends Expr {
         return terms;
     }
 
-    public Expr getConstant() {
+    public calc.expr.Expr getConstant() {
         return coefficient;
     }
 
@@ -287,15 +286,15 @@ public class Sum4 extends Expr {
      * Example: coefficient 3 with rootTerms {2: 5} gives 3 × 5^(1/2).
      */
     @Override
-    public Expr evaluate() throws EvalException {
-        Expr value = coefficient;
+    public calc.expr.Expr evaluate() throws EvalException {
+        calc.expr.Expr value = coefficient;
         if (terms.size() > 0) {
             for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator();
                     term.hasNext(); ) {
                 Entry<NumberNode, Expr> entry = term.next();
                 NumberNode var = entry.getKey();
                 Expr expr = entry.getValue();
-                Expr exp = expr.evaluate();
+                calc.expr.Expr exp = expr.evaluate();
                 value = value.multiply(var.numericValue().pow(exp));
             }
         }
@@ -362,7 +361,7 @@ public class Sum4 extends Expr {
     }
 
     @Override
-    public Expr plusConstant(Expr a) {
+    public Expr plusConstant(calc.expr.Expr a) {
         Sum4 sum = (Sum4) duplicate();
         sum.addToConstant(a);
         return sum.simplify();
@@ -543,20 +542,20 @@ public class Sum4 extends Expr {
         Sum4 sum = new Sum4();
         sum.coefficient = coefficient.reduce();
         int degree = 0;
-        Expr product = null;
+        calc.expr.Expr product = null;
         for (Iterator<Entry<Integer, Expr>> term = rootTerms.entrySet().iterator();
                 term.hasNext(); ) {
             Entry<Integer, Expr> entry = term.next();
             int rootDegree = entry.getKey().intValue();
             Expression root = entry.getValue().reduce();
-            boolean isNum = root instanceof Expr;
+            boolean isNum = root instanceof calc.expr.Expr;
             // A numeric radicand under degree 1 is just a factor, so it joins the coefficient.
             if (isNum && rootDegree == 1) {
-                Expr rootx = (Expr) root;
+                calc.expr.Expr rootx = (calc.expr.Expr) root;
                 sum.coefficient = sum.coefficient.multiply(rootx);
                 continue;
             } else if (isNum && rootDegree == -1) {
-                Expr rootx = (Expr) root;
+                calc.expr.Expr rootx = (calc.expr.Expr) root;
                 sum.coefficient = sum.coefficient.subtract(rootx);
                 continue;
             }
@@ -564,7 +563,7 @@ public class Sum4 extends Expr {
             // has gcd 1, so 2^3 × 3^2 = 72 and degree 6, giving root6(72). Likewise
             // sqrt(2)·root4(3) has gcd 2, so 2^2 × 3 = 12 and degree 4.
             if (root instanceof BigIntValue || root instanceof Fraction) {
-                Expr rootx = (Expr) root;
+                calc.expr.Expr rootx = (calc.expr.Expr) root;
                 if (product == null) {
                     degree = rootDegree;
                     product = rootx;
@@ -644,7 +643,7 @@ public class Sum4 extends Expr {
             // Degree 1 means no root remains, so the value becomes a plain factor of the
             // coefficient.
             if (!NumberUtils.isOne(product)) {
-                Expr rootx = product.reduce();
+                calc.expr.Expr rootx = product.reduce();
                 if (degree == 1) {
                     sum.coefficient = sum.coefficient.multiply(rootx);
                 } else {

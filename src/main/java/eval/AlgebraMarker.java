@@ -1,6 +1,7 @@
 package eval;
 
 import calc.expr.Expr;
+import config.Derivation;
 import config.Visitable;
 import expr.Expression;
 import limits.LimitPoint;
@@ -17,6 +18,9 @@ public class AlgebraMarker implements Expression, Visitable {
 	}
 	public AlgebraMarker(boolean blank) {
 		this.blank = blank;
+	}
+	public Derivation getInfo() {
+		return null;
 	}
 	public boolean isBlank() {
 		return blank;

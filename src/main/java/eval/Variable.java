@@ -67,7 +67,7 @@ public class Variable implements Node, Comparable, Visitable {
 		Node ref = context.lookup(simple);
 		if (ref instanceof algebra.Expression) {
 			algebra.Expression refExpr = (algebra.Expression)ref;
-	    	Matrix2 matrix = refExpr.getValue();
+	    	Matrix2 matrix = refExpr.toMatrix();
 	    	int icnt = getIndexCount();
 	    	if (icnt == 1) {
 	    		int idx = getIndexValue(context,0);

@@ -226,7 +226,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public Style getStyle() {
+	public Style getInfo() {
 		return context;
 	}
 

@@ -234,7 +234,7 @@ public class Executor implements Node, Visitable {
 	}
 
 	@Override
-	public Scope getScope() {
+	public Scope getInfo() {
 		return scope;
 	}
 

@@ -128,7 +128,7 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public Derivation getStyle() {
+    public Derivation getInfo() {
         return this.style;
     }
 

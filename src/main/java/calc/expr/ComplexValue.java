@@ -69,7 +69,7 @@ public class ComplexValue extends Expr {
 	}
 
 	@Override
-	public Formatting getStyle() {
+	public Formatting getInfo() {
 		return style;
 	}
 

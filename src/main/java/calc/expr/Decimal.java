@@ -1,6 +1,7 @@
 package calc.expr;
 
 import app.engine.FormatSettings.NumberNotation;
+import config.Derivation;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
@@ -51,6 +52,14 @@ public class Decimal extends RealValue {
 
     public BigDecimal getValue() {
         return value;
+    }
+
+    /**
+     * A decimal carries its notation rather than a source token.
+     */
+    @Override
+    public Derivation getInfo() {
+        return null;
     }
 
     public NumberNotation getStyle() {

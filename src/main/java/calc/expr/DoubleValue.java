@@ -170,7 +170,7 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public Derivation getStyle() {
+    public Derivation getInfo() {
         return style;
     }
 

@@ -26,6 +26,11 @@ public class Fraction extends RealValue {
         this(BigInteger.valueOf(numerator), BigInteger.valueOf(denominator));
     }
 
+    @Override
+    public FractionStyle getInfo() {
+        return style;
+    }
+
     public BigInteger getNumerator() {
         return numerator;
     }

@@ -27,7 +27,7 @@ public class UnitValue extends Expr
     }
 
     @Override
-    public Derivation getLabel()
+    public Derivation getInfo()
     {
         return null;
     }
@@ -94,9 +94,9 @@ public class UnitValue extends Expr
     }
 
     @Override
-    public Expr add(Expr other)
+    public Expr add3(Expr other)
     {
-        return this.value.add(other);
+        return this.value.add3(other);
     }
 
     @Override

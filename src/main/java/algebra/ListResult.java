@@ -1,0 +1,167 @@
+package algebra;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import app.expr2.ListUtil;
+import calc.expr.Expr;
+import config.Derivation;
+import eval.EvalContext;
+import eval.EvalException;
+import eval.Node;
+import eval.Variable;
+
+/**
+ * A list or vector value: a matrix of one row.
+ */
+public class ListResult extends Matrix2 {
+	protected List<expr.Expression> items;
+
+	public ListResult(List items) {
+		this.items = items;
+	}
+	public ListResult(expr.Expression item) {
+		this(Collections.singletonList(item));
+	}
+	public expr.Expression getItem(int index) {
+		return items.get(index);
+	}
+	public int size() {
+		return items.size();
+	}
+	public List<expr.Expression> getItems() {
+		return items;
+	}
+	public int getColumns() {
+		return items.size();
+	}
+	@Override
+	public int getRowCount() {
+		return 1;
+	}
+	@Override
+	public ListResult getRow(int row) {
+		if (row != 0)
+			throw new IndexOutOfBoundsException("Row " + row);
+		return this;
+	}
+	@Override
+	public int getColumnCount(int row) {
+		return items.size();
+	}
+	@Override
+	public expr.Expression getElement(int row, int column) {
+		if (row != 0)
+			throw new IndexOutOfBoundsException("Row " + row);
+		return items.get(column);
+	}
+	@Override
+	public int getSize() {
+		return items.size();
+	}
+	/**
+	 * The column with the same items.
+	 */
+	@Override
+	public Matrix2 transpose() {
+		List<ListResult> rows = new ArrayList<ListResult>();
+		for (expr.Expression item : items)
+			rows.add(new ListResult(item));
+		return new MatrixOfRows(rows);
+	}
+	@Override
+	public Iterator iterator() {
+		return items.iterator();
+	}
+	@Override
+	public Matrix2 toMatrix() {
+		return this;
+	}
+	@Override
+	public Matrix2 getTarget() {
+		return this;
+	}
+	@Override
+	public Expr compute() throws EvalException {
+		throw new EvalException("Not a number");
+	}
+	@Override
+	public Derivation getInfo() {
+		return null;
+	}
+	@Override
+	public Expression differentiate() throws EvalException {
+		throw new EvalException("Not supported");
+	}
+	@Override
+	public ListResult substitute(Variable var, Node value) throws EvalException {
+		List<expr.Expression> result = new ArrayList<expr.Expression>(items.size());
+		boolean changed = false;
+		for (expr.Expression item : items) {
+			expr.Expression s = item.substitute(var, value);
+			changed |= (s != item);
+			result.add(s);
+		}
+		return changed ? new ListResult(result) : this;
+	}
+	@Override
+	public ListResult simplify() throws EvalException {
+		List<expr.Expression> result = new ArrayList<expr.Expression>(items.size());
+		for (expr.Expression item : items)
+			result.add(item.simplify());
+		return new ListResult(result);
+	}
+	@Override
+	public ListResult evaluateNumeric(EvalContext context) throws EvalException {
+		List<expr.Expression> result = new ArrayList<expr.Expression>(items.size());
+		for (expr.Expression item : items)
+			result.add(item.evaluateNumeric(context));
+		return new ListResult(result);
+	}
+	@Override
+	public int precedence() {
+		return 200;
+	}
+	@Override
+	public void appendTo(StringBuilder sb, int level) {
+		sb.append('[');
+		for (int i = 0; i < items.size(); i++) {
+			if (i > 0)
+				sb.append(',');
+			items.get(i).appendTo(sb, 0);
+		}
+		sb.append(']');
+	}
+	@Override
+	public String format(boolean pseudo) {
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < items.size(); i++) {
+			if (i > 0)
+				sb.append(',');
+			sb.append(items.get(i).format(pseudo));
+		}
+		return sb.append(']').toString();
+	}
+	@Override
+	public String toString() {
+		return format(false);
+	}
+	@Override
+	public boolean equalsExactly(Node other) {
+		return (other instanceof ListResult) && ListUtil.equalsExactly(items, ((ListResult)other).items);
+	}
+	@Override
+	public boolean equalsShallow(Node other) {
+		return (other instanceof ListResult) && ListUtil.matchesAll(items, ((ListResult)other).items);
+	}
+	@Override
+	public boolean equals(Object other) {
+		return (other instanceof ListResult) && equalsShallow((ListResult)other);
+	}
+	@Override
+	public int hashCode() {
+		return items.hashCode();
+	}
+}
