@@ -54,8 +54,8 @@ import measure.MeasuredQuantity;
  * format settings say.
  */
 public class ExpressionEngine {
-	/** Precision for comparing computed values (relations). */
-	public static final MathContext LOW_PRECISION = new MathContext(10);
+	/** Significant digits kept when two computed values are compared. */
+	public static final MathContext LOW_PRECISION = new MathContext(12);
 	/** Significant digits a computed (approximate) value is shown with. */
 	private static final MathContext DISPLAY_PRECISION = new MathContext(15);
 
