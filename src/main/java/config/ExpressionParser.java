@@ -713,26 +713,17 @@ public class ExpressionParser {
 			if (h.equals(name) && peek('['))
 				return parseHeaded(name, start);
 		}
-		if (isConstant(name)) {
-			Derivation t = token(new TextToken(), start, pos);
-			switch (name) {
-			case "pi":
-				return new ConstantValue(t);
-			case "e":
-				return new EulerNumber(t);
-			default:
-				return ComplexValue.I;
-			}
-		}
 		Executor user = context.getExecutor(name);
 		skipSpace();
 		if (user != null && peek('('))
 			return new FunctionCall(user, readArguments(name, start), token(new Options(), start, pos));
 		if (BUILDERS.containsKey(name))
 			return callBuiltin(name, start);
+		if (isConstant(name) || isKnownVariable(name))
+			return variableOrConstant(name, start);
 		if (name.length() > 1 && peek('(') && !isKnownVariable(name))
 			throw new EvalException("Unknown function: " + name);
-		if (name.length() > 1 && !isKnownVariable(name)) {
+		if (name.length() > 1) {
 			// a run of letters with no meaning of its own: a function name followed by its
 			// argument (sinx), else a product of one-letter variables (xy)
 			for (int n = name.length() - 1; n > 0; n--) {
@@ -743,9 +734,23 @@ public class ExpressionParser {
 				}
 			}
 			pos = start + 1;
-			return variable(name.substring(0, 1), start);
+			name = name.substring(0, 1);
 		}
-		return variable(name, start);
+		return variableOrConstant(name, start);
+	}
+
+	private Node variableOrConstant(String name, int start) {
+		if (!isConstant(name))
+			return variable(name, start);
+		Derivation t = token(new TextToken(), start, pos);
+		switch (name) {
+		case "pi":
+			return new ConstantValue(t);
+		case "e":
+			return new EulerNumber(t);
+		default:
+			return ComplexValue.I;
+		}
 	}
 
 	/** The unit a plain number stands for in a trigonometric function. */
@@ -934,6 +939,8 @@ public class ExpressionParser {
 		Node operand;
 		if (peek('(')) {
 			operand = parsePostfix();
+			if (operand instanceof Bracketed)
+				operand = ((Bracketed) operand).unwrap();
 		} else {
 			info.lenient = true;
 			operand = parseImplicit();

@@ -557,7 +557,7 @@ public class ExpressionEngine {
 			SortedMap powers = t.getPowers();
 			if (powers.size() > (d > 0 ? 1 : 0))
 				throw new EvalException("Cannot solve for more than one variable");
-			c[d] = c[d].subtract(t.getCoefficient().negate());
+			c[d] = c[d].subtract(t.getCoefficient().evaluateNumeric(new EvalContext()).negate());
 		}
 		while (n > 0 && NumberUtils.isZero(c[n]))
 			n--;
