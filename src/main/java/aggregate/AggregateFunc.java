@@ -3,7 +3,6 @@ package aggregate;
 import java.util.ArrayList;
 import java.util.List;
 
-import algebra.MatrixExpression;
 import app.expr2.FunctionCall;
 import calc.expr.Expr;
 import calc.expr.RealValue;
@@ -47,8 +46,8 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
      */
     protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
         Node node = number.getNode();
-        if (node instanceof MatrixExpression) {
-            for (Expression expr : (Iterable<Expression>) ((MatrixExpression)node).evaluate(context)) {
+        if (node instanceof algebra.Expression) {
+            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluate(context)) {
                 if (expr != null) {
                     Expr value = expr.evaluateNumeric(context);
                     if (!(value instanceof RealValue)) {

@@ -6,7 +6,6 @@ import java.util.List;
 
 import algebra.ListResult;
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import app.expr2.FunctionCall;
 import calc.expr.Expr;
 import calc.expr.RealValue;
@@ -22,7 +21,7 @@ import expr.NumberExpression;
  * Returns a matrix rather than a number, so it extends FunctionCall directly and carries its own
  * copy of the argument expansion.
  */
-public class SortFunc extends FunctionCall implements MatrixExpression {
+public class SortFunc extends FunctionCall implements algebra.Expression {
 
     public SortFunc(List<Expression> values) {
         super("sort", values);
@@ -43,8 +42,8 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
      */
     protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
         Node node = number.getNode();
-        if (node instanceof MatrixExpression) {
-            for (Expression expr : (Iterable<Expression>) ((MatrixExpression)node).evaluate(context)) {
+        if (node instanceof algebra.Expression) {
+            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluate(context)) {
                 if (expr != null) {
                     Expr value = expr.evaluateNumeric(context);
                     if (!(value instanceof RealValue)) {
@@ -88,7 +87,7 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
     }
 
     @Override
-    public MatrixExpression bind(Variable variable, Node node) throws EvalException {
+    public algebra.Expression bind(Variable variable, Node node) throws EvalException {
         List<Expression> list = new ArrayList<Expression>(arguments.size());
         for (Expression expr : arguments) {
             list.add(expr.substitute(variable, node));
@@ -97,7 +96,7 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
     }
 
     @Override
-    public MatrixExpression optimize() throws EvalException {
+    public algebra.Expression optimize() throws EvalException {
         if (arguments == null) {
             throw new EvalException();
         }

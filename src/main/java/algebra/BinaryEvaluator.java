@@ -7,7 +7,6 @@ import app.expr2.AbstractBinaryExpression;
 import calc.expr.BigIntValue;
 import eval.EvalException;
 import eval.Node;
-import expr.Expression;
 
 /**
  * Abstract evaluator for a binary expression.
@@ -43,12 +42,12 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 
 			if (arg2 instanceof ScalarMatrix) {
 				if (mat1 instanceof ScalarMatrix) {
-					Expression val1 = ((ScalarMatrix)mat1).getScalar();
-					Expression val2 = ((ScalarMatrix)arg2).getScalar();
+					expr.Expression val1 = ((ScalarMatrix)mat1).getScalar();
+					expr.Expression val2 = ((ScalarMatrix)arg2).getScalar();
 					return new ScalarMatrix(combineScalars(val1, val2));
 				}
 				else {
-					Expression val2 = ((ScalarMatrix)arg2).getScalar();
+					expr.Expression val2 = ((ScalarMatrix)arg2).getScalar();
 					return combineMatrixWithScalar(mat1, val2);
 				}
 			}
@@ -56,7 +55,7 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 				Matrix2 mat2 = (Matrix2)arg2;
 
 				if (mat1 instanceof ScalarMatrix) {
-					Expression val1 = ((ScalarMatrix)mat1).getScalar();
+					expr.Expression val1 = ((ScalarMatrix)mat1).getScalar();
 					return combineScalarWithMatrix(val1, mat2);
 				}
 				else {
@@ -91,11 +90,11 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = Math.max(arg1.getColumnCount(i), arg2.getColumnCount(i));
-			List<Expression> vals = new ArrayList<>(ncols);
+			List<expr.Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				Expression val1 = arg1.getElement(i, j);
-				Expression val2 = arg2.getElement(i, j);
+				expr.Expression val1 = arg1.getElement(i, j);
+				expr.Expression val2 = arg2.getElement(i, j);
 
 				// A null element is treated as zero, so the shorter operand contributes zeros.
 				if (val1 == null) {
@@ -106,7 +105,7 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 					val2 = BigIntValue.ZERO;
 				}
 
-				Expression val = combineScalars(val1, val2);
+				expr.Expression val = combineScalars(val1, val2);
 				vals.add(val);
 			}
 
@@ -129,16 +128,16 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, Expression arg2) throws EvalException {
+	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, expr.Expression arg2) throws EvalException {
 		int nrows = arg1.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg1.getColumnCount(i);
-			List<Expression> vals = new ArrayList<>(ncols);
+			List<expr.Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				Expression val1 = arg1.getElement(i, j);
+				expr.Expression val1 = arg1.getElement(i, j);
 				vals.add(combineScalars(val1, arg2));
 			}
 
@@ -160,16 +159,16 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
+	protected Matrix2 combineScalarWithMatrix(expr.Expression arg1, Matrix2 arg2) throws EvalException {
 		int nrows = arg2.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg2.getColumnCount(i);
-			List<Expression> vals = new ArrayList<>(ncols);
+			List<expr.Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				Expression val1 = arg2.getElement(i, j);
+				expr.Expression val1 = arg2.getElement(i, j);
 				vals.add(combineScalars(arg1, val1));
 			}
 
@@ -193,5 +192,5 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	/**
 	 * Operand order is preserved by every caller, so implementations may be non-commutative.
 	 */
-	protected abstract Expression combineScalars(Expression arg1, Expression arg2) throws EvalException;
+	protected abstract expr.Expression combineScalars(expr.Expression arg1, expr.Expression arg2) throws EvalException;
 }

@@ -2,7 +2,7 @@ package algebra;
 
 import app.expr2.AbstractBinaryExpression;
 import app.expr2.Condition;
-import calc.expr.Constants;
+import calc.expr.BigIntValue;
 import calc.expr.Expr;
 import config.AnchorToken;
 import config.FunctionTypes;
@@ -10,7 +10,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import java.util.ArrayList;
 import java.util.List;
-import expr.Expression;
 
 /**
  * Binary product whose `column` flag picks the dot product (true) or the cross product (false),
@@ -134,18 +133,18 @@ public class CrossProduct extends BinaryExpression implements Condition {
 		}
 
 		protected ListResult crossComponents(ListResult lxv, ListResult rxv, EvalContext ctx) throws EvalException {
-			List<Expression> crossList = new ArrayList<>(3);
+			List<expr.Expression> crossList = new ArrayList<>(3);
 			// Each output component is a difference of the other two index products. For example,
 			// (1,0,0) x (0,1,0) gives (0*0-0*1, 0*0-1*0, 1*1-0*0) = (0,0,1).
-			Expression a1b2 = MatrixUtils.multiplyExpressions(lxv.getItem(1), rxv.getItem(2), ctx),
+			expr.Expression a1b2 = MatrixUtils.multiplyExpressions(lxv.getItem(1), rxv.getItem(2), ctx),
 					a2b1 = MatrixUtils.multiplyExpressions(lxv.getItem(2), rxv.getItem(1), ctx),
 					a2b0 = MatrixUtils.multiplyExpressions(lxv.getItem(2), rxv.getItem(0), ctx),
 					a0b2 = MatrixUtils.multiplyExpressions(lxv.getItem(0), rxv.getItem(2), ctx),
 					a0b1 = MatrixUtils.multiplyExpressions(lxv.getItem(0), rxv.getItem(1), ctx),
 					a1b0 = MatrixUtils.multiplyExpressions(lxv.getItem(1), rxv.getItem(0), ctx);
-			Expression i0 = MatrixUtils.subtract(a1b2, a2b1, ctx).simplify();
-			Expression i1 = MatrixUtils.subtract(a2b0, a0b2, ctx).simplify();
-			Expression i2 = MatrixUtils.subtract(a0b1, a1b0, ctx).simplify();
+			expr.Expression i0 = MatrixUtils.subtract(a1b2, a2b1, ctx).simplify();
+			expr.Expression i1 = MatrixUtils.subtract(a2b0, a0b2, ctx).simplify();
+			expr.Expression i2 = MatrixUtils.subtract(a0b1, a1b0, ctx).simplify();
 
 			crossList.add(i0);
 			crossList.add(i1);
@@ -158,9 +157,9 @@ public class CrossProduct extends BinaryExpression implements Condition {
 			// Only the overlapping length is summed, and extra components are ignored. For
 			// example, (1,2,3)·(4,5) = 4+10 = 14. Two empty vectors give ZERO.
 			int n = Math.min(lxv.size(), rxv.size());
-			Expression sum = Constants.ZERO;
+			expr.Expression sum = BigIntValue.ZERO;
 			for (int row = 0; row < n; row++) {
-				Expression product = MatrixUtils.multiplyExpressions(lxv.getItem(row), rxv.getItem(row), ctx);
+				expr.Expression product = MatrixUtils.multiplyExpressions(lxv.getItem(row), rxv.getItem(row), ctx);
 				sum = MatrixUtils.add(sum, product, ctx);
 			}
 			return new ScalarMatrix(sum.simplify());
@@ -182,7 +181,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 		}
 
 		@Override
-		protected Expression combineScalars(Expression leftExpr, Expression rightExpr) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression leftExpr, expr.Expression rightExpr) throws EvalException {
 			return MatrixUtils.multiplyExpressions(leftExpr, rightExpr, null);
 		}
 	}
@@ -206,7 +205,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 		}
 
 		@Override
-		protected Expression combineScalars(Expression left, Expression right) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression left, expr.Expression right) throws EvalException {
 			// Scalar pairs are always multiplied through plainSymbolic, even in inner mode, and
 			// then simplified.
 			return plainSymbolic.combineScalars(left, right).simplify();

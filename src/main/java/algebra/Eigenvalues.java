@@ -10,7 +10,6 @@ import config.Options;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.UnsupportedOpException;
-import expr.Expression;
 import expr.NamedFunction;
 import plot.ExpressionEngine;
 
@@ -48,7 +47,7 @@ public class Eigenvalues extends UnaryExpression
     // The subtraction is symbolic, so the eigenvalue symbol survives into the determinant as a
     // polynomial variable. For example, [[a,b],[c,d]] gives (a-k)(d-k)-bc.
     matrix = Subtract.subtractSymbolic.evaluate(matrix, I);
-    Expression expr = MatrixUtils.determinant(matrix);
+    expr.Expression expr = MatrixUtils.determinant(matrix);
 
     // A determinant that is identically zero has no finite root set, so it is rejected before
     // reaching the solver.

@@ -5,7 +5,6 @@ import java.util.List;
 
 import calc.expr.BigIntValue;
 import eval.EvalException;
-import expr.Expression;
 
 /**
  * Utility class for applying a scalar operation to two matrices.
@@ -29,10 +28,10 @@ public abstract class ElementwiseCombiner {
 		// treated as a 1x1 matrix. Each branch keeps the operand order, because combineScalars
 		// need not be symmetric.
 		if (arg1 instanceof ScalarMatrix) {
-			Expression val1 = ((ScalarMatrix)arg1).getValue();
+			expr.Expression val1 = ((ScalarMatrix)arg1).getValue();
 
 			if (arg2 instanceof ScalarMatrix) {
-				Expression val2 = ((ScalarMatrix)arg2).getValue();
+				expr.Expression val2 = ((ScalarMatrix)arg2).getValue();
 				return new ScalarMatrix(combineScalars(val1, val2));
 			}
 			else {
@@ -40,7 +39,7 @@ public abstract class ElementwiseCombiner {
 			}
 		}
 		else if (arg2 instanceof ScalarMatrix) {
-			Expression val2 = ((ScalarMatrix)arg2).getValue();
+			expr.Expression val2 = ((ScalarMatrix)arg2).getValue();
 			return combineMatrixWithScalar(arg1, val2);
 		}
 		else {
@@ -64,11 +63,11 @@ public abstract class ElementwiseCombiner {
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = Math.max(arg1.getColumnCount(i), arg2.getColumnCount(i));
-			List<Expression> vals = new ArrayList<>(ncols);
+			List<expr.Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				Expression val1 = arg1.getElement(i, j);
-				Expression val2 = arg2.getElement(i, j);
+				expr.Expression val1 = arg1.getElement(i, j);
+				expr.Expression val2 = arg2.getElement(i, j);
 
 				// A null element is treated as zero before combining, so combineScalars never
 				// receives null from this method.
@@ -80,7 +79,7 @@ public abstract class ElementwiseCombiner {
 					val2 = BigIntValue.ZERO;
 				}
 
-				Expression val = combineScalars(val1, val2);
+				expr.Expression val = combineScalars(val1, val2);
 				vals.add(val);
 			}
 
@@ -104,18 +103,18 @@ public abstract class ElementwiseCombiner {
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, Expression arg2) throws EvalException {
+	protected Matrix2 combineMatrixWithScalar(Matrix2 arg1, expr.Expression arg2) throws EvalException {
 		int nrows = arg1.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg1.getColumnCount(i);
-			List<Expression> vals = new ArrayList<>(ncols);
+			List<expr.Expression> vals = new ArrayList<>(ncols);
 
 			// Unlike combineMatrices, there is no null check here, so combineScalars receives
 			// whatever getElement returns.
 			for (int j = 0; j < ncols; j++) {
-				Expression val1 = arg1.getElement(i, j);
+				expr.Expression val1 = arg1.getElement(i, j);
 				vals.add(combineScalars(val1, arg2));
 			}
 
@@ -139,16 +138,16 @@ public abstract class ElementwiseCombiner {
 	 * @return Combination of the inputs.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
+	protected Matrix2 combineScalarWithMatrix(expr.Expression arg1, Matrix2 arg2) throws EvalException {
 		int nrows = arg2.getRowCount();
 		List<ListResult> rows = new ArrayList<>(nrows);
 
 		for (int i = 0; i < nrows; i++) {
 			int ncols = arg2.getColumnCount(i);
-			List<Expression> vals = new ArrayList<>(ncols);
+			List<expr.Expression> vals = new ArrayList<>(ncols);
 
 			for (int j = 0; j < ncols; j++) {
-				Expression val1 = arg2.getElement(i, j);
+				expr.Expression val1 = arg2.getElement(i, j);
 				vals.add(combineScalars(arg1, val1));
 			}
 
@@ -170,5 +169,5 @@ public abstract class ElementwiseCombiner {
 	 * @return Combination of generic scalar values.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
-	protected abstract Expression combineScalars(Expression arg1, Expression arg2) throws EvalException;
+	protected abstract expr.Expression combineScalars(expr.Expression arg1, expr.Expression arg2) throws EvalException;
 }

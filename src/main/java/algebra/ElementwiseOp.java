@@ -3,7 +3,6 @@ package algebra;
 import eval.EvalException;
 import java.util.ArrayList;
 import java.util.List;
-import expr.Expression;
 
 /**
  * Applies a per-entry rule to a scalar, vector or matrix and keeps the shape.
@@ -16,7 +15,7 @@ public abstract class ElementwiseOp {
 		else matrix = operand.toMatrix();
 		// Scalars get the rule exactly once and stay scalars.
 		if (matrix instanceof ScalarMatrix) {
-			Expression value = ((ScalarMatrix) matrix).getScalar();
+			expr.Expression value = ((ScalarMatrix) matrix).getScalar();
 			return new ScalarMatrix(applyToElement(value));
 		}
 		return applyRowwise(matrix);
@@ -28,10 +27,10 @@ public abstract class ElementwiseOp {
 		for (int row = 0; row < n_rows; row++) {
 			// Column counts are read per row, so rows of different lengths keep their own lengths.
 			int m_cols = matrix.getColumnCount(row);
-			List<Expression> colValues = new ArrayList<>(m_cols);
+			List<expr.Expression> colValues = new ArrayList<>(m_cols);
 			for (int col = 0; col < m_cols; col++) {
-				Expression entry = matrix.getElement(row, col);
-				Expression transposedEntry = applyToElement(entry);
+				expr.Expression entry = matrix.getElement(row, col);
+				expr.Expression transposedEntry = applyToElement(entry);
 				colValues.add(transposedEntry);
 			}
 			ListResult vector = new ListResult(colValues);
@@ -42,5 +41,5 @@ public abstract class ElementwiseOp {
 		return new MatrixOfRows(rows);
 	}
 
-	protected abstract Expression applyToElement(Expression value) throws EvalException;
+	protected abstract expr.Expression applyToElement(expr.Expression value) throws EvalException;
 }

@@ -8,7 +8,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Scalar;
-import expr.Expression;
 
 /**
  * Comparison between matrices.
@@ -68,7 +67,7 @@ public class Equation extends BooleanBinaryOp
       ListResult list = matrix.getRow(i);
 
       for (int j = 0; j < list.size(); j++) {
-        Expression ele = list.getItem(j);
+        expr.Expression ele = list.getItem(j);
 
         // Null elements count as zero. The break leaves only the current row, but success never
         // returns to true, so the result is unaffected.

@@ -9,7 +9,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Variable;
-import expr.Expression;
 
 /**
  * Creates an identity matrix whose size is given by the argument.
@@ -26,7 +25,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
    * Creates a new node for the specified size argument.
    * @param arg Size of the identity matrix.
    */
-  public IdentityMatrix(Expression arg)
+  public IdentityMatrix(expr.Expression arg)
   {
     super("identity", arg);
   }
@@ -45,7 +44,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
     return ArgumentType.Matrix;
   }
 
-  public IdentityMatrix(Expression arg, Options options)
+  public IdentityMatrix(expr.Expression arg, Options options)
   {
     super("identity", arg, options);
   }
@@ -54,7 +53,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
   public Expression substitute(Variable var, Node value) throws EvalException
   {
     // Assumes a scalar argument, which is all the constructors accept.
-    Expression arg = ((Expression)argument).substitute(var, value);
+    expr.Expression arg = ((expr.Expression)argument).substitute(var, value);
 
     if (arg == argument) {
       return this;
@@ -68,7 +67,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
   public Expression differentiate() throws EvalException
   {
     if (argument == null) throw new EvalException();
-    Expression arg = ((Expression)argument).simplify();
+    expr.Expression arg = ((expr.Expression)argument).simplify();
 
     // Only a positive integer of at most MAX_INDEX (20) folds into a concrete matrix. Any other
     // size, including a symbolic one, stays as a node with the simplified argument. So
@@ -89,7 +88,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
   @Override
   public Matrix2 evaluate(EvalContext ctx) throws EvalException {
     if (argument == null) throw new EvalException();
-    Expr value = ((Expression)argument).evaluateNumeric(ctx);
+    Expr value = ((expr.Expression)argument).evaluateNumeric(ctx);
 
     // A non-integer size such as 2.5 throws "Not integer". Sizes 0, -3 and 21 throw "Out of
     // range".

@@ -474,9 +474,9 @@ public abstract class MatrixUtils {
     return new Subtraction(t1, t2);
   }
 
-  public static MatrixExpression toMatrix(Node node) {
+  public static algebra.Expression toMatrix(Node node) {
     // Checked before Expression so a node that is already a matrix is not wrapped as a scalar.
-    if(node instanceof MatrixExpression) return (MatrixExpression)node;
+    if(node instanceof algebra.Expression) return (algebra.Expression)node;
     if(node instanceof Expression) return new ScalarMatrix((Expression)node);
     if(node instanceof Variable) {
       return ((Variable)node).asSubscripted();

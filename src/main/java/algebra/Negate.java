@@ -7,7 +7,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Reference;
-import expr.Expression;
 
 /**
  * Unary minus applied to a matrix, vector or scalar expression.
@@ -27,7 +26,7 @@ public class Negate extends UnaryExpr implements UnaryOperation {
 	};
 	public static final ElementwiseOp negateElements = new ElementwiseOp() {
 		@Override
-		protected Expression applyToElement(Expression operand) throws EvalException {
+		protected expr.Expression applyToElement(expr.Expression operand) throws EvalException {
 			return MatrixUtils.negateExpression(operand, null);
 		}
 	};

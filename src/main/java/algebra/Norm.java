@@ -78,7 +78,7 @@ public class Norm extends MatrixFunction {
             throws EvalException {
         if (matrix instanceof ScalarMatrix) {
             ScalarMatrix sm = (ScalarMatrix) matrix;
-            return AbsFunction.absSimplifier.apply(sm.getScalar().evaluateNumeric(c));
+            return AbsFunction.absSimplifier.transformNumber(sm.getScalar().evaluateNumeric(c));
         }
         // Only scalars and lists are accepted; any other matrix throws.
         if (!(matrix instanceof ListResult)) {
@@ -87,7 +87,7 @@ public class Norm extends MatrixFunction {
         ListResult list = (ListResult) matrix;
         int count = list.getSize();
         if (count == 1) {
-            return AbsFunction.absSimplifier.apply(list.getItem(0).evaluateNumeric(c));
+            return AbsFunction.absSimplifier.transformNumber(list.getItem(0).evaluateNumeric(c));
         }
         Expr sum = BigIntValue.ZERO;
         for (int i = 0;

@@ -11,7 +11,6 @@ import eval.Reference;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
-import expr.Expression;
 
 /**
  * Power of a matrix or vector expression. The exponent operand is always a ScalarMatrix; the
@@ -23,12 +22,12 @@ public class Power extends BinaryExpression implements BinaryTerm {
 		@Override
 		public Matrix2 combine(Expression left, Expression right) throws EvalException {
 			Matrix2 basisMatrix = left.toMatrix();
-			Expression exponentialExpr = ((ScalarMatrix) right).getScalar();
+			expr.Expression exponentialExpr = ((ScalarMatrix) right).getScalar();
 			return powerEvaluator.raiseToPower(basisMatrix, exponentialExpr, null);
 		}
 
 		@Override
-		protected Expression combineScalars(Expression left, Expression right) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression left, expr.Expression right) throws EvalException {
 			// Scalar-by-scalar combination is unsupported because combine is overridden to work on
 			// the whole base.
 			throw new EvalException();
@@ -48,7 +47,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 
 			if (leftSimplified instanceof Matrix2) {
 				Matrix2 matrix = (Matrix2) leftSimplified;
-				Expression powerExpr = ((ScalarMatrix) rightSimplified).getScalar();
+				expr.Expression powerExpr = ((ScalarMatrix) rightSimplified).getScalar();
 				// Only a concrete Expr exponent is applied now. A symbolic exponent leaves a Power
 				// of the simplified operands.
 				if (powerExpr instanceof Expr) return powerEvaluator.raiseToPower(matrix, powerExpr, null);
@@ -63,7 +62,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 		}
 
 		@Override
-		protected Expression combineScalars(Expression left, Expression right) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression left, expr.Expression right) throws EvalException {
 			throw new EvalException();
 		}
 	};
@@ -147,7 +146,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 		@Override
 		public Matrix2 combine(Expression matrixExpr, Expression powerExpr, EvalContext context) throws EvalException {
 			Matrix2 matrix = matrixExpr.evaluateNumeric(context);
-			Expression powerMatrix = ((ScalarMatrix) powerExpr).getScalar();
+			expr.Expression powerMatrix = ((ScalarMatrix) powerExpr).getScalar();
 			return raiseToPower(matrix, powerMatrix, context);
 		}
 
@@ -156,7 +155,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 			return left.pow(right);
 		}
 
-		protected Matrix2 raiseToPower(Matrix2 matrix, Expression power, EvalContext ctx) throws EvalException {
+		protected Matrix2 raiseToPower(Matrix2 matrix, expr.Expression power, EvalContext ctx) throws EvalException {
 			// Vectors are raised element by element, and there is no integer check on this path.
 			if (matrix instanceof ListResult) return powerEachElement((ListResult) matrix, power, ctx);
 			Expr powerSymbol = power.evaluateNumeric(ctx);
@@ -180,11 +179,11 @@ public class Power extends BinaryExpression implements BinaryTerm {
 			return n == -1 ? inverse : MatrixUtils.power(inverse, -n, ctx);
 		}
 
-		protected Matrix2 powerEachElement(ListResult vec, Expression power, EvalContext context)
+		protected Matrix2 powerEachElement(ListResult vec, expr.Expression power, EvalContext context)
 				throws EvalException {
 			Expr powerNum = power.evaluateNumeric(context);
-			List<Expression> powerList = new ArrayList<>();
-			for (Expression item : (List<Expression>) vec.getItems())
+			List<expr.Expression> powerList = new ArrayList<>();
+			for (expr.Expression item : (List<expr.Expression>) vec.getItems())
 				powerList.add(MatrixUtils.powerScalar(item, powerNum, context));
 			return new ListResult(powerList);
 		}

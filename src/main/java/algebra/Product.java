@@ -9,7 +9,6 @@ import config.AnchorToken;
 import config.FunctionTypes;
 import eval.EvalContext;
 import eval.EvalException;
-import expr.Expression;
 
 /**
  * The inverse flag selects the divide symbol, precedence 140 instead of 130, and isStrict
@@ -129,7 +128,7 @@ public class Product extends BinaryExpression implements Comparison
 
 			for (int i = 0; i < nrows; i++) {
 				int ncols = mat.getColumnCount(i);
-				List<Expression> vals = new ArrayList<>(ncols);
+				List<expr.Expression> vals = new ArrayList<>(ncols);
 
 				for (int j = 0; j < ncols; j++) {
 					Expr ele = mat.getElement(i, j).evaluateNumeric(ctx);
@@ -171,7 +170,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
+		protected Matrix2 combineScalarWithMatrix(expr.Expression arg1, Matrix2 arg2) throws EvalException {
 			Matrix2 mat = MatrixUtils.inverse(arg2, null);
 
 			int nrows = mat.getRowCount();
@@ -179,10 +178,10 @@ public class Product extends BinaryExpression implements Comparison
 
 			for (int i = 0; i < nrows; i++) {
 				int ncols = mat.getColumnCount(i);
-				List<Expression> vals = new ArrayList<>(ncols);
+				List<expr.Expression> vals = new ArrayList<>(ncols);
 
 				for (int j = 0; j < ncols; j++) {
-					Expression val2 = mat.getElement(i, j);
+					expr.Expression val2 = mat.getElement(i, j);
 					// The scalar stays the left factor for every element of the inverted matrix.
 					vals.add(MatrixUtils.multiplyExpressions(arg1, val2, null));
 				}
@@ -199,7 +198,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected Expression combineScalars(Expression arg1, Expression arg2) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression arg1, expr.Expression arg2) throws EvalException {
 			// The pair is passed to MatrixUtils.quotient with arg1 first, with no context.
 			return MatrixUtils.quotient(arg1, arg2, null);
 		}
@@ -223,7 +222,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected Matrix2 combineScalarWithMatrix(Expression arg1, Matrix2 arg2) throws EvalException {
+		protected Matrix2 combineScalarWithMatrix(expr.Expression arg1, Matrix2 arg2) throws EvalException {
 			Matrix2 mat = MatrixUtils.inverse(arg2, null);
 
 			int nrows = mat.getRowCount();
@@ -231,10 +230,10 @@ public class Product extends BinaryExpression implements Comparison
 
 			for (int i = 0; i < nrows; i++) {
 				int ncols = mat.getColumnCount(i);
-				List<Expression> vals = new ArrayList<>(ncols);
+				List<expr.Expression> vals = new ArrayList<>(ncols);
 
 				for (int j = 0; j < ncols; j++) {
-					Expression val2 = mat.getElement(i, j);
+					expr.Expression val2 = mat.getElement(i, j);
 					// Each element is simplified right away, so symbolic results stay reduced. The
 					// MatrixMultiply version of this method does not do this.
 					vals.add(MatrixUtils.multiplyExpressions(arg1, val2, null).simplify());
@@ -252,7 +251,7 @@ public class Product extends BinaryExpression implements Comparison
 		}
 
     @Override
-		protected Expression combineScalars(Expression arg1, Expression arg2) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression arg1, expr.Expression arg2) throws EvalException {
 			// Same scalar rule as MATRIX_PRODUCT, followed by simplify.
 			return MATRIX_PRODUCT.combineScalars(arg1, arg2).simplify();
 		}

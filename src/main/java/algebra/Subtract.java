@@ -5,7 +5,6 @@ import calc.expr.Expr;
 import config.AnchorToken;
 import eval.EvalContext;
 import eval.EvalException;
-import expr.Expression;
 
 /**
  * Element-by-element difference. It binds loosest (120) of the operators here.
@@ -19,7 +18,7 @@ public class Subtract extends BinaryExpression implements Arithmetic {
 	};
 	public static final ElementwiseCombiner subtractSymbolic = new ElementwiseCombiner() {
 		@Override
-		protected Expression combineScalars(Expression leftExpr, Expression rightExpr) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression leftExpr, expr.Expression rightExpr) throws EvalException {
 			return MatrixUtils.subtract(leftExpr, rightExpr, null);
 		}
 	};
@@ -30,7 +29,7 @@ public class Subtract extends BinaryExpression implements Arithmetic {
 		}
 
 		@Override
-		protected Expression combineScalars(Expression left, Expression right) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression left, expr.Expression right) throws EvalException {
 			// Symbolic differences are simplified right away when both operands are scalars.
 			return subtractSymbolic.combineScalars(left, right).simplify();
 		}

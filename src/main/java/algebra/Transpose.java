@@ -6,7 +6,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Reference;
-import expr.Expression;
 
 /**
  * Postfix transpose, printed as operand^T.
@@ -25,7 +24,7 @@ public class Transpose extends UnaryExpr {
 	};
 	public static final ElementwiseOp transposeElements = new ElementwiseOp() {
 		@Override
-		protected Expression applyToElement(Expression value) {
+		protected expr.Expression applyToElement(expr.Expression value) {
 			// Entries pass through unchanged. Only the layout changes, through the applyRowwise
 			// override below.
 			return value;

@@ -1053,7 +1053,7 @@ public class PowerProduct implements expr.Expression, Expression {
     public PowerProduct(Expr coeff) 
     {
     	this();
-    	if ( coeff instanceof CoefficientExpr || coeff instanceof Sum4 )
+    	if ( coeff instanceof algebra2.Expr || coeff instanceof Sum4 )
            coefficient = (coeff).normalize();
         else
         	coefficient = ((Expr)coeff).normalize(); 

@@ -466,7 +466,7 @@ public class Radical extends Expr {
 		} else if (working.radicand instanceof BigIntValue) {
 			// integer radicand: move prime factors whose exponent reaches the
 			// index out of the root
-			final int[] primes = Factors.factorize(working.radicand);
+			final int[] primes = FactorUtils.factorize(working.radicand);
 			int pg = 1;
 			if (primes != null) {
 				for (int c = 0; c < primes.length; c += 2) {
@@ -479,7 +479,7 @@ public class Radical extends Expr {
 					}
 				}
 				if (pg > 1) {
-					final RealValue r1 = Factors.build(primes, 1);
+					final RealValue r1 = FactorUtils.fromFactors(primes, 1);
 					working.base = new BigIntValue(pg).addTo(working.base);
 					working.radicand = r1;
 					// Once nothing is left under the root, a zero exponent numerator returns the

@@ -569,7 +569,7 @@ public class Sum4 extends Expr {
                     product = rootx;
                 } else {
                     // bring both roots to their common degree before combining
-                    int gcd = RadicalMath.gcd(degree, rootDegree);
+                    int gcd = FactorUtils.gcd(degree, rootDegree);
                     int radicand = rootDegree / gcd;
                     if (radicand > 1) {
                         product = product.pow(new BigIntValue(radicand));
@@ -599,9 +599,9 @@ public class Sum4 extends Expr {
                 }
                 sum.coefficient = sum.coefficient.subtract(denominator);
             }
-            int[] factors = RadicalMath.factorsOf(product);
+            int[] factors = FactorUtils.factorize(product);
             if (factors != null) {
-                int d = RadicalMath.commonIndex(factors, degree);
+                int d = FactorUtils.commonIndex(factors, degree);
                 if (d > 1) {
                     BigIntValue n = new BigIntValue(d);
                     sum.coefficient = sum.coefficient.multiply(n);
@@ -611,18 +611,18 @@ public class Sum4 extends Expr {
                 }
                 if (!NumberUtils.isOne(product)) {
                     product = product.reduce();
-                    factors = RadicalMath.factorsOf(product);
-                    int[] pdDegrees = RadicalMath.factorExponents(degree);
+                    factors = FactorUtils.factorize(product);
+                    int[] pdDegrees = FactorUtils.factorExponents(degree);
                     // pdDegrees holds pairs of a prime of the degree and how many times it
                     // remains, ending at a non-positive entry. factors keeps exponents at odd
-                    // indices. When RadicalMath.divides accepts a prime, every exponent and the
+                    // indices. When FactorUtils.divides accepts a prime, every exponent and the
                     // degree are divided by it, and the same prime is tried again while its count
                     // lasts.
                     int i = 0;
                     boolean changed = false;
                     while (pdDegrees[i] > 0) {
                         int pd2 = pdDegrees[i];
-                        if (RadicalMath.divides(factors, pd2)) {
+                        if (FactorUtils.divides(factors, pd2)) {
                             for (int k = 1; k < factors.length; k += 2) {
                                 factors[k] /= pd2;
                             }
@@ -636,7 +636,7 @@ public class Sum4 extends Expr {
                         i += 2;
                     }
                     if (changed) {
-                        product = RadicalMath.fromFactors(factors, product.signum());
+                        product = FactorUtils.fromFactors(factors, product.signum());
                     }
                 }
             }

@@ -106,25 +106,25 @@ public class AbsFunction extends FunctionNode implements Resolver {
 		if (ne != null){ // assign values
 			if (ne instanceof RealValue){ // real and assign
 				if (ne.signum() < 0){
-					return new Assignment(argument, EmptySet.EMPTY);
+					return new Assignment((Expression) argument, EmptySet.EMPTY);
 				} else if (ne.signum() == 0) {
-					return new Assignment(argument, BigIntValue.ZERO);
+					return new Assignment((Expression) argument, BigIntValue.ZERO);
 				}
 				if (strictAssign){
 					// a number y gives the set of -y and y
 					TermSet set = new TermSet(Arrays.asList(ne.negate(), ne));
-					return new Assignment(argument, set);
+					return new Assignment((Expression) argument, set);
 				} else {
 					// for values that are not plain numbers use similar
 					// format to that of unknown results
 					PlusMinusFunction pm = new PlusMinusFunction(arg);
-					return new Assignment(argument, pm);
+					return new Assignment((Expression) argument, pm);
 				}
 			} else { // complex domain undefined
 				if (ne.signum() == 0){
-					return new Assignment(argument, BigIntValue.ZERO);
+					return new Assignment((Expression) argument, BigIntValue.ZERO);
 				}
-				return new Assignment(argument, EmptySet.EMPTY);
+				return new Assignment((Expression) argument, EmptySet.EMPTY);
 			}
 		}
 		// for values that cannot be evaluated build a piecewise
@@ -139,7 +139,7 @@ public class AbsFunction extends FunctionNode implements Resolver {
 		returns.add(zero);
 		returns.add(new PlusMinusFunction(arg));
 		Piecewise piecewise = new Piecewise(returns, cases);
-		return new Assignment(argument, piecewise);
+		return new Assignment((Expression) argument, piecewise);
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public class AbsFunction extends FunctionNode implements Resolver {
 
 	@Override
 	public Assignment getDefault() {
-		return new Assignment(argument, EmptySet.EMPTY);
+		return new Assignment((Expression) argument, EmptySet.EMPTY);
 	}
 
 
@@ -180,7 +180,7 @@ public class AbsFunction extends FunctionNode implements Resolver {
 		if (NumberUtils.isZero(operand)) {
 			return BigIntValue.ZERO;
 		}
-		Signum sgn = new Signum(argument, true);
+		Signum sgn = new Signum((Expression) argument, true);
 		if (NumberUtils.isOne(operand)) {
 			return sgn;
 		}

@@ -1,6 +1,5 @@
 package expr;
 
-import algebra2.Coefficient;
 import algebra2.Sum4;
 import app.terms.EmptySet;
 import calc.expr.BigIntValue;
@@ -128,7 +127,7 @@ public class LnFunction extends FunctionNode implements Resolver {
             // A Sum4 with constant one, no root terms and a single EulerNumber term reduces to
             // that term's simplified coefficient.
             if (NumberUtils.isOne(sum.getConstant()) && sum.getRootTerms().isEmpty()) {
-                SortedMap<NumberNode, Coefficient> terms = sum.getTerms();
+                SortedMap<NumberNode, algebra2.Expr> terms = sum.getTerms();
                 if (terms.size() == 1) {
                     NumberNode node = terms.firstKey();
                     if (node instanceof EulerNumber) {

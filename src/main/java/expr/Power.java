@@ -280,7 +280,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
 
                 if (NumberUtils.isOne(godaExpr)) {
-                    newLimitValue = new LimitValue(algebra2.Expr.Evaluator.evaluate(EulerNumber.INSTANCE));
+                    newLimitValue = new LimitValue(algebra2.Expr.Factory.fromConstant(EulerNumber.INSTANCE));
                 } else {
                     newLimitValue = new LimitValue(Exponential.exponentialMapper.transformNumber(godaExpr));
                 }
@@ -423,7 +423,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
 
                     if (NumberUtils.isOne(godaExpr)) {
-                        newLimitValue = new LimitValue(algebra2.Expr.Evaluator.evaluate(EulerNumber.INSTANCE));
+                        newLimitValue = new LimitValue(algebra2.Expr.Factory.fromConstant(EulerNumber.INSTANCE));
                     } else {
                         newLimitValue = new LimitValue(Exponential.exponentialMapper.transformNumber(godaExpr));
                     }
@@ -468,7 +468,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
 
                     if (NumberUtils.isOne(godaExpr)) {
-                        newLimitValue = new LimitValue(algebra2.Expr.Evaluator.evaluate(EulerNumber.INSTANCE));
+                        newLimitValue = new LimitValue(algebra2.Expr.Factory.fromConstant(EulerNumber.INSTANCE));
                     } else {
                         newLimitValue = new LimitValue(Exponential.exponentialMapper.transformNumber(godaExpr));
                     }

@@ -1,6 +1,6 @@
 package expr;
 
-import algebra.Factorizer;
+import algebra2.FactorUtils;
 import algebra2.PolyUtils;
 import algebra2.PowerProduct;
 import algebra2.Product;
@@ -97,7 +97,7 @@ public class RootExpression extends FunctionNode implements Resolver {
   // Multiplies together each factor once for every whole root-th power in its exponent.
   protected int extractFactor(Expr factor, int root) {
     int extract = 1;
-    int[] factors = Factorizer.factorPairs(factor);
+    int[] factors = FactorUtils.factorize(factor);
     if (factors != null && root > 0) {
       for (int i = 0; i < factors.length; i += 2) {
         int diff = (factors[i + 1]) / root;

@@ -89,7 +89,7 @@ public class Signum extends FunctionNode {
     protected LimitValue evaluateWithDomain(LimitValue limit, LimitPoint point) throws EvalException {
         Expr value = limit.getValue();
         if (limit.isConstant()) {
-            int comp = Multiplication.safeEvaluate(point,argument);
+            int comp = Multiplication.safeEvaluate(point,(Expression) argument);
             if (comp > 0) return new LimitValue(BigIntValue.ONE);
             if (comp < 0) return new LimitValue(BigIntValue.ONE.negate());
             // at zero: a constant derivative gives zero, otherwise undefined

@@ -1,6 +1,5 @@
 package limits;
 
-import algebra.AlgebraicExpr;
 import calc.expr.BigIntValue;
 import calc.expr.Expr;
 import eval.EvalException;
@@ -10,13 +9,13 @@ import eval.EvalException;
  * and BigIntValue.ONE.
  */
 public abstract class Growth {
-    public static final Growth identity = new GrowthTerm(AlgebraicExpr.ZERO, BigIntValue.ONE);
+    public static final Growth identity = new GrowthTerm(algebra2.Expr.ZERO, BigIntValue.ONE);
 
     public abstract Growth add(Growth g);
 
     public abstract Growth multiply(Growth g);
 
-    public abstract AlgebraicExpr toLimit(Growth g);
+    public abstract algebra2.Expr toLimit(Growth g);
 
     public abstract Growth inverse();
 

@@ -1,6 +1,5 @@
 package limits;
 
-import algebra.AlgebraicExpr;
 import calc.expr.BigIntValue;
 import calc.expr.DoubleValue;
 import calc.expr.Expr;
@@ -18,7 +17,7 @@ public class LimitValue {
     public static final LimitValue NAN = new LimitValue (new DoubleValue(Double.NaN));
 
     protected Expr value;
-    protected AlgebraicExpr expression;
+    protected algebra2.Expr expression;
     protected int signum;
     protected Growth growth;
     /**
@@ -101,7 +100,7 @@ public class LimitValue {
             Expr result = value.subtract(lv.value);
             return new LimitValue(result);
         } else {
-            AlgebraicExpr result = getExpression().subtract(lv.getExpression());
+            algebra2.Expr result = getExpression().subtract(lv.getExpression());
             return new LimitValue(result);
         }
     }
@@ -122,10 +121,10 @@ public class LimitValue {
         return value.isSameValue(lv.value) && limited==lv.limited;
     }
 
-    public AlgebraicExpr getExpression() {
+    public algebra2.Expr getExpression() {
         if (expression==null) {
             // Built lazily from value and cached for later arithmetic.
-            expression = AlgebraicExpr.FACTORY.fromValue(value);
+            expression = algebra2.Expr.FACTORY.fromValue(value);
         }
         return expression;
     }
@@ -192,7 +191,7 @@ public class LimitValue {
             Expr result = value.add(lv.value);
             return new LimitValue(result);
         } else {
-            AlgebraicExpr result = getExpression().add(lv.getExpression());
+            algebra2.Expr result = getExpression().add(lv.getExpression());
             return new LimitValue(result);
         }
     }
@@ -204,7 +203,7 @@ public class LimitValue {
 
             return new LimitValue(result);
         } else {
-            AlgebraicExpr result = getExpression().multiply(lv.getExpression());
+            algebra2.Expr result = getExpression().multiply(lv.getExpression());
             return new LimitValue(result);
         }
 
@@ -213,7 +212,7 @@ public class LimitValue {
     public LimitValue negate() throws EvalException {
         // Flips the stored signum instead of recomputing it, and negates growth when present.
         if (expression != null) {
-            AlgebraicExpr negated = getExpression().negate();
+            algebra2.Expr negated = getExpression().negate();
             return new LimitValue(negated, -signum, growth !=null ? growth.negate() : null) ;
         }
         Expr negated = value.negate();
@@ -238,20 +237,20 @@ public class LimitValue {
             Expr result = value.divide(lv.value);
             return new LimitValue(result);
         } else {
-            AlgebraicExpr result = getExpression().divide(lv.getExpression());
+            algebra2.Expr result = getExpression().divide(lv.getExpression());
             return new LimitValue(result);
         }
     }
-    public LimitValue(AlgebraicExpr expression) throws EvalException {
+    public LimitValue(algebra2.Expr expression) throws EvalException {
         this.expression = expression;
         // signum is derived from the converted value.
-        this.value = expression.toValue();
+        this.value = expression.evaluate();
         this.signum = value.signum();
     }
 
-    public LimitValue(AlgebraicExpr expression, int signum, Growth growth) throws EvalException {
+    public LimitValue(algebra2.Expr expression, int signum, Growth growth) throws EvalException {
         this.expression = expression;
-        this.value = expression.toValue();
+        this.value = expression.evaluate();
         this.signum = signum;
         this.growth = growth;
     }

@@ -1,7 +1,6 @@
 package plot;
 
 import algebra2.Algebraic;
-import algebra2.Coefficient;
 import algebra2.ExprWrapper;
 import algebra2.FactorUtils;
 import algebra2.PolyUtils;
@@ -386,8 +385,8 @@ public class Simplifier {
 		// Coefficient results go through copyIfLocked.
 		if (ret instanceof Algebraic)
 			return (Expression) ((Algebraic) ret).lock();
-		if (ret instanceof Coefficient)
-			return ((Coefficient) ret).copyIfLocked();
+		if (ret instanceof algebra2.Expr)
+			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
 	}
 	
@@ -557,8 +556,8 @@ public class Simplifier {
 			ret = left.divide(right).simplify();
 		if (ret instanceof Algebraic)
 			return (Expression) ((Algebraic) ret).lock();
-		if (ret instanceof Coefficient)
-			return ((Coefficient) ret).copyIfLocked();
+		if (ret instanceof algebra2.Expr)
+			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
 	}
 	
@@ -826,8 +825,8 @@ public class Simplifier {
 			ret = left.multiply(right).simplify();
 		if (ret instanceof Algebraic)
 			return (Expression) ((Algebraic) ret).lock();
-		if (ret instanceof Coefficient)
-			return ((Coefficient) ret).copyIfLocked();
+		if (ret instanceof algebra2.Expr)
+			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
 	}
 	
@@ -980,8 +979,8 @@ public class Simplifier {
 				}
 				if (ret0 instanceof Algebraic)
 					return (Expression) ((Algebraic) ret0).lock();
-				if (ret0 instanceof Coefficient)
-					return ((Coefficient) ret0).copyIfLocked();
+				if (ret0 instanceof algebra2.Expr)
+					return ((algebra2.Expr) ret0).copyIfLocked();
 				return ret0;
 			}
 		}
@@ -989,12 +988,12 @@ public class Simplifier {
 			Fraction fr = (Fraction) nr;
 			if (left instanceof PowerProduct && fr.getDenominator().signum() != 0) {
 				PowerProduct pp = (PowerProduct) left;
-				Coefficient coeff = pp.getCoefficient();
+				algebra2.Expr coeff = pp.getCoefficient();
 				if (coeff instanceof RadicalProduct) {
 					RadicalProduct rp = (RadicalProduct) coeff;
 					if (rp.getRadicals().size() > 0)
 						return null;
-					Coefficient leading = Coefficient.ONE;
+					algebra2.Expr leading = algebra2.Expr.ONE;
 					Expr base = rp.getRational();
 					if (!(base instanceof RealValue))
 						return null;
@@ -1184,7 +1183,7 @@ public class Simplifier {
 						// gives outside times the n-th root of -1.
 						if (value.signum() < 0) {
 							if (n % 2 == 0) {
-								Coefficient rad = new Radical(one.negated(), degree);
+								algebra2.Expr rad = new Radical(one.negated(), degree);
 								return (outside != 1 ? rad.multiplyBy(new BigIntValue(outside)) : rad).copyIfLocked();
 							}
 							return new BigIntValue(-outside);
@@ -1192,7 +1191,7 @@ public class Simplifier {
 						return new BigIntValue(outside);
 					}
 					RealValue radicand = value.signum() < 0 ? inside.negate2() : inside;
-					Coefficient rad = new Radical(radicand, degree);
+					algebra2.Expr rad = new Radical(radicand, degree);
 					return (outside != 1 ? rad.multiplyBy(new BigIntValue(outside)) : rad).copyIfLocked();
 				}
 			}
@@ -1277,8 +1276,8 @@ public class Simplifier {
 			ret = left.subtract(right).simplify();
 		if (ret instanceof Algebraic)
 			return (Expression) ((Algebraic) ret).lock();
-		if (ret instanceof Coefficient)
-			return ((Coefficient) ret).copyIfLocked();
+		if (ret instanceof algebra2.Expr)
+			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
 	}
 	
@@ -1860,8 +1859,8 @@ public class Simplifier {
 										e = quad.addTerm(new PowerProduct(re)).simplify();
 										if (e instanceof Sum2)
 											e = ((Sum2) e).lock();
-										else if (e instanceof Coefficient)
-											e = ((Coefficient) e).copyIfLocked();
+										else if (e instanceof algebra2.Expr)
+											e = ((algebra2.Expr) e).copyIfLocked();
 										// Marks the conjugate partner as used, so it does not add
 										// a second factor.
 										powers[v] = null;
@@ -1896,7 +1895,7 @@ public class Simplifier {
 			}
 			// The coefficient of the first term is put in front. A coefficient of -1 is shown as a
 			// negation.
-			Coefficient coeff = ((PowerProduct) func.getTerms().get(0)).getCoefficient();
+			algebra2.Expr coeff = ((PowerProduct) func.getTerms().get(0)).getCoefficient();
 			Expression ret = factors.get(0);
 			if (!NumberUtils.isOne(coeff)) {
 				if (coeff.toString().equals("-1"))

@@ -7,7 +7,6 @@ import eval.EvalException;
 
 import algebra.Matrix2;
 import algebra.MatrixAdd;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 
 import app.expr2.AbstractBinaryExpression;
@@ -75,15 +74,15 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
 					return AddExpression.SIMPLIFIER.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return MatrixAdd.ADD_OPERATOR.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return MatrixAdd.ADD_OPERATOR.combine((MatrixExpression) left, MatrixUtils
+					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return MatrixAdd.ADD_OPERATOR.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// No rule applied: rebuild with the simplified children.

@@ -9,7 +9,6 @@ import app.expr2.AbstractUnaryExpression;
 import app.expr2.UnaryOperation;
 
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import algebra.Negate;
 
 import calc.expr.Expr;
@@ -48,8 +47,8 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 
 			if (operand instanceof Expression)
 				return Negation.negateSimplifier.rewrite((Expression) operand);
-			if (operand instanceof MatrixExpression)
-				return Negate.negateSimplifier.rewrite((MatrixExpression) operand);
+			if (operand instanceof algebra.Expression)
+				return Negate.negateSimplifier.rewrite((algebra.Expression) operand);
 
 			// No rule applied: wrap the simplified operand in a new negation.
 			return new NegateExpr(operand);

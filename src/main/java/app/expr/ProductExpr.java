@@ -10,7 +10,6 @@ import app.expr2.Comparison;
 
 import algebra.BinaryEvaluator;
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 import algebra.Product;
 
@@ -122,15 +121,15 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
 					return table.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return operation.combine((MatrixExpression) left, MatrixUtils
+					return operation.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return operation.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return operation.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// A fall-through node takes this simplifier's flag, which matches the caller because

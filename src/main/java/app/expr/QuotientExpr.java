@@ -13,7 +13,6 @@ import algebra.BinaryEvaluator;
 import algebra.CrossProduct;
 import algebra.ElementwiseOperation;
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 
 import calc.expr.Expr;
@@ -156,15 +155,15 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
 					return Multiplication.rule.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return operation.combine((MatrixExpression) left, MatrixUtils
+					return operation.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return operation.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return operation.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// A fall-through node takes this simplifier's flags, not those of the expression being

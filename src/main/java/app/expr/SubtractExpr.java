@@ -9,7 +9,6 @@ import app.expr2.AbstractBinaryExpression;
 import app.expr2.Arithmetic;
 
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 import algebra.Subtract;
 
@@ -70,15 +69,15 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 				if (right instanceof Expression)
 					return Subtraction.factory.combinePair((Expression) l,
 							(Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return Subtract.subtractSimplifier.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return Subtract.subtractSimplifier.combine((MatrixExpression) left,
+					return Subtract.subtractSimplifier.combine((algebra.Expression) left,
 							MatrixUtils.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return Subtract.subtractSimplifier.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return Subtract.subtractSimplifier.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// No rule applied: rebuild with the simplified children in their original order.

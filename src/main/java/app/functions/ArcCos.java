@@ -44,7 +44,7 @@ public class ArcCos extends FunctionNode implements TrigFunction {
             Expr iz = argument.multiply(argument).divide(BigIntValue.ONE).negate();
             Expr izp1 = new Power(iz, new DoubleValue(0.5)).evaluateNumeric(null);
             Expr logNumber = argument.add3(ComplexValue.I.multiply(izp1));
-            Expr logResult = LnFunction.logOperation.apply(logNumber);
+            Expr logResult = LnFunction.logOperation.transformNumber(logNumber);
             return ComplexValue.I.multiply(logResult).negate();
         }
 
@@ -74,7 +74,7 @@ public class ArcCos extends FunctionNode implements TrigFunction {
         Negation derivative = new Negation(
                 new Multiplication(BigIntValue.ONE,
                         new Sqrt(new Subtraction(BigIntValue.ONE,
-                                new Power((Expression) operand, BigIntValue.TWO)))));
+                                new Power((Expression) argument, BigIntValue.TWO)))));
         if (NumberUtils.isOne(variable)) {
             return derivative;
         }

@@ -1,6 +1,5 @@
 package app.functions;
 
-import algebra2.SymbolicExpr;
 import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
@@ -40,8 +39,8 @@ public class ArcCot extends FunctionNode implements TrigFunction {
     protected Expr transformNumber(Expr argument) throws EvalException {
         if (argument instanceof ComplexValue) {
             Expr logNumber = ComplexValue.ONE.subtract(argument).multiply(ComplexValue.I);
-            Expr logOne = LnFunction.logOperation.apply(logNumber.divide(BigIntValue.ONE).negate());
-            Expr logTwo = LnFunction.logOperation.apply(logNumber.add3(BigIntValue.ONE));
+            Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate());
+            Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add3(BigIntValue.ONE));
             return logOne.divide(logTwo).multiply(ComplexValue.I).subtract(BigIntValue.TWO);
         }
         // atan(1/x) lies in [-pi/2, pi/2], so negative results are shifted by pi. For x = -1,
@@ -66,7 +65,7 @@ public class ArcCot extends FunctionNode implements TrigFunction {
         Negation derivative = new Negation(
                 new Multiplication(BigIntValue.ONE,
                         new AddExpression(BigIntValue.ONE,
-                                new Power((Expression) operand, BigIntValue.TWO))));
+                                new Power((Expression) argument, BigIntValue.TWO))));
         if (NumberUtils.isOne(variable)) {
             return derivative;
         }
@@ -77,7 +76,7 @@ public class ArcCot extends FunctionNode implements TrigFunction {
     protected LimitValue evaluateWithDomain(LimitValue arg, LimitPoint limitPoint) throws EvalException {
         // Infinite arguments are settled by sign alone and never reach transformNumber.
         if (arg.isInfinite()) {
-            return arg.getSignum() < 0 ? new LimitValue(SymbolicExpr.Factory.fromConstant(ConstantValue.INSTANCE)) :
+            return arg.getSignum() < 0 ? new LimitValue(algebra2.Expr.Factory.fromConstant(ConstantValue.INSTANCE)) :
                     LimitValue.POSITIVE_INFINITY;
         }
         return new LimitValue(transformNumber(arg.getValue()));

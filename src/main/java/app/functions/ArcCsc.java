@@ -43,7 +43,7 @@ public class ArcCsc extends FunctionNode implements TrigFunction {
             Expr mr1 = r1.multiply(r1).divide(BigIntValue.ONE).negate();
             Expr r2 = new Power(mr1, new DoubleValue(0.5)).evaluateNumeric(null);
             Expr logNumber = ComplexValue.I.multiply(r1).add3(r2);
-            Expr logResult = LnFunction.logOperation.apply(logNumber);
+            Expr logResult = LnFunction.logOperation.transformNumber(logNumber);
             return ComplexValue.I.multiply(logResult).negate();
         }
 
@@ -69,7 +69,7 @@ public class ArcCsc extends FunctionNode implements TrigFunction {
             return BigIntValue.ZERO;
         }
         // The same square node appears twice in the derivative tree.
-        Power square = new Power((Expression) operand, BigIntValue.TWO);
+        Power square = new Power((Expression) argument, BigIntValue.TWO);
         // =-1/(x^2sqrt(1-1/x^2))
         Negation derivative = new Negation(
                 new Multiplication(BigIntValue.ONE,

@@ -41,7 +41,7 @@ public class ArcSec extends FunctionNode implements TrigFunction {
             Expr a1 = ComplexValue.ONE.subtract(argument);
             Expr squared = a1.multiply(a1).divide(BigIntValue.ONE);
             Expr a4 = a1.add3(new Power(squared, new DoubleValue(0.5)).evaluateNumeric(null));
-            Expr logResult = LnFunction.logOperation.apply(a4);
+            Expr logResult = LnFunction.logOperation.transformNumber(a4);
             return ComplexValue.I.multiply(logResult).negate();
         }
 
@@ -65,7 +65,7 @@ public class ArcSec extends FunctionNode implements TrigFunction {
         if (NumberUtils.isZero(variable)) {
             return BigIntValue.ZERO;
         }
-        Power square = new Power((Expression) operand, BigIntValue.TWO);
+        Power square = new Power((Expression) argument, BigIntValue.TWO);
         // =1/(x^2sqrt(1-1/x^2))
         Multiplication derivative = new Multiplication(BigIntValue.ONE,
                 new Multiplication2(square,

@@ -41,7 +41,7 @@ public class ArcSin extends FunctionNode implements TrigFunction {
             Expr iz = argument.multiply(argument).divide(BigIntValue.ONE).negate();
             Expr izp1 = new Power(iz, new DoubleValue(0.5)).evaluateNumeric(null);
             Expr logNumber = ComplexValue.I.multiply(argument).add3(izp1);
-            Expr logResult = LnFunction.logOperation.apply(logNumber);
+            Expr logResult = LnFunction.logOperation.transformNumber(logNumber);
             return ComplexValue.I.multiply(logResult).negate();
         }
 
@@ -69,7 +69,7 @@ public class ArcSin extends FunctionNode implements TrigFunction {
         // =1/sqrt(1-x^2)
         Multiplication derivative = new Multiplication(BigIntValue.ONE,
                 new Sqrt(new Subtraction(BigIntValue.ONE,
-                        new Power((Expression) operand, BigIntValue.TWO))));
+                        new Power((Expression) argument, BigIntValue.TWO))));
         if (NumberUtils.isOne(variable)) {
             return derivative;
         }

@@ -37,8 +37,8 @@ public class ArcTan extends FunctionNode implements TrigFunction {
     protected Expr transformNumber(Expr argument) throws EvalException {
         if (argument instanceof ComplexValue) {
             Expr logNumber = argument.multiply(ComplexValue.I);
-            Expr logOne = LnFunction.logOperation.apply(logNumber.divide(BigIntValue.ONE).negate());
-            Expr logTwo = LnFunction.logOperation.apply(logNumber.add3(BigIntValue.ONE));
+            Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate());
+            Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add3(BigIntValue.ONE));
             return logOne.divide(logTwo).multiply(ComplexValue.I).subtract(BigIntValue.TWO);
         }
         // Defined for every real, so there is no complex fallback on this path.
@@ -59,7 +59,7 @@ public class ArcTan extends FunctionNode implements TrigFunction {
         // =1/(x^2+1)
         Multiplication derivative = new Multiplication(BigIntValue.ONE,
                 new AddExpression(BigIntValue.ONE,
-                        new Power((Expression) operand, BigIntValue.TWO)));
+                        new Power((Expression) argument, BigIntValue.TWO)));
         if (NumberUtils.isOne(variable)) {
             return derivative;
         }

@@ -1,6 +1,5 @@
 package app.functions;
 
-import algebra2.SymbolicExpr;
 import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
@@ -82,7 +81,7 @@ public class Cos extends FunctionNode implements TrigFunction {
         // The derivative, -sin, keeps the same angle mapping so its argument is read in the same
         // unit.
         Negation derivative = new Negation(
-                new Sin((Expression) operand, argumentMapping));
+                new Sin((Expression) argument, argumentMapping));
         if (NumberUtils.isOne(variable)) {
             return derivative;
         }
@@ -100,13 +99,13 @@ public class Cos extends FunctionNode implements TrigFunction {
 
     @Override
     protected Expression simplifyOperand(final Expression arg) throws EvalException {
-        if (!((arg instanceof Expr) || (arg instanceof SymbolicExpr) || (arg instanceof NumberNode))) {
+        if (!((arg instanceof Expr) || (arg instanceof algebra2.Expr) || (arg instanceof NumberNode))) {
             return new Cos(arg, argumentMapping);
         }
         // A negative index means Resolver has no entry for this argument, and the node is kept as
         // is.
-        int idx = Resolver.indexOf(arg);
-        return idx < 0 ? new Cos(arg, argumentMapping) : Resolver.get(idx).simplify();
+        int idx = Resolver.angleIndex(arg);
+        return idx < 0 ? new Cos(arg, argumentMapping) : Resolver.exactCos(idx).simplify();
     }
 
     public Cos(

@@ -8,7 +8,6 @@ import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
-import exact.ExactValue;
 import expr.Multiplication;
 import expr.Expression;
 import expr.FunctionNode;
@@ -91,7 +90,7 @@ public class Cot extends FunctionNode implements TrigFunction {
 			return BigIntValue.ZERO;
 		} else {
 			Negation negation = //-1/sin^2(x)
-					new Negation(new Multiplication(BigIntValue.ONE, new Power2(new Sin(argument, context), BigIntValue.TWO)));
+					new Negation(new Multiplication(BigIntValue.ONE, new Power2(new Sin((Expression) argument, context), BigIntValue.TWO)));
 			return NumberUtils.isOne(var) ? negation : new Multiplication2(negation, var);
 		}
 	}
@@ -126,7 +125,7 @@ public class Cot extends FunctionNode implements TrigFunction {
 	@Override
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			// A non-negative index marks an angle with a known exact value. Any other argument
 			// stays symbolic.

@@ -8,7 +8,6 @@ import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
-import exact.ExactValue;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -80,7 +79,7 @@ public class Csc extends FunctionNode implements TrigFunction {
 			return BigIntValue.ZERO;
 		} else {
 			// d/dx csc(x) = -csc(x)cot(x). Both factors get the same context.
-			Negation negation = new Negation(new Multiplication2(new Csc(argument, context), new Cot(argument, context)));
+			Negation negation = new Negation(new Multiplication2(new Csc((Expression) argument, context), new Cot((Expression) argument, context)));
 			return NumberUtils.isOne(var) ? negation : new Multiplication2(negation, var);
 		}
 	}
@@ -120,11 +119,11 @@ public class Csc extends FunctionNode implements TrigFunction {
 	@Override
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			int resolvedIndex = Resolver.angleIndex(simplifiedArgument);
 			if (resolvedIndex >= 0) {
-				ExactValue resolvedArgument = Resolver.exactSin(resolvedIndex);
+				algebra2.Expr resolvedArgument = Resolver.exactSin(resolvedIndex);
 				// An exact sine of zero makes csc undefined at that angle, so NaN is returned
 				// instead of a reciprocal of zero.
 				if (NumberUtils.isZero(resolvedArgument)) {

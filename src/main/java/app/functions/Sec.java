@@ -8,7 +8,6 @@ import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
-import exact.ExactValue;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -79,7 +78,7 @@ public class Sec extends FunctionNode implements TrigFunction {
 			return BigIntValue.ZERO;
 		} else {
 			// d/dx sec(x) = sec(x)tan(x). Both factors get the same context.
-			Multiplication2 product = new Multiplication2(new Sec(argument, context), new Tan(argument, context));
+			Multiplication2 product = new Multiplication2(new Sec((Expression) argument, context), new Tan((Expression) argument, context));
 			return NumberUtils.isOne(var) ? product : new Multiplication2(product, var);
 		}
 	}
@@ -119,11 +118,11 @@ public class Sec extends FunctionNode implements TrigFunction {
 	@Override
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			int resolvedIndex = Resolver.angleIndex(simplifiedArgument);
 			if (resolvedIndex >= 0) {
-				ExactValue resolvedArgument = Resolver.exactCos(resolvedIndex);
+				algebra2.Expr resolvedArgument = Resolver.exactCos(resolvedIndex);
 				// An exact cosine of zero makes sec undefined at that angle, so NaN is returned
 				// instead of a reciprocal of zero.
 				if (NumberUtils.isZero(resolvedArgument)) {

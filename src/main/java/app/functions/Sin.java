@@ -7,7 +7,6 @@ import calc.expr.DoubleValue;
 import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
-import exact.ExactValue;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -82,7 +81,7 @@ public class Sin extends FunctionNode implements TrigFunction {
 		} else {
 			// d/dx sin(x) = cos(x), with the same context. var is the chain-rule factor, and one
 			// is left out of the product.
-			Expression result = new Cos(argument, context);
+			Expression result = new Cos((Expression) argument, context);
 			return NumberUtils.isOne(var) ? result : new Multiplication2(result, var);
 		}
 	}
@@ -102,7 +101,7 @@ public class Sin extends FunctionNode implements TrigFunction {
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			// A non-negative index marks an angle with a known exact sine. Any other argument
 			// stays symbolic.

@@ -8,7 +8,6 @@ import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
-import exact.ExactValue;
 import expr.Multiplication;
 import expr.Expression;
 import expr.FunctionNode;
@@ -89,7 +88,7 @@ public class Tan extends FunctionNode implements TrigFunction {
 			// Cos gets the same context, so unit conversion in the derivative matches this
 			// function.
 			Multiplication reciprocal = //1/cos^2(x)
-					new Multiplication(BigIntValue.ONE, new Power2(new Cos(argument, context), BigIntValue.TWO));
+					new Multiplication(BigIntValue.ONE, new Power2(new Cos((Expression) argument, context), BigIntValue.TWO));
 			return NumberUtils.isOne(var) ? reciprocal : new Multiplication2(reciprocal, var);
 		}
 	}
@@ -126,7 +125,7 @@ public class Tan extends FunctionNode implements TrigFunction {
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			// A non-negative index marks an angle with a known exact tangent. Any other argument
 			// stays symbolic.

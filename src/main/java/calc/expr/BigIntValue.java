@@ -1,6 +1,6 @@
 package calc.expr;
 
-import algebra2.Factorization;
+import algebra2.FactorUtils;
 import config.Derivation;
 import eval.EvalContext;
 import eval.EvalException;
@@ -84,7 +84,7 @@ public class BigIntValue extends RealValue {
                 // leaves 2, giving 2^(1/2)*6.
                 if (denominator.signum() > 0 && denominator.bitLength() <= 10) { // only small positive denominators
                     int b = denominator.intValue();
-                    int[] factors = Factorization.factorize(this);
+                    int[] factors = FactorUtils.factorize(this);
                     if (factors != null) {
                         long c = 1;
                         // factors holds prime and exponent pairs. Each exponent is reduced in
@@ -102,7 +102,7 @@ public class BigIntValue extends RealValue {
                         // When c stays 1 no factor was extracted, and the Decimal path is used.
                         if (c > 1) {
                             Expr expr1 = new BigIntValue(c).pow(new BigIntValue(frac.getNumerator()));
-                            RealValue bigInt = Factorization.fromFactors(factors, this.signum());
+                            RealValue bigInt = FactorUtils.fromFactors(factors, this.signum());
                             // Nothing left under the root, so the result is just c^numerator.
                             if (bigInt.isSameValue(ONE)) {
                                 return expr1;

@@ -1,6 +1,5 @@
 package calc.expr;
 
-import algebra2.AlgebraExpr;
 import algebra2.PowerProduct;
 import algebra2.Sum2;
 import app.engine.FormatSettings;
@@ -125,10 +124,10 @@ public abstract class NumberUtils
             return isOne(complexValue.real)
                    && isZero(complexValue.imaginary);
         }
-        else if (value instanceof AlgebraExpr)
+        else if (value instanceof algebra2.Expr)
         {
             // For algebraic expressions we use simplify()
-            Expression exprValue = (AlgebraExpr)value;
+            Expression exprValue = (algebra2.Expr)value;
             // simplify() may throw; that case falls through to false, as do results that are not
             // an Expr.
             try
@@ -207,10 +206,10 @@ public abstract class NumberUtils
             return isZero(complexValue.real)
                    && isZero(complexValue.imaginary);
         }
-        else if (value instanceof AlgebraExpr)
+        else if (value instanceof algebra2.Expr)
         {
             // For algebraic expressions we use simplify()
-            Expression exprValue = (AlgebraExpr)value;
+            Expression exprValue = (algebra2.Expr)value;
             try
             {
                 Expression simplified = exprValue.simplify();

@@ -58,7 +58,7 @@ public class HyperbolicCosecant extends FunctionNode {
             return BigIntValue.ZERO;
         }
         Expression tmp = new Negation(new Multiplication2(//
-                new HyperbolicCosecant(argument), new HyperbolicCotangent(argument)));
+                new HyperbolicCosecant((Expression) argument), new HyperbolicCotangent((Expression) argument)));
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

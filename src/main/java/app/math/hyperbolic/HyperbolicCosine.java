@@ -55,7 +55,7 @@ public class HyperbolicCosine extends FunctionNode {
         if (NumberUtils.isZero(derivative)) {
             return BigIntValue.ZERO;
         }
-        Expression tmp = new HyperbolicSine(argument);
+        Expression tmp = new HyperbolicSine((Expression) argument);
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

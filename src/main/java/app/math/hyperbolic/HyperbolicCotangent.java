@@ -59,7 +59,7 @@ public class HyperbolicCotangent extends FunctionNode {
             return BigIntValue.ZERO;
         }
         Negation tmp = new Negation(
-                new Power2(new HyperbolicCosecant(argument), BigIntValue.TWO));
+                new Power2(new HyperbolicCosecant((Expression) argument), BigIntValue.TWO));
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

@@ -52,7 +52,7 @@ public class HyperbolicSine extends FunctionNode {
         if (NumberUtils.isZero(derivative)) {
             return BigIntValue.ZERO;
         }
-        Expression tmp = new HyperbolicCosine(argument);
+        Expression tmp = new HyperbolicCosine((Expression) argument);
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

@@ -48,7 +48,7 @@ public class InverseHyperbolicCosecant extends FunctionNode {
             return BigIntValue.ZERO;
         }
         // One Power node is shared by both places that use the square of the argument.
-        Power square = new Power(argument, BigIntValue.TWO);
+        Power square = new Power((Expression) argument, BigIntValue.TWO);
         Expression tmp = new Multiplication(BigIntValue.ONE.negate(), //
                 new Multiplication2(square, //
                         new Sqrt(new AddExpression(BigIntValue.ONE, //

@@ -50,8 +50,8 @@ public class InverseHyperbolicCosine extends FunctionNode {
             return BigIntValue.ZERO;
         }
         Expression tmp = new Multiplication(BigIntValue.ONE, //
-                new Multiplication2(new Sqrt(new Subtraction(argument, BigIntValue.ONE)), //
-                        new Sqrt(new AddExpression(argument, BigIntValue.ONE))));
+                new Multiplication2(new Sqrt(new Subtraction((Expression) argument, BigIntValue.ONE)), //
+                        new Sqrt(new AddExpression((Expression) argument, BigIntValue.ONE))));
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

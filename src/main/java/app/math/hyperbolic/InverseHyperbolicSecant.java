@@ -50,11 +50,11 @@ public class InverseHyperbolicSecant extends FunctionNode {
 			return BigIntValue.ZERO;
 		}
 		// a1 is a single node shared by two branches of the derivative tree.
-		AddExpression a1 = new AddExpression(argument, BigIntValue.ONE);
+		AddExpression a1 = new AddExpression((Expression) argument, BigIntValue.ONE);
 		Expression tmp = new Multiplication(BigIntValue.ONE.negate(),
-				new Multiplication2(new Multiplication2(argument, a1),
+				new Multiplication2(new Multiplication2((Expression) argument, a1),
 						new Sqrt(new Multiplication(
-								new Subtraction(BigIntValue.ONE, argument), a1))));
+								new Subtraction(BigIntValue.ONE, (Expression) argument), a1))));
 		if (NumberUtils.isOne(derivative)) {
 			return tmp;
 		}

@@ -48,7 +48,7 @@ public class InverseHyperbolicSine extends FunctionNode {
 			return BigIntValue.ZERO;
 		}
 		Expression tmp = new Multiplication(BigIntValue.ONE, new Sqrt(
-				new AddExpression(new Power(argument, BigIntValue.TWO), BigIntValue.ONE)));
+				new AddExpression(new Power((Expression) argument, BigIntValue.TWO), BigIntValue.ONE)));
 		if (NumberUtils.isOne(derivative)) {
 			return tmp;
 		}

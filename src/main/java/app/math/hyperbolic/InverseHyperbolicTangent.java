@@ -46,7 +46,7 @@ public class InverseHyperbolicTangent extends FunctionNode {
             return BigIntValue.ZERO;
         }
         Expression tmp = new Multiplication(BigIntValue.ONE, //
-                new Subtraction(BigIntValue.ONE, new Power(argument, BigIntValue.TWO)));
+                new Subtraction(BigIntValue.ONE, new Power((Expression) argument, BigIntValue.TWO)));
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

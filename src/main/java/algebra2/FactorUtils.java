@@ -1,0 +1,95 @@
+package algebra2;
+
+import calc.expr.BigIntValue;
+import calc.expr.Expr;
+import calc.expr.NumberUtils;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Prime factorisation of small integers, as pairs {prime, exponent, prime, exponent, ...}.
+ */
+public final class FactorUtils {
+	private FactorUtils() {
+	}
+
+	/**
+	 * The prime factors of |value| in ascending order, or null when value is not a non-zero
+	 * integer below 2^31. 1 gives no pairs.
+	 */
+	public static int[] factorize(Expr value) {
+		if (!NumberUtils.isInteger(value))
+			return null;
+		BigInteger v = NumberUtils.toInteger(value).getValue().abs();
+		if (v.signum() == 0 || v.bitLength() > 31)
+			return null;
+		long n = v.longValue();
+		List<Integer> pairs = new ArrayList<Integer>();
+		for (long p = 2; p * p <= n; p++) {
+			int e = 0;
+			while (n % p == 0) {
+				n /= p;
+				e++;
+			}
+			if (e > 0) {
+				pairs.add((int) p);
+				pairs.add(e);
+			}
+		}
+		if (n > 1) {
+			pairs.add((int) n);
+			pairs.add(1);
+		}
+		int[] result = new int[pairs.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = pairs.get(i);
+		return result;
+	}
+
+	/**
+	 * The product of the factor pairs, with the sign of signum.
+	 */
+	public static BigIntValue fromFactors(int[] factors, int signum) {
+		BigInteger product = BigInteger.ONE;
+		for (int i = 0; i < factors.length; i += 2)
+			product = product.multiply(BigInteger.valueOf(factors[i]).pow(factors[i + 1]));
+		return new BigIntValue(signum < 0 ? product.negate() : product);
+	}
+
+	public static int gcd(int a, int b) {
+		return BigInteger.valueOf(a).gcd(BigInteger.valueOf(b)).intValue();
+	}
+
+	/**
+	 * The greatest common divisor of degree and every exponent in factors.
+	 */
+	public static int commonIndex(int[] factors, int degree) {
+		int g = degree;
+		for (int i = 1; i < factors.length; i += 2)
+			g = gcd(g, factors[i]);
+		return g;
+	}
+
+	/**
+	 * The prime factors of degree as {prime, count, ...}, ended by a 0 entry.
+	 */
+	public static int[] factorExponents(int degree) {
+		int[] pairs = factorize(new BigIntValue(degree));
+		if (pairs == null)
+			pairs = new int[0];
+		int[] result = new int[pairs.length + 1];
+		System.arraycopy(pairs, 0, result, 0, pairs.length);
+		return result;
+	}
+
+	/**
+	 * Whether p divides every exponent in factors.
+	 */
+	public static boolean divides(int[] factors, int p) {
+		for (int i = 1; i < factors.length; i += 2)
+			if (factors[i] % p != 0)
+				return false;
+		return true;
+	}
+}
