@@ -446,7 +446,7 @@ public class ExpressionParser {
 		}
 	}
 
-	/** product := polar (('*'|'/'|'×'|'÷'|'·') polar)* ; explicit operators, precedence 130. */
+	/** product := polar (('*'|'×'|'·'|'÷') polar)* ; explicit operators, precedence 130. */
 	private Node parseProduct() throws EvalException {
 		Node left = parsePolar();
 		while (true) {
@@ -461,7 +461,7 @@ public class ExpressionParser {
 				t.inner = c == '\u00b7' || c == '\u22c5';
 				pos++;
 				left = multiply(left, parsePolar(), t);
-			} else if (c == '/' || c == '\u00f7') {
+			} else if (c == '\u00f7') {
 				t = token(new AnchorToken(), pos, pos + 1);
 				t.inverse = true;
 				t.enabled = false;
@@ -486,11 +486,22 @@ public class ExpressionParser {
 		return left;
 	}
 
-	/** implicit := unary (unary)* written side by side, as in 2x or 3(x+1); precedence 140. */
+	/**
+	 * implicit := unary (unary | '/' unary)* : operands side by side, as in 2x or 3(x+1), and the
+	 * fraction bar '/', which binds as tightly; precedence 140.
+	 */
 	private Node parseImplicit() throws EvalException {
 		Node left = parseUnary();
 		while (true) {
 			skipSpace();
+			if (peek('/')) {
+				AnchorToken t = token(new AnchorToken(), pos, pos + 1);
+				t.inverse = true;
+				t.enabled = true;
+				pos++;
+				left = divide(left, parseUnary(), t);
+				continue;
+			}
 			if (!startsOperand())
 				return left;
 			AnchorToken t = token(new AnchorToken(), pos, pos);
