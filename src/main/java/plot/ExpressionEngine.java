@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.SortedMap;
 
-import algebra2.PolyUtils;
 import algebra2.PowerProduct;
 import algebra2.Sum2;
 import app.context.Executor;
@@ -353,20 +352,10 @@ public class ExpressionEngine {
 	private Node solve(RelationalOp rel, Variable unknown, SolutionContext ctx) throws EvalException {
 		NamedFunction var = unknown instanceof NamedFunction ? (NamedFunction) unknown : new NamedFunction(unknown);
 		Expression f = new Subtraction((Expression) rel.getLeft(), (Expression) rel.getRight());
-		double[] real;
 		List<Expression> exact = null;
-		Sum2 poly = null;
-		try {
-			poly = PolyUtils.toPolynomial(f.simplify());
-		} catch (EvalException | RuntimeException ex) {
-			poly = null;
-		}
-		if (poly != null && poly.variables().size() == 1) {
-			TermGroup group = solveSet(poly, var, ctx);
-			exact = new ArrayList<Expression>();
-			for (Object o : group.getTerms())
-				exact.add((Expression) o);
-		}
+		Expr[] c = sampledCoefficients(f, var, ctx);
+		if (c != null)
+			exact = roots(c);
 		if (rel instanceof Assignment) {
 			ExpressionSet out = ExpressionSet.joined(",");
 			List<Expression> roots = exact != null ? exact : numericRoots(f, var, ctx);
@@ -445,7 +434,11 @@ public class ExpressionEngine {
 	 * coefficients must be numbers.
 	 */
 	public TermGroup solveSet(Sum2 poly, NamedFunction var, EvalContext ctx) throws EvalException {
-		Expr[] c = coefficients(poly, var);
+		return new TermGroup(var, false, roots(coefficients(poly, var)));
+	}
+
+	/** The roots of the polynomial with coefficients c (constant first): exact up to degree two. */
+	private List<Expression> roots(Expr[] c) throws EvalException {
 		int n = c.length - 1;
 		List<Expression> roots = new ArrayList<Expression>();
 		if (n < 1)
@@ -461,24 +454,82 @@ public class ExpressionEngine {
 			} else {
 				Expression sq = new Sqrt(d).simplify();
 				if (sq instanceof Expr) {
-					Expr s = (Expr) sq;
-					roots.add(b.negate().subtract(s).divide(twoA));
-					roots.add(b.negate().subtract(s.negate()).divide(twoA));
+					Expr r = (Expr) sq;
+					roots.add(b.negate().subtract(r).divide(twoA));
+					roots.add(b.negate().subtract(r.negate()).divide(twoA));
 				} else {
 					roots.add(new Multiplication(new Subtraction(b.negate(), sq), twoA));
 					roots.add(new Multiplication(new AddExpression(b.negate(), sq), twoA));
 				}
 			}
 		} else {
-			for (Expr r : solveNumeric(poly, var, n))
+			for (Expr r : numericRoots(c))
 				roots.add(r);
 		}
-		return new TermGroup(var, false, roots);
+		return roots;
+	}
+
+	/**
+	 * The coefficients (constant first) of f as a polynomial in var, found from its exact values
+	 * at a few rational points by divided differences; null when f is no polynomial of degree up
+	 * to eight with exact coefficients.
+	 */
+	private static Expr[] sampledCoefficients(Expression f, NamedFunction var, EvalContext ctx) {
+		final int m = 10;
+		Expr[] x = new Expr[m], dd = new Expr[m];
+		try {
+			for (int k = 0; k < m; k++) {
+				x[k] = new Fraction(7 * k + k * k, 7);
+				EvalContext c = new app.context.ChildContext(ctx);
+				c.setVariable(var, x[k]);
+				Expr y = f.evaluateNumeric(c);
+				if (!(y instanceof RealValue) || y.isApproximate())
+					return null;
+				dd[k] = y;
+			}
+			// dd[k] becomes the divided difference f[x0..xk]
+			Expr[] col = dd.clone();
+			Expr[] newton = new Expr[m];
+			newton[0] = col[0];
+			int degree = -1;
+			for (int j = 1; j < m; j++) {
+				boolean zero = true;
+				for (int k = m - 1; k >= j; k--) {
+					col[k] = col[k].subtract(col[k - 1]).divide(x[k].subtract(x[k - j]));
+					zero &= NumberUtils.isZero(col[k]);
+				}
+				newton[j] = col[j];
+				if (zero) {
+					degree = j - 1;
+					break;
+				}
+			}
+			if (degree < 0)
+				return null;
+			// expand the Newton form: p = n0 + (x-x0)(n1 + (x-x1)(n2 + ...))
+			Expr[] p = new Expr[] {newton[degree]};
+			for (int j = degree - 1; j >= 0; j--) {
+				Expr[] q = new Expr[p.length + 1];
+				Arrays.fill(q, BigIntValue.ZERO);
+				for (int i = 0; i < p.length; i++) {
+					q[i + 1] = q[i + 1].subtract(p[i].negate());
+					q[i] = q[i].subtract(p[i].multiply(x[j]));
+				}
+				q[0] = q[0].subtract(newton[j].negate());
+				p = q;
+			}
+			return p;
+		} catch (EvalException | RuntimeException ex) {
+			return null;
+		}
 	}
 
 	/** The n roots (complex where need be) of a polynomial in var, by simultaneous iteration. */
 	public Expr[] solveNumeric(Sum2 poly, NamedFunction var, int degree) throws EvalException {
-		Expr[] c = coefficients(poly, var);
+		return numericRoots(coefficients(poly, var));
+	}
+
+	private static Expr[] numericRoots(Expr[] c) {
 		int n = c.length - 1;
 		double[] re = new double[n + 1], im = new double[n + 1];
 		for (int i = 0; i <= n; i++) {
