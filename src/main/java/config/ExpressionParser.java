@@ -69,6 +69,8 @@ import app.math.hyperbolic.InverseHyperbolicTangent;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.Decimal;
+import calc.expr.Fraction;
+import calc.expr.MixedFraction;
 import eval.AlgebraMarker;
 import eval.Assignment;
 import eval.EvalContext;
@@ -657,12 +659,45 @@ public class ExpressionParser {
 		String literal = text.substring(start, pos);
 		if (literal.equals("."))
 			throw new EvalException("Invalid number");
-		token(new TextToken(), start, pos);
-		if (!decimal && !exponent)
+		if (!decimal && !exponent) {
+			Node mixed = tryMixedFraction(start, literal);
+			if (mixed != null)
+				return mixed;
+			token(new TextToken(), start, pos);
 			return new BigIntValue(new BigInteger(literal));
+		}
+		token(new TextToken(), start, pos);
 		decimalMode = true;
 		BigDecimal value = new BigDecimal(literal);
 		return new Decimal(value, exponent ? NumberNotation.SCIENTIFIC : NumberNotation.AUTO);
+	}
+
+	/** "3 1/2": a whole number, one space and a fraction of integers is a mixed fraction. */
+	private Node tryMixedFraction(int start, String whole) {
+		int i = pos;
+		if (i >= text.length() || text.charAt(i) != ' ')
+			return null;
+		int ns = ++i;
+		while (i < text.length() && Character.isDigit(text.charAt(i)))
+			i++;
+		int ne = i;
+		if (ne == ns || i >= text.length() || text.charAt(i) != '/')
+			return null;
+		int ds = ++i;
+		while (i < text.length() && Character.isDigit(text.charAt(i)))
+			i++;
+		int de = i;
+		if (de == ds || (i < text.length() && (Character.isLetterOrDigit(text.charAt(i))
+				|| text.charAt(i) == '^' || text.charAt(i) == '.' || text.charAt(i) == '(')))
+			return null;
+		FractionStyle style = new FractionStyle();
+		style.whole = token(new TextToken(), start, pos);
+		style.numerator = token(new TextToken(), ns, ne);
+		style.denominator = token(new TextToken(), ds, de);
+		pos = de;
+		token(style, start, pos);
+		return new MixedFraction(new BigIntValue(new BigInteger(whole)),
+				new Fraction(new BigInteger(text.substring(ns, ne)), new BigInteger(text.substring(ds, de))), style);
 	}
 
 	/** [a,b,c] and {a,b,c} are lists; [[a,b],[c,d]] or [a,b;c,d] is a matrix by rows. */
