@@ -13,6 +13,7 @@ import algebra2.Sum2;
 import app.context.Executor;
 import app.context.SolutionContext;
 import app.engine.FormatSettings;
+import app.terms.ComparableWrapper;
 import app.terms.ExpressionSet;
 import app.terms.Interval;
 import app.terms.IntervalUnion;
@@ -394,15 +395,20 @@ public class ExpressionEngine {
 			boolean inside = holds(rel, var, mid, ctx);
 			boolean atNext = i < cuts.size() && holds(rel, var, next, ctx);
 			if (inside) {
-				union.addInterval(new Interval((RealValue) prevValue, (RealValue) nextValue, !prevIncluded, !atNext));
+				union.addInterval(new Interval(bound(prevValue), bound(nextValue), !prevIncluded, !atNext));
 			} else if (atNext) {
-				union.addInterval(new Interval((RealValue) nextValue, (RealValue) nextValue, false, false));
+				union.addInterval(new Interval(bound(nextValue), bound(nextValue), false, false));
 			}
 			prev = next;
 			prevValue = nextValue;
 			prevIncluded = atNext;
 		}
 		return union;
+	}
+
+	/** An interval end: the value, compared as itself. */
+	private static ComparableWrapper bound(Expr value) {
+		return new ComparableWrapper(value, value);
 	}
 
 	private Expr exactValue(List<Expression> exact, double cut, EvalContext ctx) throws EvalException {
