@@ -89,7 +89,7 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
     @Override
     public Expression substitute(Variable variable, Node node) throws EvalException {
         List<Expression> list = new ArrayList<Expression>(arguments.size());
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             list.add(expr.substitute(variable, node));
         }
         return withArgs(list);
@@ -104,7 +104,7 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
         // Starts true so an all-constant list folds; the first non-RealValue turns it false for
         // good.
         boolean realFound = true;
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             expr = expr.simplify();
             realFound = realFound && expr instanceof RealValue;
             list.add(expr);
@@ -122,7 +122,7 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
             throw new EvalException();
         }
         List<RealValue> list = new ArrayList<RealValue>(arguments.size());
-        for (Expression expression : arguments) {
+        for (Expression expression : (java.util.List<Expression>) arguments) {
             addValue(context, list, expression);
         }
         return compute(list);

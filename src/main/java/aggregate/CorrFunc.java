@@ -66,9 +66,9 @@ public class CorrFunc extends AggregateFunc {
             throw new EvalException();
         }
         List<RealValue> firstList = new ArrayList<RealValue>();
-        addValue(context, firstList, arguments.get(0));
+        addValue(context, firstList, ((Expression) arguments.get(0)));
         List<RealValue> secondList = new ArrayList<RealValue>();
-        addValue(context, secondList, arguments.get(1));
+        addValue(context, secondList, ((Expression) arguments.get(1)));
         return correlate(firstList, secondList);
     }
 }

@@ -73,8 +73,8 @@ public class QuantileFunc extends AggregateFunc {
             throw new EvalException();
         }
         List<RealValue> realList = new ArrayList<RealValue>();
-        addValue(context, realList, arguments.get(0));
-        Expr value = arguments.get(1).evaluateNumeric(context);
+        addValue(context, realList, ((Expression) arguments.get(0)));
+        Expr value = ((Expression) arguments.get(1)).evaluateNumeric(context);
         if (!(value instanceof RealValue)) {
             throw new EvalException();
         }

@@ -89,7 +89,7 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
     @Override
     public algebra.Expression bind(Variable variable, Node node) throws EvalException {
         List<Expression> list = new ArrayList<Expression>(arguments.size());
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             list.add(expr.substitute(variable, node));
         }
         return withArgs(list);
@@ -104,7 +104,7 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
         // Stays true only if every simplified argument is a RealValue; then the sort is done right
         // away.
         boolean realFound = true;
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             expr = expr.simplify();
             realFound = realFound && expr instanceof RealValue;
             list.add(expr);
@@ -121,7 +121,7 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
         }
         // Capacity is only a hint; an array argument can expand into more entries.
         List<RealValue> list = new ArrayList<RealValue>(arguments.size());
-        for (Expression expression : arguments) {
+        for (Expression expression : (java.util.List<Expression>) arguments) {
             addValue(context, list, expression);
         }
         return sortValues(list);

@@ -42,8 +42,8 @@ public class Power extends BinaryExpression implements BinaryTerm {
 
 		@Override
 		public Expression combine(Expression left, Expression right) throws EvalException {
-			Expression leftSimplified = left.simplify();
-			Expression rightSimplified = right.simplify();
+			Expression leftSimplified = ((Expression) left).simplify();
+			Expression rightSimplified = ((Expression) right).simplify();
 
 			if (leftSimplified instanceof Matrix2) {
 				Matrix2 matrix = (Matrix2) leftSimplified;

@@ -1,6 +1,6 @@
 package expr;
 
-import app.expr2.BinaryNode;
+import app.expr2.AbstractBinaryExpression;
 import calc.expr.Expr;
 import eval.EvalContext;
 import eval.EvalException;
@@ -11,7 +11,7 @@ import eval.Reference;
  * Base for two-operand numeric functions. Both operands are evaluated, left then right, before the
  * subclass combine() runs.
  */
-public abstract class BinaryEvaluator implements BinaryNode.BinaryTransformer {
+public abstract class BinaryEvaluator implements AbstractBinaryExpression.BinaryTransformer {
 
 	@Override
 	public Reference transform(Node a, Node b, EvalContext ctx) throws EvalException {

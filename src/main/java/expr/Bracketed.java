@@ -23,7 +23,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	public Bracketed(Expression operand)
 	{
 		super(operand);
-		// This form always uses round brackets and leaves delimiters null, so getDelimiter returns
+		// This form always uses round brackets and leaves delimiters null, so getInfo returns
 		// null.
 		openParen = "(";
 		closeParen = ")";
@@ -40,7 +40,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	@Override
 	public LimitValue evaluateWith(LimitPoint point) throws EvalException
 	{
-		return wrapped.evaluateWith(point);
+		return ((Expression) wrapped).evaluateWith(point);
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 
 	@Override
 	public Expression derivative(Variable variable) throws EvalException {
-		return wrapped.derivative(variable);
+		return ((Expression) wrapped).derivative(variable);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	{
 		// Only another Bracketed can be equal; the comparison is delegated to matches.
 		if (other instanceof Bracketed) {
-			return matches((Bracketed)other);
+			return matchesStrict((Bracketed)other);
 		}
 		return false;
 	}
@@ -70,7 +70,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	}
 
 	@Override
-	public BracketToken getDelimiter()
+	public BracketToken getInfo()
 	{
 		return delimiters;
 	}
@@ -105,7 +105,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	@Override
 	public boolean equalsShallow(Node other) {
 		if (other instanceof Bracketed) {
-			return matches((Bracketed)other);
+			return matchesStrict((Bracketed)other);
 		}
 		return false;
 	}
@@ -117,18 +117,18 @@ public class Bracketed extends ExpressionWrapper implements Expression
 
 	@Override
 	public Expression substitute(Variable target, Node replacement) throws EvalException {
-		return wrapped.substitute(target, replacement);
+		return ((Expression) wrapped).substitute(target, replacement);
 	}
 	
 	@Override
 	public Expression simplify() throws EvalException
 	{
-		return wrapped.simplify();
+		return ((Expression) wrapped).simplify();
 	}
 
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException
 	{
-		return wrapped.evaluateNumeric(ctx);
+		return ((Expression) wrapped).evaluateNumeric(ctx);
 	}
 }

@@ -13,18 +13,18 @@ import limits.LimitValue;
 
 public class Ceil extends FunctionNode {
     /**
-     * Ceiling strategy that transformNumber applies through RoundingFunction.round.
+     * Ceiling strategy that transformNumber applies through RoundFunction.RoundingStrategy.transformNumber.
      */
-    public static final RoundingFunction.RoundingStrategy CEILING_ROUNDING = new RoundingFunction.RoundingStrategy() {
+    public static final RoundFunction.RoundingStrategy CEILING_ROUNDING = new RoundFunction.RoundingStrategy() {
 
         @Override
-        public BigInteger toCeilingInteger(BigDecimal dec) {
+        public BigInteger toInteger(BigDecimal dec) {
             // CEILING rounds toward positive infinity: 2.1 gives 3 and -2.1 gives -2.
             return dec.setScale(0,RoundingMode.CEILING).toBigInteger();
         }
 
         @Override
-        public BigInteger ceilDivide(BigInteger arg, BigInteger div) {
+        public BigInteger divideRound(BigInteger arg, BigInteger div) {
             // divideAndRemainder truncates toward zero, and the remainder takes the dividend's
             // sign. With a positive divisor, 7/2 gives 3 r 1, which rounds up to 4. -7/2 gives -3
             // r -1 and stays -3.
@@ -50,7 +50,7 @@ public class Ceil extends FunctionNode {
       
     @Override
     protected Expr transformNumber(Expr value) throws EvalException {
-        return CEILING_ROUNDING.round(value);
+        return CEILING_ROUNDING.transformNumber(value);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class Ceil extends FunctionNode {
         // At an integer value n the one-sided limit depends on the direction the argument moves.
         // If it approaches n from above, the ceiling is n+1; otherwise it is n.
         if (NumberUtils.isInteger(value)) {
-            Expression derivative = argument.derivative(point.getVariable());
+            Expression derivative = ((Expression) argument).derivative(point.getVariable());
             LimitValue ldResult = derivative.evaluateWith(point);
             // Approaching from the right while the argument increases means the argument lies just
             // above n.

@@ -139,6 +139,6 @@ public class Degree extends UnaryOperation
 	
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-		return simplifier.evaluateNumber(operand, ctx);
+		return simplifier.evaluateNumber(((Expression) operand), ctx);
 	}
 }

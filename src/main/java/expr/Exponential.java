@@ -95,13 +95,13 @@ public class Exponential extends UnaryOperation implements Resolver {
     }
 
     @Override
-    protected Expression copyWith(Expression operand) {
+    protected Expression newInstance(Expression operand) {
         return new Exponential(operand);
     }
 
     @Override
     public Assignment resolve(Expression valueExpr) {
-        return new Assignment(operand, new LnFunction(valueExpr));
+        return new Assignment(((Expression) operand), new LnFunction(valueExpr));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class Exponential extends UnaryOperation implements Resolver {
 
     @Override
     public Assignment getDefault() {
-        return new Assignment(operand, EmptySet.EMPTY);
+        return new Assignment(((Expression) operand), EmptySet.EMPTY);
     }
 
     static Decimal getE() {
@@ -157,7 +157,7 @@ public class Exponential extends UnaryOperation implements Resolver {
     public Expression simplify() throws EvalException {
         // e^0 becomes 1 and e^1 becomes EulerNumber. Both checks apply only when the simplified
         // operand is a number.
-        Expression inner = operand.simplify();
+        Expression inner = ((Expression) operand).simplify();
         if (inner instanceof Expr) {
             if (NumberUtils.isZero(inner)) {
                 return BigIntValue.ONE;
@@ -185,6 +185,6 @@ public class Exponential extends UnaryOperation implements Resolver {
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return exponentialMapper.evaluateNumber(operand, ctx);
+        return exponentialMapper.evaluateNumber(((Expression) operand), ctx);
     }
 }

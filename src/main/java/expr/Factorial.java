@@ -60,10 +60,10 @@ public class Factorial extends UnaryOperation {
 
         // If the operand's derivative is zero, the factorial is constant in e and its derivative
         // is 0.
-        if (NumberUtils.isZero(operand.derivative(e))) {
+        if (NumberUtils.isZero(((Expression) operand).derivative(e))) {
             return BigIntValue.ZERO;
         }
-        return new Derivative(new AddExpression(operand, BigIntValue.ONE)).derivative(e);
+        return new Derivative(new AddExpression(((Expression) operand), BigIntValue.ONE)).derivative(e);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class Factorial extends UnaryOperation {
     }
 
     @Override
-    protected Expression copyWith(Expression operand) {
+    protected Expression newInstance(Expression operand) {
         return new Factorial(operand);
     }
 
@@ -105,7 +105,7 @@ public class Factorial extends UnaryOperation {
     public Expression simplify() throws EvalException {
         // A numeric operand is evaluated at once. Otherwise the node is rebuilt around the
         // simplified operand.
-        Expression operand = this.operand.simplify();
+        Expression operand = ((Expression) this.operand).simplify();
         if (operand instanceof Expr) {
             return factorialMapper.transformNumber((Expr) operand);
         }
@@ -114,6 +114,6 @@ public class Factorial extends UnaryOperation {
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return factorialMapper.evaluateNumber(operand, ctx);
+        return factorialMapper.evaluateNumber(((Expression) operand), ctx);
     }
 }

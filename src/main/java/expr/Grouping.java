@@ -50,7 +50,7 @@ public class Grouping extends NamedFunction {
         }
         // Without a body the value can only come from the context binding, and it must be a
         // Reference that can be computed.
-        eval.Node ref = ctx.getBinding();
+        eval.Node ref = ctx.lookup(this);
         if (!(ref instanceof eval.Reference)) {
             throw new eval.EvalException("No value");
         }

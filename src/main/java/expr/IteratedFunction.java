@@ -11,7 +11,7 @@ import eval.Node;
  * Subclasses provide a cursor (initialValue, hasNext, elementX, advance). Symbolic and numeric
  * evaluation walk the same cursor.
  */
-public abstract class IteratedFunction extends UnaryFunction {
+public abstract class IteratedFunction extends FunctionNode {
 
 	public IteratedFunction(String name, Expression s) {
 		super(name, s);

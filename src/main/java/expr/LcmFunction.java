@@ -70,7 +70,7 @@ public class LcmFunction extends FunctionCall implements Expression {
     public Expression substitute(Variable variable, Node node) throws EvalException {
         List<Expression> updatedArguments = new ArrayList<Expression>(this.arguments.size());
 
-        for (Expression argument : this.arguments) {
+        for (Expression argument : (java.util.List<Expression>) this.arguments) {
             updatedArguments.add(argument.substitute(variable, node));
         }
         // Returns a new call and leaves this one as it was.
@@ -86,7 +86,7 @@ public class LcmFunction extends FunctionCall implements Expression {
         List<Expression> simplified = new ArrayList<Expression>(arguments.size());
         boolean allIntegers = true;
 
-        for (Expression argument : this.arguments) {
+        for (Expression argument : (java.util.List<Expression>) this.arguments) {
             Expression evaluated = argument.simplify();
 
             if (!(evaluated instanceof BigIntValue)) {
@@ -113,7 +113,7 @@ public class LcmFunction extends FunctionCall implements Expression {
 
         List<Expr> values = new ArrayList<Expr>(arguments.size());
 
-        for (Expression argument : this.arguments) {
+        for (Expression argument : (java.util.List<Expression>) this.arguments) {
             Expr evaluated = argument.evaluateNumeric(environment);
 
             values.add(evaluated);

@@ -25,7 +25,7 @@ public class ListExpression extends eval.FunctionCall implements Expression {
             for (eval.Node n : (List<eval.Node>) arguments) {
                 list.add(n.substitute(variable, value));
             }
-            return new ListExpression(super.function, list);
+            return new ListExpression(super.executor, list);
         }
         return this;
     }

@@ -23,7 +23,7 @@ import limits.LimitValue;
  * Logarithm whose base defaults to ten. logBase caches the natural log of the base and is the
  * divisor for every numeric result.
  */
-public class LogFunction extends UnaryFunction implements Resolver {
+public class LogFunction extends FunctionNode implements Resolver {
     public final static BigIntValue TEN = new BigIntValue(10L);
 	private final static double LN_10 = Math.log(10.D);
 
@@ -38,20 +38,20 @@ public class LogFunction extends UnaryFunction implements Resolver {
 
 	@Override
     public LimitValue evaluateWith(LimitPoint p) throws EvalException {
-        LimitValue be = ((Expression) s).evaluateWith(p);
+        LimitValue be = ((Expression) argument).evaluateWith(p);
         // Only a positive real base goes straight to the domain check; any other base is handled
         // through the natural logs of argument and base.
         if(base instanceof RealValue && ((RealValue) base).signum() > 0) {
             return evaluateWithDomain(be, p);
         }
-         return new Multiplication(new LnFunction((Expression) s), new LnFunction(base)).evaluateWith(p);
+         return new Multiplication(new LnFunction((Expression) argument), new LnFunction(base)).evaluateWith(p);
     }
 	@Override
 	public Expression derivative(Variable x) throws EvalException {
-		if(s == null) {
+		if(argument == null) {
 			throw new EvalException();
 		}
-		Expression Ds = ((Expression) s).derivative(x);
+		Expression Ds = ((Expression) argument).derivative(x);
 		Expression Db = base.derivative(x);
 		LnFunction lnBase = new LnFunction(base);
 
@@ -61,17 +61,17 @@ public class LogFunction extends UnaryFunction implements Resolver {
 			if(NumberUtils.isZero(Ds)) {
 				return BigIntValue.ZERO;
 			}
-			return new Multiplication(Ds, new Multiplication2((Expression) s, lnBase));
+			return new Multiplication(Ds, new Multiplication2((Expression) argument, lnBase));
 		}
 		// Base and argument both vary: the terms follow the quotient rule for ln(s)/ln(base), with
 		// ln(base) squared.
 		Power logSqBase = new Power(lnBase, BigIntValue.TWO);
-		Multiplication2 t3 = new Multiplication2(new LnFunction((Expression) s), new Multiplication(Db, base));
+		Multiplication2 t3 = new Multiplication2(new LnFunction((Expression) argument), new Multiplication(Db, base));
 		// A constant argument leaves only the base term, negated.
 		if(NumberUtils.isZero(Ds)) {
 			return new Multiplication(new Negation(t3), logSqBase);
 		}
-		Multiplication2 t2 = new Multiplication2(new Multiplication(Ds, (Expression) s), lnBase);
+		Multiplication2 t2 = new Multiplication2(new Multiplication(Ds, (Expression) argument), lnBase);
 		return new Multiplication(new Subtraction(t2, t3), logSqBase);
 	}
 	
@@ -93,7 +93,7 @@ public class LogFunction extends UnaryFunction implements Resolver {
 
 		if(Math.abs(val - 1) < 0.01D) {
 			value = Math.log1p(NumberUtils.toDouble(v.divideBy(BigIntValue.ONE)));
-		} else if(base.matchesEqual(TEN)) {
+		} else if(base.equalsExactly(TEN)) {
 			return Math.log10(val);
 		} else {
 			value = Math.log(val);
@@ -102,21 +102,21 @@ public class LogFunction extends UnaryFunction implements Resolver {
 	}
     @Override
     protected boolean matchesStrict(NamedFunction f) {
-        return f instanceof LogFunction && super.matchesStrict(f) && base.sameAs(((LogFunction) f).getBase());
+        return f instanceof LogFunction && super.matchesStrict(f) && base.equalsShallow(((LogFunction) f).getBase());
     }
 
     @Override
     protected boolean matchesLoose(NamedFunction f) {
-        return f instanceof LogFunction && super.matchesLoose(f) && base.matchesEqual(((LogFunction) f).getBase());
+        return f instanceof LogFunction && super.matchesLoose(f) && base.equalsExactly(((LogFunction) f).getBase());
     }
     
     @Override
     public Assignment resolve(Expression a) {
-        return new Assignment((Expression) s, new Power(base, a));
+        return new Assignment((Expression) argument, new Power(base, a));
     }
     
 	@Override
-	protected Expr applyToNumber(Expr h) {
+	protected Expr transformNumber(Expr h) {
 		double log;
 
 		if(h instanceof ComplexValue) {
@@ -149,7 +149,7 @@ public class LogFunction extends UnaryFunction implements Resolver {
 	}
 	@Override
 	public Assignment getDefault() {
-		return new Assignment((Expression) s, EmptySet.EMPTY);
+		return new Assignment((Expression) argument, EmptySet.EMPTY);
 	}
 	@Override
 	protected LimitValue evaluateWithDomain(LimitValue be, LimitPoint p) {
@@ -159,30 +159,30 @@ public class LogFunction extends UnaryFunction implements Resolver {
 			}
 			return LimitValue.NAN;
 		}
-		return new LimitValue(applyToNumber(be.getValue()));
+		return new LimitValue(transformNumber(be.getValue()));
 	}
 
     @Override
-    protected Expression simplifyArgument(Expression arg) {
+    protected Expression simplifyOperand(Expression arg) {
         throw new UnsupportedOpException("Do not call");
     }
 
     @Override
 	public Expression substitute(Variable x, Node replacement) throws EvalException {
-		Expression s1 = ((Expression) s).substitute(x, replacement);
+		Expression s1 = ((Expression) argument).substitute(x, replacement);
 		Expression b2 = base.substitute(x, replacement);
 		// Returns this same instance when substitution changed neither argument nor base.
-		if(s1 == s && b2 == base) {
+		if(s1 == argument && b2 == base) {
 			return this;
 		}
 		return new LogFunction(s1, b2);
 	}
 	@Override
     public Expression simplify() throws EvalException {
-        if(s == null) {
+        if(argument == null) {
             throw new EvalException();
         }
-        Expression arg = ((Expression) s).simplify();
+        Expression arg = ((Expression) argument).simplify();
         Expression b = base.simplify();
         if (b instanceof RealValue) {
             RealValue v = (RealValue) b;

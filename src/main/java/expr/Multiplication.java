@@ -183,7 +183,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
         return LimitValue.fromSign(a.getSignum() * sb);
       }
       if (!b.isConstant()) {
-        return a.combineWith(b);
+        return a.divide(b);
       }
     } else if (a.isInfinite()) {
       if (b.isFinite()) {

@@ -53,20 +53,20 @@ public class Multiplication2 extends BinaryFunction implements Condition
 				} else if (NumberUtils.isZero(y)) {
 					return BigIntValue.ZERO;
 				} else if (x instanceof Multiplication2) {
-					Expression left = ((Multiplication2) x).left;
+					Expression left = ((Expression) ((Multiplication2) x).left);
 					if (left instanceof Expr) {
 						Expression right = new Multiplication2(
 								new Multiplication2(left, y).simplify(),
-								((Multiplication2) x).right);
+								((Expression) ((Multiplication2) x).right));
 						return right;
 					}
-					Expression right = ((Multiplication2) x).right;
+					Expression right = ((Expression) ((Multiplication2) x).right);
 					// With the number on the right of the inner product, (x*2)*3 becomes 6*x,
 					// again with the number moved to the front.
 					if (right instanceof Expr) {
 						Expression left2 = new Multiplication2(
 								new Multiplication2(right, y).simplify(),
-								((Multiplication2) x).left);
+								((Expression) ((Multiplication2) x).left));
 						return left2;
 					}
 				} else if ((x instanceof Radical) &&
@@ -80,18 +80,18 @@ public class Multiplication2 extends BinaryFunction implements Condition
 				} else if (NumberUtils.isZero(x)) {
 					return BigIntValue.ZERO;
 				} else if (y instanceof Multiplication2) {
-					Expression left = ((Multiplication2) y).left;
+					Expression left = ((Expression) ((Multiplication2) y).left);
 					if (left instanceof Expr) {
 						Expression right = new Multiplication2(
 								new Multiplication2(left, x).simplify(),
-								((Multiplication2) y).right);
+								((Expression) ((Multiplication2) y).right));
 						return right;
 					}
-					Expression right = ((Multiplication2) y).right;
+					Expression right = ((Expression) ((Multiplication2) y).right);
 					if (right instanceof Expr) {
 						Expression left2 = new Multiplication2(
 								new Multiplication2(right, x).simplify(),
-								((Multiplication2) y).left);
+								((Expression) ((Multiplication2) y).left));
 						return left2;
 					}
 				} else if (y instanceof Radical) {
@@ -122,26 +122,26 @@ public class Multiplication2 extends BinaryFunction implements Condition
 			if (x instanceof AddExpression) {
 				AddExpression add = (AddExpression)x;
 				return new AddExpression(
-						new Multiplication2(add.getLeft(), y),
-						new Multiplication2(add.getRight(), y))
+						new Multiplication2(((Expression) add.getLeft()), y),
+						new Multiplication2(((Expression) add.getRight()), y))
 							.simplify();
 			} else if (x instanceof Subtraction) {
 				Subtraction sub = (Subtraction)x;
 				return new Subtraction(
-						new Multiplication2(sub.getLeft(), y),
-						new Multiplication2(sub.getRight(), y))
+						new Multiplication2(((Expression) sub.getLeft()), y),
+						new Multiplication2(((Expression) sub.getRight()), y))
 							.simplify();
 			} else if (y instanceof AddExpression) {
 				AddExpression add = (AddExpression)y;
 				return new AddExpression(
-						new Multiplication2(x, add.getLeft()),
-						new Multiplication2(x, add.getRight()))
+						new Multiplication2(x, ((Expression) add.getLeft())),
+						new Multiplication2(x, ((Expression) add.getRight())))
 							.simplify();
 			} else if (y instanceof Subtraction) {
 				Subtraction sub = (Subtraction)y;
 				return new Subtraction(
-						new Multiplication2(x, sub.getLeft()),
-						new Multiplication2(x, sub.getRight()))
+						new Multiplication2(x, ((Expression) sub.getLeft())),
+						new Multiplication2(x, ((Expression) sub.getRight())))
 							.simplify();
 			} else if (x instanceof Radical && y instanceof Radical) {
 				Radical xRad = (Radical)x;
@@ -187,14 +187,14 @@ public class Multiplication2 extends BinaryFunction implements Condition
 			if (NumberUtils.isZero(left)) {
 				return BigIntValue.ZERO;
 			} else {
-				return new Multiplication2(left, this.right);
+				return new Multiplication2(((Expression) left), ((Expression) this.right));
 			}
 		} else if (NumberUtils.isZero(left)) {
-			return new Multiplication2(this.left, right);
+			return new Multiplication2(((Expression) this.left), ((Expression) right));
 		} else {
 			return new AddExpression(
-						new Multiplication2(left, this.right),
-						new Multiplication2(this.left, right));
+						new Multiplication2(((Expression) left), ((Expression) this.right)),
+						new Multiplication2(((Expression) this.left), ((Expression) right)));
 		}
 	}
 	
@@ -281,10 +281,10 @@ public class Multiplication2 extends BinaryFunction implements Condition
 						// otherwise, try l'hopitale
 						LimitPoint nextPoint = point.nextLevel();
 						Expression newLeft = ((Expression)left).derivative(point.getVariable()).simplify();
-						Expression newRight = new Multiplication(BigIntValue.ONE, this.right).derivative(point.getVariable()).simplify();
+						Expression newRight = new Multiplication(BigIntValue.ONE, ((Expression) this.right)).derivative(point.getVariable()).simplify();
 						LimitValue l = new Multiplication(newLeft, newRight).simplify().evaluateWith(nextPoint);
 						if (l.isNaN()) {
-							newLeft = new Multiplication(BigIntValue.ONE, this.left).derivative(point.getVariable()).simplify();
+							newLeft = new Multiplication(BigIntValue.ONE, ((Expression) this.left)).derivative(point.getVariable()).simplify();
 							newRight = ((Expression)right).derivative(point.getVariable()).simplify();
 							l = new Multiplication(newRight, newLeft).simplify().evaluateWith(nextPoint);
 						}
@@ -357,12 +357,12 @@ public class Multiplication2 extends BinaryFunction implements Condition
 					if (point.getLevel() < 5) {
 						// otherwise, try l'hopitale
 						LimitPoint nextPoint = point.nextLevel();
-						Expression newLeft = new Multiplication(BigIntValue.ONE, this.left).derivative(point.getVariable()).simplify();
+						Expression newLeft = new Multiplication(BigIntValue.ONE, ((Expression) this.left)).derivative(point.getVariable()).simplify();
 						Expression newRight = ((Expression)right).derivative(point.getVariable()).simplify();
 						LimitValue l = new Multiplication(newRight, newLeft).simplify().evaluateWith(nextPoint);
 						if (l.isNaN()) {
 							newLeft = ((Expression)left).derivative(point.getVariable()).simplify();
-							newRight = new Multiplication(BigIntValue.ONE, this.right).derivative(point.getVariable()).simplify();
+							newRight = new Multiplication(BigIntValue.ONE, ((Expression) this.right)).derivative(point.getVariable()).simplify();
 							l = new Multiplication(newLeft, newRight).simplify().evaluateWith(nextPoint);
 						}
 						return l;
@@ -523,12 +523,12 @@ public class Multiplication2 extends BinaryFunction implements Condition
 	@Override
 	public Expression simplify() throws EvalException
 	{
-		return rule.combinePair(left, right);
+		return rule.combinePair(((Expression) left), ((Expression) right));
 	}
 	
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException
 	{
-		return multiplier.applyTo(left, right, ctx);
+		return multiplier.applyTo(((Expression) left), ((Expression) right), ctx);
 	}
 }

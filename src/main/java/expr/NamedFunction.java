@@ -66,7 +66,7 @@ public class NamedFunction extends eval.Variable implements Expression {
             // A scalar matrix is unwrapped to its single value. Any other non-number result counts
             // as an undefined variable.
             if (m instanceof algebra.ScalarMatrix) {
-                Expression v = ((algebra.ScalarMatrix) m).getValue();
+                Expression v = ((algebra.ScalarMatrix) m).getScalar();
                 return v.evaluateNumeric(ctx);
             }
         }

@@ -87,7 +87,7 @@ public class Negation extends UnaryOperation implements app.expr2.UnaryOperation
     }
 
     @Override
-    protected Expression copyWith(Expression operand) {
+    protected Expression newInstance(Expression operand) {
         return new Negation(operand);
     }
 
@@ -109,7 +109,7 @@ public class Negation extends UnaryOperation implements app.expr2.UnaryOperation
 
     @Override
     public LimitValue evaluateWith(LimitPoint point) throws EvalException {
-        LimitValue operandLimit = operand.evaluateWith(point);
+        LimitValue operandLimit = ((Expression) operand).evaluateWith(point);
         return combineOperand(operandLimit, point);
     }
 
@@ -123,6 +123,6 @@ public class Negation extends UnaryOperation implements app.expr2.UnaryOperation
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return negateMapper.evaluateNumber(operand, ctx);
+        return negateMapper.evaluateNumber(((Expression) operand), ctx);
     }
 }

@@ -114,7 +114,7 @@ public class PairwiseFunction extends BinaryFunction implements BinaryExpression
 	}
 
 	@Override
-	public String getName() {
+	public String getOperator() {
 		return FunctionTypes.PAIRWISE.text();
 	}
 
@@ -130,7 +130,7 @@ public class PairwiseFunction extends BinaryFunction implements BinaryExpression
 	
 	@Override
 	public Expression simplify() throws EvalException {
-		return simplifier.combinePair(left, right);
+		return simplifier.combinePair(((Expression) left), ((Expression) right));
 	}
 	
 	/**
@@ -151,6 +151,6 @@ public class PairwiseFunction extends BinaryFunction implements BinaryExpression
 	
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-		return evaluator.applyTo(left, right, ctx);
+		return evaluator.applyTo(((Expression) left), ((Expression) right), ctx);
 	}
 }

@@ -58,14 +58,14 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
             if (this.right instanceof Expr) {
                 f = ((Expr) this.right).divide(BigIntValue.ONE);
             } else {
-                f = new Subtraction(this.right, BigIntValue.ONE);
+                f = new Subtraction(((Expression) this.right), BigIntValue.ONE);
             }
             // A zero f makes the base factor vanish, so only the left term remains.
             if (NumberUtils.isZero(f)) {
                 return left;
             }
-            Expression base = NumberUtils.isOne(f) ? this.left : new Power(this.left, f);
-            Multiplication2 result = new Multiplication2(this.right, base);
+            Expression base = NumberUtils.isOne(f) ? ((Expression) this.left) : new Power(((Expression) this.left), f);
+            Multiplication2 result = new Multiplication2(((Expression) this.right), base);
             if (NumberUtils.isOne(left)) {
                 return result;
             }
@@ -76,31 +76,31 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                 if (this.left == EulerNumber.INSTANCE) {
                     return this;
                 }
-                return new Multiplication2(this, new LnFunction(this.left));
+                return new Multiplication2(this, new LnFunction(((Expression) this.left)));
             }
             // With a base of e, ln e is omitted and only the exponent term multiplies the power.
             if (this.left == EulerNumber.INSTANCE) {
                 return new Multiplication2(this, right);
             }
             return new Multiplication2(this,
-                    new Multiplication2(right, new LnFunction(this.left))
+                    new Multiplication2(((Expression) right), new LnFunction(((Expression) this.left)))
             );
         }
         return new Multiplication2(this,
                 new AddExpression(
-                        new Multiplication2(left, new Multiplication(this.right, this.left)),
-                        new Multiplication2(right, new LnFunction(this.left))
+                        new Multiplication2(((Expression) left), new Multiplication(((Expression) this.right), ((Expression) this.left))),
+                        new Multiplication2(((Expression) right), new LnFunction(((Expression) this.left)))
                 )
         );
     }
 
     @Override
     protected LimitValue combineResults(LimitValue leftLimit, LimitValue rightLimit, LimitPoint point) throws EvalException {
-        return evaluatePower(leftLimit, rightLimit, point, left, right);
+        return evaluatePower(leftLimit, rightLimit, point, ((Expression) left), ((Expression) right));
     }
 
     @Override
-    protected Expression copyWith(Expression left, Expression right) {
+    protected Expression rebuildWith(Expression left, Expression right) {
         return new Power(left, right);
     }
 
@@ -117,7 +117,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
     public Assignment getDefault() {
         // The same condition as resolve: without a numeric base there is no default.
         if (left instanceof RealValue) {
-            return new Assignment(right, EmptySet.EMPTY);
+            return new Assignment(((Expression) right), EmptySet.EMPTY);
         }
         return null;
     }
@@ -185,12 +185,12 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
     @Override
     public Expression simplify() throws EvalException {
-        return powerSimplifier.combinePair(left, right);
+        return powerSimplifier.combinePair(((Expression) left), ((Expression) right));
     }
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return powerMapper.applyTo(left, right, ctx);
+        return powerMapper.applyTo(((Expression) left), ((Expression) right), ctx);
     }
 
     /**

@@ -33,7 +33,7 @@ public class Prime extends UnaryOperation
 	public LimitValue evaluateWith(LimitPoint point) throws EvalException {
 		// For limits, the derivative is built symbolically and then evaluated, because
 		// combineOperand cannot combine an operand's limit.
-		Expression derivative = operand.derivative(variable);
+		Expression derivative = ((Expression) operand).derivative(variable);
 		if (isDouble) {
 			derivative = derivative.derivative(variable);
 		}

@@ -71,10 +71,10 @@ public class RoundFunction extends FunctionCall implements Expression {
 	
 	@Override
 	public LimitValue evaluateWith(LimitPoint limPoint) throws EvalException {
-		LimitValue leftVal = arguments.get(0).evaluateWith(limPoint);
+		LimitValue leftVal = ((Expression) arguments.get(0)).evaluateWith(limPoint);
 		// The two-argument form never has a limit; it always throws.
 		if (arguments.size() == 2){
-			Expression right = arguments.get(1);
+			Expression right = ((Expression) arguments.get(1));
 			LimitValue rightVal = right.evaluateWith(limPoint);
 			rightVal.isFinite();
 			throw new EvalException("No limit");
@@ -84,7 +84,7 @@ public class RoundFunction extends FunctionCall implements Expression {
 
 	@Override
 	public Expression derivative(Variable var) throws EvalException {
-		Expression left = arguments.get(0);
+		Expression left = ((Expression) arguments.get(0));
 		Expression leftD = left.derivative(var);
 		
 		// Rounding is stepwise, so a derivative is given only when the operand is constant in var.
@@ -524,7 +524,7 @@ public class RoundFunction extends FunctionCall implements Expression {
 			throws EvalException {
 		List<Expression> subs = new ArrayList<>(arguments.size());
 		boolean changed = false;
-		for (Expression arg : arguments) {
+		for (Expression arg : (java.util.List<Expression>) arguments) {
 			Expression sub = arg.substitute(match, replacement);
 			subs.add(sub);
 			changed |= (sub != arg);
@@ -540,9 +540,9 @@ public class RoundFunction extends FunctionCall implements Expression {
 	
 	@Override
 	public Expression simplify() throws EvalException {
-		Expression arg1 = arguments.get(0).simplify();
+		Expression arg1 = ((Expression) arguments.get(0)).simplify();
 		if (arguments.size() == 2){
-			Expression arg2 = arguments.get(1).simplify();
+			Expression arg2 = ((Expression) arguments.get(1)).simplify();
 			// Folds to a number only when every argument simplified to one.
 			if (arg1 instanceof Expr && arg2 instanceof Expr){
 				return roundValue((Expr) arg1, (Expr) arg2);
@@ -562,9 +562,9 @@ public class RoundFunction extends FunctionCall implements Expression {
 		if (arguments == null || arguments.isEmpty() || arguments.size() > 2){
 			throw new EvalException();
 		}
-		Expr expr = arguments.get(0).evaluateNumeric(ctx);
+		Expr expr = ((Expression) arguments.get(0)).evaluateNumeric(ctx);
 		if (arguments.size() == 2){
-			Expression right = arguments.get(1);
+			Expression right = ((Expression) arguments.get(1));
 			Expr other = right.evaluateNumeric(ctx);
 			return roundValue(expr, other);
 		} else {

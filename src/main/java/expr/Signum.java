@@ -94,7 +94,7 @@ public class Signum extends FunctionNode {
             if (comp < 0) return new LimitValue(BigIntValue.ONE.negate());
             // at zero: a constant derivative gives zero, otherwise undefined
             if (comp == 0) {
-                Expression der = argument.derivative(point.getVariable()).simplify();
+                Expression der = ((Expression) argument).derivative(point.getVariable()).simplify();
                 if (der instanceof Expr) return LimitValue.ZERO;
                 return LimitValue.NAN;
             }

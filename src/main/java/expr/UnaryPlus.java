@@ -62,7 +62,7 @@ public class UnaryPlus extends UnaryOperation implements app.expr2.UnaryOperatio
     }
 
     @Override
-    protected Expression copyWith(Expression operand) {
+    protected Expression newInstance(Expression operand) {
         // Rebuilding returns the operand itself, which drops the plus node.
         return operand;
     }
@@ -85,6 +85,6 @@ public class UnaryPlus extends UnaryOperation implements app.expr2.UnaryOperatio
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return plusMapper.evaluateNumber(operand, ctx);
+        return plusMapper.evaluateNumber(((Expression) operand), ctx);
     }
 }

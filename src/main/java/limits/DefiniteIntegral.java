@@ -105,7 +105,7 @@ public class DefiniteIntegral extends FunctionNode {
         throw new EvalException();
     }
 
-    protected Expression withOperand(Expression operand)  {
+    protected Expression simplifyOperand(Expression operand)  {
         return new DefiniteIntegral(operand, variable, lower, upper);
     }
 
@@ -146,7 +146,7 @@ public class DefiniteIntegral extends FunctionNode {
     }
 
     public Expression substitute(Variable v, Node value) throws EvalException {
-        Expression e2 = argument.substitute(v, value);
+        Expression e2 = ((Expression) argument).substitute(v, value);
         Expression l2 = lower.substitute(v, value);
         Expression u2 = upper.substitute(v, value);
         // Returns this when no part changed, so callers can detect a no-op by identity.
@@ -163,7 +163,7 @@ public class DefiniteIntegral extends FunctionNode {
         if (argument == null) {
             throw new EvalException();
         }
-        Expression e2 = argument.simplify();
+        Expression e2 = ((Expression) argument).simplify();
         Expression l2 = lower.simplify();
         Expression u2 = upper.simplify();
         // Always builds a new node, even when nothing simplified.
@@ -200,9 +200,9 @@ public class DefiniteIntegral extends FunctionNode {
             		throw new IllegalStateException("Cancelled");
             	}
             	try {
-                    childContext.assign(variableOf(DefiniteIntegral.this),
+                    childContext.setVariable(variableOf(DefiniteIntegral.this),
                                         new DoubleValue(x));
-                    Expr result = argument.evaluateNumeric(childContext);
+                    Expr result = ((Expression) argument).evaluateNumeric(childContext);
                     return NumberUtils.toDouble(result);
                 } catch (EvalException ex) {
                     // The EvalException is kept as the cause so the catch below can rethrow it

@@ -32,4 +32,6 @@ public abstract class Growth {
     public abstract Growth divide(Growth g);
 
     public abstract Growth withValue(Expr negate);
+
+    public abstract int getSign();
 }

@@ -47,7 +47,7 @@ public class Limit extends FunctionNode {
 //Accessors
 
     public LimitValue limitAt(LimitPoint p) throws EvalException {
-        LimitValue v = argument.evaluateWith(p);
+        LimitValue v = ((Expression) argument).evaluateWith(p);
         // A finite complex result is reported as NaN, so only real limits are produced.
         if (v.isFinite() && v.getValue() instanceof ComplexValue) {
             v = LimitValue.NAN;
@@ -108,7 +108,7 @@ public class Limit extends FunctionNode {
         throw new EvalException();
     }
 
-    protected Expression withOperand(Expression operand)  {
+    protected Expression simplifyOperand(Expression operand)  {
         if (target!=null) {
             // The target form is rebuilt without function info.
             return new Limit(operand, target, null);
@@ -155,7 +155,7 @@ public class Limit extends FunctionNode {
     }
 
     public Expression substitute(Variable v, Node value) throws EvalException {
-        Expression e2 = argument.substitute(v, value);
+        Expression e2 = ((Expression) argument).substitute(v, value);
         if (target!=null) {
             Node t2 = target.substitute(v, value);
             // Returns this when nothing changed, so identity signals a no-op.
@@ -177,7 +177,7 @@ public class Limit extends FunctionNode {
         if ((argument == null) || (variable == null)) {
             throw new EvalException();
         }
-        Expression e2 = argument.simplify();
+        Expression e2 = ((Expression) argument).simplify();
         Expression p2 = point.simplify();
         return new Limit(e2, variable, p2, direction);
     }

@@ -183,12 +183,12 @@ public class LimitValue {
     }
 
     public boolean isConstant() {
-        return NumberUtils.isConstant(value);
+        return NumberUtils.isZero(value);
     }
 
     public LimitValue add(LimitValue lv) throws EvalException {
         if (expression==null && lv.expression==null) {
-            Expr result = value.add(lv.value);
+            Expr result = value.add3(lv.value);
             return new LimitValue(result);
         } else {
             algebra2.Expr result = getExpression().add(lv.getExpression());

@@ -17,11 +17,11 @@ public interface Arithmetic extends BinaryExpression {
                 if (node2 instanceof Expression) {
                     return new Subtraction((Expression) node, (Expression) node2, anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
-                    return new Subtract(MatrixUtils.toExpression(node), (algebra.Expression) node2, anchorToken);
+                    return new Subtract(MatrixUtils.toMatrix(node), (algebra.Expression) node2, anchorToken);
                 }
             } else if (node instanceof algebra.Expression) {
                 if (node2 instanceof Expression) {
-                    return new Subtract((algebra.Expression) node, MatrixUtils.toExpression(node2), anchorToken);
+                    return new Subtract((algebra.Expression) node, MatrixUtils.toMatrix(node2), anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
                     return new Subtract((algebra.Expression) node, (algebra.Expression) node2, anchorToken);
                 }

@@ -17,11 +17,11 @@ public interface BinaryOperation extends BinaryExpression {
                 if (node2 instanceof Expression) {
                     return new AddExpression((Expression) node, (Expression) node2, anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
-                    return new MatrixAdd(MatrixUtils.toExpression(node), (algebra.Expression) node2, anchorToken);
+                    return new MatrixAdd(MatrixUtils.toMatrix(node), (algebra.Expression) node2, anchorToken);
                 }
             } else if (node instanceof algebra.Expression) {
                 if (node2 instanceof Expression) {
-                    return new MatrixAdd((algebra.Expression) node, MatrixUtils.toExpression(node2), anchorToken);
+                    return new MatrixAdd((algebra.Expression) node, MatrixUtils.toMatrix(node2), anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
                     return new MatrixAdd((algebra.Expression) node, (algebra.Expression) node2, anchorToken);
                 }

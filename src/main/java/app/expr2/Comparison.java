@@ -18,11 +18,11 @@ public interface Comparison extends BinaryExpression {
                 if (node2 instanceof Expression) {
                     return new Multiplication((Expression) node, (Expression) node2, anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
-                    return new Product(MatrixUtils.toExpression(node), (algebra.Expression) node2, anchorToken);
+                    return new Product(MatrixUtils.toMatrix(node), (algebra.Expression) node2, anchorToken);
                 }
             } else if (node instanceof algebra.Expression) {
                 if (node2 instanceof Expression) {
-                    return new Product((algebra.Expression) node, MatrixUtils.toExpression(node2), anchorToken);
+                    return new Product((algebra.Expression) node, MatrixUtils.toMatrix(node2), anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
                     return new Product((algebra.Expression) node, (algebra.Expression) node2, anchorToken);
                 }

@@ -20,11 +20,11 @@ public interface Condition extends BinaryExpression {
                 if (node2 instanceof Expression) {
                     return new Multiplication2((Expression) node, (Expression) node2, anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
-                    return new CrossProduct(MatrixUtils.toExpression(node), (algebra.Expression) node2, anchorToken);
+                    return new CrossProduct(MatrixUtils.toMatrix(node), (algebra.Expression) node2, anchorToken);
                 }
             } else if (node instanceof algebra.Expression) {
                 if (node2 instanceof Expression) {
-                    return new CrossProduct((algebra.Expression) node, MatrixUtils.toExpression(node2), anchorToken);
+                    return new CrossProduct((algebra.Expression) node, MatrixUtils.toMatrix(node2), anchorToken);
                 } else if (node2 instanceof algebra.Expression) {
                     return new CrossProduct((algebra.Expression) node, (algebra.Expression) node2, anchorToken);
                 }

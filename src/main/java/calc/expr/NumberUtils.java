@@ -148,7 +148,7 @@ public abstract class NumberUtils
             if (pp.variables().size() == 0)
             {
                 // Check coefficient
-                return isOne(pp.toExpression());
+                return isOne(pp.getCoefficient());
             }
         }
         else if (value instanceof Sum2)
@@ -224,7 +224,7 @@ public abstract class NumberUtils
         else if (value instanceof PowerProduct)
         {
             PowerProduct pp = (PowerProduct)value;
-            return isZero(pp.toExpression());
+            return isZero(pp.getCoefficient());
         }
         else if (value instanceof Sum2)
         {
