@@ -45,9 +45,9 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
      * non-real entry throws.
      */
     protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
-        Node node = number.getNode();
+        Node node = number.unwrap();
         if (node instanceof algebra.Expression) {
-            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluate(context)) {
+            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluateNumeric(context)) {
                 if (expr != null) {
                     Expr value = expr.evaluateNumeric(context);
                     if (!(value instanceof RealValue)) {

@@ -32,8 +32,8 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
     }
 
     @Override
-    public Matrix2 getResult() throws EvalException {
-        return evaluate(null);
+    public Matrix2 toMatrix() throws EvalException {
+        return evaluateNumeric(null);
     }
 
     /**
@@ -41,9 +41,9 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
      * non-real entry throws.
      */
     protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
-        Node node = number.getNode();
+        Node node = number.unwrap();
         if (node instanceof algebra.Expression) {
-            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluate(context)) {
+            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluateNumeric(context)) {
                 if (expr != null) {
                     Expr value = expr.evaluateNumeric(context);
                     if (!(value instanceof RealValue)) {
@@ -87,7 +87,7 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
     }
 
     @Override
-    public algebra.Expression bind(Variable variable, Node node) throws EvalException {
+    public algebra.Expression substitute(Variable variable, Node node) throws EvalException {
         List<Expression> list = new ArrayList<Expression>(arguments.size());
         for (Expression expr : (java.util.List<Expression>) arguments) {
             list.add(expr.substitute(variable, node));
@@ -96,7 +96,7 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
     }
 
     @Override
-    public algebra.Expression optimize() throws EvalException {
+    public algebra.Expression simplify() throws EvalException {
         if (arguments == null) {
             throw new EvalException();
         }
@@ -110,11 +110,11 @@ public class SortFunc extends FunctionCall implements algebra.Expression {
             list.add(expr);
         }
         SortFunc func = withArgs(list);
-        return realFound ? func.evaluate(null) : func;
+        return realFound ? func.evaluateNumeric(null) : func;
     }
 
     @Override
-    public Matrix2 evaluate(EvalContext context) throws EvalException {
+    public Matrix2 evaluateNumeric(EvalContext context) throws EvalException {
         // A null or empty argument list is rejected before any evaluation.
         if (arguments == null || arguments.size() == 0) {
             throw new EvalException();

@@ -22,17 +22,17 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	}
 
 	/**
-	 * Evaluates the expression. Combines the derivative of both arguments and then applies the binary operator.
+	 * Evaluates the expression. Combines the simplified arguments and then applies the binary operator.
 	 * @param exp1 First argument.
 	 * @param exp2 Second argument.
 	 * @return Combination of the two arguments.
 	 * @throws EvalException if an evaluation error occurs.
 	 */
 	public Expression combine(Expression exp1, Expression exp2) throws EvalException {
-		// The dispatch below depends on what differentiate yields. It may be a concrete Matrix2,
+		// The dispatch below depends on what simplify yields. It may be a concrete Matrix2,
 		// as IdentityMatrix does for a known size, or a symbolic expression.
-		Expression arg1 = exp1.differentiate();
-		Expression arg2 = exp2.differentiate();
+		Expression arg1 = exp1.simplify();
+		Expression arg2 = exp2.simplify();
 
 		// Numeric combining happens only when both sides are Matrix2. If either side is still
 		// symbolic, createExpression builds a new node instead. The ScalarMatrix checks come
@@ -184,7 +184,7 @@ public abstract class BinaryEvaluator implements AbstractBinaryExpression.Binary
 	}
 
 	/**
-	 * Called when an operand did not reduce to a matrix. Receives the already differentiated
+	 * Called when an operand did not reduce to a matrix. Receives the already simplified
 	 * operands in their original order.
 	 */
 	protected abstract Expression createExpression(Expression arg1, Expression arg2) throws EvalException;

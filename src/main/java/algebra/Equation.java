@@ -46,9 +46,9 @@ public class Equation extends BooleanBinaryOp
   @Override
   public Scalar simplify() throws EvalException
   {
-    // Returns a new Equation of the differentiated sides even when neither side changed.
-    Expression arg1 = ((Expression)left).differentiate();
-    Expression arg2 = ((Expression)right).differentiate();
+    // Returns a new Equation of the simplified sides even when neither side changed.
+    Expression arg1 = ((Expression)left).simplify();
+    Expression arg2 = ((Expression)right).simplify();
     return new Equation(arg1, arg2);
   }
 
@@ -57,7 +57,7 @@ public class Equation extends BooleanBinaryOp
     // Equality is tested by forming left minus right, reducing it, and requiring every element to
     // be zero.
     Expression expr = new Subtract((Expression)left, (Expression)right);
-    expr = expr.differentiate();
+    expr = expr.simplify();
     Matrix2 matrix = expr.evaluate(ctx);
 
     int nrows = matrix.getRowCount();

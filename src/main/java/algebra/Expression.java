@@ -6,7 +6,7 @@ import eval.Node;
 import eval.Variable;
 
 /**
- * Object that evaluates to a matrix and provides generic differentiation and substitution functionality.
+ * Object that evaluates to a matrix and provides generic simplification and substitution functionality.
  *
  */
 public interface Expression extends Node
@@ -28,11 +28,11 @@ public interface Expression extends Node
   public Expression substitute(Variable var, Node expr) throws EvalException;
 
   /**
-   * Returns a derivative of this expression.
-   * @return Derivative of this expression.
+   * Returns a simplified form of this expression.
+   * @return Simplified expression.
    * @throws EvalException if an evaluation error occurs.
    */
-  public Expression differentiate() throws EvalException;
+  public Expression simplify() throws EvalException;
 
   /**
    * Evaluates the expression to a matrix.

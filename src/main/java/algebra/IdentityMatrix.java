@@ -64,14 +64,14 @@ public class IdentityMatrix extends NamedFunction implements Expression
   }
 
   @Override
-  public Expression differentiate() throws EvalException
+  public Expression simplify() throws EvalException
   {
     if (argument == null) throw new EvalException();
     expr.Expression arg = ((expr.Expression)argument).simplify();
 
     // Only a positive integer of at most MAX_INDEX (20) folds into a concrete matrix. Any other
     // size, including a symbolic one, stays as a node with the simplified argument. So
-    // differentiate does not throw on a bad size, while evaluate does.
+    // simplify does not throw on a bad size, while evaluate does.
     if (NumberUtils.isInteger(arg)) {
       BigIntValue val = NumberUtils.toInteger(arg);
 

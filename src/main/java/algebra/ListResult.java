@@ -92,10 +92,6 @@ public class ListResult extends Matrix2 {
 		return null;
 	}
 	@Override
-	public Expression differentiate() throws EvalException {
-		throw new EvalException("Not supported");
-	}
-	@Override
 	public ListResult substitute(Variable var, Node value) throws EvalException {
 		List<expr.Expression> result = new ArrayList<expr.Expression>(items.size());
 		boolean changed = false;

@@ -88,10 +88,6 @@ public class MatrixOfRows extends Matrix2 {
 		return null;
 	}
 	@Override
-	public Expression differentiate() throws EvalException {
-		throw new EvalException("Not supported");
-	}
-	@Override
 	public MatrixOfRows substitute(Variable var, Node value) throws EvalException {
 		List<ListResult> result = new ArrayList<ListResult>(rows.size());
 		boolean changed = false;

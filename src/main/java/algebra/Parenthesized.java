@@ -9,7 +9,7 @@ import eval.Variable;
 
 /**
  * Keeps the written brackets for formatting only. Evaluation delegates to the wrapped expression,
- * and substitute and differentiate return the inner result without this wrapper.
+ * and substitute and simplify return the inner result without this wrapper.
  */
 public class Parenthesized extends ExpressionWrapper implements Expression
 {
@@ -114,9 +114,9 @@ public class Parenthesized extends ExpressionWrapper implements Expression
   }
 
   @Override
-  public Expression differentiate() throws EvalException
+  public Expression simplify() throws EvalException
   {
-    return ((Expression)wrapped).differentiate();
+    return ((Expression)wrapped).simplify();
   }
 
   @Override

@@ -9,7 +9,7 @@ import eval.Variable;
 
 /**
  * Placeholder with no value: toMatrix and evaluate always throw, while substitute and
- * differentiate return this same instance unchanged.
+ * simplify return this same instance unchanged.
  */
 public class Placeholder implements Expression, Visitable
 {
@@ -108,7 +108,7 @@ public class Placeholder implements Expression, Visitable
   }
 
   @Override
-  public Expression differentiate()
+  public Expression simplify()
   {
     return this;
   }

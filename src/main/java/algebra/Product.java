@@ -27,7 +27,7 @@ public class Product extends BinaryExpression implements Comparison
   public static final ElementwiseCombiner MATRIX_PRODUCT = new MatrixMultiply();
 
   /**
-   * Local rules for differentiating the product of two matrices.
+   * Local rules for simplifying the product of two matrices.
    */
   public static final BinaryEvaluator PRODUCT_EVALUATOR = new ProductEvaluator();
 
@@ -56,7 +56,7 @@ public class Product extends BinaryExpression implements Comparison
   @Override
   public Matrix2 toMatrix() throws EvalException
   {
-    // toMatrix, differentiate and evaluate each go through a shared static combiner that does not
+    // toMatrix, simplify and evaluate each go through a shared static combiner that does not
     // read inverse. Only the operator, precedence and isStrict depend on it.
     return MATRIX_PRODUCT.combine((Expression)left, (Expression)right);
   }
@@ -86,7 +86,7 @@ public class Product extends BinaryExpression implements Comparison
   }
 
   @Override
-  public Expression differentiate() throws EvalException
+  public Expression simplify() throws EvalException
   {
     return PRODUCT_EVALUATOR.combine((Expression)left, (Expression)right);
   }
@@ -205,7 +205,7 @@ public class Product extends BinaryExpression implements Comparison
   }
 
   /**
-   * Local rules for differentiating the product of two matrices.
+   * Local rules for simplifying the product of two matrices.
    *
    */
   private static final class ProductEvaluator extends BinaryEvaluator {

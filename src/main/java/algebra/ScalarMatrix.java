@@ -71,10 +71,6 @@ public class ScalarMatrix extends Matrix2 {
 		return null;
 	}
 	@Override
-	public Expression differentiate() throws EvalException {
-		throw new EvalException("Not supported");
-	}
-	@Override
 	public ScalarMatrix substitute(Variable var, Node value) throws EvalException {
 		expr.Expression s = scalar.substitute(var, value);
 		return s == scalar ? this : new ScalarMatrix(s);

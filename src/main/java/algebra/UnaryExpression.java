@@ -23,7 +23,7 @@ public abstract class UnaryExpression extends NamedFunction implements Expressio
 
 	@Override
 	public Matrix2 toMatrix() throws EvalException {
-		// A missing argument throws EvalException here, as it does in differentiate and evaluate.
+		// A missing argument throws EvalException here, as it does in simplify and evaluate.
 		if (argument == null) throw new EvalException();
 
 		Matrix2 mat = ((Expression)argument).toMatrix();
@@ -52,10 +52,10 @@ public abstract class UnaryExpression extends NamedFunction implements Expressio
 	}
 
 	@Override
-	public Expression differentiate() throws EvalException {
+	public Expression simplify() throws EvalException {
 		if (argument == null) throw new EvalException();
 		// wrapDerivative receives the argument's derivative, not the original argument.
-		return wrapDerivative(((Expression)argument).differentiate());
+		return wrapDerivative(((Expression)argument).simplify());
 	}
 
 	@Override

@@ -181,11 +181,11 @@ public class AddExpression
           if (this.left instanceof Sqrt || this.right instanceof Sqrt) {
             Expression alpha =
                 (this.left instanceof Sqrt)
-                    ? (Expression) ((Sqrt) this.left).getOperand()
+                    ? (Expression) ((Sqrt) this.left).getArgument()
                     : new Multiplication2((Expression) this.left, (Expression) this.left);
             Expression beta =
                 (this.right instanceof Sqrt)
-                    ? (Expression) ((Sqrt) this.right).getOperand()
+                    ? (Expression) ((Sqrt) this.right).getArgument()
                     : new Multiplication2((Expression) this.right, (Expression) this.right);
             Expression lexpr =
                 new Multiplication(

@@ -37,7 +37,7 @@ public class CombinationFunction extends FunctionCall implements Expression {
         if(nv.signum() == 0) {
             return BigIntValue.ZERO;
         }
-        int comparison = nv.compareWith(kv);
+        int comparison = nv.compareTo3(kv);
 
         if(comparison < 0) {
             return BigIntValue.ZERO;

@@ -1,6 +1,5 @@
 package expr;
 
-import algebra2.AlgebraicValue;
 import algebra2.PolyUtils;
 import algebra2.Radical;
 import app.expr2.Comparison;
@@ -164,7 +163,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 return LimitValue.infiniteWithGrowth(gb.order(), diff);
               }
             } else {
-              AlgebraicValue res = g.toLimit(gb);
+              algebra2.Expr res = g.toLimit(gb);
               if (res != null) {
                 return new LimitValue(res);
               }
@@ -234,7 +233,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 return LimitValue.fromSignAndGrowth(gb.order(), diff);
               }
             } else {
-              AlgebraicValue res = g.toLimit(gb);
+              algebra2.Expr res = g.toLimit(gb);
               if (res != null) {
                 return new LimitValue(res);
               }
@@ -255,7 +254,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 lLaplace = newExp;
               } else if (left instanceof Exponential) {
                 Exponential e1 = (Exponential) left;
-                lLaplace = (Expression) e1.getArgument();
+                lLaplace = (Expression) e1.getOperand();
               } else {
                 lLaplace = null;
               }
@@ -265,7 +264,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 rLaplace = newExp;
               } else if (right instanceof Exponential) {
                 Exponential e1 = (Exponential) right;
-                rLaplace = (Expression) e1.getArgument();
+                rLaplace = (Expression) e1.getOperand();
               } else {
                 rLaplace = null;
               }

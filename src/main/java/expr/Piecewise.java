@@ -195,7 +195,7 @@ public class Piecewise extends FunctionNode {
         // The first true condition wins, and later conditions are not evaluated.
         for (int i=0;i<conditions.size();i++) {
             Scalar cond = (Scalar)conditions.get(i);
-            if (cond.evaluateNumeric(context).isTrue()) {
+            if (((calc.expr.BooleanValue) cond.evaluateNumeric(context)).getValue()) {
                 Expr result = ((Expression)operands.get(i)).evaluateNumeric(context);
                 // A list result is flattened. An item that is itself a list after transformNumber
                 // has its terms spread into the result.

@@ -65,7 +65,7 @@ public class PlusMinusFunction extends UnaryOperation {
 			List values = new ArrayList<Expr>(2);
 			
 			values.add(h);
-			values.add(h.negateReal());
+			values.add(h.negate2());
 			return new TermSet(values);
 		}
 	};
@@ -81,7 +81,7 @@ public class PlusMinusFunction extends UnaryOperation {
 	}
 	@Override
 	public Expression simplify() throws EvalException {
-		Expression v = ((Expression) r).simplify();
+		Expression v = ((Expression) operand).simplify();
 
 		// A numeric operand is expanded to its set at once. Anything else keeps the operator.
 		if(v instanceof Expr) {
@@ -91,7 +91,7 @@ public class PlusMinusFunction extends UnaryOperation {
 	}
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-		return PLUS_MINUS_OP.evaluateNumber((Expression) r, ctx);
+		return PLUS_MINUS_OP.evaluateNumber((Expression) operand, ctx);
 	}
 
 	

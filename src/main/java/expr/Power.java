@@ -1,8 +1,5 @@
 package expr;
 
-import algebra2.CompositeForm;
-import algebra2.GenericForm;
-import algebra2.NormalizedForm;
 import algebra2.PowerProduct;
 import algebra2.PolyUtils;
 import app.expr2.BinaryTerm;
@@ -48,7 +45,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
      * that would carry it.
      */
     @Override
-    protected Expression simplifyOperands(Expression left, Expression right) {
+    protected Expression combineOperands(Expression left, Expression right) {
         if (NumberUtils.isZero(right)) {
             // When both terms are zero, the result is 0.
             if (NumberUtils.isZero(left)) {
@@ -108,7 +105,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
     public Assignment resolve(Expression valueExpr) {
         // Only a numeric base can be solved for the exponent. A null return means no assignment.
         if (left instanceof RealValue) {
-            return new Assignment(right, new Constraint(valueExpr, left));
+            return new Assignment(((Expression) right), new LogFunction(valueExpr, (Expression) left));
         }
         return null;
     }
@@ -252,7 +249,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                 if (leftLimit.isLimited()) {
                     return new LimitValue(BigIntValue.ONE);
                 }
-                if (leftLimit.isUndefined()) {
+                if (leftLimit.isNaN()) {
                     return leftLimit;
                 }
                 return LimitValue.NAN;
@@ -543,18 +540,18 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                             // once it is known to fit. For example, (x+1)^3 is multiplied out, and
                             // (x+1)^-3 is expanded to the third power and then normalized.
                             if (Math.abs(v.doubleValue()) <= 20.0) {
-                                GenericForm generic = PolyUtils.powerOfGeneric(PolyUtils.toGeneric(left),
+                                algebra2.Expression generic = PolyUtils.powerOfGeneric(PolyUtils.toGeneric(left),
                                         Math.abs(v.intValue()));
                                 return (Expression) (expRight.signum() < 0 ? generic.normalize() : generic).lock();
                             }
                         } else if (real.signum() < 0) {
-                            GenericForm generic = PolyUtils.toGeneric(left);
+                            algebra2.Expression generic = PolyUtils.toGeneric(left);
 
 
                             // A negative non-integer exponent on a composite form keeps a Power
                             // node around the normalized form, with the exponent negated.
-                            if (generic instanceof CompositeForm) {
-                                NormalizedForm normalized = generic.normalize();
+                            if (generic instanceof algebra2.Expression) {
+                                algebra2.Expression normalized = generic.normalize();
                                 return new Power((Expression) normalized.lock(), real.negate2());
                             }
                         }

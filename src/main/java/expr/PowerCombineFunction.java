@@ -33,7 +33,7 @@ public class PowerCombineFunction extends Subtraction {
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return COMBINER.applyTo((Expression) r, (Expression) s, ctx);
+        return COMBINER.applyTo((Expression) left, (Expression) right, ctx);
     }
 
 }

@@ -41,7 +41,7 @@ public class Prime extends UnaryOperation
 	}
 	
 	@Override
-	protected boolean matchesUnary(UnaryExpression other) {
+	protected boolean matchesStrict(UnaryExpression other) {
 		if (other instanceof Prime) {
 			Prime prime = (Prime)other;
 			if (isDouble != prime.isDoubleQuote()) {

@@ -203,7 +203,7 @@ public class RootExpression extends FunctionNode implements Resolver {
     if (NumberUtils.isOne(base)) return argument;
     if (NumberUtils.isZero(argument)) return BigIntValue.ZERO;
     if (NumberUtils.isZero(base) && argument instanceof Expr) {
-      int sign =  ((RealValue) AbsFunction.absSimplifier.simplifyExpr((Expr) argument))
+      int sign =  ((RealValue) AbsFunction.absSimplifier.transformNumber((Expr) argument))
         .compareTo3(BigIntValue.ONE);
       if (sign > 0) return DoubleValue.POS_INFINITY;
       else if (sign < 0) return BigIntValue.ZERO;
@@ -217,7 +217,7 @@ public class RootExpression extends FunctionNode implements Resolver {
     if (PolyUtils.isMonomialForm(argument) && base instanceof BigIntValue) {
       Product prod = PolyUtils.toPolarFactor(argument);
       return new Radical(prod.getCoefficient(), ((BigIntValue) base))
-          .multiply(prod.getFactor().multiplyRadicals(((BigIntValue) base))).simplify();
+          .multiply(prod.getFactor().multiplyDenominator(((BigIntValue) base))).simplify();
     }
     if (argument instanceof Radical && base instanceof BigIntValue) {
       Radical radical = (Radical) argument;
@@ -234,7 +234,7 @@ public class RootExpression extends FunctionNode implements Resolver {
         if (simp > 1) {
           BigIntValue rem = new BigIntValue(simp);
           for (int i = 0; i < root; i++) {
-            product = product.scale(rem);
+            product = product.multiplyByConstant(rem);
           }
           return new Multiplication2(rem, rebuild(product));
         }

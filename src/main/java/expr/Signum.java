@@ -63,7 +63,7 @@ public class Signum extends FunctionNode {
             // double precision: 3+4i has modulus 5 and gives 0.6+0.8i.
             double re = NumberUtils.toDouble(real);
             double im = NumberUtils.toDouble(imaginary);
-            double mod = NumberUtils.toDouble(AbsFunction.modulus(cv));
+            double mod = NumberUtils.toDouble(AbsFunction.magnitude(cv));
             ComplexValue val = new ComplexValue(
                 new DoubleValue(re/mod),new DoubleValue(im/mod));
             return val; 

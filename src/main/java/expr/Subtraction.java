@@ -51,11 +51,11 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
             if (right.isInfinite()) {
                 return right.negate();
             }
-            if (right.isRange()) {
-                return new limits.LimitValue(combiner.combine(leftValue, right.getUpper()), combiner.combine(leftValue, right.getLower()));
+            if (right.isLimited()) {
+                return new limits.LimitValue(combiner.combine(leftValue, right.getUpperLimit()), combiner.combine(leftValue, right.getLowerLimit()));
             }
         } else if (left.isInfinite()) {
-            if (right.isFinite() || right.isRange()) {
+            if (right.isFinite() || right.isLimited()) {
                 return left;
             }
             if (right.isInfinite()) {
@@ -83,36 +83,36 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                 }
                 // Infinities with different values (for example +inf minus -inf) do not cancel;
                 // the left one is the result.
-                if (!leftValue.isEqualTo(rightValue)) {
+                if (!leftValue.isSameValue(rightValue)) {
                     return left;
                 }
                 // infinity minus infinity: try rewritten forms, with a bounded recursion depth
-                if (point.getDepth() < 5) {
-                    limits.LimitPoint deeper = point.deeper();
+                if (point.getLevel() < 5) {
+                    limits.LimitPoint deeper = point.nextLevel();
                     limits.LimitValue simplified = simplify().evaluateWith(deeper);
-                    if (!simplified.isUndefined()) {
+                    if (!simplified.isNaN()) {
                         return simplified;
                     }
                     eval.Node leftNode = this.left;
                     // conjugate form: (a - b) = (a^2 - b^2) / (a + b)
-                    if (leftNode instanceof SquareRoot || this.right instanceof SquareRoot) {
+                    if (leftNode instanceof Sqrt || this.right instanceof Sqrt) {
                         Expression leftSquare;
-                        if (leftNode instanceof SquareRoot) {
-                            leftSquare = (Expression) ((SquareRoot) leftNode).getArgument();
+                        if (leftNode instanceof Sqrt) {
+                            leftSquare = (Expression) ((Sqrt) leftNode).getArgument();
                         } else {
                             leftSquare = new Multiplication((Expression) this.left, (Expression) this.left);
                         }
                         eval.Node rightNode = this.right;
                         Expression rightSquare;
-                        if (rightNode instanceof SquareRoot) {
-                            rightSquare = (Expression) ((SquareRoot) rightNode).getArgument();
+                        if (rightNode instanceof Sqrt) {
+                            rightSquare = (Expression) ((Sqrt) rightNode).getArgument();
                         } else {
                             rightSquare = new Multiplication((Expression) this.right, (Expression) this.right);
                         }
                         Subtraction squareDifference = new Subtraction(leftSquare, rightSquare);
                         AddExpression sum = new AddExpression((Expression) this.left, (Expression) this.right);
                         limits.LimitValue conjugate = new Multiplication(squareDifference, sum).evaluateWith(deeper);
-                        if (!conjugate.isUndefined()) {
+                        if (!conjugate.isNaN()) {
                             return conjugate;
                         }
                     }
@@ -123,7 +123,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                     // and goes on to the next form.
                     if (ratio.isFinite()) {
                         limits.LimitValue factor = new limits.LimitValue(calc.expr.BigIntValue.ONE).subtract(ratio);
-                        if (!factor.isZero()) {
+                        if (!factor.isConstant()) {
                             return left.multiply(factor);
                         }
                     } else if (ratio.isInfinite()) {
@@ -139,15 +139,15 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                     return new Multiplication(reciprocalDifference, productReciprocal).evaluateWith(deeper);
                 }
             }
-        } else if (left.isRange()) {
+        } else if (left.isLimited()) {
             if (right.isFinite()) {
-                return new limits.LimitValue(combiner.combine(left.getLower(), rightValue), combiner.combine(left.getUpper(), rightValue));
+                return new limits.LimitValue(combiner.combine(left.getLowerLimit(), rightValue), combiner.combine(left.getUpperLimit(), rightValue));
             }
             if (right.isInfinite()) {
                 return right.negate();
             }
-            if (right.isRange()) {
-                return new limits.LimitValue(combiner.combine(left.getLower(), right.getUpper()), combiner.combine(left.getUpper(), right.getLower()));
+            if (right.isLimited()) {
+                return new limits.LimitValue(combiner.combine(left.getLowerLimit(), right.getUpperLimit()), combiner.combine(left.getUpperLimit(), right.getLowerLimit()));
             }
         }
         return limits.LimitValue.NAN;
@@ -204,7 +204,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                 }
             }
             if (right instanceof Negation) {
-                return new AddExpression(left, (Expression) ((Negation) right).getArgument()).simplify();
+                return new AddExpression(left, (Expression) ((Negation) right).getOperand()).simplify();
             }
             if ((right instanceof calc.expr.Expr) && ((calc.expr.Expr) right).signum() < 0) {
                 return new AddExpression(left, ((calc.expr.Expr) right).negate());

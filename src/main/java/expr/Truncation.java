@@ -41,7 +41,7 @@ public class Truncation extends FunctionNode {
 
   @Override
   protected Expr transformNumber(Expr arg) throws EvalException {
-    return truncator.round(arg);
+    return truncator.transformNumber(arg);
   }
 
   @Override

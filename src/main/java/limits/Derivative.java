@@ -29,6 +29,13 @@ public class Derivative extends UnaryOperation {
     protected List orders;
     private boolean lenient;
 
+    /**
+     * The derivative of operand, with no variables or orders written.
+     */
+    public Derivative(Expression operand) {
+        this(operand, null, new java.util.ArrayList(), new java.util.ArrayList(), false);
+    }
+
     public Derivative(Expression operand, Expression order, List variables, List orders, boolean lenient) {
         super(operand);
         this.order = order;
