@@ -53,7 +53,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 	}
 
 	@Override
-	protected boolean matchesExpression(AbstractBinaryExpression other) {
+	protected boolean matchesExact(app.expr2.BinaryExpression other) {
 		// Equality needs the same inclusive flag and exactly equal operands. The `implicit` flag
 		// is not compared, so a product with a written symbol matches the same product without
 		// one.

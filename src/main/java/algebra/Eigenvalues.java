@@ -98,12 +98,12 @@ public class Eigenvalues extends UnaryExpression
    * @throws EvalException if an evaluation error occurs.
    */
   @Override
-  public ListResult evaluate(EvalContext ctx) throws EvalException
+  public ListResult evaluateNumeric(EvalContext ctx) throws EvalException
   {
     // Guards the cast below. A missing argument is reported as EvalException.
     if (argument == null) throw new EvalException("Null expr");
 
-    Matrix2 matrix = ((Expression)argument).evaluate(ctx);
+    Matrix2 matrix = ((Expression)argument).evaluateNumeric(ctx);
     ListResult out = computeEigenvalues(matrix, ctx);
     return out;
   }

@@ -28,10 +28,10 @@ public abstract class ElementwiseCombiner {
 		// treated as a 1x1 matrix. Each branch keeps the operand order, because combineScalars
 		// need not be symmetric.
 		if (arg1 instanceof ScalarMatrix) {
-			expr.Expression val1 = ((ScalarMatrix)arg1).getValue();
+			expr.Expression val1 = ((ScalarMatrix)arg1).getScalar();
 
 			if (arg2 instanceof ScalarMatrix) {
-				expr.Expression val2 = ((ScalarMatrix)arg2).getValue();
+				expr.Expression val2 = ((ScalarMatrix)arg2).getScalar();
 				return new ScalarMatrix(combineScalars(val1, val2));
 			}
 			else {
@@ -39,7 +39,7 @@ public abstract class ElementwiseCombiner {
 			}
 		}
 		else if (arg2 instanceof ScalarMatrix) {
-			expr.Expression val2 = ((ScalarMatrix)arg2).getValue();
+			expr.Expression val2 = ((ScalarMatrix)arg2).getScalar();
 			return combineMatrixWithScalar(arg1, val2);
 		}
 		else {

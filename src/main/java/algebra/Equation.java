@@ -53,12 +53,12 @@ public class Equation extends BooleanBinaryOp
   }
 
   @Override
-  public BooleanValue evaluate(EvalContext ctx) throws EvalException {
+  public BooleanValue evaluateNumeric(EvalContext ctx) throws EvalException {
     // Equality is tested by forming left minus right, reducing it, and requiring every element to
     // be zero.
     Expression expr = new Subtract((Expression)left, (Expression)right);
     expr = expr.simplify();
-    Matrix2 matrix = expr.evaluate(ctx);
+    Matrix2 matrix = expr.evaluateNumeric(ctx);
 
     int nrows = matrix.getRowCount();
     boolean success = true;

@@ -35,7 +35,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
   {
     // Evaluates with a new EvalContext rather than a caller's, so a size is resolved only from
     // what that context provides.
-    return evaluate(new EvalContext());
+    return evaluateNumeric(new EvalContext());
   }
 
   @Override
@@ -86,7 +86,7 @@ public class IdentityMatrix extends NamedFunction implements Expression
   }
 
   @Override
-  public Matrix2 evaluate(EvalContext ctx) throws EvalException {
+  public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException {
     if (argument == null) throw new EvalException();
     Expr value = ((expr.Expression)argument).evaluateNumeric(ctx);
 

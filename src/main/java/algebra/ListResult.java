@@ -34,9 +34,6 @@ public class ListResult extends Matrix2 {
 	public List<expr.Expression> getItems() {
 		return items;
 	}
-	public int getColumns() {
-		return items.size();
-	}
 	@Override
 	public int getRowCount() {
 		return 1;
@@ -49,12 +46,15 @@ public class ListResult extends Matrix2 {
 	}
 	@Override
 	public int getColumnCount(int row) {
-		return items.size();
+		return row == 0 ? items.size() : 0;
 	}
+	/**
+	 * Null outside the list, so missing elements of shorter operands count as absent.
+	 */
 	@Override
 	public expr.Expression getElement(int row, int column) {
-		if (row != 0)
-			throw new IndexOutOfBoundsException("Row " + row);
+		if (row != 0 || column < 0 || column >= items.size())
+			return null;
 		return items.get(column);
 	}
 	@Override

@@ -35,6 +35,12 @@ public abstract class Matrix2 implements Expression, Reference, Iterable, Visita
      */
     public abstract int getColumnCount(int row);
     /**
+     * Retrieves the number of columns: the length of the first row, or 0 for no rows.
+     */
+    public int getColumns() {
+        return getRowCount() == 0 ? 0 : getColumnCount(0);
+    }
+    /**
      * Retrieves matrix element.
      */
     public abstract expr.Expression getElement(int row, int column);

@@ -28,7 +28,7 @@ public class MatrixAdd extends BinaryExpression implements BinaryOperation {
 
     @Override
     public Expression simplify() throws EvalException {
-        return ADD_OPERATOR.simplify((Expression) left, (Expression) right);
+        return ADD_OPERATOR.combine((Expression) left, (Expression) right);
     }
 
     /**
@@ -46,7 +46,7 @@ public class MatrixAdd extends BinaryExpression implements BinaryOperation {
      */
     @Override
     public Matrix2 toMatrix() throws EvalException {
-        return ADD_MATRIX.toMatrix((Expression) left, (Expression) right);
+        return ADD_MATRIX.combine((Expression) left, (Expression) right);
     }
 
     /**

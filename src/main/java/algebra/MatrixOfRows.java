@@ -23,12 +23,6 @@ public class MatrixOfRows extends Matrix2 {
 	public List<ListResult> getRows() {
 		return rows;
 	}
-	/**
-	 * The length of the first row, or 0 for no rows.
-	 */
-	public int getColumns() {
-		return rows.isEmpty() ? 0 : rows.get(0).size();
-	}
 	@Override
 	public int getRowCount() {
 		return rows.size();
@@ -39,11 +33,16 @@ public class MatrixOfRows extends Matrix2 {
 	}
 	@Override
 	public int getColumnCount(int row) {
-		return rows.get(row).size();
+		return (row >= 0 && row < rows.size()) ? rows.get(row).size() : 0;
 	}
+	/**
+	 * Null outside the matrix, so missing elements of smaller operands count as absent.
+	 */
 	@Override
 	public expr.Expression getElement(int row, int column) {
-		return rows.get(row).getItem(column);
+		if (row < 0 || row >= rows.size())
+			return null;
+		return rows.get(row).getElement(0, column);
 	}
 	@Override
 	public int getSize() {

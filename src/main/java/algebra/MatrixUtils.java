@@ -72,7 +72,7 @@ public abstract class MatrixUtils {
   public static Matrix2 evaluate(Matrix2 mat, EvalContext frame) throws EvalException {
     Matrix2 evaluated;
     if(mat instanceof ScalarMatrix) {
-      evaluated = mat.evaluate(frame);
+      evaluated = mat.evaluateNumeric(frame);
     } else {
       List<ListResult> evaluatedRows = new ArrayList<ListResult>();
       int rowCount = mat.getRowCount();
@@ -206,7 +206,7 @@ public abstract class MatrixUtils {
     adj = transpose(adj);
     Expression scalar = new Multiplication(BigIntValue.ONE, det).simplify();
     if(frame != null) {
-      return new CrossProduct(adj, new ScalarMatrix(scalar)).evaluate(frame);
+      return new CrossProduct(adj, new ScalarMatrix(scalar)).evaluateNumeric(frame);
     } else {
       return (Matrix2)new CrossProduct(adj, new ScalarMatrix(scalar)).simplify();
     }
@@ -277,11 +277,26 @@ public abstract class MatrixUtils {
         itemTerm = new Multiplication2(t1, scalar).simplify();
       } else {
         t1 = t1.evaluateNumeric(frame);
-        itemTerm = t1.multiply(scalar);
+        itemTerm = ((Expr) t1).multiply(scalar);
       }
       columns.add(itemTerm);
     }
     return new ListResult(columns);
+  }
+
+  /**
+   * One element raised to a power; evaluated when a frame is given, else left as a Power node.
+   */
+  public static Expression powerScalar(Expression term, Expr power, EvalContext frame) throws EvalException {
+    Expression t;
+    if(term == null || term instanceof AlgebraMarker) t = BigIntValue.ZERO;
+    else if(frame != null) t = term.evaluateNumeric(frame);
+    else t = term;
+
+    if(t instanceof Expr) {
+      return expr.Power.powerMapper.combine((Expr)t, power);
+    }
+    return new expr.Power(t, power);
   }
 
   public static Expression multiplyExpressions(Expression term1, Expression term2, EvalContext frame) throws EvalException {
@@ -449,7 +464,7 @@ public abstract class MatrixUtils {
       else {
         t1 = t1.evaluateNumeric(frame);
         t2 = t2.evaluateNumeric(frame);
-        itemTerm = t1.divide(t2);
+        itemTerm = ((Expr) t1).divide((Expr) t2);
       }
       columns.add(itemTerm);
     }

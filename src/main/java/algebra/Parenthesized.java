@@ -120,8 +120,8 @@ public class Parenthesized extends ExpressionWrapper implements Expression
   }
 
   @Override
-  public Matrix2 evaluate(EvalContext ctx) throws EvalException
+  public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException
   {
-    return ((Expression)wrapped).evaluate(ctx);
+    return ((Expression)wrapped).evaluateNumeric(ctx);
   }
 }

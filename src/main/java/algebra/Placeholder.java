@@ -45,7 +45,7 @@ public class Placeholder implements Expression, Visitable
   }
 
   @Override
-  public Derivation getContext()
+  public Derivation getInfo()
   {
     return context;
   }
@@ -114,7 +114,7 @@ public class Placeholder implements Expression, Visitable
   }
 
   @Override
-  public Matrix2 evaluate(EvalContext ctx) throws EvalException
+  public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException
   {
     throw new EvalException("Unknown expression");
   }

@@ -162,9 +162,9 @@ public class Power extends BinaryExpression implements BinaryTerm {
 			if (NumberUtils.isInteger(powerSymbol) == false)
 				throw new EvalException("Expected integer power: " + powerSymbol);
 
-			// A zero power yields an identity whose size is the smaller of the row count and
-			// size().
-			int dim = Math.min(matrix.getRowCount(), matrix.size());
+			// A zero power yields an identity whose size is the smaller of the row count and the
+			// column count.
+			int dim = Math.min(matrix.getRowCount(), matrix.getColumns());
 			BigInteger exponentInteger = NumberUtils.toInteger(powerSymbol).getValue();
 			// The magnitude is checked on the BigInteger before intValue(), so a huge exponent is
 			// rejected instead of being truncated to some int.

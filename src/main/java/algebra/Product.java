@@ -92,7 +92,7 @@ public class Product extends BinaryExpression implements Comparison
   }
 
   @Override
-  public Matrix2 evaluate(EvalContext ctx) throws EvalException
+  public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException
   {
     return ELEMENTWISE.combine((Expression)left, (Expression)right, ctx);
   }

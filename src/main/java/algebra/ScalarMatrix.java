@@ -34,13 +34,11 @@ public class ScalarMatrix extends Matrix2 {
 	}
 	@Override
 	public int getColumnCount(int row) {
-		return 1;
+		return row == 0 ? 1 : 0;
 	}
 	@Override
 	public expr.Expression getElement(int row, int column) {
-		if (row != 0 || column != 0)
-			throw new IndexOutOfBoundsException("Element " + row + "," + column);
-		return scalar;
+		return (row == 0 && column == 0) ? scalar : null;
 	}
 	@Override
 	public int getSize() {

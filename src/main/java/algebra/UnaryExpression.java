@@ -59,10 +59,10 @@ public abstract class UnaryExpression extends NamedFunction implements Expressio
 	}
 
 	@Override
-	public Matrix2 evaluate(EvalContext ctx) throws EvalException {
+	public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException {
 		if (argument == null) throw new EvalException();
 
-		Matrix2 arg = ((Expression)argument).evaluate(ctx);
+		Matrix2 arg = ((Expression)argument).evaluateNumeric(ctx);
 		arg = applyFunction(arg);
 		return arg;
 	}

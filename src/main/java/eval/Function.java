@@ -16,7 +16,7 @@ public class Function extends BooleanBinaryOp {
 	public int precedence() {
 		return 10;
 	}
-	public List<Node> getArguments() {
+	public List getArguments() {
 		return Arrays.asList(left, right);
 	}
 	protected Scalar withOperands(Node left, Node right) {

@@ -45,12 +45,12 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 			// stays on its original side.
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return MatrixAdd.ELEMENT_ADD.combineScalarWithMatrix(l
+				return MatrixAdd.ELEMENT_ADD.combine(l
 						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return MatrixAdd.ELEMENT_ADD.combineMatrixWithScalar(
+				return MatrixAdd.ELEMENT_ADD.combine(
 						(Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
@@ -73,7 +73,7 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
-					return AddExpression.SIMPLIFIER.combinePair((Expression) l, (Expression) r);
+					return AddExpression.BUILDER.combinePair((Expression) l, (Expression) r);
 				if (right instanceof algebra.Expression)
 					return MatrixAdd.ADD_OPERATOR.combine(MatrixUtils
 							.toMatrix(left), (algebra.Expression) right);

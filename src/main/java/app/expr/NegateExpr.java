@@ -30,7 +30,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 			Node.ArgumentType type = operand.type();
 
 			if (type == Node.ArgumentType.Number)
-				return Negation.negateMapper.transform((Expr) operand);
+				return Negation.negateMapper.transformNumber((Expr) operand);
 			if (type == Node.ArgumentType.Matrix)
 				return Negate.negateEvaluator.transform((Matrix2) operand, context);
 
@@ -67,7 +67,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 	protected Node create(Node operand) {
 		// Rebuilds through the factory with no metadata, so a substituted copy does not carry this
 		// node's ExpressionMetadata.
-		return UnaryOperation.UnaryOperationFactory.create(operand, null);
+		return UnaryOperation.Companion.create(operand, null);
 	}
 
 	@Override

@@ -165,12 +165,12 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return Product.ELEMENTWISE.combineScalarWithMatrix(l
+				return Product.ELEMENTWISE.combine(l
 						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return Product.ELEMENTWISE.combineMatrixWithScalar((Matrix2) l,
+				return Product.ELEMENTWISE.combine((Matrix2) l,
 						r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix

@@ -71,7 +71,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 	}
 
 	@Override
-	protected boolean matchesShallow(BinaryExpression node) {
+	protected boolean matchesExact(BinaryExpression node) {
 		// Equal only when the other node is a Condition with the same reversed/isInclusive value
 		// and exactly equal children. elementWise is not compared.
 		return node instanceof Condition
@@ -154,7 +154,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
-					return Multiplication.rule.combinePair((Expression) l, (Expression) r);
+					return Multiplication.positiveCombiner.combinePair((Expression) l, (Expression) r);
 				if (right instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
 							.toMatrix(left), (algebra.Expression) right);
@@ -211,15 +211,15 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Number)
-				return Multiplication.multiplier.combine((Expr) l, (Expr) r);
+				return Multiplication.product.combine((Expr) l, (Expr) r);
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return operation.combineScalarWithMatrix(l.getTarget(), (Matrix2) r, context);
+				return operation.combine(l.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return operation.combineMatrixWithScalar((Matrix2) l, r.getTarget(), context);
+				return operation.combine((Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)

@@ -40,12 +40,12 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return Subtract.subtractEvaluator.combineScalarWithMatrix(l
+				return Subtract.subtractEvaluator.combine(l
 						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return Subtract.subtractEvaluator.combineMatrixWithScalar(
+				return Subtract.subtractEvaluator.combine(
 						(Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix

@@ -47,7 +47,7 @@ public class BracketList extends Expr implements ItemList {
 		return false;
 	}
 
-	public boolean isConstant() {
+	public boolean isApproximate() {
 		return false;
 	}
 

@@ -8,5 +8,5 @@ public interface Comparable extends Expression {
     /**
      * May throw EvalException when the two values cannot be ordered.
      */
-    int compareTo(Comparable other) throws EvalException;
+    int compareTo2(Comparable other) throws EvalException;
 }

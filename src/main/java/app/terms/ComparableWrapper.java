@@ -43,13 +43,13 @@ public class ComparableWrapper extends ExpressionWrapper implements Comparable {
 
     
     @Override
-    public int compareTo(Comparable other) throws EvalException {
+    public int compareTo2(Comparable other) throws EvalException {
         // The wrapped expression is tried first, then the fallback; if neither can compare, this
         // throws.
         if (wrapped instanceof Comparable)
-            return ((Comparable) wrapped).compareTo(other);
+            return ((Comparable) wrapped).compareTo2(other);
         else if (fallback instanceof Comparable)
-            return ((Comparable) fallback).compareTo(other);
+            return ((Comparable) fallback).compareTo2(other);
         else
             throw new EvalException("Not comparable");
     }
@@ -85,7 +85,7 @@ public class ComparableWrapper extends ExpressionWrapper implements Comparable {
     public static final Comparator comparator = new Comparator() {
         public int compareNodes(Comparable n1, Comparable n2) {
             try {
-                return n1.compareTo(n2);
+                return n1.compareTo2(n2);
             } catch (EvalException e) {
                 return 0;
             }

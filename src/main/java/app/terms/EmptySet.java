@@ -25,7 +25,7 @@ public class EmptySet extends Expr implements ItemList {
         if (items.size() == 0)
             return EMPTY;
         else
-            return TermSet.create(items);
+            return new TermSet(items);
     }
 
     public int count() {
@@ -34,7 +34,7 @@ public class EmptySet extends Expr implements ItemList {
 
     
     @Override
-    public boolean isNumeric() {
+    public boolean isApproximate() {
         return false;
     }
 

@@ -154,8 +154,8 @@ public class Interval implements Expression {
     public Interval union(Interval int2) throws EvalException {
         // Takes the smaller lower and larger upper, so gaps are filled: [0,1] with [2,3] gives
         // [0,3].
-        int c1 = lower.compareTo(int2.lower);
-        int c2 = upper.compareTo(int2.upper);
+        int c1 = lower.compareTo2(int2.lower);
+        int c2 = upper.compareTo2(int2.upper);
         Comparable lower2;
         boolean lowerOpen2;
         Comparable upper2;
@@ -195,12 +195,12 @@ public class Interval implements Expression {
      */
     public boolean contains(Comparable value) throws EvalException {
         // An open end excludes its own value: (0,1] contains 1 but not 0.
-        int c1 = lower.compareTo(value);
+        int c1 = lower.compareTo2(value);
         if (c1 > 0)
             return false;
         else if (c1 == 0 && lowerOpen)
             return false;
-        int c2 = upper.compareTo(value);
+        int c2 = upper.compareTo2(value);
         if (c2 < 0)
             return false;
         else if (c2 == 0 && upperOpen)
@@ -274,8 +274,8 @@ public class Interval implements Expression {
      */
     public Interval intersect(Interval int2) throws EvalException {
         // Takes the larger lower and smaller upper: [0,2) with [1,3] gives [1,2).
-        int c1 = lower.compareTo(int2.lower);
-        int c2 = upper.compareTo(int2.upper);
+        int c1 = lower.compareTo2(int2.lower);
+        int c2 = upper.compareTo2(int2.upper);
         Comparable lower2;
         boolean lowerOpen2;
         Comparable upper2;
@@ -314,7 +314,7 @@ public class Interval implements Expression {
     public boolean isEmpty() throws EvalException {
         // Equal endpoints are empty unless both ends are closed, which makes it a singleton
         // instead.
-        int c = lower.compareTo(upper);
+        int c = lower.compareTo2(upper);
         if (c > 0)
             return true;
         else if (c == 0)
@@ -330,7 +330,7 @@ public class Interval implements Expression {
      * @throws EvalException if an error occurs when comparing
      */
     public boolean isSingleton() throws EvalException {
-        int c = lower.compareTo(upper);
+        int c = lower.compareTo2(upper);
         return c == 0 && !lowerOpen && !upperOpen;
     }
 

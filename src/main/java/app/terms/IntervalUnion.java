@@ -76,7 +76,7 @@ public class IntervalUnion implements Node
 	 * (-inf, p) and "p <= x" gives [p, +inf). Assignment gives the single point [p, p]. Null for
 	 * any other op, including NotEqual, which callers handle separately.
 	 */
-	protected Interval forwardInterval(RelationalOp op, OrderedValue p)
+	protected Interval forwardInterval(RelationalOp op, Comparable p)
 	{
 		if (op instanceof GreaterThan) {
 			return new Interval(DoubleValue.NEG_INFINITY, p, true, true);
@@ -96,7 +96,7 @@ public class IntervalUnion implements Node
 	 * Mirror of forwardInterval for the variable on the left: "x < p" gives (-inf, p) and "x >= p"
 	 * gives [p, +inf).
 	 */
-	protected Interval backwardInterval(RelationalOp op, OrderedValue p)
+	protected Interval backwardInterval(RelationalOp op, Comparable p)
 	{
 		if (op instanceof LessThan) {
 			return new Interval(DoubleValue.NEG_INFINITY, p, true, true);
@@ -141,15 +141,15 @@ public class IntervalUnion implements Node
 	
 	/**
 	 * OR semantics: widens the set. Returns false and changes nothing unless one side is exactly n
-	 * and the other side is an OrderedValue of a supported op.
+	 * and the other side is an Comparable of a supported op.
 	 */
 	public boolean addConstraint(RelationalOp op, Variable n) throws EvalException
 	{
 		Expression ln = (Expression) op.getLeft();
 		Expression rn = (Expression) op.getRight();
 		if (ln.equalsExactly(n)) {
-			if (rn instanceof OrderedValue) {
-				OrderedValue p = (OrderedValue) rn;
+			if (rn instanceof Comparable) {
+				Comparable p = (Comparable) rn;
 				Interval i = backwardInterval(op, p);
 				if (i != null) {
 					addInterval(i);
@@ -160,8 +160,8 @@ public class IntervalUnion implements Node
 				}
 			}
 		} else if (rn.equalsExactly(n)) {
-			if (ln instanceof OrderedValue) {
-				OrderedValue p = (OrderedValue) ln;
+			if (ln instanceof Comparable) {
+				Comparable p = (Comparable) ln;
 				Interval i = forwardInterval(op, p);
 				if (i != null) {
 					addInterval(i);
@@ -179,7 +179,7 @@ public class IntervalUnion implements Node
 	 * Union with "x != p". If p is already covered, the result is every value. Otherwise it is
 	 * everything except p, which already holds all the stored intervals.
 	 */
-	protected boolean setFromPoint(OrderedValue p) throws EvalException
+	protected boolean setFromPoint(Comparable p) throws EvalException
 	{
 		for (int i = 0; i < intervals.size(); i++) {
 			Interval t = (Interval) intervals.get(i);
@@ -282,8 +282,8 @@ public class IntervalUnion implements Node
 		Expression ln = (Expression) op.getLeft();
 		Expression rn = (Expression) op.getRight();
 		if (ln.equalsExactly(n)) {
-			if (rn instanceof OrderedValue) {
-				OrderedValue p = (OrderedValue) rn;
+			if (rn instanceof Comparable) {
+				Comparable p = (Comparable) rn;
 				Interval i = backwardInterval(op, p);
 				if (i != null) {
 					intersectEach(i);
@@ -294,8 +294,8 @@ public class IntervalUnion implements Node
 				}
 			}
 		} else if (rn.equalsExactly(n)) {
-			if (ln instanceof OrderedValue) {
-				OrderedValue p = (OrderedValue) ln;
+			if (ln instanceof Comparable) {
+				Comparable p = (Comparable) ln;
 				Interval i = forwardInterval(op, p);
 				if (i != null) {
 					intersectEach(i);
@@ -312,7 +312,7 @@ public class IntervalUnion implements Node
 	/**
 	 * Removes the single value p. On an empty set, this creates the set of everything except p.
 	 */
-	protected boolean removePoint(OrderedValue p) throws EvalException
+	protected boolean removePoint(Comparable p) throws EvalException
 	{
 		// newly created interval set: with this one point removed
 		if (this.intervals.size() == 0) {

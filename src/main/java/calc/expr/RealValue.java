@@ -1,13 +1,12 @@
 package calc.expr;
 
-import app.terms.Orderable;
 import eval.EvalException;
 
 /**
  * Base for real numbers. Binary operations use the typed operation when both sides are RealValue
  * and otherwise hand the call to the other operand.
  */
-public abstract class RealValue extends Expr implements Comparable, Orderable
+public abstract class RealValue extends Expr implements Comparable, app.terms.Comparable
 {
     @Override
     public boolean isSameValue(Expr expr)
@@ -85,7 +84,7 @@ public abstract class RealValue extends Expr implements Comparable, Orderable
     }
 
     @Override
-    public int compareTo2(Orderable other) throws EvalException
+    public int compareTo2(app.terms.Comparable other) throws EvalException
     {
         if (other instanceof RealValue)
         {
