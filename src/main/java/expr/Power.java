@@ -1,8 +1,5 @@
 package expr;
 
-import algebra2.CompositeForm;
-import algebra2.GenericForm;
-import algebra2.NormalizedForm;
 import algebra2.PowerProduct;
 import algebra2.PolyUtils;
 import app.expr2.BinaryTerm;
@@ -48,7 +45,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
      * that would carry it.
      */
     @Override
-    protected Expression simplifyOperands(Expression left, Expression right) {
+    protected Expression combineOperands(Expression left, Expression right) {
         if (NumberUtils.isZero(right)) {
             // When both terms are zero, the result is 0.
             if (NumberUtils.isZero(left)) {
@@ -58,14 +55,14 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
             if (this.right instanceof Expr) {
                 f = ((Expr) this.right).divide(BigIntValue.ONE);
             } else {
-                f = new Subtraction(this.right, BigIntValue.ONE);
+                f = new Subtraction(((Expression) this.right), BigIntValue.ONE);
             }
             // A zero f makes the base factor vanish, so only the left term remains.
             if (NumberUtils.isZero(f)) {
                 return left;
             }
-            Expression base = NumberUtils.isOne(f) ? this.left : new Power(this.left, f);
-            Multiplication2 result = new Multiplication2(this.right, base);
+            Expression base = NumberUtils.isOne(f) ? ((Expression) this.left) : new Power(((Expression) this.left), f);
+            Multiplication2 result = new Multiplication2(((Expression) this.right), base);
             if (NumberUtils.isOne(left)) {
                 return result;
             }
@@ -76,31 +73,31 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                 if (this.left == EulerNumber.INSTANCE) {
                     return this;
                 }
-                return new Multiplication2(this, new LnFunction(this.left));
+                return new Multiplication2(this, new LnFunction(((Expression) this.left)));
             }
             // With a base of e, ln e is omitted and only the exponent term multiplies the power.
             if (this.left == EulerNumber.INSTANCE) {
                 return new Multiplication2(this, right);
             }
             return new Multiplication2(this,
-                    new Multiplication2(right, new LnFunction(this.left))
+                    new Multiplication2(((Expression) right), new LnFunction(((Expression) this.left)))
             );
         }
         return new Multiplication2(this,
                 new AddExpression(
-                        new Multiplication2(left, new Multiplication(this.right, this.left)),
-                        new Multiplication2(right, new LnFunction(this.left))
+                        new Multiplication2(((Expression) left), new Multiplication(((Expression) this.right), ((Expression) this.left))),
+                        new Multiplication2(((Expression) right), new LnFunction(((Expression) this.left)))
                 )
         );
     }
 
     @Override
     protected LimitValue combineResults(LimitValue leftLimit, LimitValue rightLimit, LimitPoint point) throws EvalException {
-        return evaluatePower(leftLimit, rightLimit, point, left, right);
+        return evaluatePower(leftLimit, rightLimit, point, ((Expression) left), ((Expression) right));
     }
 
     @Override
-    protected Expression copyWith(Expression left, Expression right) {
+    protected Expression rebuildWith(Expression left, Expression right) {
         return new Power(left, right);
     }
 
@@ -108,7 +105,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
     public Assignment resolve(Expression valueExpr) {
         // Only a numeric base can be solved for the exponent. A null return means no assignment.
         if (left instanceof RealValue) {
-            return new Assignment(right, new Constraint(valueExpr, left));
+            return new Assignment(((Expression) right), new LogFunction(valueExpr, (Expression) left));
         }
         return null;
     }
@@ -117,7 +114,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
     public Assignment getDefault() {
         // The same condition as resolve: without a numeric base there is no default.
         if (left instanceof RealValue) {
-            return new Assignment(right, EmptySet.EMPTY);
+            return new Assignment(((Expression) right), EmptySet.EMPTY);
         }
         return null;
     }
@@ -185,12 +182,12 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
     @Override
     public Expression simplify() throws EvalException {
-        return powerSimplifier.combinePair(left, right);
+        return powerSimplifier.combinePair(((Expression) left), ((Expression) right));
     }
 
     @Override
     public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-        return powerMapper.applyTo(left, right, ctx);
+        return powerMapper.applyTo(((Expression) left), ((Expression) right), ctx);
     }
 
     /**
@@ -252,7 +249,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                 if (leftLimit.isLimited()) {
                     return new LimitValue(BigIntValue.ONE);
                 }
-                if (leftLimit.isUndefined()) {
+                if (leftLimit.isNaN()) {
                     return leftLimit;
                 }
                 return LimitValue.NAN;
@@ -543,18 +540,18 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                             // once it is known to fit. For example, (x+1)^3 is multiplied out, and
                             // (x+1)^-3 is expanded to the third power and then normalized.
                             if (Math.abs(v.doubleValue()) <= 20.0) {
-                                GenericForm generic = PolyUtils.powerOfGeneric(PolyUtils.toGeneric(left),
+                                algebra2.Expression generic = PolyUtils.powerOfGeneric(PolyUtils.toGeneric(left),
                                         Math.abs(v.intValue()));
                                 return (Expression) (expRight.signum() < 0 ? generic.normalize() : generic).lock();
                             }
                         } else if (real.signum() < 0) {
-                            GenericForm generic = PolyUtils.toGeneric(left);
+                            algebra2.Expression generic = PolyUtils.toGeneric(left);
 
 
                             // A negative non-integer exponent on a composite form keeps a Power
                             // node around the normalized form, with the exponent negated.
-                            if (generic instanceof CompositeForm) {
-                                NormalizedForm normalized = generic.normalize();
+                            if (generic instanceof algebra2.Expression) {
+                                algebra2.Expression normalized = generic.normalize();
                                 return new Power((Expression) normalized.lock(), real.negate2());
                             }
                         }

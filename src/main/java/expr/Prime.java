@@ -33,7 +33,7 @@ public class Prime extends UnaryOperation
 	public LimitValue evaluateWith(LimitPoint point) throws EvalException {
 		// For limits, the derivative is built symbolically and then evaluated, because
 		// combineOperand cannot combine an operand's limit.
-		Expression derivative = operand.derivative(variable);
+		Expression derivative = ((Expression) operand).derivative(variable);
 		if (isDouble) {
 			derivative = derivative.derivative(variable);
 		}
@@ -41,7 +41,7 @@ public class Prime extends UnaryOperation
 	}
 	
 	@Override
-	protected boolean matchesUnary(UnaryExpression other) {
+	protected boolean matchesStrict(UnaryExpression other) {
 		if (other instanceof Prime) {
 			Prime prime = (Prime)other;
 			if (isDouble != prime.isDoubleQuote()) {
