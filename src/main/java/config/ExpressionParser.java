@@ -92,6 +92,8 @@ import expr.Exponential;
 import expr.Expression;
 import expr.Factorial;
 import expr.Floor;
+import expr.FunctionNode;
+import expr.FunctionPrime;
 import expr.FractionalPart;
 import expr.GcdFunction;
 import expr.HexFunction;
@@ -104,6 +106,7 @@ import expr.NumberExpression;
 import expr.OctFunction;
 import expr.PairwiseFunction;
 import expr.PercentFunction;
+import expr.Piecewise;
 import expr.PlusMinusFunction;
 import expr.Power;
 import expr.Prime;
@@ -219,6 +222,9 @@ public class ExpressionParser {
 		def("covp", 1, -1, (p, a, o) -> new CovFunc(values(a), false, o));
 		def("corr", 1, -1, (p, a, o) -> new CorrFunc(values(a), true, o));
 		def("corrp", 1, -1, (p, a, o) -> new CorrFunc(values(a), false, o));
+		def("cond", 1, -1, (p, a, o) -> {
+			throw new EvalException("Expected cond(value|condition, ...)");
+		});
 		// "sum" with one argument list is the aggregate; sum[i=a,b](...) is the iterated sum
 		def("sum", 1, -1, (p, a, o) -> new SumFunc(values(a), o));
 	}
@@ -831,9 +837,23 @@ public class ExpressionParser {
 		return new NamedFunction(name, null, info);
 	}
 
-	/** A built-in call: name(args) or name followed by one operand (sin x, sin 2x). */
+	/**
+	 * A built-in call: name(args) or name followed by one operand (sin x, sin 2x); name′(x) is
+	 * its derivative.
+	 */
 	private Node callBuiltin(String name, int start) throws EvalException {
 		skipSpace();
+		if (name.equals("cond") && peek('('))
+			return parseCond(start);
+		if (peek('\u2032') || peek('\'')) {
+			int ps = pos;
+			pos++;
+			ExpressionMetadata m = token(new ExpressionMetadata(), ps, pos);
+			Node f = callBuiltin(name, start);
+			if (!(f instanceof FunctionNode))
+				throw new EvalException("No derivative of " + name);
+			return new FunctionPrime((FunctionNode) f, new NamedFunction("x", null), false, m);
+		}
 		List<Node> args;
 		if (peek('(')) {
 			args = readArguments(name, start);
@@ -849,6 +869,30 @@ public class ExpressionParser {
 		Options info = token(new Options(), start, pos);
 		info.text = name;
 		return BUILDERS.get(name).build(this, args, info);
+	}
+
+	/** cond(e1|c1, e2|c2, ...): each value with the condition it holds under. */
+	private Node parseCond(int start) throws EvalException {
+		int open = pos;
+		pos++;
+		List<Expression> values = new ArrayList<Expression>();
+		List<Node> conditions = new ArrayList<Node>();
+		while (true) {
+			values.add(s(parseSum()));
+			skipSpace();
+			if (!peek('|'))
+				throw new EvalException("Expected | in cond");
+			token(new TextToken(), pos, pos + 1);
+			pos++;
+			conditions.add(parseRelation());
+			skipSpace();
+			if (!peek(','))
+				break;
+			pos++;
+		}
+		closeBracket(open, "(", ")", values.size(), true);
+		token(new Options(), start, pos);
+		return new Piecewise(values, conditions);
 	}
 
 	/** (a, b, ...) after a function name; the bracket token records the arity. */

@@ -61,7 +61,7 @@ public final class FunctionTypes {
 				"oct", "bin", "round", "gcd", "lcm", "mod", "nCr", "det", "adj", "rank", "tr",
 				"norm", "identity", "eigenvalue", "mean", "avg", "median", "mode", "min", "max",
 				"length", "sort", "quantile", "var", "varp", "stdev", "stdevp", "cov", "covp",
-				"corr", "corrp", "sum", "lim", "int"};
+				"corr", "corrp", "sum", "lim", "int", "cond"};
 		for (String n : names)
 			builtins.put(n, new FunctionType(n));
 		builtins.put("asin", builtins.get("arcsin"));
