@@ -26,11 +26,20 @@ public abstract class Expr implements expr.Expression {
 		public static Expr fromConstant(NumberNode constant) {
 			return new Sum4(constant);
 		}
+		/** A symbolic constant raised to an exact exponent. */
+		public static Expr fromPower(NumberNode constant, Expr exponent) {
+			return new Sum4(constant, exponent);
+		}
 	}
 
 	public static final Factory FACTORY = new Factory();
 	public static final Expr ZERO = new Sum4(BigIntValue.ZERO);
 	public static final Expr ONE = new Sum4(BigIntValue.ONE);
+	/** The unit factor of a product. */
+	public static final Expr UNIT = ONE;
+
+	/** Set by finish(): the value is complete and is copied before any change. */
+	protected boolean locked;
 
 	public abstract int signum();
 
@@ -40,21 +49,78 @@ public abstract class Expr implements expr.Expression {
 	/** The same value, whatever the kinds of numbers. */
 	public abstract boolean isEquivalent(Expr other);
 
-	public abstract Expr multiply(Expr factor);
+	/**
+	 * The product as a Sum4 (a number times symbolic constants and roots).
+	 */
+	public Expr multiply(Expr factor) {
+		return new Sum4().multiply(this).multiply(factor);
+	}
 
-	public abstract Expr scale(calc.expr.Expr factor);
+	/** The product with a number. */
+	public Expr scale(calc.expr.Expr factor) {
+		return new Sum4(factor).multiply(this);
+	}
 
-	public abstract Expr negate();
+	public Expr divideBy(calc.expr.Expr divisor) {
+		return scale(BigIntValue.ONE.divide(divisor));
+	}
+
+	public Expr negate() {
+		return scale(BigIntValue.ONE.negate());
+	}
+
+	public abstract Expr conjugate();
 
 	public abstract Expr reciprocal();
 
 	public abstract Expr copy();
+
+	/** A copy that may be changed; by default a full copy. */
+	public Expr duplicate() {
+		return copy();
+	}
+
+	/** Marks this value complete; later changes go to a copy. */
+	public Expr finish() {
+		locked = true;
+		return this;
+	}
+
+	/** This value, or a copy of it when it is complete. */
+	@SuppressWarnings("unchecked")
+	public <T extends Expr> T copyIfLocked() {
+		return (T) (locked ? copy() : this);
+	}
+
+	/** The canonical form; by default this value. */
+	public Expr normalize() {
+		return this;
+	}
+
+	/** A simpler equal expression, possibly a plain number; by default this value. */
+	public expr.Expression reduce() throws EvalException {
+		return this;
+	}
+
+	/** Whether a sum term is written with a plus sign in front: non-negative by default. */
+	public int degree() {
+		return signum();
+	}
+
+	public Expr asExpr() {
+		return this;
+	}
 
 	/** The numeric value. */
 	public abstract calc.expr.Expr evaluate() throws EvalException;
 
 	public Expr add(Expr other) {
 		return new Sum3(this).add(other);
+	}
+
+	/** The sum with a number. */
+	public Expr plusConstant(calc.expr.Expr value) {
+		return add(Factory.fromValue(value));
 	}
 
 	public Expr subtract(Expr other) {

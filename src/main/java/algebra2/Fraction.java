@@ -58,11 +58,11 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public boolean sameAs(Node e) {
+	public boolean equalsExactly(Node e) {
 		if (e instanceof Fraction) {
 			final Fraction f = (Fraction) e;
-			return numerator.sameAs(f.numerator)
-					&& denominator.sameAs(f.denominator);
+			return numerator.equalsExactly(f.numerator)
+					&& denominator.equalsExactly(f.denominator);
 		}
 		return false;
 	}
@@ -160,7 +160,7 @@ public class Fraction implements expr.Expression, Expression {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof Fraction)
-			return equivalentTo((Node) obj);
+			return equalsShallow((Node) obj);
 		return false;
 	}
 
@@ -260,7 +260,7 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public boolean equivalentTo(Node e) {
+	public boolean equalsShallow(Node e) {
 		if (e instanceof Fraction) {
 			final Fraction f = (Fraction) e;
 			return numerator.sameTerms(f.numerator)

@@ -143,7 +143,7 @@ public class ImaginaryPower extends Expr {
      * becomes denominator 1.
      */
     protected ImaginaryPower multiplyExp(ImaginaryPower a) {
-        RealValue total = new Fraction(numerator, denominator).add(
+        RealValue total = new Fraction(numerator, denominator).subtract(
                 new Fraction(a.numerator, a.denominator));
         ImaginaryPower result;
         if (total instanceof Fraction) {
@@ -167,6 +167,14 @@ public class ImaginaryPower extends Expr {
                 denominator);
         result.normalizeRange();
         return result.simplify();
+    }
+
+    /**
+     * On the unit circle the reciprocal is the conjugate.
+     */
+    @Override
+    public ImaginaryPower reciprocal() {
+        return conjugate();
     }
 
     @Override
@@ -199,7 +207,7 @@ public class ImaginaryPower extends Expr {
             return ComplexValue.I.negate();
         }
         RealValue num = new Fraction(numerator * 2, denominator).copy();
-        return Power.powerMapper.apply(ComplexValue.I, num);
+        return Power.powerMapper.combine(ComplexValue.I, num);
     }
 
     /**

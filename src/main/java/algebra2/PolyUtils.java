@@ -53,8 +53,8 @@ public abstract class PolyUtils {
         throw new EvalException("Not polar factor compatible: " +  that);
     }
 
-    public static GenericTerm toGeneric( Node that ) throws EvalException {
-        return (that instanceof GenericTerm)? (GenericTerm) that : toTerm(that);
+    public static algebra2.Expression toGeneric( Node that ) throws EvalException {
+        return (that instanceof algebra2.Expression)? (algebra2.Expression) that : toTerm(that);
     }
 
     public static Sum2 toPolynomial( Expression that ) throws EvalException {
@@ -75,7 +75,7 @@ public abstract class PolyUtils {
             Expression right = (Expression) power.getRight();
             if ( right instanceof RealValue ) {
                 if ( left instanceof NumberNode ) {
-                    Expr expr = Expr.Factory.fromNumberPower((NumberNode) left, (RealValue) right);
+                    Expr expr = Expr.Factory.fromPower((NumberNode) left, Expr.Factory.fromValue((RealValue) right));
                     return new Sum2(new PowerProduct(expr)).lock();
                 } else if ( left instanceof NamedFunction ) {
                     PowerProduct powerProduct =
@@ -126,7 +126,7 @@ public abstract class PolyUtils {
         if ( monicResult ) {
             Expr coefficient = gcd.getTerms().get(0).getCoefficient();
             if ( !NumberUtils.isOne(coefficient) )
-                gcd = gcd.mapTerms(coefficient.copy().asFactor());
+                gcd = gcd.mapTerms(coefficient.copy().asExpr());
         }
 
         return gcd;
@@ -147,7 +147,7 @@ public abstract class PolyUtils {
 
         PowerProduct firstTerm = d.getTerms().get(0);
         Expr coefficient = firstTerm.getCoefficient();
-        Expr factor = coefficient.asFactor();
+        Expr factor = coefficient.asExpr();
         Map<NamedFunction, RealValue> powers = new HashMap<>();
         Map<NamedFunction, RealValue> dPowerMap = firstTerm.getPowers();
 
@@ -227,7 +227,7 @@ public abstract class PolyUtils {
 
     protected static Sum2 intersectTerms(Sum2 a, PowerProduct b) {
         PowerProduct gcd = new PowerProduct(BigIntValue.ONE);
-        for ( NamedFunction var_b : b.variables() ) {
+        for ( NamedFunction var_b : (java.util.Set<NamedFunction>) b.variables() ) {
             RealValue lowerBound_a = a.lowerBound(var_b);
             if ( lowerBound_a!=null ) {
                 if ( lowerBound_a.compareTo3(b.powerOf(var_b))>0 )
@@ -339,7 +339,7 @@ public abstract class PolyUtils {
                 firstTerm_b = b.getTerms().get(0);
                 Expr leadingCoefficient = firstTerm_b.getCoefficient();
                 if ( !NumberUtils.isOne(leadingCoefficient) && !(leadingCoefficient instanceof Sum3) )
-                    b = b.mapTerms(leadingCoefficient.copy().asFactor());
+                    b = b.mapTerms(leadingCoefficient.copy().asExpr());
 
                 if ( gcd.termCount() > 0 ) b = b.multiplySum(gcd);
 
@@ -492,7 +492,7 @@ public abstract class PolyUtils {
             if ( NumberUtils.isZero(toBeSimplified) ) {
                 Expr coefficient = b.getTerms().get(0).getCoefficient();
                 if ( !NumberUtils.isOne(coefficient) )
-                    b = b.mapTerms(coefficient.copy().asFactor());
+                    b = b.mapTerms(coefficient.copy().asExpr());
                 b = toPolynomial(b.simplify());
                 if ( !lcmPowers.isEmpty() ) {
                     for ( Map.Entry<NamedFunction, RealValue> entry : lcmPowers.entrySet() ) {
@@ -552,11 +552,11 @@ public abstract class PolyUtils {
             }
             return gcd;
         }
-        else if ( coeff instanceof Quotient) {
-            Quotient quotient = (Quotient) coeff;
-            BigInteger baseContent = accumulateContent(null, quotient.getNumerator());
+        else if ( coeff instanceof algebra2.Power) {
+            algebra2.Power quotient = (algebra2.Power) coeff;
+            BigInteger baseContent = accumulateContent(null, quotient.getBase());
             if (baseContent == null) return null;
-            BigInteger exponentContent = accumulateContent(null, quotient.getDenominator());
+            BigInteger exponentContent = accumulateContent(null, quotient.getExponent());
             // The numerator's content is reduced by what it shares with the denominator's. For 12
             // over 8 the gcd is 4, so 3 is used. Without denominator content, the numerator's
             // content is used as is.
@@ -824,37 +824,37 @@ public abstract class PolyUtils {
         // Exponents beyond ±20 are evaluated numerically. Up to 20, intValue below cannot
         // overflow.
         if ( max.abs().compareTo(BigInteger.valueOf(20))>0 )
-            return toFactor(Power.powerMapper.apply(that.evaluateValue(), new BigIntValue(max)));
+            return toFactor(Power.powerMapper.combine(that.evaluate(), new BigIntValue(max)));
         if ( max.signum()==0 ) return Expr.ZERO;
-        if ( max.signum()<0 ) that = that.inverse();
+        if ( max.signum()<0 ) that = that.reciprocal();
         int maxInt = Math.abs(max.intValue());
         if ( maxInt==1 ) return that;
-        Expr pow = that.asFactor();
+        Expr pow = that.asExpr();
         Expr result = null;
         // Square and multiply. For 5 (binary 101) the result starts as x, pow becomes x^2 and then
         // x^4, and the result becomes x times x^4. The break skips a squaring after the last bit.
         while ( maxInt>0 ) {
             if ( (maxInt&1)!=0 ) {
-                if ( result==null ) result = pow.asFactor();
-                else result = toFactor( result.multiplyBy(pow).simplify() );
+                if ( result==null ) result = pow.asExpr();
+                else result = toFactor( result.multiply(pow).simplify() );
                 if ( --maxInt==0 ) break;
             }
-            pow = toFactor( pow.multiplyBy(pow).simplify() );
+            pow = toFactor( pow.multiply(pow).simplify() );
             maxInt /= 2;
         }
         return toFactor( result.simplify() );
     }
 
 
-    public static GenericTerm powerOfGeneric(GenericTerm that, int max) throws EvalException {
+    public static algebra2.Expression powerOfGeneric(algebra2.Expression that, int max) throws EvalException {
         if ( max==0 ) return toGeneric(BigIntValue.ONE);
         // Only exponents 0 to 20 go through repeated squaring.
         if ( max>20 ) throw new EvalException("Max power");
-        GenericTerm a2 = (GenericTerm) that.lock();
-        GenericTerm result = null;
+        algebra2.Expression a2 = (algebra2.Expression) that.lock();
+        algebra2.Expression result = null;
         while ( max>0 ) {
             if ( (max&1)!=0 ) {
-                if ( result==null ) result = (GenericTerm) a2.lock();
+                if ( result==null ) result = (algebra2.Expression) a2.lock();
                 else result = toGeneric( result.multiply(a2).simplify() );
                 if ( --max==0 ) break;
             }
@@ -893,9 +893,9 @@ public abstract class PolyUtils {
             }
         }
 
-        if ( denominator.sign()<0 ) {
-            numerator = numerator.negated();
-            denominator = denominator.negated();
+        if ( denominator.signum()<0 ) {
+            numerator = numerator.negate();
+            denominator = denominator.negate();
             modified = true;
         }
 
@@ -965,7 +965,7 @@ public abstract class PolyUtils {
 
     public static Expr toFactor( Node that ) throws EvalException {
         if ( that instanceof calc.expr.Expr ) return Expr.Factory.fromValue((calc.expr.Expr) that);
-        else if ( that instanceof NumberNode ) return Expr.Factory.fromNumber((NumberNode) that);
+        else if ( that instanceof NumberNode ) return Expr.Factory.fromConstant((NumberNode) that);
         else if ( that instanceof algebra2.Expr ) return (algebra2.Expr) that;
         else if ( that instanceof PowerProduct ) {
             PowerProduct powerProduct = (PowerProduct) that;

@@ -105,7 +105,7 @@ public class PowerProduct implements expr.Expression, Expression {
 					expr = new Multiplication2(expr, p);
 					continue;
 				}
-				if (!function.isEqual(lp.getVariable())) {
+				if (!function.equalsExactly(lp.getVariable())) {
 					expr = null;
 					break;
 				}
@@ -120,7 +120,7 @@ public class PowerProduct implements expr.Expression, Expression {
 	}
 
     public int sign() {
-        return coefficient.sign();
+        return coefficient.signum();
     }
 
     /**
@@ -138,11 +138,11 @@ public class PowerProduct implements expr.Expression, Expression {
             return 140;
     }
     
-    public boolean isEquivalentTo(Node other) 
+    public boolean equalsShallow(Node other) 
     {
     	if ( other instanceof PowerProduct ) {
     		PowerProduct o = (PowerProduct)other;
-    		return coefficient.sameAs(o.coefficient) && ListUtil.equalMaps(powers, o.powers);
+    		return coefficient.isEquivalent(o.coefficient) && ListUtil.equalMaps(powers, o.powers);
     	} else 
     		return false;
     }	
@@ -291,7 +291,7 @@ public class PowerProduct implements expr.Expression, Expression {
     /**
      * Returns the live map. Changing it bypasses the lock, so callers must treat it as read-only.
      */
-    public SortedMap getPowers() 
+    public SortedMap<NamedFunction, RealValue> getPowers() 
     {
         return powers;
     }
@@ -447,36 +447,36 @@ public class PowerProduct implements expr.Expression, Expression {
     			calc.expr.RealValue upper = null;
     	   		if ( sign2 == 0 ) {
     	    		if ( sign1 > 0 ) {
-        	   			lower = value1.getUpperLimit().subtractTerm(value2.getLowerLimit());
-        	   			upper = value1.getUpperLimit().subtractTerm(value2.getUpperLimit());
+        	   			lower = value1.getUpperLimit().addTo(value2.getLowerLimit());
+        	   			upper = value1.getUpperLimit().addTo(value2.getUpperLimit());
     	    		} else if ( sign1 < 0 ) {
-        	   			lower = value1.getLowerLimit().subtractTerm(value2.getUpperLimit());
-        	   			upper = value1.getLowerLimit().subtractTerm(value2.getLowerLimit());
+        	   			lower = value1.getLowerLimit().addTo(value2.getUpperLimit());
+        	   			upper = value1.getLowerLimit().addTo(value2.getLowerLimit());
     	    		} else {
    	     	   			// When both sign1 and sign2 are zero, the larger of two candidate uppers
    	     	   			// and the smaller of two candidate lowers are kept.
-   	     	   			upper = value1.getLowerLimit().subtractTerm(value2.getLowerLimit());
-   	    	   			calc.expr.RealValue upperAlt = value1.getUpperLimit().subtractTerm(value2.getUpperLimit());
+   	     	   			upper = value1.getLowerLimit().addTo(value2.getLowerLimit());
+   	    	   			calc.expr.RealValue upperAlt = value1.getUpperLimit().addTo(value2.getUpperLimit());
    	    	   			if ( upper.compareTo3(upperAlt) < 0 )
    	    	   				upper = upperAlt;
-   	    	   			lower = value1.getUpperLimit().subtractTerm(value2.getLowerLimit());
-   	    	   			calc.expr.RealValue lowerAlt = value1.getLowerLimit().subtractTerm(value2.getUpperLimit());
+   	    	   			lower = value1.getUpperLimit().addTo(value2.getLowerLimit());
+   	    	   			calc.expr.RealValue lowerAlt = value1.getLowerLimit().addTo(value2.getUpperLimit());
    	    	   			if ( lower.compareTo3(lowerAlt) > 0 )
    	    	   				lower = lowerAlt;
     	    		}
     	    	} else {
     	    		if ( sign1 == sign2 ) {
-        	   			lower = value1.getLowerLimit().subtractTerm(value2.getLowerLimit());
-        	   			upper = value1.getUpperLimit().subtractTerm(value2.getUpperLimit());
+        	   			lower = value1.getLowerLimit().addTo(value2.getLowerLimit());
+        	   			upper = value1.getUpperLimit().addTo(value2.getUpperLimit());
     	    		} else if ( sign1 == -sign2 ) {
-        	   			lower = value1.getLowerLimit().subtractTerm(value2.getUpperLimit());
-        	   			upper = value1.getUpperLimit().subtractTerm(value2.getLowerLimit());
+        	   			lower = value1.getLowerLimit().addTo(value2.getUpperLimit());
+        	   			upper = value1.getUpperLimit().addTo(value2.getLowerLimit());
        	    		} else if ( sign2 > 0 ) {
-        	   			lower = value1.getLowerLimit().subtractTerm(value2.getUpperLimit());
-        	   			upper = value1.getUpperLimit().subtractTerm(value2.getUpperLimit());
+        	   			lower = value1.getLowerLimit().addTo(value2.getUpperLimit());
+        	   			upper = value1.getUpperLimit().addTo(value2.getUpperLimit());
     	    		} else {
-        	   			lower = value1.getLowerLimit().subtractTerm(value2.getLowerLimit());
-        	   			upper = value1.getUpperLimit().subtractTerm(value2.getLowerLimit());
+        	   			lower = value1.getLowerLimit().addTo(value2.getLowerLimit());
+        	   			upper = value1.getUpperLimit().addTo(value2.getLowerLimit());
     	    		}
     	    	}
 				return new LimitValue(lower, upper);				
@@ -720,7 +720,7 @@ public class PowerProduct implements expr.Expression, Expression {
 	public PowerProduct scaleBy(calc.expr.Expr constant)
 	{
 		PowerProduct term = writable();
-        term.coefficient = term.coefficient.scaleBy(constant).normalize();
+        term.coefficient = term.coefficient.scale(constant).normalize();
 		return term.lock();
 	}
 
@@ -833,7 +833,7 @@ public class PowerProduct implements expr.Expression, Expression {
         }
     }
 
-    public boolean isEqual(Node other) 
+    public boolean equalsExactly(Node other) 
     {
         if ( other instanceof PowerProduct ) {
             return sameTerms((PowerProduct)other);
@@ -914,11 +914,11 @@ public class PowerProduct implements expr.Expression, Expression {
             } else if ( npar instanceof DoubleValue && Double.isNaN(((DoubleValue)npar).getValue()) ) {
                 throw new EvalException("NaN factor");
             } else
-                ret.coefficient = Expr.FACTORY.fromCoefficient((calc.expr.Expr)npar);
+                ret.coefficient = Expr.FACTORY.fromValue((calc.expr.Expr)npar);
         } else if ( npar instanceof Expr ) {
             ret.coefficient = ((Expr)npar).normalize();
         } else if ( npar instanceof NumberNode )        
-            ret.coefficient = Expr.FACTORY.fromNumber((NumberNode)npar);
+            ret.coefficient = Expr.FACTORY.fromConstant((NumberNode)npar);
  		
         ret.powers = new TreeMap();
     	Iterator iter = powers.entrySet().iterator();
@@ -968,7 +968,7 @@ public class PowerProduct implements expr.Expression, Expression {
      * A named function replaces the old key and is merged with any existing entry for it. Anything
      * else is collected and multiplied in afterwards.
      */
-    public Expression substitute(NamedFunction var, Node n) throws EvalException 
+    public Expression substitute(Variable var, Node n) throws EvalException 
     {
         Map factors = new HashMap();
         Expression sum = null;
@@ -1044,7 +1044,7 @@ public class PowerProduct implements expr.Expression, Expression {
     public PowerProduct(calc.expr.Expr coeff) 
     {
     	this();
-        coefficient = Expr.FACTORY.fromCoefficient(coeff); 
+        coefficient = Expr.FACTORY.fromValue(coeff); 
     }
 
     /**

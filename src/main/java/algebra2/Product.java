@@ -42,13 +42,13 @@ public class Product
 	}
 	
 	@Override
-	public Expr negated()
+	public Expr negate()
 	{
-		return new Product(coefficient, factor.negate()).reduced();
+		return new Product(coefficient, factor.negate()).normalize();
 	}
 	
 	@Override
-	public Expr derivative()
+	public Expr normalize()
 	{
 		return new Sum4(coefficient).multiplyBy(factor.normalize());
 	}
@@ -63,7 +63,7 @@ public class Product
 	
 	protected Expr scaleCoefficient(RealValue value)
 	{
-		return new Product(coefficient.multiplyBy(value), factor).reduced();
+		return new Product(coefficient.multiplyBy(value), factor).normalize();
 	}
 
 	@Override		public Expr divideBy(calc.expr.Expr arg)
@@ -95,7 +95,7 @@ public class Product
 		return factor;
 	}
 
-	@Override		public boolean equalsExact(Expr other)	{
+	@Override		public boolean isEqualTo(Expr other)	{
 		if (other instanceof Product)
 		{
 			Product product = (Product)other;
@@ -108,14 +108,14 @@ public class Product
 		return false;
 	}
 
-	@Override		public boolean equivalentTo(Expr other)
+	@Override		public boolean isEquivalent(Expr other)
 	{
 		if (other instanceof Product)
 		{
 			Product product = (Product)other;
 			if (coefficient.isSameValue(product.coefficient))
 			{
-				return factor.equivalentTo(product.factor);
+				return factor.isEquivalent(product.factor);
 			}
 		}
 		
@@ -128,21 +128,21 @@ public class Product
 	 */
 	protected Expr multiplyByExponent(ImaginaryPower other)
 	{
-		return new Product(coefficient, factor.multiplyExp(other)).reduced();
+		return new Product(coefficient, factor.multiplyExp(other)).normalize();
 	}
 
 	protected Expr multiplyByProduct(Product product)
 	{
 		return new Product(coefficient.addTo(product.coefficient),
-			factor.multiplyExp(product.factor)).reduced();
+			factor.multiplyExp(product.factor)).normalize();
 	}
 
 	protected Expr multiplyCoefficient(RealValue value)
 	{
-		return new Product(coefficient.addTo(value), factor).reduced();
+		return new Product(coefficient.addTo(value), factor).normalize();
 	}
 
-	@Override		public Expr multiplyBy(Expr arg)
+	@Override		public Expr multiply(Expr arg)
 	{
 		if (arg instanceof ImaginaryPower)
 		{
@@ -154,31 +154,37 @@ public class Product
 			return multiplyByProduct((Product)arg);
 		}
 		
-		return super.multiplyBy(arg);
+		return super.multiply(arg);
 	}
 
-	@Override		public Expr multiplyByNumber(calc.expr.Expr arg)
+	@Override		public Expr scale(calc.expr.Expr arg)
 	{
 		if (arg instanceof RealValue)
 		{
 			return multiplyCoefficient((RealValue)arg);
 		}
 		
-		return super.multiplyByNumber(arg);
+		return super.scale(arg);
 	}
 
 	@Override
-	public Expr inverse()
+	public Expr conjugate()
+	{
+		return new Product(coefficient, factor.conjugate()).normalize();
+	}
+
+	@Override
+	public Expr reciprocal()
 	{
 		return new Product(BigIntValue.ONE.multiplyBy(coefficient),
-			factor.conjugate()).reduced();
+			factor.conjugate()).normalize();
 	}
 
 	@Override		public int hashCode()	{
 		return coefficient.hashCode() ^ factor.hashCode();
 	}
 
-	@Override		public calc.expr.Expr evaluateValue() throws EvalException
+	@Override		public calc.expr.Expr evaluate() throws EvalException
 	{
 		return coefficient.multiply(factor.evaluate());
 	}

@@ -37,9 +37,15 @@ public class Radical extends Expr {
 	}
 
 	@Override
-	public int rank() {
+	public int degree() {
 		// The sign of the base flips the rank supplied by the exponent; a zero base gives rank 0.
-		return base.signum() * exponent.rank();
+		return base.signum() * exponent.degree();
+	}
+
+	/** The sign of the base times that of the imaginary-power factor. */
+	@Override
+	public int signum() {
+		return base.signum() * exponent.signum();
 	}
 
 	/** {@inheritDoc} */
@@ -53,24 +59,24 @@ public class Radical extends Expr {
 	}
 
 	@Override
-	public boolean equivalent(Expr f) {
+	public boolean isEqualTo(Expr f) {
 		if (f instanceof Radical) {
 			final Radical prod = (Radical) f;
 			if (index == prod.index && base.equalsValue(prod.base))
 				if (radicand.equalsValue(prod.radicand))
-					if (exponent.equivalent(prod.exponent))
+					if (exponent.isEqualTo(prod.exponent))
 						return true;
 		}
 		return false;
 	}
 
 	@Override
-	public boolean isSimilar(Expr f) {
+	public boolean isEquivalent(Expr f) {
 		if (f instanceof Radical) {
 			final Radical prod = (Radical) f;
 			if (index == prod.index && base.isSameValue(prod.base))
 				if (radicand.isSameValue(prod.radicand))
-					if (exponent.isSimilar(prod.exponent))
+					if (exponent.isEquivalent(prod.exponent))
 						return true;
 		}
 		return false;
@@ -99,10 +105,20 @@ public class Radical extends Expr {
 		return r.copyIfLocked();
 	}
 
+	/**
+	 * The conjugate of the imaginary-power factor; base and root are real.
+	 */
+	@Override
+	public Expr conjugate() {
+		final Radical r = copy();
+		r.exponent = exponent.conjugate();
+		return r.copyIfLocked();
+	}
+
 	@Override
 	public Expr reciprocal() {
 		final Sum4 s = new Sum4(base);
-		s.addRoot(Expr.Helper.of(radicand), index);
+		s.addRoot(Expr.Factory.fromValue(radicand), index);
 		return s.multiplyBy(exponent.reciprocal());
 	}
 
@@ -111,7 +127,7 @@ public class Radical extends Expr {
 	 * resulting exponent has a negative numerator.
 	 */
 	@Override
-	public Expr simplifyPower() {
+	public Expr normalize() {
 		final Radical r;
 		int idx = index;
 		if (idx == 2 && radicand instanceof BigIntValue) {
@@ -122,7 +138,7 @@ public class Radical extends Expr {
 			r = new Radical(one.multiplyBy(radicand), index);
 			r.base = one.multiplyBy(base);
 		}
-		r.exponent = exponent.simplifyPower().copyIfLocked();
+		r.exponent = exponent.simplify().copyIfLocked();
 		// After this step the exponent numerator is never negative; the sign moves into the base.
 		if (r.exponent.getNumerator() < 0) {
 			r.exponent = r.exponent.negate().copyIfLocked();
@@ -195,7 +211,7 @@ public class Radical extends Expr {
 
 	@Override
 	public calc.expr.Expr evaluate() throws EvalException {
-		final calc.expr.Expr root = Power.powerMapper.apply(radicand,
+		final calc.expr.Expr root = Power.powerMapper.combine(radicand,
 				new Fraction(BigIntValue.ONE, new BigIntValue(index)));
 		return base.multiply(exponent.evaluate()).multiply(root);
 	}

@@ -26,7 +26,7 @@ public class Sum implements Expression
 	protected int lockCount;
 	
 	/**
-	 * Holds only locked Fraction instances; order matters to sign(), format() and sameTerms().
+	 * Holds only locked Fraction instances; order matters to sign(), format() and equalsExactly().
 	 */
 	protected List terms = new ArrayList();
 	protected Sum2 constant;
@@ -169,8 +169,8 @@ public class Sum implements Expression
 			
 			if (right.isLimited())
 			{
-				return new LimitValue(leftValue.add(right.getLowerLimit()),
-					leftValue.add(right.getUpperLimit()));
+				return new LimitValue(leftValue.add3(right.getLowerLimit()),
+					leftValue.add3(right.getUpperLimit()));
 			}
 		}
 		else if (left.isInfinite())
@@ -222,7 +222,7 @@ public class Sum implements Expression
 		{
 			if (right.isFinite())
 			{
-				return new LimitValue(left.getLowerLimit().add(rightValue), left.getUpperLimit().add(rightValue));
+				return new LimitValue(left.getLowerLimit().add3(rightValue), left.getUpperLimit().add3(rightValue));
 			}
 			if (right.isInfinite())
 			{
@@ -506,13 +506,13 @@ public class Sum implements Expression
 		{
 			Fraction entry = (Fraction)result.terms.get(loop);
 			
-			result.terms.set(loop, entry.multiplyByFraction(term).lock());
+			result.terms.set(loop, entry.multiplyFraction(term).lock());
 		}
 		
 		if (result.constant.termCount () > 0)
 		{
 			Fraction wrappedConstant = new Fraction(result.constant,
-				new Sum2(new PowerProduct())).multiplyByFraction(term);
+				new Sum2(new PowerProduct())).multiplyFraction(term);
 			
 			// Inserted at index 0 so the former constant still leads in sign() and format(); the
 			// constant is then reset to empty.
@@ -725,17 +725,17 @@ public class Sum implements Expression
 	}
 
 	/**
-	 * List.equals compares the terms in order; matches() below compares sizes first and then uses
+	 * List.equals compares the terms in order; equalsShallow() below compares sizes first and then uses
 	 * ListUtil.sameElements.
 	 */
 	@Override
-	public boolean sameTerms(Node arg)
+	public boolean equalsExactly(Node arg)
 	{
 		if (arg instanceof Sum)
 		{
 			Sum sum = (Sum)arg;
 			
-			return constant.equalsSum(sum.constant)
+			return constant.equalsExactly(sum.constant)
 				 && terms.equals(sum.terms);
 		}
 		
@@ -743,7 +743,7 @@ public class Sum implements Expression
 	}
 
 	@Override
-	public boolean matches(Node arg)
+	public boolean equalsShallow(Node arg)
 	{
 		if (arg instanceof Sum)
 		{
@@ -754,7 +754,7 @@ public class Sum implements Expression
 				return false;
 			}
 			
-			if (!constant.matches(sum.constant))
+			if (!constant.equalsShallow(sum.constant))
 			{
 				return false;
 			}
@@ -809,7 +809,7 @@ public class Sum implements Expression
 		
 		for (Fraction term: (List<Fraction>)terms)
 		{
-			result = result.add(term.evaluateNumeric(context));
+			result = result.add3(term.evaluateNumeric(context));
 		}
 		
 		return result;
@@ -861,7 +861,7 @@ public class Sum implements Expression
 	{
 		if (other instanceof Sum)
 		{
-			return sameTerms((Sum)other);
+			return equalsExactly((Sum)other);
 		}
 		
 		return false;

@@ -122,7 +122,7 @@ public class Sum2 implements Expression, algebra2.Expression {
 
 
     @Override
-    public boolean sameValue ( Node expr ) {
+    public boolean equalsShallow ( Node expr ) {
         if ( expr instanceof Sum2 ) {
             Sum2 right = ( Sum2 ) expr;
             return ListUtil.sameElements ( this.terms, right.terms );
@@ -220,7 +220,7 @@ public class Sum2 implements Expression, algebra2.Expression {
     /**
      * Returns the live list; changes made through it skip the lock check in writable.
      */
-    public List getTerms ( ) {
+    public List<PowerProduct> getTerms ( ) {
         return terms;
     }
 
@@ -329,7 +329,7 @@ public class Sum2 implements Expression, algebra2.Expression {
     }
 
 
-    public Sum2 transform ( Factor expr ) {
+    public Sum2 transform ( algebra2.Expr expr ) {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term = ( PowerProduct ) result.terms.get ( i );
@@ -457,7 +457,7 @@ public class Sum2 implements Expression, algebra2.Expression {
                 RealValue deg2 = p2.sumOfPowers ( );
                 int c = deg1.compareTo3 ( deg2 );
                 if ( c != 0 ) return -c;
-            } catch ( EvalException e ) {
+            } catch ( RuntimeException e ) {
                 // leave incomparable terms in place
             }
             return 0;
@@ -479,7 +479,7 @@ public class Sum2 implements Expression, algebra2.Expression {
     @Override
     public boolean equals ( Object arg ) {
         if ( arg instanceof Sum2 ) {
-            return sameAs ( ( Node ) arg );
+            return equalsExactly ( ( Node ) arg );
         } else {
             return false;
         }
@@ -582,7 +582,7 @@ public class Sum2 implements Expression, algebra2.Expression {
     }
 
 
-    public Sum2 mapTerms ( Factor g ) {
+    public Sum2 mapTerms ( algebra2.Expr g ) {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term = ( PowerProduct ) result.terms.get ( i );
@@ -601,7 +601,7 @@ public class Sum2 implements Expression, algebra2.Expression {
         List result = new ArrayList ( );
         for ( Iterator iter = terms.iterator ( ); iter.hasNext ( ); ) {
             PowerProduct term = ( PowerProduct ) iter.next ( );
-            result.add ( term.scale ( g ) );
+            result.add ( term.scaleBy ( g ) );
         }
         return new Sum2 ( result );
     }
@@ -651,7 +651,7 @@ public class Sum2 implements Expression, algebra2.Expression {
 
 
     @Override
-    public Set variables ( ) {
+    public Set<NamedFunction> variables ( ) {
         Set result = new HashSet ( );
         for ( Iterator iterator = terms.iterator ( ); iterator.hasNext ( ); ) {
             PowerProduct term = ( PowerProduct ) iterator.next ( );
@@ -681,7 +681,7 @@ public class Sum2 implements Expression, algebra2.Expression {
 
 
     @Override
-    public boolean sameAs ( Node arg ) {
+    public boolean equalsExactly ( Node arg ) {
         if ( arg instanceof Sum2 ) {
             // Compares term lists in order with List.equals, so the same terms in another order
             // are not equal.

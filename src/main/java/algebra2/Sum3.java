@@ -8,6 +8,7 @@ import calc.expr.BigIntValue;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
 import eval.EvalException;
+import eval.UnsupportedOpException;
 import expr.Expression;
 
 /**
@@ -44,7 +45,7 @@ public class Sum3 extends Expr
 				Sum4 find = (Sum4)term;
 				if (find.toKeyString().equals(key))
 				{
-					// The stored term is duplicated rather than changed, because clone shares term
+					// The stored term is duplicated rather than changed, because duplicate shares term
 					// objects between sums.
 					Sum4 dup = (Sum4)find.duplicate();
 					calc.expr.Expr coeff = variable.getConstant();
@@ -87,7 +88,7 @@ public class Sum3 extends Expr
 	}
 
 	@Override
-	public boolean structurallyEquals(Expr other)
+	public boolean isEqualTo(Expr other)
 	{
 		if (other instanceof Sum3)
 		{
@@ -103,7 +104,7 @@ public class Sum3 extends Expr
 		if (other instanceof Sum3)
 		{
 			Sum3 e2 = (Sum3)other;
-			// Order-insensitive, unlike structurallyEquals and hashCode, which follow list order.
+			// Order-insensitive, unlike isEqualTo and hashCode, which follow list order.
 			return this == e2 || ListUtil.sameElements(terms, e2.terms);
 		}
 		return false;
@@ -133,15 +134,15 @@ public class Sum3 extends Expr
 	}
 
 	@Override
-	public Expr toProduct()
+	public Expr reciprocal()
 	{
 		if (terms.size() == 0)
 		{
-			return Expr.Factory.of(new Fraction(1, 0));
+			return Expr.Factory.fromValue(new Fraction(1, 0));
 		}
 		if (terms.size() == 1)
 		{
-			return ((Expr)terms.get(0)).toProduct();
+			return ((Expr)terms.get(0)).reciprocal();
 		}
 		return new Power(Expr.UNIT, this).finish();
 	}
@@ -181,8 +182,35 @@ public class Sum3 extends Expr
 		}
 	}
 
+	/**
+	 * The sign of the value of the sum.
+	 */
 	@Override
-	public Sum3 clone()
+	public int signum()
+	{
+		try
+		{
+			return evaluate().signum();
+		}
+		catch (EvalException e)
+		{
+			throw new UnsupportedOpException(e.getMessage());
+		}
+	}
+
+	/**
+	 * The sum of the conjugates of the terms.
+	 */
+	@Override
+	public Expr conjugate()
+	{
+		Sum3 out = new Sum3();
+		for (Expr term : (List<Expr>)terms) out.terms.add(term.conjugate());
+		return out.finish();
+	}
+
+	@Override
+	public Sum3 duplicate()
 	{
 		Sum3 copy = new Sum3();
 		// Shares the term objects, whereas copy() copies each term.
@@ -198,7 +226,7 @@ public class Sum3 extends Expr
 		return copy.finish();
 	}
 
-	public List getTerms()
+	public List<Expr> getTerms()
 	{
 		return terms;
 	}
@@ -252,12 +280,12 @@ public class Sum3 extends Expr
 	}
 
 	@Override
-	public calc.expr.Expr getDomain() throws EvalException
+	public calc.expr.Expr evaluate() throws EvalException
 	{
 		calc.expr.Expr domain = BigIntValue.ZERO;
 		for (Expr term : (List<Expr>)terms)
 		{
-			domain = domain.add3(term.getDomain());
+			domain = domain.add3(term.evaluate());
 		}
 		return domain;
 	}

@@ -66,7 +66,7 @@ public class Sum4 extends Expr {
      */
     public Sum4(int degree, calc.expr.Expr coefficient) {
         this.coefficient = BigIntValue.ONE;
-        rootTerms.put(degree, new Sum4(coefficient).simplify());
+        rootTerms.put(degree, new Sum4(coefficient).finish());
     }
 
     public Sum4(int degree, Expr expr) {
@@ -121,8 +121,8 @@ public class Sum4 extends Expr {
      */
     private Expr multiplyByProduct(Radical a) {
         multiplyConstant(a.base);
-        addRoot(Expr.UNIT.raisedTo(a.exponent), a.index);
-        Expression r = a.radicand.reduce();
+        addRoot(Expr.UNIT.multiply(a.exponent), a.index);
+        Expression r = a.radicand.simplify();
         if (r instanceof calc.expr.Expr) {
             multiplyConstant((calc.expr.Expr) r);
             return this;
@@ -203,7 +203,7 @@ public class Sum4 extends Expr {
     @Override
     public Expr multiply(Expr a) {
         Expr product = multiplyBy(a);
-        return product.simplify();
+        return product.finish();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Sum4 extends Expr {
         // Duplicated first because multiplyConstant mutates in place.
         Sum4 sum = (Sum4) duplicate();
         sum.multiplyConstant(a);
-        return sum.simplify();
+        return sum.finish();
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Sum4 extends Expr {
         // Only the coefficient changes sign; terms and roots are shared with the duplicate.
         Sum4 sum = (Sum4) duplicate();
         sum.coefficient = sum.coefficient.negate();
-        return sum.simplify();
+        return sum.finish();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Sum4 extends Expr {
     public Expr conjugate() {
         Sum4 sum = new Sum4();
         sum.addSum(this);
-        return sum.simplify();
+        return sum.finish();
     }
 
     /**
@@ -332,7 +332,7 @@ public class Sum4 extends Expr {
         if (a instanceof Sum3) {
             Expr product = a.copy();
             Sum3 sum = (Sum3) product;
-            sum.substituteTerms(simplify());
+            sum.multiplyTerms(normalize());
             return sum;
         }
         if (a instanceof Power) {
@@ -354,7 +354,7 @@ public class Sum4 extends Expr {
     void addRoot(Expr a, int degree) {
         Expr old = (Expr) rootTerms.get(degree);
         if (old == null) {
-            rootTerms.put(degree, a.simplify());
+            rootTerms.put(degree, a.normalize());
         } else {
             rootTerms.put(degree, old.multiply(a));
         }
@@ -364,7 +364,7 @@ public class Sum4 extends Expr {
     public Expr plusConstant(calc.expr.Expr a) {
         Sum4 sum = (Sum4) duplicate();
         sum.addToConstant(a);
-        return sum.simplify();
+        return sum.finish();
     }
 
     /**
@@ -531,16 +531,38 @@ public class Sum4 extends Expr {
     }
 
     @Override
+    public Expression simplify() throws EvalException {
+        return reduce();
+    }
+
+    /**
+     * The reciprocal: the inverse coefficient, negated exponents and reciprocal radicands.
+     */
+    @Override
+    public Expr reciprocal() {
+        Sum4 sum = new Sum4(BigIntValue.ONE.divide(coefficient));
+        for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator(); term.hasNext(); ) {
+            Entry<NumberNode, Expr> entry = term.next();
+            sum.terms.put(entry.getKey(), entry.getValue().negate());
+        }
+        for (Iterator<Entry<Integer, Expr>> term = rootTerms.entrySet().iterator(); term.hasNext(); ) {
+            Entry<Integer, Expr> entry = term.next();
+            sum.rootTerms.put(entry.getKey(), entry.getValue().reciprocal());
+        }
+        return sum.finish();
+    }
+
+    @Override
     public Expression reduce() throws EvalException {
         // A zero coefficient makes the whole product zero, whatever the factors are.
         if (NumberUtils.isZero(coefficient)) {
             return BigIntValue.ZERO;
         }
         if (terms.size() == 0 && rootTerms.size() == 0) {
-            return coefficient.reduce();
+            return coefficient.simplify();
         }
         Sum4 sum = new Sum4();
-        sum.coefficient = coefficient.reduce();
+        sum.coefficient = coefficient.simplify();
         int degree = 0;
         calc.expr.Expr product = null;
         for (Iterator<Entry<Integer, Expr>> term = rootTerms.entrySet().iterator();
@@ -610,7 +632,7 @@ public class Sum4 extends Expr {
                     }
                 }
                 if (!NumberUtils.isOne(product)) {
-                    product = product.reduce();
+                    product = product.simplify();
                     factors = FactorUtils.factorize(product);
                     int[] pdDegrees = FactorUtils.factorExponents(degree);
                     // pdDegrees holds pairs of a prime of the degree and how many times it
@@ -643,7 +665,7 @@ public class Sum4 extends Expr {
             // Degree 1 means no root remains, so the value becomes a plain factor of the
             // coefficient.
             if (!NumberUtils.isOne(product)) {
-                calc.expr.Expr rootx = product.reduce();
+                calc.expr.Expr rootx = product.simplify();
                 if (degree == 1) {
                     sum.coefficient = sum.coefficient.multiply(rootx);
                 } else {
@@ -651,7 +673,7 @@ public class Sum4 extends Expr {
                 }
             }
         }
-        sum.coefficient = sum.coefficient.reduce();
+        sum.coefficient = sum.coefficient.simplify();
         // Variables with a zero exponent equal one and are dropped.
         for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator();
                 term.hasNext(); ) {
@@ -671,6 +693,6 @@ public class Sum4 extends Expr {
                 return var;
             }
         }
-        return sum.simplify();
+        return sum.finish();
     }
 }

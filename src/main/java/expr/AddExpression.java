@@ -81,7 +81,7 @@ public class AddExpression
       if (rhs instanceof Radical) {
         // Adding a negative term becomes a subtraction.
         Radical radRhs = (Radical) rhs;
-        if (radRhs.rank() < 0) {
+        if (radRhs.degree() < 0) {
           return new Subtraction(lhs, radRhs.negate());
         }
       }

@@ -427,15 +427,15 @@ public class Multiplication extends BinaryFunction implements Comparison {
         }
       }
       if (a instanceof RealValue && sp instanceof Radical) {
-        return ((Radical) sp).simplifyPower().scale((RealValue) a).simplify();
+        return ((Radical) sp).normalize().scale((RealValue) a).simplify();
       }
       if (sp instanceof Radical) {
-        Expression result = ((Radical) sp).simplifyPower();
+        Expression result = ((Radical) sp).normalize();
         return new Multiplication2(a, result).simplify();
       }
       // When both sides are polynomial-like, generic polynomial division is used.
       if (PolyUtils.isPolynomialLike(a) && PolyUtils.isPolynomialLike(sp)) {
-        return PolyUtils.toGeneric(a).divideBy(PolyUtils.toGeneric(sp)).simplify();
+        return PolyUtils.toGeneric(a).divide(PolyUtils.toGeneric(sp)).simplify();
       }
       // Last resort: an unsimplified node carrying this combiner's flag.
       return new Multiplication(a, sp, positive);

@@ -199,7 +199,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                 algebra2.Radical m = (algebra2.Radical) right;
                 // A negative-rank radical is subtracted by adding its negation. The same sign-flip
                 // idea applies to Negation and negative numbers below.
-                if (m.rank() < 0) {
+                if (m.degree() < 0) {
                     return new AddExpression(left, m.negate());
                 }
             }

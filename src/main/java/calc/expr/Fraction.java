@@ -40,6 +40,14 @@ public class Fraction extends RealValue {
     }
 
     /**
+     * The denominator in lowest terms, positive; 1 for a whole number.
+     */
+    public BigInteger getNormalizedDenominator() {
+        RealValue r = copy();
+        return (r instanceof Fraction) ? ((Fraction) r).denominator : BigInteger.ONE;
+    }
+
+    /**
      * The whole part, truncated toward zero: -7/2 gives -3.
      */
     public BigInteger getIntegerPart() {
