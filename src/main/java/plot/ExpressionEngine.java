@@ -341,10 +341,15 @@ public class ExpressionEngine {
 		return new Assignment(edit, rounded);
 	}
 
-	private static ComplexValue toPolar(ComplexValue c) {
+	/** Magnitude and angle, the angle in the unit of the settings. */
+	private Expr toPolar(ComplexValue c) {
 		double re = NumberUtils.toDouble(c.getReal());
 		double im = NumberUtils.toDouble(c.getImaginary());
-		return new ComplexValue2(new DoubleValue(Math.hypot(re, im)), new DoubleValue(Math.atan2(im, re)));
+		double angle = Math.atan2(im, re);
+		RealValue a = new DoubleValue(angle);
+		if (settings != null && settings.getAngleUnit() == FormatSettings.AngleUnit.DEGREES)
+			a = new MeasuredQuantity(new DoubleValue(Math.toDegrees(angle)), AngleMeasure.DEGREE);
+		return NumberUtils.roundTo(new ComplexValue2(new DoubleValue(Math.hypot(re, im)), a), DISPLAY_PRECISION);
 	}
 
 	// ---------------------------------------------------------------- solving
