@@ -42,6 +42,7 @@ import expr.AddExpression;
 import expr.Expression;
 import expr.Multiplication;
 import expr.NamedFunction;
+import expr.NumberExpression;
 import expr.Negation;
 import expr.Sqrt;
 import expr.Subtraction;
@@ -181,13 +182,17 @@ public class ExpressionEngine {
 			if (a.getTarget() instanceof Variable) {
 				// a definition: "a = 5"
 				Variable target = (Variable) a.getTarget();
-				Node value = valueOf(a.getValue(), ctx);
+				Node right = a.getValue();
+				// a matrix stands in the relation wrapped as a scalar
+				if (right instanceof NumberExpression)
+					right = ((NumberExpression) right).unwrap();
+				Node value = valueOf(right, ctx);
 				ctx.setVariable(target, value);
 				ctx.setResult(value);
 				Node shown = value instanceof Expr ? display((Expr) value) : value;
 				if (shown instanceof Expression)
 					return new Assignment((Expression) target, (Expression) shown);
-				return shown;
+				return new Assignment((Expression) target, new NumberExpression(shown));
 			}
 		}
 		if (node instanceof RelationalOp) {
