@@ -1,13 +1,11 @@
 package plot;
 
-import algebra2.Algebraic;
 import algebra2.ExprWrapper;
 import algebra2.FactorUtils;
 import algebra2.PolyUtils;
 import algebra2.PowerProduct;
 import algebra2.Radical;
-import algebra2.RadicalProduct;
-import algebra2.RationalExpression;
+import algebra2.Sum4;
 import algebra2.Sum;
 import algebra2.Sum2;
 import app.context.SolutionContext;
@@ -17,7 +15,6 @@ import app.expr2.BinaryExpression;
 import app.expr2.Comparison;
 import app.expr2.FunctionExpression;
 import app.expr2.NamedExpression;
-import app.expr2.OperatorExpression;
 import app.expr2.UnaryExpression;
 import app.terms.ExpressionSet;
 import app.terms.TermGroup;
@@ -52,7 +49,7 @@ import expr.Multiplication2;
 import expr.NamedFunction;
 import expr.Negation;
 import expr.PercentFunction;
-import expr.PercentIncrease;
+import expr.PowerFunction;
 import expr.Power;
 import expr.PowerCombineFunction;
 import expr.RootExpression;
@@ -152,8 +149,8 @@ public class Simplifier {
 					throw new EvalException("Unexpected binary op: " + expr);
 			}
 			if (PolyUtils.isPolynomialLike(lr) && PolyUtils.isPolynomialLike(rr)) {
-				Algebraic ll = PolyUtils.toGeneric(lr);
-				Algebraic rl = PolyUtils.toGeneric(rr);
+				algebra2.Expression ll = PolyUtils.toGeneric(lr);
+				algebra2.Expression rl = PolyUtils.toGeneric(rr);
 				if (expr instanceof AddExpression)
 					return addSeries(ll, rl);
 				else if (expr instanceof Subtraction)
@@ -333,12 +330,12 @@ public class Simplifier {
 	 * the work. Example: a + n/d becomes (a*d + n)/d. For two quotients, a/b + c/d becomes (a*d +
 	 * b*c)/(b*d), with each product distributed term by term.
 	 */
-	private Expression addSeries(Algebraic left, Algebraic right) throws EvalException {
+	private Expression addSeries(algebra2.Expression left, algebra2.Expression right) throws EvalException {
 		Expression ret = null;
 		if (left instanceof PowerProduct) {
 			PowerProduct li = (PowerProduct) left;
-			if (right instanceof RationalExpression) {
-				RationalExpression rf = (RationalExpression) right;
+			if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction rf = (algebra2.Fraction) right;
 				Sum2 nr = rf.getNumerator();
 				Sum2 dr = rf.getDenominator();
 				Expression side = multiplyByEach(li, dr.getTerms());
@@ -348,15 +345,15 @@ public class Simplifier {
 		}
 		else if (left instanceof Sum2) {
 			List<PowerProduct> terms = ((Sum2) left).getTerms();
-			if (right instanceof RationalExpression) {
-				RationalExpression rf = (RationalExpression) right;
+			if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction rf = (algebra2.Fraction) right;
 				Expression side = pairwiseProducts(terms, rf.getDenominator().getTerms());
 				side = sumOrDifference(side, rf.getNumerator());
 				ret = new Multiplication(side, rf.getDenominator());
 			}
 		}
-		else if (left instanceof RationalExpression) {
-			RationalExpression lf = (RationalExpression) left;
+		else if (left instanceof algebra2.Fraction) {
+			algebra2.Fraction lf = (algebra2.Fraction) left;
 			List<PowerProduct> ln = lf.getNumerator().getTerms();
 			if (right instanceof PowerProduct) {
 				PowerProduct ri = (PowerProduct) right;
@@ -370,21 +367,21 @@ public class Simplifier {
 				side = sumOrDifference(lf.getNumerator(), side);
 				ret = new Multiplication(side, lf.getDenominator());
 			}
-			else if (right instanceof RationalExpression) {
-				RationalExpression rf = (RationalExpression) right;
+			else if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction rf = (algebra2.Fraction) right;
 				List<PowerProduct> rn = rf.getNumerator().getTerms();
 				Expression nu = sumOrDifference(pairwiseProducts(ln, rf.getDenominator().getTerms()), pairwiseProducts(lf.getDenominator().getTerms(), rn));
 				Expression de = pairwiseProducts(lf.getDenominator().getTerms(), rf.getDenominator().getTerms());
 				ret = new Multiplication(nu, de);
 			}
 		}
-		// Shapes not handled above fall back to the Algebraic sum.
+		// Shapes not handled above fall back to the algebra2.Expression sum.
 		if (ret == null)
 			ret = left.add2(right).simplify();
-		// This finish is shared by every *Series method. Algebraic results are locked, and
+		// This finish is shared by every *Series method. algebra2.Expression results are locked, and
 		// Coefficient results go through copyIfLocked.
-		if (ret instanceof Algebraic)
-			return (Expression) ((Algebraic) ret).lock();
+		if (ret instanceof algebra2.Expression)
+			return (Expression) ((algebra2.Expression) ret).lock();
 		if (ret instanceof algebra2.Expr)
 			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
@@ -531,20 +528,20 @@ public class Simplifier {
 		return new ComplexValue(lr.add(rr), li.add(ri));
 	}
 	
-	private Expression divideSeries(Algebraic left, Algebraic right) throws EvalException {
+	private Expression divideSeries(algebra2.Expression left, algebra2.Expression right) throws EvalException {
 		Expression ret = null;
 		if (left instanceof PowerProduct)
 			ret = divideByValue((PowerProduct) left, right);
 		else if (left instanceof Sum2)
 			ret = sumOverList((Sum2) left, right);
-		else if (left instanceof RationalExpression)
-			ret = productOverList((RationalExpression) left, right);
+		else if (left instanceof algebra2.Fraction)
+			ret = productOverList((algebra2.Fraction) left, right);
 		else if (left instanceof Sum) {
 			Sum s = (Sum) left;
 			Sum2 c = s.getConstant();
 			if (c.termCount() > 0)
 				ret = sumOverList(c, right);
-			for (RationalExpression f : (List<RationalExpression>) s.getTerms()) {
+			for (algebra2.Fraction f : (List<algebra2.Fraction>) s.getTerms()) {
 				Expression nr = productOverList(f, right);
 				if (ret == null)
 					ret = nr;
@@ -554,8 +551,8 @@ public class Simplifier {
 		}
 		if (ret == null)
 			ret = left.divide(right).simplify();
-		if (ret instanceof Algebraic)
-			return (Expression) ((Algebraic) ret).lock();
+		if (ret instanceof algebra2.Expression)
+			return (Expression) ((algebra2.Expression) ret).lock();
 		if (ret instanceof algebra2.Expr)
 			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
@@ -689,7 +686,7 @@ public class Simplifier {
 				RealValue numer = BigIntValue.ONE;
 				if (!NumberUtils.isOne(power)) {
 					if (wrapped instanceof Power) {
-						OperatorExpression p = (Power) wrapped;
+						BinaryExpression p = (Power) wrapped;
 						Expression exprPower = stripWrappers((Expression) p.getRight());
 						wrapped = new Power((Expression) p.getLeft(), new Multiplication2(exprPower, power));
 					}
@@ -717,7 +714,7 @@ public class Simplifier {
 						wrapped = null;
 				}
 				else if (wrapped instanceof Power) {
-					OperatorExpression p = (Power) wrapped;
+					BinaryExpression p = (Power) wrapped;
 					Expression exprPower = stripWrappers((Expression) p.getRight());
 					Expression far = simplifyOnce(exprPower, ctx);
 					if (far instanceof RealValue) {
@@ -744,7 +741,7 @@ public class Simplifier {
 					// are attached. The loop then continues with the new product.
 					PowerProduct rest = product.multiplyPower(wrapper, power);
 					if (wrapped instanceof Multiplication2) {
-						OperatorExpression mult = (Multiplication2) wrapped;
+						BinaryExpression mult = (Multiplication2) wrapped;
 						Expression lf = simplifyOnce((Expression) mult.getLeft(), ctx);
 						Expression rf = simplifyOnce((Expression) mult.getRight(), ctx);
 						PowerProduct mul;
@@ -775,17 +772,17 @@ public class Simplifier {
 	
 	/**
 	 * Multiplies by distributing. A monomial times a multi-term sum becomes one product per term.
-	 * A single-term Sum2 is not distributed and goes to the Algebraic product. A quotient has its
+	 * A single-term Sum2 is not distributed and goes to the algebra2.Expression product. A quotient has its
 	 * numerator distributed, and the denominator stays below.
 	 */
-	private Expression multiplySeries(Algebraic left, Algebraic right) throws EvalException {
+	private Expression multiplySeries(algebra2.Expression left, algebra2.Expression right) throws EvalException {
 		Expression ret = null;
 		if (left instanceof PowerProduct) {
 			PowerProduct l = (PowerProduct) left;
 			if (right instanceof Sum2 && ((Sum2) right).termCount() > 1)
 				ret = multiplyByEach(l, ((Sum2) right).getTerms());
-			else if (right instanceof RationalExpression) {
-				RationalExpression f = (RationalExpression) right;
+			else if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction f = (algebra2.Fraction) right;
 				ret = multiplyByEach(l, f.getNumerator().getTerms());
 				ret = new Multiplication(ret, f.getDenominator());
 			}
@@ -794,7 +791,7 @@ public class Simplifier {
 				Sum2 c = s.getConstant();
 				if (c.termCount() > 0)
 					ret = multiplyByEach(l, c.getTerms());
-				for (RationalExpression f : (List<RationalExpression>) s.getTerms()) {
+				for (algebra2.Fraction f : (List<algebra2.Fraction>) s.getTerms()) {
 					Expression nr = multiplyByEach(l, f.getNumerator().getTerms());
 					nr = new Multiplication(nr, f.getDenominator());
 					if (ret == null)
@@ -806,14 +803,14 @@ public class Simplifier {
 		}
 		else if (left instanceof Sum2)
 			ret = multiplyVector((Sum2) left, right);
-		else if (left instanceof RationalExpression)
-			ret = multiplyProduct((RationalExpression) left, right);
+		else if (left instanceof algebra2.Fraction)
+			ret = multiplyProduct((algebra2.Fraction) left, right);
 		else if (left instanceof Sum) {
 			Sum s = (Sum) left;
 			Sum2 c = s.getConstant();
 			if (c.termCount() > 0)
 				ret = multiplyVector(c, right);
-			for (RationalExpression f : (List<RationalExpression>) s.getTerms()) {
+			for (algebra2.Fraction f : (List<algebra2.Fraction>) s.getTerms()) {
 				Expression nr = multiplyProduct(f, right);
 				if (ret == null)
 					ret = nr;
@@ -823,8 +820,8 @@ public class Simplifier {
 		}
 		if (ret == null)
 			ret = left.multiply(right).simplify();
-		if (ret instanceof Algebraic)
-			return (Expression) ((Algebraic) ret).lock();
+		if (ret instanceof algebra2.Expression)
+			return (Expression) ((algebra2.Expression) ret).lock();
 		if (ret instanceof algebra2.Expr)
 			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
@@ -952,7 +949,7 @@ public class Simplifier {
 	 * variables all have power 1. Every other case returns null, and the caller keeps the
 	 * expression.
 	 */
-	private Expression powerByInteger(Algebraic left, Algebraic right) throws EvalException {
+	private Expression powerByInteger(algebra2.Expression left, algebra2.Expression right) throws EvalException {
 		Expression nr = right.simplify();
 		if (nr instanceof BigIntValue) {
 			BigInteger bi = ((BigIntValue) nr).getValue();
@@ -977,8 +974,8 @@ public class Simplifier {
 					}
 					ret0 = PolyUtils.powerOfGeneric(left, sig);
 				}
-				if (ret0 instanceof Algebraic)
-					return (Expression) ((Algebraic) ret0).lock();
+				if (ret0 instanceof algebra2.Expression)
+					return (Expression) ((algebra2.Expression) ret0).lock();
 				if (ret0 instanceof algebra2.Expr)
 					return ((algebra2.Expr) ret0).copyIfLocked();
 				return ret0;
@@ -989,8 +986,8 @@ public class Simplifier {
 			if (left instanceof PowerProduct && fr.getDenominator().signum() != 0) {
 				PowerProduct pp = (PowerProduct) left;
 				algebra2.Expr coeff = pp.getCoefficient();
-				if (coeff instanceof RadicalProduct) {
-					RadicalProduct rp = (RadicalProduct) coeff;
+				if (coeff instanceof Sum4) {
+					Sum4 rp = (Sum4) coeff;
 					if (rp.getRadicals().size() > 0)
 						return null;
 					algebra2.Expr leading = algebra2.Expr.ONE;
@@ -1229,12 +1226,12 @@ public class Simplifier {
 	 * Subtraction counterpart of addSeries, using the same common-denominator layouts with a minus
 	 * sign. Example: a/b - c/d becomes (a*d - b*c)/(b*d).
 	 */
-	private Expression subtractSeries(Algebraic left, Algebraic right) throws EvalException {
+	private Expression subtractSeries(algebra2.Expression left, algebra2.Expression right) throws EvalException {
 		Expression ret = null;
 		if (left instanceof PowerProduct) {
 			PowerProduct li = (PowerProduct) left;
-			if (right instanceof RationalExpression) {
-				RationalExpression rf = (RationalExpression) right;
+			if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction rf = (algebra2.Fraction) right;
 				Expression side = multiplyByEach(li, rf.getDenominator().getTerms());
 				side = differenceOf(side, rf.getNumerator());
 				ret = new Multiplication(side, rf.getDenominator());
@@ -1242,15 +1239,15 @@ public class Simplifier {
 		}
 		else if (left instanceof Sum2) {
 			List<PowerProduct> terms = ((Sum2) left).getTerms();
-			if (right instanceof RationalExpression) {
-				RationalExpression rf = (RationalExpression) right;
+			if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction rf = (algebra2.Fraction) right;
 				Expression side = pairwiseProducts(terms, rf.getDenominator().getTerms());
 				side = differenceOf(side, rf.getNumerator());
 				ret = new Multiplication(side, rf.getDenominator());
 			}
 		}
-		else if (left instanceof RationalExpression) {
-			RationalExpression lf = (RationalExpression) left;
+		else if (left instanceof algebra2.Fraction) {
+			algebra2.Fraction lf = (algebra2.Fraction) left;
 			List<PowerProduct> ln = lf.getNumerator().getTerms();
 			if (right instanceof PowerProduct) {
 				PowerProduct ri = (PowerProduct) right;
@@ -1264,8 +1261,8 @@ public class Simplifier {
 				side = differenceOf(lf.getNumerator(), side);
 				ret = new Multiplication(side, lf.getDenominator());
 			}
-			else if (right instanceof RationalExpression) {
-				RationalExpression rf = (RationalExpression) right;
+			else if (right instanceof algebra2.Fraction) {
+				algebra2.Fraction rf = (algebra2.Fraction) right;
 				List<PowerProduct> rn = rf.getNumerator().getTerms();
 				Expression nu = differenceOf(pairwiseProducts(ln, rf.getDenominator().getTerms()), pairwiseProducts(lf.getDenominator().getTerms(), rn));
 				Expression de = pairwiseProducts(lf.getDenominator().getTerms(), rf.getDenominator().getTerms());
@@ -1274,8 +1271,8 @@ public class Simplifier {
 		}
 		if (ret == null)
 			ret = left.subtract(right).simplify();
-		if (ret instanceof Algebraic)
-			return (Expression) ((Algebraic) ret).lock();
+		if (ret instanceof algebra2.Expression)
+			return (Expression) ((algebra2.Expression) ret).lock();
 		if (ret instanceof algebra2.Expr)
 			return ((algebra2.Expr) ret).copyIfLocked();
 		return ret;
@@ -1444,8 +1441,8 @@ public class Simplifier {
 			if (rn.signum() < 0)
 				return new Subtraction(left, rn.negated());
 		}
-		else if (right instanceof Algebraic) {
-			Algebraic rp = (Algebraic) right;
+		else if (right instanceof algebra2.Expression) {
+			algebra2.Expression rp = (algebra2.Expression) right;
 			if (rp.signum() < 0)
 				return new Subtraction(left, (Expression) rp.negate().lock());
 		}
@@ -1458,49 +1455,49 @@ public class Simplifier {
 	 * A monomial divided by a quotient n/d becomes (p*d)/n, with d distributed term by term. A Sum
 	 * is first turned into a single quotient.
 	 */
-	private Expression divideByValue(PowerProduct product, Algebraic value) throws EvalException {
-		if (value instanceof RationalExpression) {
-			RationalExpression f = (RationalExpression) value;
+	private Expression divideByValue(PowerProduct product, algebra2.Expression value) throws EvalException {
+		if (value instanceof algebra2.Fraction) {
+			algebra2.Fraction f = (algebra2.Fraction) value;
 			Expression ret = multiplyByEach(product, f.getDenominator().getTerms());
 			return new Multiplication(ret, f.getNumerator());
 		}
 		if (value instanceof Sum) {
-			RationalExpression f = ((Sum) value).toRational();
+			algebra2.Fraction f = ((Sum) value).toRational();
 			Multiplication2 ret = new Multiplication2(product, f.getDenominator());
 			return new Multiplication(ret, f.getNumerator());
 		}
 		return product.divide(value).simplify();
 	}
 	
-	private Expression sumOverList(Sum2 left, Algebraic right) throws EvalException {
-		if (right instanceof RationalExpression) {
-			RationalExpression f = (RationalExpression) right;
+	private Expression sumOverList(Sum2 left, algebra2.Expression right) throws EvalException {
+		if (right instanceof algebra2.Fraction) {
+			algebra2.Fraction f = (algebra2.Fraction) right;
 			List<PowerProduct> terms = f.getDenominator().getTerms();
 			Expression ret = pairwiseProducts(left.getTerms(), terms);
 			return new Multiplication(ret, f.getNumerator());
 		}
 		if (right instanceof Sum) {
-			RationalExpression f = ((Sum) right).toRational();
+			algebra2.Fraction f = ((Sum) right).toRational();
 			Multiplication2 ret = new Multiplication2(left, f.getDenominator());
 			return new Multiplication(ret, f.getNumerator());
 		}
 		return left.divide(right).simplify();
 	}
 	
-	private Expression productOverList(RationalExpression left, Algebraic right) throws EvalException {
+	private Expression productOverList(algebra2.Fraction left, algebra2.Expression right) throws EvalException {
 		if (right instanceof Sum2) {
 			List<PowerProduct> terms = ((Sum2) right).getTerms();
 			Expression den = pairwiseProducts(left.getDenominator().getTerms(), terms);
 			return new Multiplication(left.getNumerator(), den);
 		}
-		if (right instanceof RationalExpression) {
-			RationalExpression f = (RationalExpression) right;
+		if (right instanceof algebra2.Fraction) {
+			algebra2.Fraction f = (algebra2.Fraction) right;
 			Multiplication2 nume = new Multiplication2(left.getNumerator(), f.getDenominator());
 			Multiplication2 den = new Multiplication2(left.getDenominator(), f.getNumerator());
 			return new Multiplication(nume, den);
 		}
 		if (right instanceof Sum) {
-			RationalExpression f = ((Sum) right).toRational();
+			algebra2.Fraction f = ((Sum) right).toRational();
 			Multiplication2 nume = new Multiplication2(left.getNumerator(), f.getDenominator());
 			Multiplication2 den = new Multiplication2(left.getDenominator(), f.getNumerator());
 			return new Multiplication(nume, den);
@@ -1508,7 +1505,7 @@ public class Simplifier {
 		return left.divide(right).simplify();
 	}
 	
-	private Expression multiplyVector(Sum2 left, Algebraic right) throws EvalException {
+	private Expression multiplyVector(Sum2 left, algebra2.Expression right) throws EvalException {
 		List<PowerProduct> terms = left.getTerms();
 		if (right instanceof PowerProduct) {
 			if (left.termCount() > 1)
@@ -1517,8 +1514,8 @@ public class Simplifier {
 		}
 		if (right instanceof Sum2)
 			return pairwiseProducts(terms, ((Sum2) right).getTerms());
-		if (right instanceof RationalExpression) {
-			RationalExpression f = (RationalExpression) right;
+		if (right instanceof algebra2.Fraction) {
+			algebra2.Fraction f = (algebra2.Fraction) right;
 			Expression ret = pairwiseProducts(terms, f.getNumerator().getTerms());
 			return new Multiplication(ret, f.getDenominator());
 		}
@@ -1528,7 +1525,7 @@ public class Simplifier {
 			Sum2 c = s.getConstant();
 			if (c.termCount() > 0)
 				ret = pairwiseProducts(terms, c.getTerms());
-			for (RationalExpression f : (List<RationalExpression>) s.getTerms()) {
+			for (algebra2.Fraction f : (List<algebra2.Fraction>) s.getTerms()) {
 				Expression nr = pairwiseProducts(terms, f.getNumerator().getTerms());
 				Multiplication quotient = new Multiplication(nr, f.getDenominator());
 				if (ret == null)
@@ -1540,7 +1537,7 @@ public class Simplifier {
 		return ret;
 	}
 	
-	private Expression multiplyProduct(RationalExpression left, Algebraic right) {
+	private Expression multiplyProduct(algebra2.Fraction left, algebra2.Expression right) {
 		List<PowerProduct> terms = left.getNumerator().getTerms();
 		if (right instanceof PowerProduct) {
 			Expression ret = multiplyAllBy(terms, (PowerProduct) right);
@@ -1550,8 +1547,8 @@ public class Simplifier {
 			Expression ret = pairwiseProducts(terms, ((Sum2) right).getTerms());
 			return new Multiplication(ret, left.getDenominator());
 		}
-		if (right instanceof RationalExpression) {
-			RationalExpression f = (RationalExpression) right;
+		if (right instanceof algebra2.Fraction) {
+			algebra2.Fraction f = (algebra2.Fraction) right;
 			Expression ret = pairwiseProducts(terms, f.getNumerator().getTerms());
 			Expression den = pairwiseProducts(left.getDenominator().getTerms(), f.getDenominator().getTerms());
 			return new Multiplication(ret, den);
@@ -1564,7 +1561,7 @@ public class Simplifier {
 				Expression nr = pairwiseProducts(terms, c.getTerms());
 				ret = new Multiplication(nr, left.getDenominator());
 			}
-			for (RationalExpression f : (List<RationalExpression>) s.getTerms()) {
+			for (algebra2.Fraction f : (List<algebra2.Fraction>) s.getTerms()) {
 				Expression nr = pairwiseProducts(terms, f.getNumerator().getTerms());
 				Expression den = pairwiseProducts(left.getDenominator().getTerms(), f.getDenominator().getTerms());
 				Multiplication quotient = new Multiplication(nr, den);
@@ -1635,8 +1632,8 @@ public class Simplifier {
 			if (rn.signum() < 0)
 				return new AddExpression(left, rn.negated());
 		}
-		else if (right instanceof Algebraic) {
-			Algebraic rp = (Algebraic) right;
+		else if (right instanceof algebra2.Expression) {
+			algebra2.Expression rp = (algebra2.Expression) right;
 			if (rp.signum() < 0)
 				return new AddExpression(left, (Expression) rp.negate().lock());
 		}
@@ -1689,7 +1686,7 @@ public class Simplifier {
 		if (expr instanceof Bracketed)
 			expr = (Expression) ((Bracketed) expr).getInner();
 		if (expr instanceof AddExpression) {
-			OperatorExpression binary = (AddExpression) expr;
+			BinaryExpression binary = (AddExpression) expr;
 			Expression left = (Expression) binary.getLeft();
 			Expression right = (Expression) binary.getRight();
 			if (left instanceof RealValue && right instanceof ComplexValue) {
@@ -1704,7 +1701,7 @@ public class Simplifier {
 			}
 		}
 		else if (expr instanceof Subtraction) {
-			OperatorExpression binary = (Subtraction) expr;
+			BinaryExpression binary = (Subtraction) expr;
 			Expression left = (Expression) binary.getLeft();
 			Expression right = (Expression) binary.getRight();
 			if (left instanceof RealValue && right instanceof ComplexValue) {
@@ -1719,7 +1716,7 @@ public class Simplifier {
 			}
 		}
 		else if (expr instanceof Multiplication2) {
-			OperatorExpression binary = (Multiplication2) expr;
+			BinaryExpression binary = (Multiplication2) expr;
 			Expression left = (Expression) binary.getLeft();
 			Expression right = (Expression) binary.getRight();
 			if (left instanceof Expr && right instanceof NamedFunction)
@@ -2075,7 +2072,7 @@ public class Simplifier {
 				// Example: a plus 5% becomes a * (5 + 100)/100 once the percentage is already
 				// 5/100. Otherwise it becomes a * (100 + p)%. The else branch requires the right
 				// operand to be a PercentFunction.
-				if (expr instanceof PercentIncrease) {
+				if (expr instanceof PowerFunction) {
 					Expression op;
 					if (b instanceof Fraction) {
 						Fraction perc = (Fraction) b;
