@@ -6,7 +6,6 @@ import java.util.List;
 
 import algebra.ListResult;
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import app.expr2.FunctionCall;
 import calc.expr.Expr;
 import calc.expr.RealValue;
@@ -22,7 +21,7 @@ import expr.NumberExpression;
  * Returns a matrix rather than a number, so it extends FunctionCall directly and carries its own
  * copy of the argument expansion.
  */
-public class SortFunc extends FunctionCall implements MatrixExpression {
+public class SortFunc extends FunctionCall implements algebra.Expression {
 
     public SortFunc(List<Expression> values) {
         super("sort", values);
@@ -33,8 +32,8 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
     }
 
     @Override
-    public Matrix2 getResult() throws EvalException {
-        return evaluate(null);
+    public Matrix2 toMatrix() throws EvalException {
+        return evaluateNumeric(null);
     }
 
     /**
@@ -42,9 +41,9 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
      * non-real entry throws.
      */
     protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
-        Node node = number.getNode();
-        if (node instanceof MatrixExpression) {
-            for (Expression expr : (Iterable<Expression>) ((MatrixExpression)node).evaluate(context)) {
+        Node node = number.unwrap();
+        if (node instanceof algebra.Expression) {
+            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluateNumeric(context)) {
                 if (expr != null) {
                     Expr value = expr.evaluateNumeric(context);
                     if (!(value instanceof RealValue)) {
@@ -88,16 +87,16 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
     }
 
     @Override
-    public MatrixExpression bind(Variable variable, Node node) throws EvalException {
+    public algebra.Expression substitute(Variable variable, Node node) throws EvalException {
         List<Expression> list = new ArrayList<Expression>(arguments.size());
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             list.add(expr.substitute(variable, node));
         }
         return withArgs(list);
     }
 
     @Override
-    public MatrixExpression optimize() throws EvalException {
+    public algebra.Expression simplify() throws EvalException {
         if (arguments == null) {
             throw new EvalException();
         }
@@ -105,24 +104,24 @@ public class SortFunc extends FunctionCall implements MatrixExpression {
         // Stays true only if every simplified argument is a RealValue; then the sort is done right
         // away.
         boolean realFound = true;
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             expr = expr.simplify();
             realFound = realFound && expr instanceof RealValue;
             list.add(expr);
         }
         SortFunc func = withArgs(list);
-        return realFound ? func.evaluate(null) : func;
+        return realFound ? func.evaluateNumeric(null) : func;
     }
 
     @Override
-    public Matrix2 evaluate(EvalContext context) throws EvalException {
+    public Matrix2 evaluateNumeric(EvalContext context) throws EvalException {
         // A null or empty argument list is rejected before any evaluation.
         if (arguments == null || arguments.size() == 0) {
             throw new EvalException();
         }
         // Capacity is only a hint; an array argument can expand into more entries.
         List<RealValue> list = new ArrayList<RealValue>(arguments.size());
-        for (Expression expression : arguments) {
+        for (Expression expression : (java.util.List<Expression>) arguments) {
             addValue(context, list, expression);
         }
         return sortValues(list);

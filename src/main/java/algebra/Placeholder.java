@@ -9,7 +9,7 @@ import eval.Variable;
 
 /**
  * Placeholder with no value: toMatrix and evaluate always throw, while substitute and
- * differentiate return this same instance unchanged.
+ * simplify return this same instance unchanged.
  */
 public class Placeholder implements Expression, Visitable
 {
@@ -45,7 +45,7 @@ public class Placeholder implements Expression, Visitable
   }
 
   @Override
-  public Derivation getContext()
+  public Derivation getInfo()
   {
     return context;
   }
@@ -108,13 +108,13 @@ public class Placeholder implements Expression, Visitable
   }
 
   @Override
-  public Expression differentiate()
+  public Expression simplify()
   {
     return this;
   }
 
   @Override
-  public Matrix2 evaluate(EvalContext ctx) throws EvalException
+  public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException
   {
     throw new EvalException("Unknown expression");
   }

@@ -23,7 +23,7 @@ public abstract class UnaryExpression extends NamedFunction implements Expressio
 
 	@Override
 	public Matrix2 toMatrix() throws EvalException {
-		// A missing argument throws EvalException here, as it does in differentiate and evaluate.
+		// A missing argument throws EvalException here, as it does in simplify and evaluate.
 		if (argument == null) throw new EvalException();
 
 		Matrix2 mat = ((Expression)argument).toMatrix();
@@ -52,24 +52,24 @@ public abstract class UnaryExpression extends NamedFunction implements Expressio
 	}
 
 	@Override
-	public Expression differentiate() throws EvalException {
+	public Expression simplify() throws EvalException {
 		if (argument == null) throw new EvalException();
 		// wrapDerivative receives the argument's derivative, not the original argument.
-		return wrapDerivative(((Expression)argument).differentiate());
+		return wrapDerivative(((Expression)argument).simplify());
 	}
 
 	@Override
-	public Matrix2 evaluate(EvalContext ctx) throws EvalException {
+	public Matrix2 evaluateNumeric(EvalContext ctx) throws EvalException {
 		if (argument == null) throw new EvalException();
 
-		Matrix2 arg = ((Expression)argument).evaluate(ctx);
+		Matrix2 arg = ((Expression)argument).evaluateNumeric(ctx);
 		arg = applyFunction(arg);
 		return arg;
 	}
 
 	/**
 	 * Applies this function to a matrix.
-	 * @param arg Matrix argument of this function.
+	 * @param arg Matrix2 argument of this function.
 	 * @return Evaluated result of applying this function to the matrix argument.
 	 * @throws EvalException if the function cannot be applied.
 	 */

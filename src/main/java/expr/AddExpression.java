@@ -9,7 +9,7 @@ import limits.Growth;
 import limits.LimitPoint;
 import limits.LimitValue;
 import calc.expr.BigIntValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import app.expr2.BinaryOperation;
 
@@ -81,7 +81,7 @@ public class AddExpression
       if (rhs instanceof Radical) {
         // Adding a negative term becomes a subtraction.
         Radical radRhs = (Radical) rhs;
-        if (radRhs.rank() < 0) {
+        if (radRhs.degree() < 0) {
           return new Subtraction(lhs, radRhs.negate());
         }
       }
@@ -181,11 +181,11 @@ public class AddExpression
           if (this.left instanceof Sqrt || this.right instanceof Sqrt) {
             Expression alpha =
                 (this.left instanceof Sqrt)
-                    ? (Expression) ((Sqrt) this.left).getOperand()
+                    ? (Expression) ((Sqrt) this.left).getArgument()
                     : new Multiplication2((Expression) this.left, (Expression) this.left);
             Expression beta =
                 (this.right instanceof Sqrt)
-                    ? (Expression) ((Sqrt) this.right).getOperand()
+                    ? (Expression) ((Sqrt) this.right).getArgument()
                     : new Multiplication2((Expression) this.right, (Expression) this.right);
             Expression lexpr =
                 new Multiplication(

@@ -1,11 +1,10 @@
 package expr;
 
-import algebra2.AlgebraicValue;
 import algebra2.PolyUtils;
 import algebra2.Radical;
 import app.expr2.Comparison;
 import calc.expr.BigIntValue;
-import calc.expr.DecimalValue;
+import calc.expr.Decimal;
 import calc.expr.Expr;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
@@ -25,13 +24,13 @@ import limits.LimitValue;
  */
 public class Multiplication extends BinaryFunction implements Comparison {
   /**
-   * Shared evaluator: combine returns a.subtract(b); the limit bounds and both combiners go
+   * Shared evaluator: combine returns a.divide(b); the limit bounds and both combiners go
    * through it.
    */
   public static final BinaryEvaluator product = new BinaryEvaluator() {
     @Override
     public Expr combine(Expr a, Expr b) {
-      return a.subtract(b);
+      return a.divide(b);
     }
   };
 
@@ -76,7 +75,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
   }
 
   @Override
-  public int getPrecedence() {
+  public int precedence() {
     return enabled ? 140 : 130;
   }
 
@@ -164,7 +163,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 return LimitValue.infiniteWithGrowth(gb.order(), diff);
               }
             } else {
-              AlgebraicValue res = g.toLimit(gb);
+              algebra2.Expr res = g.toLimit(gb);
               if (res != null) {
                 return new LimitValue(res);
               }
@@ -183,7 +182,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
         return LimitValue.fromSign(a.getSignum() * sb);
       }
       if (!b.isConstant()) {
-        return a.combineWith(b);
+        return a.divide(b);
       }
     } else if (a.isInfinite()) {
       if (b.isFinite()) {
@@ -234,7 +233,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 return LimitValue.fromSignAndGrowth(gb.order(), diff);
               }
             } else {
-              AlgebraicValue res = g.toLimit(gb);
+              algebra2.Expr res = g.toLimit(gb);
               if (res != null) {
                 return new LimitValue(res);
               }
@@ -255,7 +254,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 lLaplace = newExp;
               } else if (left instanceof Exponential) {
                 Exponential e1 = (Exponential) left;
-                lLaplace = (Expression) e1.getArgument();
+                lLaplace = (Expression) e1.getOperand();
               } else {
                 lLaplace = null;
               }
@@ -265,7 +264,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 rLaplace = newExp;
               } else if (right instanceof Exponential) {
                 Exponential e1 = (Exponential) right;
-                rLaplace = (Expression) e1.getArgument();
+                rLaplace = (Expression) e1.getOperand();
               } else {
                 rLaplace = null;
               }
@@ -360,7 +359,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
 
   @Override
   public String getOperator() {
-    return enabled ? FunctionTypes.STRICT_OPERATOR.getSymbol() : FunctionTypes.DEFAULT_OPERATOR.getSymbol();
+    return enabled ? FunctionTypes.STRICT_OPERATOR.text() : FunctionTypes.DEFAULT_OPERATOR.text();
   }
 
   @Override
@@ -428,15 +427,15 @@ public class Multiplication extends BinaryFunction implements Comparison {
         }
       }
       if (a instanceof RealValue && sp instanceof Radical) {
-        return ((Radical) sp).simplifyPower().scale((RealValue) a).simplify();
+        return ((Radical) sp).normalize().scale((RealValue) a).simplify();
       }
       if (sp instanceof Radical) {
-        Expression result = ((Radical) sp).simplifyPower();
+        Expression result = ((Radical) sp).normalize();
         return new Multiplication2(a, result).simplify();
       }
       // When both sides are polynomial-like, generic polynomial division is used.
       if (PolyUtils.isPolynomialLike(a) && PolyUtils.isPolynomialLike(sp)) {
-        return PolyUtils.toGeneric(a).divideBy(PolyUtils.toGeneric(sp)).simplify();
+        return PolyUtils.toGeneric(a).divide(PolyUtils.toGeneric(sp)).simplify();
       }
       // Last resort: an unsimplified node carrying this combiner's flag.
       return new Multiplication(a, sp, positive);
@@ -450,8 +449,8 @@ public class Multiplication extends BinaryFunction implements Comparison {
       if (laSimp instanceof Expr && bSimp instanceof Expr) {
         // Exact decimals become rationals so no precision is lost; approximate decimals stay as
         // they are.
-        if (bSimp instanceof DecimalValue) {
-          DecimalValue bDec = (DecimalValue) bSimp;
+        if (bSimp instanceof Decimal) {
+          Decimal bDec = (Decimal) bSimp;
           if (!bDec.isApproximate()) {
             bSimp = NumberUtils.toRational(bDec);
           }

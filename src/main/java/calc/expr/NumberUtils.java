@@ -1,6 +1,5 @@
 package calc.expr;
 
-import algebra2.AlgebraExpr;
 import algebra2.PowerProduct;
 import algebra2.Sum2;
 import app.engine.FormatSettings;
@@ -125,10 +124,10 @@ public abstract class NumberUtils
             return isOne(complexValue.real)
                    && isZero(complexValue.imaginary);
         }
-        else if (value instanceof AlgebraExpr)
+        else if (value instanceof algebra2.Expr)
         {
             // For algebraic expressions we use simplify()
-            Expression exprValue = (AlgebraExpr)value;
+            Expression exprValue = (algebra2.Expr)value;
             // simplify() may throw; that case falls through to false, as do results that are not
             // an Expr.
             try
@@ -149,7 +148,7 @@ public abstract class NumberUtils
             if (pp.variables().size() == 0)
             {
                 // Check coefficient
-                return isOne(pp.toExpression());
+                return isOne(pp.getCoefficient());
             }
         }
         else if (value instanceof Sum2)
@@ -207,10 +206,10 @@ public abstract class NumberUtils
             return isZero(complexValue.real)
                    && isZero(complexValue.imaginary);
         }
-        else if (value instanceof AlgebraExpr)
+        else if (value instanceof algebra2.Expr)
         {
             // For algebraic expressions we use simplify()
-            Expression exprValue = (AlgebraExpr)value;
+            Expression exprValue = (algebra2.Expr)value;
             try
             {
                 Expression simplified = exprValue.simplify();
@@ -225,7 +224,7 @@ public abstract class NumberUtils
         else if (value instanceof PowerProduct)
         {
             PowerProduct pp = (PowerProduct)value;
-            return isZero(pp.toExpression());
+            return isZero(pp.getCoefficient());
         }
         else if (value instanceof Sum2)
         {
