@@ -24,13 +24,13 @@ import limits.LimitValue;
  */
 public class Multiplication extends BinaryFunction implements Comparison {
   /**
-   * Shared evaluator: combine returns a.subtract(b); the limit bounds and both combiners go
+   * Shared evaluator: combine returns a.divide(b); the limit bounds and both combiners go
    * through it.
    */
   public static final BinaryEvaluator product = new BinaryEvaluator() {
     @Override
     public Expr combine(Expr a, Expr b) {
-      return a.subtract(b);
+      return a.divide(b);
     }
   };
 

@@ -4,7 +4,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
     public static final BinaryEvaluator combiner = new BinaryEvaluator() {
         @Override
         public calc.expr.Expr combine(calc.expr.Expr left, calc.expr.Expr right) {
-            return left.divide(right);
+            return left.subtract(right);
         }
     };
     public static final PairCombiner factory = new SubtractionBuilder();
