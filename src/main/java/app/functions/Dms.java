@@ -46,8 +46,8 @@ public class Dms extends FunctionNode {
 		}
 		// The target is always degree-minute-second, whatever unit the input carries.
 		MeasuredQuantity result = mq.convertTo(AngleMeasure.DEGREE_MINUTE_SECOND);
-		result.setEnabled(false);
-		return result;
+		// Without parts the quantity prints split into degrees, minutes and seconds.
+		return new MeasuredQuantity(result.getValue(), result.getMeasure(), false);
 	}
 
 	@Override

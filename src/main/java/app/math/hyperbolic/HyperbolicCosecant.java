@@ -40,7 +40,7 @@ public class HyperbolicCosecant extends FunctionNode {
             NumberTransformer exp = Exponential.exponentialMapper;
             Expr a = exp.transformNumber(number);
             Expr b = exp.transformNumber(number.negate());
-            return new ComplexValue(BigIntValue.TWO, BigIntValue.ZERO).subtract(a.divide(b));
+            return new ComplexValue(BigIntValue.TWO, BigIntValue.ZERO).divide(a.subtract(b));
         }
         // 1 / sinh(0.0) is Infinity rather than an exception. For x = 1000, sinh overflows to
         // Infinity and the result is 0.0.

@@ -35,7 +35,7 @@ public class InverseHyperbolicCosecant extends FunctionNode {
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
         // a1 is used both inside the square root and as the added term, so it is computed once.
-        Expr a1 = BigIntValue.ONE.subtract(number);
+        Expr a1 = BigIntValue.ONE.divide(number);
         Expr a2 = new Sqrt(a1.multiply(a1).add3(BigIntValue.ONE)).evaluateNumeric(null);
         return LnFunction.logOperation.transformNumber(a2.add3(a1));
     }

@@ -38,7 +38,7 @@ public class InverseHyperbolicCosine extends FunctionNode {
         // Each square root is evaluated to a number first, so logOperation receives plain Expr
         // values.
         Expr a1 = new Sqrt(number.add3(BigIntValue.ONE)).evaluateNumeric(null);
-        Expr a2 = new Sqrt(number.divide(BigIntValue.ONE)).evaluateNumeric(null);
+        Expr a2 = new Sqrt(number.subtract(BigIntValue.ONE)).evaluateNumeric(null);
         return LnFunction.logOperation.transformNumber(a1.multiply(a2).add3(number));
     }
 

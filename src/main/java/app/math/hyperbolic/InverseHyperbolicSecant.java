@@ -36,9 +36,9 @@ public class InverseHyperbolicSecant extends FunctionNode {
 	@Override
 	protected Expr transformNumber(Expr number) throws EvalException {
 		// a1 feeds both square roots and the final sum.
-		Expr a1 = BigIntValue.ONE.subtract(number);
+		Expr a1 = BigIntValue.ONE.divide(number);
 		Expr a2 = new Sqrt(a1.add3(BigIntValue.ONE)).evaluateNumeric(null);
-		Expr a3 = new Sqrt(a1.divide(BigIntValue.ONE)).evaluateNumeric(null);
+		Expr a3 = new Sqrt(a1.subtract(BigIntValue.ONE)).evaluateNumeric(null);
 		return LnFunction.logOperation.transformNumber(a2.multiply(a3).add3(a1));
 	}
 

@@ -34,8 +34,8 @@ public class InverseHyperbolicTangent extends FunctionNode {
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
         Expr tmp = number.add3(BigIntValue.ONE)//
-                .subtract(number.negate().add3(BigIntValue.ONE));
-        return LnFunction.logOperation.transformNumber(tmp).subtract(BigIntValue.TWO);
+                .divide(number.negate().add3(BigIntValue.ONE));
+        return LnFunction.logOperation.transformNumber(tmp).divide(BigIntValue.TWO);
     }
 
     @Override
