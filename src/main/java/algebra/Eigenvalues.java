@@ -46,7 +46,7 @@ public class Eigenvalues extends UnaryExpression
     MatrixOfRows I = MatrixUtils.diagonal(matrix.getRowCount(), variable);
     // The subtraction is symbolic, so the eigenvalue symbol survives into the determinant as a
     // polynomial variable. For example, [[a,b],[c,d]] gives (a-k)(d-k)-bc.
-    matrix = Subtract.subtractSymbolic.evaluate(matrix, I);
+    matrix = Subtract.subtractSymbolic.combine(matrix, I);
     expr.Expression expr = MatrixUtils.determinant(matrix);
 
     // A determinant that is identically zero has no finite root set, so it is rejected before

@@ -148,7 +148,7 @@ public class TermGroup {
                 final Expression expression = (Expression) this.terms.get(i);
                 if (expression instanceof Expr) {
                     array[i] = expressionEngine.roundForDisplay((Expr)expression, this.ordered);
-                    if (!array[i].matches(expression)) {
+                    if (!array[i].equalsExactly(expression)) {
                         ordered = true;
                     }
                     array2[i] = array[i];
@@ -177,7 +177,7 @@ public class TermGroup {
                     }
                     else {
                         final Expr roundForDisplay = expressionEngine.roundForDisplay((Expr)simplify, this.ordered);
-                        if (!roundForDisplay.matches(simplify)) {
+                        if (!roundForDisplay.equalsExactly(simplify)) {
                             ordered = true;
                         }
                         // A lone term gets one extra conversion: angle mode when format settings
