@@ -14,7 +14,7 @@ public class PowerCombineFunction extends Subtraction {
     public static final BinaryEvaluator COMBINER = new BinaryEvaluator() {
         @Override
         public Expr combine(Expr l, Expr r) {
-            return l.multiply(r.coerceTo(BigIntValue.ONE).divide(r));
+            return l.multiply(r.coerceTo(BigIntValue.ONE).subtract(r));
         }
     };
     public PowerCombineFunction(Expression left, Expression right, AnchorToken anchor) {

@@ -42,6 +42,19 @@ public class NumberFunctionsTest {
     }
 
     @Test
+    public void percentagesAndParts() throws EvalException {
+        assertEquals("1/2", eval(new PercentFunction(n(50))));
+        assertEquals("110", eval(new PowerFunction(n(100), new PercentFunction(n(10)))));
+        assertEquals("90", eval(new PowerCombineFunction(n(100), new PercentFunction(n(10)), new AnchorToken())));
+        assertEquals("2", eval(new Floor(new calc.expr.DoubleValue(2.7))));
+        assertEquals("3", eval(new Ceil(new calc.expr.DoubleValue(2.1))));
+        assertEquals("-2", eval(new Truncation(new calc.expr.DoubleValue(-2.7))));
+        assertEquals("1/2", eval(new FractionalPart((Expression) Comparison.Companion.create(n(7), n(2), new AnchorToken()))));
+        assertEquals("FF", eval(new HexFunction(n(255))));
+        assertEquals("101", eval(new BinFunction(n(5))));
+    }
+
+    @Test
     public void logarithmsAndExponential() throws EvalException {
         assertEquals(1, value(new LnFunction(EulerNumber.INSTANCE), new EvalContext()), 1e-15);
         assertEquals(2, value(new LogFunction(n(100), (config.Options) null), new EvalContext()), 1e-15);
