@@ -167,7 +167,7 @@ public class AbsFunction extends FunctionNode implements Resolver {
 					return LimitValue.infiniteWithGrowth(1, growth);
 				}
 			} else {
-				return LimitValue.POSITIVE_ZERO;
+				return LimitValue.POSITIVE_INFINITY;
 			}
 		} else {
 			return new LimitValue(transformNumber(limit.getValue()));

@@ -106,10 +106,10 @@ public class LnFunction extends FunctionNode implements Resolver {
 
     @Override
     protected LimitValue evaluateWithDomain(LimitValue value, LimitPoint limitPoint) throws EvalException {
-        // Zero has no logarithm. The right-hand side yields LimitValue.NEGATIVE_ZERO and any other
+        // Zero has no logarithm. The right-hand side yields LimitValue.NEGATIVE_INFINITY and any other
         // approach gives NaN.
         if (NumberUtils.isZero(value.getValue())) {
-            return limitPoint.isRight() ? LimitValue.NEGATIVE_ZERO : LimitValue.NAN;
+            return limitPoint.isRight() ? LimitValue.NEGATIVE_INFINITY : LimitValue.NAN;
         } else {
             return new LimitValue(logOperation.transformNumber(value.getValue()));
         }

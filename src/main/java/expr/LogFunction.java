@@ -155,7 +155,7 @@ public class LogFunction extends FunctionNode implements Resolver {
 	protected LimitValue evaluateWithDomain(LimitValue be, LimitPoint p) {
 		if(NumberUtils.isZero(be.getValue())) {
 			if(p.isRight()) {
-				return LimitValue.NEGATIVE_ZERO;
+				return LimitValue.NEGATIVE_INFINITY;
 			}
 			return LimitValue.NAN;
 		}

@@ -121,7 +121,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
           // With both growth rates known their product gives the result's growth; the sign is
           // negated when its order differs from a's.
           if (g != null && gb != null) {
-            Growth diff = g.multiply(gb);
+            Growth diff = g.divide(gb);
             if (diff != null) {
               if (diff.order() != g.order()) {
                 return LimitValue.fromSignAndGrowth(-g.order(), diff);
@@ -147,7 +147,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
           if (g != null && gb != null) {
             int cmp = g.compare(gb);
             if (cmp < 0) {
-              Growth diff = g.multiply(gb);
+              Growth diff = g.divide(gb);
               if (diff != null) {
                 if (diff.order() != g.order()) {
                   return LimitValue.fromSignAndGrowth(-a.getSignum(), diff);
@@ -155,7 +155,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
                 return LimitValue.fromSignAndGrowth(a.getSignum(), diff);
               }
             } else if (cmp > 0) {
-              Growth diff = g.multiply(gb);
+              Growth diff = g.divide(gb);
               if (diff != null) {
                 if (diff.order() != gb.order()) {
                   return LimitValue.infiniteWithGrowth(-gb.order(), diff);
@@ -190,7 +190,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
           Growth g = a.getGrowth();
           Growth gb = b.getGrowth();
           if (g != null && gb != null) {
-            Growth diff = g.multiply(gb);
+            Growth diff = g.divide(gb);
             if (diff != null) {
               if (diff.order() != g.order()) {
                 return LimitValue.infiniteWithGrowth(-g.order(), diff);
@@ -344,11 +344,11 @@ public class Multiplication extends BinaryFunction implements Comparison {
         return LimitValue.NAN;
       }
     }
-    // The result is a signed zero; a zero product of signs counts as positive.
+    // The result is a signed infinity; a zero product of signs counts as positive.
     if (a.getSignum() * sb >= 0) {
-      return LimitValue.POSITIVE_ZERO;
+      return LimitValue.POSITIVE_INFINITY;
     }
-    return LimitValue.NEGATIVE_ZERO;
+    return LimitValue.NEGATIVE_INFINITY;
   }
 
   @Override

@@ -215,7 +215,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 				Growth leftGrowth = leftEval.getGrowth();
 				Growth rightGrowth = rightEval.getGrowth();
 				if (leftGrowth != null && rightGrowth != null) {
-					Growth result = leftGrowth.subtract(rightGrowth);
+					Growth result = leftGrowth.multiply(rightGrowth);
 					if (result != null) {
 						if (result.order() != leftGrowth.order()) {
 							return LimitValue.fromSignAndGrowth(-leftGrowth.order(), result);
@@ -248,7 +248,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 						Growth inverse = leftGrowth.inverse();
 						int comparison = inverse.compare(rightGrowth);
 						if (comparison > 0) {
-							Growth result = leftGrowth.subtract(rightGrowth);
+							Growth result = leftGrowth.multiply(rightGrowth);
 							if (result != null) {
 								if (result.order() != leftGrowth.order()) {
 									return LimitValue.fromSignAndGrowth(-leftEval.getSignum(), result);
@@ -257,7 +257,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 								}
 							}
 						} else if (comparison < 0) {
-							Growth result = leftGrowth.subtract(rightGrowth);
+							Growth result = leftGrowth.multiply(rightGrowth);
 							if (result != null) {
 								if (result.order() != rightGrowth.order()) {
 									return LimitValue.infiniteWithGrowth(-rightGrowth.order(), result);
@@ -329,7 +329,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 						Growth inverse = rightGrowth.inverse();
 						int comparison = leftGrowth.compare(inverse);
 						if (comparison > 0) {
-							Growth result = leftGrowth.subtract(rightGrowth);
+							Growth result = leftGrowth.multiply(rightGrowth);
 							if (result != null) {
 								if (result.order() != leftGrowth.order()) {
 									return LimitValue.infiniteWithGrowth(-leftGrowth.order(), result);
@@ -338,7 +338,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 								}
 							}
 						} else if (comparison < 0) {
-							Growth result = leftGrowth.subtract(rightGrowth);
+							Growth result = leftGrowth.multiply(rightGrowth);
 							if (result != null) {
 								if (result.order() != rightGrowth.order()) {
 									return LimitValue.fromSignAndGrowth(-rightGrowth.order(), result);
@@ -374,7 +374,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 				Growth leftGrowth = leftEval.getGrowth();
 				Growth rightGrowth = rightEval.getGrowth();
 				if (leftGrowth != null && rightGrowth != null) {
-					Growth result = leftGrowth.subtract(rightGrowth);
+					Growth result = leftGrowth.multiply(rightGrowth);
 					if (result != null) {
 						if (result.order() != leftGrowth.order()) {
 							return LimitValue.infiniteWithGrowth(-leftGrowth.order(), result);
@@ -453,8 +453,9 @@ public class Multiplication2 extends BinaryFunction implements Condition
 		} else {
 			withEpsilon = false;
 		}
-		// The result is taken as a signed zero. A zero sign is re-evaluated at the point, and if
-		// it is still zero the result is NaN. A non-negative product of signs gives positive zero.
+		// The result is taken as a signed infinity. A zero sign is re-evaluated at the point, and
+		// if it is still zero the result is NaN. A non-negative product of signs gives positive
+		// infinity.
 		if (withEpsilon) {
 			if (leftSign == 0) {
 				leftSign = Multiplication.safeEvaluate(point, (Expression)left);
@@ -469,9 +470,9 @@ public class Multiplication2 extends BinaryFunction implements Condition
 				}
 			}
 			if (leftSign*rightSign >= 0) {
-				return LimitValue.POSITIVE_ZERO;
+				return LimitValue.POSITIVE_INFINITY;
 			} else {
-				return LimitValue.NEGATIVE_ZERO;
+				return LimitValue.NEGATIVE_INFINITY;
 			}
 		}
 		

@@ -3,7 +3,6 @@ package limits;
 import calc.expr.BigIntValue;
 import calc.expr.Expr;
 import calc.expr.NumberUtils;
-import calc.expr.RealValue;
 import eval.EvalException;
 
 /**
@@ -11,33 +10,33 @@ import eval.EvalException;
  * The identity is the growth of x itself (rate 0, power 1, coefficient 1).
  */
 public class GrowthTerm extends Growth {
-    protected final algebra2.Expr rate;
+    protected final Expr rate;
     protected final BigIntValue power;
     protected final Expr coefficient;
 
     public GrowthTerm(algebra2.Expr rate, BigIntValue power) {
-        this(rate, power, BigIntValue.ONE);
+        this(valueOf(rate), power, BigIntValue.ONE);
     }
 
-    protected GrowthTerm(algebra2.Expr rate, BigIntValue power, Expr coefficient) {
+    protected GrowthTerm(Expr rate, BigIntValue power, Expr coefficient) {
         this.rate = rate;
         this.power = power;
         this.coefficient = coefficient;
     }
 
-    private static int signOf(algebra2.Expr e) {
+    private static Expr valueOf(algebra2.Expr exact) {
         try {
-            return e.evaluate().signum();
-        } catch (EvalException ex) {
-            return 0;
+            return exact.evaluate();
+        } catch (EvalException e) {
+            throw new IllegalArgumentException(e.getMessage());
         }
     }
 
-    /** Compares rate first, then power. */
+    /** Compares how fast the two grow: rate first, then power. */
     @Override
     public int compare(Growth g) throws EvalException {
         GrowthTerm t = (GrowthTerm) g;
-        int c = signOf(rate.subtract(t.rate));
+        int c = rate.subtract(t.rate).signum();
         if (c != 0) {
             return c;
         }
@@ -47,7 +46,7 @@ public class GrowthTerm extends Growth {
     @Override
     public Growth multiply(Growth g) {
         GrowthTerm t = (GrowthTerm) g;
-        return new GrowthTerm(rate.add(t.rate), (BigIntValue) power.add3(t.power),
+        return new GrowthTerm(rate.add3(t.rate), (BigIntValue) power.add3(t.power),
                 coefficient.multiply(t.coefficient));
     }
 
@@ -96,14 +95,10 @@ public class GrowthTerm extends Growth {
         return new GrowthTerm(rate, power, coefficient.negate());
     }
 
-    /** 1 when growing, -1 when vanishing, 0 when tending to a constant. */
+    /** The sign of the value: the sign of the coefficient. */
     @Override
     public int order() {
-        int c = signOf(rate);
-        if (c != 0) {
-            return c;
-        }
-        return power.signum();
+        return coefficient.signum();
     }
 
     /** The limit of this growth divided by an equal growth g: the ratio of the coefficients. */
@@ -120,7 +115,7 @@ public class GrowthTerm extends Growth {
             return null;
         }
         BigIntValue n = NumberUtils.toInteger(value);
-        return new GrowthTerm(rate.scale(n), (BigIntValue) power.multiply(n), coefficient.pow(n));
+        return new GrowthTerm(rate.multiply(n), (BigIntValue) power.multiply(n), coefficient.pow(n));
     }
 
     @Override

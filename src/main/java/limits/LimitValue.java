@@ -10,10 +10,10 @@ import eval.EvalException;
 public class LimitValue {
 
     public static final LimitValue ZERO = new LimitValue(BigIntValue.ZERO);
-    public static final LimitValue POSITIVE_INFINITY = new LimitValue(DoubleValue.ZERO, 1);
-    public static final LimitValue NEGATIVE_INFINITY = new LimitValue(DoubleValue.ZERO.negate(), -1);
-    public static final LimitValue POSITIVE_ZERO = new LimitValue (DoubleValue.POS_INFINITY);
-    public static final LimitValue NEGATIVE_ZERO = new LimitValue(DoubleValue.NEG_INFINITY);
+    public static final LimitValue POSITIVE_INFINITY = new LimitValue(DoubleValue.POS_INFINITY);
+    public static final LimitValue NEGATIVE_INFINITY = new LimitValue(DoubleValue.NEG_INFINITY);
+    public static final LimitValue POSITIVE_ZERO = new LimitValue(DoubleValue.ZERO, 1);
+    public static final LimitValue NEGATIVE_ZERO = new LimitValue(DoubleValue.ZERO.negate(), -1);
     public static final LimitValue NAN = new LimitValue (new DoubleValue(Double.NaN));
 
     protected Expr value;
@@ -50,10 +50,10 @@ public class LimitValue {
     }
     public static LimitValue fromSign(int sign) {
         if (sign < 0) {
-            return NEGATIVE_INFINITY;
+            return NEGATIVE_ZERO;
         }
         else if (sign > 0) {
-            return POSITIVE_INFINITY;
+            return POSITIVE_ZERO;
         }
         return ZERO;
     }

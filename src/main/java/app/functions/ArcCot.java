@@ -77,7 +77,7 @@ public class ArcCot extends FunctionNode implements TrigFunction {
         // Infinite arguments are settled by sign alone and never reach transformNumber.
         if (arg.isInfinite()) {
             return arg.getSignum() < 0 ? new LimitValue(algebra2.Expr.Factory.fromConstant(ConstantValue.INSTANCE)) :
-                    LimitValue.POSITIVE_INFINITY;
+                    LimitValue.POSITIVE_ZERO;
         }
         return new LimitValue(transformNumber(arg.getValue()));
     }

@@ -86,8 +86,8 @@ public class ArcCsc extends FunctionNode implements TrigFunction {
     protected LimitValue evaluateWithDomain(LimitValue arg, LimitPoint limitPoint) throws EvalException {
         // Infinite arguments are settled by sign and never reach transformNumber.
         if (arg.isInfinite()) {
-            return arg.getSignum() < 0 ? LimitValue.NEGATIVE_INFINITY :
-                    LimitValue.POSITIVE_INFINITY;
+            return arg.getSignum() < 0 ? LimitValue.NEGATIVE_ZERO :
+                    LimitValue.POSITIVE_ZERO;
         }
         return new LimitValue(transformNumber(arg.getValue()));
     }

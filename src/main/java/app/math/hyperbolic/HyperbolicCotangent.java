@@ -73,9 +73,9 @@ public class HyperbolicCotangent extends FunctionNode {
         if (NumberUtils.isZero(value)) {
             // coth(0) is +-Infinity
             if (point.isRight()) {
-                return LimitValue.POSITIVE_ZERO;
+                return LimitValue.POSITIVE_INFINITY;
             }
-            return LimitValue.NEGATIVE_ZERO;
+            return LimitValue.NEGATIVE_INFINITY;
         }
         // Non-zero values are evaluated directly; the direction of approach only matters at zero.
         return new LimitValue(transformNumber(value));

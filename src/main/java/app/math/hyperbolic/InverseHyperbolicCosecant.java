@@ -67,9 +67,9 @@ public class InverseHyperbolicCosecant extends FunctionNode {
         // signed zero.
         if (NumberUtils.isZero(value)) {
             if (point.isRight()) {
-                return LimitValue.POSITIVE_ZERO;
+                return LimitValue.POSITIVE_INFINITY;
             }
-            return LimitValue.NEGATIVE_ZERO;
+            return LimitValue.NEGATIVE_INFINITY;
         }
         return new LimitValue(transformNumber(value));
     }

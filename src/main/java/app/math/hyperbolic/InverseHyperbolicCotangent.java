@@ -64,11 +64,11 @@ public class InverseHyperbolicCotangent extends FunctionNode {
             }
             return LimitValue.NEGATIVE_ZERO;
         } else if (c.isInfinite()) {
-            // An infinite value maps to an infinity of the same sign.
+            // An infinite value maps to a zero of the same sign.
             if (c.getSignum() < 0) {
-                return LimitValue.NEGATIVE_INFINITY;
+                return LimitValue.NEGATIVE_ZERO;
             }
-            return LimitValue.POSITIVE_INFINITY;
+            return LimitValue.POSITIVE_ZERO;
         }
         // Only finite, non-constant values are evaluated numerically.
         return new LimitValue(transformNumber(c.getValue()));

@@ -65,11 +65,11 @@ public class InverseHyperbolicSecant extends FunctionNode {
 	protected LimitValue evaluateWithDomain(LimitValue c, LimitPoint point)
 			throws EvalException {
 		Expr value = c.getValue();
-		// Zero never reaches transformNumber: from the right the result is POSITIVE_ZERO, and from
+		// Zero never reaches transformNumber: from the right the result is POSITIVE_INFINITY, and from
 		// the left it is NAN.
 		if (NumberUtils.isZero(value)) {
 			if (point.isRight()) {
-				return LimitValue.POSITIVE_ZERO;
+				return LimitValue.POSITIVE_INFINITY;
 			}
 			return LimitValue.NAN;
 		}
