@@ -74,6 +74,7 @@ public class NumberFunctionsTest {
         ctx.setVariable(x, n(3));
         Node square = Condition.Companion.create(x, x, new AnchorToken());
         assertEquals(6, value(((Expression) square).derivative(x), ctx), 0);
+        assertEquals("2x", ((Expression) square).derivative(x).simplify().format(false));
         Node reciprocal = Comparison.Companion.create(n(1), x, new AnchorToken());
         assertEquals("-1/9", ((Expression) reciprocal).derivative(x).evaluateNumeric(ctx).format(false));
     }
