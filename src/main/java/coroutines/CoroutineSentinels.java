@@ -1,14 +1,14 @@
 package coroutines;
 
-import c9.d0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Three shared marker instances, each created once when the class loads.
  */
 public abstract class CoroutineSentinels {
-    public static final d0_2 NULL = new d0_2("NULL");
+    public static final Symbol NULL = new Symbol("NULL");
 
-    public static final d0_2 UNINITIALIZED = new d0_2("UNINITIALIZED");
+    public static final Symbol UNINITIALIZED = new Symbol("UNINITIALIZED");
 
-    public static final d0_2 DONE = new d0_2("DONE");
+    public static final Symbol DONE = new Symbol("DONE");
 }

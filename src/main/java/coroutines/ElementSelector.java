@@ -1,6 +1,6 @@
 package coroutines;
 
-import app.coroutines.e_2;
+import kotlin.coroutines.Continuation;
 
 public abstract class ElementSelector {
    /**
@@ -9,5 +9,5 @@ public abstract class ElementSelector {
     */
    public abstract boolean accepts(Object element);
 
-   public abstract e_2[] selectContinuations(Object element);
+   public abstract Continuation[] selectContinuations(Object element);
 }

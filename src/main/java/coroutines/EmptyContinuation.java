@@ -1,12 +1,12 @@
 package coroutines;
 
-import app.coroutines.e_2;
-import app.coroutines.i_2;
-import app.coroutines.j_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-final class EmptyContinuation implements e_2 {
+final class EmptyContinuation implements Continuation {
    public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-   private static final i_2 EMPTY_CONTEXT = j_2.r;
+   private static final CoroutineContext EMPTY_CONTEXT = EmptyCoroutineContext.INSTANCE;
 
    private EmptyContinuation() {
    }
@@ -15,11 +15,11 @@ final class EmptyContinuation implements e_2 {
     * Results are discarded, and getContext always returns the same shared context.
     */
    @Override
-   public void e(Object result) {
+   public void resumeWith(Object result) {
    }
 
    @Override
-   public i_2 getContext() {
+   public CoroutineContext getContext() {
       return EMPTY_CONTEXT;
    }
 }

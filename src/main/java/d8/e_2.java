@@ -1,10 +1,12 @@
 package d8;
 
+import kotlin.coroutines.CoroutineContext;
+
 public interface e_2 {
     void e(Object obj);
 
     /**
      * Every implementation must supply a context, because the interface gives no default.
      */
-    i_2 getContext();
+    CoroutineContext getContext();
 }

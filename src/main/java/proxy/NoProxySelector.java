@@ -1,6 +1,6 @@
 package proxy;
 
-import a8.o_2;
+import kotlin.collections.CollectionsKt;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -27,6 +27,6 @@ public final class NoProxySelector extends ProxySelector {
             throw new IllegalArgumentException("uri must not be null");
         }
         // Always a direct connection, whatever the URI is.
-        return o_2.d(Proxy.NO_PROXY);
+        return CollectionsKt.listOf(Proxy.NO_PROXY);
     }
 }

@@ -1,7 +1,7 @@
 package reduce;
 
 /**
- * Adds nothing to BaseFolder; it only gives that type another name.
+ * Adds nothing to Folder; it only gives that type another name.
  */
-public abstract class FolderBase extends BaseFolder {
+public abstract class FolderBase extends Folder {
 }

@@ -1,9 +1,11 @@
 package reduce;
 
+import kotlin.sequences.Sequence;
+
 /**
  * An item source that can also be sliced from a given position.
  */
-public interface IndexedSource extends ItemSource {
+public interface IndexedSource extends Sequence {
 
-    public ItemSource sliceFrom(int index);
+    public Sequence sliceFrom(int index);
 }

@@ -3,7 +3,7 @@ package app.di;
 public interface Callbacks {
     Boolean getFlag();
 
-    w8.a_2 getSource();
+    kotlin.time.Duration getSource();
 
     Double getWeight();
 
@@ -11,10 +11,10 @@ public interface Callbacks {
 
     abstract class Defaults {
         /**
-         * Ignores both arguments and completes at once with z7.v_2.a.
+         * Ignores both arguments and completes at once with kotlin.Unit.INSTANCE.
          */
         public static Object applyDefault(Callbacks callbacks, d8.e_2 continuation) {
-            return z7.v_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,19 +1,19 @@
 package app.sdk;
 
-import component.Component;
-import modern.ModernComponent;
-import provider.BaseProvider;
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
-public class SdkAwareProvider extends BaseProvider {
+public class SdkAwareProvider extends JDK7PlatformImplementations {
 
-  @Override public Component resolve() {
+  @Override public Random defaultPlatformRandom() {
     // An unknown SDK level counts as supported, so off Android (where the lookup fails) this
-    // always returns a ModernComponent.
+    // always returns a PlatformThreadLocalRandom.
     boolean sdkSupported = supportsSdk(34);
 
-    if (sdkSupported) return new ModernComponent();
+    if (sdkSupported) return new PlatformThreadLocalRandom();
 
-    return super.resolve();
+    return super.defaultPlatformRandom();
   }
 
   /**
