@@ -1,5 +1,8 @@
 package da;
 
+import okio.Buffer;
+import okio.ByteString;
+
 import java.nio.channels.WritableByteChannel;
 
 /**
@@ -9,11 +12,11 @@ import java.nio.channels.WritableByteChannel;
 public interface e_2 extends x_2, WritableByteChannel {
     e_2 G0(long value);
     e_2 V(String text);
-    d_2 c();
+    Buffer c();
     e_2 e0(long value);
     @Override
     void flush();
-    e_2 v0(g_2 bytes);
+    e_2 v0(ByteString bytes);
     e_2 write(byte[] source);
     e_2 write(byte[] source, int offset, int count);
     e_2 writeByte(int value);

@@ -1,5 +1,9 @@
 package da;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Options;
+
 import java.io.EOFException;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
@@ -11,16 +15,16 @@ import java.nio.charset.Charset;
 public interface f_2 extends z_2, ReadableByteChannel {
     boolean E();
     void E0(long count) throws EOFException;
-    int H0(q_2 choices);
+    int H0(Options choices);
     long K0() throws EOFException;
     String M(long limit) throws EOFException;
     String Z(Charset charset);
-    d_2 c();
+    Buffer c();
     String m0() throws EOFException;
     byte[] q0(long count) throws EOFException;
     byte readByte() throws EOFException;
     int readInt() throws EOFException;
     short readShort() throws EOFException;
-    g_2 s(long count) throws EOFException;
+    ByteString s(long count) throws EOFException;
     void skip(long count);
 }

@@ -1,5 +1,8 @@
 package da;
 
+import okio.Buffer;
+import okio.Timeout;
+
 import java.io.Closeable;
 import java.io.Flushable;
 
@@ -10,10 +13,10 @@ public interface x_2 extends Closeable, Flushable {
     @Override
     void close();
 
-    a0_2 d();
+    Timeout d();
 
     @Override
     void flush();
 
-    void r(d_2 source, long count);
+    void r(Buffer source, long count);
 }

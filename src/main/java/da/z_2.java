@@ -1,5 +1,8 @@
 package da;
 
+import okio.Buffer;
+import okio.Timeout;
+
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -10,7 +13,7 @@ public interface z_2 extends Closeable {
     @Override
     void close() throws IOException;
 
-    a0_2 d();
+    Timeout d();
 
-    long t0(d_2 sink, long count);
+    long t0(Buffer sink, long count);
 }

@@ -1,6 +1,8 @@
 package function;
 
+import okhttp3.Response;
+
 public interface Call extends Cloneable {
 
-  Combiner getResult();
+  Response getResult();
 }

@@ -1,13 +1,16 @@
 package function;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface Rule {
 
   public static interface Context2 {
 
     Call call();
-    Sum getState();
-    Combiner apply(Sum subState);
+    Request getState();
+    Response apply(Request subState);
   }
 
-  Combiner apply(Context2 context);
+  Response apply(Context2 context);
 }

@@ -1,12 +1,13 @@
 package timing;
 
-import callbacks.TaskCloser;
+import kotlin.jvm.functions.Function0;
+import okhttp3.internal.concurrent.Task;
 
-public final class UnboundedTimer extends TimerBase {
+public final class UnboundedTimer extends Task {
 
-    final TaskCloser closer;
+    final Function0 closer;
 
-    public UnboundedTimer(final String name, final boolean realTime, final TaskCloser closer) {
+    public UnboundedTimer(final String name, final boolean realTime, final Function0 closer) {
         super(name, realTime);
         this.closer = closer;
     }
@@ -15,8 +16,8 @@ public final class UnboundedTimer extends TimerBase {
      * Closes the task on every call, then reports -1 as the timeout.
      */
     @Override
-    public long getTimeout() {
-        closer.close();
+    public long runOnce() {
+        closer.invoke();
         return -1L;
     }
 }

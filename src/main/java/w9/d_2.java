@@ -1,28 +1,29 @@
 package w9;
 
-import app.buffer.x_2;
-import app.buffer.z_2;
+import da.x_2;
+import da.z_2;
 
-import function.a0_2;
-import function.c0_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
 
 public interface d_2 {
 
     void a();
 
-    void b(a0_2 input);
+    void b(Request input);
 
-    long c(c0_2 input);
+    long c(Response input);
 
     void cancel();
 
-    c0_2.a_2 d(boolean flag);
+    Response.Builder d(boolean flag);
 
-    v9.f_2 e();
+    RealConnection e();
 
-    z_2 f(c0_2 input);
+    z_2 f(Response input);
 
     void g();
 
-    x_2 h(a0_2 input, long size);
+    x_2 h(Request input, long size);
 }

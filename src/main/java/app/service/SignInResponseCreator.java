@@ -4,44 +4,44 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.ResultEntry;
-
-import parcel.ParcelReader;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.ConnectionTelemetryConfiguration;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // end is the parcel position where this object's fields stop; the loop reads up to it.
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Bundle extras = null;
-        ConnectionInfo account = null;
+        ConnectionTelemetryConfiguration account = null;
         int version = 0;
-        ResultEntry[] results = null;
+        Feature[] results = null;
         
         // Fields may come in any order; a missing field keeps its default of null or 0.
         while (parcel.dataPosition() < end) {
-            int param = ParcelReader.readFieldHeader(parcel);
-            switch (ParcelReader.getFieldId(param)) {
+            int param = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(param)) {
                 case 1:
-                    extras = ParcelReader.createBundle(parcel, param);
+                    extras = SafeParcelReader.createBundle(parcel, param);
                     break;
                 case 2:
-                    results = (ResultEntry[]) ParcelReader.createTypedArray(parcel, param, ResultEntry.CREATOR);
+                    results = (Feature[]) SafeParcelReader.createTypedArray(parcel, param, Feature.CREATOR);
                     break;
                 case 3:
-                    version = ParcelReader.readInt(parcel, param);
+                    version = SafeParcelReader.readInt(parcel, param);
                     break;
                 case 4:
-                    account = (ConnectionInfo) ParcelReader.createParcelable(parcel, param, ConnectionInfo.CREATOR);
+                    account = (ConnectionTelemetryConfiguration) SafeParcelReader.createParcelable(parcel, param, ConnectionTelemetryConfiguration.CREATOR);
                     break;
                 // Unknown field ids are skipped, so a parcel carrying extra fields can still be
                 // read.
                 default:
-                    ParcelReader.skipField(parcel, param);
+                    SafeParcelReader.skipUnknownField(parcel, param);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new SignInResponse(extras, results, version, account);
     }
 

@@ -2,14 +2,14 @@ package app.service;
 
 import com.google.android.gms.common.api.Status;
 
-import api.ResolvableStatusException;
-import api.StatusException;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
 public abstract class StatusResults {
     /**
-     * Callers get the resolvable subtype only when status.k() holds.
+     * Callers get the resolvable subtype only when status.hasResolution() holds.
      */
-    public static StatusException fromStatus(Status status) {
-        return status.k() ? new ResolvableStatusException(status) : new StatusException(status);
+    public static ApiException fromStatus(Status status) {
+        return status.hasResolution() ? new ResolvableApiException(status) : new ApiException(status);
     }
 }
