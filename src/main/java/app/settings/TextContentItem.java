@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 
-import expression.ExpressionHolder;
+import editor.ExpressionHolder;
 
 /**
  * Streams the text directly with no temp file. That is why the size is unknown and invalidate has
