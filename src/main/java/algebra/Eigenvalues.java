@@ -10,8 +10,7 @@ import config.Options;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.UnsupportedOpException;
-import expr.ScalarNode;
-import expr.Symbol;
+import expr.NamedFunction;
 import plot.ExpressionEngine;
 
 /**
@@ -23,11 +22,11 @@ public class Eigenvalues extends UnaryExpression
   /**
    * Symbolic reference to the eigenvalue variable.
    */
-  protected static Symbol variable = new Symbol("_lambda_", null);
+  protected static NamedFunction variable = new NamedFunction("_lambda_", null);
 
   /**
    * Creates a new node.
-   * @param arg Matrix to compute the eigenvalues of.
+   * @param arg Matrix2 to compute the eigenvalues of.
    */
   public Eigenvalues(Expression arg)
   {
@@ -36,7 +35,7 @@ public class Eigenvalues extends UnaryExpression
 
   /**
    * Returns the eigenvalues of the specified matrix.
-   * @param matrix Matrix to compute the eigenvalues of.
+   * @param matrix Matrix2 to compute the eigenvalues of.
    * @param ctx Local evaluation rules and variable scope.
    * @return List of eigenvalues.
    * @throws EvalException if the matrix cannot be solved.
@@ -47,8 +46,8 @@ public class Eigenvalues extends UnaryExpression
     MatrixOfRows I = MatrixUtils.diagonal(matrix.getRowCount(), variable);
     // The subtraction is symbolic, so the eigenvalue symbol survives into the determinant as a
     // polynomial variable. For example, [[a,b],[c,d]] gives (a-k)(d-k)-bc.
-    matrix = Subtract.subtractSymbolic.evaluate(matrix, I);
-    ScalarNode expr = MatrixUtils.determinant(matrix);
+    matrix = Subtract.subtractSymbolic.combine(matrix, I);
+    expr.Expression expr = MatrixUtils.determinant(matrix);
 
     // A determinant that is identically zero has no finite root set, so it is rejected before
     // reaching the solver.
@@ -99,12 +98,12 @@ public class Eigenvalues extends UnaryExpression
    * @throws EvalException if an evaluation error occurs.
    */
   @Override
-  public ListResult evaluate(EvalContext ctx) throws EvalException
+  public ListResult evaluateNumeric(EvalContext ctx) throws EvalException
   {
     // Guards the cast below. A missing argument is reported as EvalException.
     if (argument == null) throw new EvalException("Null expr");
 
-    Matrix2 matrix = ((Expression)argument).evaluate(ctx);
+    Matrix2 matrix = ((Expression)argument).evaluateNumeric(ctx);
     ListResult out = computeEigenvalues(matrix, ctx);
     return out;
   }

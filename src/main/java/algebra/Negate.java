@@ -7,7 +7,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Reference;
-import symbolic.ScalarExpr;
 
 /**
  * Unary minus applied to a matrix, vector or scalar expression.
@@ -27,7 +26,7 @@ public class Negate extends UnaryExpr implements UnaryOperation {
 	};
 	public static final ElementwiseOp negateElements = new ElementwiseOp() {
 		@Override
-		protected ScalarExpr applyToElement(ScalarExpr operand) throws EvalException {
+		protected expr.Expression applyToElement(expr.Expression operand) throws EvalException {
 			return MatrixUtils.negateExpression(operand, null);
 		}
 	};
@@ -38,7 +37,7 @@ public class Negate extends UnaryExpr implements UnaryOperation {
 		}
 
 		public Expression simplifyNegate(Expression operand) throws EvalException {
-			Expression simp = operand.simplify();
+			Expression simp = ((Expression) operand).simplify();
 			// A concrete matrix is negated entry by entry. Anything else stays as a Negate of its
 			// simplified operand.
 			if (simp instanceof Matrix2) {

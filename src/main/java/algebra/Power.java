@@ -11,7 +11,6 @@ import eval.Reference;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
-import symbolic.ScalarExpr;
 
 /**
  * Power of a matrix or vector expression. The exponent operand is always a ScalarMatrix; the
@@ -23,12 +22,12 @@ public class Power extends BinaryExpression implements BinaryTerm {
 		@Override
 		public Matrix2 combine(Expression left, Expression right) throws EvalException {
 			Matrix2 basisMatrix = left.toMatrix();
-			ScalarExpr exponentialExpr = ((ScalarMatrix) right).getScalar();
+			expr.Expression exponentialExpr = ((ScalarMatrix) right).getScalar();
 			return powerEvaluator.raiseToPower(basisMatrix, exponentialExpr, null);
 		}
 
 		@Override
-		protected ScalarExpr combineScalars(ScalarExpr left, ScalarExpr right) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression left, expr.Expression right) throws EvalException {
 			// Scalar-by-scalar combination is unsupported because combine is overridden to work on
 			// the whole base.
 			throw new EvalException();
@@ -43,12 +42,12 @@ public class Power extends BinaryExpression implements BinaryTerm {
 
 		@Override
 		public Expression combine(Expression left, Expression right) throws EvalException {
-			Expression leftSimplified = left.simplify();
-			Expression rightSimplified = right.simplify();
+			Expression leftSimplified = ((Expression) left).simplify();
+			Expression rightSimplified = ((Expression) right).simplify();
 
 			if (leftSimplified instanceof Matrix2) {
 				Matrix2 matrix = (Matrix2) leftSimplified;
-				ScalarExpr powerExpr = ((ScalarMatrix) rightSimplified).getScalar();
+				expr.Expression powerExpr = ((ScalarMatrix) rightSimplified).getScalar();
 				// Only a concrete Expr exponent is applied now. A symbolic exponent leaves a Power
 				// of the simplified operands.
 				if (powerExpr instanceof Expr) return powerEvaluator.raiseToPower(matrix, powerExpr, null);
@@ -63,7 +62,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 		}
 
 		@Override
-		protected ScalarExpr combineScalars(ScalarExpr left, ScalarExpr right) throws EvalException {
+		protected expr.Expression combineScalars(expr.Expression left, expr.Expression right) throws EvalException {
 			throw new EvalException();
 		}
 	};
@@ -147,7 +146,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 		@Override
 		public Matrix2 combine(Expression matrixExpr, Expression powerExpr, EvalContext context) throws EvalException {
 			Matrix2 matrix = matrixExpr.evaluateNumeric(context);
-			ScalarExpr powerMatrix = ((ScalarMatrix) powerExpr).getScalar();
+			expr.Expression powerMatrix = ((ScalarMatrix) powerExpr).getScalar();
 			return raiseToPower(matrix, powerMatrix, context);
 		}
 
@@ -156,16 +155,16 @@ public class Power extends BinaryExpression implements BinaryTerm {
 			return left.pow(right);
 		}
 
-		protected Matrix2 raiseToPower(Matrix2 matrix, ScalarExpr power, EvalContext ctx) throws EvalException {
+		protected Matrix2 raiseToPower(Matrix2 matrix, expr.Expression power, EvalContext ctx) throws EvalException {
 			// Vectors are raised element by element, and there is no integer check on this path.
 			if (matrix instanceof ListResult) return powerEachElement((ListResult) matrix, power, ctx);
 			Expr powerSymbol = power.evaluateNumeric(ctx);
 			if (NumberUtils.isInteger(powerSymbol) == false)
 				throw new EvalException("Expected integer power: " + powerSymbol);
 
-			// A zero power yields an identity whose size is the smaller of the row count and
-			// size().
-			int dim = Math.min(matrix.getRowCount(), matrix.size());
+			// A zero power yields an identity whose size is the smaller of the row count and the
+			// column count.
+			int dim = Math.min(matrix.getRowCount(), matrix.getColumns());
 			BigInteger exponentInteger = NumberUtils.toInteger(powerSymbol).getValue();
 			// The magnitude is checked on the BigInteger before intValue(), so a huge exponent is
 			// rejected instead of being truncated to some int.
@@ -180,11 +179,11 @@ public class Power extends BinaryExpression implements BinaryTerm {
 			return n == -1 ? inverse : MatrixUtils.power(inverse, -n, ctx);
 		}
 
-		protected Matrix2 powerEachElement(ListResult vec, ScalarExpr power, EvalContext context)
+		protected Matrix2 powerEachElement(ListResult vec, expr.Expression power, EvalContext context)
 				throws EvalException {
 			Expr powerNum = power.evaluateNumeric(context);
-			List<ScalarExpr> powerList = new ArrayList<>();
-			for (ScalarExpr item : (List<ScalarExpr>) vec.items())
+			List<expr.Expression> powerList = new ArrayList<>();
+			for (expr.Expression item : (List<expr.Expression>) vec.getItems())
 				powerList.add(MatrixUtils.powerScalar(item, powerNum, context));
 			return new ListResult(powerList);
 		}

@@ -6,7 +6,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Reference;
-import symbolic.ScalarExpr;
 
 /**
  * Postfix transpose, printed as operand^T.
@@ -25,7 +24,7 @@ public class Transpose extends UnaryExpr {
 	};
 	public static final ElementwiseOp transposeElements = new ElementwiseOp() {
 		@Override
-		protected ScalarExpr applyToElement(ScalarExpr value) {
+		protected expr.Expression applyToElement(expr.Expression value) {
 			// Entries pass through unchanged. Only the layout changes, through the applyRowwise
 			// override below.
 			return value;
@@ -45,7 +44,7 @@ public class Transpose extends UnaryExpr {
 		}
 
 		public Expression simplifyTranspose(Expression operand) throws EvalException {
-			Expression simp = operand.simplify();
+			Expression simp = ((Expression) operand).simplify();
 			if (simp instanceof Matrix2) {
 				Matrix2 matrix = (Matrix2) simp;
 				return transposeElements.applyRowwise(matrix);

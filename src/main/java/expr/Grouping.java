@@ -12,7 +12,7 @@ public class Grouping extends NamedFunction {
         this.body = body;
     }
 
-    public Grouping(String name, eval.Node index, Expression body, config.ExprInfo info) {
+    public Grouping(String name, eval.Node index, Expression body, config.VariableInfo info) {
         super(name, index, info);
         this.body = body;
     }
@@ -50,7 +50,7 @@ public class Grouping extends NamedFunction {
         }
         // Without a body the value can only come from the context binding, and it must be a
         // Reference that can be computed.
-        eval.Node ref = ctx.getBinding();
+        eval.Node ref = ctx.lookup(this);
         if (!(ref instanceof eval.Reference)) {
             throw new eval.EvalException("No value");
         }

@@ -63,7 +63,7 @@ public class Signum extends FunctionNode {
             // double precision: 3+4i has modulus 5 and gives 0.6+0.8i.
             double re = NumberUtils.toDouble(real);
             double im = NumberUtils.toDouble(imaginary);
-            double mod = NumberUtils.toDouble(AbsFunction.modulus(cv));
+            double mod = NumberUtils.toDouble(AbsFunction.magnitude(cv));
             ComplexValue val = new ComplexValue(
                 new DoubleValue(re/mod),new DoubleValue(im/mod));
             return val; 
@@ -89,12 +89,12 @@ public class Signum extends FunctionNode {
     protected LimitValue evaluateWithDomain(LimitValue limit, LimitPoint point) throws EvalException {
         Expr value = limit.getValue();
         if (limit.isConstant()) {
-            int comp = Multiplication.safeEvaluate(point,argument);
+            int comp = Multiplication.safeEvaluate(point,(Expression) argument);
             if (comp > 0) return new LimitValue(BigIntValue.ONE);
             if (comp < 0) return new LimitValue(BigIntValue.ONE.negate());
             // at zero: a constant derivative gives zero, otherwise undefined
             if (comp == 0) {
-                Expression der = argument.derivative(point.getVariable()).simplify();
+                Expression der = ((Expression) argument).derivative(point.getVariable()).simplify();
                 if (der instanceof Expr) return LimitValue.ZERO;
                 return LimitValue.NAN;
             }

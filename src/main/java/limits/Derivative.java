@@ -1,7 +1,7 @@
 package limits;
 
 import calc.expr.BigIntValue;
-import calc.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import config.FunctionTypes;
 import config.Intersection;
@@ -29,6 +29,13 @@ public class Derivative extends UnaryOperation {
     protected List orders;
     private boolean lenient;
 
+    /**
+     * The derivative of operand, with no variables or orders written.
+     */
+    public Derivative(Expression operand) {
+        this(operand, null, new java.util.ArrayList(), new java.util.ArrayList(), false);
+    }
+
     public Derivative(Expression operand, Expression order, List variables, List orders, boolean lenient) {
         super(operand);
         this.order = order;
@@ -44,7 +51,7 @@ public class Derivative extends UnaryOperation {
         return simplifyOperand((Expression)operand).evaluateWith(p);
     }
 
-    public int getPrecedence() {return 130;}
+    public int precedence() {return 130;}
 
 
     public Expression derivative(Variable variable) throws EvalException {
@@ -148,7 +155,7 @@ public class Derivative extends UnaryOperation {
         return variables;
     }
     public String getOperator() {
-        return FunctionTypes.DERIVATIVE.getSymbol();
+        return FunctionTypes.DERIVATIVE.text();
     }
 
 
@@ -160,7 +167,7 @@ public class Derivative extends UnaryOperation {
 //  Rendering
 
     public void appendTo(StringBuilder sb, int parentPrec) {
-        sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+        sb.append(FunctionTypes.DERIVATIVE.text());
         if (order !=null) {
             sb.append('^');
             order.appendTo(sb, 180);
@@ -171,7 +178,7 @@ public class Derivative extends UnaryOperation {
                 sb.append('*');
             }
             Variable v = (Variable)variables.get(i);
-            sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+            sb.append(FunctionTypes.DERIVATIVE.text());
             v.appendTo(sb, 140);
             Node o2 = (Expression)orders.get(i);
             if (o2 != null) {
@@ -186,32 +193,32 @@ public class Derivative extends UnaryOperation {
 
 //  Formatting as text
 
-    public String toText(boolean spoken) {
+    public String format(boolean spoken) {
         StringBuilder sb = new StringBuilder();
-        sb.append(FunctionTypes.DERIVATIVE.getSymbol());
+        sb.append(FunctionTypes.DERIVATIVE.text());
         if (order !=null) {
             sb.append('^');
-            sb.append(order.toText(spoken));
+            sb.append(order.format(spoken));
         }
         sb.append('/');
 
         for (int i = 0; i < variables.size(); i++) {
             Variable v = (Variable)variables.get(i);
-            sb.append(FunctionTypes.DERIVATIVE.getSymbol());
-            sb.append(v.toText(spoken));
+            sb.append(FunctionTypes.DERIVATIVE.text());
+            sb.append(v.format(spoken));
             Node o2 = (Expression)orders.get(i);
             if (o2 != null) {
                 sb.append('^');
-                sb.append(o2.toText(spoken));
+                sb.append(o2.format(spoken));
             }
         }
         sb.append(' ');
         // Operands of lower precedence than 130 get parentheses.
-        if (operand.getPrecedence() >= getPrecedence()) {
-            sb.append(operand.toText(spoken));
+        if (operand.precedence() >= precedence()) {
+            sb.append(operand.format(spoken));
         } else {
             sb.append("(");
-            sb.append(operand.toText(spoken));
+            sb.append(operand.format(spoken));
             sb.append(")");
         }
         return sb.toString();

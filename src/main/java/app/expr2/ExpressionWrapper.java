@@ -1,7 +1,7 @@
 package app.expr2;
 
 import eval.Reference;
-import app.eval.Node;
+import eval.Node;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.Variable;
@@ -39,8 +39,8 @@ public abstract class ExpressionWrapper implements Wrapped, Node, Visitable {
         return null;
     }
 
-    public Reference evaluate(EvalContext evalContext) throws EvalException {
-        return this.wrapped.evaluate(evalContext);
+    public Reference evaluateNumeric(EvalContext evalContext) throws EvalException {
+        return this.wrapped.evaluateNumeric(evalContext);
     }
 
     protected boolean matchesStrict(ExpressionWrapper expressionWrapper) {
