@@ -16,7 +16,7 @@ import app.expr2.BinaryExpression;
 import app.expr2.Condition;
 import config.ExpressionParser;
 
-import res.AppStrings;
+import us.evveno.android.R;
 
 /**
  * Watches an EditText that holds a comma separated list of variable names, and on every edit
@@ -66,7 +66,7 @@ public class CommaListValidator implements TextWatcher {
 			String name = node.toString();
 			if (names.contains(name)) {
 				editText.setError(editText.getContext().getString(
-						AppStrings.duplicate_variable, node.toString()));
+						R.string.duplicate_variable, node.toString()));
 				return false;
 			} else {
 				if (sb.length() > 0) {
@@ -79,7 +79,7 @@ public class CommaListValidator implements TextWatcher {
 		}
 		// Any other node type is rejected with an error on the field.
 		editText.setError(
-				editText.getContext().getString(AppStrings.invalid_variable, node.toString()));
+				editText.getContext().getString(R.string.invalid_variable, node.toString()));
 		return false;
 	}
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 
-import algebra.Matrix;
+import algebra.Matrix2;
 import algebra.MatrixVariable;
 
 import config.ExpressionParser;
@@ -43,7 +43,7 @@ import org.json.JSONException;
 
 import plot.ExpressionEngine;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.ErrorInfo;
 import app.settings.LicenseState;
@@ -214,7 +214,7 @@ public class LibraryManager {
                 // MatrixVariable. Any other node is stored under the plain variable.
                 if (expression instanceof Expression) {
                     var = new NamedFunction(var);
-                } else if (expression instanceof Matrix) {
+                } else if (expression instanceof Matrix2) {
                     var = new MatrixVariable(var);
                 }
                 table.setVariable(var, expression);
@@ -232,7 +232,7 @@ public class LibraryManager {
                     continue;
 
                 Executor func = engine.parseFunction(name, params, def);
-                table.addFunction(func);
+                table.addExecutor(func);
             }
             DebugLog.debug("Library", "Library loaded functions " + functions.size());
         }
@@ -245,7 +245,7 @@ public class LibraryManager {
                 loadFunctions(functionsList);
 
                 // Let every loaded function process the complete table
-                for (Executor func : (Collection<Executor>) table.getFunctions()) {
+                for (Executor func : (Collection<Executor>) table.getExecutors()) {
                     func.getResults(table);
                 }
                 long dt = System.currentTimeMillis() - time;
@@ -273,7 +273,7 @@ public class LibraryManager {
     public static EvalContext openTable() {
         // The loaded table is used only when scaleLimit returns exactly twice the base id. That
         // call may block up to ten seconds in waitForTable.
-        int baseScaleId = AppEnvironment.versionCode + 1;
+        int baseScaleId = AppFlags.versionCode + 1;
         int currentScaleId = LicenseState.scaleLimit(baseScaleId);
         if (currentScaleId == 2 * baseScaleId) {
             if (instance != null) {
