@@ -1,7 +1,9 @@
 package us.evveno.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
@@ -28,5 +30,22 @@ public class ValidatorsTest {
         assertEquals("Enter a name", name.getError().toString());
         name.setText("mass");
         assertNull(name.getError());
+    }
+
+    @Test
+    public void parameterListValidatorRefusesDuplicatesAndNonNamesWithItsMessage() {
+        EditText params = new EditText(RuntimeEnvironment.getApplication());
+        CommaListValidator validator = new CommaListValidator(params);
+
+        params.setText("x,y,x");
+        assertEquals("x appears twice", params.getError().toString());
+        params.setText("x,2");
+        assertEquals("2 is not a variable name", params.getError().toString());
+        assertFalse(validator.isValid());
+        params.setText("a,,b");
+        assertNull(params.getError());
+        assertEquals("a,b", params.getText().toString());
+        assertFalse(CommaListValidator.validateList("t,t"));
+        assertTrue(CommaListValidator.validateList("t,u"));
     }
 }
