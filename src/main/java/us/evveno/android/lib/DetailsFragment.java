@@ -29,8 +29,7 @@ import app.expr3.MathViewModel;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 
-import resources.AppStrings;
-import resources.ViewIds;
+import us.evveno.android.R;
 
 import app.settings.AppEnvironment;
 import app.settings.ErrorInfo;
@@ -110,10 +109,10 @@ public abstract class DetailsFragment extends Fragment
         Bundle args = H1();
         // Decides whether save and delete keep the screen open or finish the activity.
         dualPane = args.getBoolean("dualPane", false);
-        progressBar = rootView.findViewById(ViewIds.progress);
-        errorButton = rootView.findViewById(ViewIds.errorButton);
+        progressBar = rootView.findViewById(R.id.progress);
+        errorButton = rootView.findViewById(R.id.errorButton);
         errorButton.setOnClickListener((x) -> showError(error));
-        mathView = (MathView) rootView.findViewById(ViewIds.mathView);
+        mathView = (MathView) rootView.findViewById(R.id.mathView);
         mathView.setMathViewListener(createMathListener());
 
         viewModel = new ViewModelProvider(this).get(MathViewModel.class);
@@ -207,7 +206,7 @@ public abstract class DetailsFragment extends Fragment
             if (id > 0) {
                 setRecordId(id);
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saved,
+                    Toast.makeText(activity, R.string.saved,
                             Toast.LENGTH_SHORT).show();
                 });
                 if (finishActivity) {
@@ -215,7 +214,7 @@ public abstract class DetailsFragment extends Fragment
                 }
             } else {
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saveFailed,
+                    Toast.makeText(activity, R.string.saveFailed,
                             Toast.LENGTH_LONG).show();
                 });
             }
@@ -225,7 +224,7 @@ public abstract class DetailsFragment extends Fragment
             FragmentActivity activity = G1();
             if (rows > 0) {
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saved,
+                    Toast.makeText(activity, R.string.saved,
                             Toast.LENGTH_SHORT).show();
                 });
                 if (finishActivity) {
@@ -233,7 +232,7 @@ public abstract class DetailsFragment extends Fragment
                 }
             } else {
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saveFailed,
+                    Toast.makeText(activity, R.string.saveFailed,
                             Toast.LENGTH_LONG).show();
                 });
             }
@@ -444,7 +443,7 @@ public abstract class DetailsFragment extends Fragment
                             clearFields();
                             // -1 makes the screen behave as a new record from now on.
                             setRecordId(-1L);
-                            Toast.makeText(activity, AppStrings.deleted,
+                            Toast.makeText(activity, R.string.deleted,
                                     Toast.LENGTH_SHORT).show();
                             if (!dualPane) {
                                 activity.finish();
@@ -452,7 +451,7 @@ public abstract class DetailsFragment extends Fragment
                         });
                     } else {
                         activity.runOnUiThread(() -> {
-                            Toast.makeText(activity, AppStrings.deleteFailed,
+                            Toast.makeText(activity, R.string.deleteFailed,
                                     Toast.LENGTH_LONG).show();
                         });
                     }
@@ -482,7 +481,7 @@ public abstract class DetailsFragment extends Fragment
                         }
                     });
             } else {
-                Toast.makeText(G1(), AppStrings.invalidInput,
+                Toast.makeText(G1(), R.string.invalidInput,
                         Toast.LENGTH_LONG).show();
             }
             return true;

@@ -37,9 +37,7 @@ import editor.KeyboardFilter;
 
 import org.json.JSONException;
 
-import res.AppStrings;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 /**
  * Details screen for one saved expression. The user edits its name and description, or saves an
@@ -66,15 +64,15 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 			BaseActivity activity = (BaseActivity) G1();
 
 			if (!dualPane) {
-				activity.setTitle(AppStrings.expressionTitle);
+				activity.setTitle(R.string.expressionTitle);
 			}
 
 			View view = J1();
 
 			Q1(true);
-			nameEdit = view.findViewById(ViewIds.name);
-			descriptionEdit = view.findViewById(ViewIds.description);
-			expressionEdit = view.findViewById(ViewIds.expression);
+			nameEdit = view.findViewById(R.id.name);
+			descriptionEdit = view.findViewById(R.id.description);
+			expressionEdit = view.findViewById(R.id.expression);
 			KeyboardStateController.KeyboardListener mSettings2 = activity.getKeyboardListener();
 			mathSettings = mSettings2;
 			if (expressionEdit == null && mSettings2 != null) {
@@ -117,7 +115,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 			// type, and the menu offers no delete.
 			if (expression != null) {
 				restoreHistory(expression);
-				activity.setTitle(AppStrings.historyExpressionTitle);
+				activity.setTitle(R.string.historyExpressionTitle);
 				fromHistory = true;
 			}
 
@@ -175,12 +173,12 @@ public class ExpressionDetailsFragment extends DetailsFragment {
     @Override
     protected void onDuplicateName(long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(G1());
-        builder.s(AppStrings.duplicateTitle);
-        builder.g(AppStrings.duplicateMessage);
+        builder.s(R.string.duplicateTitle);
+        builder.g(R.string.duplicateMessage);
         // Replace passes the id of the row that already uses this name to onRecordSaved. Cancel
         // only closes the dialog.
-        builder.o(AppStrings.replace, (dialog, which) -> ExpressionDetailsFragment.this.database.R(() -> ExpressionDetailsFragment.this.onRecordSaved(id)));
-        builder.j(AppStrings.cancel, null);
+        builder.o(R.string.replace, (dialog, which) -> ExpressionDetailsFragment.this.database.R(() -> ExpressionDetailsFragment.this.onRecordSaved(id)));
+        builder.j(R.string.cancel, null);
         builder.v();
     }
 
@@ -225,9 +223,9 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 
 	@Override
 	public void J0(Menu menu, MenuInflater inflater) {
-		int group = ViewIds.menuGroup;
+		int group = R.id.menuGroup;
 		menu.setGroupVisible(group, true);
-		MenuItem save = menu.add(group, 0, 0, AppStrings.save);
+		MenuItem save = menu.add(group, 0, 0, R.string.save);
 		save.setOnMenuItemClickListener(new SaveListener());
 		if (fromHistory) {
 			// 6 is SHOW_AS_ACTION_ALWAYS (2) plus SHOW_AS_ACTION_WITH_TEXT (4). The other branch
@@ -236,7 +234,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 		} else {
 			save.setShowAsAction(2);
 
-			MenuItem delete = menu.add(group, 0, 0, AppStrings.delete);
+			MenuItem delete = menu.add(group, 0, 0, R.string.delete);
 			delete.setOnMenuItemClickListener(new DeleteListener());
 			if (expressionEdit == null && isNew && !fromHistory) {
 				save.setEnabled(false);
@@ -257,7 +255,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
     @Override
     public View K0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // With no container, no layout is inflated and null is returned.
-        return container == null ? null : inflater.inflate(LayoutIds.expressionDetails, container, false);
+        return container == null ? null : inflater.inflate(R.layout.expression_details, container, false);
     }
 
 	@Override

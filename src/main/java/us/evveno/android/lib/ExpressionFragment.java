@@ -47,9 +47,7 @@ import app.text.LabelSpec;
 import app.text.RenderState;
 import app.text.Renderer;
 
-import resources.AppStrings;
-import resources.LayoutIds;
-import resources.ViewIds;
+import us.evveno.android.R;
 
 import app.settings.ErrorInfo;
 import app.settings.PreferencesWrapper;
@@ -84,7 +82,7 @@ public class ExpressionFragment extends DetailsFragment {
         // Returns null when there is no parent container. The base class then finds no root view
         // and sets noView, so the setup below is skipped.
         return parent == null ? null :
-                inflater.inflate(LayoutIds.expressionDetails, parent, false);
+                inflater.inflate(R.layout.expression_details, parent, false);
     }
 
     @Override
@@ -97,15 +95,15 @@ public class ExpressionFragment extends DetailsFragment {
         }
         BaseActivity activity = (BaseActivity) G1();
         if (!dualPane) {
-            activity.setTitle(AppStrings.expressionTitle);
+            activity.setTitle(R.string.expressionTitle);
         }
         View rootView = J1();
         Q1(true);
 
-        nameField = rootView.findViewById(ViewIds.name);
-        subscriptField = rootView.findViewById(ViewIds.subscript);
-        expressionField = rootView.findViewById(ViewIds.expression);
-        descriptionField = rootView.findViewById(ViewIds.description);
+        nameField = rootView.findViewById(R.id.name);
+        subscriptField = rootView.findViewById(R.id.subscript);
+        expressionField = rootView.findViewById(R.id.expression);
+        descriptionField = rootView.findViewById(R.id.description);
 
         // Each field gets its own watcher, and each watcher rebuilds the whole formula from all
         // three fields, so an edit in any one of them refreshes the preview.
@@ -126,9 +124,9 @@ public class ExpressionFragment extends DetailsFragment {
         // Despite its type name, this validator checks the expression field.
         expressionValidator = new NameValidator(expressionField);
 
-        detailsPanel = rootView.findViewById(ViewIds.details);
+        detailsPanel = rootView.findViewById(R.id.details);
 
-        expandButton = rootView.findViewById(ViewIds.expandButton);
+        expandButton = rootView.findViewById(R.id.expandButton);
         expandButton.setOnClickListener((arg) -> {
             expanded = !expanded;
             detailsPanel.setVisibility(expanded ? View.VISIBLE : View.GONE);
@@ -164,7 +162,7 @@ public class ExpressionFragment extends DetailsFragment {
 
     @Override
     protected void onDuplicateName(long id) {
-        nameField.setError(G1().getString(AppStrings.nameExists));
+        nameField.setError(G1().getString(R.string.nameExists));
         nameField.requestFocus();
     }
 
@@ -236,13 +234,13 @@ public class ExpressionFragment extends DetailsFragment {
 
     @Override
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
-        menu.setGroupVisible(ViewIds.menuGroup, true);
-        MenuItem save = menu.add(ViewIds.menuGroup, 0, 0, AppStrings.save);
+        menu.setGroupVisible(R.id.menuGroup, true);
+        MenuItem save = menu.add(R.id.menuGroup, 0, 0, R.string.save);
         save.setOnMenuItemClickListener(new SaveListener());
         save.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        MenuItem delete = menu.add(ViewIds.menuGroup, 0, 0, AppStrings.delete);
+        MenuItem delete = menu.add(R.id.menuGroup, 0, 0, R.string.delete);
         delete.setOnMenuItemClickListener(new DeleteListener());
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -258,7 +256,7 @@ public class ExpressionFragment extends DetailsFragment {
             // A built-in counts as a clash only when its definition's own name equals the key.
             // Keys that map to a definition with a different name are allowed.
             if (functions.containsKey(name) && name.equals(((FunctionDefinition) functions.get(name)).getName())) {
-                nameField.setError(g0(AppStrings.nameExists));
+                nameField.setError(g0(R.string.nameExists));
                 nameField.requestFocus();
                 valid = false;
             }
@@ -484,7 +482,7 @@ public class ExpressionFragment extends DetailsFragment {
             // there.
             boolean valid = parser.parseAndEvaluate(text, box) != null;
             if (!valid) {
-                nameEdit.setError(G1().getString(AppStrings.invalidExpression));
+                nameEdit.setError(G1().getString(R.string.invalidExpression));
                 nameEdit.requestFocus();
             } else {
                 if (nameEdit.getError() != null) {

@@ -41,9 +41,7 @@ import app.startup.KeyboardStateController;
 import plot.ExpressionEngine;
 import app.text.LabelSpec;
 import app.text.Renderer;
-import resources.AppStrings;
-import resources.LayoutIds;
-import resources.ViewIds;
+import us.evveno.android.R;
 import app.settings.ErrorInfo;
 import app.settings.PreferencesWrapper;
 import app.settings.SettingsHelper;
@@ -173,7 +171,7 @@ public class FunctionEditFragment extends DetailsFragment {
 				// there survive between test runs and are saved in c1.
 				f.savedValues = testValues;
 
-				ft.b(ViewIds.fragment_content, f, "test");
+				ft.b(R.id.fragment_content, f, "test");
 				ft.f("test");
 				ft.g();
 
@@ -319,17 +317,17 @@ public class FunctionEditFragment extends DetailsFragment {
 
 		final BaseActivity activity = (BaseActivity) G1();
 		if (!dualPane) {
-			activity.setTitle(AppStrings.edit_function);
+			activity.setTitle(R.string.edit_function);
 		}
 
 		final View view = J1();
 
 		Q1(true);
 
-		nameField = (EditText) view.findViewById(ViewIds.name_field);
-		paramsField = (EditText) view.findViewById(ViewIds.params_field);
-		expressionField = (EditText) view.findViewById(ViewIds.expression_input);
-		descriptionField = (EditText) view.findViewById(ViewIds.fn_description_field);
+		nameField = (EditText) view.findViewById(R.id.name_field);
+		paramsField = (EditText) view.findViewById(R.id.params_field);
+		expressionField = (EditText) view.findViewById(R.id.expression_input);
+		descriptionField = (EditText) view.findViewById(R.id.fn_description_field);
 		
 		nameField.addTextChangedListener(new ExpressionTextWatcher());
 
@@ -346,8 +344,8 @@ public class FunctionEditFragment extends DetailsFragment {
 
 		paramsValidator = new CommaListValidator(paramsField);
 
-		detailsView = view.findViewById(ViewIds.details_section);
-		expandButton = (ImageView) view.findViewById(ViewIds.details_button);
+		detailsView = view.findViewById(R.id.details_section);
+		expandButton = (ImageView) view.findViewById(R.id.details_button);
 		expandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -401,7 +399,7 @@ public class FunctionEditFragment extends DetailsFragment {
 
 	@Override
 	protected void onDuplicateName(long rowId) {
-		nameField.setError(G1().getString(AppStrings.name_in_use));
+		nameField.setError(G1().getString(R.string.name_in_use));
 		nameField.requestFocus();
 	}
 
@@ -434,18 +432,18 @@ public class FunctionEditFragment extends DetailsFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.setGroupVisible(ViewIds.details_menu, true);
+		menu.setGroupVisible(R.id.details_menu, true);
 
-		MenuItem item = menu.add(ViewIds.details_menu, 0, 0, AppStrings.save);
+		MenuItem item = menu.add(R.id.details_menu, 0, 0, R.string.save);
 		item.setOnMenuItemClickListener(new SaveListener());
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		item = menu.add(ViewIds.details_menu, 0, 0, AppStrings.test);
+		item = menu.add(R.id.details_menu, 0, 0, R.string.test);
 		item.setOnMenuItemClickListener(new TestMenuClickListener());
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		// No show-as-action flag is set, so Delete stays in the overflow menu.
-		item = menu.add(ViewIds.details_menu, 0, 0, AppStrings.delete);
+		item = menu.add(R.id.details_menu, 0, 0, R.string.delete);
 		item.setOnMenuItemClickListener(new DeleteListener());
 		super.onCreateOptionsMenu(menu, inflater);
 
@@ -465,7 +463,7 @@ public class FunctionEditFragment extends DetailsFragment {
 			// Without a container the view would never be shown
 			return null;
 		}
-		return inflater.inflate(LayoutIds.function_edit , container, false);
+		return inflater.inflate(R.layout.function_edit , container, false);
 	}
 
 	@Override
@@ -479,7 +477,7 @@ public class FunctionEditFragment extends DetailsFragment {
 			if (funcs.containsKey(name)) {
 				FunctionType t = funcs.get(name);
 				if (name.equals(t.getName())) {
-					nameField.setError(g0(AppStrings.name_in_use));
+					nameField.setError(g0(R.string.name_in_use));
 					nameField.requestFocus();
 					result = false;
 				}

@@ -43,9 +43,7 @@ import plot.ExpressionEngine;
 
 import app.text.RenderState;
 
-import res.AppStrings;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 import app.settings.PreferencesWrapper;
 import app.settings.SettingsHelper;
@@ -86,14 +84,14 @@ public class FunctionEditFragment2 extends DetailsFragment {
                 .parseFunction(functionName, argList, matlab);
         
         if (!dualPane) {
-            requireActivity().setTitle(AppStrings.functionTitle);
+            requireActivity().setTitle(R.string.functionTitle);
         }
 
         View root = requireView();
         setHasOptionsMenu(true);
 
-        View argsSection = root.findViewById(ViewIds.argsPanel);
-        ViewGroup container = argsSection.findViewById(ViewIds.argsList);
+        View argsSection = root.findViewById(R.id.argsPanel);
+        ViewGroup container = argsSection.findViewById(R.id.argsList);
         LayoutInflater inflater = getLayoutInflater();
 
         BaseActivity activity = (BaseActivity) requireActivity();
@@ -114,8 +112,8 @@ public class FunctionEditFragment2 extends DetailsFragment {
                         if (n instanceof Variable) {
                             args.add((Variable) n);
                             View inputLayout = inflater.inflate(
-                                    LayoutIds.argItem, container, false);
-                            TextInputLayout textInput = inputLayout.findViewById(ViewIds.argInput);
+                                    R.layout.arg_item, container, false);
+                            TextInputLayout textInput = inputLayout.findViewById(R.id.argInput);
                             textInput.setPrefixText(a + " = ");
                             EditText editText = textInput.getEditText();
                             // The tag is the key collectValues and restoreValues use. Numbering
@@ -150,8 +148,8 @@ public class FunctionEditFragment2 extends DetailsFragment {
         // Without parameters, a disabled "x = " field is shown. It is not added to argEditors, so
         // it is never saved, restored or included in the call text.
         if (argCount == 0) {
-            View input = inflater.inflate(LayoutIds.argItem, container, false);
-            TextInputLayout textInput = input.findViewById(ViewIds.argInput);
+            View input = inflater.inflate(R.layout.arg_item, container, false);
+            TextInputLayout textInput = input.findViewById(R.id.argInput);
             textInput.setPrefixText("x = ");
             textInput.setEnabled(false);
             EditText editText = textInput.getEditText();
@@ -193,12 +191,12 @@ public class FunctionEditFragment2 extends DetailsFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.setGroupVisible(ViewIds.detailsMenuGroup, true);
+        menu.setGroupVisible(R.id.detailsMenuGroup, true);
 
         MenuItem deleteMenuItem =
-                menu.add(ViewIds.detailsMenuGroup, Menu.NONE, Menu.NONE, AppStrings.actionDelete);
+                menu.add(R.id.detailsMenuGroup, Menu.NONE, Menu.NONE, R.string.actionDelete);
         MenuItem saveMenuItem =
-                menu.add(ViewIds.detailsMenuGroup, Menu.NONE, Menu.NONE, AppStrings.actionSave);
+                menu.add(R.id.detailsMenuGroup, Menu.NONE, Menu.NONE, R.string.actionSave);
 
         deleteMenuItem.setOnMenuItemClickListener(new MenuClickListener());
         saveMenuItem.setOnMenuItemClickListener(item -> {
@@ -223,7 +221,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
             return null;
         }
 
-        View view = inflater.inflate(LayoutIds.functionArgsFragment, container, false);
+        View view = inflater.inflate(R.layout.function_args_fragment, container, false);
 
         return view;
     }

@@ -5,9 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.u_2;
 
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.ViewIds;
+import us.evveno.android.R;
 
 public class LibraryDetailsActivity extends BaseActivity {
 
@@ -15,15 +13,15 @@ public class LibraryDetailsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_library_details);
+        setContentView(R.layout.activity_library_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         p0(toolbar);
 
         androidx.appcompat.app.a_2 actionBar = g0();
         if (actionBar != null) {
             actionBar.s(true);
-            int indicator = DrawableIds.home_indicator;
+            int indicator = R.drawable.home_indicator;
             actionBar.u(indicator);
         }
 
@@ -42,7 +40,7 @@ public class LibraryDetailsActivity extends BaseActivity {
             details.H1().putAll(extras);
             u_2 ft = Z().m();
             // The tag "details" is the one the recreation branch looks up.
-            ft.q(ViewIds.fragment_container, details, "details");
+            ft.q(R.id.fragment_container, details, "details");
             ft.t(0);
             ft.g();
         }

@@ -28,10 +28,7 @@ import app.settings.LicenseState;
 
 import java.util.List;
 
-import res.AppStrings;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 /**
  * The group argument selects constants (0), functions (1) or expressions (2). The action "open" or
@@ -85,37 +82,37 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.library_list, container, false);
+        View view = inflater.inflate(R.layout.library_list, container, false);
 
         listView = view.findViewById(android.R.id.list);
 
         if (hasHeader) {
-            View headerView = inflater.inflate(LayoutIds.list_header, listView, false);
+            View headerView = inflater.inflate(R.layout.list_header, listView, false);
             listView.addHeaderView(headerView, null, false);
         }
-        View footerView = inflater.inflate(LayoutIds.list_footer, listView, false);
+        View footerView = inflater.inflate(R.layout.list_footer, listView, false);
         listView.addFooterView(footerView, null, false);
 
         // The empty-state row reuses the item layout and lives as a header. It is clickable except
         // in group 2 when not saving.
-        emptyView = inflater.inflate(LayoutIds.list_item, listView, false);
-        TextView title = emptyView.findViewById(ViewIds.title);
+        emptyView = inflater.inflate(R.layout.list_item, listView, false);
+        TextView title = emptyView.findViewById(R.id.title);
         switch (group) {
             case 0:
-                title.setText(AppStrings.empty_constants);
+                title.setText(R.string.empty_constants);
                 break;
             case 1:
-                title.setText(AppStrings.empty_functions);
+                title.setText(R.string.empty_functions);
                 break;
             case 2:
                 if (isSaveAction) {
-                    title.setText(AppStrings.empty_expressions_save);
+                    title.setText(R.string.empty_expressions_save);
                 } else {
-                    title.setText(AppStrings.empty_expressions);
+                    title.setText(R.string.empty_expressions);
                 }
                 break;
         }
-        View subtitle = emptyView.findViewById(ViewIds.subtitle);
+        View subtitle = emptyView.findViewById(R.id.subtitle);
         if (subtitle != null) {
             subtitle.setVisibility(View.GONE);
         }
@@ -140,12 +137,12 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
 
         FragmentActivity activity = requireActivity();
         if (isSaveAction) {
-            activity.setTitle(AppStrings.title_save);
+            activity.setTitle(R.string.title_save);
         } else if (isOpenAction) {
-            activity.setTitle(AppStrings.title_open);
+            activity.setTitle(R.string.title_open);
         }
 
-        View detailsFrame = activity.findViewById(ViewIds.details);
+        View detailsFrame = activity.findViewById(R.id.details);
         if (detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE) {
             dualPane = false;
             detailsFrame.setVisibility(View.GONE);
@@ -153,14 +150,14 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
 
         int adapterViewId;
         if (dualPane) {
-            adapterViewId = LayoutIds.list_item_activated;
+            adapterViewId = R.layout.list_item_activated;
         } else {
             if ((group == 0 || group == 1) && action == null) {
-                adapterViewId = LayoutIds.list_item_toggle;
+                adapterViewId = R.layout.list_item_toggle;
             } else if (group == 2 && isOpenAction) {
-                adapterViewId = LayoutIds.list_item_select;
+                adapterViewId = R.layout.list_item_select;
             } else {
-                adapterViewId = LayoutIds.list_item;
+                adapterViewId = R.layout.list_item;
             }
         }
         adapter = new LibraryAdapter(activity, adapterViewId, new RowBinder());
@@ -220,9 +217,9 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             FunctionListItem e = (FunctionListItem) getItem(position);
             if (e != null) {
                 ImageView icon = v.findViewById(android.R.id.icon);
-                TextView text1 = v.findViewById(ViewIds.title);
-                TextView text2 = v.findViewById(ViewIds.subtitle);
-                View action = v.findViewById(ViewIds.action);
+                TextView text1 = v.findViewById(R.id.title);
+                TextView text2 = v.findViewById(R.id.subtitle);
+                View action = v.findViewById(R.id.action);
                 binder.setIconFor(icon, e.type);
                 binder.setTextOrHide(text1, e.formula);
                 binder.setTextOrHide(text2, e.description);
@@ -338,7 +335,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             fh.T0();
         }
 
-        ft.q(ViewIds.details, fragment, "details");
+        ft.q(R.id.details, fragment, "details");
         ft.t(0);
         ft.g();
     }
@@ -432,7 +429,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     private DetailsFragment findDetailsFragment() {
-        return (DetailsFragment) U().findFragmentById(ViewIds.details);
+        return (DetailsFragment) U().findFragmentById(R.id.details);
     }
 
     private class RowBinder {
@@ -444,9 +441,9 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             button.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 setFavorite(rowId, isChecked);
                 if (isChecked) {
-                    Toast.makeText(z(), AppStrings.toggle_checked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(z(), R.string.toggle_checked, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(z(), AppStrings.toggle_unchecked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(z(), R.string.toggle_unchecked, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -456,15 +453,15 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         }
 
         private void setIconFor(ImageView view, String iconTag) {
-            int resId = DrawableIds.ic_item;
+            int resId = R.drawable.ic_item;
             if ("c".equals(iconTag)) {
-                resId = DrawableIds.ic_constant;
+                resId = R.drawable.ic_constant;
             } else if ("f".equals(iconTag)) {
-                resId = DrawableIds.ic_function;
+                resId = R.drawable.ic_function;
             } else if ("2d".equals(iconTag)) {
-                resId = DrawableIds.ic_plot_2d;
+                resId = R.drawable.ic_plot_2d;
             } else if ("3d".equals(iconTag)) {
-                resId = DrawableIds.ic_plot_3d;
+                resId = R.drawable.ic_plot_3d;
             }
             view.setImageResource(resId);
         }
