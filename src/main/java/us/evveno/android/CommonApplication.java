@@ -53,6 +53,11 @@ public class CommonApplication extends Application {
         return application.events;
     }
 
+    /** The application context, for code without a context of its own (AdUtils). */
+    public static CommonApplication getContext() {
+        return application;
+    }
+
     public static AppConfig getConfigInfo() {
         return application.config;
     }

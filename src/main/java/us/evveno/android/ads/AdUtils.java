@@ -17,9 +17,9 @@ import us.evveno.android.CommonApplication;
 import us.evveno.android.R;
 
 /**
- * The app's ads: ad units and the reward length come from the remote config ("ad_banner",
- * "ad_interstitial", "ad_rewarded", "ad_rewarded_days"); no unit, no ad. A licensed install
- * (a purchase or an active reward) sees none.
+ * The app's ads: ad units and the reward length come from the resources (R.string.adUnitBanner,
+ * adUnitInterstitial, adUnitRewarded, R.integer.rewardedDays); an empty unit shows no ad. A
+ * licensed install (a purchase or an active reward) sees none.
  */
 public abstract class AdUtils {
     /** The mediation adapters the ads SDK reported at initialization. */
@@ -46,8 +46,8 @@ public abstract class AdUtils {
         }
     }
 
-    private static String getUnit(String key) {
-        String id = CommonApplication.getConfigInfo().getString(key);
+    private static String getUnit(int resId) {
+        String id = CommonApplication.getContext().getString(resId);
         return TextUtils.isEmpty(id) ? null : id;
     }
 
@@ -64,7 +64,7 @@ public abstract class AdUtils {
     }
 
     public static String getRewardedId() {
-        return getUnit("ad_rewarded");
+        return getUnit(R.string.adUnitRewarded);
     }
 
     public static boolean isRewardedAdsEnabled() {
@@ -76,18 +76,14 @@ public abstract class AdUtils {
         return isRewardedAdsEnabled() && isAdsVisible();
     }
 
-    /** Days of no ads a rewarded video gives; 1 when the config names none. */
+    /** Days of no ads a rewarded video gives. */
     public static int getRewardedDays() {
-        try {
-            return Integer.parseInt(CommonApplication.getConfigInfo().getString("ad_rewarded_days"));
-        } catch (NumberFormatException e) {
-            return 1;
-        }
+        return CommonApplication.getContext().getResources().getInteger(R.integer.rewardedDays);
     }
 
     /** Null when there is no interstitial unit or ads are off. */
     public static AdInterstitial getAdInterstitial(Activity activity) {
-        String id = getUnit("ad_interstitial");
+        String id = getUnit(R.string.adUnitInterstitial);
         if (id == null || !isAdsVisible()) {
             return null;
         }
@@ -101,6 +97,6 @@ public abstract class AdUtils {
     public static AdContainer getAdContainer(View layout) {
         ViewGroup slot = layout.findViewById(R.id.adLayout);
         initialize(layout.getContext());
-        return new AdMobContainer(slot, getUnit("ad_banner"));
+        return new AdMobContainer(slot, getUnit(R.string.adUnitBanner));
     }
 }

@@ -170,7 +170,7 @@ public class RewardBanner extends Adapter implements CustomEventBanner, AdFactor
         }
 
         adView.setOnClickListener(v -> {
-            CommonApplication.c().trackEvent("reward", "reward_banner_click", "click");
+            CommonApplication.getTracker().trackEvent("reward", "reward_banner_click", "click");
 
             Intent intent = new Intent(context, RewardActivity.class);
             context.startActivity(intent);
@@ -180,7 +180,7 @@ public class RewardBanner extends Adapter implements CustomEventBanner, AdFactor
             }
         });
 
-        CommonApplication.c().trackEvent("reward", "reward_banner_view", "show");
+        CommonApplication.getTracker().trackEvent("reward", "reward_banner_view", "show");
 
         return adView;
     }

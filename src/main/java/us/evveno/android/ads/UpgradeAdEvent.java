@@ -131,12 +131,12 @@ public class UpgradeAdEvent extends Adapter implements CustomEventBanner, AdFact
 
         adView.setOnClickListener(v -> {
             if (video) {
-                CommonApplication.c().trackEvent("reward", "reward_banner_click", "click");
+                CommonApplication.getTracker().trackEvent("reward", "reward_banner_click", "click");
 
                 Intent intent = new Intent(context, RewardActivity.class);
                 context.startActivity(intent);
             } else {
-                CommonApplication.c().trackEvent("upgrade", "upgrade_banner_click", "click");
+                CommonApplication.getTracker().trackEvent("upgrade", "upgrade_banner_click", "click");
 
                 Intent intent = new Intent(context, UpgradeActivity.class);
                 // Identifies this banner as the caller to UpgradeActivity.
