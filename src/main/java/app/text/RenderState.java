@@ -3,14 +3,27 @@ package app.text;
 import java.io.Serializable;
 
 /**
- * The five rendering switches a FormatSettings carries for display and for editing.
- * Only the constructor FormatSettings calls is here so that the services build compiles; the
- * display work (app.text writer) gives the switches their names and readers.
+ * How a formula is written as MathML: for showing a result, or for editing its text.
  */
 public class RenderState implements Serializable {
-    private final boolean[] switches;
 
-    public RenderState(boolean s0, boolean s1, boolean s2, boolean s3, boolean s4) {
-        switches = new boolean[]{s0, s1, s2, s3, s4};
-    }
+	/** Assignments show their simplified right-hand side. */
+	public final boolean simplify;
+	/** Elements carry their span of the source text, so the caret can be placed in the layout. */
+	public final boolean editable;
+	/** A product of a number and a name is written without a multiplication sign. */
+	public final boolean implicitTimes;
+	/** Long numbers get digit grouping separators. */
+	public final boolean groupDigits;
+	/** Decimals are rounded to the display precision. */
+	public final boolean round;
+
+	public RenderState(boolean simplify, boolean editable, boolean implicitTimes, boolean groupDigits,
+			boolean round) {
+		this.simplify = simplify;
+		this.editable = editable;
+		this.implicitTimes = implicitTimes;
+		this.groupDigits = groupDigits;
+		this.round = round;
+	}
 }

@@ -32,7 +32,7 @@ import app.expr3.UndoableExpressionList;
 import resources.AppStrings;
 import resources.ViewIds;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.ErrorInfo;
 import app.settings.LoaderInfo;
 import app.settings.PreferencesWrapper;
@@ -117,7 +117,7 @@ public abstract class DetailsFragment extends Fragment
         mathView.setMathViewListener(createMathListener());
 
         viewModel = new ViewModelProvider(this).get(MathViewModel.class);
-        viewModel.setOptions(AppEnvironment.xmlConfig);
+        viewModel.setOptions(AppFlags.xmlConfig);
         DisplayMetrics metrics = a0().getDisplayMetrics();
         viewModel.setDisplayMetrics(metrics);
         viewModel.setConfig(mathView.getMathStyle());

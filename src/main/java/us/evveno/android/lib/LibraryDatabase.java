@@ -3,7 +3,7 @@ package us.evveno.android.lib;
 import android.content.Context;
 
 import app.entries.CalculatorDao;
-import settings.NamedThreadFactory;
+import app.settings.NamedThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

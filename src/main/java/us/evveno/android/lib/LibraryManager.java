@@ -43,11 +43,11 @@ import org.json.JSONException;
 
 import plot.ExpressionEngine;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.ErrorInfo;
 import app.settings.LicenseState;
-import settings.NamedThreadFactory;
+import app.settings.NamedThreadFactory;
 import app.settings.SettingsHelper;
 
 import us.evveno.android.R;
@@ -273,7 +273,7 @@ public class LibraryManager {
     public static EvalContext openTable() {
         // The loaded table is used only when scaleLimit returns exactly twice the base id. That
         // call may block up to ten seconds in waitForTable.
-        int baseScaleId = AppEnvironment.versionCode + 1;
+        int baseScaleId = AppFlags.versionCode + 1;
         int currentScaleId = LicenseState.scaleLimit(baseScaleId);
         if (currentScaleId == 2 * baseScaleId) {
             if (instance != null) {

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.entries.LibraryPagerAdapter;
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 
 import res.AppStrings;
 import res.DrawableIds;
@@ -162,7 +162,7 @@ public class LibraryPagerActivity extends BaseActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         if (adContainer != null) {
-            AppEnvironment.sessionCount = 1;
+            AppFlags.sessionCount = 1;
             adContainer.onStart();
         }
     }
