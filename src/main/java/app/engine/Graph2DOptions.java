@@ -6,14 +6,14 @@ package app.engine;
  */
 public class Graph2DOptions {
     public final String end;
-    public final Graph2D.OutputFormat format;
+    public final FormatSettings.OutputFormat format;
     public final String start;
     public final String step;
     public boolean printSpecials;
     public int printTails;
     public boolean shifted;
 
-    public Graph2DOptions(String start, String end, String step, Graph2D.OutputFormat format) {
+    public Graph2DOptions(String start, String end, String step, FormatSettings.OutputFormat format) {
         this.start = start;
         this.end = end;
         this.step = step;
@@ -24,7 +24,7 @@ public class Graph2DOptions {
         String start = this.start;
         String end = this.end;
         String step = this.step;
-        Graph2D.OutputFormat format = this.format;
+        FormatSettings.OutputFormat format = this.format;
         boolean printSpecials = this.printSpecials;
         int printTails = this.printTails;
         boolean shifted = this.shifted;

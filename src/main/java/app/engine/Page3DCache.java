@@ -43,9 +43,9 @@ public class Page3DCache {
             Page3D.PageKey endKey = pageKey(endX - 1L, endY - 1L, level);
             Page3D colHead = (Page3D) pages.get(startKey);
             Page3D cell = null;
-            // Each x column's head is linked to the previous column's head through down and up.
-            // Within a column, cells along y are linked through right, and each new cell's
-            // diagonal points back to its predecessor.
+            // Each x column's head is linked to the previous column's head through below and
+            // above. Within a column, cells along y are linked through right, and each new cell's
+            // aboveRight points back to its predecessor.
             for (long x = startKey.pageX; x <= endKey.pageX; x += 1L) {
                 if (colHead == null) {
                     Page3D.PageKey colKey = new Page3D.PageKey(x, startKey.pageY, level);
@@ -55,8 +55,8 @@ public class Page3DCache {
                         pages.put(colKey, colHead);
                     }
                     if (cell != null) {
-                        cell.down = colHead;
-                        colHead.up = cell;
+                        cell.below = colHead;
+                        colHead.above = cell;
                     }
                 }
                 cell = colHead;
@@ -72,16 +72,16 @@ public class Page3DCache {
                             pages.put(key, next);
                         }
                         prevCell.right = next;
-                        next.diagonal = prevCell;
+                        next.aboveRight = prevCell;
                     }
                     // Also links the cell to its same-y neighbour in the previous column, when
                     // that neighbour exists.
-                    Page3D up = prevCell.up;
+                    Page3D up = prevCell.above;
                     if (up != null) {
                         Page3D upRight = up.right;
                         if (upRight != null) {
-                            upRight.down = next;
-                            next.up = upRight;
+                            upRight.below = next;
+                            next.above = upRight;
                         }
                     }
                     Page3D following = next.right;
@@ -89,7 +89,7 @@ public class Page3DCache {
                     prevCell = next;
                     next = following;
                 }
-                colHead = cell.down;
+                colHead = cell.below;
             }
             // Both corner pages were created or found by the loops above.
             Page3D startPage = (Page3D) pages.get(startKey);
