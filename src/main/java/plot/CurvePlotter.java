@@ -532,7 +532,9 @@ public class CurvePlotter {
 			double ya = p.valueY;
 			double yb = next.valueY;
 			if (Double.isNaN(ya)) {
-				if (prev != null && !Double.isNaN(prev.valueY) && !Double.isNaN(yb) && p.position < last) {
+				// The first sample of a page has its left neighbour on the page before.
+				double left = prev != null ? prev.valueY : curve.valueAt(2 * a - b);
+				if (!Double.isNaN(left) && !Double.isNaN(yb) && p.position < last) {
 					Point2D mark = classifyGap(curve, a, b - a);
 					mark.position = p.position;
 					special.add(mark);

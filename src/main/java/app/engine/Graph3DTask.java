@@ -3,7 +3,7 @@ package app.engine;
 import java.util.List;
 import java.util.Set;
 
-import config.Operator;
+import config.RelationType;
 import eval.Node;
 import eval.Variable;
 import expr.NamedFunction;
@@ -15,7 +15,7 @@ public class Graph3DTask {
     public NamedFunction var1;
     public Set vars;
     public int line;
-    public Operator op;
+    public RelationType op;
     public List branches;
     public int idx;
     public String input;
@@ -42,7 +42,7 @@ public class Graph3DTask {
         NamedFunction var1 = this.var1;
         Set vars = this.vars;
         int line = this.line;
-        Operator op = this.op;
+        RelationType op = this.op;
         List branches = this.branches;
         int idx = this.idx;
         String input = this.input;

@@ -123,7 +123,6 @@ import app.text.MathMLBuilder;
 import cache.EvaluationCache;
 import calc.expr.Decimal;
 import calc.expr.Fraction;
-import engine.GraphOptions;
 import eval.AlgebraMarker;
 import eval.ExpressingVariable;
 import eval.Identifier;
@@ -142,7 +141,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import measure.MeasuredQuantity;
 import plot.CurvePlotter;
-import plot.PlotEvaluator;
+import plot.ExpressionSeries;
 import us.evveno.android.CommonApplication;
 import us.evveno.android.R;
 import us.evveno.android.graph.LegendLayer.LegendItem;
@@ -1484,7 +1483,7 @@ public class Graph2DView extends GraphView {
         }
         String var = formatValueLabel(item);
 
-        Graph2DOptions tOpt = new Graph2DOptions(tStart, tEnd, var, GraphOptions.OutputFormat.NONE);
+        Graph2DOptions tOpt = new Graph2DOptions(tStart, tEnd, var, FormatSettings.OutputFormat.NONE);
         Graph2DTask.Form2D form = item.icon.type;
         // Parametric x(t) graphs print no tails and all other forms print 4; parametric and polar
         // forms are marked shifted. The form is read from item.icon, not from the icon argument.
@@ -9266,20 +9265,20 @@ public class Graph2DView extends GraphView {
                     values = new ArrayList<>();
                     Node node = parser.parse(equation);
                     if (node instanceof algebra.Expression) {
-                        PlotEvaluator pe = new PlotEvaluator((algebra.Expression) node, null);
+                        ExpressionSeries pe = new ExpressionSeries((algebra.Expression) node, null);
                         try {
-                            pe.evaluate(context);
+                            pe.prepare(context);
                         }
                         catch (EvalException | RuntimeException ex) {
                             CommonApplication.getLogger().logError("Graph2DView", "prepareTaskP", ex);
                         }
-                        int count = pe.getCount();
+                        int count = pe.size();
                         for (int t = 0; t < count; t++) {
-                            Node arg = pe.getArgument(t);
+                            Node arg = pe.getArgExpression(t);
                             // Placeholder markers become empty strings, so args and values stay
                             // aligned index for index.
                             args.add(arg instanceof AlgebraMarker ? "" : arg.format(true));
-                            Node value = pe.getValue(t);
+                            Node value = pe.getValueExpression(t);
                             values.add(value instanceof AlgebraMarker ? "" : value.format(true));
                         }
                     }
@@ -9363,9 +9362,9 @@ public class Graph2DView extends GraphView {
             // Re-evaluates the whole pair list whenever it was rebuilt or patched. Evaluation
             // errors are logged, and a branch is still built from the evaluator.
             if (gc == null) {
-                PlotEvaluator pe = new PlotEvaluator(listResult, task.var1);
+                ExpressionSeries pe = new ExpressionSeries(listResult, task.var1);
                 try {
-                    pe.evaluate(context);
+                    pe.prepare(context);
                 }
                 catch (EvalException | RuntimeException ex) {
                     CommonApplication.getLogger().logError("Graph2DView", "prepareTaskP", ex);

@@ -1888,7 +1888,7 @@ public class Table2DView extends GraphView {
       Graph2DLoader loader = legendItem.detail;
       if (loader != null) {
         for (Page2D page : new PageCache((int)(endRow - startRow)).createPages(startRow, endRow)) {
-          plotter.computePage(page, options, loader.getFunction(), ctx);
+          plotter.plotCurves(page, options, loader.getFunction(), ctx);
           page.loaded = true;
         }
         columns[col] = computeSeriesValues(legendItem, startRow, rowCount, args);
