@@ -589,7 +589,7 @@ public class CurvePlotter {
 			}
 			p.spline = spline;
 			if (p.position < last) {
-				Point2D mark = new Point2D(at, Double.isNaN(gap) ? (yl + yr) / 2 : Double.NaN, PointType.DiscontinuityV);
+				Point2D mark = new Point2D(at, Double.NaN, PointType.DiscontinuityV);
 				mark.position = p.position;
 				special.add(mark);
 			}

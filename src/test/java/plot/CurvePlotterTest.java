@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 
+import algebra.ListResult;
 import app.engine.FormatSettings;
 import app.engine.Graph2DOptions;
 import app.engine.Graph2DTask;
 import app.engine.Graph2DTask.Form2D;
+import app.engine.GraphBranch;
 import app.engine.Page2D;
 import app.engine.Page2DSet;
 import app.engine.PageCache;
@@ -22,7 +25,10 @@ import app.engine.Path2D;
 import app.engine.Point2D;
 import app.engine.PointType;
 import app.engine.Segment;
+import config.ExpressionParser;
 import eval.EvalContext;
+import expr.Expression;
+import expr.NamedFunction;
 
 /** The 2D sampler as the graph and table views drive it: pages of a PageCache, filled in turn. */
 public class CurvePlotterTest {
@@ -233,6 +239,32 @@ public class CurvePlotterTest {
 		}
 		for (int x = 0; x <= 5; x++) {
 			assertEquals(x * x, squares[x], 0);
+		}
+	}
+
+	@Test
+	public void pointListValuesAreTakenAtTheirArguments() throws Exception {
+		// as the graph view builds a point list: arguments and values interleaved
+		ExpressionParser parser = new ExpressionParser(ctx);
+		List<Expression> items = new ArrayList<Expression>();
+		for (String text : new String[] {"1", "5", "2", "x^2", "3", "x+1"}) {
+			items.add((Expression) parser.parse(text));
+		}
+		Graph2DTask task = new Graph2DTask();
+		task.type = Form2D.P_xy;
+		task.var0 = new NamedFunction("y", null);
+		task.var1 = new NamedFunction("x", null);
+		ExpressionSeries series = new ExpressionSeries(new ListResult(items), task.var1);
+		series.prepare(ctx);
+		task.branches = Collections.singletonList(new GraphBranch(series, null));
+		Page2DSet pages = plot(task, options(null, null, null, 4, false), 0, 1, 50);
+
+		List<Point2D> points = points(pages, 0);
+		assertEquals(3, points.size());
+		double[][] expected = {{1, 5}, {2, 4}, {3, 4}};
+		for (int i = 0; i < 3; i++) {
+			assertEquals(expected[i][0], points.get(i).valueX, 0);
+			assertEquals(expected[i][1], points.get(i).valueY, 0);
 		}
 	}
 
