@@ -372,7 +372,7 @@ public class CurvePlotter {
 			}
 		}
 
-		private static double bound(String text, EvalContext ctx) {
+		static double bound(String text, EvalContext ctx) {
 			if (text == null || text.trim().isEmpty()) {
 				return Double.NaN;
 			}

@@ -12,6 +12,7 @@ import eval.AlgebraMarker;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
+import eval.Reference;
 import eval.Variable;
 import expr.Expression;
 import limits.LimitPoint;
@@ -72,7 +73,7 @@ public class ExpressionSeries extends ExpressionWrapper implements Expression {
 	 */
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException {
-		Expr x = ((Expression) var).evaluateNumeric(ctx);
+		Reference x = var.evaluateNumeric(ctx);
 		for (int i = 0; i < args.size(); i++) {
 			Expr arg = args.get(i).evaluateNumeric(ctx);
 			if (arg instanceof RealValue && x instanceof RealValue

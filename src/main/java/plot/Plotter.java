@@ -80,8 +80,8 @@ public class Plotter {
 	public void fillTable(Page3D page, Graph3DOptions options, EvalContext ctx, Graph3DTask task) {
 		double stepX = options.stepX != null ? NumberUtils.toDouble(options.stepX) : 1.0;
 		double stepY = options.stepY != null ? NumberUtils.toDouble(options.stepY) : 1.0;
-		double startX = start(options.startX);
-		double startY = start(options.startY);
+		double startX = start(options.startX, ctx);
+		double startY = start(options.startY, ctx);
 		Expression expr = expressionOf(task, page.key.surface);
 		if (page.cells == null) {
 			page.createCells();
@@ -109,11 +109,10 @@ public class Plotter {
 		page.computeLines(stepX, stepY);
 	}
 
-	private static double start(String text) {
-		if (text == null || text.trim().isEmpty()) {
-			return 0;
-		}
-		return Double.parseDouble(text.trim());
+	/** A range start, or 0 when there is none or it has no real value. */
+	private static double start(String text, EvalContext ctx) {
+		double value = CurvePlotter.Axis.bound(text, ctx);
+		return Double.isNaN(value) ? 0 : value;
 	}
 
 	/** The surface's branch expression, or the task's function. */
