@@ -10,7 +10,6 @@ import config.Options;
 import eval.EvalContext;
 import eval.EvalException;
 import eval.UnsupportedOpException;
-import expr.Expression;
 import expr.NamedFunction;
 import plot.ExpressionEngine;
 
@@ -47,8 +46,8 @@ public class Eigenvalues extends UnaryExpression
     MatrixOfRows I = MatrixUtils.diagonal(matrix.getRowCount(), variable);
     // The subtraction is symbolic, so the eigenvalue symbol survives into the determinant as a
     // polynomial variable. For example, [[a,b],[c,d]] gives (a-k)(d-k)-bc.
-    matrix = Subtract.subtractSymbolic.evaluate(matrix, I);
-    Expression expr = MatrixUtils.determinant(matrix);
+    matrix = Subtract.subtractSymbolic.combine(matrix, I);
+    expr.Expression expr = MatrixUtils.determinant(matrix);
 
     // A determinant that is identically zero has no finite root set, so it is rejected before
     // reaching the solver.
@@ -99,12 +98,12 @@ public class Eigenvalues extends UnaryExpression
    * @throws EvalException if an evaluation error occurs.
    */
   @Override
-  public ListResult evaluate(EvalContext ctx) throws EvalException
+  public ListResult evaluateNumeric(EvalContext ctx) throws EvalException
   {
     // Guards the cast below. A missing argument is reported as EvalException.
     if (argument == null) throw new EvalException("Null expr");
 
-    Matrix2 matrix = ((Expression)argument).evaluate(ctx);
+    Matrix2 matrix = ((Expression)argument).evaluateNumeric(ctx);
     ListResult out = computeEigenvalues(matrix, ctx);
     return out;
   }

@@ -58,11 +58,11 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public boolean sameAs(Node e) {
+	public boolean equalsExactly(Node e) {
 		if (e instanceof Fraction) {
 			final Fraction f = (Fraction) e;
-			return numerator.sameAs(f.numerator)
-					&& denominator.sameAs(f.denominator);
+			return numerator.equalsExactly(f.numerator)
+					&& denominator.equalsExactly(f.denominator);
 		}
 		return false;
 	}
@@ -160,7 +160,7 @@ public class Fraction implements expr.Expression, Expression {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof Fraction)
-			return equivalentTo((Node) obj);
+			return equalsShallow((Node) obj);
 		return false;
 	}
 
@@ -222,7 +222,7 @@ public class Fraction implements expr.Expression, Expression {
 
 	@Override
 	public String toString() {
-		return toText(false);
+		return format(false);
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public boolean equivalentTo(Node e) {
+	public boolean equalsShallow(Node e) {
 		if (e instanceof Fraction) {
 			final Fraction f = (Fraction) e;
 			return numerator.sameTerms(f.numerator)
@@ -270,21 +270,21 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public String toText(boolean pretty) {
+	public String format(boolean pretty) {
 		final StringBuilder buf = new StringBuilder();
 		if (numerator.precedence() >= 140)
-			buf.append(numerator.toText(pretty));
+			buf.append(numerator.format(pretty));
 		else {
 			buf.append("(");
-			buf.append(numerator.toText(pretty));
+			buf.append(numerator.format(pretty));
 			buf.append(")");
 		}
 		buf.append("/");
 		if (denominator.precedence() > 140)
-			buf.append(denominator.toText(pretty));
+			buf.append(denominator.format(pretty));
 		else {
 			buf.append("(");
-			buf.append(denominator.toText(pretty));
+			buf.append(denominator.format(pretty));
 			buf.append(")");
 		}
 		return buf.toString();

@@ -3,7 +3,6 @@ package algebra2;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.Fraction;
-import calc.expr.Expr;
 import calc.expr.RealValue;
 import eval.EvalException;
 import eval.Node;
@@ -110,8 +109,8 @@ public class ImaginaryPower extends Expr {
     @Override
     public Expr normalize() {
         Expression exp = reduce();
-        if (exp instanceof Expr) {
-            return new Sum4((Expr) exp);
+        if (exp instanceof calc.expr.Expr) {
+            return new Sum4((calc.expr.Expr) exp);
         } else if (exp instanceof ImaginaryPower) {
             Sum4 sum = new Sum4();
             sum.addRoot((Expr) exp, 1);
@@ -144,7 +143,7 @@ public class ImaginaryPower extends Expr {
      * becomes denominator 1.
      */
     protected ImaginaryPower multiplyExp(ImaginaryPower a) {
-        RealValue total = new Fraction(numerator, denominator).add(
+        RealValue total = new Fraction(numerator, denominator).subtract(
                 new Fraction(a.numerator, a.denominator));
         ImaginaryPower result;
         if (total instanceof Fraction) {
@@ -170,6 +169,14 @@ public class ImaginaryPower extends Expr {
         return result.simplify();
     }
 
+    /**
+     * On the unit circle the reciprocal is the conjugate.
+     */
+    @Override
+    public ImaginaryPower reciprocal() {
+        return conjugate();
+    }
+
     @Override
     public ImaginaryPower conjugate() {
         // Mirroring the angle across the real axis.
@@ -184,7 +191,7 @@ public class ImaginaryPower extends Expr {
     }
 
     @Override
-    public Expr evaluate() throws EvalException {
+    public calc.expr.Expr evaluate() throws EvalException {
         // The four axis values are returned exactly. Other angles go through the general power of
         // i.
         if (numerator == 0) {
@@ -200,7 +207,7 @@ public class ImaginaryPower extends Expr {
             return ComplexValue.I.negate();
         }
         RealValue num = new Fraction(numerator * 2, denominator).copy();
-        return Power.powerMapper.apply(ComplexValue.I, num);
+        return Power.powerMapper.combine(ComplexValue.I, num);
     }
 
     /**

@@ -9,7 +9,6 @@ import java.util.TreeMap;
 import calc.expr.BigIntValue;
 import calc.expr.Fraction;
 import calc.expr.NumberUtils;
-import calc.expr.Expr;
 import calc.expr.RealValue;
 import eval.EvalException;
 import eval.UnsupportedOpException;
@@ -31,7 +30,7 @@ public class Sum4 extends Expr {
     private static final Comparator KEY_ORDER = (Comparator<NumberNode>)
             (l, r) -> l.toString().compareTo(r.toString());
 
-    protected Expr coefficient;
+    protected calc.expr.Expr coefficient;
     /**
      * Maps each variable to its exponent expression. An exponent of one is printed as the bare
      * variable.
@@ -47,7 +46,7 @@ public class Sum4 extends Expr {
         this.coefficient = BigIntValue.ONE;
     }
 
-    public Sum4(Expr a) {
+    public Sum4(calc.expr.Expr a) {
         coefficient = a;
     }
 
@@ -65,9 +64,9 @@ public class Sum4 extends Expr {
      * Builds a single root of the given degree over the simplified coefficient. The product's own
      * coefficient stays one.
      */
-    public Sum4(int degree, Expr coefficient) {
+    public Sum4(int degree, calc.expr.Expr coefficient) {
         this.coefficient = BigIntValue.ONE;
-        rootTerms.put(degree, new Sum4(coefficient).simplify());
+        rootTerms.put(degree, new Sum4(coefficient).finish());
     }
 
     public Sum4(int degree, Expr expr) {
@@ -93,7 +92,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void addToConstant(Expr a) {
+    private void addToConstant(calc.expr.Expr a) {
         coefficient = a.coerceTo(coefficient).subtract(a);
     }
 
@@ -111,7 +110,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void multiplyConstant(Expr a) {
+    private void multiplyConstant(calc.expr.Expr a) {
         coefficient = a.coerceTo(coefficient).multiply(a);
     }
 
@@ -122,10 +121,10 @@ public class Sum4 extends Expr {
      */
     private Expr multiplyByProduct(Radical a) {
         multiplyConstant(a.base);
-        addRoot(Expr.UNIT.raisedTo(a.exponent), a.index);
-        Expression r = a.radicand.reduce();
-        if (r instanceof Expr) {
-            multiplyConstant((Expr) r);
+        addRoot(Expr.UNIT.multiply(a.exponent), a.index);
+        Expression r = a.radicand.simplify();
+        if (r instanceof calc.expr.Expr) {
+            multiplyConstant((calc.expr.Expr) r);
             return this;
         }
         if (r instanceof Expr) {
@@ -204,15 +203,15 @@ public class Sum4 extends Expr {
     @Override
     public Expr multiply(Expr a) {
         Expr product = multiplyBy(a);
-        return product.simplify();
+        return product.finish();
     }
 
     @Override
-    public Expr scale(Expr a) {
+    public Expr scale(calc.expr.Expr a) {
         // Duplicated first because multiplyConstant mutates in place.
         Sum4 sum = (Sum4) duplicate();
         sum.multiplyConstant(a);
-        return sum.simplify();
+        return sum.finish();
     }
 
     @Override
@@ -220,7 +219,7 @@ public class Sum4 extends Expr {
         // Only the coefficient changes sign; terms and roots are shared with the duplicate.
         Sum4 sum = (Sum4) duplicate();
         sum.coefficient = sum.coefficient.negate();
-        return sum.simplify();
+        return sum.finish();
     }
 
     @Override
@@ -232,7 +231,7 @@ public class Sum4 extends Expr {
     public Expr conjugate() {
         Sum4 sum = new Sum4();
         sum.addSum(this);
-        return sum.simplify();
+        return sum.finish();
     }
 
     /**
@@ -273,7 +272,7 @@ public class Sum4 extends Expr {
         return terms;
     }
 
-    public Expr getConstant() {
+    public calc.expr.Expr getConstant() {
         return coefficient;
     }
 
@@ -287,15 +286,15 @@ public class Sum4 extends Expr {
      * Example: coefficient 3 with rootTerms {2: 5} gives 3 × 5^(1/2).
      */
     @Override
-    public Expr evaluate() throws EvalException {
-        Expr value = coefficient;
+    public calc.expr.Expr evaluate() throws EvalException {
+        calc.expr.Expr value = coefficient;
         if (terms.size() > 0) {
             for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator();
                     term.hasNext(); ) {
                 Entry<NumberNode, Expr> entry = term.next();
                 NumberNode var = entry.getKey();
                 Expr expr = entry.getValue();
-                Expr exp = expr.evaluate();
+                calc.expr.Expr exp = expr.evaluate();
                 value = value.multiply(var.numericValue().pow(exp));
             }
         }
@@ -333,7 +332,7 @@ public class Sum4 extends Expr {
         if (a instanceof Sum3) {
             Expr product = a.copy();
             Sum3 sum = (Sum3) product;
-            sum.substituteTerms(simplify());
+            sum.multiplyTerms(normalize());
             return sum;
         }
         if (a instanceof Power) {
@@ -355,17 +354,17 @@ public class Sum4 extends Expr {
     void addRoot(Expr a, int degree) {
         Expr old = (Expr) rootTerms.get(degree);
         if (old == null) {
-            rootTerms.put(degree, a.simplify());
+            rootTerms.put(degree, a.normalize());
         } else {
             rootTerms.put(degree, old.multiply(a));
         }
     }
 
     @Override
-    public Expr plusConstant(Expr a) {
+    public Expr plusConstant(calc.expr.Expr a) {
         Sum4 sum = (Sum4) duplicate();
         sum.addToConstant(a);
-        return sum.simplify();
+        return sum.finish();
     }
 
     /**
@@ -532,31 +531,53 @@ public class Sum4 extends Expr {
     }
 
     @Override
+    public Expression simplify() throws EvalException {
+        return reduce();
+    }
+
+    /**
+     * The reciprocal: the inverse coefficient, negated exponents and reciprocal radicands.
+     */
+    @Override
+    public Expr reciprocal() {
+        Sum4 sum = new Sum4(BigIntValue.ONE.divide(coefficient));
+        for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator(); term.hasNext(); ) {
+            Entry<NumberNode, Expr> entry = term.next();
+            sum.terms.put(entry.getKey(), entry.getValue().negate());
+        }
+        for (Iterator<Entry<Integer, Expr>> term = rootTerms.entrySet().iterator(); term.hasNext(); ) {
+            Entry<Integer, Expr> entry = term.next();
+            sum.rootTerms.put(entry.getKey(), entry.getValue().reciprocal());
+        }
+        return sum.finish();
+    }
+
+    @Override
     public Expression reduce() throws EvalException {
         // A zero coefficient makes the whole product zero, whatever the factors are.
         if (NumberUtils.isZero(coefficient)) {
             return BigIntValue.ZERO;
         }
         if (terms.size() == 0 && rootTerms.size() == 0) {
-            return coefficient.reduce();
+            return coefficient.simplify();
         }
         Sum4 sum = new Sum4();
-        sum.coefficient = coefficient.reduce();
+        sum.coefficient = coefficient.simplify();
         int degree = 0;
-        Expr product = null;
+        calc.expr.Expr product = null;
         for (Iterator<Entry<Integer, Expr>> term = rootTerms.entrySet().iterator();
                 term.hasNext(); ) {
             Entry<Integer, Expr> entry = term.next();
             int rootDegree = entry.getKey().intValue();
             Expression root = entry.getValue().reduce();
-            boolean isNum = root instanceof Expr;
+            boolean isNum = root instanceof calc.expr.Expr;
             // A numeric radicand under degree 1 is just a factor, so it joins the coefficient.
             if (isNum && rootDegree == 1) {
-                Expr rootx = (Expr) root;
+                calc.expr.Expr rootx = (calc.expr.Expr) root;
                 sum.coefficient = sum.coefficient.multiply(rootx);
                 continue;
             } else if (isNum && rootDegree == -1) {
-                Expr rootx = (Expr) root;
+                calc.expr.Expr rootx = (calc.expr.Expr) root;
                 sum.coefficient = sum.coefficient.subtract(rootx);
                 continue;
             }
@@ -564,13 +585,13 @@ public class Sum4 extends Expr {
             // has gcd 1, so 2^3 × 3^2 = 72 and degree 6, giving root6(72). Likewise
             // sqrt(2)·root4(3) has gcd 2, so 2^2 × 3 = 12 and degree 4.
             if (root instanceof BigIntValue || root instanceof Fraction) {
-                Expr rootx = (Expr) root;
+                calc.expr.Expr rootx = (calc.expr.Expr) root;
                 if (product == null) {
                     degree = rootDegree;
                     product = rootx;
                 } else {
                     // bring both roots to their common degree before combining
-                    int gcd = RadicalMath.gcd(degree, rootDegree);
+                    int gcd = FactorUtils.gcd(degree, rootDegree);
                     int radicand = rootDegree / gcd;
                     if (radicand > 1) {
                         product = product.pow(new BigIntValue(radicand));
@@ -600,9 +621,9 @@ public class Sum4 extends Expr {
                 }
                 sum.coefficient = sum.coefficient.subtract(denominator);
             }
-            int[] factors = RadicalMath.factorsOf(product);
+            int[] factors = FactorUtils.factorize(product);
             if (factors != null) {
-                int d = RadicalMath.commonIndex(factors, degree);
+                int d = FactorUtils.commonIndex(factors, degree);
                 if (d > 1) {
                     BigIntValue n = new BigIntValue(d);
                     sum.coefficient = sum.coefficient.multiply(n);
@@ -611,19 +632,19 @@ public class Sum4 extends Expr {
                     }
                 }
                 if (!NumberUtils.isOne(product)) {
-                    product = product.reduce();
-                    factors = RadicalMath.factorsOf(product);
-                    int[] pdDegrees = RadicalMath.factorExponents(degree);
+                    product = product.simplify();
+                    factors = FactorUtils.factorize(product);
+                    int[] pdDegrees = FactorUtils.factorExponents(degree);
                     // pdDegrees holds pairs of a prime of the degree and how many times it
                     // remains, ending at a non-positive entry. factors keeps exponents at odd
-                    // indices. When RadicalMath.divides accepts a prime, every exponent and the
+                    // indices. When FactorUtils.divides accepts a prime, every exponent and the
                     // degree are divided by it, and the same prime is tried again while its count
                     // lasts.
                     int i = 0;
                     boolean changed = false;
                     while (pdDegrees[i] > 0) {
                         int pd2 = pdDegrees[i];
-                        if (RadicalMath.divides(factors, pd2)) {
+                        if (FactorUtils.divides(factors, pd2)) {
                             for (int k = 1; k < factors.length; k += 2) {
                                 factors[k] /= pd2;
                             }
@@ -637,14 +658,14 @@ public class Sum4 extends Expr {
                         i += 2;
                     }
                     if (changed) {
-                        product = RadicalMath.fromFactors(factors, product.signum());
+                        product = FactorUtils.fromFactors(factors, product.signum());
                     }
                 }
             }
             // Degree 1 means no root remains, so the value becomes a plain factor of the
             // coefficient.
             if (!NumberUtils.isOne(product)) {
-                Expr rootx = product.reduce();
+                calc.expr.Expr rootx = product.simplify();
                 if (degree == 1) {
                     sum.coefficient = sum.coefficient.multiply(rootx);
                 } else {
@@ -652,7 +673,7 @@ public class Sum4 extends Expr {
                 }
             }
         }
-        sum.coefficient = sum.coefficient.reduce();
+        sum.coefficient = sum.coefficient.simplify();
         // Variables with a zero exponent equal one and are dropped.
         for (Iterator<Entry<NumberNode, Expr>> term = terms.entrySet().iterator();
                 term.hasNext(); ) {
@@ -672,6 +693,6 @@ public class Sum4 extends Expr {
                 return var;
             }
         }
-        return sum.simplify();
+        return sum.finish();
     }
 }

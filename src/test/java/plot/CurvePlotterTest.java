@@ -90,12 +90,13 @@ public class CurvePlotterTest {
 		assertEquals(Form2D.Y_fX, task.type);
 		Page2DSet pages = plot(task, options(null, null, "0.1", 4, false), -63, 64, 20);
 
-		List<Point2D> roots = new ArrayList<Point2D>(pages.rootsInRange(-2 * Math.PI, 2 * Math.PI));
+		double edge = 2 * Math.PI + 1e-9;
+		List<Point2D> roots = new ArrayList<Point2D>(pages.rootsInRange(-edge, edge));
 		assertEquals(5, roots.size());
 		for (int k = 0; k < 5; k++) {
 			assertEquals((k - 2) * Math.PI, roots.get(k).valueX, 1e-9);
 		}
-		Set extrema = pages.extremaInRange(-2 * Math.PI, 2 * Math.PI);
+		Set extrema = pages.extremaInRange(-edge, edge);
 		List<Point2D> max = ofType(extrema, PointType.Max);
 		List<Point2D> min = ofType(extrema, PointType.Min);
 		assertEquals(2, max.size());

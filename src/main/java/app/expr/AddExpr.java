@@ -7,7 +7,6 @@ import eval.EvalException;
 
 import algebra.Matrix2;
 import algebra.MatrixAdd;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 
 import app.expr2.AbstractBinaryExpression;
@@ -30,10 +29,10 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
 			// Both sides are always evaluated before the types are inspected. The dispatch is on
 			// the evaluated results, not on the nodes.
-			Reference r = right.evaluate(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
@@ -46,12 +45,12 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 			// stays on its original side.
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return MatrixAdd.ELEMENT_ADD.combineScalarWithMatrix(l
+				return MatrixAdd.ELEMENT_ADD.combine(l
 						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return MatrixAdd.ELEMENT_ADD.combineMatrixWithScalar(
+				return MatrixAdd.ELEMENT_ADD.combine(
 						(Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
@@ -74,16 +73,16 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
-					return AddExpression.SIMPLIFIER.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+					return AddExpression.BUILDER.combinePair((Expression) l, (Expression) r);
+				if (right instanceof algebra.Expression)
 					return MatrixAdd.ADD_OPERATOR.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return MatrixAdd.ADD_OPERATOR.combine((MatrixExpression) left, MatrixUtils
+					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return MatrixAdd.ADD_OPERATOR.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// No rule applied: rebuild with the simplified children.
@@ -116,7 +115,7 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		return EVALUATOR.transform(left, right, context);
 	}
 

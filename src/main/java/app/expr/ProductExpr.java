@@ -10,7 +10,6 @@ import app.expr2.Comparison;
 
 import algebra.BinaryEvaluator;
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 import algebra.Product;
 
@@ -78,7 +77,7 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		// One shared evaluator serves both forms; matrix operands always go through
 		// Product.ELEMENTWISE.
 		return EVALUATOR.transform(left, right, context);
@@ -122,15 +121,15 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
 					return table.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return operation.combine((MatrixExpression) left, MatrixUtils
+					return operation.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return operation.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return operation.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// A fall-through node takes this simplifier's flag, which matches the caller because
@@ -152,8 +151,8 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
@@ -166,12 +165,12 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return Product.ELEMENTWISE.combineScalarWithMatrix(l
+				return Product.ELEMENTWISE.combine(l
 						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return Product.ELEMENTWISE.combineMatrixWithScalar((Matrix2) l,
+				return Product.ELEMENTWISE.combine((Matrix2) l,
 						r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix

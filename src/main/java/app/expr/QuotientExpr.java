@@ -13,7 +13,6 @@ import algebra.BinaryEvaluator;
 import algebra.CrossProduct;
 import algebra.ElementwiseOperation;
 import algebra.Matrix2;
-import algebra.MatrixExpression;
 import algebra.MatrixUtils;
 
 import calc.expr.Expr;
@@ -72,7 +71,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 	}
 
 	@Override
-	protected boolean matchesShallow(BinaryExpression node) {
+	protected boolean matchesExact(BinaryExpression node) {
 		// Equal only when the other node is a Condition with the same reversed/isInclusive value
 		// and exactly equal children. elementWise is not compared.
 		return node instanceof Condition
@@ -105,7 +104,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		// The evaluator is chosen by reversed alone; elementWise plays no part here.
 		if (reversed) {
 			return EVALUATOR_DIV_ELEMENTWISE.transform(left, right, context);
@@ -155,16 +154,16 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
-					return Multiplication.rule.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+					return Multiplication.positiveCombiner.combinePair((Expression) l, (Expression) r);
+				if (right instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return operation.combine((MatrixExpression) left, MatrixUtils
+					return operation.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return operation.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return operation.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// A fall-through node takes this simplifier's flags, not those of the expression being
@@ -204,23 +203,23 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Number)
-				return Multiplication.multiplier.combine((Expr) l, (Expr) r);
+				return Multiplication.product.combine((Expr) l, (Expr) r);
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return operation.combineScalarWithMatrix(l.getTarget(), (Matrix2) r, context);
+				return operation.combine(l.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return operation.combineMatrixWithScalar((Matrix2) l, r.getTarget(), context);
+				return operation.combine((Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
