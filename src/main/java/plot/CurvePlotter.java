@@ -686,7 +686,8 @@ public class CurvePlotter {
 			}
 			Point2D p = s.get(i);
 			boolean owned = p.position >= first && p.position < last;
-			if (owned && p.valueY == 0) {
+			// A run of samples at zero counts once, at its first sample.
+			if (owned && p.valueY == 0 && !(i > 0 && joined(s, i - 1) && s.get(i - 1).valueY == 0)) {
 				out.add(special(p.position, p.valueX, 0, PointType.Root));
 			}
 			if (i + 1 >= n || !joined(s, i)) {
