@@ -3,7 +3,6 @@ package aggregate;
 import java.util.ArrayList;
 import java.util.List;
 
-import algebra.MatrixExpression;
 import app.expr2.FunctionCall;
 import calc.expr.Expr;
 import calc.expr.RealValue;
@@ -46,9 +45,9 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
      * non-real entry throws.
      */
     protected void addFromArray(EvalContext context, List<RealValue> realList, NumberExpression number) throws EvalException {
-        Node node = number.getNode();
-        if (node instanceof MatrixExpression) {
-            for (Expression expr : (Iterable<Expression>) ((MatrixExpression)node).evaluate(context)) {
+        Node node = number.unwrap();
+        if (node instanceof algebra.Expression) {
+            for (Expression expr : (Iterable<Expression>) ((algebra.Expression)node).evaluateNumeric(context)) {
                 if (expr != null) {
                     Expr value = expr.evaluateNumeric(context);
                     if (!(value instanceof RealValue)) {
@@ -90,7 +89,7 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
     @Override
     public Expression substitute(Variable variable, Node node) throws EvalException {
         List<Expression> list = new ArrayList<Expression>(arguments.size());
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             list.add(expr.substitute(variable, node));
         }
         return withArgs(list);
@@ -105,7 +104,7 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
         // Starts true so an all-constant list folds; the first non-RealValue turns it false for
         // good.
         boolean realFound = true;
-        for (Expression expr : arguments) {
+        for (Expression expr : (java.util.List<Expression>) arguments) {
             expr = expr.simplify();
             realFound = realFound && expr instanceof RealValue;
             list.add(expr);
@@ -123,7 +122,7 @@ public abstract class AggregateFunc extends FunctionCall implements Expression {
             throw new EvalException();
         }
         List<RealValue> list = new ArrayList<RealValue>(arguments.size());
-        for (Expression expression : arguments) {
+        for (Expression expression : (java.util.List<Expression>) arguments) {
             addValue(context, list, expression);
         }
         return compute(list);

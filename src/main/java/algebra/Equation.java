@@ -8,7 +8,6 @@ import eval.EvalContext;
 import eval.EvalException;
 import eval.Node;
 import eval.Scalar;
-import expr.ScalarNode;
 
 /**
  * Comparison between matrices.
@@ -47,19 +46,19 @@ public class Equation extends BooleanBinaryOp
   @Override
   public Scalar simplify() throws EvalException
   {
-    // Returns a new Equation of the differentiated sides even when neither side changed.
-    Expression arg1 = ((Expression)left).differentiate();
-    Expression arg2 = ((Expression)right).differentiate();
+    // Returns a new Equation of the simplified sides even when neither side changed.
+    Expression arg1 = ((Expression)left).simplify();
+    Expression arg2 = ((Expression)right).simplify();
     return new Equation(arg1, arg2);
   }
 
   @Override
-  public BooleanValue evaluate(EvalContext ctx) throws EvalException {
+  public BooleanValue evaluateNumeric(EvalContext ctx) throws EvalException {
     // Equality is tested by forming left minus right, reducing it, and requiring every element to
     // be zero.
     Expression expr = new Subtract((Expression)left, (Expression)right);
-    expr = expr.differentiate();
-    Matrix2 matrix = expr.evaluate(ctx);
+    expr = expr.simplify();
+    Matrix2 matrix = expr.evaluateNumeric(ctx);
 
     int nrows = matrix.getRowCount();
     boolean success = true;
@@ -68,7 +67,7 @@ public class Equation extends BooleanBinaryOp
       ListResult list = matrix.getRow(i);
 
       for (int j = 0; j < list.size(); j++) {
-        ScalarNode ele = list.getElement(j);
+        expr.Expression ele = list.getItem(j);
 
         // Null elements count as zero. The break leaves only the current row, but success never
         // returns to true, so the result is unaffected.

@@ -4,7 +4,7 @@ import analysis.Integrand;
 import calc.expr.BigIntValue;
 import calc.expr.Decimal;
 import calc.expr.DoubleValue;
-import calc.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import config.Function;
 import app.context.ChildContext;
@@ -16,7 +16,7 @@ import expr.Bracketed;
 import expr.Expression;
 import expr.FunctionNode;
 import math.integration.AdaptiveIntegrator;
-import nodes.NamedFunction;
+import app.expr2.NamedFunction;
 
 import java.math.BigDecimal;
 
@@ -40,7 +40,7 @@ public class DefiniteIntegral extends FunctionNode {
     
 // Overridable Methods
 
-    public int getPrecedence() {return 150;}
+    public int precedence() {return 150;}
     /**
      * Keeps the variable and both bounds; only the integrand is replaced.
      */
@@ -105,13 +105,13 @@ public class DefiniteIntegral extends FunctionNode {
         throw new EvalException();
     }
 
-    protected Expression withOperand(Expression operand)  {
+    protected Expression simplifyOperand(Expression operand)  {
         return new DefiniteIntegral(operand, variable, lower, upper);
     }
 
     /**
      * Output form is int[lower,upper](f)dx. The integrand is always wrapped in parentheses here,
-     * unlike in toText.
+     * unlike in format.
      */
     public void appendTo(StringBuilder sb, int parentPrec) {
         sb.append("int[");
@@ -126,27 +126,27 @@ public class DefiniteIntegral extends FunctionNode {
         variable.appendTo(sb, 140);
     }
 
-    public String toText(boolean spoken)  {
+    public String format(boolean spoken)  {
         StringBuilder sb = new StringBuilder();
         sb.append("int[");
-        sb.append(lower.toText(spoken));
+        sb.append(lower.format(spoken));
         sb.append(",");
-        sb.append(upper.toText(spoken));
+        sb.append(upper.format(spoken));
         sb.append("]");
         // A Bracketed argument brings its own brackets, so it is not wrapped a second time.
         if (argument instanceof Bracketed) {
-            sb.append(argument.toText(spoken));
+            sb.append(argument.format(spoken));
         } else {
             sb.append("(");
-            sb.append(argument.toText(spoken));
+            sb.append(argument.format(spoken));
             sb.append(")");
         }
-        sb.append("d").append(variable.toText(spoken));
+        sb.append("d").append(variable.format(spoken));
         return sb.toString();
     }
 
     public Expression substitute(Variable v, Node value) throws EvalException {
-        Expression e2 = argument.substitute(v, value);
+        Expression e2 = ((Expression) argument).substitute(v, value);
         Expression l2 = lower.substitute(v, value);
         Expression u2 = upper.substitute(v, value);
         // Returns this when no part changed, so callers can detect a no-op by identity.
@@ -163,7 +163,7 @@ public class DefiniteIntegral extends FunctionNode {
         if (argument == null) {
             throw new EvalException();
         }
-        Expression e2 = argument.simplify();
+        Expression e2 = ((Expression) argument).simplify();
         Expression l2 = lower.simplify();
         Expression u2 = upper.simplify();
         // Always builds a new node, even when nothing simplified.
@@ -200,9 +200,9 @@ public class DefiniteIntegral extends FunctionNode {
             		throw new IllegalStateException("Cancelled");
             	}
             	try {
-                    childContext.assign(variableOf(DefiniteIntegral.this),
+                    childContext.setVariable(variableOf(DefiniteIntegral.this),
                                         new DoubleValue(x));
-                    Expr result = argument.evaluateNumeric(childContext);
+                    Expr result = ((Expression) argument).evaluateNumeric(childContext);
                     return NumberUtils.toDouble(result);
                 } catch (EvalException ex) {
                     // The EvalException is kept as the cause so the catch below can rethrow it

@@ -6,10 +6,9 @@ import eval.EvalContext;
 import eval.EvalException;
 
 import app.expr2.AbstractUnaryExpression;
-import app.base.UnaryOperation;
+import app.expr2.UnaryOperation;
 
-import algebra.Matrix;
-import algebra.MatrixExpression;
+import algebra.Matrix2;
 import algebra.Negate;
 
 import calc.expr.Expr;
@@ -24,16 +23,16 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 		@Override
 		public Reference transform(Node operandNode, EvalContext context)
 				throws EvalException {
-			// The operand is evaluated before its type is read. Only Number and Matrix results are
+			// The operand is evaluated before its type is read. Only Number and Matrix2 results are
 			// accepted; anything else throws.
-			Reference operand = operandNode.evaluate(context);
+			Reference operand = operandNode.evaluateNumeric(context);
 
 			Node.ArgumentType type = operand.type();
 
 			if (type == Node.ArgumentType.Number)
-				return Negation.negateMapper.transform((Expr) operand);
+				return Negation.negateMapper.transformNumber((Expr) operand);
 			if (type == Node.ArgumentType.Matrix)
-				return Negate.negateEvaluator.transform((Matrix) operand, context);
+				return Negate.negateEvaluator.transform((Matrix2) operand, context);
 
 			throw new EvalException("Unsupported type: " + type);
 		}
@@ -48,8 +47,8 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 
 			if (operand instanceof Expression)
 				return Negation.negateSimplifier.rewrite((Expression) operand);
-			if (operand instanceof MatrixExpression)
-				return Negate.negateSimplifier.rewrite((MatrixExpression) operand);
+			if (operand instanceof algebra.Expression)
+				return Negate.negateSimplifier.rewrite((algebra.Expression) operand);
 
 			// No rule applied: wrap the simplified operand in a new negation.
 			return new NegateExpr(operand);
@@ -68,7 +67,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 	protected Node create(Node operand) {
 		// Rebuilds through the factory with no metadata, so a substituted copy does not carry this
 		// node's ExpressionMetadata.
-		return UnaryOperation.UnaryOperationFactory.create(operand, null);
+		return UnaryOperation.Companion.create(operand, null);
 	}
 
 	@Override
@@ -77,7 +76,7 @@ public class NegateExpr extends UnaryExpr implements UnaryOperation {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		return EVALUATOR.transform(operand, context);
 	}
 

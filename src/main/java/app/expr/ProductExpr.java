@@ -9,8 +9,7 @@ import app.expr2.AbstractBinaryExpression;
 import app.expr2.Comparison;
 
 import algebra.BinaryEvaluator;
-import algebra.Matrix;
-import algebra.MatrixExpression;
+import algebra.Matrix2;
 import algebra.MatrixUtils;
 import algebra.Product;
 
@@ -74,11 +73,11 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 	@Override
 	public String getOperator() {
 		return (elementWise ? FunctionTypes.TIMES : FunctionTypes.JUXTAPOSE)
-				.symbol();
+				.text();
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		// One shared evaluator serves both forms; matrix operands always go through
 		// Product.ELEMENTWISE.
 		return EVALUATOR.transform(left, right, context);
@@ -122,15 +121,15 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			if (left instanceof Expression) {
 				if (right instanceof Expression)
 					return table.combinePair((Expression) l, (Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return operation.combine((MatrixExpression) left, MatrixUtils
+					return operation.combine((algebra.Expression) left, MatrixUtils
 							.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return operation.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return operation.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// A fall-through node takes this simplifier's flag, which matches the caller because
@@ -152,8 +151,8 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
@@ -166,17 +165,17 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return Product.ELEMENTWISE.combineScalarWithMatrix(l
-						.getTarget(), (Matrix) r, context);
+				return Product.ELEMENTWISE.combine(l
+						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return Product.ELEMENTWISE.combineMatrixWithScalar((Matrix) l,
+				return Product.ELEMENTWISE.combine((Matrix2) l,
 						r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
-				return Product.ELEMENTWISE.combineMatrices((Matrix) l, (Matrix) r,
+				return Product.ELEMENTWISE.combineMatrices((Matrix2) l, (Matrix2) r,
 						context);
 
 			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);

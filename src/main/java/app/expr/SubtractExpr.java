@@ -8,8 +8,7 @@ import eval.EvalException;
 import app.expr2.AbstractBinaryExpression;
 import app.expr2.Arithmetic;
 
-import algebra.Matrix;
-import algebra.MatrixExpression;
+import algebra.Matrix2;
 import algebra.MatrixUtils;
 import algebra.Subtract;
 
@@ -29,8 +28,8 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 			/**
 			 * Evaluate terms to reduce them; if matrices, make a new matrix
 			 */
-			Reference l = left.evaluate(context);
-			Reference r = right.evaluate(context);
+			Reference l = left.evaluateNumeric(context);
+			Reference r = right.evaluateNumeric(context);
 
 			Node.ArgumentType l_type = l.type();
 			Node.ArgumentType r_type = r.type();
@@ -41,18 +40,18 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)
-				return Subtract.subtractEvaluator.combineScalarWithMatrix(l
-						.getTarget(), (Matrix) r, context);
+				return Subtract.subtractEvaluator.combine(l
+						.getTarget(), (Matrix2) r, context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Number)
-				return Subtract.subtractEvaluator.combineMatrixWithScalar(
-						(Matrix) l, r.getTarget(), context);
+				return Subtract.subtractEvaluator.combine(
+						(Matrix2) l, r.getTarget(), context);
 
 			if (l_type == Node.ArgumentType.Matrix
 					&& r_type == Node.ArgumentType.Matrix)
-				return Subtract.subtractEvaluator.combineMatrices((Matrix) l,
-						(Matrix) r, context);
+				return Subtract.subtractEvaluator.combineMatrices((Matrix2) l,
+						(Matrix2) r, context);
 
 			throw new EvalException("Unsupported type: " + l_type + "|" + r_type);
 		}
@@ -70,15 +69,15 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 				if (right instanceof Expression)
 					return Subtraction.factory.combinePair((Expression) l,
 							(Expression) r);
-				if (right instanceof MatrixExpression)
+				if (right instanceof algebra.Expression)
 					return Subtract.subtractSimplifier.combine(MatrixUtils
-							.toMatrix(left), (MatrixExpression) right);
-			} else if (left instanceof MatrixExpression) {
+							.toMatrix(left), (algebra.Expression) right);
+			} else if (left instanceof algebra.Expression) {
 				if (right instanceof Expression)
-					return Subtract.subtractSimplifier.combine((MatrixExpression) left,
+					return Subtract.subtractSimplifier.combine((algebra.Expression) left,
 							MatrixUtils.toMatrix(right));
-				if (right instanceof MatrixExpression)
-					return Subtract.subtractSimplifier.combine((MatrixExpression) l, (MatrixExpression) r);
+				if (right instanceof algebra.Expression)
+					return Subtract.subtractSimplifier.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
 			// No rule applied: rebuild with the simplified children in their original order.
@@ -111,7 +110,7 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 	}
 
 	@Override
-	public Reference evaluate(EvalContext context) throws EvalException {
+	public Reference evaluateNumeric(EvalContext context) throws EvalException {
 		return EVALUATOR.transform(left, right, context);
 	}
 

@@ -1,14 +1,13 @@
 package app.functions;
 
-import angles.AngleFunction;
+import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.DoubleValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import eval.EvalException;
-import exact.ExactValue;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -26,7 +25,7 @@ import config.Options;
  * represents a <i>Measure context</i>, which is used to convert a plain number argument
  * to base units. The context is ignored if a MeasuredQuantity is passed as the argument.
  */
-public class Sec extends FunctionNode implements AngleFunction {
+public class Sec extends FunctionNode implements TrigFunction {
 
 	/**
 	 * Left null when the argument is a MeasuredQuantity, so the quantity's own unit wins over the
@@ -79,7 +78,7 @@ public class Sec extends FunctionNode implements AngleFunction {
 			return BigIntValue.ZERO;
 		} else {
 			// d/dx sec(x) = sec(x)tan(x). Both factors get the same context.
-			Multiplication2 product = new Multiplication2(new Sec(argument, context), new Tan(argument, context));
+			Multiplication2 product = new Multiplication2(new Sec((Expression) argument, context), new Tan((Expression) argument, context));
 			return NumberUtils.isOne(var) ? product : new Multiplication2(product, var);
 		}
 	}
@@ -119,11 +118,11 @@ public class Sec extends FunctionNode implements AngleFunction {
 	@Override
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			int resolvedIndex = Resolver.angleIndex(simplifiedArgument);
 			if (resolvedIndex >= 0) {
-				ExactValue resolvedArgument = Resolver.exactCos(resolvedIndex);
+				algebra2.Expr resolvedArgument = Resolver.exactCos(resolvedIndex);
 				// An exact cosine of zero makes sec undefined at that angle, so NaN is returned
 				// instead of a reciprocal of zero.
 				if (NumberUtils.isZero(resolvedArgument)) {

@@ -1,13 +1,12 @@
 package app.functions;
 
-import angles.AngleFunction;
+import app.expr2.TrigFunction;
 import calc.expr.BigIntValue;
 import calc.expr.ComplexValue;
 import calc.expr.DoubleValue;
-import numbers.Expr;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
-import exact.ExactValue;
 import expr.Expression;
 import expr.FunctionNode;
 import expr.Multiplication2;
@@ -26,7 +25,7 @@ import eval.EvalException;
  * represents a <i>Measure context</i>, which is used to convert a plain number argument
  * to base units. The context is ignored if a MeasuredQuantity is passed as the argument.
  */
-public class Sin extends FunctionNode implements AngleFunction {
+public class Sin extends FunctionNode implements TrigFunction {
 
 	/**
 	 * Left null when the argument is a MeasuredQuantity, so the quantity's own unit wins over the
@@ -82,7 +81,7 @@ public class Sin extends FunctionNode implements AngleFunction {
 		} else {
 			// d/dx sin(x) = cos(x), with the same context. var is the chain-rule factor, and one
 			// is left out of the product.
-			Expression result = new Cos(argument, context);
+			Expression result = new Cos((Expression) argument, context);
 			return NumberUtils.isOne(var) ? result : new Multiplication2(result, var);
 		}
 	}
@@ -102,7 +101,7 @@ public class Sin extends FunctionNode implements AngleFunction {
 	protected Expression simplifyOperand(Expression simplifiedArgument) throws EvalException {
 
 		if (simplifiedArgument instanceof Expr
-				|| simplifiedArgument instanceof ExactValue
+				|| simplifiedArgument instanceof algebra2.Expr
 				|| simplifiedArgument instanceof NumberNode) {
 			// A non-negative index marks an angle with a known exact sine. Any other argument
 			// stays symbolic.

@@ -35,7 +35,7 @@ public class InverseHyperbolicCosecant extends FunctionNode {
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
         // a1 is used both inside the square root and as the added term, so it is computed once.
-        Expr a1 = BigIntValue.ONE.subtract(number);
+        Expr a1 = BigIntValue.ONE.divide(number);
         Expr a2 = new Sqrt(a1.multiply(a1).add3(BigIntValue.ONE)).evaluateNumeric(null);
         return LnFunction.logOperation.transformNumber(a2.add3(a1));
     }
@@ -48,7 +48,7 @@ public class InverseHyperbolicCosecant extends FunctionNode {
             return BigIntValue.ZERO;
         }
         // One Power node is shared by both places that use the square of the argument.
-        Power square = new Power(argument, BigIntValue.TWO);
+        Power square = new Power((Expression) argument, BigIntValue.TWO);
         Expression tmp = new Multiplication(BigIntValue.ONE.negate(), //
                 new Multiplication2(square, //
                         new Sqrt(new AddExpression(BigIntValue.ONE, //
@@ -67,9 +67,9 @@ public class InverseHyperbolicCosecant extends FunctionNode {
         // signed zero.
         if (NumberUtils.isZero(value)) {
             if (point.isRight()) {
-                return LimitValue.POSITIVE_ZERO;
+                return LimitValue.POSITIVE_INFINITY;
             }
-            return LimitValue.NEGATIVE_ZERO;
+            return LimitValue.NEGATIVE_INFINITY;
         }
         return new LimitValue(transformNumber(value));
     }

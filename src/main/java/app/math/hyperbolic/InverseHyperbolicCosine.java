@@ -38,7 +38,7 @@ public class InverseHyperbolicCosine extends FunctionNode {
         // Each square root is evaluated to a number first, so logOperation receives plain Expr
         // values.
         Expr a1 = new Sqrt(number.add3(BigIntValue.ONE)).evaluateNumeric(null);
-        Expr a2 = new Sqrt(number.divide(BigIntValue.ONE)).evaluateNumeric(null);
+        Expr a2 = new Sqrt(number.subtract(BigIntValue.ONE)).evaluateNumeric(null);
         return LnFunction.logOperation.transformNumber(a1.multiply(a2).add3(number));
     }
 
@@ -50,8 +50,8 @@ public class InverseHyperbolicCosine extends FunctionNode {
             return BigIntValue.ZERO;
         }
         Expression tmp = new Multiplication(BigIntValue.ONE, //
-                new Multiplication2(new Sqrt(new Subtraction(argument, BigIntValue.ONE)), //
-                        new Sqrt(new AddExpression(argument, BigIntValue.ONE))));
+                new Multiplication2(new Sqrt(new Subtraction((Expression) argument, BigIntValue.ONE)), //
+                        new Sqrt(new AddExpression((Expression) argument, BigIntValue.ONE))));
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }

@@ -36,9 +36,9 @@ public class InverseHyperbolicSecant extends FunctionNode {
 	@Override
 	protected Expr transformNumber(Expr number) throws EvalException {
 		// a1 feeds both square roots and the final sum.
-		Expr a1 = BigIntValue.ONE.subtract(number);
+		Expr a1 = BigIntValue.ONE.divide(number);
 		Expr a2 = new Sqrt(a1.add3(BigIntValue.ONE)).evaluateNumeric(null);
-		Expr a3 = new Sqrt(a1.divide(BigIntValue.ONE)).evaluateNumeric(null);
+		Expr a3 = new Sqrt(a1.subtract(BigIntValue.ONE)).evaluateNumeric(null);
 		return LnFunction.logOperation.transformNumber(a2.multiply(a3).add3(a1));
 	}
 
@@ -50,11 +50,11 @@ public class InverseHyperbolicSecant extends FunctionNode {
 			return BigIntValue.ZERO;
 		}
 		// a1 is a single node shared by two branches of the derivative tree.
-		AddExpression a1 = new AddExpression(argument, BigIntValue.ONE);
+		AddExpression a1 = new AddExpression((Expression) argument, BigIntValue.ONE);
 		Expression tmp = new Multiplication(BigIntValue.ONE.negate(),
-				new Multiplication2(new Multiplication2(argument, a1),
+				new Multiplication2(new Multiplication2((Expression) argument, a1),
 						new Sqrt(new Multiplication(
-								new Subtraction(BigIntValue.ONE, argument), a1))));
+								new Subtraction(BigIntValue.ONE, (Expression) argument), a1))));
 		if (NumberUtils.isOne(derivative)) {
 			return tmp;
 		}
@@ -65,11 +65,11 @@ public class InverseHyperbolicSecant extends FunctionNode {
 	protected LimitValue evaluateWithDomain(LimitValue c, LimitPoint point)
 			throws EvalException {
 		Expr value = c.getValue();
-		// Zero never reaches transformNumber: from the right the result is POSITIVE_ZERO, and from
+		// Zero never reaches transformNumber: from the right the result is POSITIVE_INFINITY, and from
 		// the left it is NAN.
 		if (NumberUtils.isZero(value)) {
 			if (point.isRight()) {
-				return LimitValue.POSITIVE_ZERO;
+				return LimitValue.POSITIVE_INFINITY;
 			}
 			return LimitValue.NAN;
 		}

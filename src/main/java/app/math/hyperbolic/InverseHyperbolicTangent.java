@@ -34,8 +34,8 @@ public class InverseHyperbolicTangent extends FunctionNode {
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
         Expr tmp = number.add3(BigIntValue.ONE)//
-                .subtract(number.negate().add3(BigIntValue.ONE));
-        return LnFunction.logOperation.transformNumber(tmp).subtract(BigIntValue.TWO);
+                .divide(number.negate().add3(BigIntValue.ONE));
+        return LnFunction.logOperation.transformNumber(tmp).divide(BigIntValue.TWO);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class InverseHyperbolicTangent extends FunctionNode {
             return BigIntValue.ZERO;
         }
         Expression tmp = new Multiplication(BigIntValue.ONE, //
-                new Subtraction(BigIntValue.ONE, new Power(argument, BigIntValue.TWO)));
+                new Subtraction(BigIntValue.ONE, new Power((Expression) argument, BigIntValue.TWO)));
         if (NumberUtils.isOne(derivative)) {
             return tmp;
         }
