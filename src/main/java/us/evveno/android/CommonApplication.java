@@ -2,8 +2,6 @@ package us.evveno.android;
 
 import android.app.Application;
 
-import androidx.startup.AppInitializer;
-
 import app.settings.AppFlags;
 import app.settings.KeyUtil;
 import us.evveno.android.app.AppConfig;
@@ -28,10 +26,10 @@ public class CommonApplication extends Application {
         AppFlags.loadEnvironment(this);
         KeyUtil.loadKeyString(this);
         AppFlags.applySessionLocale(this);
-        AppInitializer initializer = AppInitializer.getInstance(this);
-        events = initializer.initializeComponent(AppEvents.Initializer.class);
-        config = initializer.initializeComponent(AppConfig.Initializer.class);
-        store = initializer.initializeComponent(AppStore.Initializer.class);
+        // made here, once per application (androidx.startup's AppInitializer would keep them for the process)
+        events = new AppEvents.Initializer().create(this);
+        config = new AppConfig.Initializer().create(this);
+        store = new AppStore.Initializer().create(this);
     }
 
     /** Error and info logging (AppEvents). */
@@ -51,6 +49,11 @@ public class CommonApplication extends Application {
     /** The installation's integrity token (AppEvents.getIntegrityToken). */
     public static AppEvents getIntegrityProvider() {
         return application.events;
+    }
+
+    /** The application context, for code without a context of its own (AdUtils). */
+    public static CommonApplication getContext() {
+        return application;
     }
 
     public static AppConfig getConfigInfo() {

@@ -31,7 +31,7 @@ import app.expr3.UndoableExpressionList;
 
 import us.evveno.android.R;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.ErrorInfo;
 import app.settings.LoaderInfo;
 import app.settings.PreferencesWrapper;
@@ -116,7 +116,7 @@ public abstract class DetailsFragment extends Fragment
         mathView.setMathViewListener(createMathListener());
 
         viewModel = new ViewModelProvider(this).get(MathViewModel.class);
-        viewModel.setOptions(AppEnvironment.xmlConfig);
+        viewModel.setOptions(AppFlags.xmlConfig);
         DisplayMetrics metrics = a0().getDisplayMetrics();
         viewModel.setDisplayMetrics(metrics);
         viewModel.setConfig(mathView.getMathStyle());

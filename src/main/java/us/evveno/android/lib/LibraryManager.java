@@ -47,7 +47,7 @@ import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.ErrorInfo;
 import app.settings.LicenseState;
-import settings.NamedThreadFactory;
+import app.settings.NamedThreadFactory;
 import app.settings.SettingsHelper;
 
 import us.evveno.android.R;
