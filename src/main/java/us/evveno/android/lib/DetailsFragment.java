@@ -24,7 +24,7 @@ import editor.BaseEditor;
 
 import app.startup.KeyboardStateController;
 
-import model.Expression;
+import app.expr3.Expression;
 import app.expr3.MathViewModel;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
@@ -90,23 +90,23 @@ public abstract class DetailsFragment extends Fragment
         Bundle args = new Bundle();
         args.putInt("group", group);
         args.putLong("id", id);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     protected abstract void onFormulaEntered (String formula);
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        View rootView = k0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View rootView = getView();
         // With no root view, noView is set. Subclasses, b1 and c1 check it and do nothing.
         if (rootView == null) {
             noView = true;
             return;
         }
 
-        Bundle args = H1();
+        Bundle args = requireArguments();
         // Decides whether save and delete keep the screen open or finish the activity.
         dualPane = args.getBoolean("dualPane", false);
         progressBar = rootView.findViewById(R.id.progress);
@@ -117,14 +117,14 @@ public abstract class DetailsFragment extends Fragment
 
         viewModel = new ViewModelProvider(this).get(MathViewModel.class);
         viewModel.setOptions(AppFlags.xmlConfig);
-        DisplayMetrics metrics = a0().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         viewModel.setDisplayMetrics(metrics);
         viewModel.setConfig(mathView.getMathStyle());
-        viewModel.getResults().observe(l0(), (stack) -> {
+        viewModel.getResults().observe(getViewLifecycleOwner(), (stack) -> {
             mathView.setMathList((List) stack, editor.getSelectedIndex());
         });
         viewModel.getLoading().observe(
-                l0(),
+                getViewLifecycleOwner(),
                 (state) -> {
                     LoaderInfo loader = (LoaderInfo) state;
                     if (loader != null) {
@@ -141,7 +141,7 @@ public abstract class DetailsFragment extends Fragment
                         }
                     }
                 });
-        database = LibraryDatabase.getInstance(G1());
+        database = LibraryDatabase.getInstance(requireActivity());
 
     }
 
@@ -150,7 +150,7 @@ public abstract class DetailsFragment extends Fragment
      * insert or delete.
      */
     private void setRecordId(long id) {
-        H1().putLong("id", id);
+        requireArguments().putLong("id", id);
         loadRecordId();
     }
 
@@ -202,7 +202,7 @@ public abstract class DetailsFragment extends Fragment
         if (isNew) {
             long id = insertRow();
             Log.i("DetailsFragment", "inserted row: " + id);
-            FragmentActivity activity = G1();
+            FragmentActivity activity = requireActivity();
             if (id > 0) {
                 setRecordId(id);
                 activity.runOnUiThread(() -> {
@@ -221,7 +221,7 @@ public abstract class DetailsFragment extends Fragment
         } else {
             int rows = updateRow();
             Log.i("DetailsFragment", "updated rows: " + rows);
-            FragmentActivity activity = G1();
+            FragmentActivity activity = requireActivity();
             if (rows > 0) {
                 activity.runOnUiThread(() -> {
                     Toast.makeText(activity, R.string.saved,
@@ -266,7 +266,7 @@ public abstract class DetailsFragment extends Fragment
      * Returns -1 when there is no id argument, which loadRecordId treats as a new record.
      */
     long getRecordId() {
-        return H1().getLong("id", -1);
+        return requireArguments().getLong("id", -1);
     }
 
     long insertRow() {
@@ -278,7 +278,7 @@ public abstract class DetailsFragment extends Fragment
     }
 
     int getGroup() {
-        return H1().getInt("group", 0);
+        return requireArguments().getInt("group", 0);
     }
 
     abstract void restoreValues(ContentValues values);
@@ -349,22 +349,22 @@ public abstract class DetailsFragment extends Fragment
     }
 
     @Override
-    public void W0 () {
+    public void onPause() {
         if (mathView != null) {
-            PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(G1(), 0);
+            PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(requireActivity(), 0);
             mathView.saveZoom(config);
         }
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1 () {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         if (noView) {
             return;
         }
 
-        PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(G1(), 0);
+        PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(requireActivity(), 0);
         FormatSettings calcConfig = createEditorConfig(config);
         // The loader must be set on the view model before refreshMath renders with it at the end.
         RenderStrategy loader = createEditorController(calcConfig);
@@ -401,8 +401,8 @@ public abstract class DetailsFragment extends Fragment
     }
 
     @Override
-    public void c1 (Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onSaveInstanceState (Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (!noView) {
             // Skipped when there is no view, because the fields were never bound. restoreState
             // reads "values" back.
@@ -431,13 +431,13 @@ public abstract class DetailsFragment extends Fragment
                 if (dualPane) {
                     clearFields();
                 } else {
-                    G1().finish();
+                    requireActivity().finish();
                 }
             } else {
                 database.execute(() -> {
                     int rows = deleteRow(recordId);
                     Log.i("DetailsFragment", "deleted rows: " + rows);
-                    FragmentActivity activity = G1();
+                    FragmentActivity activity = requireActivity();
                     if (rows > 0) {
                         activity.runOnUiThread(() -> {
                             clearFields();
@@ -474,14 +474,14 @@ public abstract class DetailsFragment extends Fragment
                         long id = findExistingId();
                         // A match on this record's own id is the record itself, not a duplicate.
                         if (id != -1 && id != recordId) {
-                            G1().runOnUiThread(() ->
+                            requireActivity().runOnUiThread(() ->
                                     onDuplicateName(id));
                         } else {
                             saveRecord(!dualPane);
                         }
                     });
             } else {
-                Toast.makeText(G1(), R.string.invalidInput,
+                Toast.makeText(requireActivity(), R.string.invalidInput,
                         Toast.LENGTH_LONG).show();
             }
             return true;
@@ -494,7 +494,7 @@ public abstract class DetailsFragment extends Fragment
     private void showError (ErrorInfo e) {
         // A null error does nothing.
         if (e != null) {
-            ErrorDialogFragment.newInstance(e, J1().getRootView()).p2(F(), null);
+            ErrorDialogFragment.newInstance(e, requireView().getRootView()).show(getChildFragmentManager(), null);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LiveData;
 
 import app.engine.FormatSettings;
 import app.entries.CalculatorDao;
@@ -57,19 +57,19 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	private FormatSettings editor2;
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (!noView) {
-			BaseActivity activity = (BaseActivity) G1();
+			BaseActivity activity = (BaseActivity) requireActivity();
 
 			if (!dualPane) {
 				activity.setTitle(R.string.expressionTitle);
 			}
 
-			View view = J1();
+			View view = requireView();
 
-			Q1(true);
+			setHasOptionsMenu(true);
 			nameEdit = view.findViewById(R.id.name);
 			descriptionEdit = view.findViewById(R.id.description);
 			expressionEdit = view.findViewById(R.id.expression);
@@ -107,7 +107,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 				keyboard.attachToEditText(activity, expressionEdit, this.keyboard);
 			}
 
-			Bundle bundle = H1();
+			Bundle bundle = requireArguments();
 
 			type = bundle.getString("type");
 			expression = bundle.getString("history");
@@ -172,14 +172,14 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 
     @Override
     protected void onDuplicateName(long id) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G1());
-        builder.s(R.string.duplicateTitle);
-        builder.g(R.string.duplicateMessage);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.duplicateTitle);
+        builder.setMessage(R.string.duplicateMessage);
         // Replace passes the id of the row that already uses this name to onRecordSaved. Cancel
         // only closes the dialog.
-        builder.o(R.string.replace, (dialog, which) -> ExpressionDetailsFragment.this.database.R(() -> ExpressionDetailsFragment.this.onRecordSaved(id)));
-        builder.j(R.string.cancel, null);
-        builder.v();
+        builder.setPositiveButton(R.string.replace, (dialog, which) -> ExpressionDetailsFragment.this.database.execute(() -> ExpressionDetailsFragment.this.onRecordSaved(id)));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
 	@Override
@@ -196,7 +196,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 		}
 		// J0 disables save and delete under the same condition, so the menu is rebuilt to follow
 		// the new enabled state.
-		G1().invalidateOptionsMenu();
+		requireActivity().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void J0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		int group = R.id.menuGroup;
 		menu.setGroupVisible(group, true);
 		MenuItem save = menu.add(group, 0, 0, R.string.save);
@@ -241,7 +241,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 				delete.setEnabled(false);
 			}
 		}
-		super.J0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	}
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // With no container, no layout is inflated and null is returned.
         return container == null ? null : inflater.inflate(R.layout.expression_details, container, false);
     }
@@ -299,7 +299,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 		if (AppFlags.serverUrl.equals("frac")) {
 			return new MathRenderer(config);
 		} else {
-			return new DefaultLoader(config, I1());
+			return new DefaultLoader(config, requireContext());
 		}
 	}
 
@@ -337,12 +337,12 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 
 	@Override
 	protected void loadRecord() {
-		u_2 liveData = repository.observeExpressionById(recordId);
-		liveData.g(ExpressionDetailsFragment.this, value -> {
+		LiveData liveData = repository.observeExpressionById(recordId);
+		liveData.observe(ExpressionDetailsFragment.this, value -> {
             ExpressionEntity expressionEntity = (ExpressionEntity) value;
             // The observer detaches on its first value. The record is loaded once, and later
             // database changes don't overwrite the user's edits.
-            liveData.m(ExpressionDetailsFragment.this);
+            liveData.removeObservers(ExpressionDetailsFragment.this);
             if (expressionEntity != null) {
                 setTextSafely(nameEdit, expressionEntity.name);
                 setTextSafely(descriptionEdit, expressionEntity.description);

@@ -34,12 +34,12 @@ import eval.Node;
 import expr.NamedFunction;
 
 import config.ExpressionParser;
-import functions.FunctionDefinition;
+import config.FunctionType;
 import config.FunctionTypes;
 
 import app.startup.KeyboardStateController;
 
-import model.Expression;
+import app.expr3.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 
@@ -86,19 +86,19 @@ public class ExpressionFragment extends DetailsFragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Every findViewById below would fail without a root view, so return early when the base
         // class has set noView.
         if (noView) {
             return;
         }
-        BaseActivity activity = (BaseActivity) G1();
+        BaseActivity activity = (BaseActivity) requireActivity();
         if (!dualPane) {
             activity.setTitle(R.string.expressionTitle);
         }
-        View rootView = J1();
-        Q1(true);
+        View rootView = requireView();
+        setHasOptionsMenu(true);
 
         nameField = rootView.findViewById(R.id.name);
         subscriptField = rootView.findViewById(R.id.subscript);
@@ -162,7 +162,7 @@ public class ExpressionFragment extends DetailsFragment {
 
     @Override
     protected void onDuplicateName(long id) {
-        nameField.setError(G1().getString(R.string.nameExists));
+        nameField.setError(requireActivity().getString(R.string.nameExists));
         nameField.requestFocus();
     }
 
@@ -255,8 +255,8 @@ public class ExpressionFragment extends DetailsFragment {
             AbstractMap functions = FunctionTypes.builtinFunctions;
             // A built-in counts as a clash only when its definition's own name equals the key.
             // Keys that map to a definition with a different name are allowed.
-            if (functions.containsKey(name) && name.equals(((FunctionDefinition) functions.get(name)).getName())) {
-                nameField.setError(g0(R.string.nameExists));
+            if (functions.containsKey(name) && name.equals(((FunctionType) functions.get(name)).text())) {
+                nameField.setError(getString(R.string.nameExists));
                 nameField.requestFocus();
                 valid = false;
             }
@@ -320,7 +320,7 @@ public class ExpressionFragment extends DetailsFragment {
         ExpressionLoader(FormatSettings settings) {
             this.settings = settings;
             parser = new ExpressionEngine(settings);
-            library = LibraryManager.getInstance(I1());
+            library = LibraryManager.getInstance(requireContext());
         }
 
         @Override
@@ -482,7 +482,7 @@ public class ExpressionFragment extends DetailsFragment {
             // there.
             boolean valid = parser.parseAndEvaluate(text, box) != null;
             if (!valid) {
-                nameEdit.setError(G1().getString(R.string.invalidExpression));
+                nameEdit.setError(requireActivity().getString(R.string.invalidExpression));
                 nameEdit.requestFocus();
             } else {
                 if (nameEdit.getError() != null) {

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 
-import editing.Expression;
+import app.expr3.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 import app.entries.FunctionEntity;
@@ -32,7 +32,7 @@ import eval.Node;
 import eval.Variable;
 import app.engine.FormatSettings;
 import config.ExpressionParser;
-import functions.FunctionType;
+import config.FunctionType;
 import config.FunctionTypes;
 import editor.AutoCompleteController;
 import editor.CharFilter;
@@ -141,17 +141,17 @@ public class FunctionEditFragment extends DetailsFragment {
 		public boolean onMenuItemClick(MenuItem item) {
 			// Invalid input opens nothing, yet the click still counts as handled.
 			if (nameValidator.isValid() && paramsValidator.isValid()) {
-				final FragmentManager fm = U();
-				FragmentTransaction ft = fm.m();
+				final FragmentManager fm = getParentFragmentManager();
+				FragmentTransaction ft = fm.beginTransaction();
 
 				final Fragment old = fm.findFragmentByTag("details");
 				if (old != null) {
-					ft.m(old);
+					ft.remove(old);
 				}
 
 				final FunctionEditFragment2 prev = (FunctionEditFragment2) fm.findFragmentByTag("test");
 				if (prev != null) {
-					fm.T0();
+					fm.popBackStackImmediate();
 				}
 
 				FunctionEditFragment2 f = new FunctionEditFragment2();
@@ -163,7 +163,7 @@ public class FunctionEditFragment extends DetailsFragment {
 				bundle.putInt("group", getGroup());
 				bundle.putLong("id", getRecordId());
 				bundle.putBoolean("dualPane", dualPane);
-				f.O1(bundle);
+				f.setArguments(bundle);
 				if (testValues == null) {
 					testValues = new ContentValues();
 				}
@@ -171,9 +171,9 @@ public class FunctionEditFragment extends DetailsFragment {
 				// there survive between test runs and are saved in c1.
 				f.savedValues = testValues;
 
-				ft.b(R.id.fragment_content, f, "test");
-				ft.f("test");
-				ft.g();
+				ft.add(R.id.fragment_container, f, "test");
+				ft.addToBackStack("test");
+				ft.commit();
 
 			}
 			return true;
@@ -188,7 +188,7 @@ public class FunctionEditFragment extends DetailsFragment {
 		ExpressionLoader(FormatSettings config) {
 			this.config = config;
 			this.parser = new ExpressionEngine(config);
-			this.context = LibraryManager.getInstance(I1());
+			this.context = LibraryManager.getInstance(requireContext());
 		}
 
 		@Override
@@ -308,21 +308,21 @@ public class FunctionEditFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void A0(final Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (noView) {
 			return;
 		}
 
-		final BaseActivity activity = (BaseActivity) G1();
+		final BaseActivity activity = (BaseActivity) requireActivity();
 		if (!dualPane) {
 			activity.setTitle(R.string.edit_function);
 		}
 
-		final View view = J1();
+		final View view = requireView();
 
-		Q1(true);
+		setHasOptionsMenu(true);
 
 		nameField = (EditText) view.findViewById(R.id.name_field);
 		paramsField = (EditText) view.findViewById(R.id.params_field);
@@ -382,7 +382,7 @@ public class FunctionEditFragment extends DetailsFragment {
 		// Arguments apply only on first creation; after a restore or a repeat call the fields
 		// already hold the user's text.
 		if (!initialized && savedInstanceState == null) {
-			final Bundle args = H1();
+			final Bundle args = requireArguments();
 			final String name = args.getString("name");
 			if (name != null) {
 				nameField.setText(name);
@@ -399,7 +399,7 @@ public class FunctionEditFragment extends DetailsFragment {
 
 	@Override
 	protected void onDuplicateName(long rowId) {
-		nameField.setError(G1().getString(R.string.name_in_use));
+		nameField.setError(requireActivity().getString(R.string.name_in_use));
 		nameField.requestFocus();
 	}
 
@@ -476,8 +476,8 @@ public class FunctionEditFragment extends DetailsFragment {
 			// under another name stay usable.
 			if (funcs.containsKey(name)) {
 				FunctionType t = funcs.get(name);
-				if (name.equals(t.getName())) {
-					nameField.setError(g0(R.string.name_in_use));
+				if (name.equals(t.text())) {
+					nameField.setError(getString(R.string.name_in_use));
 					nameField.requestFocus();
 					result = false;
 				}
@@ -487,14 +487,14 @@ public class FunctionEditFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onResume() {
+		super.onResume();
 		expressionInput.attach(expressionField);
 	}
 
 	@Override
-	public void c1(Bundle outState) {
-		super.c1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (!noView) {
 			if (testValues != null) {
 				outState.putParcelable("testValues", testValues);

@@ -28,7 +28,7 @@ import eval.Node;
 import eval.Variable;
 
 import app.expr3.DefaultLoader;
-import formula.Expression;
+import app.expr3.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 

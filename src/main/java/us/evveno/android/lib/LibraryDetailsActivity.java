@@ -3,7 +3,10 @@ package us.evveno.android.lib;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.u_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import us.evveno.android.R;
 
@@ -16,16 +19,16 @@ public class LibraryDetailsActivity extends BaseActivity {
         setContentView(R.layout.activity_library_details);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 actionBar = g0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             int indicator = R.drawable.home_indicator;
-            actionBar.u(indicator);
+            actionBar.setHomeAsUpIndicator(indicator);
         }
 
-        setupViews();
+        setupKeyboard();
 
         // On first creation the details fragment is built from the extras. On recreation the
         // fragment manager restores the existing fragments instead.
@@ -36,25 +39,25 @@ public class LibraryDetailsActivity extends BaseActivity {
                 finish();
                 return;
             }
-            androidx.fragment.app.f_2 details = DetailsFragment.newInstance(extras.getInt("group"), extras.getLong("id"));
-            details.H1().putAll(extras);
-            u_2 ft = Z().m();
+            Fragment details = DetailsFragment.newInstance(extras.getInt("group"), extras.getLong("id"));
+            details.requireArguments().putAll(extras);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // The tag "details" is the one the recreation branch looks up.
-            ft.q(R.id.fragment_container, details, "details");
-            ft.t(0);
-            ft.g();
+            ft.replace(R.id.fragment_container, details, "details");
+            ft.setTransition(0);
+            ft.commit();
         }
         else {
-            androidx.fragment.app.n_2 fragmentManager = Z();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             // When a fragment tagged "test" was restored, the restored details fragment is
             // removed, so only "test" stays in the container.
-            FunctionEditFragment2 test = (FunctionEditFragment2) fragmentManager.f0("test");
+            FunctionEditFragment2 test = (FunctionEditFragment2) fragmentManager.findFragmentByTag("test");
             if (null != test) {
-                androidx.fragment.app.f_2 details = fragmentManager.f0("details");
+                Fragment details = fragmentManager.findFragmentByTag("details");
                 if (null != details) { // remove details fragment
-                    u_2 ft = fragmentManager.m();
-                    ft.m(details);
-                    ft.g();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.remove(details);
+                    ft.commit();
                 }
             }
         }

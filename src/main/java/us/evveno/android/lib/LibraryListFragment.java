@@ -132,8 +132,8 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         FragmentActivity activity = requireActivity();
         if (isSaveAction) {
@@ -167,18 +167,18 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         if (dualPane) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(choice, true);
-            if (y0()) {
+            if (isResumed()) {
                 DetailsFragment details = findDetailsFragment();
-                if (details == null || details.getShownGroup() != group) {
+                if (details == null || details.getGroup() != group) {
                     showDetailsFragment(-1);
                 }
             }
         } else {
             DetailsFragment fm = findDetailsFragment();
             if (fm != null) {
-                FragmentManager fh = U();
+                FragmentManager fh = getParentFragmentManager();
                 FragmentTransaction ft = fh.beginTransaction();
-                ft.o(fm).g();
+                ft.remove(fm).commit();
             }
         }
     }
@@ -258,14 +258,14 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
                 listView.setItemChecked(position, true);
             }
             DetailsFragment fragment = findDetailsFragment();
-            if (fragment == null || fragment.getShownGroup() != group) {
+            if (fragment == null || fragment.getGroup() != group) {
                 showDetailsFragment(id);
             } else {
-                if (fragment.getShownId() != id) {
+                if (fragment.getRecordId() != id) {
                     // After this call the details fragment is looked up again, so the new id goes
                     // to whichever fragment is current.
                     if (fragment instanceof FunctionEditFragment) {
-                        U().T0();
+                        getParentFragmentManager().popBackStackImmediate();
                         fragment = findDetailsFragment();
                     }
                     updateDetailsSelection(id, fragment);
@@ -322,7 +322,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     private void showDetailsFragment(long id) {
         Log.d("LibraryListFragment", "Create details: " + group + ":" + id);
 
-        FragmentManager fh = U();
+        FragmentManager fh = getParentFragmentManager();
         Fragment fragment = DetailsFragment.newInstance(group, id);
         Bundle args = fragment.requireArguments();
         args.putAll(getArguments());
@@ -332,12 +332,12 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         // Pop an open edit fragment before showing the details
         FunctionEditFragment f = (FunctionEditFragment) fh.findFragmentByTag("test");
         if (f != null) {
-            fh.T0();
+            fh.popBackStackImmediate();
         }
 
-        ft.q(R.id.details, fragment, "details");
-        ft.t(0);
-        ft.g();
+        ft.replace(R.id.details, fragment, "details");
+        ft.setTransition(0);
+        ft.commit();
     }
 
     private void setFavorite(long id, boolean b) {
@@ -358,7 +358,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         Bundle args = details.requireArguments();
         args.putInt("group", group);
         args.putLong("id", id);
-        details.reload(null);
+        details.restoreState(null);
     }
 
     private void updateList(List<FunctionListItem> items) {
@@ -379,13 +379,13 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
                 return;
 
             DetailsFragment details = findDetailsFragment();
-            if (details == null || group != details.getShownGroup()) {
+            if (details == null || group != details.getGroup()) {
                 return;
             }
             // The list may have shrunk, so the choice is clamped to the last position.
             if (choice >= listView.getCount())
                 choice = listView.getCount() - 1;
-            long selectedId = details.getShownId();
+            long selectedId = details.getRecordId();
             long itemId = listView.getItemIdAtPosition(choice);
             // A negative shown id means the details pane is blank. It is filled from the row at
             // choice when that row is a real item.
@@ -429,7 +429,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     private DetailsFragment findDetailsFragment() {
-        return (DetailsFragment) U().findFragmentById(R.id.details);
+        return (DetailsFragment) getParentFragmentManager().findFragmentById(R.id.details);
     }
 
     private class RowBinder {
@@ -441,9 +441,9 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             button.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 setFavorite(rowId, isChecked);
                 if (isChecked) {
-                    Toast.makeText(z(), R.string.toggle_checked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toggle_checked, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(z(), R.string.toggle_unchecked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toggle_unchecked, Toast.LENGTH_SHORT).show();
                 }
             });
         }
