@@ -161,9 +161,9 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 			if (history != null && history.startsWith("{")) {
 				editor.restoreJson(history);
 			} else {
-				editor.restoreText(history);
+				editor.load(history);
 			}
-			editor.setCursor(0);
+			editor.select(0);
 			refreshMath(editor);
 		} catch (JSONException e) {
 			Log.e("ExpressionDetailsFragment", "restoreHistory failed", e);

@@ -288,8 +288,8 @@ public class ExpressionFragment extends DetailsFragment {
         FormatSettings config = SettingsHelper.toCalcConfig(prefs);
         // Simplify and rounding are forced off whatever the workspace preferences say. Because of
         // this, b1 also turns visual editing off for this screen.
-        config.toggleSimplify(false);
-        config.toggleRounded(false);
+        config.setSimplify(false);
+        config.setRounded(false);
         config.setDisplaySettings(new RenderState(false, false, true, false, false));
         return config;
     }

@@ -256,7 +256,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
             // This mirrors the focused field's cursor into the rendered expression, so both show
             // the same position.
             if (focusedSelectionEnd != -1) {
-                Expression expr = editor.getCurrentExpression();
+                Expression expr = editor.current();
                 expr.setSelStart(focusedSelectionEnd);
                 expr.setSelEnd(focusedSelectionEnd);
             }

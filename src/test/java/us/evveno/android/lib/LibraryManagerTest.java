@@ -115,7 +115,7 @@ public class LibraryManagerTest {
         f.params = "x";
         f.expression = "x^2+1";
         inBackground(db, () -> db.functionDao().insert(f));
-        assertEquals("10", evaluate("f(3)", "10"));
+        assertEquals("5", evaluate("f(2)", "5"));
     }
 
     @Test
