@@ -284,8 +284,8 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	@Override
 	protected FormatSettings createEditorConfig(PreferencesWrapper preferences) {
 		editor2 = SettingsHelper.toCalcConfig(preferences);
-		editor2.setEditMode(false);
-		editor2.setLicensed(LicenseState.isLicensed());
+		editor2.setRounded(false);
+		editor2.setVisible(LicenseState.isLicensed());
 		String currentType = type;
 		// Simplification is on only for a null type or "e". loadRecord repeats this test after it
 		// changes type, so keep both alike.

@@ -465,7 +465,7 @@ public class ExpressionFragment extends DetailsFragment {
             // table.
             SolutionContext box = new SolutionContext(viewModel.getLoader().newBox()) {
                 @Override
-                public Collection getDefinitions() {
+                public Collection getExecutors() {
                     return Collections.emptyList();
                 }
             };
@@ -476,7 +476,7 @@ public class ExpressionFragment extends DetailsFragment {
                         subscript.length() == 0 ? null :
                                 parser.parseSafe(subscript, new ExpressionParser());
                 NamedFunction function = new NamedFunction(name, expr);
-                box.addFunction(function, null);
+                box.setVariable(function, null);
             }
             // A null result means invalid. The error goes on the validated field and focus moves
             // there.

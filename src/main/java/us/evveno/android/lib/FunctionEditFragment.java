@@ -27,7 +27,7 @@ import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 import app.entries.FunctionEntity;
 import eval.FunctionCall;
-import eval.FunctionDefinition;
+import eval.Assignment;
 import eval.Node;
 import eval.Variable;
 import app.engine.FormatSettings;
@@ -192,7 +192,7 @@ public class FunctionEditFragment extends DetailsFragment {
 		}
 
 		@Override
-		public boolean renderBatch(List<Expression> expressions,
+		public boolean renderBatch(List expressions,
 				SolutionContext box, int limit) {
 			return false;
 		}
@@ -218,10 +218,10 @@ public class FunctionEditFragment extends DetailsFragment {
 		}
 
 		@Override
-		public boolean renderAll(List<Expression> expressions, SolutionContext box) {
+		public boolean renderAll(List expressions, SolutionContext box) {
 			final int n = expressions.size();
 			for (int i = 0; i < n; i++) {
-				final Expression e = expressions.get(i);
+				final Expression e = (Expression) expressions.get(i);
 				final String text = e.getText();
 				try {
 					ExpressionParser p = new ExpressionParser(box, config);
@@ -246,8 +246,8 @@ public class FunctionEditFragment extends DetailsFragment {
 						Executor d = new Executor(name, args);
 						final ArrayList<Node> args2 = new ArrayList<Node>(args);
 						FunctionCall lhs = new FunctionCall(d, args2);
-						FunctionDefinition def = new FunctionDefinition(lhs,
-								parser.wrapResult(node, p.getLocation()));
+						Assignment def = new Assignment(lhs,
+								(expr.Expression) parser.wrapResult(node, p.getLocation()));
 						node = def;
 					} else {
 						node = parser.wrapResult(node, p.getLocation());

@@ -34,7 +34,8 @@ import app.expr3.UndoableExpressionList;
 
 import editor.KeyboardFilter;
 
-import keyboard.KeyboardHelper;
+import app.startup.KeyboardStateController;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
                             // index that already exists.
                             argOffsets.add(0);
 
-                            KeyboardHelper.KeyboardListener listener = mathSettings;
+                            KeyboardStateController.KeyboardListener listener = mathSettings;
                             if (listener != null) {
                                 listener.getKeyboard().attachToEditText(activity, editText, new KeyboardFilter());
                             }
@@ -256,7 +257,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
             // This mirrors the focused field's cursor into the rendered expression, so both show
             // the same position.
             if (focusedSelectionEnd != -1) {
-                Expression expr = editor.current();
+                Expression expr = (Expression) editor.current();
                 expr.setSelStart(focusedSelectionEnd);
                 expr.setSelEnd(focusedSelectionEnd);
             }
@@ -344,7 +345,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
                 if (function != null) {
                     // Every new context gets the parsed function, so the call text can be
                     // evaluated against it.
-                    context.setFunction(function);
+                    context.addExecutor(function);
                 }
 
                 return context;
@@ -385,7 +386,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
 
     private class SelectionListener extends MathListener {
         @Override
-        public void onCursorChanged(String s, int selStart, int selEnd) {
+        public void onNodeSelected(String s, int selStart, int selEnd) {
             // Only the low 12 bits are used as positions, so start and end fall within 0–4095.
             int start = selStart & 0xFFF;
             int end = selEnd & 0xFFF;
