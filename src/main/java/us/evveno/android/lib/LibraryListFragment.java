@@ -167,7 +167,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         if (dualPane) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(choice, true);
-            if (isResumed()) {
+            if (isVisible()) {
                 DetailsFragment details = findDetailsFragment();
                 if (details == null || details.getGroup() != group) {
                     showDetailsFragment(-1);
