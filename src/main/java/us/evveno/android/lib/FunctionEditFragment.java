@@ -27,7 +27,7 @@ import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 import app.entries.FunctionEntity;
 import eval.FunctionCall;
-import eval.Assignment;
+import eval.FunctionDefinition;
 import eval.Node;
 import eval.Variable;
 import app.engine.FormatSettings;
@@ -246,8 +246,8 @@ public class FunctionEditFragment extends DetailsFragment {
 						Executor d = new Executor(name, args);
 						final ArrayList<Node> args2 = new ArrayList<Node>(args);
 						FunctionCall lhs = new FunctionCall(d, args2);
-						Assignment def = new Assignment(lhs,
-								(expr.Expression) parser.wrapResult(node, p.getLocation()));
+						FunctionDefinition def = new FunctionDefinition(lhs,
+								parser.wrapResult(node, p.getLocation()));
 						node = def;
 					} else {
 						node = parser.wrapResult(node, p.getLocation());
