@@ -80,18 +80,24 @@ public class LibraryManagerTest {
         return out;
     }
 
-    /**
-     * Starts the manager and waits for its seed import. The table loads on the first library change
-     * the observers deliver after that (one that comes in during the import is passed over).
-     */
-    private LibraryDatabase startAndAddG() throws Exception {
+    /** Starts the manager as the app does and waits for its seed import. */
+    static LibraryDatabase startAndWait() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         LibraryManager manager = LibraryManager.getInstance(context);
         Field started = LibraryManager.class.getDeclaredField("started");
         started.setAccessible(true);
         for (int i = 0; i < 500 && !started.getBoolean(manager); i++) {
             Thread.sleep(10);
         }
-        LibraryDatabase db = LibraryDatabase.getInstance(context);
+        return LibraryDatabase.getInstance(context);
+    }
+
+    /**
+     * Starts the manager and waits for its seed import. The table loads on the first library change
+     * the observers deliver after that (one that comes in during the import is passed over).
+     */
+    private LibraryDatabase startAndAddG() throws Exception {
+        LibraryDatabase db = startAndWait();
         ConstantEntity g = new ConstantEntity();
         g.name = "g";
         g.subscript = "";
