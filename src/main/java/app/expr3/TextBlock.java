@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import app.math.metrics.BoxMetrics;
+import editing.BoxMetrics;
 import app.settings.ErrorInfo;
 import formula.units.MColor;
 

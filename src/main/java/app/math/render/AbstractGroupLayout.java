@@ -8,7 +8,7 @@ import java.util.List;
  */
 public abstract class AbstractGroupLayout extends LayoutBox {
 
-	public abstract void applyPass(AttributeList.LayoutPass pass);
+	public abstract void applyPass(AlignedAttributes.HorizontalAlign pass);
 
 	public abstract void linkNext(ChainedLayout element);
 
@@ -16,13 +16,13 @@ public abstract class AbstractGroupLayout extends LayoutBox {
 
 	public abstract int getAscent();
 
-	public abstract List getColumnWidths();
+	public abstract List getWidths();
 
-	public abstract void layoutWithWidths(List columnWidths, float columnSpacing, AttributeList.Side alignment);
+	public abstract void layoutWithWidths(List<Float> columnWidths, float columnSpacing, AlignedAttributes.Side alignment);
 
 	public abstract void setOffset(int offset);
 
-	public abstract void layoutSized(AttributeList.LayoutPass pass, int brushType, int brushSize);
+	public abstract void layoutSized(AlignedAttributes.HorizontalAlign pass, int brushType, int brushSize);
 
 	public AbstractGroupLayout(LayoutAttributes box) {
 		super(box);

@@ -17,7 +17,7 @@ public class AlignedAttributes extends LayoutAttributes {
 		right;
 	}
 	
-	public TableAttributes.AlignmentSpec verticalAlign;
+	public TableAttributes.Alignment verticalAlign;
 
 	public AlignedAttributes.HorizontalAlign alignment;
 	public AlignedAttributes.Side side;
@@ -28,7 +28,7 @@ public class AlignedAttributes extends LayoutAttributes {
 		super();
 		// The defaults are baseline vertical alignment, decimal-point horizontal alignment, right
 		// side and medium spacing.
-		this.verticalAlign = new TableAttributes.AlignmentSpec(TableAttributes.VerticalAlign.baseline);
+		this.verticalAlign = new TableAttributes.Alignment(TableAttributes.VerticalAlign.baseline);
 		this.
 		alignment = AlignedAttributes.HorizontalAlign.decimalpoint;
 		side = AlignedAttributes.Side.right;

@@ -108,7 +108,7 @@ public class FractionElement extends LayoutBox
 
         paint = new Paint(measureContext.getPaint());
         paint.setStrokeWidth(lineThickness);
-        paint.setTextSize(context.fontSize);
+        paint.setTextSize(context.baseSize);
         // Find out where the math axis is
         baseShift = measureContext.getAxisHeight(paint) - 0.75f;
         
@@ -212,7 +212,7 @@ public class FractionElement extends LayoutBox
 
         // A zero thickness draws no rule, only the children.
         if (lineThickness > 0) {
-            paint.setColor(style.color.getColor());
+            paint.setColor(style.mathColor.getArgb());
             canvas.drawLine(
                     bounds.left + lineInset, baseShift, bounds.right - lineInset, baseShift, 
                     paint);

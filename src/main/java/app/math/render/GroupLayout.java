@@ -18,13 +18,13 @@ public class GroupLayout extends AbstractGroupLayout {
 
 	protected GroupAttributes attributes;
 	protected List children;
-	protected AttributeList.LayoutPass pass;
+	protected AlignedAttributes.HorizontalAlign pass;
 	protected int height;
 	protected int ascent;
 	protected float rowGap;
 	protected float columnSpacing;
 	protected List columnWidths;
-	protected AttributeList.Side alignment;
+	protected AlignedAttributes.Side alignment;
 	
 	protected static Paint debugPaint;
 	protected static boolean debugBorders = false;
@@ -45,7 +45,7 @@ public class GroupLayout extends AbstractGroupLayout {
 		return true;
 	}
 	
-	public void applyPass(AttributeList.LayoutPass pass) {
+	public void applyPass(AlignedAttributes.HorizontalAlign pass) {
 		this.pass = pass;
 		// ascent is the largest child ascent, and height is that plus the largest part below the
 		// ascent. Example: (ascent 2, height 3) and (ascent 1, height 4) give ascent 2 and height
@@ -85,11 +85,11 @@ public class GroupLayout extends AbstractGroupLayout {
 		return ascent;
 	}
 
-	public List getColumnWidths() {
+	public List getWidths() {
 		return columnWidths;
 	}
 
-	public void layoutWithWidths(List columnWidths, float columnSpacing, AttributeList.Side alignment) {
+	public void layoutWithWidths(List columnWidths, float columnSpacing, AlignedAttributes.Side alignment) {
 		this.columnWidths = columnWidths;
 		this.columnSpacing = columnSpacing;
 		this.alignment = alignment;
@@ -111,10 +111,10 @@ public class GroupLayout extends AbstractGroupLayout {
 				columnSpacingSum += columnWidth;
 			}
 			if (child instanceof LineElement) {
-				StrokeStyle lineStyle = ((LineElement)child).style;
+				MatrixStyle lineStyle = ((LineElement)child).style;
 				// A line of size 0 starts at x 0 and is stretched to the group's full width in the
 				// pass below.
-				if (lineStyle.size == 0) {
+				if (lineStyle.columns == 0) {
 					columnSpacingSum = 0;
 				}
 			}
@@ -133,8 +133,8 @@ public class GroupLayout extends AbstractGroupLayout {
 		for (Iterator it = children.iterator(); it.hasNext();) {
 			LayoutBox child = (LayoutBox)it.next();
 			if (child instanceof LineElement) {
-				StrokeStyle lineStyle = (StrokeStyle)((LineElement)child).style;
-				if (lineStyle.size == 0) {
+				MatrixStyle lineStyle = (MatrixStyle)((LineElement)child).style;
+				if (lineStyle.columns == 0) {
 					child.bounds.right = Math.max(child.bounds.right, bounds.right);
 					child.bounds.left = Math.min(child.bounds.left, bounds.left);
 				}
@@ -159,7 +159,7 @@ public class GroupLayout extends AbstractGroupLayout {
 	 * Uses the same ascent and height rule as applyPass, with each child sized through
 	 * layoutSized.
 	 */
-	public void layoutSized(AttributeList.LayoutPass pass, int availWidth, int brushSize) {
+	public void layoutSized(AlignedAttributes.HorizontalAlign pass, int availWidth, int brushSize) {
 		ascent = height = 0;
 		
 		for (Iterator it = children.iterator(); it.hasNext();) {
@@ -223,7 +223,7 @@ public class GroupLayout extends AbstractGroupLayout {
 			bounds.union(childBounds);
 			
 			int columnOffset = computeColumnOffset(child);
-			List childWidths = child.getColumnWidths();
+			List childWidths = child.getWidths();
 			for (int i=0; i<childWidths.size(); i++) {
 				int c = i+columnOffset;
 				

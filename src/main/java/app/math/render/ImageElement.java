@@ -46,7 +46,7 @@ public class ImageElement extends LayoutBox {
         // A 40x20 image spans x 0..40 and y -20..0.
         bounds = new RectF(0, -image.getIntrinsicHeight(), image.getIntrinsicWidth(), 0)
         ;
-		padBounds(measureContext, bounds, context.padded);
+		padBounds(measureContext, bounds, context.compact);
 	}
 
 	/* (non-Javadoc)

@@ -122,7 +122,7 @@ public abstract class LayoutBox implements Layoutable {
 	/** Returns the attribute extension used by this element. */
 	public abstract LayoutAttributes getBox();
 
-	public abstract void collectLeaves(List ml);
+	public abstract void collectLeaves(List<LayoutBox> ml);
 
 	/**
 	 * Needs layout to have set paint and bounds, and setContext to have filled mathBackground; a
@@ -199,7 +199,7 @@ public abstract class LayoutBox implements Layoutable {
 	}
 
 	/** Returns the bounding box of this element. */
-	public RectF getRect() {
+	public RectF getBoundsRef() {
 		return bounds;
 	}
 

@@ -1,5 +1,7 @@
 package app.math.render;
 
+import app.math.render.AlignedAttributes.HorizontalAlign;
+import app.math.render.AlignedAttributes.Side;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -121,7 +123,7 @@ public class LineElement extends AbstractGroupLayout
     	super.layout(measureContext, parentBox);
     	
         paint = new Paint(measureContext.getPaint());
-        paint.setTextSize(context.fontSize);
+        paint.setTextSize(context.baseSize);
 
         baseShift = measureContext.getAxisHeight(paint);
         BorderWidth rule = style.baseVariant;
@@ -158,7 +160,7 @@ public class LineElement extends AbstractGroupLayout
         bounds.left = -measureContext.toPixels(style.spacing, paint);
         bounds.right = measureContext.toPixels(style.gap, paint) + 1;
 
-        padBounds(measureContext, bounds, context.padded);
+        padBounds(measureContext, bounds, context.compact);
     }
 
     /**
@@ -173,7 +175,7 @@ public class LineElement extends AbstractGroupLayout
 		super.draw(canvas);
 		if (thickness > 0) {
 			float y = bounds.centerY();
-			paint.setColor(style.color.getColor());
+			paint.setColor(style.mathColor.getArgb());
 			canvas.drawLine(bounds.left, y, bounds.right, y, paint);
 		}
 	}

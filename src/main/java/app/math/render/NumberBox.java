@@ -87,7 +87,7 @@ public class NumberBox extends LayoutBox {
 	@Override
 	public void draw( Canvas canvas) {
 		super.draw(canvas);
-		paint.setColor(attributes.textColor.getValue());
+		paint.setColor(attributes.mathColor.getArgb());
 		canvas.drawText(this.text, 0.0F, 0.0F, this.paint);
 	}
 

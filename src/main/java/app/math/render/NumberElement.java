@@ -1,5 +1,7 @@
 package app.math.render;
 
+import app.math.render.AlignedAttributes.HorizontalAlign;
+import app.math.render.AlignedAttributes.Side;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -45,7 +47,7 @@ public class NumberElement extends StrikeDecorator {
 	public void applyStyle(MatrixCell cell, int pass) {
 		// Adds one entry per call. A null cell stores null so later glyphs keep their positions.
 		if (cell != null) {
-			strikes2.add(cell.attributes.strikes);
+			strikes2.add(cell.attributes.notations);
 		}
 		else {
 			strikes2.add(null);
@@ -119,7 +121,7 @@ public class NumberElement extends StrikeDecorator {
         
         bounds = new RectF(text.getBounds());
         
-		padBounds(measureContext, bounds, context.padded);
+		padBounds(measureContext, bounds, context.compact);
 
     }
 
@@ -141,7 +143,7 @@ public class NumberElement extends StrikeDecorator {
 			debugPaint.setColor(0xff8080ff);
 		}
         
-        paint.setColor(style.color.getColor());
+        paint.setColor(attributes.mathColor.getArgb());
 
         canvas.save();
         
@@ -174,11 +176,11 @@ public class NumberElement extends StrikeDecorator {
             // strikes2 may hold fewer entries than the text has glyphs, and glyphs past its end
             // get no strike.
             if (i < strikes2.size()) {
-            	EnumSet<StrikeType> thisStrike = (EnumSet<StrikeType>) strikes2.get(i);
+            	EnumSet<NotationAttributes.Notation> thisStrike = (EnumSet<NotationAttributes.Notation>) strikes2.get(i);
             	
             	if (thisStrike != null)
             	{
-            		for (StrikeType type : thisStrike)
+            		for (NotationAttributes.Notation type : thisStrike)
             		{
                         switch (type) {
                          case DownDiagonalStrike:

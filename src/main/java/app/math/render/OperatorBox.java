@@ -121,8 +121,8 @@ public class OperatorBox extends LayoutBox {
 		}
 		// This writes into the passed attributes object, so anything else holding that object sees
 		// the default colour.
-		if (styleInfo != null && (styleInfo.start == styleInfo.end || styleInfo.empty || styleInfo.suppressed) && attributes.textColor == null) {
-			attributes.textColor = Style.DEFAULT_COLOR;
+		if (styleInfo != null && (styleInfo.start == styleInfo.end || styleInfo.empty || styleInfo.suppressed) && attributes.mathColor == null) {
+			attributes.mathColor = Style.DEFAULT_COLOR;
 		}
 	}
 
@@ -242,7 +242,7 @@ public class OperatorBox extends LayoutBox {
 			paint.setColor(context.inactiveColor);
 			break;
 		case Normal:
-			paint.setColor(attributes.textColor.getValue());
+			paint.setColor(attributes.mathColor.getArgb());
 			break;
 		case Invisible:
 			// Invisible boxes return before anything is drawn.

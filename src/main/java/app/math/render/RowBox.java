@@ -30,7 +30,7 @@ public class RowBox extends AbstractGroupLayout {
 
 	protected float rowHeight;
 
-	protected TableSpec.Side alignment;
+	protected AlignedAttributes.Side alignment;
 
 	protected RowSpec spec;
 
@@ -54,7 +54,7 @@ public class RowBox extends AbstractGroupLayout {
 	}
 
 	@Override
-	public void applyPass(TableSpec.HorizontalAlign align) {
+	public void applyPass(AlignedAttributes.HorizontalAlign align) {
 		switch (align) {
 		case left:
 			// e.g. width 6, startX 2, decimalIndex 4 give left 4, right -2, center 1, decimalpoint
@@ -113,7 +113,7 @@ public class RowBox extends AbstractGroupLayout {
 	}
 
 	@Override
-	public List getFlatCells() {
+	public List getWidths() {
 		return flatCells;
 	}
 
@@ -122,7 +122,7 @@ public class RowBox extends AbstractGroupLayout {
 	 * spacing between columns.
 	 */
 	@Override
-	public void layoutWithWidths(List xw, float valign, TableSpec.Side rowAlign) {
+	public void layoutWithWidths(List xw, float valign, AlignedAttributes.Side rowAlign) {
 		this.rowHeight = valign;
 		this.alignment = rowAlign;
 		this.bounds = new RectF();
@@ -150,12 +150,12 @@ public class RowBox extends AbstractGroupLayout {
 	}
 
 	@Override
-	public void setStartColumn(int column) {
+	public void setOffset(int column) {
 		startX = spec.offset + column;
 	}
 
 	@Override
-	public void layoutSized(TableSpec.HorizontalAlign align, int span, int leading) {
+	public void layoutSized(AlignedAttributes.HorizontalAlign align, int span, int leading) {
 		// no-op
 	}
 

@@ -69,11 +69,11 @@ public class ScriptBox extends StackBox {
     baseBounds = group.getBounds();
     if (firstBox != null) {
       firstBox.layout(mc, this);
-      firstBox.layoutWithWidths(firstBox.getWidths(), spacing, layoutAttributes.layoutOption);
+      firstBox.layoutWithWidths(firstBox.getWidths(), spacing, this.attributes.side);
     }
     if (secondBox != null) {
       secondBox.layout(mc, this);
-      secondBox.layoutWithWidths(secondBox.getWidths(), spacing, layoutAttributes.layoutOption);
+      secondBox.layoutWithWidths(secondBox.getWidths(), spacing, this.attributes.side);
     }
     // Horizontal shift applied to the base through group.x, which makes room for scripts placed to
     // its left.
@@ -106,7 +106,7 @@ public class ScriptBox extends StackBox {
           equalNode.x = equalX;
           equalNode.y = currentBase;
           float secondBoxX = equalX + (equalBounds.width() + (spacing / 4));
-          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, layoutAttributes.layoutOption);
+          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, this.attributes.side);
           RectF secondBoxBounds = secondBox.getBounds();
           secondBox.x = secondBoxX;
           secondBox.y = currentBase;
@@ -124,9 +124,9 @@ public class ScriptBox extends StackBox {
           MatrixStyle attributes = new MatrixStyle();
           connector = new LineElement(attributes);
           connector.setContext(context);
-          connector.layoutSized(style.dictionary, firstBox.getHeight(), 0);
+          connector.layoutSized(style.alignment, firstBox.getHeight(), 0);
           connector.layout(mc, this);
-          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, layoutAttributes.layoutOption);
+          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, this.attributes.side);
           RectF secondBoxBounds = secondBox.getBounds();
           secondBox.x = firstBoxLeft;
           // If there is a second base row, secondBox lines up with it. Otherwise it sits one row
@@ -169,9 +169,9 @@ public class ScriptBox extends StackBox {
           MatrixStyle attributes = new MatrixStyle();
           connector = new LineElement(attributes);
           connector.setContext(context);
-          connector.layoutSized(style.dictionary, firstBox.getHeight(), 0);
+          connector.layoutSized(style.alignment, firstBox.getHeight(), 0);
           connector.layout(mc, this);
-          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, layoutAttributes.layoutOption);
+          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, this.attributes.side);
           RectF secondBoxBounds = secondBox.getBounds();
           secondBox.x = firstBoxLeft;
           if (group.children.size() > 1) {
@@ -219,7 +219,7 @@ public class ScriptBox extends StackBox {
           float firstBoxX = ((AbstractGroupLayout) group.children.get(0)).y + group.y;
           firstBox.x = 0 - firstBounds.left;
           firstBox.y = firstBoxX;
-          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, layoutAttributes.layoutOption);
+          secondBox.layoutWithWidths(secondBox.getWidths(), spacing, this.attributes.side);
           RectF secondBoxBounds = secondBox.getBounds();
           // initialOffset already holds -baseBounds.left, so adding baseBounds.left cancels it.
           // The result is firstBounds width + first row width + 3 * spacing.

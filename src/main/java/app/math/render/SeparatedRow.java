@@ -3,7 +3,7 @@ package app.math.render;
 import java.util.ArrayList;
 import java.util.List;
 
-import formula.metrics.BoxMetrics;
+import editing.BoxMetrics;
 import formula.units.MColor;
 
 /**
@@ -70,8 +70,8 @@ public class SeparatedRow extends RowNode {
 		
 		if (styleInfo != null && styleInfo.leftSet) {
 			if (styleInfo.inward) {
-				if (first.attributes.color == null) {
-					first.attributes.color = Style.DEFAULT_COLOR;
+				if (first.attributes.mathColor == null) {
+					first.attributes.mathColor = Style.DEFAULT_COLOR;
 				}
 				if (styleInfo.start != -1) {
 					BoxMetrics firstData = new BoxMetrics(styleInfo.start, styleInfo.start);
@@ -88,14 +88,14 @@ public class SeparatedRow extends RowNode {
 				if (first.styleInfo == null) {
 					BoxMetrics firstData = first.styleInfo = new BoxMetrics(styleInfo.start, styleInfo.start+1);
 					if (styleInfo.forceLeft) {
-						first.attributes.color = Style.DEFAULT_COLOR;
+						first.attributes.mathColor = Style.DEFAULT_COLOR;
 					}
 					firstData.leftSpacing = styleInfo.leftSpacing;
 				}
 			}
 			if (styleInfo.flipped) {
-				if (last.attributes.color == null) {
-					last.attributes.color = Style.DEFAULT_COLOR;
+				if (last.attributes.mathColor == null) {
+					last.attributes.mathColor = Style.DEFAULT_COLOR;
 				}
 				if (styleInfo.end != -1) {
 					BoxMetrics lastData = new BoxMetrics(styleInfo.end, styleInfo.end);
@@ -113,7 +113,7 @@ public class SeparatedRow extends RowNode {
 				if (last.styleInfo == null) {
 					BoxMetrics lastData = last.styleInfo = new BoxMetrics(styleInfo.end-1, styleInfo.end);
 					if (styleInfo.forceRight) {
-						last.attributes.color = Style.DEFAULT_COLOR;
+						last.attributes.mathColor = Style.DEFAULT_COLOR;
 					}
 					lastData.rightSpacing = styleInfo.rightSpacing;
 				}
@@ -121,7 +121,7 @@ public class SeparatedRow extends RowNode {
 			if (styleInfo.colored) {
 				first.styleInfo.colored = true;
 				last.styleInfo.colored = true;
-				first.attributes.color = last.attributes.color = MColor.TRANSPARENT;
+				first.attributes.mathColor = last.attributes.mathColor = MColor.TRANSPARENT;
 			}
 			if (this.separators != null) {
 				// Each separator spans from the end of the child before it to the start of the

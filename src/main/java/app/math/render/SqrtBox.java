@@ -15,6 +15,8 @@ public class SqrtBox extends LayoutBox {
 	protected float lineWidth = 2.25f;
 	protected float baseHeight;
 	protected float gap;
+	/** How far an mroot index pushes the sign to the right. */
+	protected float signOffset;
 
 	protected RectF baseBounds;
 	protected RectF signBounds;
@@ -90,7 +92,7 @@ public class SqrtBox extends LayoutBox {
 	@Override
 	public void draw( Canvas canvas) {
 		super.draw(canvas);
-		paint.setColor(attributes.textColor.getValue());
+		paint.setColor(attributes.mathColor.getArgb());
 		RectF bounds = base.getBounds();
 
 		Path path = new Path();

@@ -27,7 +27,7 @@ public class StackBox extends LayoutBox {
 		// box.
 		GroupAttributes ga = new GroupAttributes();
 		ga.debugBorders = attributes.debugBorders;
-		ga.textColor = attributes.textColor;
+		ga.mathColor = attributes.mathColor;
 		this.group = new GroupLayout(ga);
 	}
 
@@ -70,7 +70,7 @@ public class StackBox extends LayoutBox {
 		group.linkNext( null);
 		group.layout(measureContext, this);
 		spacing = measureContext.measure(attributes.variant, paint);
-		List lines = group.getLines();
+		List lines = group.getWidths();
 		this.lines = lines;
 		group.layoutWithWidths(lines, spacing, attributes.side);
 		RectF bounds = new RectF(group.getBounds());

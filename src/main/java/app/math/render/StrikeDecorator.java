@@ -14,7 +14,7 @@ import java.util.List;
  * decorator's bounds inside the child's translated frame.
  */
 public class StrikeDecorator extends LayoutBox {
-	protected AttributeList.Side alignment;
+	protected AlignedAttributes.Side alignment;
 	protected LayoutAttributes attributes;
 	private LayoutBox element;
 	private EnumSet strikes;
@@ -63,7 +63,7 @@ public class StrikeDecorator extends LayoutBox {
 		return element;
 	}
 	
-	public void layoutWithWidths(List widths, float columnSpacing, AttributeList.Side alignment) {
+	public void layoutWithWidths(List<Float> widths, float columnSpacing, AlignedAttributes.Side alignment) {
 		// Only the first width is read, so the list must hold at least one Float.
 		availableWidth = ((Float)widths.get(0)).floatValue();
 		this.alignment = alignment;
@@ -128,7 +128,7 @@ public class StrikeDecorator extends LayoutBox {
 	}
 
 	@Override
-	public void collectLeaves(List elements) {
+	public void collectLeaves(List<LayoutBox> elements) {
 		if (element != null) {
 			element.collectLeaves(elements);
 		}
@@ -156,11 +156,11 @@ public class StrikeDecorator extends LayoutBox {
 		// Each notation in the set draws its own line, and values not listed in the switch draw
 		// nothing.
 		if (strikes != null) {
-			paint.setColor(attributes.color.getArgb());
+			paint.setColor(attributes.mathColor.getArgb());
 			Iterator it = strikes.iterator();
 			while (it.hasNext()) {
-				MatrixCellAttributes.Notation strike = 
-					(MatrixCellAttributes.Notation)it.next();
+				NotationAttributes.Notation strike = 
+					(NotationAttributes.Notation)it.next();
 				switch (strike) {
 				case UpDiagonalStrike:
 					canvas.drawLine(bounds.left, bounds.bottom, bounds.right, bounds.top, paint);

@@ -29,6 +29,11 @@ public class Style extends LayoutAttributes {
 
 	public int color = DEFAULT_COLOR.getArgb();
 
+	/** Colours of operators drawn in the Active and Inactive states. */
+	public int activeColor = DEFAULT_COLOR.getArgb();
+
+	public int inactiveColor = DEFAULT_COLOR.getArgb();
+
 	@Override
 	public Style clone() {
 		try {

@@ -34,7 +34,7 @@ public class TextElement extends LayoutBox {
     	super.layout(measureContext, parentBox);
 
         paint = new Paint(measureContext.getPaint());
-        paint.setTextSize(context.fontSize);
+        paint.setTextSize(context.baseSize);
         measureContext.applyFont(style.variant, paint);
         
         int length = text.length();
@@ -58,7 +58,7 @@ public class TextElement extends LayoutBox {
         bounds.bottom = paint.descent();
         bounds.right = width;
 
-        padBounds(measureContext, bounds, context.padded);
+        padBounds(measureContext, bounds, context.compact);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TextElement extends LayoutBox {
     @Override
     public void draw(Canvas canvas) {
     	super.draw(canvas);
-        paint.setColor(style.color.getColor());
+        paint.setColor(style.mathColor.getArgb());
         canvas.drawText(text, 0, 0, paint);
     }
 

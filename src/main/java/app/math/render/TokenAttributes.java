@@ -3,6 +3,7 @@ package app.math.render;
 import android.content.res.TypedArray;
 
 import formula.units.MLength;
+import us.evveno.android.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,22 +41,22 @@ public class TokenAttributes extends MathStyle {
 	public TokenAttributes(TypedArray typedArray) {
 		
 		
-		this.accent = typedArray.getBoolean(AttributeKeys.ACCENT, false);
-		this.symmetric = typedArray.getBoolean(AttributeKeys.SYMMETRIC, false);
-		this.leftSpace = cachedValue(typedArray.getString(AttributeKeys.LEFT_SPACE));
-		this.rightSpace = cachedValue(typedArray.getString(AttributeKeys.RIGHT_SPACE));
+		this.accent = typedArray.getBoolean(R.styleable.MathOperator_mo_accent, false);
+		this.symmetric = typedArray.getBoolean(R.styleable.MathOperator_mo_symmetric, false);
+		this.leftSpace = cachedValue(typedArray.getString(R.styleable.MathOperator_mo_lspace));
+		this.rightSpace = cachedValue(typedArray.getString(R.styleable.MathOperator_mo_rspace));
 
-		this.stretchy = typedArray.getBoolean(AttributeKeys.STRETCHY, false);
-		this.centered = typedArray.getBoolean(AttributeKeys.CENTERED, false);
+		this.stretchy = typedArray.getBoolean(R.styleable.MathOperator_mo_stretchy, false);
+		this.centered = typedArray.getBoolean(R.styleable.MathOperator_mo_centered, false);
 		// These sizes are fixed whatever the typed array holds.
 		this.maxSize = cachedValue("infinity");
 		this.minSize = cachedValue("1em");
-		this.large = typedArray.getBoolean(AttributeKeys.LARGE, false);
-		this.separator= typedArray.getBoolean(AttributeKeys.SEPARATOR, false);
-		this.fixedSize= typedArray.getBoolean(AttributeKeys.FIXED_SIZE, false);
+		this.large = typedArray.getBoolean(R.styleable.MathOperator_mo_largeop, false);
+		this.separator= typedArray.getBoolean(R.styleable.MathOperator_mo_separator, false);
+		this.fixedSize= typedArray.getBoolean(R.styleable.MathOperator_mo_fixedsize, false);
 		// The stored integer indexes BreakStyle. It must be 0 to 3 or this throws. When the value
 		// is missing, 0 gives Before.
-		this.breakStyle= BreakStyle.values()[typedArray.getInt(AttributeKeys.BREAK_STYLE, 0)];
+		this.breakStyle= BreakStyle.values()[typedArray.getInt(R.styleable.MathOperator_mo_linebreakstyle, 0)];
 		this.breakPolicy =BreakPolicy.Auto;
 	}
 

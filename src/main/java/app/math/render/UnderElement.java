@@ -50,7 +50,7 @@ public class UnderElement extends LayoutBox
         // The underscript gets a padded script style. The size argument is 0 when stacked and 1
         // otherwise.
         Style shrinkStyle = context.deriveScript(false, style.stacked ? 0 : 1);
-        shrinkStyle.padded = true;
+        shrinkStyle.compact = true;
         underscript.setContext(shrinkStyle);
     }
     
@@ -60,7 +60,7 @@ public class UnderElement extends LayoutBox
     	super.layout(measureContext, parentBox);
     	
         paint = new Paint(measureContext.getPaint());
-        paint.setTextSize(context.fontSize);
+        paint.setTextSize(context.baseSize);
         
         baseShift = measureContext.getAxisHeight(paint);
         
@@ -102,7 +102,7 @@ public class UnderElement extends LayoutBox
         bounds.union(underBounds);
 
         // Pad out the bounds rectangle to allow the caret to fit
-        padBounds(measureContext, bounds, context.padded);
+        padBounds(measureContext, bounds, context.compact);
     }
 
     @Override

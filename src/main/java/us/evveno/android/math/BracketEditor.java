@@ -26,7 +26,7 @@ import formula.FormulaRenderStrategy;
 import java.util.BitSet;
 import java.util.List;
 
-import metrics.BoxMetrics;
+import editing.BoxMetrics;
 
 import config.AnchorToken;
 import config.BracketToken;
