@@ -18,8 +18,8 @@ public class ErrorLayout extends LayoutBox {
 	public ErrorLayout(LayoutAttributes box) {
 		super(box);
 		// This writes into the passed attributes object itself, so the caller's box changes too.
-		if (box.mathColor == null) {
-			box.mathColor = Style.DEFAULT_BACKGROUND;
+		if (box.mathBackground == null) {
+			box.mathBackground = Style.DEFAULT_BACKGROUND;
 		}
 		this.attributes = box;
 	}

@@ -35,20 +35,20 @@ public class FractionElement extends LayoutBox
 
     public LayoutBox getNumerator()
     {
-        return denominator;
+        return numerator;
     }
 
     public LayoutBox getDenominator()
     {
-        return numerator;
+        return denominator;
     }
     
     public void setNumerator(LayoutBox box) {
-        this.denominator = box;
+        this.numerator = box;
     }
 
     public void setDenominator(LayoutBox box) {
-        this.numerator = box;
+        this.denominator = box;
     }
 
     @Override

@@ -12,6 +12,12 @@ public class Style extends LayoutAttributes {
 
 	public static final MColor DEFAULT_BACKGROUND = MColor.MAROON;
 
+	/* The colours boxes inherit when their element sets none. */
+	{
+		mathColor = DEFAULT_COLOR;
+		mathBackground = MColor.TRANSPARENT;
+	}
+
 	public int depth;
 
 	public boolean cramped = true;
