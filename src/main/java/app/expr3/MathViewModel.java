@@ -350,7 +350,7 @@ public class MathViewModel extends AndroidViewModel {
             this.requestId = requestId;
             this.parseOptions = new Style();
             this.parseOptions.baseSize = config.baseSize;
-            this.parseOptions.textColor = new MColor(config.textColor);
+            this.parseOptions.mathColor = new MColor(config.textColor);
             this.parseOptions.depth = config.depth;
 
             this.renderer = new MeasureContext(displayMetrics);

@@ -688,7 +688,7 @@ public class TextBlock extends LayoutBox {
                     }
                 }
                 else if ( element.isStretchy() && element == this.selectedElement && this.selectionStart != this.selectionEnd ) {
-                    RectF bounds1 = element.getSelectionBounds();
+                    RectF bounds1 = element.getBoundsCopy();
                     int left = (int) (bounds1.left - this.handlePadding.left/2+0.5F);
                     int right = (int) (bounds1.right + this.handlePadding.right/2+0.5F);
                     int top = (int) (bounds1.top+0.5F);
@@ -982,7 +982,7 @@ public class TextBlock extends LayoutBox {
                         // never added to a line.
                         if ( eltBounds.isEmpty() ) {
                             // empty space elements only carry a break policy
-                            TokenAttributes.BreakPolicy policy = spaceBox.getBox().rightSpace;
+                            TokenAttributes.BreakPolicy policy = spaceBox.getBox().breakStyle;
                             if ( policy == TokenAttributes.BreakPolicy.NoBreak ) {
                                 this.noBreakPending = true;
                                 moveBreak = true;

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -47,6 +48,14 @@ public class RowNode extends LayoutBox implements ChildContainer {
 
 	public void setChildren(final List children) {
 		this.children = children;
+		updateEmpty();
+	}
+
+	/** Appends a child; a row built without children starts a list of its own. */
+	public void addChild(final LayoutBox child) {
+		if (children == null)
+			children = new ArrayList();
+		children.add(child);
 		updateEmpty();
 	}
 

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
-import app.startup.StyleableIds;
+import us.evveno.android.R;
 
 import app.math.render.LayoutBox;
 
@@ -29,7 +29,7 @@ public class MLElementView extends View {
 	public MLElementView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableIds.ML_ELEMENT_VIEW, defStyle, 0);
+				R.styleable.MLElementView, defStyle, 0);
 		// Index 0 gives the width cap in pixels, and 0 means no cap.
 		maxWidth = a.getDimensionPixelSize(0, 0);
 		a.recycle();

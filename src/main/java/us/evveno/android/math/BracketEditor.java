@@ -38,7 +38,7 @@ import config.TextToken;
 import app.math.render.LayoutBox;
 import app.math.render.Style;
 
-import res.Palette;
+import us.evveno.android.R;
 
 public class BracketEditor extends BaseEditor implements MathView.FormulaViewListener {
 	private final MathView formulaView;
@@ -56,7 +56,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         this.mathEdit = editText;
         this.formulaView = formulaView;
         this.controller = controller;
-        int color = b_2.c(editText.getContext(), Palette.math_highlight);
+        int color = b_2.c(editText.getContext(), R.color.math_highlight);
         // There are two span objects so the opener and the closer can each hold one highlight that
         // is moved around.
         openerHighlight = new ForegroundColorSpan(color);

@@ -65,10 +65,7 @@ import app.render.Renderer;
 
 import formula.units.MColor;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ThemeNames;
-import res.ViewIds;
+import us.evveno.android.R;
 
 import java.util.List;
 import java.util.Objects;
@@ -826,16 +823,16 @@ public class MathView extends View {
         // The margin is 12 dp in pixels, for example 36 px at density 3.
         padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, metrics);
 
-        leftHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, DrawableIds.LEFT_HANDLE_ICON, null)));
-        rightHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, DrawableIds.RIGHT_HANDLE_ICON, null)));
+        leftHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, R.drawable.math_handle_left_icon, null)));
+        rightHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, R.drawable.math_handle_right_icon, null)));
 
         // The three handle resources must be TransitionDrawables, since Handles casts them. The
         // icon resource must not be null.
         handles = new Handles(
-                ResourcesCompat.getDrawable(resources, DrawableIds.ICON, null),
-                ResourcesCompat.getDrawable(resources, DrawableIds.LEFT_HANDLE, null),
-                ResourcesCompat.getDrawable(resources, DrawableIds.RIGHT_HANDLE, null),
-                ResourcesCompat.getDrawable(resources, DrawableIds.BOTTOM_HANDLE, null));
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_icon, null),
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_left, null),
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_right, null),
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_bottom, null));
 
         MathConfig style = ThemeHelper.loadAttributes(context, attrs);
         applyStyle(style);
@@ -856,7 +853,7 @@ public class MathView extends View {
         rightEdgeEffect = new EdgeEffect(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup layout = (ViewGroup) inflater.inflate(LayoutIds.MATH_POPUP, null);
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.math_popup, null);
         popup = new PopupWindow(layout);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -877,7 +874,7 @@ public class MathView extends View {
             }
         });
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Toolbar toolbar = layout.findViewById(ViewIds.TOOLBAR);
+        Toolbar toolbar = layout.findViewById(R.id.math_toolbar);
         toolbar.getMenu().add(0, android.R.id.copy, 0, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == android.R.id.copy) {
@@ -1491,7 +1488,7 @@ public class MathView extends View {
         }
         switch (mode) {
             case "dark":
-                style = ThemeHelper.loadStyle(getContext(), ThemeNames.DARK);
+                style = ThemeHelper.loadStyle(getContext(), R.style.MathStyle_Dark);
                 break;
             case "custom":
                 // The custom theme edits the current style object in place. A colour that fails to
@@ -1524,10 +1521,10 @@ public class MathView extends View {
                 mathStyle = style;
                 break;
             case "light":
-                style = ThemeHelper.loadStyle(getContext(), ThemeNames.LIGHT);
+                style = ThemeHelper.loadStyle(getContext(), R.style.MathStyle_Light);
                 break;
             case "default":
-                style = ThemeHelper.loadStyle(getContext(), ThemeNames.DEFAULT);
+                style = ThemeHelper.loadStyle(getContext(), R.style.MathStyle);
                 break;
             default:
                 // Unknown values keep the current style
@@ -1677,7 +1674,7 @@ public class MathView extends View {
     public void setMathList(List<Expression> items, int focusedIndex) {
         Style style = new Style();
         style.baseSize = mathStyle.baseSize;
-        style.foreground = new MColor(mathStyle.textColor);
+        style.mathColor = new MColor(mathStyle.textColor);
         style.depth = mathStyle.accentColor;
 
         MeasureContext context = new MeasureContext(metrics);
