@@ -55,7 +55,6 @@ import algebra.ListExpressions;
 
 import plot.ExpressionEngine;
 
-import serial.ElementWriter;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -308,7 +307,7 @@ public class Graph2DView extends GraphView {
      * Text that fails to parse, through EvalException or any runtime exception, is written as a
      * Wildcard holding the raw text, so target always receives one element.
      */
-    private void loadFunctionInto(String src, ElementWriter target) {
+    private void loadFunctionInto(String src, LabelSpec target) {
         ExpressionParser p = new ExpressionParser();
         Node e;
         try {
@@ -323,7 +322,7 @@ public class Graph2DView extends GraphView {
      * Null or empty text stands for an open bound: negative infinity for the lower bound and
      * positive infinity for the upper.
      */
-    private void loadFunctionOrDefault(String src, boolean lower, ElementWriter target) {
+    private void loadFunctionOrDefault(String src, boolean lower, LabelSpec target) {
         if (TextUtils.isEmpty(src)) {
             target.writeElement(lower
                 ? DoubleValue.NEG_INFINITY

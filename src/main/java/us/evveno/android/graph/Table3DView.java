@@ -40,7 +40,7 @@ import app.settings.LicenseState;
 import app.settings.PreferencesWrapper;
 import app.settings.ScreenUtils;
 
-import expr.ElementCallbacks;
+import app.expr3.MathViewModel;
 import app.expr3.TextBlock;
 
 import app.math.render.FormulaContainer;
@@ -799,7 +799,7 @@ public class Table3DView extends GraphView {
 
     private RowNode buildSeries(Graph3DTask src) {
         FormulaContainer f = new FormulaContainer(dictionary, null);
-        new LabelSpec(true, ElementCallbacks.wrapCallbacks(f)).writeElement(src.func);
+        new LabelSpec(true, MathViewModel.wrapCallbacks(f)).writeElement(src.func);
         return f.getRoot();
     }
 

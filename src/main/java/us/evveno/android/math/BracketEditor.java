@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import b0.b_2;
 
-import component.ComponentView;
+import app.context.SolutionContext;
 
 import editor.BaseEditor;
 import editor.PendingEdit;
@@ -18,10 +18,10 @@ import editor.TextSnapshot;
 import eval.EvalContext;
 import eval.EvalException;
 
-import formula.ComplexExpression;
-import formula.ExpressionList;
-import formula.FormulaController;
-import formula.FormulaRenderStrategy;
+import app.expr3.Expression;
+import app.expr3.MathViewModel;
+import app.expr3.RenderStrategy;
+import app.expr3.UndoableExpressionList;
 
 import java.util.BitSet;
 import java.util.List;
@@ -40,9 +40,9 @@ import app.math.render.Style;
 
 import us.evveno.android.R;
 
-public class BracketEditor extends BaseEditor implements MathView.FormulaViewListener {
+public class BracketEditor extends BaseEditor implements MathView.MathViewListener {
 	private final MathView formulaView;
-	private final FormulaController controller;
+	private final MathViewModel controller;
 	private final EditText mathEdit;
 	private PendingEdit pending;
 	private final int highlightColor = Style.DEFAULT_COLOR.toInt();
@@ -51,7 +51,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
     private final Object openerHighlight;
     private final Object closerHighlight;
 
-	public BracketEditor(ExpressionList expressions, EditText editText, MathView formulaView, FormulaController controller) {
+	public BracketEditor(UndoableExpressionList expressions, EditText editText, MathView formulaView, MathViewModel controller) {
 		super(expressions);
         this.mathEdit = editText;
         this.formulaView = formulaView;
@@ -69,7 +69,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 	 * bit at 7 to 5, the bit at 8 to 6, and so on. The new characters always start unflagged.
 	 */
 	private void shiftMarks(int start, int before, int after) {
-        ComplexExpression ce = (ComplexExpression) model.current();
+        Expression ce = (Expression) model.current();
         if (ce != null) {
             BitSet marks = ce.getFlags();
             if (before > after) {
@@ -91,13 +91,13 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         }
 	}
 
-	private void markBracket(ComplexExpression sce, Editable text, int pos) {
+	private void markBracket(Expression sce, Editable text, int pos) {
 		sce.getFlags().set(pos);
 		text.setSpan(new ForegroundColorSpan(highlightColor), pos, pos + 1,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 
-	private void markAllBrackets(ComplexExpression sce, Editable text) {
+	private void markAllBrackets(Expression sce, Editable text) {
 		BitSet marks = sce.getFlags();
 		// The flag bits may run past the text, so the loop stops at the shorter of the two.
 		int length = Math.min(marks.length(), text.length());
@@ -112,7 +112,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
     /**
      * Only the selection end decides which bracket is matched: the first token that contains it.
      */
-    private void highlightMatch(ComplexExpression ce, int selStart, int selEnd) {
+    private void highlightMatch(Expression ce, int selStart, int selEnd) {
         List<Derivation> children = ce.getChildren();
         if (children != null) {
             BitSet marks = ce.getFlags();
@@ -144,7 +144,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         }
     }
 
-    private void repairTyped(TextSnapshot change, ComplexExpression sce) {
+    private void repairTyped(TextSnapshot change, Expression sce) {
         List<Derivation> children = sce.getChildren();
         if (children != null) {
             // Here the low 12 bits of the selection end give the token end to match, and the next
@@ -183,7 +183,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 	 * Runs when a typed closer takes over a flagged one. It unhides that closer in the tokens and
 	 * turns off its active look in the layout.
 	 */
-	private void releaseCloser(ComplexExpression sce, int pos) {
+	private void releaseCloser(Expression sce, int pos) {
 		List<Derivation> count = sce.getChildren();
 		if (count != null) {
 			for (Derivation c : count) {
@@ -212,7 +212,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 		}
 	}
 
-	private void releaseOpener(ComplexExpression sce, int pos) {
+	private void releaseOpener(Expression sce, int pos) {
         List<Derivation> count = sce.getChildren();
         if (count != null) {
 			for (Derivation c : count) {
@@ -340,7 +340,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 		return null;
 	}
 
-	private void handleTyped(TextSnapshot change, ComplexExpression sce) {
+	private void handleTyped(TextSnapshot change, Expression sce) {
 		List<Derivation> children = sce.getChildren();
 		// `count` is the index just past the inserted text, and ch is the last inserted character.
 		int options = sce.getSelEnd(), start =  change.start, count = start + change.after;
@@ -359,7 +359,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         handleReplaced(change, sce, children, options, start, start, count, end, change.after, ch, marks);
 	}
 
-    private void handleInserted(TextSnapshot change, ComplexExpression sce, List<Derivation> children, int options,
+    private void handleInserted(TextSnapshot change, Expression sce, List<Derivation> children, int options,
             int start, int count, int after, char ch, BitSet marks) {
         switch (ch) {
         case ')':
@@ -376,7 +376,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         }
     }
 
-    private void handleCloserTyped(TextSnapshot change, ComplexExpression sce, List<Derivation> children, int options,
+    private void handleCloserTyped(TextSnapshot change, Expression sce, List<Derivation> children, int options,
             int start, int count, int after, char ch, BitSet marks) {
         // A closer typed right after an identical flagged closer takes that closer's place: the
         // flagged one at start-1 is removed and unhidden.
@@ -453,7 +453,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         }
     }
 
-    private void handleOpenerTyped(TextSnapshot change, ComplexExpression sce, List<Derivation> children, int options,
+    private void handleOpenerTyped(TextSnapshot change, Expression sce, List<Derivation> children, int options,
             int start, int count, int after, char ch, BitSet marks) {
         if (after == 1 && start > 0 && change.text.charAt(start-1) == ch && marks.get(start-1)) {
             releaseOpener(sce, start-1);
@@ -524,7 +524,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         }
     }
 
-    private void handleOtherTyped(TextSnapshot change, ComplexExpression sce, List<Derivation> children, int options,
+    private void handleOtherTyped(TextSnapshot change, Expression sce, List<Derivation> children, int options,
             int start, int after, char ch, BitSet marks) {
         if (children != null) {
             int select;
@@ -604,7 +604,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         }
     }
 
-    private void handleReplaced(TextSnapshot change, ComplexExpression sce, List<Derivation> children, int options,
+    private void handleReplaced(TextSnapshot change, Expression sce, List<Derivation> children, int options,
             int start, int pos, int count, int end, int after, char ch, BitSet marks) {
         // This is the last character of the replaced range in the old text.
         char prev = change.text.charAt(end-1);
@@ -741,16 +741,16 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void commitChanges() {
-        controller.renderView(((ExpressionList)model).getExpressions());
+        controller.render(((UndoableExpressionList)model).getExpressions());
     }
     
     protected void syncToModel() {
-        ComplexExpression ap = (ComplexExpression) model.current();
+        Expression ap = (Expression) model.current();
         String change = text.toString();
         // The model is re-parsed and rendered only when the text really differs.
         if (ap != null && !ap.getText().equals(change)) {
             model.setText(change, false);
-            ComplexExpression ce = (ComplexExpression)model.current();
+            Expression ce = (Expression)model.current();
             int select = Selection.getSelectionEnd(text);
             if (select != -1) {
                 // Keeps bit 29 of the previous selection end on the new caret.
@@ -760,13 +760,13 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
                 ce.setSelStart(select);
                 ce.setSelEnd(select);
             }
-            ComponentView previous = ap.getPrevBox();
-            FormulaRenderStrategy loader = controller.getRenderer();
+            SolutionContext previous = ap.getPrevBox();
+            RenderStrategy loader = controller.getLoader();
             // Without a box of its own, the expression reuses the last expression's box, or a new
             // one.
             if (previous == null) {
                 if (model.size() > 0) {
-                    previous = ((ComplexExpression)model.get(model.size()-1)).getPrevBox();
+                    previous = ((Expression)model.get(model.size()-1)).getPrevBox();
                 }
                 if (previous == null) {
                     previous = loader.newBox();
@@ -797,7 +797,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         if (model.count() == 0 || suppressTextChange) {
             return;
         }
-        ComplexExpression sce = (ComplexExpression) model.current();
+        Expression sce = (Expression) model.current();
         if (preChange != null && sce != null) {
             boolean replace;
             // Every edit made below fires the text watchers again. This flag stops those nested
@@ -887,7 +887,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         if (tail != Selection.getSelectionEnd(text)) {
             return super.handleBackspace();
         }
-        ComplexExpression ce = (ComplexExpression) model.current();
+        Expression ce = (Expression) model.current();
         List<Derivation> children = ce == null ? null : ce.getChildren();
         if (children != null) {
             int head = (tail-1);
@@ -1065,7 +1065,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void onMathChanged() {
-        ComplexExpression ce = (ComplexExpression) model.current();
+        Expression ce = (Expression) model.current();
         if (ce != null) {
             highlightMatch(ce, Selection.getSelectionStart(text), Selection.getSelectionEnd(text));
         }
@@ -1080,7 +1080,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
     public void onNodeSelected(String text, int start, int end) {
-        ComplexExpression ce = (ComplexExpression)model.current();
+        Expression ce = (Expression)model.current();
         if (ce != null) {
             ce.setSelStart(start);
             ce.setSelEnd(end);
@@ -1097,7 +1097,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         oldEnd &= 0xfff;
         newStart &= 0xfff;
         newEnd &= 0xfff;
-        ComplexExpression ce = (ComplexExpression) model.current();
+        Expression ce = (Expression) model.current();
         List<Derivation> children = ce.getChildren();
         if (children == null) {
             return;
@@ -1199,7 +1199,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
 
     @Override
 	public void syncSelection(int start, int end) {
-		ComplexExpression ce = (ComplexExpression) model.current();
+		Expression ce = (Expression) model.current();
 		if (ce != null && !suppressTextChange) {
 			// Stored selections carry flags above the low 12 bits, so only the positions are
 			// compared.
@@ -1225,7 +1225,7 @@ public class BracketEditor extends BaseEditor implements MathView.FormulaViewLis
         } else {
             Selection.setSelection(this.text, this.text.length());
         }
-		ComplexExpression sce = (ComplexExpression) model.current();
+		Expression sce = (Expression) model.current();
 		markAllBrackets(sce, this.text);
 	}
 }
