@@ -3,6 +3,7 @@ package app.expr3;
 import android.text.TextUtils;
 
 import app.context.SolutionContext;
+import app.math.render.LayoutBox;
 import app.math.render.RowNode;
 import app.settings.ErrorInfo;
 
@@ -22,7 +23,7 @@ public class Expression implements editor.Expression {
     private RowNode layout;
     private SolutionContext nextBox;
     private SolutionContext prevBox;
-    private List cells = new ArrayList<>();
+    private List<LayoutBox> cells = new ArrayList<>();
     private float shiftX;
     private int selStart;
     private int selEnd;
@@ -54,7 +55,7 @@ public class Expression implements editor.Expression {
         height = expr.height;
     }
 
-    public List getCells() {
+    public List<LayoutBox> getCells() {
         return cells;
     }
 

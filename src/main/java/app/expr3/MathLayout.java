@@ -24,7 +24,7 @@ import app.math.render.RowNode;
  * before it, and every item gets the same content width.
  */
 public class MathLayout extends LayoutBox {
-    public List items = new ArrayList<>();
+    public List<TextBlock> items = new ArrayList<>();
 
     private Drawable backgroundDrawable;
     private Drawable trailingDrawable;
@@ -133,7 +133,7 @@ public class MathLayout extends LayoutBox {
         return selectedIndex;
     }
 
-    public TextBlock getSelectedElement() {
+    public TextBlock getFocusedItem() {
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
             return (TextBlock) items.get(selectedIndex);
         }
@@ -259,12 +259,12 @@ public class MathLayout extends LayoutBox {
      */
     public void setSelectedIndex(int index) {
         if (selectedIndex != index) {
-            TextBlock old = getSelectedElement();
+            TextBlock old = getFocusedItem();
             if (old != null) {
                 old.setFocused(false);
             }
             selectedIndex = index;
-            old = getSelectedElement();
+            old = getFocusedItem();
             if (old != null) {
                 old.setFocused(true);
             }
@@ -381,7 +381,7 @@ public class MathLayout extends LayoutBox {
         return placeholder;
     }
 
-    public List getItems() {
+    public List<TextBlock> getItems() {
         return items;
     }
 

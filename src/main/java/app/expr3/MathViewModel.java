@@ -231,7 +231,7 @@ public class MathViewModel extends AndroidViewModel {
                     if (isCancelled()) {
                         outcome.errorInfo = new ErrorInfo("Timeout");
                     }
-                    loading.k(outcome);
+                    loading.postValue(outcome);
                 }
             }
         }
@@ -254,7 +254,7 @@ public class MathViewModel extends AndroidViewModel {
             synchronized (MathViewModel.this) {
                 if (requestId == counter.get()) {
                     outcome.running = true;
-                    loading.k(outcome);
+                    loading.postValue(outcome);
                 }
             }
         }
@@ -331,9 +331,9 @@ public class MathViewModel extends AndroidViewModel {
             synchronized (MathViewModel.this) {
                 // Results from superseded requests are discarded.
                 if (requestId == counter.get()) {
-                    results.k(items);
+                    results.postValue(items);
                     if (loading.getValue() != null) {
-                        loading.k(null);
+                        loading.postValue(null);
                     }
                 }
             }

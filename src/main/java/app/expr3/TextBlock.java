@@ -444,7 +444,7 @@ public class TextBlock extends LayoutBox {
         return null;
     }
 
-    public LayoutBox getSelectionHoverElement() {
+    public LayoutBox getHoverElement() {
         return hoverElement;
     }
 
@@ -1213,6 +1213,10 @@ public class TextBlock extends LayoutBox {
         this.children = leaves;
     }
 
+
+    public LayoutBox getPivotElement() {
+        return pivotElement;
+    }
 
     public void setPivotElement(LayoutBox element) {
         this.pivotElement = element;

@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 
-import b0.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.context.SolutionContext;
 
@@ -45,7 +45,7 @@ public class BracketEditor extends BaseEditor implements MathView.MathViewListen
 	private final MathViewModel controller;
 	private final EditText mathEdit;
 	private PendingEdit pending;
-	private final int highlightColor = Style.DEFAULT_COLOR.toInt();
+	private final int highlightColor = Style.DEFAULT_COLOR.getArgb();
     private boolean suppressTextChange;
     private TextSnapshot preChange;
     private final Object openerHighlight;
@@ -56,7 +56,7 @@ public class BracketEditor extends BaseEditor implements MathView.MathViewListen
         this.mathEdit = editText;
         this.formulaView = formulaView;
         this.controller = controller;
-        int color = b_2.c(editText.getContext(), R.color.math_highlight);
+        int color = ContextCompat.getColor(editText.getContext(), R.color.math_highlight);
         // There are two span objects so the opener and the closer can each hold one highlight that
         // is moved around.
         openerHighlight = new ForegroundColorSpan(color);
@@ -938,7 +938,7 @@ public class BracketEditor extends BaseEditor implements MathView.MathViewListen
                                                 break;
                                             }
                                         } else if (bi.startIndex == bt.start && bi.endIndex == bt.start+1 && !bi.locked) {
-                                            box.getBox().fallbackStyle = Style.DEFAULT_COLOR;
+                                            box.getBox().mathColor = Style.DEFAULT_COLOR;
                                             formulaView.invalidate();
                                         }
                                     }
@@ -987,7 +987,7 @@ public class BracketEditor extends BaseEditor implements MathView.MathViewListen
                                                 break;
                                             }
                                         } else if (bi.startIndex == bt.end-1 && bi.endIndex == bt.end && !bi.locked) {
-                                            box.getBox().fallbackStyle = Style.DEFAULT_COLOR;
+                                            box.getBox().mathColor = Style.DEFAULT_COLOR;
                                             formulaView.invalidate();
                                         }
                                     }

@@ -646,7 +646,7 @@ public class MathView extends View {
                         Context context = getContext();
                         if (context instanceof AppCompatActivity) {
                             us.evveno.android.ErrorDialogFragment.newInstance(errorInfo, getRootView())
-                                    .p2(((AppCompatActivity) context).Z(), null);
+                                    .show(((AppCompatActivity) context).getSupportFragmentManager(), null);
                         }
                     } else if (caret.drawSelection && listener != null) {
                         listener.onItemTap(selectedIndex);
@@ -1402,7 +1402,7 @@ public class MathView extends View {
                 // The excess beyond the limit is passed as a fraction of viewportHeight, together
                 // with the touch x as a fraction of the width. Example: offset -20 and dy -50 give
                 // an excess of 30 px, and dy becomes -20.
-                EdgeEffectCompat.c(leftEdgeEffect, (float) (offset - dy) / viewportHeight, (float) x / getWidth());
+                EdgeEffectCompat.onPull(leftEdgeEffect, (float) (offset - dy) / viewportHeight, (float) x / getWidth());
                 topOverscrolled = true;
                 dy = Math.min(offset, 0);
                 postInvalidateOnAnimation();
@@ -1413,7 +1413,7 @@ public class MathView extends View {
             int offset = (int) (offsetY * zoom - bottomScrollLimit(mathDocument));
             if (dy > offset) {
                 rightEdgeEffect.setSize(getWidth(), viewportHeight);
-                EdgeEffectCompat.c(rightEdgeEffect, (float) (dy - offset) / viewportHeight, 1f - (float) x / getWidth());
+                EdgeEffectCompat.onPull(rightEdgeEffect, (float) (dy - offset) / viewportHeight, 1f - (float) x / getWidth());
                 bottomOverscrolled = true;
                 dy = Math.max(offset, 0);
                 postInvalidateOnAnimation();
@@ -1439,7 +1439,7 @@ public class MathView extends View {
         List<TextBlock> items = mathDocument.items;
         for (int i = 0; i < items.size(); i++) {
             TextBlock item = items.get(i);
-            RowNode node = item.expression.getLayout();
+            RowNode node = item.caret.getLayout();
             if (node != null) {
                 Renderer.measure(node, context);
             }
@@ -1696,7 +1696,7 @@ public class MathView extends View {
         for (int i = 0; i < len; i++) {
             TextBlock item = new TextBlock();
             item.setContext(style);
-            item.expression = items.get(i);
+            item.caret = items.get(i);
             mathDocument.items.add(item);
         }
         mathDocument.layout(context, null);
