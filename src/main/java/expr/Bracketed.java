@@ -23,7 +23,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	public Bracketed(Expression operand)
 	{
 		super(operand);
-		// This form always uses round brackets and leaves delimiters null, so getDelimiter returns
+		// This form always uses round brackets and leaves delimiters null, so getInfo returns
 		// null.
 		openParen = "(";
 		closeParen = ")";
@@ -40,18 +40,18 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	@Override
 	public LimitValue evaluateWith(LimitPoint point) throws EvalException
 	{
-		return wrapped.evaluateWith(point);
+		return ((Expression) wrapped).evaluateWith(point);
 	}
 
 	@Override
-	public int getPrecedence() {
+	public int precedence() {
 		// High precedence means a parent never adds its own parentheses around this wrapper.
 		return 190;
 	}
 
 	@Override
 	public Expression derivative(Variable variable) throws EvalException {
-		return wrapped.derivative(variable);
+		return ((Expression) wrapped).derivative(variable);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	{
 		// Only another Bracketed can be equal; the comparison is delegated to matches.
 		if (other instanceof Bracketed) {
-			return matches((Bracketed)other);
+			return matchesStrict((Bracketed)other);
 		}
 		return false;
 	}
@@ -70,7 +70,7 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	}
 
 	@Override
-	public BracketToken getDelimiter()
+	public BracketToken getInfo()
 	{
 		return delimiters;
 	}
@@ -88,12 +88,12 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	
 	/**
 	 * This output ignores the stored delimiters. It adds round brackets only when the wrapped
-	 * expression binds more loosely than the caller, whereas toText always prints openParen and
+	 * expression binds more loosely than the caller, whereas format always prints openParen and
 	 * closeParen.
 	 */
 	@Override
 	public void appendTo(StringBuilder buf, int currentPrecedence) {
-		if (wrapped.getPrecedence() >= currentPrecedence) {
+		if (wrapped.precedence() >= currentPrecedence) {
 			wrapped.appendTo(buf, currentPrecedence);
 		} else {
 			buf.append("(");
@@ -103,32 +103,32 @@ public class Bracketed extends ExpressionWrapper implements Expression
 	}
 	
 	@Override
-	public boolean matches(Node other) {
+	public boolean equalsShallow(Node other) {
 		if (other instanceof Bracketed) {
-			return matches((Bracketed)other);
+			return matchesStrict((Bracketed)other);
 		}
 		return false;
 	}
 	
 	@Override
-	public String toText(boolean symbols) {
-		return openParen + wrapped.toText(symbols) + closeParen;
+	public String format(boolean symbols) {
+		return openParen + wrapped.format(symbols) + closeParen;
 	}
 
 	@Override
 	public Expression substitute(Variable target, Node replacement) throws EvalException {
-		return wrapped.substitute(target, replacement);
+		return ((Expression) wrapped).substitute(target, replacement);
 	}
 	
 	@Override
 	public Expression simplify() throws EvalException
 	{
-		return wrapped.simplify();
+		return ((Expression) wrapped).simplify();
 	}
 
 	@Override
 	public Expr evaluateNumeric(EvalContext ctx) throws EvalException
 	{
-		return wrapped.evaluateNumeric(ctx);
+		return ((Expression) wrapped).evaluateNumeric(ctx);
 	}
 }

@@ -1,7 +1,7 @@
 package limits;
 
 import calc.expr.ComplexValue;
-import calc.Expr;
+import calc.expr.Expr;
 import config.FunctionInfo;
 import eval.EvalContext;
 import eval.EvalException;
@@ -9,8 +9,7 @@ import eval.Node;
 import eval.Variable;
 import expr.Expression;
 import expr.FunctionNode;
-import expr.VariableNode;
-import nodes.NamedFunction;
+import app.expr2.NamedFunction;
 import app.terms.BracketList;
 
 import java.util.Arrays;
@@ -28,7 +27,7 @@ public class Limit extends FunctionNode {
      * A Limit has one of two forms. Either target is set and variable, point and direction are
      * unset, or the reverse. Every method branches on target != null.
      */
-    private VariableNode variable;
+    private expr.NamedFunction variable;
     private Expression point;
     /**
      * A positive value approaches from the right, a negative value from the left, and 0 means
@@ -38,7 +37,7 @@ public class Limit extends FunctionNode {
 
 // Overridable Methods
 
-    public int getPrecedence() {return 150;}
+    public int precedence() {return 150;}
     protected Expression rebuild(Expression a) {
         return new Limit(a, variable, point, direction);
     }
@@ -48,7 +47,7 @@ public class Limit extends FunctionNode {
 //Accessors
 
     public LimitValue limitAt(LimitPoint p) throws EvalException {
-        LimitValue v = argument.evaluateWith(p);
+        LimitValue v = ((Expression) argument).evaluateWith(p);
         // A finite complex result is reported as NaN, so only real limits are produced.
         if (v.isFinite() && v.getValue() instanceof ComplexValue) {
             v = LimitValue.NAN;
@@ -109,7 +108,7 @@ public class Limit extends FunctionNode {
         throw new EvalException();
     }
 
-    protected Expression withOperand(Expression operand)  {
+    protected Expression simplifyOperand(Expression operand)  {
         if (target!=null) {
             // The target form is rebuilt without function info.
             return new Limit(operand, target, null);
@@ -136,27 +135,27 @@ public class Limit extends FunctionNode {
         sb.append(")");
     }
 
-    public String toText(boolean spoken)  {
+    public String format(boolean spoken)  {
         StringBuilder sb = new StringBuilder();
         sb.append("lim[");    
         if (target!=null) {
-            sb.append(target.toText(spoken));
+            sb.append(target.format(spoken));
         } else {
-            sb.append(variable.toText(spoken));
+            sb.append(variable.format(spoken));
             sb.append("=");
-            sb.append(point.toText(spoken));
+            sb.append(point.format(spoken));
             if (direction > 0) {
                 sb.append("+");
             } else if (direction < 0) {
                 sb.append("-");
             }
         }
-        sb.append("](").append(argument.toText(spoken)).append(")");
+        sb.append("](").append(argument.format(spoken)).append(")");
         return sb.toString();
     }
 
     public Expression substitute(Variable v, Node value) throws EvalException {
-        Expression e2 = argument.substitute(v, value);
+        Expression e2 = ((Expression) argument).substitute(v, value);
         if (target!=null) {
             Node t2 = target.substitute(v, value);
             // Returns this when nothing changed, so identity signals a no-op.
@@ -178,7 +177,7 @@ public class Limit extends FunctionNode {
         if ((argument == null) || (variable == null)) {
             throw new EvalException();
         }
-        Expression e2 = argument.simplify();
+        Expression e2 = ((Expression) argument).simplify();
         Expression p2 = point.simplify();
         return new Limit(e2, variable, p2, direction);
     }
@@ -208,13 +207,13 @@ public class Limit extends FunctionNode {
     }
 
 
-    public Limit(Expression expr1, VariableNode variable, Expression point, int direction) {
+    public Limit(Expression expr1, expr.NamedFunction variable, Expression point, int direction) {
         super("lim", expr1);
         this.variable = variable;
         this.point = point;
         this.direction=direction;
     }
-    public Limit(Expression expr1, VariableNode variable, Expression point, int direction, FunctionInfo info) {
+    public Limit(Expression expr1, expr.NamedFunction variable, Expression point, int direction, FunctionInfo info) {
             super("lim", expr1, info);
             this.variable = variable;
             this.point = point;

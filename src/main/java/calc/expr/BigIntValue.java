@@ -1,6 +1,6 @@
 package calc.expr;
 
-import algebra2.Factorization;
+import algebra2.FactorUtils;
 import config.Derivation;
 import eval.EvalContext;
 import eval.EvalException;
@@ -28,7 +28,7 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public boolean isExact() {
+    public boolean isApproximate() {
         return false;
     }
 
@@ -84,7 +84,7 @@ public class BigIntValue extends RealValue {
                 // leaves 2, giving 2^(1/2)*6.
                 if (denominator.signum() > 0 && denominator.bitLength() <= 10) { // only small positive denominators
                     int b = denominator.intValue();
-                    int[] factors = Factorization.factorize(this);
+                    int[] factors = FactorUtils.factorize(this);
                     if (factors != null) {
                         long c = 1;
                         // factors holds prime and exponent pairs. Each exponent is reduced in
@@ -102,7 +102,7 @@ public class BigIntValue extends RealValue {
                         // When c stays 1 no factor was extracted, and the Decimal path is used.
                         if (c > 1) {
                             Expr expr1 = new BigIntValue(c).pow(new BigIntValue(frac.getNumerator()));
-                            RealValue bigInt = Factorization.fromFactors(factors, this.signum());
+                            RealValue bigInt = FactorUtils.fromFactors(factors, this.signum());
                             // Nothing left under the root, so the result is just c^numerator.
                             if (bigInt.isSameValue(ONE)) {
                                 return expr1;
@@ -128,7 +128,7 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public Derivation getStyle() {
+    public Derivation getInfo() {
         return this.style;
     }
 
@@ -251,7 +251,7 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public String toText(boolean wrapInFunction) {
+    public String format(boolean wrapInFunction) {
         // A styled value prints its recorded text instead of the digits.
         if (style != null) {
             return style.text;
