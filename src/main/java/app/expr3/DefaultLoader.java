@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.context.SolutionContext;
 import app.engine.FormatSettings;
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.ErrorInfo;
 import app.settings.LicenseState;
@@ -141,7 +141,7 @@ public class DefaultLoader extends RenderStrategy {
 
     @Override
     public SolutionContext newBox() {
-        int version = AppEnvironment.versionCode + 2;
+        int version = AppFlags.versionCode + 2;
         // When drawer is null, this always falls through to a plain SolutionContext.
         if (LicenseState.scaleLimit(version) == 2 * version) {
             if (drawer != null) {

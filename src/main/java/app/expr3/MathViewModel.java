@@ -19,7 +19,7 @@ import app.math.render.Style;
 import app.math.render.TextLeaf;
 import app.context.SolutionContext;
 import formula.units.MColor;
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.Canceller;
 import app.settings.DebugLog;
 import app.settings.ErrorInfo;
@@ -61,8 +61,8 @@ public class MathViewModel extends AndroidViewModel {
 
     public MathViewModel(Application app) {
         super(app);
-        AppEnvironment.loadXmlConfig(getApplication().getResources());
-        this.options = AppEnvironment.xmlConfig;
+        AppFlags.loadXmlConfig(getApplication().getResources());
+        this.options = AppFlags.xmlConfig;
     }
 
     /**

@@ -40,7 +40,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.widget.EdgeEffectCompat;
 
-import app.settings.AppEnvironment;
+import app.settings.AppFlags;
 import app.settings.DebugLog;
 import app.settings.ErrorInfo;
 import app.settings.LicenseState;
@@ -2226,7 +2226,7 @@ public class MathView extends View {
 
             // The 180-degree rotation is about the view's centre and applies to the document only,
             // not to the grid or the handles.
-            if (AppEnvironment.cachedFlag) {
+            if (AppFlags.cachedFlag) {
                 canvas.rotate(180.0f, getWidth() / 2f, getHeight() / 2f);
             }
 
