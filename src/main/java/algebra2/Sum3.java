@@ -51,7 +51,7 @@ public class Sum3 extends Expr
 					calc.expr.Expr coeff = variable.getConstant();
 					if (add)
 					{
-						dup.coefficient = coeff.coerceTo(dup.coefficient).divide(coeff);
+						dup.coefficient = coeff.coerceTo(dup.coefficient).add3(coeff);
 					}
 					else
 					{

@@ -90,6 +90,7 @@ public class ExpressionEngineTest {
 	public void matrices() {
 		assertEquals("-2", row("det([[1,2],[3,4]])"));
 		assertEquals("[[-2,1],[3/2,-1/2]]", row("[[1,2],[3,4]]^-1"));
+		assertEquals("[1,3]", row("eigenvalue([[2,1],[1,2]])"));
 	}
 
 	@Test
