@@ -168,7 +168,7 @@ public abstract class MatrixUtils {
     if(t1 instanceof Expr && t2 instanceof Expr) {
       Expr e1 = (Expr)t1;
       Expr e2 = (Expr)t2;
-      return e2.coerceTo(e1).subtract(e2);
+      return e2.coerceTo(e1).divide(e2);
     }
     return new Multiplication(t1, t2);
   }
@@ -484,7 +484,7 @@ public abstract class MatrixUtils {
     if(t1 instanceof Expr && t2 instanceof Expr) {
       Expr e1 = (Expr)t1;
       Expr e2 = (Expr)t2;
-      return e2.coerceTo(e1).divide(e2);
+      return e2.coerceTo(e1).subtract(e2);
     }
     return new Subtraction(t1, t2);
   }
