@@ -375,8 +375,8 @@ public class ExpressionEngine {
 				try {
 					Expression s = r.simplify();
 					shown = s instanceof Expr ? display((Expr) s) : s;
-				} catch (EvalException ex) {
-					// kept as it is
+				} catch (EvalException | RuntimeException ex) {
+					// an irrational root the exact algebra cannot reduce is shown as built
 				}
 				out.add(new Assignment(var, shown));
 			}
@@ -426,8 +426,7 @@ public class ExpressionEngine {
 			for (Expression r : exact) {
 				Expr v = r.evaluateNumeric(ctx);
 				if (v instanceof RealValue && NumberUtils.toDouble(v) == cut) {
-					Expression s = r.simplify();
-					return s instanceof RealValue ? (Expr) s : v;
+					return r instanceof RealValue ? (Expr) r : roundForDisplay(v, false);
 				}
 			}
 		}
@@ -606,6 +605,7 @@ public class ExpressionEngine {
 			else
 				out[k] = new ComplexValue(new DoubleValue(zr[k]), new DoubleValue(zi[k]));
 		}
+		Arrays.sort(out, ComplexValue.COMPARATOR);
 		return out;
 	}
 
@@ -643,7 +643,7 @@ public class ExpressionEngine {
 	private List<Expression> numericRoots(Expression f, NamedFunction var, EvalContext ctx) throws EvalException {
 		List<Expression> roots = new ArrayList<Expression>();
 		int steps = 2000;
-		double lo = -100, hi = 100, h = (hi - lo) / steps;
+		double lo = -10, hi = 10, h = (hi - lo) / steps;
 		double xPrev = lo, yPrev = at(f, var, lo, ctx);
 		for (int i = 1; i <= steps; i++) {
 			double x = lo + i * h, y = at(f, var, x, ctx);
