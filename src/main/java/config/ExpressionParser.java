@@ -109,6 +109,8 @@ import expr.PercentFunction;
 import expr.Piecewise;
 import expr.PlusMinusFunction;
 import expr.Power;
+import expr.PowerCombineFunction;
+import expr.PowerFunction;
 import expr.Prime;
 import expr.RootExpression;
 import expr.RoundFunction;
@@ -243,6 +245,8 @@ public class ExpressionParser {
 	private Node location;
 	private boolean functionDefined;
 	private boolean decimalMode;
+	/** Index names of the sum or limit being read: variables even where they name a constant (i). */
+	private final java.util.Set<String> bound = new java.util.HashSet<String>();
 
 	public ExpressionParser() {
 		this(new EvalContext(), null, null);
@@ -315,6 +319,7 @@ public class ExpressionParser {
 		text = input == null ? "" : input;
 		pos = 0;
 		nodes.clear();
+		bound.clear();
 		location = null;
 		functionDefined = false;
 		decimalMode = false;
@@ -447,7 +452,13 @@ public class ExpressionParser {
 			AnchorToken t = token(new AnchorToken(), pos, pos + 1);
 			pos++;
 			Node right = parseProduct();
-			if (c == '+')
+			if (right instanceof PercentFunction && percentMode()) {
+				// a ± p%: the percentage of a itself
+				if (c == '+')
+					left = new PowerFunction(s(left), (Expression) right, t);
+				else
+					left = new PowerCombineFunction(s(left), (Expression) right, t);
+			} else if (c == '+')
 				left = BinaryOperation.Companion.create(left, right, t);
 			else
 				left = Arithmetic.Companion.create(left, right, t);
@@ -792,7 +803,7 @@ public class ExpressionParser {
 	}
 
 	private Node variableOrConstant(String name, int start) {
-		if (!isConstant(name))
+		if (!isConstant(name) || bound.contains(name))
 			return variable(name, start);
 		Derivation t = token(new TextToken(), start, pos);
 		switch (name) {
@@ -803,6 +814,11 @@ public class ExpressionParser {
 		default:
 			return ComplexValue.I;
 		}
+	}
+
+	/** The percent setting: a + p% adds p percent of a. */
+	private boolean percentMode() {
+		return settings != null && settings.getToggle() == FormatSettings.Toggle.ON;
 	}
 
 	/** The unit a plain number stands for in a trigonometric function. */
@@ -920,6 +936,19 @@ public class ExpressionParser {
 		pos++;
 		List<Node> head = new ArrayList<Node>();
 		int direction = 0;
+		String index = null;
+		if (name.equals("lim") || name.equals("sum")) {
+			// sum[i=1,n]: the name before '=' is the index
+			int save = pos;
+			skipSpace();
+			String v = readName();
+			skipSpace();
+			if (v != null && peek('=')) {
+				index = v;
+				bound.add(v);
+			}
+			pos = save;
+		}
 		while (true) {
 			Node n = parseRelationNoLimitSign();
 			head.add(n);
@@ -937,6 +966,8 @@ public class ExpressionParser {
 		if (!peek('('))
 			throw new EvalException("Missing argument: " + name);
 		List<Node> body = readArguments(name, start);
+		if (index != null)
+			bound.remove(index);
 		if (body.size() != 1)
 			throw new EvalException("Wrong number of arguments: " + name);
 		Expression arg = s(body.get(0));

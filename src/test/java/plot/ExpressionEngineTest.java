@@ -84,6 +84,9 @@ public class ExpressionEngineTest {
 		assertEquals("10", row("nCr(5,2)"));
 		assertEquals("2", row("floor(2.5)"));
 		assertEquals("1", row("cosh(0)"));
+		assertEquals("385", row("sum[i=1,10](i^2)"));
+		settings.setToggle(FormatSettings.Toggle.ON);
+		assertEquals("220", row("200+10%"));
 	}
 
 	@Test
