@@ -57,6 +57,23 @@ public final class FactorUtils {
 		return new BigIntValue(signum < 0 ? product.negate() : product);
 	}
 
+	/**
+	 * The factor pairs written as a product of prime powers (12 as 2^2*3), with the sign of
+	 * signum; a single prime to the first power stays a number.
+	 */
+	public static expr.Expression factorsToExpression(int[] factors, int signum) {
+		expr.Expression result = null;
+		for (int i = 0; i < factors.length; i += 2) {
+			expr.Expression f = new BigIntValue(factors[i]);
+			if (factors[i + 1] != 1)
+				f = new expr.Power(f, new BigIntValue(factors[i + 1]));
+			result = result == null ? f : new expr.Multiplication2(result, f);
+		}
+		if (result == null)
+			result = BigIntValue.ONE;
+		return signum < 0 ? new expr.Negation(result) : result;
+	}
+
 	public static int gcd(int a, int b) {
 		return BigInteger.valueOf(a).gcd(BigInteger.valueOf(b)).intValue();
 	}

@@ -370,7 +370,15 @@ public class ExpressionEngine {
 		if (rel instanceof Assignment) {
 			ExpressionSet out = ExpressionSet.joined(",");
 			List<Expression> roots = exact != null ? exact : numericRoots(f, var, ctx);
+			List<Expression> distinct = new ArrayList<Expression>();
 			for (Expression r : roots) {
+				boolean seen = false;
+				for (Expression d : distinct)
+					seen |= d.equalsExactly(r);
+				if (!seen)
+					distinct.add(r);
+			}
+			for (Expression r : distinct) {
 				Expression shown = r;
 				try {
 					Expression s = r.simplify();
@@ -465,6 +473,8 @@ public class ExpressionEngine {
 			Expr d = b.multiply(b).subtract(new BigIntValue(4).multiply(a).multiply(k));
 			Expr twoA = new BigIntValue(2).multiply(a);
 			if (NumberUtils.isZero(d)) {
+				// a double root, listed twice as the factorisation needs
+				roots.add(b.negate().divide(twoA));
 				roots.add(b.negate().divide(twoA));
 			} else {
 				Expression sq = new Sqrt(d).simplify();

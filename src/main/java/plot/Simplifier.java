@@ -189,7 +189,7 @@ public class Simplifier {
 					if (inner != ir)
 						return new Negation(ir);
 					if (ir instanceof Expr)
-						return ((Expr) ir).negated();
+						return ((Expr) ir).negate();
 					if (PolyUtils.isPolynomialLike(ir))
 						return (Expression) PolyUtils.toGeneric(ir).negate().lock();
 				}
@@ -213,7 +213,7 @@ public class Simplifier {
 		}
 		else if (expr instanceof NamedExpression) {
 			NamedExpression function = (NamedExpression) expr;
-			Node node = function.getOperand();
+			Node node = function.getArgument();
 			if (node instanceof Expression) {
 				Expression inner = (Expression) node;
 				inner = stripWrappers(inner);
@@ -232,9 +232,9 @@ public class Simplifier {
 					RootExpression root = (RootExpression) function;
 					Expression power = root.getBase();
 					if (inner != io) {
-						if (power.sameAs(BigIntValue.TWO))
+						if (power.equalsExactly(BigIntValue.TWO))
 							return new Sqrt(io);
-						else if (power.sameAs(BigIntValue.THREE))
+						else if (power.equalsExactly(BigIntValue.THREE))
 							return new Cbrt(io);
 						else
 							return new RootExpression(io, power);
@@ -252,7 +252,7 @@ public class Simplifier {
 		else if (expr instanceof Bracketed) {
 			// Once the bracketed content changes, the brackets are dropped and the inner result is
 			// returned.
-			Expression inner = (Expression) ((Bracketed) expr).getInner();
+			Expression inner = (Expression) ((Bracketed) expr).unwrap();
 			Expression ir = simplifyOnce(inner, ctx);
 			if (inner != ir)
 				return ir;
@@ -271,7 +271,7 @@ public class Simplifier {
 			else if (nom.equals(denom))
 				return BigIntValue.ONE;
 			else if (nom.equals(denom.negate()))
-				return BigIntValue.ONE.negated();
+				return BigIntValue.ONE.negate();
 			else {
 				// A mixed number is expanded to (whole*den + rest)/den as its own step.
 				if (expr instanceof MixedFraction)
@@ -396,7 +396,7 @@ public class Simplifier {
 		if (left instanceof BigIntValue) {
 			BigIntValue leftInt = (BigIntValue) left;
 			if (right instanceof BigIntValue)
-				return leftInt.add((BigIntValue) right);
+				return leftInt.add3((BigIntValue) right);
 			if (right instanceof Fraction) {
 				Fraction rf = (Fraction) right;
 				BigIntValue den = new BigIntValue(rf.getDenominator());
@@ -413,11 +413,11 @@ public class Simplifier {
 				// directly: 2 + 3i gives the complex 2 + 3i.
 				if (rr.signum() == 0)
 					return new ComplexValue(leftInt, ri);
-				return new ComplexValue(leftInt.add(rr), ri);
+				return new ComplexValue((RealValue) leftInt.add3(rr), ri);
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
-			return leftInt.add((Decimal) right);
+			return leftInt.add3((Decimal) right);
 		}
 		if (left instanceof Fraction) {
 			Fraction leftFrac = (Fraction) left;
@@ -426,11 +426,11 @@ public class Simplifier {
 			if (right instanceof BigIntValue) {
 				BigIntValue rightInt = (BigIntValue) right;
 				BigIntValue newDen = new BigIntValue(den);
-				BinaryOperation nume;
+				Expression nume;
 				// A negative integer is written as a subtraction of its magnitude. Example: 1/3 +
 				// (-2) becomes (1 - 2*3)/3.
 				if (rightInt.signum() < 0) {
-					Multiplication2 newDenProd = new Multiplication2(rightInt.negated(), newDen);
+					Multiplication2 newDenProd = new Multiplication2(rightInt.negate(), newDen);
 					nume = new Subtraction(new BigIntValue(leftFrac.getNumerator()), newDenProd);
 				}
 				else {
@@ -484,7 +484,7 @@ public class Simplifier {
 					BigIntValue newDen = new BigIntValue(den);
 					BigIntValue newDen2 = new BigIntValue(den2);
 					Multiplication2 nume;
-					BinaryOperation ret;
+					Expression ret;
 					nume = new Multiplication2(
 							new BigIntValue(leftFrac.getNumerator()),
 							newDen2);
@@ -507,7 +507,7 @@ public class Simplifier {
 			RealValue ri = r.getImaginary();
 			if (rr.signum() == 0)
 				return new ComplexValue(leftFrac, ri);
-			return new ComplexValue(leftFrac.add(rr), ri);
+			return new ComplexValue((RealValue) leftFrac.add3(rr), ri);
 		}
 		if (!(left instanceof ComplexValue))
 			throw new EvalException("Unexpected left value: " + left);
@@ -515,17 +515,17 @@ public class Simplifier {
 		RealValue lr = leftCom.getReal();
 		RealValue li = leftCom.getImaginary();
 		if (right instanceof BigIntValue)
-			return new ComplexValue(lr.add((BigIntValue) right), li);
+			return new ComplexValue((RealValue) lr.add3((BigIntValue) right), li);
 		if (right instanceof Fraction) {
 			Fraction rf = (Fraction) right;
-			return new ComplexValue(rf.coerce(lr).add(rf), li);
+			return new ComplexValue((RealValue) lr.add3(rf), li);
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
 		ComplexValue rightCom = (ComplexValue) right;
 		RealValue rr = rightCom.getReal();
 		RealValue ri = rightCom.getImaginary();
-		return new ComplexValue(lr.add(rr), li.add(ri));
+		return new ComplexValue((RealValue) lr.add3(rr), (RealValue) li.add3(ri));
 	}
 	
 	private Expression divideSeries(algebra2.Expression left, algebra2.Expression right) throws EvalException {
@@ -627,14 +627,14 @@ public class Simplifier {
 		if (right instanceof BigIntValue) {
 			BigIntValue rightInt = (BigIntValue) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, rightInt.coerce(li).divide(rightInt));
-			return new ComplexValue(rightInt.coerce(lr).divide(rightInt), rightInt.coerce(li).divide(rightInt));
+				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.divide(rightInt));
+			return new ComplexValue((RealValue) lr.divide(rightInt), (RealValue) li.divide(rightInt));
 		}
 		if (right instanceof Fraction) {
 			Fraction rightFrac = (Fraction) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, rightFrac.coerce(li).divide(rightFrac));
-			return new ComplexValue(rightFrac.coerce(lr).divide(rightFrac), rightFrac.coerce(li).divide(rightFrac));
+				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.divide(rightFrac));
+			return new ComplexValue((RealValue) lr.divide(rightFrac), (RealValue) li.divide(rightFrac));
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
@@ -646,7 +646,7 @@ public class Simplifier {
 			if (rr.signum() == 0)
 				return li.divide(ri);
 			if (ri.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, li.divide(rr));
+				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.divide(rr));
 			ComplexValue conj = new ComplexValue(rr, ri.negate2());
 			return new Multiplication(new Multiplication2(leftCom, conj), new Multiplication2(rightCom, conj));
 		}
@@ -665,7 +665,7 @@ public class Simplifier {
 			return new Multiplication(new Multiplication2(leftCom, unit), new Multiplication2(rightCom, unit));
 		}
 		if (ri.signum() == 0)
-			return rr.promote(leftCom).dividedBy(rr);
+			return leftCom.divide(rr);
 		ComplexValue conj = new ComplexValue(rr, ri.negate2());
 		return new Multiplication(new Multiplication2(leftCom, conj), new Multiplication2(rightCom, conj));
 	}
@@ -677,7 +677,7 @@ public class Simplifier {
 	 * numer. Shapes it cannot handle set wrapped to null and stay as they are.
 	 */
 	private Expression substituteVariables(PowerProduct product, EvalContext ctx) throws EvalException {
-		for (Map.Entry entry : (Set<Map.Entry>) product.getPowers().entrySet()) {
+		for (Map.Entry entry : (Set<Map.Entry>) (Set) product.getPowers().entrySet()) {
 			NamedFunction var = (NamedFunction) entry.getKey();
 			RealValue power = (RealValue) entry.getValue();
 			if (var instanceof ExprWrapper && power instanceof BigIntValue && power.signum() > 0) {
@@ -700,10 +700,10 @@ public class Simplifier {
 						Expression base = null;
 						// an even power of a square root drops the root
 						if (!exponent.testBit(0)) {
-							FunctionExpression sq = (Sqrt) wrapped;
-							base = new ExprWrapper((Expression) sq.getOperand());
+							Sqrt sq = (Sqrt) wrapped;
+							base = new ExprWrapper((Expression) sq.getArgument());
 							if (!exponent.equals(BigInteger.valueOf(2L)))
-								numer = power.divide(BigIntValue.TWO);
+								numer = (RealValue) power.divide(BigIntValue.TWO);
 						}
 						wrapped = base;
 					}
@@ -848,8 +848,8 @@ public class Simplifier {
 				RealValue rr = r.getReal();
 				RealValue ri = r.getImaginary();
 				if (rr.signum() == 0)
-					return new ComplexValue(BigIntValue.ZERO, leftInt.multiply(ri));
-				return new ComplexValue(leftInt.multiply(rr), leftInt.multiply(ri));
+					return new ComplexValue(BigIntValue.ZERO, (RealValue) leftInt.multiply(ri));
+				return new ComplexValue((RealValue) leftInt.multiply(rr), (RealValue) leftInt.multiply(ri));
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
@@ -876,8 +876,8 @@ public class Simplifier {
 			RealValue rr = r.getReal();
 			RealValue ri = r.getImaginary();
 			if (rr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, leftFrac.multiply(ri));
-			return new ComplexValue(leftFrac.multiply(rr), leftFrac.multiply(ri));
+				return new ComplexValue(BigIntValue.ZERO, (RealValue) leftFrac.multiply(ri));
+			return new ComplexValue((RealValue) leftFrac.multiply(rr), (RealValue) leftFrac.multiply(ri));
 		}
 		if (!(left instanceof ComplexValue))
 			throw new EvalException("Unexpected left value: " + left);
@@ -887,14 +887,14 @@ public class Simplifier {
 		if (right instanceof BigIntValue) {
 			BigIntValue rightInt = (BigIntValue) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, rightInt.coerce(li).multiply(rightInt));
-			return new ComplexValue(rightInt.coerce(lr).multiply(rightInt), rightInt.coerce(li).multiply(rightInt));
+				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.multiply(rightInt));
+			return new ComplexValue((RealValue) lr.multiply(rightInt), (RealValue) li.multiply(rightInt));
 		}
 		if (right instanceof Fraction) {
 			Fraction rightFrac = (Fraction) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, rightFrac.coerce(li).multiply(rightFrac));
-			return new ComplexValue(rightFrac.coerce(lr).multiply(rightFrac), rightFrac.coerce(li).multiply(rightFrac));
+				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.multiply(rightFrac));
+			return new ComplexValue((RealValue) lr.multiply(rightFrac), (RealValue) li.multiply(rightFrac));
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
@@ -906,18 +906,18 @@ public class Simplifier {
 		// Otherwise it is expanded.
 		if (lr.signum() == 0) {
 			if (rr.signum() == 0)
-				return leftCom.times(rightCom);
+				return leftCom.multiply(rightCom);
 			if (ri.signum() == 0)
-				return leftCom.times(rightCom);
+				return leftCom.multiply(rightCom);
 			Multiplication2 first = new Multiplication2(new ComplexValue(zero, li), rr);
 			Multiplication2 second = new Multiplication2(new ComplexValue(zero, li), new ComplexValue(zero, ri));
 			return new AddExpression(first, second);
 		}
 		if (li.signum() == 0) {
 			if (rr.signum() == 0)
-				return leftCom.times(rightCom);
+				return leftCom.multiply(rightCom);
 			if (ri.signum() == 0)
-				return leftCom.times(rightCom);
+				return leftCom.multiply(rightCom);
 			Multiplication2 first = new Multiplication2(lr, rr);
 			Multiplication2 second = new Multiplication2(lr, new ComplexValue(zero, ri));
 			return new AddExpression(first, second);
@@ -969,7 +969,7 @@ public class Simplifier {
 				else {
 					if (sig < 0) {
 						// Other negative powers raise the reciprocal to the magnitude.
-						left = left.reciprocal();
+						left = left.normalize();
 						sig = -sig;
 					}
 					ret0 = PolyUtils.powerOfGeneric(left, sig);
@@ -988,10 +988,10 @@ public class Simplifier {
 				algebra2.Expr coeff = pp.getCoefficient();
 				if (coeff instanceof Sum4) {
 					Sum4 rp = (Sum4) coeff;
-					if (rp.getRadicals().size() > 0)
+					if (rp.getRootTerms().size() > 0)
 						return null;
 					algebra2.Expr leading = algebra2.Expr.ONE;
-					Expr base = rp.getRational();
+					Expr base = rp.getConstant();
 					if (!(base instanceof RealValue))
 						return null;
 					// Example: (4x)^(1/2) becomes a radical of 4^1 with index 2, times x^(1/2). A
@@ -1001,12 +1001,12 @@ public class Simplifier {
 						leading = leading.multiply(new Radical((RealValue) raised, new BigIntValue(fr.getDenominator())));
 					}
 					PowerProduct ret = new PowerProduct(leading);
-					for (Map.Entry entry : (Set<Map.Entry>) pp.getPowers().entrySet()) {
+					for (Map.Entry entry : (Set<Map.Entry>) (Set) pp.getPowers().entrySet()) {
 						NamedFunction var = (NamedFunction) entry.getKey();
 						RealValue power = (RealValue) entry.getValue();
 						if (!NumberUtils.isOne(power))
 							return null;
-						ret = ret.withPower(var, power.multiply(fr));
+						ret = ret.withPower(var, (RealValue) power.multiply(fr));
 					}
 					return ret.lock();
 				}
@@ -1024,7 +1024,7 @@ public class Simplifier {
 		boolean fracExp = right instanceof Fraction;
 		if (fracExp) {
 			Fraction rf = (Fraction) right;
-			RealValue reduced = rf.reduce();
+			RealValue reduced = rf.simplify();
 			// An exponent not in lowest terms is reduced first, as a separate step.
 			if (rf != reduced)
 				return new Power(left, reduced);
@@ -1042,7 +1042,7 @@ public class Simplifier {
 						Fraction rightFrac = (Fraction) right;
 						int sign = rightFrac.signum();
 						if (sign < 0)
-							rightFrac = rightFrac.negated();
+							rightFrac = rightFrac.negate();
 						BigInteger num = rightFrac.getNumerator();
 						RealValue degree = new BigIntValue(rightFrac.getDenominator());
 						if (!num.equals(BigInteger.ONE))
@@ -1066,7 +1066,7 @@ public class Simplifier {
 					return leftInt.pow(rightInt);
 				if (sign != 0) {
 					// Example: 2^-1 becomes the Fraction 1/2, and 2^-3 becomes 1/(2^3).
-					RealValue positive = rightInt.negated();
+					RealValue positive = rightInt.negate();
 					if (positive.isSameValue(one))
 						return new Fraction(one, leftInt);
 					Power power = new Power(leftInt, positive);
@@ -1095,7 +1095,7 @@ public class Simplifier {
 				if (sign == 0)
 					return BigIntValue.ONE;
 				Fraction inverse = new Fraction(leftFrac.getDenominator(), leftFrac.getNumerator());
-				RealValue positive = rightInt.negated();
+				RealValue positive = rightInt.negate();
 				if (positive.isSameValue(BigIntValue.ONE))
 					return inverse;
 				return new Power(inverse, positive);
@@ -1132,7 +1132,7 @@ public class Simplifier {
 			}
 			if (sign == 0)
 				return BigIntValue.ONE;
-			RealValue positive = rightInt.negated();
+			RealValue positive = rightInt.negate();
 			BigIntValue one = BigIntValue.ONE;
 			// A negative exponent gives 1 over the positive power.
 			if (positive.isSameValue(one))
@@ -1157,7 +1157,7 @@ public class Simplifier {
 		if (degree.getValue().bitLength() <= 10 && degree.signum() > 0) {
 			if (value instanceof BigIntValue) {
 				// prime factors and their exponents, in pairs
-				int[] factors = FactorUtils.factorsOfValue(value);
+				int[] factors = FactorUtils.factorize(value);
 				if (factors != null) {
 					int n = degree.getValue().intValue();
 					int outside = 1;
@@ -1173,15 +1173,15 @@ public class Simplifier {
 							factors[expIdx] -= times * n;
 						}
 					}
-					RealValue inside = FactorUtils.productOf(factors, 1);
+					RealValue inside = FactorUtils.fromFactors(factors, 1);
 					BigIntValue one = BigIntValue.ONE;
 					if (inside.isSameValue(one)) {
 						// A negative perfect power gives -outside for an odd n. For an even n it
 						// gives outside times the n-th root of -1.
 						if (value.signum() < 0) {
 							if (n % 2 == 0) {
-								algebra2.Expr rad = new Radical(one.negated(), degree);
-								return (outside != 1 ? rad.multiplyBy(new BigIntValue(outside)) : rad).copyIfLocked();
+								algebra2.Expr rad = new Radical(one.negate(), degree);
+								return (outside != 1 ? rad.scale(new BigIntValue(outside)) : rad).copyIfLocked();
 							}
 							return new BigIntValue(-outside);
 						}
@@ -1189,12 +1189,12 @@ public class Simplifier {
 					}
 					RealValue radicand = value.signum() < 0 ? inside.negate2() : inside;
 					algebra2.Expr rad = new Radical(radicand, degree);
-					return (outside != 1 ? rad.multiplyBy(new BigIntValue(outside)) : rad).copyIfLocked();
+					return (outside != 1 ? rad.scale(new BigIntValue(outside)) : rad).copyIfLocked();
 				}
 			}
 			else if (value instanceof Fraction) {
 				Fraction fr = (Fraction) value;
-				RealValue reduced = fr.reduce();
+				RealValue reduced = fr.simplify();
 				// A fraction is reduced before its root is taken. Numerator and denominator roots
 				// with the same index are merged into one radical.
 				if (reduced != fr)
@@ -1212,7 +1212,7 @@ public class Simplifier {
 							BigIntValue one = BigIntValue.ONE;
 							if (radicand.isSameValue(one) && bottomRoot.getRadicand().isSameValue(one))
 								return null;
-							return topRoot.multiply(bottomRoot.inverse());
+							return topRoot.multiply(bottomRoot.reciprocal());
 						}
 					}
 					return new Multiplication(top, bottom);
@@ -1305,7 +1305,7 @@ public class Simplifier {
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
-			return right.promote(leftInt).minus(right);
+			return leftInt.subtract((Expr) right);
 		}
 		if (left instanceof Fraction) {
 			Fraction leftFrac = (Fraction) left;
@@ -1314,10 +1314,10 @@ public class Simplifier {
 			if (right instanceof BigIntValue) {
 				BigIntValue rightInt = (BigIntValue) right;
 				BigIntValue newDen = new BigIntValue(den);
-				BinaryOperation nume;
+				Expression nume;
 				// Example: 1/3 - (-2) becomes (1 + 2*3)/3, and 1/3 - 2 becomes (1 - 2*3)/3.
 				if (rightInt.signum() < 0) {
-					Multiplication2 newDenProd = new Multiplication2(rightInt.negated(), newDen);
+					Multiplication2 newDenProd = new Multiplication2(rightInt.negate(), newDen);
 					nume = new AddExpression(new BigIntValue(leftFrac.getNumerator()), newDenProd);
 				}
 				else {
@@ -1372,7 +1372,7 @@ public class Simplifier {
 									leftFrac.getNumerator()),
 							commonNewDen2);
 					BigInteger num = rightFrac.getNumerator();
-					BinaryOperation ret;
+					Expression ret;
 					if (commonNewDen.signum() < 0) {
 						ret = new AddExpression(nume, new Multiplication2(commonNewDen, new BigIntValue(num.negate())));
 					}
@@ -1400,7 +1400,7 @@ public class Simplifier {
 			return new ComplexValue(lr.subtract((BigIntValue) right), li);
 		if (right instanceof Fraction) {
 			Fraction rf = (Fraction) right;
-			return new ComplexValue(rf.coerce(lr).subtract(rf), li);
+			return new ComplexValue((RealValue) lr.subtract((Expr) rf), li);
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
@@ -1417,7 +1417,7 @@ public class Simplifier {
 	private void replaceLast(ExpressionSet out, Expression expr) {
 		List items = out.getItems();
 		Node rem = (Node) items.remove(items.size() - 1);
-		out.addIfDistinct(new Assignment(rem, expr));
+		out.addIfDistinct(new Assignment((Expression) rem, expr));
 	}
 	
 	/**
@@ -1439,11 +1439,11 @@ public class Simplifier {
 		if (right instanceof Expr) {
 			Expr rn = (Expr) right;
 			if (rn.signum() < 0)
-				return new Subtraction(left, rn.negated());
+				return new Subtraction(left, rn.negate());
 		}
 		else if (right instanceof algebra2.Expression) {
 			algebra2.Expression rp = (algebra2.Expression) right;
-			if (rp.signum() < 0)
+			if (rp.sign() < 0)
 				return new Subtraction(left, (Expression) rp.negate().lock());
 		}
 		else if (right instanceof Negation)
@@ -1462,7 +1462,7 @@ public class Simplifier {
 			return new Multiplication(ret, f.getNumerator());
 		}
 		if (value instanceof Sum) {
-			algebra2.Fraction f = ((Sum) value).toRational();
+			algebra2.Fraction f = ((Sum) value).toFraction();
 			Multiplication2 ret = new Multiplication2(product, f.getDenominator());
 			return new Multiplication(ret, f.getNumerator());
 		}
@@ -1477,7 +1477,7 @@ public class Simplifier {
 			return new Multiplication(ret, f.getNumerator());
 		}
 		if (right instanceof Sum) {
-			algebra2.Fraction f = ((Sum) right).toRational();
+			algebra2.Fraction f = ((Sum) right).toFraction();
 			Multiplication2 ret = new Multiplication2(left, f.getDenominator());
 			return new Multiplication(ret, f.getNumerator());
 		}
@@ -1497,7 +1497,7 @@ public class Simplifier {
 			return new Multiplication(nume, den);
 		}
 		if (right instanceof Sum) {
-			algebra2.Fraction f = ((Sum) right).toRational();
+			algebra2.Fraction f = ((Sum) right).toFraction();
 			Multiplication2 nume = new Multiplication2(left.getNumerator(), f.getDenominator());
 			Multiplication2 den = new Multiplication2(left.getDenominator(), f.getNumerator());
 			return new Multiplication(nume, den);
@@ -1553,7 +1553,7 @@ public class Simplifier {
 			Expression den = pairwiseProducts(left.getDenominator().getTerms(), f.getDenominator().getTerms());
 			return new Multiplication(ret, den);
 		}
-		BinaryOperation ret = null;
+		Expression ret = null;
 		if (right instanceof Sum) {
 			Sum s = (Sum) right;
 			Sum2 c = s.getConstant();
@@ -1579,7 +1579,7 @@ public class Simplifier {
 	 * Example: (a+b)(c+d) becomes a*c + a*d + b*c + b*d. An empty list gives 0.
 	 */
 	private Expression pairwiseProducts(List<PowerProduct> terms1, List<PowerProduct> terms2) {
-		BinaryOperation ret = null;
+		Expression ret = null;
 		for (PowerProduct left : terms1) {
 			for (PowerProduct right : terms2) {
 				Multiplication2 step = new Multiplication2(left, right);
@@ -1595,7 +1595,7 @@ public class Simplifier {
 	}
 	
 	private Expression multiplyAllBy(List<PowerProduct> terms1, PowerProduct term2) {
-		BinaryOperation ret = null;
+		Expression ret = null;
 		for (PowerProduct left : terms1) {
 			Multiplication2 ml = new Multiplication2(left.lock(), term2.lock());
 			if (ret == null)
@@ -1610,7 +1610,7 @@ public class Simplifier {
 	}
 	
 	private Expression multiplyByEach(PowerProduct term1, List<PowerProduct> terms2) {
-		BinaryOperation ret = null;
+		Expression ret = null;
 		for (PowerProduct right : terms2) {
 			Multiplication2 ml = new Multiplication2(term1.lock(), right.lock());
 			if (ret == null)
@@ -1630,11 +1630,11 @@ public class Simplifier {
 		if (right instanceof Expr) {
 			Expr rn = (Expr) right;
 			if (rn.signum() < 0)
-				return new AddExpression(left, rn.negated());
+				return new AddExpression(left, rn.negate());
 		}
 		else if (right instanceof algebra2.Expression) {
 			algebra2.Expression rp = (algebra2.Expression) right;
-			if (rp.signum() < 0)
+			if (rp.sign() < 0)
 				return new AddExpression(left, (Expression) rp.negate().lock());
 		}
 		else if (right instanceof Negation)
@@ -1684,7 +1684,7 @@ public class Simplifier {
 	 */
 	protected Expression stripWrappers(Expression expr) {
 		if (expr instanceof Bracketed)
-			expr = (Expression) ((Bracketed) expr).getInner();
+			expr = (Expression) ((Bracketed) expr).unwrap();
 		if (expr instanceof AddExpression) {
 			BinaryExpression binary = (AddExpression) expr;
 			Expression left = (Expression) binary.getLeft();
@@ -1748,8 +1748,8 @@ public class Simplifier {
 	 * for degree <= 1, or when no roots come back, or when the first root is a Wildcard.
 	 */
 	protected void factorPolynomial(Sum2 func, ExpressionSet out) throws EvalException {
-		NamedFunction symbol = (NamedFunction) func.getVariables().iterator().next();
-		if (func.degreeIn(symbol).compareWith(BigIntValue.ONE) <= 0)
+		NamedFunction symbol = (NamedFunction) func.variables().iterator().next();
+		if (func.degreeIn(symbol).compareTo3(BigIntValue.ONE) <= 0)
 			return;
 		func.lock();
 		TermGroup group = evaluator.solveSet(func, symbol, new EvalContext());
@@ -1819,16 +1819,16 @@ public class Simplifier {
 								Expression candidate = powers[v];
 								if (candidate instanceof ComplexValue) {
 									ComplexValue other = (ComplexValue) candidate;
-									double r = NumberUtils.toDouble(AbsFunction.magnitudeOf((ComplexValue) value.minus(other.conjugate())))
-											/ NumberUtils.toDouble(AbsFunction.magnitudeOf(value));
+									double r = NumberUtils.toDouble(AbsFunction.magnitude((ComplexValue) value.subtract((Expr) other.conjugate())))
+											/ NumberUtils.toDouble(AbsFunction.magnitude(value));
 									// a conjugate pair gives the real quadratic x^2 - 2*re*x + |z|^2
 									if (r < 1e-15) {
 										Sum2 quad = new Sum2();
 										RealValue two = BigIntValue.TWO;
 										quad = quad.addTerm(new PowerProduct().withPower(symbol, two));
-										RealValue linear = value.getReal().multiply(two).negate2();
-										quad = quad.addTerm(new PowerProduct(linear.reduce()).withPower(symbol, BigIntValue.ONE));
-										Expr re = evaluator.roundForDisplay(value.times(other), complex);
+										RealValue linear = ((RealValue) value.getReal().multiply(two)).negate2();
+										quad = quad.addTerm(new PowerProduct((RealValue) linear.simplify()).withPower(symbol, BigIntValue.ONE));
+										Expr re = evaluator.roundForDisplay(value.multiply(other), complex);
 										if (re instanceof ComplexValue)
 											re = ((ComplexValue) re).getReal();
 										String display = re.toString();
@@ -1875,12 +1875,12 @@ public class Simplifier {
 						e = differenceOf(symbol, powers[u]);
 					// Equal roots next to each other merge into a power. Example: (x-1)(x-1)(x-1)
 					// becomes (x-1)^3. This relies on equal roots being adjacent in powers.
-					if (u > 0 && powers[u].sameAs(powers[u - 1])) {
+					if (u > 0 && powers[u].equalsExactly(powers[u - 1])) {
 						int last = factors.size() - 1;
 						Expression prev = factors.get(last);
 						if (prev instanceof Power) {
 							Power power = (Power) prev;
-							prev = new Power(e, ((BigIntValue) power.getRight()).add(BigIntValue.ONE));
+							prev = new Power(e, ((BigIntValue) power.getRight()).add3(BigIntValue.ONE));
 						}
 						else
 							prev = new Power(e, BigIntValue.TWO);
@@ -1903,7 +1903,7 @@ public class Simplifier {
 			for (int u = 1; u < factors.size(); u++)
 				ret = new Multiplication2(ret, factors.get(u));
 			// numeric roots whose product does not expand back exactly are shown as an approximation
-			boolean cplexRet = numeric && !PolyUtils.toPolynomial(ret.simplify()).sameAs(func);
+			boolean cplexRet = numeric && !PolyUtils.toPolynomial(ret.simplify()).equalsExactly(func);
 			if (cplexRet) {
 				replaceLast(out, ret);
 			}
@@ -1917,7 +1917,7 @@ public class Simplifier {
 	 * which isUnivariateMonomial holds are factored.
 	 */
 	protected void simplifyPolynomial(Sum2 poly, ExpressionSet out, SolutionContext ctx) throws EvalException {
-		if (poly.getVariables().isEmpty())
+		if (poly.variables().isEmpty())
 			fallbackSimplify(poly, out, ctx);
 		else if (poly.termCount() > 1 && PolyUtils.isUnivariateMonomial(poly))
 			factorPolynomial(poly, out);
@@ -1931,8 +1931,8 @@ public class Simplifier {
 	protected void simplifyComplex(ComplexValue value, ExpressionSet out) {
 		RealValue re = value.getReal();
 		RealValue im = value.getImaginary();
-		RealValue reducedRe = re.reduce();
-		RealValue reducedIm = im.reduce();
+		RealValue reducedRe = (RealValue) re.simplify();
+		RealValue reducedIm = (RealValue) im.simplify();
 		if (reducedRe != re || reducedIm != im)
 			out.addIfDistinct(new ComplexValue(reducedRe, reducedIm));
 		RealValue decimalIm = null;
@@ -1951,8 +1951,8 @@ public class Simplifier {
 				mixed = false;
 			if (fr.getDenominator().signum() != 0) {
 				decimalRe = NumberUtils.toDecimal(fr);
-				RealValue check = decimalRe.multiply(new BigIntValue(fr.getDenominator()));
-				approximate = decimalRe.isInexact() || check.compareWith(new BigIntValue(fr.getNumerator())) != 0;
+				RealValue check = (RealValue) decimalRe.multiply(new BigIntValue(fr.getDenominator()));
+				approximate = decimalRe.isApproximate() || check.compareTo3(new BigIntValue(fr.getNumerator())) != 0;
 				hasDecimal = true;
 			}
 			else {
@@ -1975,8 +1975,8 @@ public class Simplifier {
 			}
 			if (fr.getDenominator().signum() != 0) {
 				decimalIm = NumberUtils.toDecimal(fr);
-				RealValue check = decimalIm.multiply(new BigIntValue(fr.getDenominator()));
-				if (decimalIm.isInexact() || check.compareWith(new BigIntValue(fr.getNumerator())) != 0)
+				RealValue check = (RealValue) decimalIm.multiply(new BigIntValue(fr.getDenominator()));
+				if (decimalIm.isApproximate() || check.compareTo3(new BigIntValue(fr.getNumerator())) != 0)
 					approximate = true;
 				imDecimal = true;
 			}
@@ -2005,9 +2005,9 @@ public class Simplifier {
 	 * = a rounded 0.333….
 	 */
 	protected void simplifyFraction(Fraction fr, ExpressionSet out) {
-		Expr reduced = fr.reduce();
+		Expr reduced = fr.simplify();
 		if (reduced != fr) {
-			BigInteger gcd = fr.getGcd();
+			BigInteger gcd = fr.getNumerator().gcd(fr.getDenominator());
 			// show the common factor being cancelled
 			if (gcd.signum() > 0 && !gcd.equals(BigInteger.ONE) && reduced.signum() != 0) {
 				BigInteger numerator = fr.getNumerator();
@@ -2039,8 +2039,8 @@ public class Simplifier {
 			out.addIfDistinct(new MixedFraction(fr));
 		if (fr.getDenominator().signum() != 0) {
 			RealValue decimal = NumberUtils.toDecimal(fr);
-			RealValue check = decimal.multiply(new BigIntValue(fr.getDenominator()));
-			if (!decimal.isInexact() && check.compareWith(new BigIntValue(fr.getNumerator())) == 0) {
+			RealValue check = (RealValue) decimal.multiply(new BigIntValue(fr.getDenominator()));
+			if (!decimal.isApproximate() && check.compareTo3(new BigIntValue(fr.getNumerator())) == 0) {
 				out.addIfDistinct(decimal);
 				return;
 			}
@@ -2156,14 +2156,14 @@ public class Simplifier {
 		}
 		else if (expr instanceof NamedExpression) {
 			NamedExpression function = (NamedExpression) expr;
-			Node node = function.getOperand();
+			Node node = function.getArgument();
 			if (node instanceof Expression) {
 				Expression a = simplifyRecursive((Expression) node, ctx);
 				if (node != a && function instanceof RootExpression) {
 					Expression power = ((RootExpression) function).getBase();
-					if (power.sameAs(BigIntValue.TWO))
+					if (power.equalsExactly(BigIntValue.TWO))
 						return new Sqrt(a);
-					else if (power.sameAs(BigIntValue.THREE))
+					else if (power.equalsExactly(BigIntValue.THREE))
 						return new Cbrt(a);
 					else
 						return new RootExpression(a, power);
@@ -2174,7 +2174,7 @@ public class Simplifier {
 			return simplifyLeaf((Expr) expr);
 		}
 		else if (expr instanceof Bracketed) {
-			Expression inner = (Expression) ((Bracketed) expr).getInner();
+			Expression inner = (Expression) ((Bracketed) expr).unwrap();
 			Expression a = simplifyRecursive(inner, ctx);
 			return inner != a ? new Bracketed(a) : expr;
 		}
@@ -2227,7 +2227,7 @@ public class Simplifier {
 			return new BigIntValue(decimal.toBigInteger());
 		// A decimal outside those bounds is rebuilt from its value when it has source text. This
 		// yields a new instance, which counts as a change.
-		if (value.getSourceText() != null)
+		if (value.getInfo() != null)
 			return new Decimal(value.getValue());
 		return value;
 	}
@@ -2238,7 +2238,7 @@ public class Simplifier {
 	 * -7, rest is -1, giving -((2*3 + 1)/3). A zero whole part returns the input unchanged.
 	 */
 	protected Expression normalizeRemainder(MixedFraction fr) {
-		BigIntValue whole = fr.getWholePart();
+		BigIntValue whole = fr.getWhole();
 		int sign = whole.signum();
 		if (sign != 0) {
 			BigIntValue den = new BigIntValue(fr.getDenominator());
@@ -2247,7 +2247,7 @@ public class Simplifier {
 				AddExpression nume = new AddExpression(new Multiplication2(whole.simplify(), den), rest);
 				return new Multiplication(nume, den);
 			}
-			AddExpression nume = new AddExpression(new Multiplication2(whole.negated(), den), rest.negated());
+			AddExpression nume = new AddExpression(new Multiplication2(whole.negate(), den), rest.negate());
 			return new Negation(new Multiplication(nume, den));
 		}
 		return fr;
@@ -2263,11 +2263,11 @@ public class Simplifier {
 			return normalizeRemainder((MixedFraction) expr);
 		if (expr instanceof Fraction) {
 			Fraction fr = (Fraction) expr;
-			return fr.getSourceText() != null ? new Fraction(fr.getNumerator(), fr.getDenominator()) : expr;
+			return fr.getInfo() != null ? new Fraction(fr.getNumerator(), fr.getDenominator()) : expr;
 		}
 		if (expr instanceof BigIntValue) {
 			BigIntValue value = (BigIntValue) expr;
-			return value.getSourceText() != null ? new BigIntValue(value.getValue()) : expr;
+			return value.getInfo() != null ? new BigIntValue(value.getValue()) : expr;
 		}
 		if (expr instanceof Decimal)
 			return decimalToRational((Decimal) expr);
@@ -2281,7 +2281,7 @@ public class Simplifier {
 	 */
 	public Node simplify(Node input, ExpressionParser parser, SolutionContext ctx) {
 		if (input instanceof Expression) {
-			ExpressionSet out = ExpressionSet.create("=");
+			ExpressionSet out = ExpressionSet.joined("=");
 			out.addIfDistinct(evaluator.formatInput(input, parser.getMode()));
 			simplifyInto((Expression) input, out, ctx);
 			List items = out.getItems();
@@ -2323,7 +2323,7 @@ public class Simplifier {
 		} catch (EvalException e) {
 			e.printStackTrace();
 			fallbackSimplify(expr, out, ctx);
-		} catch (UnsupportedOpException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			factory.log("Process exception: " + expr, e);
 			fallbackSimplify(expr, out, ctx);
 		}
@@ -2334,7 +2334,7 @@ public class Simplifier {
 	 * simplified further. A result that is still an integer, or null factors, adds nothing.
 	 */
 	protected void expandInteger(BigIntValue expr, ExpressionSet out, SolutionContext ctx) {
-		int[] factors = FactorUtils.factorsOf(expr);
+		int[] factors = FactorUtils.factorize(expr);
 		if (factors != null) {
 			Expression inter = FactorUtils.factorsToExpression(factors, expr.signum());
 			if (!(inter instanceof BigIntValue)) {

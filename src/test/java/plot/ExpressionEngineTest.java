@@ -131,6 +131,21 @@ public class ExpressionEngineTest {
 	}
 
 	@Test
+	public void stepByStepSimplify() {
+		assertEquals("2/4+1/4=(2+1)/4=3/4=0.75", steps("2/4+1/4"));
+		assertEquals("x^2-5x+6=(x-2)*(x-3)", steps("x^2-5x+6"));
+		assertEquals("12=2^2*3=4*3=12", steps("12"));
+	}
+
+	/** A row as MathRenderer shows it with steps: the parse, then Simplifier.simplify. */
+	private String steps(String text) {
+		SolutionContext ctx = box.copy();
+		ExpressionParser parser = new ExpressionParser(ctx, settings);
+		Node parsed = new ExpressionEngine(settings).parseSafe(text, parser);
+		return new Simplifier(settings).simplify(parsed, parser, ctx).format(false);
+	}
+
+	@Test
 	public void errorsCarryTheEngineMessage() {
 		assertEquals("Unbalanced bracket: missing )", error("(1+2"));
 		assertEquals("Unbalanced bracket: )", error("1+2)"));
