@@ -370,13 +370,21 @@ public class ExpressionEngine {
 		if (rel instanceof Assignment) {
 			ExpressionSet out = ExpressionSet.joined(",");
 			List<Expression> roots = exact != null ? exact : numericRoots(f, var, ctx);
+			List<Expression> distinct = new ArrayList<Expression>();
 			for (Expression r : roots) {
+				boolean seen = false;
+				for (Expression d : distinct)
+					seen |= d.equalsExactly(r);
+				if (!seen)
+					distinct.add(r);
+			}
+			for (Expression r : distinct) {
 				Expression shown = r;
 				try {
 					Expression s = r.simplify();
 					shown = s instanceof Expr ? display((Expr) s) : s;
-				} catch (EvalException ex) {
-					// kept as it is
+				} catch (EvalException | RuntimeException ex) {
+					// an irrational root the exact algebra cannot reduce is shown as built
 				}
 				out.add(new Assignment(var, shown));
 			}
@@ -426,8 +434,7 @@ public class ExpressionEngine {
 			for (Expression r : exact) {
 				Expr v = r.evaluateNumeric(ctx);
 				if (v instanceof RealValue && NumberUtils.toDouble(v) == cut) {
-					Expression s = r.simplify();
-					return s instanceof RealValue ? (Expr) s : v;
+					return r instanceof RealValue ? (Expr) r : roundForDisplay(v, false);
 				}
 			}
 		}
@@ -466,6 +473,8 @@ public class ExpressionEngine {
 			Expr d = b.multiply(b).subtract(new BigIntValue(4).multiply(a).multiply(k));
 			Expr twoA = new BigIntValue(2).multiply(a);
 			if (NumberUtils.isZero(d)) {
+				// a double root, listed twice as the factorisation needs
+				roots.add(b.negate().divide(twoA));
 				roots.add(b.negate().divide(twoA));
 			} else {
 				Expression sq = new Sqrt(d).simplify();
@@ -606,6 +615,7 @@ public class ExpressionEngine {
 			else
 				out[k] = new ComplexValue(new DoubleValue(zr[k]), new DoubleValue(zi[k]));
 		}
+		Arrays.sort(out, ComplexValue.COMPARATOR);
 		return out;
 	}
 
@@ -643,7 +653,7 @@ public class ExpressionEngine {
 	private List<Expression> numericRoots(Expression f, NamedFunction var, EvalContext ctx) throws EvalException {
 		List<Expression> roots = new ArrayList<Expression>();
 		int steps = 2000;
-		double lo = -100, hi = 100, h = (hi - lo) / steps;
+		double lo = -10, hi = 10, h = (hi - lo) / steps;
 		double xPrev = lo, yPrev = at(f, var, lo, ctx);
 		for (int i = 1; i <= steps; i++) {
 			double x = lo + i * h, y = at(f, var, x, ctx);
