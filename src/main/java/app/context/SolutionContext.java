@@ -72,6 +72,14 @@ public class SolutionContext extends ChildExecutorContext {
 		return vd;
 	}
 
+	/**
+	 * Shares the cancel flag of the given context, so cancelling that one (the root of a
+	 * worksheet computation) stops evaluation here too.
+	 */
+	public void inherit(SolutionContext root) {
+		cancelled = root.cancelled;
+	}
+
 	public void setResult(Node n) {
 		result = n;
 	}

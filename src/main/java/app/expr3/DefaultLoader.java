@@ -59,7 +59,7 @@ public class DefaultLoader extends RenderStrategy {
 
             calcIdx++;
         }
-        box.attach(root);
+        box.inherit(root);
         DebugLog.debug("MathLoader", "compute first=" + calcIdx);
 
         for (int j = calcIdx; j < count; j++) {
@@ -228,7 +228,7 @@ public class DefaultLoader extends RenderStrategy {
 
             calcIdx++;
         }
-        box.attach(root);
+        box.inherit(root);
         DebugLog.debug("MathLoader", "parse first=" + calcIdx);
 
         for (int j = calcIdx; j < count; j++) {
