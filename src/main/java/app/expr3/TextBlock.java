@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import app.math.metrics.BoxMetrics;
+import editing.BoxMetrics;
 import app.settings.ErrorInfo;
 import formula.units.MColor;
 
@@ -444,7 +444,7 @@ public class TextBlock extends LayoutBox {
         return null;
     }
 
-    public LayoutBox getSelectionHoverElement() {
+    public LayoutBox getHoverElement() {
         return hoverElement;
     }
 
@@ -688,7 +688,7 @@ public class TextBlock extends LayoutBox {
                     }
                 }
                 else if ( element.isStretchy() && element == this.selectedElement && this.selectionStart != this.selectionEnd ) {
-                    RectF bounds1 = element.getSelectionBounds();
+                    RectF bounds1 = element.getBoundsCopy();
                     int left = (int) (bounds1.left - this.handlePadding.left/2+0.5F);
                     int right = (int) (bounds1.right + this.handlePadding.right/2+0.5F);
                     int top = (int) (bounds1.top+0.5F);
@@ -982,7 +982,7 @@ public class TextBlock extends LayoutBox {
                         // never added to a line.
                         if ( eltBounds.isEmpty() ) {
                             // empty space elements only carry a break policy
-                            TokenAttributes.BreakPolicy policy = spaceBox.getBox().rightSpace;
+                            TokenAttributes.BreakPolicy policy = spaceBox.getBox().breakStyle;
                             if ( policy == TokenAttributes.BreakPolicy.NoBreak ) {
                                 this.noBreakPending = true;
                                 moveBreak = true;
@@ -1213,6 +1213,10 @@ public class TextBlock extends LayoutBox {
         this.children = leaves;
     }
 
+
+    public LayoutBox getPivotElement() {
+        return pivotElement;
+    }
 
     public void setPivotElement(LayoutBox element) {
         this.pivotElement = element;
