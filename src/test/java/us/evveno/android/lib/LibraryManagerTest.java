@@ -24,6 +24,8 @@ import app.context.SolutionContext;
 import app.engine.FormatSettings;
 import app.entries.ConstantEntity;
 import app.entries.FunctionEntity;
+import app.expr3.DefaultLoader;
+import app.expr3.UndoableExpressionList;
 import app.settings.AppFlags;
 import config.ExpressionParser;
 import eval.Node;
@@ -131,5 +133,25 @@ public class LibraryManagerTest {
         // the scaleLimit gate: a wrong signature leaves the calculator without the library
         AppFlags.signatureInvalid = true;
         assertTrue(LibraryManager.openTable().getExecutors().isEmpty());
+    }
+
+    /** A calculator row computed by the worksheet's loader. */
+    private String calculatorRow(boolean visible, String text) {
+        FormatSettings config = new FormatSettings();
+        config.setVisible(visible);
+        DefaultLoader loader = new DefaultLoader(config, context);
+        UndoableExpressionList rows = new UndoableExpressionList(text);
+        loader.renderBatch(rows.getItems(), loader.newBox(), 10);
+        app.expr3.Expression row = (app.expr3.Expression) rows.getItems().get(0);
+        return row.getNode() == null ? null : row.getNode().format(false);
+    }
+
+    @Test
+    public void theCalculatorSeesTheLibraryOnlyWhenTheLibraryIsShown() throws Exception {
+        startAndAddG();
+        assertEquals("19.62", evaluate("2g", "19.62"));
+        // CalcActivity shows the library (FormatSettings visible) to licensed users only
+        assertEquals("19.62", calculatorRow(true, "2g"));
+        assertEquals("2g", calculatorRow(false, "2g"));
     }
 }
