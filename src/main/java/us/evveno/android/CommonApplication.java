@@ -2,8 +2,6 @@ package us.evveno.android;
 
 import android.app.Application;
 
-import androidx.startup.AppInitializer;
-
 import app.settings.AppFlags;
 import app.settings.KeyUtil;
 import us.evveno.android.app.AppConfig;
@@ -28,10 +26,11 @@ public class CommonApplication extends Application {
         AppFlags.loadEnvironment(this);
         KeyUtil.loadKeyString(this);
         AppFlags.applySessionLocale(this);
-        AppInitializer initializer = AppInitializer.getInstance(this);
-        events = initializer.initializeComponent(AppEvents.Initializer.class);
-        config = initializer.initializeComponent(AppConfig.Initializer.class);
-        store = initializer.initializeComponent(AppStore.Initializer.class);
+        // each Initializer makes its object for this application (AppInitializer would keep the
+        // objects of the first application of the process for every later one)
+        events = new AppEvents.Initializer().create(this);
+        config = new AppConfig.Initializer().create(this);
+        store = new AppStore.Initializer().create(this);
     }
 
     /** Error and info logging (AppEvents). */
