@@ -34,8 +34,8 @@ public class InverseHyperbolicCotangent extends FunctionNode {
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
         Expr tmp = number.add3(BigIntValue.ONE)//
-                .subtract(number.divide(BigIntValue.ONE));
-        return LnFunction.logOperation.transformNumber(tmp).subtract(BigIntValue.TWO);
+                .divide(number.subtract(BigIntValue.ONE));
+        return LnFunction.logOperation.transformNumber(tmp).divide(BigIntValue.TWO);
     }
 
     @Override
@@ -64,11 +64,11 @@ public class InverseHyperbolicCotangent extends FunctionNode {
             }
             return LimitValue.NEGATIVE_ZERO;
         } else if (c.isInfinite()) {
-            // An infinite value maps to an infinity of the same sign.
+            // An infinite value maps to a zero of the same sign.
             if (c.getSignum() < 0) {
-                return LimitValue.NEGATIVE_INFINITY;
+                return LimitValue.NEGATIVE_ZERO;
             }
-            return LimitValue.POSITIVE_INFINITY;
+            return LimitValue.POSITIVE_ZERO;
         }
         // Only finite, non-constant values are evaluated numerically.
         return new LimitValue(transformNumber(c.getValue()));
