@@ -19,7 +19,7 @@ import java.io.StringWriter;
 
 import report.ErrorReportTask;
 
-import resources.AppStrings;
+import us.evveno.android.R;
 
 /**
  * Shows an error message, an optional "send report" action when a stack trace exists, and an
@@ -56,7 +56,7 @@ public class ErrorDialogFragment extends DialogFragment {
 			// A null view clears the screenshot so an older one is not attached to this error.
 			ErrorDialogFragment.screenshot = null;
 		}
-		fragment.O1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -83,41 +83,41 @@ public class ErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-	public Dialog i2(Bundle savedInstanceState) {
-        final Context context = I1();
-        Bundle args = H1();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Context context = requireContext();
+        Bundle args = requireArguments();
         // Missing arguments fall back to empty strings; only the stack defaults to null.
         final String message = args.getString("message", "");
         final String expression = args.getString("expression", "");
         final String stack = args.getString("stack", null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		if (stack != null) {
-			alertDialogBuilder.s(AppStrings.errorTitle);
-			alertDialogBuilder.d(true);
-			alertDialogBuilder.o(AppStrings.sendReport, (dialog, whichButton) -> {
+			alertDialogBuilder.setTitle(R.string.errorTitle);
+			alertDialogBuilder.setCancelable(true);
+			alertDialogBuilder.setPositiveButton(R.string.sendReport, (dialog, whichButton) -> {
 				// An indeterminate, cancelable progress dialog is shown. The report is sent on a
 				// new thread so the UI thread does not block.
-				ProgressDialog progress = ProgressDialog.show(context, "", context.getResources().getText(AppStrings.sendingReport), true, true);
+				ProgressDialog progress = ProgressDialog.show(context, "", context.getResources().getText(R.string.sendingReport), true, true);
 				ErrorReportTask task = new ErrorReportTask(expression, stack, screenshot, progress, context);
 				new Thread(task).start();
 			});
-			alertDialogBuilder.j(AppStrings.cancel, null);
+			alertDialogBuilder.setNegativeButton(R.string.cancel, null);
 		} else {
-			alertDialogBuilder.j(AppStrings.close, null);
+			alertDialogBuilder.setNegativeButton(R.string.close, null);
 		}
 		System.out.println("context="+context);
-		final Fragment parent = this.T();
+		final Fragment parent = this.getParentFragment();
 		System.out.println("getParentFragment="+parent);
 		// A parent fragment listener wins over the host context. If neither implements the
 		// listener, no clear button is shown.
 		if (parent instanceof DialogActionListener) {
-			alertDialogBuilder.l(AppStrings.clear,
+			alertDialogBuilder.setNeutralButton(R.string.clear,
 					(dialog, whichButton) -> ((DialogActionListener)parent).onDialogAction());
         } else if (context instanceof DialogActionListener) {
-            alertDialogBuilder.l(AppStrings.clear,
+            alertDialogBuilder.setNeutralButton(R.string.clear,
                     (dialog, whichButton) -> ((DialogActionListener) context).onDialogAction());
         }
-		alertDialogBuilder.h(message);
-		return alertDialogBuilder.a();
+		alertDialogBuilder.setMessage(message);
+		return alertDialogBuilder.create();
 	}
 }
