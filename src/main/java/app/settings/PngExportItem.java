@@ -3,7 +3,7 @@ package app.settings;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * A PNG export whose title comes from the activity's g0().k() text plus ".png".
+ * A PNG export whose title comes from the activity's action bar title plus ".png".
  */
 public abstract class PngExportItem extends FileContentItem {
 
@@ -12,7 +12,7 @@ public abstract class PngExportItem extends FileContentItem {
     public PngExportItem(AppCompatActivity activity) {
         super(activity);
         // The title is fixed here, so later changes to that text are not reflected.
-        fileTitle = activity.g0().k().toString() + ".png";
+        fileTitle = activity.getSupportActionBar().getTitle().toString() + ".png";
     }
 
     @Override

@@ -34,7 +34,9 @@ import app.settings.LicenseState;
 import app.settings.OpenUriDialog;
 import app.settings.SettingsHelper;
 
-import e0.b_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import editor.BaseEditor;
 import editor.ExpressionHolder;
@@ -44,9 +46,6 @@ import java.io.IOException;
 
 import app.startup.KeyboardStateController;
 
-import n0.b1_2;
-import n0.c2_2;
-import n0.v0_2;
 
 import us.evveno.android.ads.AdUtils;
 import us.evveno.android.kbd.KeyboardView;
@@ -156,15 +155,15 @@ public abstract class BaseActivity extends AppCompatActivity implements
     void setupDrawer() {
 
         View statusBarInsetView = findViewById(R.id.statusBarInset);
-        b1_2.d(statusBarInsetView.getRootView());
+        ViewCompat.requestApplyInsets(statusBarInsetView.getRootView());
 
         // apply window insets to status bar inset
-        v0_2.r0(statusBarInsetView, (v, insets) -> {
-            b_2 statusBarInsets = insets.f(c2_2.p_2.f());
+        ViewCompat.setOnApplyWindowInsetsListener(statusBarInsetView, (v, insets) -> {
+            Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            lp.height = statusBarInsets.b; // Set height to status bar height
+            lp.height = statusBarInsets.top; // Set height to status bar height
             v.setLayoutParams(lp);
-            return c2_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -173,28 +172,28 @@ public abstract class BaseActivity extends AppCompatActivity implements
         navigationView.setNavigationItemSelectedListener(new DrawerNavigation(this, drawerLayout));
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                BaseActivity.this.q0();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                BaseActivity.this.invalidateOptionsMenu();
 
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                BaseActivity.this.q0();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                BaseActivity.this.invalidateOptionsMenu();
                 // Clearing pendingFlag here means the next saveState stores openLeftDrawer=false,
                 // so restoreState will not auto-open the drawer again.
                 AppFlags.pendingFlag = false;
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        ActionBar actionBar = g0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.w(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -222,19 +221,19 @@ public abstract class BaseActivity extends AppCompatActivity implements
             View navigationView = findViewById(R.id.navBarInset);
 
             // apply window insets to navigation bar inset view
-            v0_2.r0(navigationView, (v, wi) -> {
-                b_2 navBarInsets = wi.f(c2_2.p_2.e());
+            ViewCompat.setOnApplyWindowInsetsListener(navigationView, (v, wi) -> {
+                Insets navBarInsets = wi.getInsets(WindowInsetsCompat.Type.navigationBars());
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-                lp.height = navBarInsets.d; // Set height to navigation bar height
+                lp.height = navBarInsets.bottom; // Set height to navigation bar height
                 v.setLayoutParams(lp);
-                return c2_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
 
             // The bottom sheet is given the inset view after the insets listener is attached to
             // it.
             bottomSheetController.setNavBarInset(navigationView);
 
-            b().h(this, bottomSheetController.getBackCallback());
+            getOnBackPressedDispatcher().addCallback(this, bottomSheetController.getBackCallback());
         }
     }
 
@@ -251,7 +250,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.onConfigurationChanged(config);
         // Pass config changes to ActionBarDrawerToggle
         if (drawerToggle != null) {
-            drawerToggle.f(config);
+            drawerToggle.onConfigurationChanged(config);
         }
     }
 
@@ -288,8 +287,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         // Back closes an open drawer instead of leaving the activity.
-        if (drawerLayout != null && drawerLayout.D(navigationView)) {
-            drawerLayout.h();
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -300,13 +299,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
 		// MENU is consumed only when a toolbar is set. An open drawer is closed before the toolbar
 		// is handled.
 		if ((keyCode == KeyEvent.KEYCODE_MENU) && (toolbar != null)) {
-            if (drawerLayout != null && drawerLayout.D(navigationView)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(navigationView)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
-			if (!toolbar.D()) {
-				toolbar.S();
+			if (!toolbar.isOverflowMenuShowing()) {
+				toolbar.showOverflowMenu();
 			} else {
-				toolbar.y();
+				toolbar.hideOverflowMenu();
 			}
 			return true;
 		}
@@ -317,7 +316,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The drawer toggle gets the first chance at the item, so the home button opens or closes
 		// the drawer.
-		if (drawerToggle != null && drawerToggle.g(item)) {
+		if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
         Intent i = null;
@@ -366,7 +365,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 
@@ -394,7 +393,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-        if (drawerLayout != null && drawerLayout.D(navigationView)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(navigationView)) {
             MenuItem helpItem = menu.findItem(R.id.menuHelp);
             if (helpItem != null) {
                 helpItem.setVisible(false);
@@ -409,7 +408,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 noAds.setVisibility(View.VISIBLE);
                 noAds.setOnClickListener(item -> {
                     UpgradeActivity.launchUpgrade(this);
-                    drawerLayout.d(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 });
             }
         }
@@ -471,7 +470,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // Defaults to true, so on first run the drawer opens.
         AppFlags.pendingFlag = prefs.getBoolean("openLeftDrawer", true);
         if (AppFlags.pendingFlag && drawerLayout != null) {
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -491,13 +490,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
 	void showOpenUriFragment() {
-		FragmentManager fm = Z();
+		FragmentManager fm = getSupportFragmentManager();
 		OpenUriDialog openUriDialog = (OpenUriDialog) fm
-                .f0("open_uri");
+                .findFragmentByTag("open_uri");
 		// Looks up the "open_uri" tag first, so repeated calls never stack a second dialog.
 		if (openUriDialog == null) {
 			openUriDialog = new OpenUriDialog();
-			openUriDialog.p2(fm, "open_uri");
+			openUriDialog.show(fm, "open_uri");
 		}
 	}
 

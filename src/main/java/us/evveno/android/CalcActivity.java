@@ -21,7 +21,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.NoRRtMod.Defense.ToastStr;
 
 import editor.AutoCompleteController;
 import editor.CharFilter;
@@ -53,8 +52,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
-import n0.o1_2;
-import n0.y_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.MenuItemCompat;
+import androidx.core.view.WindowCompat;
 
 import org.json.JSONException;
 
@@ -86,8 +88,8 @@ public class CalcActivity extends BaseActivity {
     private UndoableExpressionList document;
     private AutoCompleteController exprWatcher;
 
-    private d.c_2 loadTextLauncher;
-    private d.c_2 libraryLauncher;
+    private ActivityResultLauncher loadTextLauncher;
+    private ActivityResultLauncher libraryLauncher;
 
     private ErrorInfo errorInfo;
 
@@ -164,13 +166,13 @@ public class CalcActivity extends BaseActivity {
      * JSON; anything else, including a missing extra, goes to loadText. The result is saved at
      * once.
      */
-    private void handleLibraryResult(d.a_2 result) {
-        if (result.d() == Activity.RESULT_OK && result.a() != null) {
+    private void handleLibraryResult(ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             if (interstitialAd != null) {
                 interstitialAd.show(this);
             }
 
-            Intent lib = result.a();
+            Intent lib = result.getData();
             String expr = lib.getStringExtra("history");
             if (expr != null && expr.startsWith("{")) {
                 mathController.loadJson(expr);
@@ -573,17 +575,15 @@ public class CalcActivity extends BaseActivity {
             // reload workspace
             setupWorkspace(newWorkspace);
 
-            q0();
+            invalidateOptionsMenu();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        ToastStr.check(this);
-
         super.onCreate(savedInstanceState);
 
-        o1_2.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // The drawer is set up only with the scaling layout, which is the one that includes it.
         if (ScreenUtils.isScalingEnabled(this)) {
@@ -596,7 +596,7 @@ public class CalcActivity extends BaseActivity {
         toolbar = findViewById(R.id.app_toolbar);
         toolbar.setTitle(R.string.calculator_name);
 
-        p0(toolbar);
+        setSupportActionBar(toolbar);
 
         if (ScreenUtils.isScalingEnabled(this)) {
             setupDrawer();
@@ -611,7 +611,7 @@ public class CalcActivity extends BaseActivity {
         errorFab.setOnClickListener(v -> {
             if (errorInfo != null) {
                 ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(errorInfo, getWindow().getDecorView());
-                dialog.p2(Z(), null);
+                dialog.show(getSupportFragmentManager(), null);
             }
         });
 
@@ -620,9 +620,9 @@ public class CalcActivity extends BaseActivity {
         viewModel.setDisplayMetrics(getResources().getDisplayMetrics());
         viewModel.setConfig(mathView.getMathStyle());
         // display math objects
-        viewModel.getResults().g(this, objects -> mathView.setMathList(objects, document.getSelectedIndex()));
+        viewModel.getResults().observe(this, objects -> mathView.setMathList(objects, document.getSelectedIndex()));
         // display progress and errors
-        viewModel.getLoading().g(this, loading -> {
+        viewModel.getLoading().observe(this, loading -> {
             if (loading != null) {
                 if (progressBar != null) {
                     progressBar.setVisibility(loading.running ? View.VISIBLE : View.GONE);
@@ -656,8 +656,8 @@ public class CalcActivity extends BaseActivity {
         View addButton = findViewById(R.id.fabAdd);
         addButton.setOnClickListener(v -> mathController.addExpression());
 
-        loadTextLauncher = S(new e.b_2(), given -> loadFromUri((Uri) given));
-        libraryLauncher = S(new e.d_2(), given -> handleLibraryResult((d.a_2) given));
+        loadTextLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), given -> loadFromUri((Uri) given));
+        libraryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), given -> handleLibraryResult((ActivityResult) given));
 
         interstitialAd = AdUtils.getAdInterstitial(this);
 
@@ -680,7 +680,7 @@ public class CalcActivity extends BaseActivity {
                 interstitialAd.load(this);
             }
             final Intent intent = GraphDialogs.createLoadIntent(this, "e");
-            libraryLauncher.a(intent);
+            libraryLauncher.launch(intent);
             return true;
         });
         MenuItem loadFromFile = loadMenu.add(R.string.load_as_text_menu);
@@ -689,7 +689,7 @@ public class CalcActivity extends BaseActivity {
                 interstitialAd.load(this);
             }
             try {
-                loadTextLauncher.a("text/plain");
+                loadTextLauncher.launch("text/plain");
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, "Not found", Toast.LENGTH_LONG).show();
             }
@@ -704,10 +704,10 @@ public class CalcActivity extends BaseActivity {
         MenuItem saveToFile = saveMenu.add(R.string.save_as_text_menu);
         // An action provider already attached to the item is reused, and a new one is created only
         // when none exists.
-        shareProvider = (ShareActionProvider) y_2.a(saveToFile);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(saveToFile);
         if (shareProvider == null) {
             shareProvider = new ShareActionProvider(this);
-            y_2.b(saveToFile, shareProvider);
+            MenuItemCompat.setActionProvider(saveToFile, shareProvider);
         }
         setupShareAction(saveToFile);
 

@@ -8,12 +8,11 @@ import app.settings.Flags;
 import app.settings.LicenseState;
 import app.settings.RequestParams;
 import app.settings.SettingsHelper;
-import startup.BaseStartActivity;
 
 import us.evveno.android.reward.RewardActivity;
 import us.evveno.android.setup.SetupActivity;
 
-public class StartActivity extends BaseStartActivity {
+public class StartActivity extends app.startup.StartActivity {
 
     @Override
     public void prepareStart() {

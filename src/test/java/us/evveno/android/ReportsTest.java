@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,17 +42,17 @@ public class ReportsTest {
     }
 
     /** Waits for the request the app sends on its own thread. */
-    private List<AppServer.Received> awaitOne() {
+    private List<AppServer.Received> awaitOne() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (server.received().isEmpty() && System.currentTimeMillis() < end) {
-            SystemClock.sleep(50);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return server.received();
     }
 
     @Test
-    public void sendReportDeliversExpressionAndStack() {
+    public void sendReportDeliversExpressionAndStack() throws Exception {
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
         ErrorDialogFragment dialog = ErrorDialogFragment.newInstance(
                 new ErrorInfo("sqrt(-1", new IllegalStateException("missing bracket")), null);
@@ -71,7 +70,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void feedbackIsSentWithTheExpression() {
+    public void feedbackIsSentWithTheExpression() throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), FeedbackActivity.class)
                 .putExtra(FeedbackActivity.EXTRA_EXPRESSION, "2+2");
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
