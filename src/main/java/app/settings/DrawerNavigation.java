@@ -48,6 +48,8 @@ public class DrawerNavigation implements NavigationView.OnNavigationItemSelected
         }
         if (!target.isInstance(activity)) {
             Intent intent = new Intent(activity, target);
+            // the library pager needs its start group (0: constants)
+            intent.putExtra("group", 0);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         }

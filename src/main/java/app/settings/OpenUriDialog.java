@@ -42,10 +42,10 @@ public class OpenUriDialog extends DialogFragment implements DialogInterface.OnC
      * Fills views that are assigned only in onCreateDialog, so that must have run first.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        BaseActivity activity = (BaseActivity) G1();
+        BaseActivity activity = (BaseActivity) requireActivity();
         Uri uri = activity.getIntent().getData();
 
         StringBuilder sb = new StringBuilder();
@@ -110,12 +110,12 @@ public class OpenUriDialog extends DialogFragment implements DialogInterface.OnC
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = I1();
+        Context context = requireContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(R.string.open_name);
-        builder.j(R.string.cancel_button, this);
-        builder.o(R.string.ok_button, this);
-        builder.m(this);
+        builder.setTitle(R.string.open_name);
+        builder.setNegativeButton(R.string.cancel_button, this);
+        builder.setPositiveButton(R.string.ok_button, this);
+        builder.setOnCancelListener(this);
 
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // There is no parent view at this point because the builder hosts the view, hence the lint
@@ -125,15 +125,15 @@ public class OpenUriDialog extends DialogFragment implements DialogInterface.OnC
         expressionText = (TextView) dialog.findViewById(R.id.expressionText);
         spinner = (Spinner) dialog.findViewById(R.id.spinner);
         checkBox = (Checkable) dialog.findViewById(android.R.id.checkbox);
-        builder.u(dialog);
+        builder.setView(dialog);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        Activity activity = G1();
+        Activity activity = requireActivity();
         Intent intent = activity.getIntent();
         // Removes the URI from the intent so it is no longer pending there.
         intent.setData(null);
@@ -141,7 +141,7 @@ public class OpenUriDialog extends DialogFragment implements DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BaseActivity activity = (BaseActivity) G1();
+        BaseActivity activity = (BaseActivity) requireActivity();
         Intent intent = activity.getIntent();
         if (which == Dialog.BUTTON_POSITIVE) {
             // Converts the spinner position back to a 1-based workspace number. The switch happens
@@ -158,7 +158,7 @@ public class OpenUriDialog extends DialogFragment implements DialogInterface.OnC
             BaseEditor ec = activity.getKeyboardConfig();
             // Reloads the editor from the holder so the newly handled items show up.
             ec.setItems(holder.getItems(), null);
-            ec.refresh();
+            ec.reload();
         } else {
             intent.setData(null);
         }

@@ -115,7 +115,7 @@ public class UpgradeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowCompat.enableEdgeToEdge(this.getWindow());
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
 
         // Outside debug builds this screen is never shown: the main activity is started instead
         // and this one finishes.

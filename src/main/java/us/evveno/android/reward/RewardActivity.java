@@ -39,7 +39,9 @@ import rewardui.RewardMessageFragment;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import n0.o1_2;
+import androidx.core.view.WindowCompat;
+
+import us.evveno.android.R;
 
 import us.evveno.android.CommonApplication;
 import us.evveno.android.ads.AdUtils;
@@ -65,7 +67,7 @@ public class RewardActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        o1_2.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.reward);
 
         Toolbar appToolbar = findViewById(R.id.toolbar);
@@ -73,13 +75,13 @@ public class RewardActivity extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.y(R.string.reward_title);
-            bar.s(true);
-            bar.u(R.drawable.ic_arrow_back_white_24dp);
+            bar.setTitle(R.string.reward_title);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container), (v, windowInsets) -> {
-            int navInset = windowInsets.f(WindowInsetsCompat.Type.e()).d;
+            int navInset = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
             v.setPadding(0, 0, 0, navInset);
             return WindowInsetsCompat.CONSUMED;
         });
@@ -173,7 +175,7 @@ public class RewardActivity extends AppCompatActivity {
                     args.putString("us.evveno.android.reward.extra.MESSAGE", message);
                 }
                 args.putInt("us.evveno.android.reward.extra.IMAGE", R.drawable.ic_done_white_36dp);
-                f.O1(args);
+                f.setArguments(args);
                 break;
             case 3:
                 f = new RewardMessageFragment();
@@ -184,14 +186,14 @@ public class RewardActivity extends AppCompatActivity {
                     args.putString("us.evveno.android.reward.extra.MESSAGE", getString(R.string.reward_failure));
                 }
                 args.putInt("us.evveno.android.reward.extra.IMAGE", R.drawable.ic_error_white_36dp);
-                f.O1(args);
+                f.setArguments(args);
                 break;
         }
         if (f != null) {
             FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-            t.q(R.id.container, f, "rewardFragment");
-            t.t(0);
-            t.h();
+            t.replace(R.id.container, f, "rewardFragment");
+            t.setTransition(0);
+            t.commit();
         }
     }
 

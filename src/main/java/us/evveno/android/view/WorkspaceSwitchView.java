@@ -42,24 +42,24 @@ public class WorkspaceSwitchView extends LinearLayout {
             tab.setGravity(Gravity.CENTER);
             tab.setMinWidth((int) (40 * density));
             tab.setPadding(0, (int) (6 * density), 0, (int) (6 * density));
-            tab.setOnClickListener(v -> {
-                if (workspace != selected) {
-                    setSelected(workspace);
-                    if (listener != null) {
-                        listener.setWorkspace(workspace);
-                    }
-                }
-            });
+            tab.setOnClickListener(v -> setSelected(workspace));
             addView(tab);
         }
-        setSelected(Math.min(selected, count));
+        int keep = Math.min(selected, count);
+        selected = -1;
+        WorkspaceChangeListener l = listener;
+        listener = null;
+        setSelected(keep);
+        listener = l;
     }
 
     public int getMaxWorkspaces() {
         return getChildCount();
     }
 
+    /** Selects a tab; a change of workspace goes to the listener. */
     public void setSelected(int workspace) {
+        boolean changed = workspace != selected;
         selected = workspace;
         for (int i = 0; i < getChildCount(); i++) {
             TextView tab = (TextView) getChildAt(i);
@@ -67,6 +67,9 @@ public class WorkspaceSwitchView extends LinearLayout {
             tab.setSelected(on);
             tab.setTypeface(null, on ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
             tab.setAlpha(on ? 1f : 0.6f);
+        }
+        if (changed && listener != null) {
+            listener.setWorkspace(workspace);
         }
     }
 }
