@@ -1,0 +1,117 @@
+package us.evveno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.settings.SettingsHelper;
+import us.evveno.android.lib.LibraryPagerActivity;
+import us.evveno.android.setup.SetupActivity;
+
+/** The start path and the shared shell (drawer, workspaces, options menu), as a user meets them. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    private static SharedPreferences prefs() {
+        return SettingsHelper.getPrefs(RuntimeEnvironment.getApplication());
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void start(Uri link) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class).setData(link);
+        Robolectric.buildActivity(StartActivity.class, intent).setup();
+    }
+
+    /** A started screen, as the runner would show it after StartActivity. */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void firstStartOpensSetupOverTheCalculator() {
+        start(null);
+        assertEquals(CalcActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(SetupActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void laterStartOpensTheLastScreen() {
+        prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").putString("lastActivity", "graph").commit();
+        start(null);
+        assertEquals(GraphActivity.class.getName(), next().getComponent().getClassName());
+        assertNull(next());
+    }
+
+    @Test
+    public void calcLinkOpensTheCalculatorWithItsRow() {
+        prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        start(Uri.parse("https://example.invalid/app/calc?e=1%2B1"));
+        Intent calc = next();
+        assertEquals(CalcActivity.class.getName(), calc.getComponent().getClassName());
+        CalcActivity activity = open(CalcActivity.class, calc);
+        assertEquals("1+1", activity.getExpression().getText());
+    }
+
+    @Test
+    public void drawerOpensEachScreen() {
+        prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        CalcActivity activity = open(CalcActivity.class, new Intent());
+        NavigationView drawer = activity.findViewById(R.id.left_drawer);
+        int[] items = {R.id.menuGraph, R.id.menuLibrary, R.id.menuDrawerSettings};
+        Class<?>[] screens = {GraphActivity.class, LibraryPagerActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            drawer.getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), next().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void moreThanThreeWorkspacesNeedALicence() {
+        prefs().edit().putString("workspaceCount", "5").commit();
+        CalcActivity activity = open(CalcActivity.class, new Intent());
+        assertEquals(3, activity.getWorkspaceSwitchView().getMaxWorkspaces());
+        activity.getWorkspaceSwitchView().setSelected(3);
+        assertEquals(3, activity.getCurrentWorkspace());
+    }
+
+    @Test
+    public void optionsMenuItemsStartTheirScreens() {
+        CalcActivity activity = open(CalcActivity.class, new Intent());
+        int[] items = {R.id.menuHelp, R.id.menuFeedback, R.id.menuRate, R.id.menuSettings};
+        Class<?>[] screens = {HelpActivity.class, FeedbackActivity.class, RateAppActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            Intent started = next();
+            assertEquals(screens[i].getName(), started.getComponent().getClassName());
+            if (items[i] == R.id.menuFeedback) {
+                assertNotNull(started.getStringExtra(FeedbackActivity.EXTRA_EXPRESSION));
+            }
+        }
+        shadowOf(activity).clickMenuItem(R.id.menuShare);
+        Intent chooser = next();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Screen"));
+    }
+}
