@@ -102,11 +102,11 @@ public class MathViewModel extends AndroidViewModel {
         }
     }
 
-    public LiveData getResults() {
+    public LiveData<List<Expression>> getResults() {
         return results;
     }
 
-    public LiveData getLoading() {
+    public LiveData<LoaderInfo> getLoading() {
         return loading;
     }
 
