@@ -84,12 +84,16 @@ public class ExpressionEngineTest {
 		assertEquals("10", row("nCr(5,2)"));
 		assertEquals("2", row("floor(2.5)"));
 		assertEquals("1", row("cosh(0)"));
+		assertEquals("385", row("sum[i=1,10](i^2)"));
+		settings.setToggle(FormatSettings.Toggle.ON);
+		assertEquals("220", row("200+10%"));
 	}
 
 	@Test
 	public void matrices() {
 		assertEquals("-2", row("det([[1,2],[3,4]])"));
 		assertEquals("[[-2,1],[3/2,-1/2]]", row("[[1,2],[3,4]]^-1"));
+		assertEquals("[1,3]", row("eigenvalue([[2,1],[1,2]])"));
 	}
 
 	@Test
@@ -124,6 +128,21 @@ public class ExpressionEngineTest {
 		assertEquals("1", row("sin(pi/2)"));
 		settings.setAngleUnit(FormatSettings.AngleUnit.DEGREES);
 		assertEquals("1", row("sin(90)"));
+	}
+
+	@Test
+	public void stepByStepSimplify() {
+		assertEquals("2/4+1/4=(2+1)/4=3/4=0.75", steps("2/4+1/4"));
+		assertEquals("x^2-5x+6=(x-2)*(x-3)", steps("x^2-5x+6"));
+		assertEquals("12=2^2*3=4*3=12", steps("12"));
+	}
+
+	/** A row as MathRenderer shows it with steps: the parse, then Simplifier.simplify. */
+	private String steps(String text) {
+		SolutionContext ctx = box.copy();
+		ExpressionParser parser = new ExpressionParser(ctx, settings);
+		Node parsed = new ExpressionEngine(settings).parseSafe(text, parser);
+		return new Simplifier(settings).simplify(parsed, parser, ctx).format(false);
 	}
 
 	@Test
