@@ -12,6 +12,12 @@ public class Style extends LayoutAttributes {
 
 	public static final MColor DEFAULT_BACKGROUND = MColor.MAROON;
 
+	/* The colours boxes inherit when their element sets none. */
+	{
+		mathColor = DEFAULT_COLOR;
+		mathBackground = MColor.TRANSPARENT;
+	}
+
 	public int depth;
 
 	public boolean cramped = true;
@@ -28,6 +34,11 @@ public class Style extends LayoutAttributes {
 	public boolean compact;
 
 	public int color = DEFAULT_COLOR.getArgb();
+
+	/** Colours of operators drawn in the Active and Inactive states. */
+	public int activeColor = DEFAULT_COLOR.getArgb();
+
+	public int inactiveColor = DEFAULT_COLOR.getArgb();
 
 	@Override
 	public Style clone() {

@@ -65,10 +65,7 @@ import app.render.Renderer;
 
 import formula.units.MColor;
 
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ThemeNames;
-import res.ViewIds;
+import us.evveno.android.R;
 
 import java.util.List;
 import java.util.Objects;
@@ -649,7 +646,7 @@ public class MathView extends View {
                         Context context = getContext();
                         if (context instanceof AppCompatActivity) {
                             us.evveno.android.ErrorDialogFragment.newInstance(errorInfo, getRootView())
-                                    .p2(((AppCompatActivity) context).Z(), null);
+                                    .show(((AppCompatActivity) context).getSupportFragmentManager(), null);
                         }
                     } else if (caret.drawSelection && listener != null) {
                         listener.onItemTap(selectedIndex);
@@ -826,16 +823,16 @@ public class MathView extends View {
         // The margin is 12 dp in pixels, for example 36 px at density 3.
         padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, metrics);
 
-        leftHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, DrawableIds.LEFT_HANDLE_ICON, null)));
-        rightHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, DrawableIds.RIGHT_HANDLE_ICON, null)));
+        leftHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, R.drawable.math_handle_left_icon, null)));
+        rightHandleIcon = DrawableCompat.wrap(Objects.requireNonNull(ResourcesCompat.getDrawable(resources, R.drawable.math_handle_right_icon, null)));
 
         // The three handle resources must be TransitionDrawables, since Handles casts them. The
         // icon resource must not be null.
         handles = new Handles(
-                ResourcesCompat.getDrawable(resources, DrawableIds.ICON, null),
-                ResourcesCompat.getDrawable(resources, DrawableIds.LEFT_HANDLE, null),
-                ResourcesCompat.getDrawable(resources, DrawableIds.RIGHT_HANDLE, null),
-                ResourcesCompat.getDrawable(resources, DrawableIds.BOTTOM_HANDLE, null));
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_icon, null),
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_left, null),
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_right, null),
+                ResourcesCompat.getDrawable(resources, R.drawable.math_handle_bottom, null));
 
         MathConfig style = ThemeHelper.loadAttributes(context, attrs);
         applyStyle(style);
@@ -856,7 +853,7 @@ public class MathView extends View {
         rightEdgeEffect = new EdgeEffect(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup layout = (ViewGroup) inflater.inflate(LayoutIds.MATH_POPUP, null);
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.math_popup, null);
         popup = new PopupWindow(layout);
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -877,7 +874,7 @@ public class MathView extends View {
             }
         });
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        Toolbar toolbar = layout.findViewById(ViewIds.TOOLBAR);
+        Toolbar toolbar = layout.findViewById(R.id.math_toolbar);
         toolbar.getMenu().add(0, android.R.id.copy, 0, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == android.R.id.copy) {
@@ -1405,7 +1402,7 @@ public class MathView extends View {
                 // The excess beyond the limit is passed as a fraction of viewportHeight, together
                 // with the touch x as a fraction of the width. Example: offset -20 and dy -50 give
                 // an excess of 30 px, and dy becomes -20.
-                EdgeEffectCompat.c(leftEdgeEffect, (float) (offset - dy) / viewportHeight, (float) x / getWidth());
+                EdgeEffectCompat.onPull(leftEdgeEffect, (float) (offset - dy) / viewportHeight, (float) x / getWidth());
                 topOverscrolled = true;
                 dy = Math.min(offset, 0);
                 postInvalidateOnAnimation();
@@ -1416,7 +1413,7 @@ public class MathView extends View {
             int offset = (int) (offsetY * zoom - bottomScrollLimit(mathDocument));
             if (dy > offset) {
                 rightEdgeEffect.setSize(getWidth(), viewportHeight);
-                EdgeEffectCompat.c(rightEdgeEffect, (float) (dy - offset) / viewportHeight, 1f - (float) x / getWidth());
+                EdgeEffectCompat.onPull(rightEdgeEffect, (float) (dy - offset) / viewportHeight, 1f - (float) x / getWidth());
                 bottomOverscrolled = true;
                 dy = Math.max(offset, 0);
                 postInvalidateOnAnimation();
@@ -1442,7 +1439,7 @@ public class MathView extends View {
         List<TextBlock> items = mathDocument.items;
         for (int i = 0; i < items.size(); i++) {
             TextBlock item = items.get(i);
-            RowNode node = item.expression.getLayout();
+            RowNode node = item.caret.getLayout();
             if (node != null) {
                 Renderer.measure(node, context);
             }
@@ -1491,7 +1488,7 @@ public class MathView extends View {
         }
         switch (mode) {
             case "dark":
-                style = ThemeHelper.loadStyle(getContext(), ThemeNames.DARK);
+                style = ThemeHelper.loadStyle(getContext(), R.style.MathStyle_Dark);
                 break;
             case "custom":
                 // The custom theme edits the current style object in place. A colour that fails to
@@ -1524,10 +1521,10 @@ public class MathView extends View {
                 mathStyle = style;
                 break;
             case "light":
-                style = ThemeHelper.loadStyle(getContext(), ThemeNames.LIGHT);
+                style = ThemeHelper.loadStyle(getContext(), R.style.MathStyle_Light);
                 break;
             case "default":
-                style = ThemeHelper.loadStyle(getContext(), ThemeNames.DEFAULT);
+                style = ThemeHelper.loadStyle(getContext(), R.style.MathStyle);
                 break;
             default:
                 // Unknown values keep the current style
@@ -1677,7 +1674,7 @@ public class MathView extends View {
     public void setMathList(List<Expression> items, int focusedIndex) {
         Style style = new Style();
         style.baseSize = mathStyle.baseSize;
-        style.foreground = new MColor(mathStyle.textColor);
+        style.mathColor = new MColor(mathStyle.textColor);
         style.depth = mathStyle.accentColor;
 
         MeasureContext context = new MeasureContext(metrics);
@@ -1699,7 +1696,7 @@ public class MathView extends View {
         for (int i = 0; i < len; i++) {
             TextBlock item = new TextBlock();
             item.setContext(style);
-            item.expression = items.get(i);
+            item.caret = items.get(i);
             mathDocument.items.add(item);
         }
         mathDocument.layout(context, null);
