@@ -9,7 +9,7 @@ import app.settings.DebugLog;
 import app.settings.ErrorInfo;
 import eval.EvalContext;
 import plot.CurvePlotter;
-import util.KeyedRegistry;
+import android.util.LongSparseArray;
 
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -29,7 +29,7 @@ public class Graph2DLoader {
 	private final Graph2DTask function;
 	private final InterceptListener listener;
 	private final ThreadPoolExecutor executor;
-	private final KeyedRegistry loading = new KeyedRegistry();
+	private final LongSparseArray loading = new LongSparseArray();
 	private final CurvePlotter store = new CurvePlotter();
 	private ErrorInfo error;
 

@@ -119,7 +119,7 @@ import app.settings.ScreenUtils;
 import app.text.Constants;
 import app.text.LabelSpec;
 import app.text.MathMLBuilder;
-import cache.EvaluationCache;
+import us.evveno.android.c.RequestQueue;
 import calc.expr.Decimal;
 import calc.expr.Fraction;
 import eval.AlgebraMarker;
@@ -247,7 +247,7 @@ public class Graph2DView extends GraphView {
   private final float[] dashIntervals;
   private final float[] axisDash;
     private final float dashWidth;
-    private final EvaluationCache evaluationCache;
+    private final RequestQueue evaluationCache;
     private int gestureMode;
     private final float[] dashIntervals2;
     private boolean animating2;
@@ -8137,7 +8137,7 @@ public class Graph2DView extends GraphView {
         addIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_add_small, null);
         DrawableCompat.setTint(addIcon, color);
         animator = new LegendScroller(context);
-        evaluationCache = new EvaluationCache(20000, true);
+        evaluationCache = new RequestQueue(20000, true);
         GestureHandler gestureHandler = new GestureHandler();
         gestureDetector = new GestureDetector(context, gestureHandler);
         FormatSettings.Type type = FormatSettings.Type.MATHML;

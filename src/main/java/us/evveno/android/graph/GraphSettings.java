@@ -23,11 +23,11 @@ class GraphSettings {
      * When alt is true this mode governs the Y axis too: see chooseYMode, isYAdjustable and
      * isYLogarithmic.
      */
-    private AxisMode xModeAlt = AxisMode.standard;
+    private ScaleMode xModeAlt = ScaleMode.standard;
 
-    private AxisMode xMode = AxisMode.standard;
+    private ScaleMode xMode = ScaleMode.standard;
 
-    private AxisMode yMode = AxisMode.standard;
+    private ScaleMode yMode = ScaleMode.standard;
 
     /**
      * These stay null until set; this class supplies no default range.
@@ -112,19 +112,19 @@ class GraphSettings {
         this.preferences = preferences;
     }
 
-    void setXModeAlt(AxisMode mode) {
+    void setXModeAlt(ScaleMode mode) {
         if (xModeAlt != mode) {
             this.xModeAlt = mode;
         }
     }
 
-    void setXMode(AxisMode mode) {
+    void setXMode(ScaleMode mode) {
         if (xMode != mode) {
             this.xMode = mode;
         }
     }
 
-    void setYMode(AxisMode mode) {
+    void setYMode(ScaleMode mode) {
         if (yMode != mode) {
             this.yMode = mode;
         }
@@ -200,36 +200,36 @@ class GraphSettings {
         return preferences;
     }
 
-    AxisMode getXModeAlt() {
+    ScaleMode getXModeAlt() {
         return xModeAlt;
     }
 
-    AxisMode getXMode() {
+    ScaleMode getXMode() {
         return xMode;
     }
 
-    AxisMode chooseXMode(boolean alt) {
+    ScaleMode chooseXMode(boolean alt) {
         return alt ? xModeAlt : xMode;
     }
 
-    AxisMode getYMode() {
+    ScaleMode getYMode() {
         return yMode;
     }
 
-    AxisMode chooseYMode(boolean alt) {
+    ScaleMode chooseYMode(boolean alt) {
         // alt returns xModeAlt for Y as well, not a separate Y mode.
         return alt ? xModeAlt : yMode;
     }
 
     boolean isXAdjustable(boolean alt) {
         // The local shadows the field, so the field must be reached through this.xMode.
-        AxisMode xMode  = alt ? xModeAlt : this.xMode;
-        return xMode != AxisMode.fixed;
+        ScaleMode xMode  = alt ? xModeAlt : this.xMode;
+        return xMode != ScaleMode.fixed;
     }
 
     boolean isYAdjustable(boolean alt) {
-        AxisMode mode = alt ? xModeAlt : yMode;
-        return mode != AxisMode.fixed;
+        ScaleMode mode = alt ? xModeAlt : yMode;
+        return mode != ScaleMode.fixed;
     }
 
     boolean getShowLabels() {
@@ -245,13 +245,13 @@ class GraphSettings {
     }
 
     boolean isXLogarithmic(boolean alt) {
-        AxisMode mode = alt ? xModeAlt : xMode;
-        return mode == AxisMode.logarithmic;
+        ScaleMode mode = alt ? xModeAlt : xMode;
+        return mode == ScaleMode.logarithmic;
     }
 
     boolean isYLogarithmic(boolean alt) {
-        AxisMode mode = alt ? xModeAlt : yMode;
-        return mode == AxisMode.logarithmic;
+        ScaleMode mode = alt ? xModeAlt : yMode;
+        return mode == ScaleMode.logarithmic;
     }
 
     boolean getShowTicks() {

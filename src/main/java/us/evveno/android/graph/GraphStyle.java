@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import app.startup.StyleableIds;
-
 import us.evveno.android.R;
 
 public class GraphStyle {
@@ -22,25 +20,25 @@ public class GraphStyle {
 	int[] palette;
 	
 	static GraphStyle fromStyleResource(Context context, int resId) {
-		TypedArray ar = context.obtainStyledAttributes(resId, StyleableIds.graphStyle);
+		TypedArray ar = context.obtainStyledAttributes(resId, R.styleable.GraphStyle);
 		GraphStyle res = readAttributes(context, ar);
 		ar.recycle();
 		return res;
 	}
 	
 	/**
-	 * The numeric indexes are positions in StyleableIds.graphStyle. Every attribute except the
+	 * The numeric indexes are positions in R.styleable.GraphStyle. Every attribute except the
 	 * palette has a fallback value.
 	 */
 	private static GraphStyle readAttributes(Context context, TypedArray ar) {
 		GraphStyle res = new GraphStyle();
 		res.tableTextSize = ar.getDimension(7, context.getResources().getDimension(R.dimen.table_text_size));
 		res.legendTextSize = ar.getDimension(5, context.getResources().getDimension(R.dimen.legend_text_size));
-		res.backgroundColor = ar.getColor(2, b0.b_2.c(context, R.color.background_dark));
+		res.backgroundColor = ar.getColor(2, androidx.core.content.ContextCompat.getColor(context, R.color.background_dark));
 		res.primaryColor = ar.getColor(1, 0xff989898);
 		res.textColor = ar.getColor(4, 0xff505050);
-		res.secondaryColor = ar.getColor(0, b0.b_2.c(context, R.color.secondary_dark));
-		res.errorColor = ar.getColor(3, b0.b_2.c(context, R.color.colorError));
+		res.secondaryColor = ar.getColor(0, androidx.core.content.ContextCompat.getColor(context, R.color.secondary_dark));
+		res.errorColor = ar.getColor(3, androidx.core.content.ContextCompat.getColor(context, R.color.colorError));
 		// The palette has no fallback: if the attribute is absent the id is 0, which names no
 		// resource.
 		int paletteId = ar.getResourceId(6, 0);
@@ -57,7 +55,7 @@ public class GraphStyle {
 	static GraphStyle fromAttributeSet(Context context, AttributeSet attrs) {
 		// Values come from the attribute set, then the theme's graphStyle attribute, then the
 		// GraphStyle style.
-		TypedArray ar = context.obtainStyledAttributes(attrs, StyleableIds.graphStyle, R.attr.graphStyle, R.style.GraphStyle);
+		TypedArray ar = context.obtainStyledAttributes(attrs, R.styleable.GraphStyle, R.attr.graphStyle, R.style.GraphStyle);
 		GraphStyle res = readAttributes(context, ar);
 		ar.recycle();
 		return res;

@@ -167,8 +167,8 @@ public abstract class GraphView extends View {
 	}
 	
 	protected void scheduleRedrawOnUi() {
-		// Posts the same task as scheduleRedraw through n0.v0_2.Z.
-		n0.v0_2.Z(this, new InvalidateTask());
+		// Posts the same task as scheduleRedraw through ViewCompat.postOnAnimation.
+		androidx.core.view.ViewCompat.postOnAnimation(this, new InvalidateTask());
 	}
 	
 	@Override

@@ -24,7 +24,6 @@ import app.settings.ThemeHelper;
 
 import java.util.List;
 
-import app.startup.StyleableIds;
 
 import us.evveno.android.R;
 
@@ -53,7 +52,7 @@ public class LegendView extends LinearLayoutCompat {
 	public LegendView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableIds.LEGEND_VIEW, defStyle, R.style.LegendView);
+				R.styleable.LegendView, defStyle, R.style.LegendView);
 		readStyle(a);
 		a.recycle();
 		adapter = new ItemAdapter(context, R.layout.legend_item);
@@ -67,7 +66,7 @@ public class LegendView extends LinearLayoutCompat {
 	 */
 	void applyThemeFromColors(GraphStyle style) {
 		TypedArray a = getContext().obtainStyledAttributes(R.style.LegendView,
-				StyleableIds.LEGEND_VIEW);
+				R.styleable.LegendView);
 		readStyle(a);
 		a.recycle();
 
@@ -83,7 +82,7 @@ public class LegendView extends LinearLayoutCompat {
 
 	void applyThemeFromElement(GraphTableStyle style) {
 		TypedArray a = getContext().obtainStyledAttributes(R.style.LegendView,
-				StyleableIds.LEGEND_VIEW);
+				R.styleable.LegendView);
 		readStyle(a);
 		a.recycle();
 

@@ -43,7 +43,7 @@ import calc.expr.DoubleValue;
 import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
-import concurrent.Function;
+import us.evveno.android.c.RequestQueue;
 import config.ExpressionParser;
 import config.FunctionTypes;
 import app.engine.FormatSettings;
@@ -98,7 +98,7 @@ import us.evveno.android.graph.LegendLayer.LegendItem;
 import us.evveno.android.lib.LibraryManager;
 
 public class Table2DView extends GraphView {
-  private final Function taskQueue;
+  private final RequestQueue taskQueue;
   private int requestCounter;
 
   private final DisplayMetrics displayMetrics;
@@ -1991,7 +1991,7 @@ public class Table2DView extends GraphView {
     iconHeight = overflowIcon.getIntrinsicHeight();
     iconWidth = overflowIcon.getIntrinsicWidth();
 
-    taskQueue = new Function(20000, true);
+    taskQueue = new RequestQueue(20000, true);
     gestureDetector = new GestureDetector(getContext(), new TableGestureListener());
     scroller = new OverScroller(context);
     ViewConfiguration configuration = ViewConfiguration.get(context);

@@ -56,7 +56,7 @@ import app.text.LabelSpec;
 
 import calc.expr.Decimal;
 
-import tasks.TaskQueue;
+import us.evveno.android.c.RequestQueue;
 
 import formula.units.MColor;
 
@@ -86,7 +86,7 @@ public class Table3DView extends GraphView {
     private Page3DSet surface;
     private final Rect clipPadding;
     private int requestCount;
-    private final TaskQueue taskQueue;
+    private final RequestQueue taskQueue;
     private boolean draggingCursor;
     private float downX;
     private float downY;
@@ -311,7 +311,7 @@ public class Table3DView extends GraphView {
 
         legendController = new LegendController(getContext());
 
-        taskQueue = new TaskQueue(20000, true);
+        taskQueue = new RequestQueue(20000, true);
         gestureDetector = new GestureDetector(getContext(), new TapListener());
         scrollSlop = TypedValue.applyDimension(textSize, 5, metrics);
         final ViewConfiguration config = ViewConfiguration.get(context);
