@@ -12,7 +12,7 @@ import java.util.Map;
  * Covers positions from key*size up to, but not including, key*size+size. Iterating yields the
  * paths, or nothing when no paths are set.
  */
-public class Page2D implements Iterable {
+public class Page2D implements Iterable<Path2D> {
     public final long key;
     public final long size;
     public Page2D prev;
@@ -71,7 +71,7 @@ public class Page2D implements Iterable {
      * Not synchronized. The paths list itself is exposed, not a copy.
      */
     @Override
-    public Iterator iterator() {
+    public Iterator<Path2D> iterator() {
         List paths = this.paths;
         if (paths == null) {
             return Collections.emptyListIterator();

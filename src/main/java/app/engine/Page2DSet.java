@@ -9,7 +9,7 @@ import java.util.TreeSet;
 /**
  * A view of count pages, starting at startPage and following next. No pages are copied.
  */
-public class Page2DSet implements Iterable {
+public class Page2DSet implements Iterable<Page2D> {
     public final Page2D startPage;
     public final Page2D endPage;
     public final int count;
@@ -173,10 +173,10 @@ public class Page2DSet implements Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<Page2D> iterator() {
         // index is 1-based and counts pages handed out, so exactly count pages are yielded even if
         // the chain runs on past endPage. A count of 0 yields nothing.
-        return new Iterator() {
+        return new Iterator<Page2D>() {
             Page2D page;
             int index;
 

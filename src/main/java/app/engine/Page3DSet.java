@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
  * Block of pages walked through their neighbour links. Every link a walk uses must be set, or it
  * throws NullPointerException.
  */
-public class Page3DSet implements Iterable
+public class Page3DSet implements Iterable<Page3D>
 {
 	private final Page3D startPage, endPage;
 	private final int countX, countY;
@@ -31,9 +31,9 @@ public class Page3DSet implements Iterable
 	}
 
 	@Override
-	public Iterator iterator()
+	public Iterator<Page3D> iterator()
 	{
-		return new Iterator()
+		return new Iterator<Page3D>()
 		{
 			Page3D rowStart = getStartPage(Page3DSet.this);
 			Page3D cursor = getStartPage(Page3DSet.this);
@@ -86,7 +86,7 @@ public class Page3DSet implements Iterable
 		};
 	}
 
-	public final class PageSetIterator implements Iterator, Iterable
+	public final class PageSetIterator implements Iterator<Page3D>, Iterable<Page3D>
 	{
 		int stepCount;
 		boolean stepX, stepY;
@@ -176,7 +176,7 @@ public class Page3DSet implements Iterable
 		 * Returns itself, so a for-each over it can run only once.
 		 */
 		@Override
-		public Iterator iterator()
+		public Iterator<Page3D> iterator()
 		{
 			return this;
 		}

@@ -87,7 +87,7 @@ public class Graph2DLoader {
 	 * shutdownNow drops queued PointTasks and interrupts the running one.
 	 */
 	public void shutdown() {
-		this.progress.release();
+		this.progress.cancel();
 		this.executor.shutdownNow();
 	}
 

@@ -10,7 +10,7 @@ import app.engine.Graph2DTask;
 import app.engine.Graph3DTask;
 import app.engine.Page2DSet;
 import app.engine.Page3DSet;
-import app.engine.Variable;
+import app.engine.GraphVariable;
 import app.expr3.ExpressionGroupView;
 import app.expr3.TextBlock;
 import app.math.render.FormulaRoot;
@@ -502,7 +502,7 @@ class LegendLayer extends LayoutBox {
 		Mesh3DLoader scaleInfo;	
 		int order;		
 		int count;
-		Variable marker;
+		GraphVariable marker;
 		Graph2DTask icon; 		
 		LegendLayer owner;
 

@@ -78,7 +78,7 @@ public class Mesh3DLoader {
      */
     public synchronized Page3DSet loadRange(long s1, long s2, long s3, long s4) {
         Page3DSet pages = meshSource.pagesFor(s1, s2, s3, s4);
-        int countT = pages.countT;
+        int countT = pages.countS;
         for (int i = 0; i < countT; i++) {
             for (Page3D page : pages.walkFrom(i, false, false)) {
                 enqueue(page);
@@ -129,11 +129,11 @@ public class Mesh3DLoader {
             } catch (Exception e) {
                 // Failures caused by cancellation are not reported.
                 if (!resources.isCancelled()) {
-                    CommonApplication.c().logError("Mesh3DLoader", "printPage", e);
+                    CommonApplication.getInstance().logError("Mesh3DLoader", "printPage", e);
                     lastError = new ErrorInfo(meshStore.input, e);
                 }
             } catch (StackOverflowError | NoSuchMethodError err) {
-                CommonApplication.c().logError("Mesh3DLoader", "printPage", err);
+                CommonApplication.getInstance().logError("Mesh3DLoader", "printPage", err);
                 lastError = new ErrorInfo(meshStore.input, err);
             } finally {
                 // pending is shared with loadRange, which locks the same loader instance.

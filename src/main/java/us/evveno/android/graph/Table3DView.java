@@ -1596,14 +1596,14 @@ public class Table3DView extends GraphView {
                 result.setLabel(title);
             } catch (Exception t) {
                 if (!isCancelled()) {
-                    CommonApplication.c().logError("Table3DView", "UpdateLegendTask", t);
+                    CommonApplication.getInstance().logError("Table3DView", "UpdateLegendTask", t);
                     error = new ErrorInfo(entries.toString(), t);
                 }
             } catch (StackOverflowError | NoSuchMethodError error) {
                 // StackOverflowError and NoSuchMethodError are Errors, not Exceptions, so they
                 // need their own catch. Unlike the branch above, they are recorded even when
                 // cancelled.
-                CommonApplication.c().logError("Table3DView", "UpdateLegendTask", error);
+                CommonApplication.getInstance().logError("Table3DView", "UpdateLegendTask", error);
                 this.error = new ErrorInfo(entries.toString(), error);
             }
 
