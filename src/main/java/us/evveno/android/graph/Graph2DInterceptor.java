@@ -27,14 +27,14 @@ import us.evveno.android.lib.LibraryManager;
  */
 public class Graph2DInterceptor {
 	private final EvalContext progress;
-	private final GraphModel model;
+	private final LegendLayer model;
 	private final InterceptListener listener;
 	private final ThreadPoolExecutor executor;
 	private final Set pending = new HashSet();
 	private final CurvePlotter store = new CurvePlotter();
 	private ErrorInfo error;
 
-	Graph2DInterceptor(GraphModel model, InterceptListener listener) {
+	Graph2DInterceptor(LegendLayer model, InterceptListener listener) {
 		this.model = model;
 		this.listener = listener;
 		this.progress = LibraryManager.openTable();
@@ -52,9 +52,9 @@ public class Graph2DInterceptor {
 	 */
 	synchronized void scanX(double x) {
 		if (this.executor.isShutdown()) return;
-		for (GraphModel.GraphEntry entry : this.model.entries) {
-			if (entry.task.type == Graph2DTask.Form2D.X_fY || entry.task.type == Graph2DTask.Form2D.X_fT) {
-				Page2DSet pageSet = entry.pageSet;
+		for (LegendLayer.LegendItem entry : (List<LegendLayer.LegendItem>) this.model.items) {
+			if (entry.icon.type == Graph2DTask.Form2D.X_fY || entry.icon.type == Graph2DTask.Form2D.X_fT) {
+				Page2DSet pageSet = entry.decimal;
 				if (pageSet == null) continue;
 				for (Page2D curve = pageSet.startPage; curve != null; curve = curve.next) {
 					if (!curve.computed) continue;
@@ -69,12 +69,12 @@ public class Graph2DInterceptor {
 	 * pending.add, yet the order holds: this method keeps the monitor, and the worker's finally
 	 * must take it before removing the key.
 	 */
-	synchronized void scanCurveX(GraphModel.GraphEntry entry, Page2D curve, double x) {
-		if (entry.task.type == Graph2DTask.Form2D.X_fT) {
+	synchronized void scanCurveX(LegendLayer.LegendItem entry, Page2D curve, double x) {
+		if (entry.icon.type == Graph2DTask.Form2D.X_fT) {
 			List paths = curve.getPaths();
 			// Parametric entries need a child task and exactly two paths. If path 0 already covers
 			// x, there is nothing to compute.
-			if (entry.task.child == null || paths == null || paths.size() != 2 || ((Path2D) paths.get(0)).hasSegmentAt(x)) return;
+			if (entry.icon.child == null || paths == null || paths.size() != 2 || ((Path2D) paths.get(0)).hasSegmentAt(x)) return;
 			Object key = entry.index + "x:" + x + ":" + curve.key;
 			boolean newTask = !this.pending.contains(key);
 			if (!newTask) return;
@@ -82,7 +82,7 @@ public class Graph2DInterceptor {
 			if (this.listener != null && this.pending.isEmpty()) {
 				this.listener.onBusy();
 			}
-			this.executor.execute(new InterceptTask((String) key, curve, entry.task, x));
+			this.executor.execute(new InterceptTask((String) key, curve, entry.icon, x));
 			this.pending.add(key);
 		} else {
 			// Pages whose domain already holds x are skipped.
@@ -92,16 +92,16 @@ public class Graph2DInterceptor {
 			if (this.listener != null && this.pending.isEmpty()) {
 				this.listener.onBusy();
 			}
-			this.executor.execute(new InterceptTask((String)key, curve, entry.task, x));
+			this.executor.execute(new InterceptTask((String)key, curve, entry.icon, x));
 			this.pending.add(key);
 		}
 	}
 
 	synchronized void scanY(double y) {
 		if (this.executor.isShutdown()) return;
-		for (GraphModel.GraphEntry entry : this.model.entries) {
-			if (entry.task.type != Graph2DTask.Form2D.Y_fX && entry.task.type != Graph2DTask.Form2D.X_fT) continue;
-			Page2DSet pageSet = entry.pageSet;
+		for (LegendLayer.LegendItem entry : (List<LegendLayer.LegendItem>) this.model.items) {
+			if (entry.icon.type != Graph2DTask.Form2D.Y_fX && entry.icon.type != Graph2DTask.Form2D.X_fT) continue;
+			Page2DSet pageSet = entry.decimal;
 			if (pageSet == null) continue;
 			for (Page2D curve = pageSet.startPage; curve != null; curve = curve.next) {
 				if (!curve.computed) continue;
@@ -114,17 +114,17 @@ public class Graph2DInterceptor {
 	 * Mirrors scanCurveX with a "y:" key. For X_fT it tests path 1 and searches with the child
 	 * task, not the entry's own task.
 	 */
-	synchronized void scanCurveY(GraphModel.GraphEntry entry, Page2D curve, double y) {
-		if (entry.task.type == Graph2DTask.Form2D.X_fT) {
+	synchronized void scanCurveY(LegendLayer.LegendItem entry, Page2D curve, double y) {
+		if (entry.icon.type == Graph2DTask.Form2D.X_fT) {
 			List paths = curve.getPaths();
-			if (entry.task.child == null || paths == null || paths.size() != 2 || ((Path2D) paths.get(1)).hasSegmentAt(y)) return;
+			if (entry.icon.child == null || paths == null || paths.size() != 2 || ((Path2D) paths.get(1)).hasSegmentAt(y)) return;
 			Object key = entry.index + "y:" + y + ":" + curve.key;
 			boolean newTask = !this.pending.contains(key);
 			if (!newTask) return;
 			if (this.listener != null && this.pending.isEmpty()) {
 				this.listener.onBusy();
 			}
-			this.executor.execute(new InterceptTask((String) key, curve, entry.task.child, y));
+			this.executor.execute(new InterceptTask((String) key, curve, entry.icon.child, y));
 			this.pending.add(key);
 		} else {
 			if (curve.inDomain(y)) return;
@@ -133,7 +133,7 @@ public class Graph2DInterceptor {
 			if (this.listener != null && this.pending.isEmpty()) {
 				this.listener.onBusy();
 			}
-			this.executor.execute(new InterceptTask((String)key, curve, entry.task, y));
+			this.executor.execute(new InterceptTask((String)key, curve, entry.icon, y));
 			this.pending.add(key);
 		}
 	}
@@ -143,13 +143,13 @@ public class Graph2DInterceptor {
 	 * entry of the same explicit type. It then queues a self-intersection search for hidden
 	 * entries.
 	 */
-	synchronized void scanIntersections(GraphModel.GraphEntry task, Page2D curve) {
-		if (!(task.task.type == Graph2DTask.Form2D.Y_fX || task.task.type == Graph2DTask.Form2D.X_fY) || this.executor.isShutdown())
+	synchronized void scanIntersections(LegendLayer.LegendItem task, Page2D curve) {
+		if (!(task.icon.type == Graph2DTask.Form2D.Y_fX || task.icon.type == Graph2DTask.Form2D.X_fY) || this.executor.isShutdown())
 			return;
 		boolean newTask = true;
-		for (GraphModel.GraphEntry ct : this.model.entries) {
-			if (task == ct || task.task.type != ct.task.type) continue;
-			Page2DSet pageSet2 = ct.pageSet;
+		for (LegendLayer.LegendItem ct : (List<LegendLayer.LegendItem>) this.model.items) {
+			if (task == ct || task.icon.type != ct.icon.type) continue;
+			Page2DSet pageSet2 = ct.decimal;
 			if (pageSet2 == null) continue;
 			Page2D ccurve = pageSet2.pageAt(curve.key);
 			if (ccurve == null || !curve.computed || !ccurve.computed) continue;
@@ -171,7 +171,7 @@ public class Graph2DInterceptor {
 		}
 		// A self-intersection search is queued only for hidden entries whose page has no segment
 		// under its own index yet.
-		if (!task.task.hidden || ! curve.computed || curve.getSegment(task.index) != null) return;
+		if (!task.icon.hidden || ! curve.computed || curve.getSegment(task.index) != null) return;
 		// Key example: entry index 1 and page key 7 give "1:7".
 		Object key = task.index + ":" + curve.key;
 		newTask = !this.pending.contains(key);
@@ -189,7 +189,7 @@ public class Graph2DInterceptor {
 	 * and interrupts the running one.
 	 */
 	public synchronized void shutdown() {
-		this.progress.release();
+		this.progress.cancel();
 		this.executor.shutdownNow();
 	}
 
@@ -272,13 +272,13 @@ public class Graph2DInterceptor {
 
 	public class IntersectionTask
 			implements Runnable {
-		private final GraphModel.GraphEntry entryA;
-		private final GraphModel.GraphEntry entryB;
+		private final LegendLayer.LegendItem entryA;
+		private final LegendLayer.LegendItem entryB;
 		private final Page2D curve;
 		private final Page2D otherCurve;
 		private final String key;
 
-		IntersectionTask(String key, Page2D curve, Page2D otherCurve, GraphModel.GraphEntry entryA, GraphModel.GraphEntry entryB) {
+		IntersectionTask(String key, Page2D curve, Page2D otherCurve, LegendLayer.LegendItem entryA, LegendLayer.LegendItem entryB) {
 			this.key = key;
 			this.curve = curve;
 			this.otherCurve = otherCurve;
@@ -294,20 +294,20 @@ public class Graph2DInterceptor {
 				} catch (Exception e) {
 					if (!Graph2DInterceptor.this.progress.isCancelled()) {
 						CommonApplication.getInstance().logError("Graph2DInterceptor", "printIntersections", e);
-						Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entryA.task.input + "," + this.entryB.task.input + "]", e);
+						Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entryA.icon.input + "," + this.entryB.icon.input + "]", e);
 						if (Graph2DInterceptor.this.listener != null) {
 							Graph2DInterceptor.this.listener.onError(Graph2DInterceptor.this.error);
 						}
 					}
 				} catch (StackOverflowError e) {
 					CommonApplication.getInstance().logError("Graph2DInterceptor", "printIntersections", e);
-					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entryA.task.input + "," + this.entryB.task.input + "]", e);
+					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entryA.icon.input + "," + this.entryB.icon.input + "]", e);
 					if (Graph2DInterceptor.this.listener != null) {
 						Graph2DInterceptor.this.listener.onError(Graph2DInterceptor.this.error);
 					}
 				} catch (NoSuchMethodError e) {
 					CommonApplication.getInstance().logError("Graph2DInterceptor", "printIntersections", e);
-					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entryA.task.input + "," + this.entryB.task.input + "]", e);
+					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entryA.icon.input + "," + this.entryB.icon.input + "]", e);
 					if (Graph2DInterceptor.this.listener != null) {
 						Graph2DInterceptor.this.listener.onError(Graph2DInterceptor.this.error);
 					}
@@ -327,7 +327,7 @@ public class Graph2DInterceptor {
 
 		void computeIntersections() {
 			if (!Graph2DInterceptor.this.progress.isCancelled()) {
-				Segment segment = Graph2DInterceptor.this.store.findCrossIntersections(this.curve, this.otherCurve, this.entryA.task, this.entryB.task, Graph2DInterceptor.this.progress);
+				Segment segment = Graph2DInterceptor.this.store.findCrossIntersections(this.curve, this.otherCurve, this.entryA.icon, this.entryB.icon, Graph2DInterceptor.this.progress);
 				// The same Segment object is stored on both pages under each other's index.
 				// scanIntersections relies on that identity to skip pairs already done.
 				this.curve.putSegment(this.entryB.index, segment);
@@ -345,11 +345,11 @@ public class Graph2DInterceptor {
 	 */
 	public class SelfIntersectionTask
 			implements Runnable {
-		private final GraphModel.GraphEntry entry;
+		private final LegendLayer.LegendItem entry;
 		private final Page2D curve;
 		private final String key;
 
-		SelfIntersectionTask(String key, Page2D curve, GraphModel.GraphEntry entry) {
+		SelfIntersectionTask(String key, Page2D curve, LegendLayer.LegendItem entry) {
 			this.key = key;
 			this.curve = curve;
 			this.entry = entry;
@@ -363,20 +363,20 @@ public class Graph2DInterceptor {
 				} catch (Exception e) {
 					if (!Graph2DInterceptor.this.progress.isCancelled()) {
 						CommonApplication.getInstance().logError("Graph2DInterceptor", "printIntersections", e);
-						Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entry.task.input + "]", e);
+						Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entry.icon.input + "]", e);
 						if (Graph2DInterceptor.this.listener != null) {
 							Graph2DInterceptor.this.listener.onError(Graph2DInterceptor.this.error);
 						}
 					}
 				} catch (StackOverflowError e) {
 					CommonApplication.getInstance().logError("Graph2DInterceptor", "printIntersections", e);
-					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entry.task.input + "]", e);
+					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entry.icon.input + "]", e);
 					if (Graph2DInterceptor.this.listener != null) {
 						Graph2DInterceptor.this.listener.onError(Graph2DInterceptor.this.error);
 					}
 				} catch (NoSuchMethodError e) {
 					CommonApplication.getInstance().logError("Graph2DInterceptor", "printIntersections", e);
-					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entry.task.input + "]", e);
+					Graph2DInterceptor.this.error = new ErrorInfo("[" + this.entry.icon.input + "]", e);
 					if (Graph2DInterceptor.this.listener != null) {
 						Graph2DInterceptor.this.listener.onError(Graph2DInterceptor.this.error);
 					}
@@ -396,7 +396,7 @@ public class Graph2DInterceptor {
 
 		void computeSelfIntersections() {
 			if (!Graph2DInterceptor.this.progress.isCancelled()) {
-				Segment segment = store.findAllIntersections(this.curve, this.entry.task, Graph2DInterceptor.this.progress);
+				Segment segment = store.findAllIntersections(this.curve, this.entry.icon, Graph2DInterceptor.this.progress);
 				this.curve.putSegment(this.entry.index, segment);
 			}
 			if (!Graph2DInterceptor.this.progress.isCancelled() && Graph2DInterceptor.this.listener != null) {
