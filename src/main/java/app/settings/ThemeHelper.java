@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 
 import app.expr3.MathConfig;
@@ -16,5 +17,10 @@ public class ThemeHelper {
 	/** One of the MathStyle styles, by resource id. */
 	public static MathConfig loadStyle(Context context, int styleId) {
 		return MathConfig.fromStyleResource(context, styleId);
+	}
+
+	/** Whether the configuration asks for the night (dark) theme. */
+	public static boolean isNightMode(Configuration config) {
+		return (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 	}
 }
