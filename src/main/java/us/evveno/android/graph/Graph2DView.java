@@ -124,7 +124,6 @@ import calc.expr.Decimal;
 import calc.expr.Fraction;
 import eval.AlgebraMarker;
 import eval.ExpressingVariable;
-import eval.Identifier;
 import eval.RelationalOp;
 import expr.Subtraction;
 import formula.units.MColor;
@@ -662,9 +661,9 @@ public class Graph2DView extends GraphView {
         }
 
         if (dependent != null) {
-            gr.dependentVar = dependent;
-            if (gr.independentVar == null)
-                gr.independentVar = independent;
+            gr.var0 = dependent;
+            if (gr.var1 == null)
+                gr.var1 = independent;
         }
     }
 
@@ -731,7 +730,7 @@ public class Graph2DView extends GraphView {
         GraphVariable parametric = GraphVariable.P;
         if (((coord != parametric) && (coord != GraphVariable.XY)) && (!task.implicit)) {
             if (expression instanceof Expression) {
-                NamedFunction variable = task.dependentVar;
+                NamedFunction variable = task.var0;
                 if (variable != null) return new Assignment(variable, (Expression) expression);
             }
         }
@@ -5825,7 +5824,7 @@ public class Graph2DView extends GraphView {
                                 double value = pt.valueX;
                                 // One context is reused, and each root overwrites the variable
                                 // before the branch slope is evaluated.
-                                dcontext.setValue(task.variable, new DoubleValue(value));
+                                dcontext.setValue(task.var1, new DoubleValue(value));
                                 double xV = 0.0;
                                 double yV;
                                 // The first path is labelled on the x = 0 column, later ones on
@@ -6125,8 +6124,8 @@ public class Graph2DView extends GraphView {
     private GraphVariable resolveAxis(@NonNull ExpressionItem exprItem, @NonNull LegendLayer.LegendItem item, GraphVariable axis, @NonNull Graph2DTask task) {
         boolean validType;
         if (axis == GraphVariable.T) {
-            if (task.independentVar == null) {
-                task.independentVar = new NamedFunction("t", null);
+            if (task.var1 == null) {
+                task.var1 = new NamedFunction("t", null);
             }
             validType = false;
         } else if (axis != GraphVariable.P && (task.isSimple() || axis == null)) {
@@ -6155,8 +6154,8 @@ public class Graph2DView extends GraphView {
                     } else {
                         validType = false;
                     }
-                    if (task.independentVar == null) {
-                        task.independentVar = new NamedFunction("x", null);
+                    if (task.var1 == null) {
+                        task.var1 = new NamedFunction("x", null);
                     }
                     break;
                 case X_fY:
@@ -6174,8 +6173,8 @@ public class Graph2DView extends GraphView {
                     } else {
                         validType = false;
                     }
-                    if (task.independentVar == null) {
-                        task.independentVar = new NamedFunction("y", null);
+                    if (task.var1 == null) {
+                        task.var1 = new NamedFunction("y", null);
                     }
                     break;
                 case R_fA:
@@ -6185,8 +6184,8 @@ public class Graph2DView extends GraphView {
                     if (validType) {
                         axis = GraphVariable.A;
                     }
-                    if (task.independentVar == null) {
-                        task.independentVar = new NamedFunction("\u03b8", null);
+                    if (task.var1 == null) {
+                        task.var1 = new NamedFunction("\u03b8", null);
                     }
                     break;
                 case X_fT:
@@ -6196,8 +6195,8 @@ public class Graph2DView extends GraphView {
                     if (validType) {
                         axis = GraphVariable.T;
                     }
-                    if (task.independentVar == null) {
-                        task.independentVar = new NamedFunction("t", null);
+                    if (task.var1 == null) {
+                        task.var1 = new NamedFunction("t", null);
                     }
                     break;
                 case Y_fT:
@@ -6209,11 +6208,11 @@ public class Graph2DView extends GraphView {
                         // variable "x". The caller's task object itself changes type, not just the
                         // returned axis.
                         task.type = Graph2DTask.Form2D.X_fT;
-                        task.dependentVar = new NamedFunction("x", null);
+                        task.var0 = new NamedFunction("x", null);
                         axis = GraphVariable.T;
                     }
-                    if (task.independentVar == null) {
-                        task.independentVar = new NamedFunction("t", null);
+                    if (task.var1 == null) {
+                        task.var1 = new NamedFunction("t", null);
                     }
                     break;
                 case P_xy:
@@ -6970,7 +6969,7 @@ public class Graph2DView extends GraphView {
                     Variable xVar;
                     Variable yVar;
                     if (pickItem != null) {
-                        xVar = pickItem.variable;
+                        xVar = pickItem.var1;
                         if (pickItem.branches != null &&
                             pickItem.branches.size() > 0) {
                             xExpr = ((GraphBranch) pickItem.branches.get(0)).getExpression();
@@ -6978,7 +6977,7 @@ public class Graph2DView extends GraphView {
 
                         Graph2DTask child = pickItem.child;
                         if (child != null) {
-                            yVar = child.variable;
+                            yVar = child.var1;
                             if (child.branches != null &&
                                 child.branches.size() > 0) {
                                 yExpr = ((GraphBranch) child.branches.get(0)).getExpression();
@@ -8835,7 +8834,7 @@ public class Graph2DView extends GraphView {
                             setLabelText(Graph2DView.this, start, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
-                            rangeBuilder.leaf("mi", icon.rangeVar.getName());
+                            rangeBuilder.leaf("mi", icon.var1.getName());
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.startTag("mrow");
                             rangeBuilder.attribute("id", "rangeEnd");
@@ -8849,7 +8848,7 @@ public class Graph2DView extends GraphView {
 
                             rangeBuilder.closeTag("mrow");
 
-                        } else if ((var4 == Form2D.Y_fX || var4 == Form2D.X_fY) && icon.rangeVar != null) {
+                        } else if ((var4 == Form2D.Y_fX || var4 == Form2D.X_fY) && icon.var1 != null) {
                             // In this branch `end` holds the range start and `start` holds the
                             // range end. Empty bounds are not replaced by defaults here; they go
                             // as they are to setRangeLabelText, whose flag tells the start (true)
@@ -8882,7 +8881,7 @@ public class Graph2DView extends GraphView {
                             setRangeLabelText(Graph2DView.this, end, true, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
-                            rangeBuilder.leaf("mi", icon.rangeVar.getName());
+                            rangeBuilder.leaf("mi", icon.var1.getName());
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.startTag("mrow");
                             rangeBuilder.attribute("id", "rangeEnd");
@@ -8912,10 +8911,10 @@ public class Graph2DView extends GraphView {
                                 if (child.type != Form2D.Y_fT) {
                                     child.type = Form2D.Y_fT;
                                 }
-                                Identifier dependent = child.dependentVar;
+                                NamedFunction dependent = child.var0;
                                 if (dependent == null
                                         || !dependent.getName().toLowerCase(Locale.US).equals("y")) {
-                                    child.dependentVar = new NamedFunction("y", null);
+                                    child.var0 = new NamedFunction("y", null);
                                 }
                                 icon.child = child;
                                 child.parent = icon;
@@ -9039,7 +9038,7 @@ public class Graph2DView extends GraphView {
                             setLabelText(Graph2DView.this, start, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
-                            rangeBuilder.leaf("mi", icon.rangeVar.getName());
+                            rangeBuilder.leaf("mi", icon.var1.getName());
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.startTag("mrow");
                             rangeBuilder.attribute("id", "rangeEnd");
@@ -9051,7 +9050,7 @@ public class Graph2DView extends GraphView {
                             setLabelText(Graph2DView.this, stop, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", ",");
-                            rangeBuilder.leaf("mi", "\u0394" + icon.rangeVar.getName());
+                            rangeBuilder.leaf("mi", "\u0394" + icon.var1.getName());
                             rangeBuilder.leaf("mo", "=");
                             rangeBuilder.startTag("mrow");
                             rangeBuilder.attribute("id", "rangeStep");

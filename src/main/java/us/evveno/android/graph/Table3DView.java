@@ -246,7 +246,7 @@ public class Table3DView extends GraphView {
         ColorStateList tint = new ColorStateList(
                 new int[][]{
                         TextBlock.ENABLED_FOCUSED_STATE,
-                        TextBlock.WINDOW_FOCUSED_ENABLED_SELECTION_STATE,
+                        TextBlock.ENABLED_ACTIVE_STATE,
                 },
                 new int[]{tableStyle.secondaryColor, 0xff808080}
         );
@@ -800,7 +800,7 @@ public class Table3DView extends GraphView {
     private RowNode buildSeries(Graph3DTask src) {
         FormulaContainer f = new FormulaContainer(dictionary, null);
         new LabelSpec(true, MathViewModel.wrapCallbacks(f)).writeElement(src.func);
-        return f.getRoot();
+        return f.getRootNode();
     }
 
     /**
@@ -984,7 +984,7 @@ public class Table3DView extends GraphView {
     public void setSelectionEnabled(boolean enabled) {
         legendController.showLegend(data, enabled);
         if (listener != null) {
-            listener.onSelectionEnabled(enabled);
+            listener.onExpandedChanged(enabled);
         }
     }
 
@@ -1517,7 +1517,7 @@ public class Table3DView extends GraphView {
                 result.setMarkerDrawable(warningIcon);
                 Style style = new Style();
                 style.baseSize = columnLabelPaint.getTextSize();
-                style.textColor = new MColor(tableStyle.textColor);
+                style.color = tableStyle.textColor;
                 style.cramped = false;
                 style.compact = true;
                 MeasureContext measureContext = new MeasureContext(metrics);
@@ -1584,13 +1584,13 @@ public class Table3DView extends GraphView {
                     row.setContext(style);
                     row.layout(measureContext, null);
                     int lastIndex = result.items.size();
-                    LegendLayer.LegendItem placeholder = result.items.get(lastIndex - 1);
+                    LegendLayer.LegendItem placeholder = (LegendLayer.LegendItem) result.items.get(lastIndex - 1);
                     if (placeholder.series.getText().length() == 0) {
                         placeholder.primaryLabel = row;
                         placeholder.enabled = true;
                     }
                 }
-                result.setStyle(style);
+                result.setContext(style);
                 result.layout(measureContext, null);
                 result.setSelectedIndex(selectedIndex);
                 result.setLabel(title);
@@ -1682,7 +1682,7 @@ public class Table3DView extends GraphView {
             // items.
             if (requestId == requestCount && result != null &&
                     selectedIndex >= 0 && selectedIndex < result.items.size()) {
-                LegendLayer.LegendItem cell = result.items.get(selectedIndex);
+                LegendLayer.LegendItem cell = (LegendLayer.LegendItem) result.items.get(selectedIndex);
                 applyCell(cell);
             }
         }
@@ -1800,7 +1800,7 @@ public class Table3DView extends GraphView {
         public boolean onItemLabelSet(LegendLayer.LegendItem item, String label) {
             if (item.index != selectedIndex) {
                 if (selectedIndex >= 0 && selectedIndex < data.items.size()) {
-                    data.items.get(selectedIndex).expandedFlag = false;
+                    ((LegendLayer.LegendItem) data.items.get(selectedIndex)).expandedFlag = false;
                 }
                 item.expandedFlag = true;
                 selectedIndex = item.index;
@@ -1892,7 +1892,7 @@ public class Table3DView extends GraphView {
                 this.setScrollY(y);
             }
             if (this.getScrollX() != x) {
-                this.setColumnScroll(data.getStyle(), x);
+                this.setColumnScroll(data.getSelectedItem(), x);
             }
         }
 
