@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 
-import editing.Expression;
+import app.expr3.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 import app.entries.FunctionEntity;
@@ -32,7 +32,7 @@ import eval.Node;
 import eval.Variable;
 import app.engine.FormatSettings;
 import config.ExpressionParser;
-import functions.FunctionType;
+import config.FunctionType;
 import config.FunctionTypes;
 import editor.AutoCompleteController;
 import editor.CharFilter;
@@ -41,9 +41,7 @@ import app.startup.KeyboardStateController;
 import plot.ExpressionEngine;
 import app.text.LabelSpec;
 import app.text.Renderer;
-import resources.AppStrings;
-import resources.LayoutIds;
-import resources.ViewIds;
+import us.evveno.android.R;
 import app.settings.ErrorInfo;
 import app.settings.PreferencesWrapper;
 import app.settings.SettingsHelper;
@@ -143,17 +141,17 @@ public class FunctionEditFragment extends DetailsFragment {
 		public boolean onMenuItemClick(MenuItem item) {
 			// Invalid input opens nothing, yet the click still counts as handled.
 			if (nameValidator.isValid() && paramsValidator.isValid()) {
-				final FragmentManager fm = U();
-				FragmentTransaction ft = fm.m();
+				final FragmentManager fm = getParentFragmentManager();
+				FragmentTransaction ft = fm.beginTransaction();
 
 				final Fragment old = fm.findFragmentByTag("details");
 				if (old != null) {
-					ft.m(old);
+					ft.remove(old);
 				}
 
 				final FunctionEditFragment2 prev = (FunctionEditFragment2) fm.findFragmentByTag("test");
 				if (prev != null) {
-					fm.T0();
+					fm.popBackStackImmediate();
 				}
 
 				FunctionEditFragment2 f = new FunctionEditFragment2();
@@ -165,7 +163,7 @@ public class FunctionEditFragment extends DetailsFragment {
 				bundle.putInt("group", getGroup());
 				bundle.putLong("id", getRecordId());
 				bundle.putBoolean("dualPane", dualPane);
-				f.O1(bundle);
+				f.setArguments(bundle);
 				if (testValues == null) {
 					testValues = new ContentValues();
 				}
@@ -173,9 +171,9 @@ public class FunctionEditFragment extends DetailsFragment {
 				// there survive between test runs and are saved in c1.
 				f.savedValues = testValues;
 
-				ft.b(ViewIds.fragment_content, f, "test");
-				ft.f("test");
-				ft.g();
+				ft.add(R.id.fragment_container, f, "test");
+				ft.addToBackStack("test");
+				ft.commit();
 
 			}
 			return true;
@@ -190,11 +188,11 @@ public class FunctionEditFragment extends DetailsFragment {
 		ExpressionLoader(FormatSettings config) {
 			this.config = config;
 			this.parser = new ExpressionEngine(config);
-			this.context = LibraryManager.getInstance(I1());
+			this.context = LibraryManager.getInstance(requireContext());
 		}
 
 		@Override
-		public boolean renderBatch(List<Expression> expressions,
+		public boolean renderBatch(List expressions,
 				SolutionContext box, int limit) {
 			return false;
 		}
@@ -220,10 +218,10 @@ public class FunctionEditFragment extends DetailsFragment {
 		}
 
 		@Override
-		public boolean renderAll(List<Expression> expressions, SolutionContext box) {
+		public boolean renderAll(List expressions, SolutionContext box) {
 			final int n = expressions.size();
 			for (int i = 0; i < n; i++) {
-				final Expression e = expressions.get(i);
+				final Expression e = (Expression) expressions.get(i);
 				final String text = e.getText();
 				try {
 					ExpressionParser p = new ExpressionParser(box, config);
@@ -310,26 +308,26 @@ public class FunctionEditFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void A0(final Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (noView) {
 			return;
 		}
 
-		final BaseActivity activity = (BaseActivity) G1();
+		final BaseActivity activity = (BaseActivity) requireActivity();
 		if (!dualPane) {
-			activity.setTitle(AppStrings.edit_function);
+			activity.setTitle(R.string.edit_function);
 		}
 
-		final View view = J1();
+		final View view = requireView();
 
-		Q1(true);
+		setHasOptionsMenu(true);
 
-		nameField = (EditText) view.findViewById(ViewIds.name_field);
-		paramsField = (EditText) view.findViewById(ViewIds.params_field);
-		expressionField = (EditText) view.findViewById(ViewIds.expression_input);
-		descriptionField = (EditText) view.findViewById(ViewIds.fn_description_field);
+		nameField = (EditText) view.findViewById(R.id.name_field);
+		paramsField = (EditText) view.findViewById(R.id.params_field);
+		expressionField = (EditText) view.findViewById(R.id.expression_input);
+		descriptionField = (EditText) view.findViewById(R.id.fn_description_field);
 		
 		nameField.addTextChangedListener(new ExpressionTextWatcher());
 
@@ -346,8 +344,8 @@ public class FunctionEditFragment extends DetailsFragment {
 
 		paramsValidator = new CommaListValidator(paramsField);
 
-		detailsView = view.findViewById(ViewIds.details_section);
-		expandButton = (ImageView) view.findViewById(ViewIds.details_button);
+		detailsView = view.findViewById(R.id.details_section);
+		expandButton = (ImageView) view.findViewById(R.id.details_button);
 		expandButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -384,7 +382,7 @@ public class FunctionEditFragment extends DetailsFragment {
 		// Arguments apply only on first creation; after a restore or a repeat call the fields
 		// already hold the user's text.
 		if (!initialized && savedInstanceState == null) {
-			final Bundle args = H1();
+			final Bundle args = requireArguments();
 			final String name = args.getString("name");
 			if (name != null) {
 				nameField.setText(name);
@@ -401,7 +399,7 @@ public class FunctionEditFragment extends DetailsFragment {
 
 	@Override
 	protected void onDuplicateName(long rowId) {
-		nameField.setError(G1().getString(AppStrings.name_in_use));
+		nameField.setError(requireActivity().getString(R.string.name_in_use));
 		nameField.requestFocus();
 	}
 
@@ -434,18 +432,18 @@ public class FunctionEditFragment extends DetailsFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.setGroupVisible(ViewIds.details_menu, true);
+		menu.setGroupVisible(R.id.details_menu, true);
 
-		MenuItem item = menu.add(ViewIds.details_menu, 0, 0, AppStrings.save);
+		MenuItem item = menu.add(R.id.details_menu, 0, 0, R.string.save);
 		item.setOnMenuItemClickListener(new SaveListener());
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		item = menu.add(ViewIds.details_menu, 0, 0, AppStrings.test);
+		item = menu.add(R.id.details_menu, 0, 0, R.string.test);
 		item.setOnMenuItemClickListener(new TestMenuClickListener());
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		// No show-as-action flag is set, so Delete stays in the overflow menu.
-		item = menu.add(ViewIds.details_menu, 0, 0, AppStrings.delete);
+		item = menu.add(R.id.details_menu, 0, 0, R.string.delete);
 		item.setOnMenuItemClickListener(new DeleteListener());
 		super.onCreateOptionsMenu(menu, inflater);
 
@@ -465,7 +463,7 @@ public class FunctionEditFragment extends DetailsFragment {
 			// Without a container the view would never be shown
 			return null;
 		}
-		return inflater.inflate(LayoutIds.function_edit , container, false);
+		return inflater.inflate(R.layout.function_edit , container, false);
 	}
 
 	@Override
@@ -478,8 +476,8 @@ public class FunctionEditFragment extends DetailsFragment {
 			// under another name stay usable.
 			if (funcs.containsKey(name)) {
 				FunctionType t = funcs.get(name);
-				if (name.equals(t.getName())) {
-					nameField.setError(g0(AppStrings.name_in_use));
+				if (name.equals(t.text())) {
+					nameField.setError(getString(R.string.name_in_use));
 					nameField.requestFocus();
 					result = false;
 				}
@@ -489,14 +487,14 @@ public class FunctionEditFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void b1() {
-		super.b1();
+	public void onResume() {
+		super.onResume();
 		expressionInput.attach(expressionField);
 	}
 
 	@Override
-	public void c1(Bundle outState) {
-		super.c1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (!noView) {
 			if (testValues != null) {
 				outState.putParcelable("testValues", testValues);

@@ -28,10 +28,7 @@ import app.settings.LicenseState;
 
 import java.util.List;
 
-import res.AppStrings;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 /**
  * The group argument selects constants (0), functions (1) or expressions (2). The action "open" or
@@ -85,37 +82,37 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.library_list, container, false);
+        View view = inflater.inflate(R.layout.library_list, container, false);
 
         listView = view.findViewById(android.R.id.list);
 
         if (hasHeader) {
-            View headerView = inflater.inflate(LayoutIds.list_header, listView, false);
+            View headerView = inflater.inflate(R.layout.list_header, listView, false);
             listView.addHeaderView(headerView, null, false);
         }
-        View footerView = inflater.inflate(LayoutIds.list_footer, listView, false);
+        View footerView = inflater.inflate(R.layout.list_footer, listView, false);
         listView.addFooterView(footerView, null, false);
 
         // The empty-state row reuses the item layout and lives as a header. It is clickable except
         // in group 2 when not saving.
-        emptyView = inflater.inflate(LayoutIds.list_item, listView, false);
-        TextView title = emptyView.findViewById(ViewIds.title);
+        emptyView = inflater.inflate(R.layout.list_item, listView, false);
+        TextView title = emptyView.findViewById(R.id.title);
         switch (group) {
             case 0:
-                title.setText(AppStrings.empty_constants);
+                title.setText(R.string.empty_constants);
                 break;
             case 1:
-                title.setText(AppStrings.empty_functions);
+                title.setText(R.string.empty_functions);
                 break;
             case 2:
                 if (isSaveAction) {
-                    title.setText(AppStrings.empty_expressions_save);
+                    title.setText(R.string.empty_expressions_save);
                 } else {
-                    title.setText(AppStrings.empty_expressions);
+                    title.setText(R.string.empty_expressions);
                 }
                 break;
         }
-        View subtitle = emptyView.findViewById(ViewIds.subtitle);
+        View subtitle = emptyView.findViewById(R.id.subtitle);
         if (subtitle != null) {
             subtitle.setVisibility(View.GONE);
         }
@@ -135,17 +132,17 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         FragmentActivity activity = requireActivity();
         if (isSaveAction) {
-            activity.setTitle(AppStrings.title_save);
+            activity.setTitle(R.string.title_save);
         } else if (isOpenAction) {
-            activity.setTitle(AppStrings.title_open);
+            activity.setTitle(R.string.title_open);
         }
 
-        View detailsFrame = activity.findViewById(ViewIds.details);
+        View detailsFrame = activity.findViewById(R.id.details);
         if (detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE) {
             dualPane = false;
             detailsFrame.setVisibility(View.GONE);
@@ -153,14 +150,14 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
 
         int adapterViewId;
         if (dualPane) {
-            adapterViewId = LayoutIds.list_item_activated;
+            adapterViewId = R.layout.list_item_activated;
         } else {
             if ((group == 0 || group == 1) && action == null) {
-                adapterViewId = LayoutIds.list_item_toggle;
+                adapterViewId = R.layout.list_item_toggle;
             } else if (group == 2 && isOpenAction) {
-                adapterViewId = LayoutIds.list_item_select;
+                adapterViewId = R.layout.list_item_select;
             } else {
-                adapterViewId = LayoutIds.list_item;
+                adapterViewId = R.layout.list_item;
             }
         }
         adapter = new LibraryAdapter(activity, adapterViewId, new RowBinder());
@@ -170,18 +167,18 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         if (dualPane) {
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.setItemChecked(choice, true);
-            if (y0()) {
+            if (isVisible()) {
                 DetailsFragment details = findDetailsFragment();
-                if (details == null || details.getShownGroup() != group) {
+                if (details == null || details.getGroup() != group) {
                     showDetailsFragment(-1);
                 }
             }
         } else {
             DetailsFragment fm = findDetailsFragment();
             if (fm != null) {
-                FragmentManager fh = U();
+                FragmentManager fh = getParentFragmentManager();
                 FragmentTransaction ft = fh.beginTransaction();
-                ft.o(fm).g();
+                ft.remove(fm).commit();
             }
         }
     }
@@ -220,9 +217,9 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             FunctionListItem e = (FunctionListItem) getItem(position);
             if (e != null) {
                 ImageView icon = v.findViewById(android.R.id.icon);
-                TextView text1 = v.findViewById(ViewIds.title);
-                TextView text2 = v.findViewById(ViewIds.subtitle);
-                View action = v.findViewById(ViewIds.action);
+                TextView text1 = v.findViewById(R.id.title);
+                TextView text2 = v.findViewById(R.id.subtitle);
+                View action = v.findViewById(R.id.action);
                 binder.setIconFor(icon, e.type);
                 binder.setTextOrHide(text1, e.formula);
                 binder.setTextOrHide(text2, e.description);
@@ -261,14 +258,14 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
                 listView.setItemChecked(position, true);
             }
             DetailsFragment fragment = findDetailsFragment();
-            if (fragment == null || fragment.getShownGroup() != group) {
+            if (fragment == null || fragment.getGroup() != group) {
                 showDetailsFragment(id);
             } else {
-                if (fragment.getShownId() != id) {
+                if (fragment.getRecordId() != id) {
                     // After this call the details fragment is looked up again, so the new id goes
                     // to whichever fragment is current.
                     if (fragment instanceof FunctionEditFragment) {
-                        U().T0();
+                        getParentFragmentManager().popBackStackImmediate();
                         fragment = findDetailsFragment();
                     }
                     updateDetailsSelection(id, fragment);
@@ -325,7 +322,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     private void showDetailsFragment(long id) {
         Log.d("LibraryListFragment", "Create details: " + group + ":" + id);
 
-        FragmentManager fh = U();
+        FragmentManager fh = getParentFragmentManager();
         Fragment fragment = DetailsFragment.newInstance(group, id);
         Bundle args = fragment.requireArguments();
         args.putAll(getArguments());
@@ -335,12 +332,12 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         // Pop an open edit fragment before showing the details
         FunctionEditFragment f = (FunctionEditFragment) fh.findFragmentByTag("test");
         if (f != null) {
-            fh.T0();
+            fh.popBackStackImmediate();
         }
 
-        ft.q(ViewIds.details, fragment, "details");
-        ft.t(0);
-        ft.g();
+        ft.replace(R.id.details, fragment, "details");
+        ft.setTransition(0);
+        ft.commit();
     }
 
     private void setFavorite(long id, boolean b) {
@@ -361,7 +358,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         Bundle args = details.requireArguments();
         args.putInt("group", group);
         args.putLong("id", id);
-        details.reload(null);
+        details.restoreState(null);
     }
 
     private void updateList(List<FunctionListItem> items) {
@@ -382,13 +379,13 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
                 return;
 
             DetailsFragment details = findDetailsFragment();
-            if (details == null || group != details.getShownGroup()) {
+            if (details == null || group != details.getGroup()) {
                 return;
             }
             // The list may have shrunk, so the choice is clamped to the last position.
             if (choice >= listView.getCount())
                 choice = listView.getCount() - 1;
-            long selectedId = details.getShownId();
+            long selectedId = details.getRecordId();
             long itemId = listView.getItemIdAtPosition(choice);
             // A negative shown id means the details pane is blank. It is filled from the row at
             // choice when that row is a real item.
@@ -432,7 +429,7 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     private DetailsFragment findDetailsFragment() {
-        return (DetailsFragment) U().findFragmentById(ViewIds.details);
+        return (DetailsFragment) getParentFragmentManager().findFragmentById(R.id.details);
     }
 
     private class RowBinder {
@@ -444,9 +441,9 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
             button.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 setFavorite(rowId, isChecked);
                 if (isChecked) {
-                    Toast.makeText(z(), AppStrings.toggle_checked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toggle_checked, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(z(), AppStrings.toggle_unchecked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toggle_unchecked, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -456,15 +453,15 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
         }
 
         private void setIconFor(ImageView view, String iconTag) {
-            int resId = DrawableIds.ic_item;
+            int resId = R.drawable.ic_item;
             if ("c".equals(iconTag)) {
-                resId = DrawableIds.ic_constant;
+                resId = R.drawable.ic_constant;
             } else if ("f".equals(iconTag)) {
-                resId = DrawableIds.ic_function;
+                resId = R.drawable.ic_function;
             } else if ("2d".equals(iconTag)) {
-                resId = DrawableIds.ic_plot_2d;
+                resId = R.drawable.ic_plot_2d;
             } else if ("3d".equals(iconTag)) {
-                resId = DrawableIds.ic_plot_3d;
+                resId = R.drawable.ic_plot_3d;
             }
             view.setImageResource(resId);
         }
