@@ -16,10 +16,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import app.entries.LibraryPagerAdapter;
 import app.settings.AppFlags;
 
-import res.AppStrings;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 import us.evveno.android.ads.AdContainer;
 import us.evveno.android.ads.AdUtils;
@@ -41,7 +38,7 @@ public class LibraryPagerActivity extends BaseActivity implements View.OnClickLi
         if (v == actionButton) {
             FragmentManager fm = getSupportFragmentManager();
             for (Fragment f : fm.getFragments()) {
-                if (f.w0() && f instanceof LibraryListFragment) {
+                if (f.isResumed() && f instanceof LibraryListFragment) {
                     ((LibraryListFragment) f).selectItem(-1, -1L);
                 }
             }
@@ -52,16 +49,16 @@ public class LibraryPagerActivity extends BaseActivity implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.libraryPager);
-        setTitle(AppStrings.libraryTitle);
+        setContentView(R.layout.library_pager);
+        setTitle(R.string.libraryTitle);
 
-        Toolbar toolbar = findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(DrawableIds.actionBarDrawable);
-            actionBar.s(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -95,20 +92,20 @@ public class LibraryPagerActivity extends BaseActivity implements View.OnClickLi
         pagerAdapter.setExtras(extrasCopy);
 
         // Set up the ViewPager, attaching the adapter.
-        ViewPager2 pager = findViewById(ViewIds.pager);
+        ViewPager2 pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(position);
         // A limit of 3 is more than the one or two pages here, so every page stays created.
         // onClick depends on this because it walks all live fragments.
         pager.setOffscreenPageLimit(3);
 
-        TabLayout tabLayout = findViewById(ViewIds.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Some layouts have no tab strip.
         if (tabLayout != null) {
-            TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, pager, (tab, position2) -> tab.n(pagerAdapter.getPageTitle(position2)));
-            mediator.a();
+            TabLayoutMediator mediator = new TabLayoutMediator(tabLayout, pager, (tab, position2) -> tab.setText(pagerAdapter.getPageTitle(position2)));
+            mediator.attach();
         }
-        actionButton = findViewById(ViewIds.actionButton);
+        actionButton = findViewById(R.id.actionButton);
         boolean isOpen = "open".equals(action);
         boolean isSave = "save".equals(action);
         // The button is hidden for "open", and for group 2 unless the action is "save". Only when
@@ -119,7 +116,7 @@ public class LibraryPagerActivity extends BaseActivity implements View.OnClickLi
             actionButton.setOnClickListener(this);
         }
 
-        adContainer = AdUtils.getAdContainer(findViewById(ViewIds.adLayout));
+        adContainer = AdUtils.getAdContainer(findViewById(R.id.adLayout));
         adContainer.onCreate();
     }
 
