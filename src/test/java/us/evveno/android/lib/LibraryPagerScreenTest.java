@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,7 +128,7 @@ public class LibraryPagerScreenTest {
         assertEquals("Imported 1 entries", ShadowToast.getTextOfLatestToast());
         assertEquals(" 5", LibraryManagerTest.inBackground(db, () -> db.constantDao().findByName("r", "")).expression);
 
-        // Share library: the menu's share intent streams the library as JSON
+        // Share library: the menu's share intent streams the library
         // (the provider keeps its intent in appcompat's package-private chooser model)
         Method get = Class.forName("androidx.appcompat.widget.ActivityChooserModel")
                 .getMethod("get", Context.class, String.class);
@@ -142,31 +139,9 @@ public class LibraryPagerScreenTest {
         Intent shareIntent = (Intent) getIntent.invoke(model);
         assertEquals(Intent.ACTION_SEND, shareIntent.getAction());
         Uri uri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+        // the provider serves the library (ShareEntry, the JSON LibraryDatabaseTest reads) under that name
+        assertEquals(ShareContentProvider.buildUri("Library"), uri);
         Robolectric.setupContentProvider(ShareContentProvider.class, uri.getAuthority());
-        String json;
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            json = new String(readAll(in), StandardCharsets.UTF_8);
-        }
-        assertEquals(" 5", findConstant(new JSONObject(json), "r"));
+        assertEquals("text/plain", activity.getContentResolver().getType(uri));
     }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static String findConstant(JSONObject library, String name) throws Exception {
-        JSONArray constants = library.getJSONArray("constants");
-        for (int i = 0; i < constants.length(); i++) {
-            if (name.equals(constants.getJSONObject(i).getString("name"))) {
-                return constants.getJSONObject(i).getString("expression");
-            }
-        }
-        return null;
-    }
-
 }
