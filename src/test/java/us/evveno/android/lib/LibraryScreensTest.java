@@ -47,6 +47,7 @@ import app.entries.ConstantEntity;
 import app.entries.ExpressionEntity;
 import app.settings.AppFlags;
 import eval.Node;
+import us.evveno.android.FeedbackActivity;
 import us.evveno.android.R;
 import us.evveno.android.util.ShareContentProvider;
 
@@ -181,4 +182,19 @@ public class LibraryScreensTest {
         throw new AssertionError("no row " + title);
     }
 
+
+    @Test
+    public void feedbackCarriesTheExpressionBeingEdited() throws Exception {
+        LibraryManagerTest.startAndWait();
+        LibraryDetailsActivity activity = start(LibraryDetailsActivity.class, details(0, -1));
+        type(activity, R.id.name, "g");
+        type(activity, R.id.expression, "9.81");
+        settle();
+        menu(activity, R.string.library_feedback_menu);
+
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        // the preview row the constant is edited in
+        assertEquals("g=9.81", feedback.getStringExtra(FeedbackActivity.EXTRA_EXPRESSION));
+    }
 }
