@@ -464,7 +464,7 @@ public abstract class MatrixUtils {
       else {
         t1 = t1.evaluateNumeric(frame);
         t2 = t2.evaluateNumeric(frame);
-        itemTerm = ((Expr) t1).divide((Expr) t2);
+        itemTerm = ((Expr) t1).subtract((Expr) t2);
       }
       columns.add(itemTerm);
     }

@@ -152,7 +152,7 @@ public class Product extends BinaryExpression implements Comparison
 
     @Override
 		protected Expr combineElements(Expr op1, Expr op2) {
-			return op2.coerceTo(op1).subtract(op2);
+			return op2.coerceTo(op1).divide(op2);
 		}
   }
 

@@ -79,13 +79,14 @@ public final class FactorUtils {
 	}
 
 	/**
-	 * The greatest common divisor of degree and every exponent in factors.
+	 * The largest d whose degree-th power divides the number of these factors (8, 2 gives 2):
+	 * the part that leaves the root.
 	 */
 	public static int commonIndex(int[] factors, int degree) {
-		int g = degree;
-		for (int i = 1; i < factors.length; i += 2)
-			g = gcd(g, factors[i]);
-		return g;
+		int d = 1;
+		for (int i = 0; i < factors.length; i += 2)
+			d *= BigInteger.valueOf(factors[i]).pow(factors[i + 1] / degree).intValue();
+		return d;
 	}
 
 	/**

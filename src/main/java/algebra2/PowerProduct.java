@@ -720,7 +720,7 @@ public class PowerProduct implements expr.Expression, Expression {
 	public PowerProduct scaleBy(calc.expr.Expr constant)
 	{
 		PowerProduct term = writable();
-        term.coefficient = term.coefficient.scale(constant).normalize();
+        term.coefficient = term.coefficient.divideBy(constant).normalize();
 		return term.lock();
 	}
 

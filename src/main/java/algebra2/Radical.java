@@ -115,19 +115,20 @@ public class Radical extends Expr {
 		return r.copyIfLocked();
 	}
 
+	/** The canonical form: a Sum4 of the base, the root and the imaginary-power factor. */
 	@Override
-	public Expr reciprocal() {
+	public Expr normalize() {
 		final Sum4 s = new Sum4(base);
 		s.addRoot(Expr.Factory.fromValue(radicand), index);
 		return s.multiplyBy(exponent.reciprocal());
 	}
 
 	/**
-	 * Builds a new radical from this one, negating the {@link #base} if the
-	 * resulting exponent has a negative numerator.
+	 * The reciprocal as a new radical (1/(b*sqrt(r)) = sqrt(r)/(b*r)), negating the {@link #base}
+	 * if the resulting exponent has a negative numerator.
 	 */
 	@Override
-	public Expr normalize() {
+	public Expr reciprocal() {
 		final Radical r;
 		int idx = index;
 		if (idx == 2 && radicand instanceof BigIntValue) {

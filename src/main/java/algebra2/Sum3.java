@@ -222,7 +222,7 @@ public class Sum3 extends Expr
 	public Expr subtract(Expr other)
 	{
 		Sum3 copy = (Sum3)duplicate();
-		copy.insertTerm(other, false);		
+		copy.insertTerm(other.negate(), false);		
 		return copy.finish();
 	}
 

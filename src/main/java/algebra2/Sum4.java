@@ -87,13 +87,13 @@ public class Sum4 extends Expr {
         if (old == null) {
             terms.put(var, expr.negate());
         } else {
-            Expr sum = old.add(expr);
-            terms.put(var, sum);
+            Expr difference = old.subtract(expr);
+            terms.put(var, difference);
         }
     }
 
     private void addToConstant(calc.expr.Expr a) {
-        coefficient = a.coerceTo(coefficient).subtract(a);
+        coefficient = a.coerceTo(coefficient).divide(a);
     }
 
     private void addRootCopy(Expr a, int degree) {
@@ -105,8 +105,8 @@ public class Sum4 extends Expr {
         if (old == null) {
             terms.put(var, expr);
         } else {
-            Expr difference = old.subtract(expr);
-            terms.put(var, difference);
+            Expr sum = old.add(expr);
+            terms.put(var, sum);
         }
     }
 
@@ -619,7 +619,7 @@ public class Sum4 extends Expr {
                     product = numerator.multiply(
                             denominator.pow(new BigIntValue(degree - 1)));
                 }
-                sum.coefficient = sum.coefficient.subtract(denominator);
+                sum.coefficient = sum.coefficient.divide(denominator);
             }
             int[] factors = FactorUtils.factorize(product);
             if (factors != null) {
@@ -628,7 +628,7 @@ public class Sum4 extends Expr {
                     BigIntValue n = new BigIntValue(d);
                     sum.coefficient = sum.coefficient.multiply(n);
                     for (int j = 0; j < degree; ++j) {
-                        product = product.subtract(n);
+                        product = product.divide(n);
                     }
                 }
                 if (!NumberUtils.isOne(product)) {

@@ -1073,18 +1073,14 @@ public class ExpressionParser {
 
 	/** a*b: the scalar product, the matrix product, the cross/dot product or the untyped product. */
 	private static Node multiply(Node l, Node r, AnchorToken t) {
-		if ((t.cross || t.inner) || (l instanceof Expression && r instanceof Expression))
-			return Condition.Companion.create(l, r, t);
-		return Comparison.Companion.create(l, r, t);
+		// Condition builds the product family (Multiplication2, CrossProduct, QuotientExpr)
+		return Condition.Companion.create(l, r, t);
 	}
 
 	/** a/b: the scalar quotient, the product by the inverse matrix or the untyped quotient. */
 	private static Node divide(Node l, Node r, AnchorToken t) {
-		if (l instanceof Expression && r instanceof Expression)
-			return Comparison.Companion.create(l, r, t);
-		if (l instanceof algebra.Expression || r instanceof algebra.Expression)
-			return Comparison.Companion.create(l, r, t);
-		return Condition.Companion.create(l, r, t);
+		// Comparison builds the quotient family (Multiplication, Product, ProductExpr)
+		return Comparison.Companion.create(l, r, t);
 	}
 
 	private static Node power(Node base, Node exponent, AnchorToken t) throws EvalException {

@@ -23,8 +23,8 @@ import expr.Multiplication;
 import expr.PairCombiner;
 
 /**
- * This class is used for both * and juxtapositions of elements. It uses a flag
- * to indicate the operation in question.
+ * The quotient of operands whose kind is unknown at parse time (Comparison.create builds it for
+ * a/b): numbers through Multiplication.product, matrices through Product (times the inverse).
  */
 public class ProductExpr extends BinaryExpr implements Comparison {
 	public final static AbstractBinaryExpression.BinaryTransformer EVALUATOR = new ProductEvaluator();
@@ -34,8 +34,7 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 	public final static AbstractBinaryExpression.BinaryRewriter SIMPLIFIER_APPROX = new ProductSimplifier(false);
 
 	/**
-	 * True for *, false for juxtaposition. It selects precedence, operator symbol, simplifier and
-	 * isStrict.
+	 * Selects precedence, operator symbol (./ or /), simplifier and isStrict.
 	 */
 	protected boolean elementWise;
 
@@ -72,7 +71,7 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 
 	@Override
 	public String getOperator() {
-		return (elementWise ? FunctionTypes.TIMES : FunctionTypes.JUXTAPOSE)
+		return (elementWise ? FunctionTypes.DIVIDE_ELEMENTWISE : FunctionTypes.DIVIDE)
 				.text();
 	}
 
@@ -139,8 +138,8 @@ public class ProductExpr extends BinaryExpr implements Comparison {
 	}
 
 	/**
-	 * This class evaluates multiplication expressions; in general, two cases
-	 * are possible: an expression like 2*4 or some kind of matrix arithmetic.
+	 * This class evaluates quotient expressions; in general, two cases
+	 * are possible: an expression like 2/4 or some kind of matrix arithmetic.
 	 */
 	public static final class ProductEvaluator implements
 			AbstractBinaryExpression.BinaryTransformer {

@@ -21,11 +21,12 @@ import config.AnchorToken;
 import config.FunctionTypes;
 
 import expr.Multiplication;
+import expr.Multiplication2;
 import expr.Expression;
 
 /**
- * This class is used for divisions. It uses flags to indicate the operation in
- * question.
+ * The product of operands whose kind is unknown at parse time (Condition.create builds it for a*b
+ * and juxtaposition): numbers through Multiplication2.multiplier, matrices through CrossProduct.
  */
 public class QuotientExpr extends BinaryExpr implements Condition {
 
@@ -100,7 +101,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 		// An elementWise quotient prints with no symbol. Otherwise reversed chooses between the
 		// two divide symbols.
 		return elementWise ? "" : (reversed ? FunctionTypes.DIVIDE_ELEMENTWISE
-				: FunctionTypes.DIVIDE).text();
+				: FunctionTypes.TIMES).text();
 	}
 
 	@Override
@@ -173,8 +174,8 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 	}
 
 	/**
-	 * This class evaluates division expressions; in general, two cases are
-	 * possible: an expression like 2/4 or some kind of matrix arithmetic.
+	 * This class evaluates product expressions; in general, two cases are
+	 * possible: an expression like 2*4 or some kind of matrix arithmetic.
 	 */
 	public final static class DivEvaluator implements
 			AbstractBinaryExpression.BinaryTransformer {
@@ -185,7 +186,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 		/**
 		 * reversed selects flaggedEvaluator over plainEvaluator for matrix operands. Number/Number
-		 * always uses Multiplication.multiplier.
+		 * always uses Multiplication2.multiplier.
 		 */
 		public DivEvaluator(boolean reversed) {
 			this.reversed = reversed;
@@ -211,7 +212,7 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Number)
-				return Multiplication.product.combine((Expr) l, (Expr) r);
+				return Multiplication2.multiplier.combine((Expr) l, (Expr) r);
 
 			if (l_type == Node.ArgumentType.Number
 					&& r_type == Node.ArgumentType.Matrix)

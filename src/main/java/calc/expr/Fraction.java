@@ -94,7 +94,13 @@ public class Fraction extends RealValue {
 
     @Override
     public RealValue simplify() {
-        return copy();
+        RealValue reduced = copy();
+        // a fraction already in lowest terms is itself: callers such as Simplifier.rootOfPower
+        // test reduced != fr
+        if (reduced instanceof Fraction && ((Fraction) reduced).numerator.equals(numerator)
+                && ((Fraction) reduced).denominator.equals(denominator))
+            return this;
+        return reduced;
     }
 
     @Override
