@@ -18,4 +18,6 @@ public class AnchorToken extends Derivation {
 	public boolean inverse;
 	/** The strict form of the operator. */
 	public boolean enabled;
+	/** The brackets right after the operator, or null. */
+	public Derivation target;
 }

@@ -11,7 +11,7 @@ public class BracketToken extends Derivation {
 	/** The opener and closer as the editor writes them back. */
 	public String openText;
 	public String closeText;
-	/** The opener / closer is in the text (typed), not supplied by the editor. */
+	/** The opener / closer is left out of the text (implied by the syntax), so the editor cannot move or delete it. */
 	public boolean openerLocked;
 	public boolean closerLocked;
 	/** The opener / closer is drawn faintly until typed over. */
@@ -25,7 +25,7 @@ public class BracketToken extends Derivation {
 	public boolean parenthesized;
 	/** The editor types the closer with the opener. */
 	public boolean autoPair;
-	/** The editor wraps a selection in these brackets. */
+	/** Deleting the opener deletes the closer too, keeping what the pair holds. */
 	public boolean wrapsSelection;
 	/** The enclosing bracket pair, or null. */
 	public BracketToken parent;

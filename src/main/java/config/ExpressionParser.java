@@ -328,7 +328,7 @@ public class ExpressionParser {
 			return new AlgebraMarker(true);
 		Node definition = tryDefinition();
 		if (definition != null)
-			return definition;
+			return linkTokens(definition);
 		Node result = parseRelation();
 		skipSpace();
 		if (pos < text.length()) {
@@ -342,7 +342,36 @@ public class ExpressionParser {
 			if (target instanceof Variable)
 				location = target;
 		}
+		return linkTokens(result);
+	}
+
+	/**
+	 * Gives each operator the brackets right after it, and each function name the mark after it
+	 * (the ′ of a derivative) and the brackets after those, as the editor's backspace reads them.
+	 */
+	private Node linkTokens(Node result) {
+		for (Derivation d : nodes) {
+			if (d instanceof AnchorToken) {
+				((AnchorToken) d).target = tokenAt(BracketToken.class, d.end);
+			} else if (d instanceof Options) {
+				Options o = (Options) d;
+				o.derivation = tokenAt(ExpressionMetadata.class, o.end);
+				o.group = tokenAt(BracketToken.class, o.derivation != null ? o.derivation.end : o.end);
+			}
+		}
 		return result;
+	}
+
+	/** The last token of the kind that starts at i, spaces skipped; the outermost of nested pairs. */
+	private <T extends Derivation> T tokenAt(Class<T> kind, int i) {
+		while (i < text.length() && text.charAt(i) == ' ')
+			i++;
+		T found = null;
+		for (Derivation d : nodes) {
+			if (kind.isInstance(d) && d.start == i)
+				found = kind.cast(d);
+		}
+		return found;
 	}
 
 	// ---------------------------------------------------------------- definitions
@@ -626,13 +655,13 @@ public class ExpressionParser {
 			pos++;
 			Node inner = parseSum();
 			closeBracket(start, "|", "|", 1, false);
-			return new AbsFunction(s(inner), token(new Options(), start, pos));
+			return new AbsFunction(s(inner), token(new Options(), start, start + 1));
 		}
 		if (c == '\u221a') {
 			int start = pos;
 			pos++;
 			Node arg = parsePostfix();
-			return new Sqrt(s(arg), token(new Options(), start, pos));
+			return new Sqrt(s(arg), token(new Options(), start, start + 1));
 		}
 		if (c == '\u03c0') {
 			pos++;
@@ -779,7 +808,7 @@ public class ExpressionParser {
 		Executor user = context.getExecutor(name);
 		skipSpace();
 		if (user != null && peek('('))
-			return new FunctionCall(user, readArguments(name, start), token(new Options(), start, pos));
+			return new FunctionCall(user, readArguments(name, start), token(new Options(), start, start + name.length()));
 		if (BUILDERS.containsKey(name))
 			return callBuiltin(name, start);
 		if (isConstant(name) || isKnownVariable(name))
@@ -882,7 +911,7 @@ public class ExpressionParser {
 		int[] arity = ARITY.get(name);
 		if (args.size() < arity[0] || (arity[1] >= 0 && args.size() > arity[1]))
 			throw new EvalException("Wrong number of arguments: " + name);
-		Options info = token(new Options(), start, pos);
+		Options info = token(new Options(), start, start + name.length());
 		info.text = name;
 		return BUILDERS.get(name).build(this, args, info);
 	}
@@ -907,7 +936,7 @@ public class ExpressionParser {
 			pos++;
 		}
 		closeBracket(open, "(", ")", values.size(), true);
-		token(new Options(), start, pos);
+		token(new Options(), start, open);
 		return new Piecewise(values, conditions);
 	}
 
@@ -1000,11 +1029,11 @@ public class ExpressionParser {
 		case "root":
 			if (head.size() != 1)
 				throw new EvalException("Expected root[n]");
-			return new RootExpression(arg, s(head.get(0)), token(new Options(), start, pos));
+			return new RootExpression(arg, s(head.get(0)), token(new Options(), start, open));
 		default:
 			if (head.size() != 2)
 				throw new EvalException("Expected sum[i=a,b]");
-			return new Sum(head.get(0), s(head.get(1)), arg, token(new Options(), start, pos));
+			return new Sum(head.get(0), s(head.get(1)), arg, token(new Options(), start, open));
 		}
 	}
 
@@ -1159,8 +1188,9 @@ public class ExpressionParser {
 		b.close = close;
 		b.openText = open;
 		b.closeText = close;
-		b.openerLocked = true;
-		b.closerLocked = true;
+		// both characters are in the text, so neither end is locked
+		b.autoPair = true;
+		b.wrapsSelection = true;
 		b.arity = arity;
 		b.linked = linked;
 		b.parenthesized = open.equals("(");

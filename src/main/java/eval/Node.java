@@ -25,4 +25,9 @@ public interface Node {
 	public Reference evaluateNumeric(EvalContext context) throws EvalException;
 
 	public ArgumentType type();
+
+	/** The number of arguments the node stands for: one, as the parser reads no top-level comma. */
+	public default int argumentCount() {
+		return 1;
+	}
 }

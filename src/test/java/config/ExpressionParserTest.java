@@ -29,7 +29,7 @@ public class ExpressionParserTest {
 		assertEquals(3, call.start);
 		assertEquals(10, call.end);
 		assertEquals(1, call.arity);
-		assertTrue(call.linked && call.openerLocked && call.closerLocked);
+		assertTrue(call.linked && !call.openerLocked && !call.closerLocked);
 		assertTrue(call.containsPosition(5) && !call.containsPosition(10));
 	}
 }
