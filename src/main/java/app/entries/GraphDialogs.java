@@ -1,6 +1,6 @@
 package app.entries;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.view.MenuItem;
@@ -13,43 +13,42 @@ import editor.ExpressionHolder;
 import us.evveno.android.lib.LibraryPagerActivity;
 
 /**
- * Load and save through the library's expressions page (group 2): "open" returns the chosen entry
- * to the caller under "history"; "save" opens a new entry holding the document.
+ * The "from library" and "to library" menu entries of the calculator and the graphs. Both open
+ * the saved expressions (library group 2) of one type: "e" for calculator rows, "2d" or "3d" for
+ * graphs. Open returns the chosen entry under "history"; save hands the rows over as JSON under
+ * "history", the form ExpressionDetailsFragment and the callers read back.
  */
 public class GraphDialogs {
-    static final int REQUEST_LOAD = 1;
 
-    /** The library's expressions, opened to pick one of the given type ("e", "graph2d", ...). */
-    public static Intent createLoadIntent(Activity activity, String type) {
-        Intent intent = new Intent(activity, LibraryPagerActivity.class);
+    public static Intent createLoadIntent(Context context, String type) {
+        Intent intent = new Intent(context, LibraryPagerActivity.class);
         intent.putExtra("group", 2);
         intent.putExtra("action", "open");
         intent.putExtra("type", type);
         return intent;
     }
 
+    /** GraphFragment takes the result under request code 124. */
     public static MenuItem.OnMenuItemClickListener createLoadListener(Fragment fragment, String type) {
         return item -> {
-            fragment.startActivityForResult(createLoadIntent(fragment.requireActivity(), type), REQUEST_LOAD);
+            fragment.startActivityForResult(createLoadIntent(fragment.requireContext(), type), 124);
             return true;
         };
     }
 
-    /** Opens a new library entry holding the document (as JSON under "history"). */
-    public static MenuItem.OnMenuItemClickListener createSaveListener(Activity activity, ExpressionHolder holder,
-                                                                      String type) {
+    public static MenuItem.OnMenuItemClickListener createSaveListener(Context context, ExpressionHolder history, String type) {
         return item -> {
-            Intent intent = new Intent(activity, LibraryPagerActivity.class);
+            Intent intent = new Intent(context, LibraryPagerActivity.class);
             intent.putExtra("group", 2);
             intent.putExtra("action", "save");
             intent.putExtra("type", type);
             try {
-                intent.putExtra("history", holder.toJson());
+                intent.putExtra("history", history.toJson());
             } catch (JSONException e) {
-                Log.e("GraphDialogs", e.getMessage(), e);
+                Log.e("GraphDialogs", "Cannot save", e);
                 return true;
             }
-            activity.startActivity(intent);
+            context.startActivity(intent);
             return true;
         };
     }

@@ -34,12 +34,12 @@ import eval.Node;
 import expr.NamedFunction;
 
 import config.ExpressionParser;
-import functions.FunctionDefinition;
+import config.FunctionType;
 import config.FunctionTypes;
 
 import app.startup.KeyboardStateController;
 
-import model.Expression;
+import app.expr3.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 
@@ -47,9 +47,7 @@ import app.text.LabelSpec;
 import app.text.RenderState;
 import app.text.Renderer;
 
-import resources.AppStrings;
-import resources.LayoutIds;
-import resources.ViewIds;
+import us.evveno.android.R;
 
 import app.settings.ErrorInfo;
 import app.settings.PreferencesWrapper;
@@ -84,28 +82,28 @@ public class ExpressionFragment extends DetailsFragment {
         // Returns null when there is no parent container. The base class then finds no root view
         // and sets noView, so the setup below is skipped.
         return parent == null ? null :
-                inflater.inflate(LayoutIds.expressionDetails, parent, false);
+                inflater.inflate(R.layout.expression_details, parent, false);
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Every findViewById below would fail without a root view, so return early when the base
         // class has set noView.
         if (noView) {
             return;
         }
-        BaseActivity activity = (BaseActivity) G1();
+        BaseActivity activity = (BaseActivity) requireActivity();
         if (!dualPane) {
-            activity.setTitle(AppStrings.expressionTitle);
+            activity.setTitle(R.string.expressionTitle);
         }
-        View rootView = J1();
-        Q1(true);
+        View rootView = requireView();
+        setHasOptionsMenu(true);
 
-        nameField = rootView.findViewById(ViewIds.name);
-        subscriptField = rootView.findViewById(ViewIds.subscript);
-        expressionField = rootView.findViewById(ViewIds.expression);
-        descriptionField = rootView.findViewById(ViewIds.description);
+        nameField = rootView.findViewById(R.id.name);
+        subscriptField = rootView.findViewById(R.id.subscript);
+        expressionField = rootView.findViewById(R.id.expression);
+        descriptionField = rootView.findViewById(R.id.description);
 
         // Each field gets its own watcher, and each watcher rebuilds the whole formula from all
         // three fields, so an edit in any one of them refreshes the preview.
@@ -126,9 +124,9 @@ public class ExpressionFragment extends DetailsFragment {
         // Despite its type name, this validator checks the expression field.
         expressionValidator = new NameValidator(expressionField);
 
-        detailsPanel = rootView.findViewById(ViewIds.details);
+        detailsPanel = rootView.findViewById(R.id.details);
 
-        expandButton = rootView.findViewById(ViewIds.expandButton);
+        expandButton = rootView.findViewById(R.id.expandButton);
         expandButton.setOnClickListener((arg) -> {
             expanded = !expanded;
             detailsPanel.setVisibility(expanded ? View.VISIBLE : View.GONE);
@@ -164,7 +162,7 @@ public class ExpressionFragment extends DetailsFragment {
 
     @Override
     protected void onDuplicateName(long id) {
-        nameField.setError(G1().getString(AppStrings.nameExists));
+        nameField.setError(requireActivity().getString(R.string.nameExists));
         nameField.requestFocus();
     }
 
@@ -236,13 +234,13 @@ public class ExpressionFragment extends DetailsFragment {
 
     @Override
     public void onCreateOptionsMenu (Menu menu, MenuInflater inflater) {
-        menu.setGroupVisible(ViewIds.menuGroup, true);
-        MenuItem save = menu.add(ViewIds.menuGroup, 0, 0, AppStrings.save);
+        menu.setGroupVisible(R.id.menuGroup, true);
+        MenuItem save = menu.add(R.id.menuGroup, 0, 0, R.string.save);
         save.setOnMenuItemClickListener(new SaveListener());
         save.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS
                 | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        MenuItem delete = menu.add(ViewIds.menuGroup, 0, 0, AppStrings.delete);
+        MenuItem delete = menu.add(R.id.menuGroup, 0, 0, R.string.delete);
         delete.setOnMenuItemClickListener(new DeleteListener());
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -257,8 +255,8 @@ public class ExpressionFragment extends DetailsFragment {
             AbstractMap functions = FunctionTypes.builtinFunctions;
             // A built-in counts as a clash only when its definition's own name equals the key.
             // Keys that map to a definition with a different name are allowed.
-            if (functions.containsKey(name) && name.equals(((FunctionDefinition) functions.get(name)).getName())) {
-                nameField.setError(g0(AppStrings.nameExists));
+            if (functions.containsKey(name) && name.equals(((FunctionType) functions.get(name)).text())) {
+                nameField.setError(getString(R.string.nameExists));
                 nameField.requestFocus();
                 valid = false;
             }
@@ -290,8 +288,8 @@ public class ExpressionFragment extends DetailsFragment {
         FormatSettings config = SettingsHelper.toCalcConfig(prefs);
         // Simplify and rounding are forced off whatever the workspace preferences say. Because of
         // this, b1 also turns visual editing off for this screen.
-        config.toggleSimplify(false);
-        config.toggleRounded(false);
+        config.setSimplify(false);
+        config.setRounded(false);
         config.setDisplaySettings(new RenderState(false, false, true, false, false));
         return config;
     }
@@ -322,7 +320,7 @@ public class ExpressionFragment extends DetailsFragment {
         ExpressionLoader(FormatSettings settings) {
             this.settings = settings;
             parser = new ExpressionEngine(settings);
-            library = LibraryManager.getInstance(I1());
+            library = LibraryManager.getInstance(requireContext());
         }
 
         @Override
@@ -467,7 +465,7 @@ public class ExpressionFragment extends DetailsFragment {
             // table.
             SolutionContext box = new SolutionContext(viewModel.getLoader().newBox()) {
                 @Override
-                public Collection getDefinitions() {
+                public Collection getExecutors() {
                     return Collections.emptyList();
                 }
             };
@@ -478,13 +476,13 @@ public class ExpressionFragment extends DetailsFragment {
                         subscript.length() == 0 ? null :
                                 parser.parseSafe(subscript, new ExpressionParser());
                 NamedFunction function = new NamedFunction(name, expr);
-                box.addFunction(function, null);
+                box.setVariable(function, null);
             }
             // A null result means invalid. The error goes on the validated field and focus moves
             // there.
             boolean valid = parser.parseAndEvaluate(text, box) != null;
             if (!valid) {
-                nameEdit.setError(G1().getString(AppStrings.invalidExpression));
+                nameEdit.setError(requireActivity().getString(R.string.invalidExpression));
                 nameEdit.requestFocus();
             } else {
                 if (nameEdit.getError() != null) {
