@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LiveData;
 
 import app.engine.FormatSettings;
 import app.entries.CalculatorDao;
@@ -37,9 +37,7 @@ import editor.KeyboardFilter;
 
 import org.json.JSONException;
 
-import res.AppStrings;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 /**
  * Details screen for one saved expression. The user edits its name and description, or saves an
@@ -59,22 +57,22 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	private FormatSettings editor2;
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (!noView) {
-			BaseActivity activity = (BaseActivity) G1();
+			BaseActivity activity = (BaseActivity) requireActivity();
 
 			if (!dualPane) {
-				activity.setTitle(AppStrings.expressionTitle);
+				activity.setTitle(R.string.expressionTitle);
 			}
 
-			View view = J1();
+			View view = requireView();
 
-			Q1(true);
-			nameEdit = view.findViewById(ViewIds.name);
-			descriptionEdit = view.findViewById(ViewIds.description);
-			expressionEdit = view.findViewById(ViewIds.expression);
+			setHasOptionsMenu(true);
+			nameEdit = view.findViewById(R.id.name);
+			descriptionEdit = view.findViewById(R.id.description);
+			expressionEdit = view.findViewById(R.id.expression);
 			KeyboardStateController.KeyboardListener mSettings2 = activity.getKeyboardListener();
 			mathSettings = mSettings2;
 			if (expressionEdit == null && mSettings2 != null) {
@@ -109,7 +107,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 				keyboard.attachToEditText(activity, expressionEdit, this.keyboard);
 			}
 
-			Bundle bundle = H1();
+			Bundle bundle = requireArguments();
 
 			type = bundle.getString("type");
 			expression = bundle.getString("history");
@@ -117,7 +115,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 			// type, and the menu offers no delete.
 			if (expression != null) {
 				restoreHistory(expression);
-				activity.setTitle(AppStrings.historyExpressionTitle);
+				activity.setTitle(R.string.historyExpressionTitle);
 				fromHistory = true;
 			}
 
@@ -163,9 +161,9 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 			if (history != null && history.startsWith("{")) {
 				editor.restoreJson(history);
 			} else {
-				editor.restoreText(history);
+				editor.load(history);
 			}
-			editor.setCursor(0);
+			editor.select(0);
 			refreshMath(editor);
 		} catch (JSONException e) {
 			Log.e("ExpressionDetailsFragment", "restoreHistory failed", e);
@@ -174,14 +172,14 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 
     @Override
     protected void onDuplicateName(long id) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G1());
-        builder.s(AppStrings.duplicateTitle);
-        builder.g(AppStrings.duplicateMessage);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.duplicateTitle);
+        builder.setMessage(R.string.duplicateMessage);
         // Replace passes the id of the row that already uses this name to onRecordSaved. Cancel
         // only closes the dialog.
-        builder.o(AppStrings.replace, (dialog, which) -> ExpressionDetailsFragment.this.database.R(() -> ExpressionDetailsFragment.this.onRecordSaved(id)));
-        builder.j(AppStrings.cancel, null);
-        builder.v();
+        builder.setPositiveButton(R.string.replace, (dialog, which) -> ExpressionDetailsFragment.this.database.execute(() -> ExpressionDetailsFragment.this.onRecordSaved(id)));
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
 	@Override
@@ -198,7 +196,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 		}
 		// J0 disables save and delete under the same condition, so the menu is rebuilt to follow
 		// the new enabled state.
-		G1().invalidateOptionsMenu();
+		requireActivity().invalidateOptionsMenu();
 	}
 
 	@Override
@@ -224,10 +222,10 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void J0(Menu menu, MenuInflater inflater) {
-		int group = ViewIds.menuGroup;
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		int group = R.id.menuGroup;
 		menu.setGroupVisible(group, true);
-		MenuItem save = menu.add(group, 0, 0, AppStrings.save);
+		MenuItem save = menu.add(group, 0, 0, R.string.save);
 		save.setOnMenuItemClickListener(new SaveListener());
 		if (fromHistory) {
 			// 6 is SHOW_AS_ACTION_ALWAYS (2) plus SHOW_AS_ACTION_WITH_TEXT (4). The other branch
@@ -236,14 +234,14 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 		} else {
 			save.setShowAsAction(2);
 
-			MenuItem delete = menu.add(group, 0, 0, AppStrings.delete);
+			MenuItem delete = menu.add(group, 0, 0, R.string.delete);
 			delete.setOnMenuItemClickListener(new DeleteListener());
 			if (expressionEdit == null && isNew && !fromHistory) {
 				save.setEnabled(false);
 				delete.setEnabled(false);
 			}
 		}
-		super.J0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -255,9 +253,9 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	}
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // With no container, no layout is inflated and null is returned.
-        return container == null ? null : inflater.inflate(LayoutIds.expressionDetails, container, false);
+        return container == null ? null : inflater.inflate(R.layout.expression_details, container, false);
     }
 
 	@Override
@@ -286,8 +284,8 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 	@Override
 	protected FormatSettings createEditorConfig(PreferencesWrapper preferences) {
 		editor2 = SettingsHelper.toCalcConfig(preferences);
-		editor2.setEditMode(false);
-		editor2.setLicensed(LicenseState.isLicensed());
+		editor2.setRounded(false);
+		editor2.setVisible(LicenseState.isLicensed());
 		String currentType = type;
 		// Simplification is on only for a null type or "e". loadRecord repeats this test after it
 		// changes type, so keep both alike.
@@ -301,7 +299,7 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 		if (AppFlags.serverUrl.equals("frac")) {
 			return new MathRenderer(config);
 		} else {
-			return new DefaultLoader(config, I1());
+			return new DefaultLoader(config, requireContext());
 		}
 	}
 
@@ -339,12 +337,12 @@ public class ExpressionDetailsFragment extends DetailsFragment {
 
 	@Override
 	protected void loadRecord() {
-		u_2 liveData = repository.observeExpressionById(recordId);
-		liveData.g(ExpressionDetailsFragment.this, value -> {
+		LiveData liveData = repository.observeExpressionById(recordId);
+		liveData.observe(ExpressionDetailsFragment.this, value -> {
             ExpressionEntity expressionEntity = (ExpressionEntity) value;
             // The observer detaches on its first value. The record is loaded once, and later
             // database changes don't overwrite the user's edits.
-            liveData.m(ExpressionDetailsFragment.this);
+            liveData.removeObservers(ExpressionDetailsFragment.this);
             if (expressionEntity != null) {
                 setTextSafely(nameEdit, expressionEntity.name);
                 setTextSafely(descriptionEdit, expressionEntity.description);

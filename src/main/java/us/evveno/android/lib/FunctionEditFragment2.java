@@ -28,13 +28,14 @@ import eval.Node;
 import eval.Variable;
 
 import app.expr3.DefaultLoader;
-import formula.Expression;
+import app.expr3.Expression;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 
 import editor.KeyboardFilter;
 
-import keyboard.KeyboardHelper;
+import app.startup.KeyboardStateController;
+
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +44,7 @@ import plot.ExpressionEngine;
 
 import app.text.RenderState;
 
-import res.AppStrings;
-import res.LayoutIds;
-import res.ViewIds;
+import us.evveno.android.R;
 
 import app.settings.PreferencesWrapper;
 import app.settings.SettingsHelper;
@@ -86,14 +85,14 @@ public class FunctionEditFragment2 extends DetailsFragment {
                 .parseFunction(functionName, argList, matlab);
         
         if (!dualPane) {
-            requireActivity().setTitle(AppStrings.functionTitle);
+            requireActivity().setTitle(R.string.functionTitle);
         }
 
         View root = requireView();
         setHasOptionsMenu(true);
 
-        View argsSection = root.findViewById(ViewIds.argsPanel);
-        ViewGroup container = argsSection.findViewById(ViewIds.argsList);
+        View argsSection = root.findViewById(R.id.argsPanel);
+        ViewGroup container = argsSection.findViewById(R.id.argsList);
         LayoutInflater inflater = getLayoutInflater();
 
         BaseActivity activity = (BaseActivity) requireActivity();
@@ -114,8 +113,8 @@ public class FunctionEditFragment2 extends DetailsFragment {
                         if (n instanceof Variable) {
                             args.add((Variable) n);
                             View inputLayout = inflater.inflate(
-                                    LayoutIds.argItem, container, false);
-                            TextInputLayout textInput = inputLayout.findViewById(ViewIds.argInput);
+                                    R.layout.arg_item, container, false);
+                            TextInputLayout textInput = inputLayout.findViewById(R.id.argInput);
                             textInput.setPrefixText(a + " = ");
                             EditText editText = textInput.getEditText();
                             // The tag is the key collectValues and restoreValues use. Numbering
@@ -130,7 +129,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
                             // index that already exists.
                             argOffsets.add(0);
 
-                            KeyboardHelper.KeyboardListener listener = mathSettings;
+                            KeyboardStateController.KeyboardListener listener = mathSettings;
                             if (listener != null) {
                                 listener.getKeyboard().attachToEditText(activity, editText, new KeyboardFilter());
                             }
@@ -150,8 +149,8 @@ public class FunctionEditFragment2 extends DetailsFragment {
         // Without parameters, a disabled "x = " field is shown. It is not added to argEditors, so
         // it is never saved, restored or included in the call text.
         if (argCount == 0) {
-            View input = inflater.inflate(LayoutIds.argItem, container, false);
-            TextInputLayout textInput = input.findViewById(ViewIds.argInput);
+            View input = inflater.inflate(R.layout.arg_item, container, false);
+            TextInputLayout textInput = input.findViewById(R.id.argInput);
             textInput.setPrefixText("x = ");
             textInput.setEnabled(false);
             EditText editText = textInput.getEditText();
@@ -193,12 +192,12 @@ public class FunctionEditFragment2 extends DetailsFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.setGroupVisible(ViewIds.detailsMenuGroup, true);
+        menu.setGroupVisible(R.id.detailsMenuGroup, true);
 
         MenuItem deleteMenuItem =
-                menu.add(ViewIds.detailsMenuGroup, Menu.NONE, Menu.NONE, AppStrings.actionDelete);
+                menu.add(R.id.detailsMenuGroup, Menu.NONE, Menu.NONE, R.string.actionDelete);
         MenuItem saveMenuItem =
-                menu.add(ViewIds.detailsMenuGroup, Menu.NONE, Menu.NONE, AppStrings.actionSave);
+                menu.add(R.id.detailsMenuGroup, Menu.NONE, Menu.NONE, R.string.actionSave);
 
         deleteMenuItem.setOnMenuItemClickListener(new MenuClickListener());
         saveMenuItem.setOnMenuItemClickListener(item -> {
@@ -223,7 +222,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
             return null;
         }
 
-        View view = inflater.inflate(LayoutIds.functionArgsFragment, container, false);
+        View view = inflater.inflate(R.layout.function_args_fragment, container, false);
 
         return view;
     }
@@ -258,7 +257,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
             // This mirrors the focused field's cursor into the rendered expression, so both show
             // the same position.
             if (focusedSelectionEnd != -1) {
-                Expression expr = editor.getCurrentExpression();
+                Expression expr = (Expression) editor.current();
                 expr.setSelStart(focusedSelectionEnd);
                 expr.setSelEnd(focusedSelectionEnd);
             }
@@ -346,7 +345,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
                 if (function != null) {
                     // Every new context gets the parsed function, so the call text can be
                     // evaluated against it.
-                    context.setFunction(function);
+                    context.addExecutor(function);
                 }
 
                 return context;
@@ -387,7 +386,7 @@ public class FunctionEditFragment2 extends DetailsFragment {
 
     private class SelectionListener extends MathListener {
         @Override
-        public void onCursorChanged(String s, int selStart, int selEnd) {
+        public void onNodeSelected(String s, int selStart, int selEnd) {
             // Only the low 12 bits are used as positions, so start and end fall within 0–4095.
             int start = selStart & 0xFFF;
             int end = selEnd & 0xFFF;
