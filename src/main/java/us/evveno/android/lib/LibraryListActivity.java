@@ -1,21 +1,22 @@
 package us.evveno.android.lib;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
-import us.evveno.android.common.R;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import us.evveno.android.R;
 
 public class LibraryListActivity extends BaseActivity {
-    LibraryFragment listFragment;
+    LibraryListFragment listFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.library_list);
+        setContentView(R.layout.library_list_activity);
         setTitle(R.string.library_name);
 
         setSupportActionBar((Toolbar) findViewById(R.id.app_toolbar));
@@ -24,17 +25,17 @@ public class LibraryListActivity extends BaseActivity {
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // it, so it is looked up by container id instead, which avoids a duplicate.
         if (savedInstanceState == null) {
-            listFragment = new LibraryFragment();
+            listFragment = new LibraryListFragment();
             Bundle activityBundle = getIntent().getExtras();
             // Copy the extras so the fragment does not share the intent's bundle.
             Bundle extras = new Bundle(activityBundle);
 
-            listFragment.g(extras);
+            listFragment.setArguments(extras);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a(R.id.titles, listFragment);
-            ft.b();
+            ft.add(R.id.titles, listFragment);
+            ft.commit();
         } else {
-            listFragment = (LibraryFragment) fm.findFragmentById(R.id.titles);
+            listFragment = (LibraryListFragment) fm.findFragmentById(R.id.titles);
         }
     }
 
@@ -44,8 +45,8 @@ public class LibraryListActivity extends BaseActivity {
 
         // Relies on listFragment being set in onCreate. Items are hidden while the fragment is in
         // open or save mode.
-        if (!listFragment.openMode && !listFragment.saveMode)
-            addMenuItems(menu);
+        if (!listFragment.isOpenAction && !listFragment.isSaveAction)
+            setupMenu(menu);
 
         return true;
     }

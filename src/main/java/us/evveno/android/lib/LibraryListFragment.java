@@ -49,8 +49,8 @@ public class LibraryListFragment extends Fragment implements AdapterView.OnItemC
     private int choice = 0;
     private boolean dualPane;
     private String action;
-    private boolean isOpenAction;
-    private boolean isSaveAction;
+    boolean isOpenAction;
+    boolean isSaveAction;
     private boolean hasHeader;
 
     @Override

@@ -11,10 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import us.evveno.android.Activation;
+import us.evveno.android.CommonApplication;
 import us.evveno.android.R;
 import us.evveno.android.concurrent.Tasks;
 import us.evveno.android.util.AppConfig;
-import us.evveno.android.util.Analytics;
 import us.evveno.android.util.Licenses;
 
 /**
@@ -216,13 +216,13 @@ public class LicenseActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.tracker.activityStart(this);
+        CommonApplication.getTracker().activityStart(this);
     }
 
     @Override
     protected void onStop() {
         // The tracker is stopped before super.onStop, the reverse of the order used in onStart.
-        Analytics.tracker.activityStop(this);
+        CommonApplication.getTracker().activityStop(this);
         super.onStop();
     }
 }
