@@ -7,6 +7,9 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 public final class AdSize {
+    /** Full screen width (-1) and a height by screen size (-2): 32dp up to 400dp, 50dp up to 720dp, else 90dp. */
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+
     private final int width;
     private final int height;
 
@@ -29,16 +32,20 @@ public final class AdSize {
     }
 
     public boolean isAutoHeight() {
-        return false;
+        return height == -2;
     }
 
     public int getWidthInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return Math.round(width * metrics.density);
+        return width == -1 ? metrics.widthPixels : Math.round(width * metrics.density);
     }
 
     public int getHeightInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        if (height == -2) {
+            float screenDp = metrics.heightPixels / metrics.density;
+            return Math.round((screenDp <= 400 ? 32 : screenDp <= 720 ? 50 : 90) * metrics.density);
+        }
         return Math.round(height * metrics.density);
     }
 }

@@ -10,17 +10,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
-import com.mopub.mobileads.R;
 
-import us.evveno.android.billing.UpgradeActivity;
+import app.settings.DebugLog;
+import us.evveno.android.CommonApplication;
+import us.evveno.android.R;
+import us.evveno.android.UpgradeActivity;
 import us.evveno.android.util.AdState;
-import us.evveno.android.util.Logger;
-import us.evveno.android.util.Tracking;
 
 /**
  * Custom event banner that opens the upgrade screen when clicked.
@@ -35,14 +36,14 @@ public class UpgradeBanner implements CustomEventBanner, AdFactory {
     @Override
     public void requestBannerAd(final Context context, CustomEventBannerListener listener, String serverParameter,
                                   AdSize adSize, MediationAdRequest mediationAdRequest, Bundle extras) {
-        Logger.log(TAG, "requestBannerAd " + hashCode());
+        DebugLog.info(TAG, "requestBannerAd " + hashCode());
         // A null view is reported as no fill, so the mediation layer can move on to another
         // source.
         View adView = makeAdView(context, listener, adSize);
         if (adView != null) {
             listener.onAdLoaded(adView);
         } else {
-            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+            listener.onAdFailedToLoad(new AdError(AdRequest.ERROR_CODE_NO_FILL, "No fill", "local"));
         }
     }
 
@@ -111,7 +112,7 @@ public class UpgradeBanner implements CustomEventBanner, AdFactory {
         adView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Tracking.analytics.sendEvent(context, "upgrade", "upgrade_library_click", "click");
+                CommonApplication.getTracker().trackEvent("upgrade", "upgrade_library_click", "click");
                 Intent i = new Intent(context, UpgradeActivity.class);
                 i.putExtra("us.evveno.android.billing.extra.CALLER", "banner_int_f2");
                 context.startActivity(i);

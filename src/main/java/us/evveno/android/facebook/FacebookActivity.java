@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import us.evveno.android.CommonApplication;
 import us.evveno.android.R;
 import us.evveno.android.util.AppConfig;
-import us.evveno.android.util.Analytics;
 
 public class FacebookActivity extends Activity {
     
@@ -86,7 +86,7 @@ public class FacebookActivity extends Activity {
         statusText.setText(R.string.facebook_activating_text);
         showStep(STEP_LINK);
 
-        Analytics.tracker.sendEvent(this, "Facebook", "Like", "click", 1L);
+        CommonApplication.getTracker().trackEvent("Facebook", "Like", "click");
 
         // onActivityResult handles only results carrying this REQUEST_CODE, so both places must
         // use the same constant.
@@ -157,13 +157,13 @@ public class FacebookActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.tracker.activityStart(this);
+        CommonApplication.getTracker().activityStart(this);
     }
 
     @Override
     protected void onStop() {
         // The tracker is stopped before super.onStop, the reverse of the order used in onStart.
-        Analytics.tracker.activityStop(this);
+        CommonApplication.getTracker().activityStop(this);
         super.onStop();
     }
 
