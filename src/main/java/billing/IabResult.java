@@ -12,6 +12,10 @@ public class IabResult {
     this(billingResult.getResponseCode(), billingResult.getDebugMessage());
   }
 
+  public int getResponse() {
+    return responseCode;
+  }
+
   /** Returns the message with the response code, or the response code alone. */
   public String getMessage() {
     return message;
@@ -26,7 +30,7 @@ public class IabResult {
     return "IabResult: " + getMessage();
   }
 
-  IabResult(int responseCode, String message) {
+  public IabResult(int responseCode, String message) {
     this.responseCode = responseCode;
     if (message == null || message.trim().length() == 0) {
       message = String.valueOf(responseCode);

@@ -3,6 +3,7 @@
    nothing; only a test's own call (TestPurchases.add) puts a purchase in it. */
 package com.android.billingclient.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ public abstract class BillingClient {
     public @interface BillingResponseCode {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
+        int ITEM_UNAVAILABLE = 4;
     }
 
     public @interface ProductType {
@@ -30,6 +32,10 @@ public abstract class BillingClient {
     public abstract void endConnection();
 
     public abstract void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener);
+
+    public abstract void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener);
+
+    public abstract BillingResult launchBillingFlow(Activity activity, BillingFlowParams params);
 
     public static final class Builder {
         private PurchasesUpdatedListener listener;
@@ -72,6 +78,18 @@ public abstract class BillingClient {
             }
             List<Purchase> purchases = ProductType.INAPP.equals(params.productType) ? TestPurchases.list() : new ArrayList<>();
             main.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), purchases));
+        }
+
+        /** The store here sells nothing: every query finds no product. */
+        @Override
+        public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+            main.post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>()));
+        }
+
+        /** With no product for sale, no purchase flow can start. */
+        @Override
+        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+            return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "No such product");
         }
     }
 }

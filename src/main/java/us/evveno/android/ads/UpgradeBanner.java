@@ -20,7 +20,7 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListene
 import app.settings.DebugLog;
 import us.evveno.android.CommonApplication;
 import us.evveno.android.R;
-import us.evveno.android.UpgradeActivity;
+import us.evveno.android.billing.UpgradeActivity;
 import us.evveno.android.util.AdState;
 
 /**

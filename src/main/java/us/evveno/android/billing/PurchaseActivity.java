@@ -4,23 +4,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import us.evveno.android.billing.helper.BillingHelper;
-import us.evveno.android.billing.helper.BillingResult;
-import us.evveno.android.calc.base.R;
-import us.evveno.android.util.AdPolicy;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.billingclient.api.Purchase;
+
+import app.settings.Flags;
+import app.settings.LicenseState;
+import app.settings.SettingsHelper;
+import billing.BillingHelper;
+import billing.IabResult;
+import us.evveno.android.CommonApplication;
+import us.evveno.android.R;
 import us.evveno.android.util.AdState;
-import us.evveno.android.util.DebugFlags;
 import us.evveno.android.util.Network;
-import us.evveno.android.util.Preferences;
-import us.evveno.android.util.Tracking;
 
 /**
  * Activity that shows the purchasing stages. Invoked from {@link UpgradeActivity}
@@ -60,7 +63,7 @@ public class PurchaseActivity extends AppCompatActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setHomeAsUpIndicator(com.mopub.mobileads.R.drawable.abc_ic_clear_material);
+                actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
             }
 
             Intent intent = getIntent();
@@ -82,7 +85,7 @@ public class PurchaseActivity extends AppCompatActivity {
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Tracking.analytics.sendEvent(PurchaseActivity.this, "upgrade", "purchase_start", "start");
+                    CommonApplication.getTracker().trackEvent("upgrade", "purchase_start", "start");
                     startPurchase();
                 }
             });
@@ -173,7 +176,7 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     public void onCancelClick(View view) {
-        Tracking.analytics.sendEvent(this, "upgrade", "purchase_cancel", "cancel");
+        CommonApplication.getTracker().trackEvent("upgrade", "purchase_cancel", "cancel");
         finish();
     }
 
@@ -198,12 +201,12 @@ public class PurchaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Tracking.analytics.activityStart(this);
+        CommonApplication.getTracker().activityStart(this);
     }
 
     @Override
     protected void onStop() {
-        Tracking.analytics.activityStop(this);
+        CommonApplication.getTracker().activityStop(this);
         super.onStop();
     }
 
@@ -214,8 +217,8 @@ public class PurchaseActivity extends AppCompatActivity {
         private BillingHelper billing;
 
         public PurchaseFlow() {
-            billing = new BillingHelper(PurchaseActivity.this);
-            billing.enableDebugLogging(DebugFlags.billingDebug);
+            billing = new BillingHelper();
+            billing.enableDebugLogging(Flags.debug);
         }
 
         /**
@@ -225,24 +228,24 @@ public class PurchaseActivity extends AppCompatActivity {
             // When offline, setup is skipped and error -1009 is shown at once. The helper is still
             // disposed.
             if (Network.isOffline(Network.getState())) {
-                onPurchaseError(new BillingResult(-1009, null));
+                onPurchaseError(new IabResult(-1009, null));
                 dispose();
             } else {
-                billing.startSetup(this);
+                billing.startSetup(PurchaseActivity.this, this);
             }
         }
 
         @Override
-        public void onSetupFinished(BillingResult result) { // billing setup finished or failed
+        public void onSetupFinished(IabResult result) { // billing setup finished or failed
             if (result.isSuccess()) {
                 String sku = BillingConfig.getSku("offline");
-                final String account = Preferences.getAccount(PurchaseActivity.this);
+                final String account = SettingsHelper.getDeviceId(PurchaseActivity.this);
                 try {
                     // An IllegalStateException from the helper is shown as error -1008 rather than
                     // crashing the activity.
                     billing.launchPurchaseFlow(PurchaseActivity.this, sku, 57642, this, account, false);
                 } catch (IllegalStateException ignore) {
-                    onPurchaseError(new BillingResult(-1008, null));
+                    onPurchaseError(new IabResult(-1008, null));
                     dispose();
                 }
             } else {
@@ -252,13 +255,13 @@ public class PurchaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+        public void onPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isSuccess()) {
                 // The check time is stored only for a purchase that passes validation; a failed
                 // check is shown as -1008.
                 if (BillingConfig.validator.validate(purchase, false)) {
-                    String time = AdPolicy.timestamp();
-                    SharedPreferences.Editor editor = Preferences.get(PurchaseActivity.this).edit();
+                    String time = LicenseState.getToday();
+                    SharedPreferences.Editor editor = SettingsHelper.getPrefs(PurchaseActivity.this).edit();
                     editor.putString("noAdsLastCheckTime", time);
                     // commit writes synchronously, so the timestamp is stored before the success
                     // screen appears.
@@ -267,7 +270,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     onPurchaseSuccess();
                     dispose();
                 } else {
-                    onPurchaseError(new BillingResult(-1008, null));
+                    onPurchaseError(new IabResult(-1008, null));
                     dispose();
                 }
             } else {
@@ -290,7 +293,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     // The tracked value is 70% of the price in micros. For example, 2,990,000 ×
                     // 0.7 / 1,000,000 = 2.093.
                     double price = (double) AdState.priceMicros * 0.7 / 1000000d;
-                    Tracking.analytics.sendPurchase(PurchaseActivity.this, "upgrade", "purchase_success", "success", AdState.priceCurrency, price);
+                    CommonApplication.getTracker().trackEvent("upgrade", "purchase_success", "success");
                 }
             });
         }
@@ -299,7 +302,7 @@ public class PurchaseActivity extends AppCompatActivity {
          * Shows screen for error (step 4)
          * @param result Error object
          */
-        public void onPurchaseError(final BillingResult result) {
+        public void onPurchaseError(final IabResult result) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -307,7 +310,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     reason = "[" + BillingHelper.describeResponse(result.getResponse()) + "]";
                     errorText.setText(reason);
                     setStep(3);
-                    Tracking.analytics.sendEvent(PurchaseActivity.this, "upgrade", "purchase_error", "error");
+                    CommonApplication.getTracker().trackEvent("upgrade", "purchase_error", "error");
                 }
             });
         }

@@ -3,8 +3,6 @@ package us.evveno.android.billing;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -12,16 +10,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.text.DateFormat;
 import java.util.Date;
 
+import app.settings.LicenseState;
+import app.settings.SettingsHelper;
+import us.evveno.android.CommonApplication;
+import us.evveno.android.R;
 import us.evveno.android.ads.AdUtils;
-import us.evveno.android.calc.base.R;
 import us.evveno.android.reward.RewardActivity;
-import us.evveno.android.util.AdPolicy;
 import us.evveno.android.util.AdState;
-import us.evveno.android.util.Preferences;
-import us.evveno.android.util.Tracking;
 
 /**
  * Upgrade activity
@@ -54,11 +55,11 @@ public class UpgradeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (AdState.billingAvailable) {
             setTitle(R.string.upgrade_name);
-            setContentView(R.layout.upgrade);
+            setContentView(R.layout.upgrade_legacy);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setHomeAsUpIndicator(com.mopub.mobileads.R.drawable.abc_ic_clear_material);
+                actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_clear_material);
             }
 
             final Intent intent = getIntent();
@@ -75,7 +76,7 @@ public class UpgradeActivity extends AppCompatActivity {
             initialView = findViewById(R.id.mainScreen);
             // The status button appears only when status is enabled. It switches to step 1 in
             // place rather than starting another activity.
-            if (AdPolicy.isStatusEnabled()) {
+            if (LicenseState.isStatusAvailable()) {
                 final View uploButton = findViewById(R.id.upload_button);
                 uploButton.setVisibility(View.VISIBLE);
                 uploButton.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +97,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 rewardTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Tracking.analytics.sendEvent(UpgradeActivity.this, "reward", "reward_option_click", "click");
+                        CommonApplication.getTracker().trackEvent("reward", "reward_option_click", "click");
                         startActivity(new Intent(UpgradeActivity.this, RewardActivity.class));
                         finish();
                     }
@@ -123,13 +124,13 @@ public class UpgradeActivity extends AppCompatActivity {
                     if (caller != null && caller.startsWith("menu")) {
                         source = "menu";
                     }
-                    Tracking.analytics.sendEvent(UpgradeActivity.this, "upgrade", "buy_" + source + "_click", "click");
+                    CommonApplication.getTracker().trackEvent("upgrade", "buy_" + source + "_click", "click");
                     // For example, caller "banner_int_f2" gives
                     // utm_source=app&utm_medium=banner&utm_campaign=activity_banner_int_f2. A null
                     // caller appends "null".
                     final String data = "utm_source=app&utm_medium=" + source + "&utm_campaign=activity_" + caller;
                     // The screen stays open if the store could not be opened.
-                    if (Tracking.market.openApp(UpgradeActivity.this, "us.evveno.android.calc.edu", data)) {
+                    if (CommonApplication.getStore().openAppDetailsPage(UpgradeActivity.this, "us.evveno.android.calc.edu", data)) {
                         finish();
                     }
                 }
@@ -162,11 +163,11 @@ public class UpgradeActivity extends AppCompatActivity {
 
             // record when the upgrade screen was shown
             if (step == 0) {
-                SharedPreferences.Editor editor = Preferences.get(this).edit();
-                editor.putString("uplo", AdPolicy.timestamp());
+                SharedPreferences.Editor editor = SettingsHelper.getPrefs(this).edit();
+                editor.putString("uplo", LicenseState.getToday());
                 editor.apply();
                 if (rewardedAdsEnabled) {
-                    Tracking.analytics.sendEvent(UpgradeActivity.this, "reward", "reward_option_view", "show");
+                    CommonApplication.getTracker().trackEvent("reward", "reward_option_view", "show");
                 }
             }
         } else {
@@ -191,10 +192,10 @@ public class UpgradeActivity extends AppCompatActivity {
         if (status) {
             TextView statusText = (TextView) statusView.findViewById(R.id.premium_status);
             TextView expirationText = (TextView) statusView.findViewById(R.id.expires_text);
-            SharedPreferences prefs = Preferences.get(this);
+            SharedPreferences prefs = SettingsHelper.getPrefs(this);
             // Must not be null: startsWith would throw. A prefix of "offline" or "active" counts
             // as active, and only an exact "pending" counts as pending.
-            final String account = Preferences.getStatus(prefs);
+            final String account = SettingsHelper.getNoAdsState(prefs);
 
             if (account.startsWith("offline") || account.startsWith("active")) {
                 statusText.setText(R.string.active_text);
@@ -204,7 +205,7 @@ public class UpgradeActivity extends AppCompatActivity {
                 statusText.setText(R.string.free_text);
             }
 
-            Date expirationDate = AdPolicy.getExpirationDate();
+            Date expirationDate = LicenseState.getExpiryDate();
             if (expirationDate != null) {
                 // Formatted in the default locale's date style.
                 expirationText.setText(DateFormat.getDateInstance().format(expirationDate));
@@ -229,7 +230,7 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     public void onCancelClick(View view) {
-        Tracking.analytics.sendEvent(this, "upgrade", "upgrade_cancel", "cancel");
+        CommonApplication.getTracker().trackEvent("upgrade", "upgrade_cancel", "cancel");
         finish();
     }
 
@@ -250,12 +251,12 @@ public class UpgradeActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Tracking.analytics.activityStart(this);
+        CommonApplication.getTracker().activityStart(this);
     }
 
     @Override
     protected void onStop() {
-        Tracking.analytics.activityStop(this);
+        CommonApplication.getTracker().activityStop(this);
         super.onStop();
     }
 }

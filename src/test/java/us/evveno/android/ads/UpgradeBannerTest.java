@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import us.evveno.android.UpgradeActivity;
+import us.evveno.android.billing.UpgradeActivity;
 
 /** The older house banner: a tap opens the upgrade screen, naming the banner as the caller. */
 @RunWith(RobolectricTestRunner.class)
