@@ -10,6 +10,9 @@ import android.util.Log;
 
 import com.android.vending.billing.IMarketBillingService;
 
+import app.billing.PurchaseState;
+import app.billing.RestoreCode;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -141,6 +144,8 @@ public class BillingService extends IntentService implements ServiceConnection {
         
         try {
             Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            // Android 5 and later bind only explicit service intents: the market's package.
+            intent.setPackage("com.android.vending");
             // BIND_AUTO_CREATE starts the service if needed. A SecurityException is caught below
             // and treated as a failed bind.
             bindResult = bindService(intent, this, BIND_AUTO_CREATE);
@@ -267,7 +272,7 @@ public class BillingService extends IntentService implements ServiceConnection {
             // An empty list still updates purchases, using a placeholder order with NO_ORDERS.
             if (latestEntry == null) {
                 latestEntry = new Order();
-                latestEntry.status = OrderStatus.NO_ORDERS;
+                latestEntry.status = PurchaseState.NO_ORDERS;
             }
             
             // A confirmation is created only when the update returns true and at least one
