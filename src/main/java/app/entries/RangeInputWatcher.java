@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import res.AppStrings;
+import us.evveno.android.R;
 
 /**
  * Watches two number fields and treats them as a range; validity is recomputed after every edit of
@@ -67,11 +67,11 @@ public class RangeInputWatcher implements TextWatcher {
      */
     protected boolean validateRange(Editable firstSet, Editable secondSet) {
         if (firstSet.length() == 0) {
-            firstInput.setError(firstInput.getContext().getString(AppStrings.firstValueRequired));
+            firstInput.setError(firstInput.getContext().getString(R.string.firstValueRequired));
             firstInput.requestFocus();
             return false;
         } else if (secondSet.length() == 0) {
-            secondInput.setError(secondInput.getContext().getString(AppStrings.secondValueRequired));
+            secondInput.setError(secondInput.getContext().getString(R.string.secondValueRequired));
             secondInput.requestFocus();
             return false;
         } else {
@@ -79,7 +79,7 @@ public class RangeInputWatcher implements TextWatcher {
             try {
                 from = Double.parseDouble(firstSet.toString());
             } catch (NumberFormatException e) {
-                firstInput.setError(firstInput.getContext().getString(AppStrings.invalidNumber));
+                firstInput.setError(firstInput.getContext().getString(R.string.invalidNumber));
                 firstInput.requestFocus();
                 return false;
             }
@@ -87,13 +87,13 @@ public class RangeInputWatcher implements TextWatcher {
             try {
                 to = Double.parseDouble(secondSet.toString());
             } catch (NumberFormatException e) {
-                secondInput.setError(secondInput.getContext().getString(AppStrings.invalidNumber));
+                secondInput.setError(secondInput.getContext().getString(R.string.invalidNumber));
                 secondInput.requestFocus();
                 return false;
             }
             // Equal bounds are rejected, e.g. 5 to 5 fails; the error goes on the second field.
             if (from >= to) {
-                secondInput.setError(secondInput.getContext().getString(AppStrings.rangeInvalid));
+                secondInput.setError(secondInput.getContext().getString(R.string.rangeInvalid));
                 secondInput.requestFocus();
                 return false;
             }

@@ -1,5 +1,6 @@
 package app.text;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,4 +21,37 @@ public abstract class MathMLBuilder {
 
 	/** Closes the innermost open element. */
 	public abstract void close();
+
+	// Element by element as a writer streams them (the graph labels): startTag, its attributes,
+	// endStart; openTag for an element with no attributes; leaf for a token; closeTag.
+
+	private String pendingTag;
+	private Map pendingAttrs;
+
+	public void openTag(String tag) {
+		open(tag, new HashMap());
+	}
+
+	public void startTag(String tag) {
+		pendingTag = tag;
+		pendingAttrs = new HashMap();
+	}
+
+	public void attribute(String name, String value) {
+		pendingAttrs.put(name, value);
+	}
+
+	public void endStart() {
+		open(pendingTag, pendingAttrs);
+		pendingTag = null;
+		pendingAttrs = null;
+	}
+
+	public void leaf(String tag, String text) {
+		token(tag, new HashMap(), text);
+	}
+
+	public void closeTag(String tag) {
+		close();
+	}
 }

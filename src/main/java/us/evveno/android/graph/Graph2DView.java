@@ -3086,7 +3086,7 @@ public class Graph2DView extends GraphView {
         double angle = rotation * Math.PI / 180.0;
         double cosAngle = Math.cos(angle);
         double sinAngle = Math.sin(angle);
-        boolean degrees = settings.getPolarScaleMode().isDegrees();
+        boolean degrees = settings.getXModeAlt().isDegrees();
         boolean logX = settings.isXLogarithmic(polarMode);
         boolean logY = settings.isYLogarithmic(polarMode);
         float ascent = linePaint.ascent();
@@ -3314,7 +3314,7 @@ public class Graph2DView extends GraphView {
         ScaleMode localScaleMode1, localScaleMode2;
 
         if (polarMode) {
-            localScaleMode1 = settings.getPolarScaleMode();
+            localScaleMode1 = settings.getXModeAlt();
             // Polar mode uses one mode for both axes and returns early; otherwise x and y follow
             // their own modes. Any other mode keeps the previous step.
             switch (localScaleMode1) {
@@ -3560,7 +3560,7 @@ public class Graph2DView extends GraphView {
 	}
 
 	private void recomputeLayout() {
-		this.loadSettings();
+		this.updateStepSizes();
 		this.updateUnitScale();
 		this.updateScale(1.0F, 1.0F);
 	}
@@ -3964,10 +3964,10 @@ public class Graph2DView extends GraphView {
 	}
 
 	private void autoScaleAxes(final String minXText, final String maxXText, final String minYText, final String maxYText) {
-		double minX = this.parseCoordinate(minXText);
-		final double maxX = this.parseCoordinate(maxXText);
-		final double minY = this.parseCoordinate(minYText);
-		final double maxY = this.parseCoordinate(maxYText);
+		double minX = this.parseNumber(minXText);
+		final double maxX = this.parseNumber(maxXText);
+		final double minY = this.parseNumber(minYText);
+		final double maxY = this.parseNumber(maxYText);
 		// values per grid unit needed to show the requested range
 		double valueStepX = (maxX - minX) / this.getWidth() * this.gridSpacingX;
 		double valueStepY = (maxY - minY) / (this.getHeight() - this.extraHeight) * this.gridSpacingY;
@@ -4049,7 +4049,7 @@ public class Graph2DView extends GraphView {
 				recenterX = false;
 			}
 
-			this.rescaleSteps();
+			this.normalizeAngleStep();
 			majorStepXD = this.getMajorStepXD();
 			// In polar mode the Y axis copies every X setting, so both axes share one step and one
 			// scale.
@@ -6454,7 +6454,7 @@ public class Graph2DView extends GraphView {
             // currX = 100 at scaleX = 50 moves the view 2 units from the fling origin.
             offsetX = flingOriginX - currentX / scaleX;
             offsetY = flingOriginY - currentY / scaleY;
-            updateLayout(model);
+            refreshItemBounds(model);
             active = true;
         }
         // Both the fling and the legend animation must be advanced every frame. Redrawing
@@ -6536,7 +6536,7 @@ public class Graph2DView extends GraphView {
     public void reset() {
         ++gridIndex;
 
-        clearState();
+        clearLoaders();
         errorInfo = null;
 
         offsetX = 0.0;
@@ -6670,7 +6670,7 @@ public class Graph2DView extends GraphView {
             // X axis min
             String minX = editMinX.getText().toString();
             if (finalDegreesX) {
-                minX = Double.toString(parseBound(minX) * Math.PI / 180.0);
+                minX = Double.toString(parseNumber(minX) * Math.PI / 180.0);
             }
             if (sync && !minX.equals(settings.getXMin())) {
                 settings.setXMin(minX);
@@ -6678,7 +6678,7 @@ public class Graph2DView extends GraphView {
             }
             String maxX = editMaxX.getText().toString();
             if (finalDegreesX) {
-                maxX = Double.toString(parseBound(maxX) * Math.PI / 180.0);
+                maxX = Double.toString(parseNumber(maxX) * Math.PI / 180.0);
             }
             if (sync && !maxX.equals(settings.getXMax())) {
                 settings.setXMax(maxX);
@@ -6687,7 +6687,7 @@ public class Graph2DView extends GraphView {
             // Y axis min
             String minY = editMinY.getText().toString();
             if (finalDegreesY) {
-                minY = Double.toString(parseBound(minY) * Math.PI / 180.0);
+                minY = Double.toString(parseNumber(minY) * Math.PI / 180.0);
             }
             if (sync && !minY.equals(settings.getYMin())) {
                 settings.setYMin(minY);
@@ -6695,7 +6695,7 @@ public class Graph2DView extends GraphView {
             }
             String maxY = editMaxY.getText().toString();
             if (finalDegreesY) {
-                maxY = Double.toString(parseBound(maxY) * Math.PI / 180.0);
+                maxY = Double.toString(parseNumber(maxY) * Math.PI / 180.0);
             }
 
             if (sync && !maxY.equals(settings.getYMax())) {
@@ -6828,8 +6828,8 @@ public class Graph2DView extends GraphView {
             resetScale();
         }
 
-        settings.setLockMove(pref.getBoolean("graphLockMove", false));
-        settings.setLockZoom(pref.getBoolean("graphLockZoom", false));
+        settings.setMoveLocked(pref.getBoolean("graphLockMove", false));
+        settings.setZoomLocked(pref.getBoolean("graphLockZoom", false));
         settings.setXMin(pref.getString("graphMinX", null));
         settings.setXMax(pref.getString("graphMaxX", null));
         settings.setYMin(pref.getString("graphMinY", null));
@@ -7330,7 +7330,7 @@ public class Graph2DView extends GraphView {
     }
 
     @Override
-    public void savePreferences(SharedPreferences pref) {
+    public void loadPreferences(SharedPreferences pref) {
         SharedPreferences.Editor edit = pref.edit();
         // Positions are stored as strings because SharedPreferences has no double type, and a
         // float would lose precision.
@@ -7521,8 +7521,8 @@ public class Graph2DView extends GraphView {
 
         // A fixed range refits the axes to the configured bounds before the series are rebuilt.
         // Otherwise only the layers are rebuilt for the new size.
-        if (settings != null && settings.isFixedRange()) {
-            autoScaleAxes(settings.getMinX(), settings.getMaxX(), settings.getMinY(), settings.getMaxY());
+        if (settings != null && settings.isMoveLocked()) {
+            autoScaleAxes(settings.getXMin(), settings.getXMax(), settings.getYMin(), settings.getYMax());
             rebuildSeries(model);
         } else {
             rebuildSeries(model);
@@ -7678,7 +7678,7 @@ public class Graph2DView extends GraphView {
                             rotationAngle = angle;
                             requestDraw();
                         }
-                    } else if (event.getPointerCount() == 1 && !settings.isFixedRange()) {
+                    } else if (event.getPointerCount() == 1 && !settings.isMoveLocked()) {
                         // movement below the touch slop is ignored until scrolling starts
                         if (dx != 0 && !scrollingX) {
                             // Each axis ignores movement until it exceeds the touch slop. The slop
@@ -7895,10 +7895,10 @@ public class Graph2DView extends GraphView {
         if (polarMode) {
             factorX = (float) (xZoom.doubleValue() / maxX.doubleValue());
             xZoom = yZoom = maxX;
-            rescaleSteps();
+            normalizeAngleStep();
             factorY = factorX;
         } else if (maxX != null) {
-            if (sameRatio && maxY == null && !settings.getAxisX().isZoomEnabled())
+            if (sameRatio && maxY == null && !settings.isXAdjustable(polarMode))
                 return;
 
             float ratioX = (float) (xZoom.doubleValue() / maxX.doubleValue());
@@ -7942,7 +7942,7 @@ public class Graph2DView extends GraphView {
                 factorY = 1;
             }
         } else if (maxY != null) {
-            if (sameRatio && !settings.getAxisY().isZoomEnabled())
+            if (sameRatio && !settings.isYAdjustable(polarMode))
                 return;
 
             factorY = (float) (yZoom.doubleValue() / maxY.doubleValue());
@@ -7974,10 +7974,10 @@ public class Graph2DView extends GraphView {
             // as 2.
             xZoom = maxX.stripTrailingZeros();
             yZoom = xZoom;
-            rescaleSteps();
+            normalizeAngleStep();
             factorY = factorX;
         } else if (maxX != null) {
-            if (sameRatio && maxY == null && !settings.getAxisX().isZoomEnabled())
+            if (sameRatio && maxY == null && !settings.isXAdjustable(polarMode))
                 return;
 
             float ratioX = (float) (maxX.doubleValue() / xZoom.doubleValue());
@@ -8015,7 +8015,7 @@ public class Graph2DView extends GraphView {
                 factorY = 1;
             }
         } else if (maxY != null) {
-            if (sameRatio && !settings.getAxisY().isZoomEnabled()) {
+            if (sameRatio && !settings.isYAdjustable(polarMode)) {
                 return;
             }
 

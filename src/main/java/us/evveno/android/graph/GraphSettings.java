@@ -56,7 +56,7 @@ class GraphSettings {
         return autoRange;
     }
 
-    void setSharedScale(String scale) {
+    void setRScale(String scale) {
         this.sharedScale = scale;
     }
 
@@ -88,7 +88,7 @@ class GraphSettings {
         this.showAxes = showAxes;
     }
 
-    void setLocked(boolean locked) {
+    void setZoomLocked(boolean locked) {
         this.locked = locked;
     }
 
@@ -112,19 +112,19 @@ class GraphSettings {
         this.preferences = preferences;
     }
 
-    void setXModeAlt(ScaleMode mode) {
+    void setRScaleMode(ScaleMode mode) {
         if (xModeAlt != mode) {
             this.xModeAlt = mode;
         }
     }
 
-    void setXMode(ScaleMode mode) {
+    void setXScaleMode(ScaleMode mode) {
         if (xMode != mode) {
             this.xMode = mode;
         }
     }
 
-    void setYMode(ScaleMode mode) {
+    void setYScaleMode(ScaleMode mode) {
         if (yMode != mode) {
             this.yMode = mode;
         }
@@ -256,5 +256,68 @@ class GraphSettings {
 
     boolean getShowTicks() {
         return showTicks;
+    }
+
+    // The special points shown, the pinch that zooms one axis, the parametric range and the
+    // polar range in angle steps, as the workspace settings give them.
+    private boolean showRoots, showCriticals, showIntersections;
+    private boolean independentZoom;
+    private boolean moveLocked;
+    private String tStart, tEnd, tStep;
+    int thetaStart;
+    int thetaEnd;
+
+    void setShowRoots(boolean showRoots) {
+        this.showRoots = showRoots;
+    }
+
+    void setShowCriticals(boolean showCriticals) {
+        this.showCriticals = showCriticals;
+    }
+
+    void setShowIntersections(boolean showIntersections) {
+        this.showIntersections = showIntersections;
+    }
+
+    void setIndependentZoom(boolean independentZoom) {
+        this.independentZoom = independentZoom;
+    }
+
+    boolean isAxisZoomEnabled() {
+        return independentZoom;
+    }
+
+    void setTStart(String tStart) {
+        this.tStart = tStart;
+    }
+
+    void setTEnd(String tEnd) {
+        this.tEnd = tEnd;
+    }
+
+    void setTStep(String tStep) {
+        this.tStep = tStep;
+    }
+
+    boolean isZoomLocked() {
+        return locked;
+    }
+
+    /** A locked move keeps the domain the user set (the bounds below) in place. */
+    boolean isMoveLocked() {
+        return moveLocked;
+    }
+
+    void setMoveLocked(boolean moveLocked) {
+        this.moveLocked = moveLocked;
+    }
+
+    /** Whether any bound of the domain is set. */
+    boolean isRangeSet() {
+        return !isEmpty(xMin) || !isEmpty(xMax) || !isEmpty(yMin) || !isEmpty(yMax);
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
     }
 }
