@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.VelocityTracker;
@@ -51,7 +52,7 @@ import eval.Wildcard;
 import expr.Expression;
 import expr.NamedFunction;
 
-import algebra.ListExpressions;
+import algebra.ListResult;
 
 import plot.ExpressionEngine;
 
@@ -123,7 +124,6 @@ import us.evveno.android.c.RequestQueue;
 import calc.expr.Decimal;
 import calc.expr.Fraction;
 import eval.AlgebraMarker;
-import eval.ExpressingVariable;
 import eval.RelationalOp;
 import expr.Subtraction;
 import formula.units.MColor;
@@ -726,23 +726,23 @@ public class Graph2DView extends GraphView {
      */
     private Node adjustExpression(Graph2DTask task, GraphVariable coord)
     {
-        Node expression = task.expression;
+        Node expression = task.func;
         GraphVariable parametric = GraphVariable.P;
-        if (((coord != parametric) && (coord != GraphVariable.XY)) && (!task.implicit)) {
+        if (((coord != parametric) && (coord != GraphVariable.XY)) && (!task.derived)) {
             if (expression instanceof Expression) {
                 NamedFunction variable = task.var0;
                 if (variable != null) return new Assignment(variable, (Expression) expression);
             }
         }
-        else if (task.implicit) {
+        else if (task.derived) {
             if ((expression instanceof Expression)) return new Assignment((Expression) expression, BigIntValue.ZERO);
         }
-        else if ((coord == parametric) && ((expression instanceof ListExpressions))) {
-            ListExpressions list = (ListExpressions) expression;
+        else if ((coord == parametric) && ((expression instanceof ListResult))) {
+            ListResult list = (ListResult) expression;
             if (list.size() > 4) {
-                List items = new ArrayList<>(list.getElements().subList(0, 4));
+                List items = new ArrayList<>(list.getItems().subList(0, 4));
                 items.add(new NamedFunction("…", null));
-                return new ListExpressions(items);
+                return new ListResult(items);
             }
         }
 
@@ -1113,7 +1113,7 @@ public class Graph2DView extends GraphView {
 
     // Converts the item's graph from its current form into the target form.
     private boolean tryConvert(LegendLayer.LegendItem item, GraphVariable target) {
-        ExpressingVariable var;
+        NamedFunction var;
         Node node;
         Graph2DTask icon = item.icon;
         // Returns false when the series type is not recognized or is already the target form.
@@ -2865,7 +2865,7 @@ public class Graph2DView extends GraphView {
         SparseArray<Float> carriedPhases = new SparseArray<>();
         for (Page2D page : (Iterable<Page2D>) pages) {
             List paths = page.getPaths();
-            if (page.visible && paths != null && paths.size() != 0) {
+            if (page.computed && paths != null && paths.size() != 0) {
                 GraphRange range;
                 // Parametric pages with exactly two paths are drawn together as one pair over the
                 // task's step count; any other shape falls through to per-path drawing.
@@ -2884,9 +2884,9 @@ public class Graph2DView extends GraphView {
                             Float carried = carriedPhases.get(i);
                             if (carried != null) {
                                 path.startPhase = carried;
-                            } else if (page != pages.first) {
-                                Page2D previous = page.previous;
-                                if (previous != null && previous.visible) {
+                            } else if (page != pages.startPage) {
+                                Page2D previous = page.prev;
+                                if (previous != null && previous.computed) {
                                     List previousPaths = previous.getPaths();
                                     if (previousPaths != null && i < previousPaths.size()) {
                                         float previousPhase = ((Path2D) previousPaths.get(i)).startPhase;
@@ -2910,7 +2910,7 @@ public class Graph2DView extends GraphView {
                             if (nextPaths != null && nextPaths.size() > i) {
                                 Path2D nextPath = (Path2D) nextPaths.get(i);
                                 if (nextPath != null) {
-                                    path.nextOffset = nextPath.offset;
+                                    path.endPhase = nextPath.startPhase;
                                 }
                             }
                         }
@@ -2922,24 +2922,24 @@ public class Graph2DView extends GraphView {
                                     colorIndex, path, page, fillRanges);
                             // The whole page strip is filled only after its last path, and only
                             // when drawing recorded no narrower fill ranges.
-                            if (path.filled && fillRanges.size() == 0 && i == paths.size() - 1) {
+                            if (path.shaded && fillRanges.size() == 0 && i == paths.size() - 1) {
                                 // Page bounds are in graph units; multiplying by scaleX and adding
                                 // left gives pixels. Start 2, scaleX 50 and left 100 give x = 200.
-                                float start = page.getStart() * scaleX;
+                                float start = page.startOffset() * scaleX;
                                 float origin = left;
-                                float end = page.getEnd() * scaleX + origin;
+                                float end = page.endOffset() * scaleX + origin;
                                 canvas.drawRect(start + origin, viewport.top, end, viewport.bottom, fillPaint);
                             }
                             drawFunctionOfXDecorations(canvas, item, left, top, scaleRx, scaleRy);
                         } else if (type == Graph2DTask.Form2D.X_fY) {
                             drawFunctionOfY(canvas, viewport, left, top, scaleRx, scaleRy, xValues, yValues, ySlopes,
                                     colorIndex, path, page, fillRanges);
-                            if (path.filled && fillRanges.size() == 0 && i == paths.size() - 1) {
+                            if (path.shaded && fillRanges.size() == 0 && i == paths.size() - 1) {
                                 // These are negated because screen y grows downward, which is also
                                 // why end is the rectangle's top and start its bottom.
-                                float start = -page.getStart() * scaleY;
+                                float start = -page.startOffset() * scaleY;
                                 float origin = top;
-                                float end = -page.getEnd() * scaleY + origin;
+                                float end = -page.endOffset() * scaleY + origin;
                                 canvas.drawRect(viewport.left, end, viewport.right, start + origin, fillPaint);
                             }
                             drawFunctionOfYDecorations(canvas, item, left, top, scaleRx, scaleRy);
@@ -4847,7 +4847,7 @@ public class Graph2DView extends GraphView {
         if (sortedCoord[0] >= sortedCoord[1]) {
             CommonApplication.getLogger().logError("Graph2DView", "Invalid bounds: "
                     + Arrays.toString(sortedCoord) + " / "
-                    + Arrays.toString(sortedAsc) + " / " + data.icon.depth, null);
+                    + Arrays.toString(sortedAsc) + " / " + data.depth, null);
         }
     }
 
@@ -5457,7 +5457,7 @@ public class Graph2DView extends GraphView {
                 } else {
                     next = point.next;
                     if (next == null) {
-                        path.endHidden = wasHidden;
+                        path.hidden = wasHidden;
                         if (draw) {
                             this.linePaint.setStyle(Paint.Style.STROKE);
                             this.linePaint.setAntiAlias(true);
@@ -5479,7 +5479,7 @@ public class Graph2DView extends GraphView {
                             if (hasShade && shade != null) {
                                 float shadeBottom = toVisit.bottom;
                                 if (path.shaded) {
-                                    shadeBottom = -window.getEndLevel() * this.scaleY + originY;
+                                    shadeBottom = -window.endOffset() * this.scaleY + originY;
                                     shade.lineTo(toVisit.right, shadeBottom);
                                 }
                                 if (path.closedPath) {
@@ -5677,7 +5677,7 @@ public class Graph2DView extends GraphView {
                                     if (shade == null) {
                                         float startShade;
                                         if (path.shaded) {
-                                            startShade = -window.getStartLevel() * this.scaleY + originY;
+                                            startShade = -window.startOffset() * this.scaleY + originY;
                                         } else {
                                             startShade = nextY;
                                         }
@@ -5824,7 +5824,7 @@ public class Graph2DView extends GraphView {
                                 double value = pt.valueX;
                                 // One context is reused, and each root overwrites the variable
                                 // before the branch slope is evaluated.
-                                dcontext.setValue(task.var1, new DoubleValue(value));
+                                dcontext.setVariable(task.var1, new DoubleValue(value));
                                 double xV = 0.0;
                                 double yV;
                                 // The first path is labelled on the x = 0 column, later ones on
@@ -6269,9 +6269,9 @@ public class Graph2DView extends GraphView {
             Node expr = mathRenderer.parseExpression(input);
             if (expr instanceof Fraction) {
                 if (preferFraction) {
-                    result = NumberUtils.reduceRational((Fraction) expr).toText(true);
+                    result = NumberUtils.reduceRational((Fraction) expr).format(true);
                 } else {
-                    result = expr.toText(true);
+                    result = expr.format(true);
                 }
             } else if (expr instanceof BigIntValue) {
                 BigIntValue bigIntValue = (BigIntValue) expr;
@@ -6281,7 +6281,7 @@ public class Graph2DView extends GraphView {
                 result = formatDecimal(((Decimal) expr).getValue(), maxLength);
             } else if (expr instanceof RealValue) {
                 if (expr instanceof MeasuredQuantity) {
-                    result = expr.toText(true);
+                    result = expr.format(true);
                 } else {
                     double number = NumberUtils.toDouble((RealValue) expr);
                     String formatted;
@@ -6301,7 +6301,7 @@ public class Graph2DView extends GraphView {
             } else {
                 // An unparsable input yields an empty label, which is cached like any other
                 // result.
-                result = expr != null ? expr.toText(true) : "";
+                result = expr != null ? expr.format(true) : "";
             }
             cache.put(input, result);
         } else {
@@ -6472,13 +6472,13 @@ public class Graph2DView extends GraphView {
         // The items are copied so the prepare task does not depend on later changes to the
         // caller's list.
         List<ExpressionItem> items = new ArrayList<>(expressionList.getItems());
-        activePointer = expressionList.getSelection();
+        activePointer = expressionList.getSelectedIndex();
         expression = formula;
         PrepareGraphTask task = new PrepareGraphTask(items, generation, activePointer);
         try {
             evaluationCache.execute(task);
         } catch (RuntimeException re) {
-            PrepareGraphTask.setResult(task, new ErrorInfo(items.toString(), re));
+            task.error = new ErrorInfo(items.toString(), re);
             task.onPostExecute(null);
         }
     }
@@ -6972,7 +6972,7 @@ public class Graph2DView extends GraphView {
                         xVar = pickItem.var1;
                         if (pickItem.branches != null &&
                             pickItem.branches.size() > 0) {
-                            xExpr = ((GraphBranch) pickItem.branches.get(0)).getExpression();
+                            xExpr = ((GraphBranch) pickItem.branches.get(0)).getExpr();
                         }
 
                         Graph2DTask child = pickItem.child;
@@ -6980,7 +6980,7 @@ public class Graph2DView extends GraphView {
                             yVar = child.var1;
                             if (child.branches != null &&
                                 child.branches.size() > 0) {
-                                yExpr = ((GraphBranch) child.branches.get(0)).getExpression();
+                                yExpr = ((GraphBranch) child.branches.get(0)).getExpr();
                             }
                         } else {
                             yVar = null;
@@ -7882,7 +7882,7 @@ public class Graph2DView extends GraphView {
         // The listener is read once, so the null check and the call use the same reference.
         GraphViewListener listener = this.listener;
         if (listener != null) {
-            listener.onSelectionChanged(selectionEnabled);
+            listener.onExpandedChanged(selectionEnabled);
         }
     }
 
@@ -8161,6 +8161,7 @@ public class Graph2DView extends GraphView {
         int flingStartX;
         int flingStartY;
         boolean highlighted;
+        boolean selectionEnabled;
         boolean visible = true;
         boolean dirty;
         OverScroller scroller;
@@ -8427,6 +8428,38 @@ public class Graph2DView extends GraphView {
                     legend.invalidate();
                 });
             }
+        }
+
+        /**
+         * Selection on means the legend is expanded: every item shows its full label and can be
+         * picked.
+         */
+        void updateSelection(LegendLayer model, boolean enabled) {
+            selectionEnabled = enabled;
+            if (model != null) {
+                model.setExpanded(enabled);
+                invalidateLegend();
+            }
+        }
+
+        boolean isSelectionEnabled() {
+            return selectionEnabled;
+        }
+
+        /** Applied to the model when the next one is laid out. */
+        void restoreSelectionEnabled(boolean enabled) {
+            selectionEnabled = enabled;
+        }
+
+        /** The items' expanded flags, by position. */
+        SparseBooleanArray getState() {
+            SparseBooleanArray state = new SparseBooleanArray();
+            if (model != null) {
+                for (int i = 0; i < model.items.size(); i++) {
+                    state.put(i, ((LegendLayer.LegendItem) model.items.get(i)).expandedFlag);
+                }
+            }
+            return state;
         }
 
         void resetScroll() {

@@ -8,17 +8,18 @@ import android.view.View;
 import java.math.BigDecimal;
 
 public class GraphSavedState extends View.BaseSavedState {
-    BigDecimal xMin, xMax;
-    double originX, originY;
-    boolean showAxes, showGrid, showLabels;
-    long createdTime, modifiedTime;
-    int mode;
-    boolean fullscreen;
+    BigDecimal xZoom, yZoom;
+    double offsetX, offsetY;
+    boolean draggingY, axesDirty, axisLocked;
+    long offsetUnits, lastTouchTime;
+    int rotationAngle;
+    boolean optionEnabled;
     int scrollX, scrollY;
-    float touchX, touchY;
-    int selectedIndex;
+    float panX, panY;
+    int activePointer;
     String expression;
-    SparseBooleanArray checkedItems;
+    SparseBooleanArray legendState;
+    boolean selectionEnabled;
 
     public static final Parcelable.Creator<GraphSavedState> CREATOR = new Parcelable.Creator<GraphSavedState>() {
         @Override
@@ -34,33 +35,34 @@ public class GraphSavedState extends View.BaseSavedState {
 
     /**
      * Fields are written in a fixed order that the Parcel constructor reads back one for one. That
-     * order differs from declaration order (selectedIndex and expression come before touch and
+     * order differs from declaration order (activePointer and expression come before touch and
      * scroll), so any change must be made in both places.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // xMin and xMax must be non-null. Writing them as strings keeps the exact value and scale
+        // xZoom and yZoom must be non-null. Writing them as strings keeps the exact value and scale
         // of each BigDecimal.
-        dest.writeString(xMin.toString());
-        dest.writeString(xMax.toString());
-        dest.writeDouble(originX);
-        dest.writeDouble(originY);
+        dest.writeString(xZoom.toString());
+        dest.writeString(yZoom.toString());
+        dest.writeDouble(offsetX);
+        dest.writeDouble(offsetY);
         // Booleans are written as ints, 1 or 0, and any non-zero value reads back as true.
-        dest.writeInt(showAxes ? 1 : 0);
-        dest.writeInt(showGrid ? 1 : 0);
-        dest.writeInt(showLabels ? 1 : 0);
-        dest.writeLong(createdTime);
-        dest.writeLong(modifiedTime);
-        dest.writeInt(mode);
-        dest.writeInt(fullscreen ? 1 : 0);
-        dest.writeInt(selectedIndex);
+        dest.writeInt(draggingY ? 1 : 0);
+        dest.writeInt(axesDirty ? 1 : 0);
+        dest.writeInt(axisLocked ? 1 : 0);
+        dest.writeLong(offsetUnits);
+        dest.writeLong(lastTouchTime);
+        dest.writeInt(rotationAngle);
+        dest.writeInt(optionEnabled ? 1 : 0);
+        dest.writeInt(activePointer);
         dest.writeString(expression);
-        dest.writeFloat(touchX);
-        dest.writeFloat(touchY);
+        dest.writeFloat(panX);
+        dest.writeFloat(panY);
         dest.writeInt(scrollX);
         dest.writeInt(scrollY);
-        dest.writeSparseBooleanArray(checkedItems);
+        dest.writeSparseBooleanArray(legendState);
+        dest.writeInt(selectionEnabled ? 1 : 0);
     }
 
     GraphSavedState(Parcelable superState) {
@@ -69,23 +71,24 @@ public class GraphSavedState extends View.BaseSavedState {
 
     private GraphSavedState(Parcel in) {
         super(in);
-        xMin = new BigDecimal(in.readString());
-        xMax = new BigDecimal(in.readString());
-        originX = in.readDouble();
-        originY = in.readDouble();
-        showAxes = in.readInt() != 0;
-        showGrid = in.readInt() != 0;
-        showLabels = in.readInt() != 0;
-        createdTime = in.readLong();
-        modifiedTime = in.readLong();
-        mode = in.readInt();
-        fullscreen = in.readInt() != 0;
-        selectedIndex = in.readInt();
+        xZoom = new BigDecimal(in.readString());
+        yZoom = new BigDecimal(in.readString());
+        offsetX = in.readDouble();
+        offsetY = in.readDouble();
+        draggingY = in.readInt() != 0;
+        axesDirty = in.readInt() != 0;
+        axisLocked = in.readInt() != 0;
+        offsetUnits = in.readLong();
+        lastTouchTime = in.readLong();
+        rotationAngle = in.readInt();
+        optionEnabled = in.readInt() != 0;
+        activePointer = in.readInt();
         expression = in.readString();
-        touchX = in.readFloat();
-        touchY = in.readFloat();
+        panX = in.readFloat();
+        panY = in.readFloat();
         scrollX = in.readInt();
         scrollY = in.readInt();
-        checkedItems = in.readSparseBooleanArray();
+        legendState = in.readSparseBooleanArray();
+        selectionEnabled = in.readInt() != 0;
     }
 }
