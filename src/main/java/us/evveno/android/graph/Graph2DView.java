@@ -1072,6 +1072,47 @@ public class Graph2DView extends GraphView {
         return view.axisLocked;
     }
 
+    /** The y marker (a horizontal line dragged from the x axis) is shown. */
+    static boolean isYLocked(Graph2DView view)
+    {
+        return view.axesDirty;
+    }
+
+    static long getZeroXValue(Graph2DView view)
+    {
+        return view.getZeroX();
+    }
+
+    /** How near, in pixels, a tap must be to a line to hit it. */
+    static float getCellSize(Graph2DView view)
+    {
+        return view.axisTouchTolerance;
+    }
+
+    /** The values at a marker are shown (a tap on the marker turns them on and off). */
+    static boolean isPointDragActive(Graph2DView view)
+    {
+        return view.pointsDirty;
+    }
+
+    /** The polar angle marker is shown. */
+    static boolean isPointHandleEnabled(Graph2DView view)
+    {
+        return view.axisLocked;
+    }
+
+    /** Sets the polar angle marker, in angle steps. */
+    static void setPointCount(Graph2DView view, int angleSteps)
+    {
+        view.rotationAngle = angleSteps;
+    }
+
+    /** Shows the legend, where the values at the markers are listed. */
+    void showPointInfo(LegendLayer model)
+    {
+        animator.animateLegend(model, true);
+    }
+
     static boolean isXLocked(Graph2DView view)
     {
         return view.draggingY;
@@ -7645,7 +7686,7 @@ public class Graph2DView extends GraphView {
                             offsetUnits = newOffset;
                             if (axisTool != null) {
                                 double interceptX = getInterceptXD();
-                                axisTool.setInterceptX(interceptX);
+                                axisTool.scanX(interceptX);
                             }
                             requestDraw();
                         }
@@ -7656,7 +7697,7 @@ public class Graph2DView extends GraphView {
                             lastTouchTime = newOffset;
                             if (axisTool != null) {
                                 double interceptY = getInterceptYD();
-                                axisTool.setInterceptY(interceptY);
+                                axisTool.scanY(interceptY);
                             }
                             requestDraw();
                         }
@@ -7799,7 +7840,7 @@ public class Graph2DView extends GraphView {
                     cursorVisible = false;
                     if (axisTool != null) {
                         double modelX = getInterceptXD();
-                        axisTool.setInterceptX(modelX);
+                        axisTool.scanX(modelX);
                     }
                     requestDraw();
                 }
@@ -7807,7 +7848,7 @@ public class Graph2DView extends GraphView {
                     dragging = false;
                     if (axisTool != null) {
                         double modelY = getInterceptYD();
-                        axisTool.setInterceptY(modelY);
+                        axisTool.scanY(modelY);
                     }
                     requestDraw();
                 }
@@ -8139,7 +8180,7 @@ public class Graph2DView extends GraphView {
         evaluationCache = new RequestQueue(20000, true);
         GestureHandler gestureHandler = new GestureHandler();
         gestureDetector = new GestureDetector(context, gestureHandler);
-        FormatSettings.Type type = FormatSettings.Type.MATHML;
+        FormatSettings.OutputFormat type = FormatSettings.OutputFormat.MATHML;
         FormatSettings formatSettings = new FormatSettings(type);
         mathRenderer = new ExpressionEngine(formatSettings);
         axisLabels = resources.getStringArray(R.array.graph2d_types);
@@ -8149,9 +8190,11 @@ public class Graph2DView extends GraphView {
         extraWidth = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         extraHeight = configuration.getScaledTouchSlop();
+        // a tap this near an axis or marker line hits it
+        axisTouchTolerance = 2 * configuration.getScaledTouchSlop();
         scroller = new OverScroller(context);
         setLayerType(1, null);
-        setupView();
+        initRenderer();
     }
 
     class LegendScroller implements ItemListener {
