@@ -47,6 +47,12 @@ public abstract class MathMLBuilder {
 		pendingAttrs = null;
 	}
 
+	/** Ends a started element that has no children. */
+	public void finish() {
+		endStart();
+		close();
+	}
+
 	public void leaf(String tag, String text) {
 		token(tag, new HashMap(), text);
 	}

@@ -1113,6 +1113,61 @@ public class Graph2DView extends GraphView {
         animator.animateLegend(model, true);
     }
 
+    static boolean isLayerVisible(Graph2DView view, LegendLayer.LegendItem item)
+    {
+        return item.expandedFlag;
+    }
+
+    /** The input background, which marks the item being edited in the legend. */
+    static Drawable getZoomIcon(Graph2DView view)
+    {
+        return view.background;
+    }
+
+    /** The plus sign of the empty last row of the legend. */
+    static Drawable getBackground(Graph2DView view)
+    {
+        return view.addIcon;
+    }
+
+    static Paint getAxisPaint(Graph2DView view)
+    {
+        return view.getTextPaint();
+    }
+
+    static DisplayMetrics getMetrics(Graph2DView view)
+    {
+        return view.getResources().getDisplayMetrics();
+    }
+
+    /** The legend's margins: the padding of the input background. */
+    static Rect getBounds(Graph2DView view)
+    {
+        return view.backgroundPadding;
+    }
+
+    static double getMajorStepX(Graph2DView view)
+    {
+        return view.getMajorStepXD();
+    }
+
+    static double getInterceptX(Graph2DView view)
+    {
+        return view.getInterceptXD();
+    }
+
+    static double getInterceptY(Graph2DView view)
+    {
+        return view.getInterceptYD();
+    }
+
+    /** The curve colour of the item at this position in the legend. */
+    static int getStepIndex(Graph2DView view, int position)
+    {
+        int[] palette = view.colorScheme.palette;
+        return palette[position % palette.length];
+    }
+
     static boolean isXLocked(Graph2DView view)
     {
         return view.draggingY;
@@ -6011,7 +6066,7 @@ public class Graph2DView extends GraphView {
         this.pinchDistance = dist;
         if (redraw) {
             this.updateScale(panX, panY);
-            this.setModel(this.model);
+            this.refreshItemBounds(this.model);
             this.requestDraw();
         }
     }
@@ -8082,7 +8137,7 @@ public class Graph2DView extends GraphView {
         // Read-only mode removes the input background from the legend layer.
         animating = readOnly;
         if (model != null) {
-            model.setInputBackground(readOnly ? null : background);
+            model.setBackground(readOnly ? null : background);
         }
     }
 
@@ -8280,7 +8335,7 @@ public class Graph2DView extends GraphView {
                 if (isLayerVisible(Graph2DView.this, item)) {
                     rebuildSeries(getModel(Graph2DView.this));
                 }
-            } else if (text != null && !text.equals(getModel(Graph2DView.this).getSelectedLabel())) {
+            } else if (text != null && !text.equals(getModel(Graph2DView.this).getLabel())) {
                 setExpressionOf(Graph2DView.this, "line0".equals(text) ? null : text);
                 getModel(Graph2DView.this).setSelectedIndex(getActivePointer(Graph2DView.this));
 
@@ -8353,10 +8408,10 @@ public class Graph2DView extends GraphView {
             // level must be a valid index into the label names.
             String type = getLabelNames(Graph2DView.this)[level];
             if (!type.equals(item.series.getType())) {
-                GraphVariable var = findAxisByName(Graph2DView.this, type);
+                GraphVariable var = parseCoordinateType(type);
                 // The new type is applied only if a matching axis exists and its trace is visible.
                 // The cleanup below runs whenever the type differs.
-                if (var != null && isTraceVisible(Graph2DView.this, item, var)) {
+                if (var != null && tryConvert(item, var)) {
                     item.series.setType(type);
                 }
                 if (item.detail != null) {
@@ -8795,7 +8850,7 @@ public class Graph2DView extends GraphView {
                     LegendItem item = new LegendItem(graph);
                     int hash = expr.getIdentifier();
                     String input = expr.getText();
-                    GraphVariable command = findAxisByName(Graph2DView.this, expr.getType());
+                    GraphVariable command = parseCoordinateType(expr.getType());
                     // The parsed task is kept only while the input text is unchanged. The cached
                     // loader is also dropped when its range no longer matches. A null cached start
                     // counts as a match. For X_fT the step must also match. For Y_fX and X_fY a
@@ -8831,11 +8886,11 @@ public class Graph2DView extends GraphView {
                         if (command == GraphVariable.P) {
                             icon = buildGraphData(expr, previous, funccontext);
                         } else {
-                            icon = plotter.parseFunctionSpec(input, funccontext, getAxisType(Graph2DView.this, command));
+                            icon = plotter.parseFunctionSpec(input, funccontext, toExpressionType(command));
                         }
                     }
 
-                    GraphVariable marker = updateSeries(Graph2DView.this, expr, item, command, icon);
+                    GraphVariable marker = resolveAxis(expr, item, command, icon);
                     item.depth = hash;
                     item.icon = icon;
                     item.expandedFlag = expr.getChecked();
@@ -8844,7 +8899,7 @@ public class Graph2DView extends GraphView {
                     FormulaContainer formulaContainer = new FormulaContainer(Graph2DView.this.dictionary, null);
                     MathMLBuilder current = MathViewModel.wrapCallbacks(formulaContainer);
                     LabelSpec primaryLabel = new LabelSpec(true, current);
-                    primaryLabel.writeElement(buildPlotter(Graph2DView.this, icon, marker));
+                    primaryLabel.writeElement(adjustExpression(icon, marker));
 
                     FormulaContainer rangeContainer = new FormulaContainer(Graph2DView.this.dictionary, null);
                     MathMLBuilder rangeBuilder = MathViewModel.wrapCallbacks(rangeContainer);
@@ -8907,7 +8962,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, start, rangeLabel);
+                            loadFunctionInto(start, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.leaf("mi", icon.var1.getName());
@@ -8919,7 +8974,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, defaultRangeValue, rangeLabel);
+                            loadFunctionInto(defaultRangeValue, rangeLabel);
                             rangeBuilder.closeTag("mrow");
 
                             rangeBuilder.closeTag("mrow");
@@ -8954,7 +9009,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setRangeLabelText(Graph2DView.this, end, true, rangeLabel);
+                            loadFunctionOrDefault(end, true, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.leaf("mi", icon.var1.getName());
@@ -8966,7 +9021,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setRangeLabelText(Graph2DView.this, defaultRangeValue, false, rangeLabel);
+                            loadFunctionOrDefault(defaultRangeValue, false, rangeLabel);
                             rangeBuilder.closeTag("mrow");
 
                             rangeBuilder.closeTag("mrow");
@@ -8981,9 +9036,9 @@ public class Graph2DView extends GraphView {
                         if (marker == GraphVariable.T) {
                             if (icon.child == null
                                     || icon.child.input == null
-                                    || !icon.child.input.equals(expr.getSecondaryText())) {
+                                    || !icon.child.input.equals(expr.getLine1())) {
                                 EvalContext evalContext2 = LibraryManager.openTable();
-                                Graph2DTask child = plotter.parseFunctionSpec(expr.getSecondaryText(), evalContext2, Form2D.Y_fT);
+                                Graph2DTask child = plotter.parseFunctionSpec(expr.getLine1(), evalContext2, Form2D.Y_fT);
                                 if (child.type != Form2D.Y_fT) {
                                     child.type = Form2D.Y_fT;
                                 }
@@ -9031,7 +9086,7 @@ public class Graph2DView extends GraphView {
                             current.startTag("mspace");
                             current.attribute("linebreak", "newline");
                             current.finish();
-                            primaryLabel.writeElement(buildPlotter(Graph2DView.this, icon.child, marker));
+                            primaryLabel.writeElement(adjustExpression(icon.child, marker));
 
                             String start = expr.getRangeStart();
                             if (start == null) {
@@ -9111,7 +9166,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, start, rangeLabel);
+                            loadFunctionInto(start, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.leaf("mi", icon.var1.getName());
@@ -9123,7 +9178,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, stop, rangeLabel);
+                            loadFunctionInto(stop, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", ",");
                             rangeBuilder.leaf("mi", "\u0394" + icon.var1.getName());
@@ -9135,7 +9190,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, step, rangeLabel);
+                            loadFunctionInto(step, rangeLabel);
                             rangeBuilder.closeTag("mrow");
 
                             rangeBuilder.closeTag("mrow");
@@ -9145,8 +9200,8 @@ public class Graph2DView extends GraphView {
                     // The colour depends on the position in the legend, so a skipped y(t) row does
                     // not use up a colour.
                     int color = getStepIndex(Graph2DView.this, graph.items.size());
-                    style.color = new MColor(color);
-                    RowNode row = formulaContainer.getRoot();
+                    style.color = color;
+                    RowNode row = formulaContainer.getRootNode();
                     if (row != null) {
                         row.setContext(style);
                         row.layout(context, null);
@@ -9154,7 +9209,7 @@ public class Graph2DView extends GraphView {
                     item.primaryLabel = row;
                     // A secondary label exists only when a range was written for this expression.
                     if (rangeContainer.getNodes().size() > 0) {
-                        RowNode row2 = rangeContainer.getRoot();
+                        RowNode row2 = rangeContainer.getRootNode();
                         if (row2 != null) {
                             row2.setContext(style);
                             row2.layout(context, null);
@@ -9190,12 +9245,12 @@ public class Graph2DView extends GraphView {
                         item.enabled = true;
                     }
                 }
-                graph.setStyle(style);
+                graph.setContext(style);
                 graph.layout(context, null);
                 // The selection is set by position in the legend, not by identifier.
                 graph.setSelectedIndex(count);
                 graph.setLabel(getStatusText(Graph2DView.this));
-                this.pendingModel = new Graph2DInterceptor(graph, new LegendCallback());
+                this.pendingModel = new Graph2DInterceptor(graph, new GraphListener(null));
             } catch (Exception e) {
                 if (!isCancelled()) {
                     CommonApplication.getInstance().logError("Graph2DView", "UpdateLegendTask", e);
@@ -9235,7 +9290,7 @@ public class Graph2DView extends GraphView {
                         // When the selected item is visible, every series is rebuilt. Otherwise
                         // items with a reusable loader keep it and are removed from the local map.
                         boolean flag = item != null && isLayerVisible(Graph2DView.this, item);
-                        long[] ticks = ticksFor(Graph2DView.this, 5, 5);
+                        long[] ticks = computeBounds(5, 5);
 
                         List model = graph.items;
 
@@ -9245,7 +9300,7 @@ public class Graph2DView extends GraphView {
                             if (item2.detail != null && !flag) {
                                 items.remove(item2.depth);
                             } else {
-                                item2.detail = buildSeries(Graph2DView.this, item2.icon, item2, ticks);
+                                item2.detail = createLoader(item2.icon, item2, ticks);
                             }
 
                             // The new map is keyed by expression identifier, so the next task can
@@ -9298,7 +9353,7 @@ public class Graph2DView extends GraphView {
             if (input == null || input.length() == 0) {
                 return new AlgebraMarker(true);
             }
-            return parser.toOperand(parser.parse(input));
+            return (Expression) parser.toOperand(parser.parse(input));
         }
 
 
@@ -9463,8 +9518,8 @@ public class Graph2DView extends GraphView {
             for (int t = 0; t < items.size(); t++) {
                 Graph2DLoader source = (Graph2DLoader) items.valueAt(t);
                 source.shutdown();
-                for (Page2D p : (Collection<Page2D>) source.getSource().getPages()) {
-                    Iterator iterator = p.getSegments().iterator();
+                for (Page2D p : (Collection<Page2D>) source.getSource().allPages()) {
+                    Iterator iterator = p.segments().iterator();
                     while (iterator.hasNext()) {
                         ((Segment) iterator.next()).hidden = true;
                     }
@@ -9518,7 +9573,7 @@ public class Graph2DView extends GraphView {
             // An error without a series belongs to the whole view
             if (series != null) {
                 series.text = errorInfo;
-                getGestureHandler(Graph2DView.this).notifyErrorChanged();
+                getGestureHandler(Graph2DView.this).postInvalidateLegend();
             } else {
                 Graph2DView.this.errorInfo = errorInfo;
             }
