@@ -21,8 +21,11 @@ public class LabelSpec extends Renderer {
 		this.out = builder;
 	}
 
-	/** Writes the node as one formula into the bound builder. */
+	/**
+	 * Writes the node as one element into the bound builder, after what is already written there
+	 * (a graph label writes several elements into one formula; a new container starts empty).
+	 */
 	public void writeElement(Node node) {
-		render(node, out);
+		write(node);
 	}
 }

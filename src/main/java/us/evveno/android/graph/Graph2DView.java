@@ -1086,7 +1086,7 @@ public class Graph2DView extends GraphView {
     /** How near, in pixels, a tap must be to a line to hit it. */
     static float getCellSize(Graph2DView view)
     {
-        return view.axisTouchTolerance;
+        return view.cellSize;
     }
 
     /** The values at a marker are shown (a tap on the marker turns them on and off). */
@@ -8188,8 +8188,8 @@ public class Graph2DView extends GraphView {
         dashIntervals2 = new float[]{0.7F * dashSpacing, 0.3F * dashSpacing};
         axisDash = new float[]{dashSpacing * 0.5F, dashSpacing * 0.5F};
         textBounds = new Rect();
-        // This constructor never assigns textPaint, so it must already be set by this point.
-        textPaint.getTextBounds("0", 0, 1, textBounds);
+        // applyStyle above has made the label paint (getTextPaint), so it is set by this point.
+        axisPaint.getTextBounds("0", 0, 1, textBounds);
         zoomButtons = new ZoomButtonsController(this);
         zoomButtons.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
             @Override
@@ -8246,7 +8246,7 @@ public class Graph2DView extends GraphView {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         extraHeight = configuration.getScaledTouchSlop();
         // a tap this near an axis or marker line hits it
-        axisTouchTolerance = 2 * configuration.getScaledTouchSlop();
+        axisTouchTolerance = cellSize;
         scroller = new OverScroller(context);
         setLayerType(1, null);
         initRenderer();
