@@ -281,8 +281,6 @@ public class Graph2DView extends GraphView {
     private static final float MIN_OFFSET = 0.7f;
     private static final float MAX_OFFSET = 2.0f;
     private static final double SNAP_DIST_DEGREE = 22.5;
-    private BigDecimal xZoom;
-    private BigDecimal yZoom;
     private final Rect backgroundPadding;
     private final float thickLineWidth;
     private int precision;
@@ -7560,8 +7558,8 @@ public class Graph2DView extends GraphView {
         super.onRestoreInstanceState(savedState.getSuperState());
 
         // restore state
-        xZoom = savedState.xZoom;
-        yZoom = savedState.yZoom;
+        stepX = savedState.stepX;
+        stepY = savedState.stepY;
         offsetX = savedState.offsetX;
         offsetY = savedState.offsetY;
         draggingY = savedState.draggingY;
@@ -7587,8 +7585,8 @@ public class Graph2DView extends GraphView {
         final GraphSavedState savedState = new GraphSavedState(superState);
 
         // save state
-        savedState.xZoom = xZoom;
-        savedState.yZoom = yZoom;
+        savedState.stepX = stepX;
+        savedState.stepY = stepY;
         savedState.offsetX = offsetX;
         savedState.offsetY = offsetY;
         savedState.draggingY = draggingY;
@@ -7989,28 +7987,28 @@ public class Graph2DView extends GraphView {
     protected void zoomIn(BigDecimal maxX, BigDecimal maxY, boolean sameRatio) {
         float factorX, factorY;
         if (polarMode) {
-            factorX = (float) (xZoom.doubleValue() / maxX.doubleValue());
-            xZoom = yZoom = maxX;
+            factorX = (float) (stepX.doubleValue() / maxX.doubleValue());
+            stepX = stepY = maxX;
             normalizeAngleStep();
             factorY = factorX;
         } else if (maxX != null) {
             if (sameRatio && maxY == null && !settings.isXAdjustable(polarMode))
                 return;
 
-            float ratioX = (float) (xZoom.doubleValue() / maxX.doubleValue());
-            // While panX is below MIN_OFFSET, zooming only enlarges the pan scale and xZoom stays
+            float ratioX = (float) (stepX.doubleValue() / maxX.doubleValue());
+            // While panX is below MIN_OFFSET, zooming only enlarges the pan scale and stepX stays
             // unchanged. Example: panX 0.5 and ratio 2 give panX 1.0 with factorX 1.
             if (panX < MIN_OFFSET) {
                 float newOffsetX = panX * ratioX;
                 updateScale(newOffsetX, panY);
                 factorX = 1;
             } else {
-                xZoom = maxX;
+                stepX = maxX;
                 factorX = ratioX;
             }
 
             if (maxY != null) {
-                factorY = (float) (yZoom.doubleValue() / maxY.doubleValue());
+                factorY = (float) (stepY.doubleValue() / maxY.doubleValue());
                 // sameRatio keeps x and y magnified alike. A different y factor is offset through
                 // panY, which must stay within MIN_OFFSET..MAX_OFFSET. Example: panY 1, ratioX 2
                 // and factorY 2.5 give 0.8, inside the range.
@@ -8019,13 +8017,13 @@ public class Graph2DView extends GraphView {
                     // Below the range, y keeps its bound and only the pan scale follows x.
                     if (newOffsetY < MIN_OFFSET) {
                         newOffsetY = panY * ratioX;
-                        maxY = yZoom;
+                        maxY = stepY;
                         factorY = 1;
                     } else if (newOffsetY > MAX_OFFSET) {
-                        yZoom = maxY;
+                        stepY = maxY;
                         BigDecimal stepY = computeStepY();
                         if (stepY != null) {
-                            float factor = (float) (yZoom.doubleValue() / stepY.doubleValue());
+                            float factor = (float) (stepY.doubleValue() / stepY.doubleValue());
                             factorY = factorY * factor;
                             newOffsetY = newOffsetY / factor;
                             maxY = stepY;
@@ -8033,7 +8031,7 @@ public class Graph2DView extends GraphView {
                     }
                     updateScale(panX, newOffsetY);
                 }
-                yZoom = maxY;
+                stepY = maxY;
             } else {
                 factorY = 1;
             }
@@ -8041,8 +8039,8 @@ public class Graph2DView extends GraphView {
             if (sameRatio && !settings.isYAdjustable(polarMode))
                 return;
 
-            factorY = (float) (yZoom.doubleValue() / maxY.doubleValue());
-            yZoom = maxY;
+            factorY = (float) (stepY.doubleValue() / maxY.doubleValue());
+            stepY = maxY;
             factorX = 1;
         } else {
             return;
@@ -8065,40 +8063,40 @@ public class Graph2DView extends GraphView {
     protected void zoomOut(BigDecimal maxX, BigDecimal maxY, boolean sameRatio) {
         float factorX, factorY;
         if (polarMode) {
-            factorX = (float) (maxX.doubleValue() / xZoom.doubleValue());
+            factorX = (float) (maxX.doubleValue() / stepX.doubleValue());
             // stripTrailingZeros keeps the stored bounds at minimal scale. Example: 2.00 is stored
             // as 2.
-            xZoom = maxX.stripTrailingZeros();
-            yZoom = xZoom;
+            stepX = maxX.stripTrailingZeros();
+            stepY = stepX;
             normalizeAngleStep();
             factorY = factorX;
         } else if (maxX != null) {
             if (sameRatio && maxY == null && !settings.isXAdjustable(polarMode))
                 return;
 
-            float ratioX = (float) (maxX.doubleValue() / xZoom.doubleValue());
+            float ratioX = (float) (maxX.doubleValue() / stepX.doubleValue());
             if (panX > MAX_OFFSET) {
                 float newOffsetX = panX / ratioX;
                 updateScale(newOffsetX, panY);
                 factorX = 1;
             } else {
-                xZoom = maxX.stripTrailingZeros();
+                stepX = maxX.stripTrailingZeros();
                 factorX = ratioX;
             }
 
             if (maxY != null) {
-                factorY = (float) (maxY.doubleValue() / yZoom.doubleValue());
+                factorY = (float) (maxY.doubleValue() / stepY.doubleValue());
                 if (sameRatio && ratioX != factorY) {
                     float newOffsetY = panY / ratioX * factorY;
                     if (newOffsetY > MAX_OFFSET) {
                         newOffsetY = panY / ratioX;
-                        maxY = yZoom;
+                        maxY = stepY;
                         factorY = 1;
                     } else if (newOffsetY < 0.7) {
-                        yZoom = maxY;
+                        stepY = maxY;
                         BigDecimal stepY = yStepLabel();
                         if (stepY != null) {
-                            float factor = (float) (stepY.doubleValue() / yZoom.doubleValue());
+                            float factor = (float) (stepY.doubleValue() / stepY.doubleValue());
                             factorY *= factor;
                             newOffsetY *= factor;
                             maxY = stepY;
@@ -8106,7 +8104,7 @@ public class Graph2DView extends GraphView {
                     }
                     updateScale(panX, newOffsetY);
                 }
-                yZoom = maxY.stripTrailingZeros();
+                stepY = maxY.stripTrailingZeros();
             } else {
                 factorY = 1;
             }
@@ -8115,8 +8113,8 @@ public class Graph2DView extends GraphView {
                 return;
             }
 
-            factorY = (float) (maxY.doubleValue() / yZoom.doubleValue());
-            yZoom = maxY.stripTrailingZeros();
+            factorY = (float) (maxY.doubleValue() / stepY.doubleValue());
+            stepY = maxY.stripTrailingZeros();
             factorX = 1;
         } else
             return;
@@ -8163,7 +8161,7 @@ public class Graph2DView extends GraphView {
         density = TypedValue.applyDimension(1, 1.0F, metrics);
         thickLineWidth = TypedValue.applyDimension(1, 1.5F, metrics);
         applyStyle(GraphStyle.fromAttributeSet(getContext(), attrs));
-        yZoom = xZoom = BigDecimal.ONE;
+        stepY = stepX = BigDecimal.ONE;
         panX = 1.0F;
         panY = 1.0F;
         maxLabels = 10;

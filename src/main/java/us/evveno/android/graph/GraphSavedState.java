@@ -8,7 +8,7 @@ import android.view.View;
 import java.math.BigDecimal;
 
 public class GraphSavedState extends View.BaseSavedState {
-    BigDecimal xZoom, yZoom;
+    BigDecimal stepX, stepY;
     double offsetX, offsetY;
     boolean draggingY, axesDirty, axisLocked;
     long offsetUnits, lastTouchTime;
@@ -41,10 +41,10 @@ public class GraphSavedState extends View.BaseSavedState {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        // xZoom and yZoom must be non-null. Writing them as strings keeps the exact value and scale
+        // stepX and stepY must be non-null. Writing them as strings keeps the exact value and scale
         // of each BigDecimal.
-        dest.writeString(xZoom.toString());
-        dest.writeString(yZoom.toString());
+        dest.writeString(stepX.toString());
+        dest.writeString(stepY.toString());
         dest.writeDouble(offsetX);
         dest.writeDouble(offsetY);
         // Booleans are written as ints, 1 or 0, and any non-zero value reads back as true.
@@ -71,8 +71,8 @@ public class GraphSavedState extends View.BaseSavedState {
 
     private GraphSavedState(Parcel in) {
         super(in);
-        xZoom = new BigDecimal(in.readString());
-        yZoom = new BigDecimal(in.readString());
+        stepX = new BigDecimal(in.readString());
+        stepY = new BigDecimal(in.readString());
         offsetX = in.readDouble();
         offsetY = in.readDouble();
         draggingY = in.readInt() != 0;

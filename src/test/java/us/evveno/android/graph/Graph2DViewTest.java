@@ -35,6 +35,12 @@ public class Graph2DViewTest {
     public static class ZoomButtons {
         @RealObject android.widget.ZoomButtonsController real;
         private android.widget.ZoomControls controls;
+        static android.widget.ZoomButtonsController.OnZoomListener listener;
+
+        @Implementation
+        protected void setOnZoomListener(android.widget.ZoomButtonsController.OnZoomListener l) {
+            listener = l;
+        }
 
         @Implementation
         protected android.widget.ZoomControls getZoomControls() {
@@ -102,5 +108,40 @@ public class Graph2DViewTest {
         int color = Graph2DView.getStyle(view).palette[0];
         int drawn = waitForCurve(view, color, 150);
         assertTrue("curve pixels: " + drawn + " error " + view.getErrorInfo(), drawn >= 150);
+    }
+
+    /** Opens the domain dialog and reads its four bounds. */
+    static double[] readDomain(Graph2DView view) {
+        view.showDomainDialog();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        double[] d = new double[4];
+        int[] ids = {R.id.domainMinX, R.id.domainMaxX, R.id.domainMinY, R.id.domainMaxY};
+        for (int i = 0; i < 4; i++)
+            d[i] = Double.parseDouble(((android.widget.EditText) dialog.findViewById(ids[i])).getText().toString());
+        dialog.dismiss();
+        return d;
+    }
+
+    @Test
+    public void zoomInHalvesTheRangeAndTheDomainDialogSetsIt() throws Exception {
+        Graph2DView view = showGraph("x");
+        shadowOf(Looper.getMainLooper()).idle();
+        double[] before = readDomain(view);
+        ZoomButtons.listener.onZoom(true);
+        double[] after = readDomain(view);
+        org.junit.Assert.assertEquals(java.util.Arrays.toString(before) + " " + java.util.Arrays.toString(after),
+                (before[1] - before[0]) / 2, after[1] - after[0], 1e-6);
+
+        view.showDomainDialog();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.domainMinX)).setText("-1");
+        ((android.widget.EditText) dialog.findViewById(R.id.domainMaxX)).setText("1");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        double[] set = readDomain(view);
+        org.junit.Assert.assertEquals(-1, set[0], 1e-6);
+        org.junit.Assert.assertEquals(1, set[1], 1e-6);
     }
 }
