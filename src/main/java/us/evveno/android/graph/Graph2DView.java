@@ -6839,9 +6839,9 @@ public class Graph2DView extends GraphView {
     @Override
     public void applySettings(PreferencesWrapper pref) {
         super.applySettings(pref);
-        settings.setShowRoots(pref.getBoolean("showRoots", true));
-        settings.setShowCriticals(pref.getBoolean("showCriticals", true));
-        settings.setShowIntersections(pref.getBoolean("showIntersections", false));
+        settings.setAutoRange(pref.getBoolean("showRoots", true));
+        settings.setShowTicks(pref.getBoolean("showCriticals", true));
+        settings.setAnimated(pref.getBoolean("showIntersections", false));
         settings.setIndependentZoom(pref.getBoolean("graphXYIndependentZoom", false));
         settings.setXScaleMode(ScaleMode.valueOf(pref.getString("graphXScaleType", "standard")));
         settings.setXScale(pref.getString("graphXScale", "1"));

@@ -258,26 +258,13 @@ class GraphSettings {
         return showTicks;
     }
 
-    // The special points shown, the pinch that zooms one axis, the parametric range and the
-    // polar range in angle steps, as the workspace settings give them.
-    private boolean showRoots, showCriticals, showIntersections;
+    // The pinch that zooms one axis, the parametric range and the polar range in angle steps, as
+    // the workspace settings give them.
     private boolean independentZoom;
     private boolean moveLocked;
     private String tStart, tEnd, tStep;
     int thetaStart;
     int thetaEnd;
-
-    void setShowRoots(boolean showRoots) {
-        this.showRoots = showRoots;
-    }
-
-    void setShowCriticals(boolean showCriticals) {
-        this.showCriticals = showCriticals;
-    }
-
-    void setShowIntersections(boolean showIntersections) {
-        this.showIntersections = showIntersections;
-    }
 
     void setIndependentZoom(boolean independentZoom) {
         this.independentZoom = independentZoom;

@@ -72,7 +72,12 @@ public class Graph2DViewTest {
         view.reset();
         view.applySettings(SettingsHelper.getWorkspaceSettings(activity, 1));
         ExpressionList list = new ExpressionList();
-        for (String e : expressions) list.add(e);
+        for (String e : expressions) {
+            // "type:text" gives the item's form (a GraphVariable name), as the legend's type picker does
+            int colon = e.indexOf(':');
+            list.add(colon < 0 ? e : e.substring(colon + 1));
+            if (colon >= 0) ((ExpressionItem) list.getItem(list.size() - 1)).setType(e.substring(0, colon));
+        }
         view.setDataSeries(list, null);
         return view;
     }
@@ -143,5 +148,50 @@ public class Graph2DViewTest {
         double[] set = readDomain(view);
         org.junit.Assert.assertEquals(-1, set[0], 1e-6);
         org.junit.Assert.assertEquals(1, set[1], 1e-6);
+    }
+
+    /** The texts of the special-points dialog's rows. */
+    static String specialPoints(Graph2DView view) {
+        view.showPointsList();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        collectText(dialog.getWindow().getDecorView(), text);
+        dialog.dismiss();
+        return text.toString();
+    }
+
+    static void collectText(View v, StringBuilder out) {
+        if (v instanceof android.widget.TextView && v.getVisibility() == View.VISIBLE)
+            out.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                collectText(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test
+    public void rootsOfSinAreMultiplesOfPi() throws Exception {
+        Graph2DView view = showGraph("sin(x)");
+        waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
+        String text = specialPoints(view);
+        // the roots column lists -π, 0 and π (the range shown is about -4 to 4)
+        assertTrue(text, text.contains("x\n-3.141593\n0\n3.141593\n"));
+        // then the extrema and inflections, with their kinds
+        assertTrue(text, text.contains("-1.570796") && text.contains("Max") && text.contains("Min"));
+    }
+
+    @Test
+    public void intersectionsOfSquareAndLine() throws Exception {
+        Graph2DView view = showGraph("x^2", "x+2");
+        view.getSettings().setAnimated(true); // the Intersections item of the points menu
+        waitForCurve(view, Graph2DView.getStyle(view).palette[1], 150);
+        String text = specialPoints(view);
+        assertTrue(text, text.contains("x\n-1\n2\ny\n1\n4\n"));
+    }
+
+    @Test
+    public void polarRose() throws Exception {
+        Graph2DView view = showGraph("A:sin(2θ)");
+        int drawn = waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
+        assertTrue("curve pixels: " + drawn + " " + view.getErrorInfo(), drawn >= 150);
     }
 }
