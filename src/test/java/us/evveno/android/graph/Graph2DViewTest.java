@@ -194,4 +194,53 @@ public class Graph2DViewTest {
         int drawn = waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
         assertTrue("curve pixels: " + drawn + " " + view.getErrorInfo(), drawn >= 150);
     }
+
+    /** Zooming in steps the grid through 1, 0.5, 0.2, 0.1 (the 1-2-5 steps); zooming out goes back. */
+    @Test
+    public void zoomStepsFollowOneTwoFive() throws Exception {
+        Graph2DView view = showGraph("x");
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder widths = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            ZoomButtons.listener.onZoom(true);
+            double[] d = readDomain(view);
+            widths.append(d[1] - d[0]).append(' ');
+        }
+        ZoomButtons.listener.onZoom(false);
+        double[] d = readDomain(view);
+        widths.append(d[1] - d[0]);
+        // 8 units wide at step 1: 4 at 0.5, 1.6 at 0.2, 0.8 at 0.1, and back to 1.6
+        org.junit.Assert.assertEquals("4.0 1.6 0.8 1.6", widths.toString());
+    }
+
+    /** A pixel of the first curve colour (red), also where anti-aliasing blends it into the background. */
+    static boolean reddish(int c) {
+        int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+        return r > g + 40 && r > b + 40;
+    }
+
+    /**
+     * floor(x)+0.5 is drawn as level steps one unit apart; the jumps between them are not joined:
+     * no column of the view holds more than a line's width of curve pixels.
+     */
+    @Test
+    public void jumpIsNotJoined() throws Exception {
+        Graph2DView view = showGraph("floor(x)+0.5");
+        int color = Graph2DView.getStyle(view).palette[0];
+        waitForCurve(view, color, 150);
+        Bitmap bm = draw(view);
+        java.util.Set<Integer> levels = new java.util.TreeSet<>();
+        int tallest = 0;
+        for (int x = 0; x < bm.getWidth(); x++) {
+            int inColumn = 0;
+            for (int y = 0; y < bm.getHeight(); y++)
+                if (reddish(bm.getPixel(x, y))) {
+                    inColumn++;
+                    levels.add(y / 10);
+                }
+            tallest = Math.max(tallest, inColumn);
+        }
+        assertTrue("step rows " + levels, levels.size() >= 5);
+        assertTrue("curve pixels in one column: " + tallest, tallest <= 4);
+    }
 }
