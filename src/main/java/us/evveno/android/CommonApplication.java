@@ -26,8 +26,7 @@ public class CommonApplication extends Application {
         AppFlags.loadEnvironment(this);
         KeyUtil.loadKeyString(this);
         AppFlags.applySessionLocale(this);
-        // each Initializer makes its object for this application (AppInitializer would keep the
-        // objects of the first application of the process for every later one)
+        // made here, once per application (androidx.startup's AppInitializer would keep them for the process)
         events = new AppEvents.Initializer().create(this);
         config = new AppConfig.Initializer().create(this);
         store = new AppStore.Initializer().create(this);

@@ -24,13 +24,12 @@ import editor.BaseEditor;
 
 import app.startup.KeyboardStateController;
 
-import model.Expression;
+import app.expr3.Expression;
 import app.expr3.MathViewModel;
 import app.expr3.RenderStrategy;
 import app.expr3.UndoableExpressionList;
 
-import resources.AppStrings;
-import resources.ViewIds;
+import us.evveno.android.R;
 
 import app.settings.AppFlags;
 import app.settings.ErrorInfo;
@@ -91,41 +90,41 @@ public abstract class DetailsFragment extends Fragment
         Bundle args = new Bundle();
         args.putInt("group", group);
         args.putLong("id", id);
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     protected abstract void onFormulaEntered (String formula);
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        View rootView = k0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        View rootView = getView();
         // With no root view, noView is set. Subclasses, b1 and c1 check it and do nothing.
         if (rootView == null) {
             noView = true;
             return;
         }
 
-        Bundle args = H1();
+        Bundle args = requireArguments();
         // Decides whether save and delete keep the screen open or finish the activity.
         dualPane = args.getBoolean("dualPane", false);
-        progressBar = rootView.findViewById(ViewIds.progress);
-        errorButton = rootView.findViewById(ViewIds.errorButton);
+        progressBar = rootView.findViewById(R.id.progress);
+        errorButton = rootView.findViewById(R.id.errorButton);
         errorButton.setOnClickListener((x) -> showError(error));
-        mathView = (MathView) rootView.findViewById(ViewIds.mathView);
+        mathView = (MathView) rootView.findViewById(R.id.mathView);
         mathView.setMathViewListener(createMathListener());
 
         viewModel = new ViewModelProvider(this).get(MathViewModel.class);
         viewModel.setOptions(AppFlags.xmlConfig);
-        DisplayMetrics metrics = a0().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         viewModel.setDisplayMetrics(metrics);
         viewModel.setConfig(mathView.getMathStyle());
-        viewModel.getResults().observe(l0(), (stack) -> {
+        viewModel.getResults().observe(getViewLifecycleOwner(), (stack) -> {
             mathView.setMathList((List) stack, editor.getSelectedIndex());
         });
         viewModel.getLoading().observe(
-                l0(),
+                getViewLifecycleOwner(),
                 (state) -> {
                     LoaderInfo loader = (LoaderInfo) state;
                     if (loader != null) {
@@ -142,7 +141,7 @@ public abstract class DetailsFragment extends Fragment
                         }
                     }
                 });
-        database = LibraryDatabase.getInstance(G1());
+        database = LibraryDatabase.getInstance(requireActivity());
 
     }
 
@@ -151,7 +150,7 @@ public abstract class DetailsFragment extends Fragment
      * insert or delete.
      */
     private void setRecordId(long id) {
-        H1().putLong("id", id);
+        requireArguments().putLong("id", id);
         loadRecordId();
     }
 
@@ -203,11 +202,11 @@ public abstract class DetailsFragment extends Fragment
         if (isNew) {
             long id = insertRow();
             Log.i("DetailsFragment", "inserted row: " + id);
-            FragmentActivity activity = G1();
+            FragmentActivity activity = requireActivity();
             if (id > 0) {
                 setRecordId(id);
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saved,
+                    Toast.makeText(activity, R.string.saved,
                             Toast.LENGTH_SHORT).show();
                 });
                 if (finishActivity) {
@@ -215,17 +214,17 @@ public abstract class DetailsFragment extends Fragment
                 }
             } else {
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saveFailed,
+                    Toast.makeText(activity, R.string.saveFailed,
                             Toast.LENGTH_LONG).show();
                 });
             }
         } else {
             int rows = updateRow();
             Log.i("DetailsFragment", "updated rows: " + rows);
-            FragmentActivity activity = G1();
+            FragmentActivity activity = requireActivity();
             if (rows > 0) {
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saved,
+                    Toast.makeText(activity, R.string.saved,
                             Toast.LENGTH_SHORT).show();
                 });
                 if (finishActivity) {
@@ -233,7 +232,7 @@ public abstract class DetailsFragment extends Fragment
                 }
             } else {
                 activity.runOnUiThread(() -> {
-                    Toast.makeText(activity, AppStrings.saveFailed,
+                    Toast.makeText(activity, R.string.saveFailed,
                             Toast.LENGTH_LONG).show();
                 });
             }
@@ -267,7 +266,7 @@ public abstract class DetailsFragment extends Fragment
      * Returns -1 when there is no id argument, which loadRecordId treats as a new record.
      */
     long getRecordId() {
-        return H1().getLong("id", -1);
+        return requireArguments().getLong("id", -1);
     }
 
     long insertRow() {
@@ -279,7 +278,7 @@ public abstract class DetailsFragment extends Fragment
     }
 
     int getGroup() {
-        return H1().getInt("group", 0);
+        return requireArguments().getInt("group", 0);
     }
 
     abstract void restoreValues(ContentValues values);
@@ -350,22 +349,22 @@ public abstract class DetailsFragment extends Fragment
     }
 
     @Override
-    public void W0 () {
+    public void onPause() {
         if (mathView != null) {
-            PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(G1(), 0);
+            PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(requireActivity(), 0);
             mathView.saveZoom(config);
         }
-        super.W0();
+        super.onPause();
     }
 
     @Override
-    public void b1 () {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         if (noView) {
             return;
         }
 
-        PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(G1(), 0);
+        PreferencesWrapper config = SettingsHelper.getWorkspaceSettings(requireActivity(), 0);
         FormatSettings calcConfig = createEditorConfig(config);
         // The loader must be set on the view model before refreshMath renders with it at the end.
         RenderStrategy loader = createEditorController(calcConfig);
@@ -402,8 +401,8 @@ public abstract class DetailsFragment extends Fragment
     }
 
     @Override
-    public void c1 (Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onSaveInstanceState (Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         if (!noView) {
             // Skipped when there is no view, because the fields were never bound. restoreState
             // reads "values" back.
@@ -432,19 +431,19 @@ public abstract class DetailsFragment extends Fragment
                 if (dualPane) {
                     clearFields();
                 } else {
-                    G1().finish();
+                    requireActivity().finish();
                 }
             } else {
                 database.execute(() -> {
                     int rows = deleteRow(recordId);
                     Log.i("DetailsFragment", "deleted rows: " + rows);
-                    FragmentActivity activity = G1();
+                    FragmentActivity activity = requireActivity();
                     if (rows > 0) {
                         activity.runOnUiThread(() -> {
                             clearFields();
                             // -1 makes the screen behave as a new record from now on.
                             setRecordId(-1L);
-                            Toast.makeText(activity, AppStrings.deleted,
+                            Toast.makeText(activity, R.string.deleted,
                                     Toast.LENGTH_SHORT).show();
                             if (!dualPane) {
                                 activity.finish();
@@ -452,7 +451,7 @@ public abstract class DetailsFragment extends Fragment
                         });
                     } else {
                         activity.runOnUiThread(() -> {
-                            Toast.makeText(activity, AppStrings.deleteFailed,
+                            Toast.makeText(activity, R.string.deleteFailed,
                                     Toast.LENGTH_LONG).show();
                         });
                     }
@@ -475,14 +474,14 @@ public abstract class DetailsFragment extends Fragment
                         long id = findExistingId();
                         // A match on this record's own id is the record itself, not a duplicate.
                         if (id != -1 && id != recordId) {
-                            G1().runOnUiThread(() ->
+                            requireActivity().runOnUiThread(() ->
                                     onDuplicateName(id));
                         } else {
                             saveRecord(!dualPane);
                         }
                     });
             } else {
-                Toast.makeText(G1(), AppStrings.invalidInput,
+                Toast.makeText(requireActivity(), R.string.invalidInput,
                         Toast.LENGTH_LONG).show();
             }
             return true;
@@ -495,7 +494,7 @@ public abstract class DetailsFragment extends Fragment
     private void showError (ErrorInfo e) {
         // A null error does nothing.
         if (e != null) {
-            ErrorDialogFragment.newInstance(e, J1().getRootView()).p2(F(), null);
+            ErrorDialogFragment.newInstance(e, requireView().getRootView()).show(getChildFragmentManager(), null);
         }
     }
 

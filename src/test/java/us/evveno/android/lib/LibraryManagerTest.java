@@ -24,6 +24,8 @@ import app.context.SolutionContext;
 import app.engine.FormatSettings;
 import app.entries.ConstantEntity;
 import app.entries.FunctionEntity;
+import app.expr3.DefaultLoader;
+import app.expr3.UndoableExpressionList;
 import app.settings.AppFlags;
 import config.ExpressionParser;
 import eval.Node;
@@ -80,18 +82,24 @@ public class LibraryManagerTest {
         return out;
     }
 
-    /**
-     * Starts the manager and waits for its seed import. The table loads on the first library change
-     * the observers deliver after that (one that comes in during the import is passed over).
-     */
-    private LibraryDatabase startAndAddG() throws Exception {
+    /** Starts the manager as the app does and waits for its seed import. */
+    static LibraryDatabase startAndWait() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         LibraryManager manager = LibraryManager.getInstance(context);
         Field started = LibraryManager.class.getDeclaredField("started");
         started.setAccessible(true);
         for (int i = 0; i < 500 && !started.getBoolean(manager); i++) {
             Thread.sleep(10);
         }
-        LibraryDatabase db = LibraryDatabase.getInstance(context);
+        return LibraryDatabase.getInstance(context);
+    }
+
+    /**
+     * Starts the manager and waits for its seed import. The table loads on the first library change
+     * the observers deliver after that (one that comes in during the import is passed over).
+     */
+    private LibraryDatabase startAndAddG() throws Exception {
+        LibraryDatabase db = startAndWait();
         ConstantEntity g = new ConstantEntity();
         g.name = "g";
         g.subscript = "";
@@ -115,7 +123,7 @@ public class LibraryManagerTest {
         f.params = "x";
         f.expression = "x^2+1";
         inBackground(db, () -> db.functionDao().insert(f));
-        assertEquals("10", evaluate("f(3)", "10"));
+        assertEquals("5", evaluate("f(2)", "5"));
     }
 
     @Test
@@ -125,5 +133,25 @@ public class LibraryManagerTest {
         // the scaleLimit gate: a wrong signature leaves the calculator without the library
         AppFlags.signatureInvalid = true;
         assertTrue(LibraryManager.openTable().getExecutors().isEmpty());
+    }
+
+    /** A calculator row computed by the worksheet's loader. */
+    private String calculatorRow(boolean visible, String text) {
+        FormatSettings config = new FormatSettings();
+        config.setVisible(visible);
+        DefaultLoader loader = new DefaultLoader(config, context);
+        UndoableExpressionList rows = new UndoableExpressionList(text);
+        loader.renderBatch(rows.getItems(), loader.newBox(), 10);
+        app.expr3.Expression row = (app.expr3.Expression) rows.getItems().get(0);
+        return row.getNode() == null ? null : row.getNode().format(false);
+    }
+
+    @Test
+    public void theCalculatorSeesTheLibraryOnlyWhenTheLibraryIsShown() throws Exception {
+        startAndAddG();
+        assertEquals("19.62", evaluate("2g", "19.62"));
+        // CalcActivity shows the library (FormatSettings visible) to licensed users only
+        assertEquals("19.62", calculatorRow(true, "2g"));
+        assertEquals("2g", calculatorRow(false, "2g"));
     }
 }
