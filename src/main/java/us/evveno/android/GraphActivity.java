@@ -42,6 +42,7 @@ public class GraphActivity extends BaseActivity {
     private EditText exprText;
     private AutoCompleteController autoCompleteController;
     private GraphFragment fragment;
+    private boolean graphTypeFixed;
 
     /** Reads a workspace's graph history, stored by GraphFragment under key, key2, key3, ... */
     public static void loadHistory(Context context, ExpressionList history, String historyKey, int index) {
@@ -85,14 +86,15 @@ public class GraphActivity extends BaseActivity {
         fragment = (GraphFragment) getSupportFragmentManager().findFragmentById(R.id.graphContainer);
         if (fragment == null) {
             Uri data = getIntent().getData();
+            graphTypeFixed = data != null;
             String type = data != null ? data.getLastPathSegment()
                     : SettingsHelper.getPrefs(this).getString("lastActivity", "graph");
-            showFragment(type);
+            switchGraph(type);
         }
     }
 
     /** Shows the graph or table of the given type name ("graph2d", "table", "3d", ...). */
-    public void showFragment(String name) {
+    public void switchGraph(String name) {
         GraphFragment.GraphType type;
         try {
             type = GraphFragment.GraphType.parseType(name, null);
@@ -127,6 +129,21 @@ public class GraphActivity extends BaseActivity {
     public void setupEditText(EditText editText) {
         setupKeyboard(editText);
         setupDeleteButton();
+    }
+
+    /** The type came with a link: the screen does not offer the other types. */
+    public boolean isGraphTypeFixed() {
+        return graphTypeFixed;
+    }
+
+    /** While the drawer is open the options menu keeps only the general items. */
+    public boolean isOptionsMenuLimited() {
+        return drawerLayout != null && drawerLayout.isDrawerOpen(navigationView);
+    }
+
+    /** Graph and table side by side (a layout for large screens). */
+    public boolean isDualPane() {
+        return getResources().getBoolean(R.bool.dual_pane);
     }
 
     public EditText getEditText() {

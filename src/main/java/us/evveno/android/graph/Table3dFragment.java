@@ -37,7 +37,7 @@ public class Table3dFragment extends GraphFragment {
     @Override
     public boolean U0(final MenuItem item) {
         if (item.getItemId() == R.id.menuGraph2D) {
-            activity.showFragment(GraphType.table2d.name());
+            activity.switchGraph(GraphType.table2d.name());
             return true;
         }
         return super.U0(item);
