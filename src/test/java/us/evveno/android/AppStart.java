@@ -73,10 +73,13 @@ public class AppStart {
                 save(activity, png);
                 System.out.println("Screen " + reached.size() + ": " + type.getName()
                         + (activity.isFinishing() ? " (finished at once)" : "") + " -> " + png.getPath());
+                // Robolectric hands the started screens back last first: keep the order they started in
+                Deque<Intent> started = new ArrayDeque<>();
                 Intent next;
                 while ((next = shadowOf(application).getNextStartedActivity()) != null) {
-                    pending.add(next);
+                    started.push(next);
                 }
+                pending.addAll(started);
             }
         } finally {
             server.stop();

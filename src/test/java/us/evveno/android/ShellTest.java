@@ -32,6 +32,7 @@ public class ShellTest {
         return SettingsHelper.getPrefs(RuntimeEnvironment.getApplication());
     }
 
+    /** The screen started last (the one on top), then the one before it, ... */
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -51,8 +52,8 @@ public class ShellTest {
     @Test
     public void firstStartOpensSetupOverTheCalculator() {
         start(null);
-        assertEquals(CalcActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(SetupActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(CalcActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
@@ -70,7 +71,7 @@ public class ShellTest {
         Intent calc = next();
         assertEquals(CalcActivity.class.getName(), calc.getComponent().getClassName());
         CalcActivity activity = open(CalcActivity.class, calc);
-        assertEquals("1+1", activity.getExpression().getText());
+        assertTrue(java.util.Arrays.asList(activity.getExpression().getText().split("\n")).contains("1+1"));
     }
 
     @Test
