@@ -115,4 +115,23 @@ public class ShellTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Screen"));
     }
+
+    @Test
+    public void linkOverAnExistingHistoryIsPreviewedAndAppliedToTheChosenWorkspace() {
+        prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        // a first visit leaves a history behind
+        Robolectric.buildActivity(CalcActivity.class, new Intent()).setup().pause().stop().destroy();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), CalcActivity.class)
+                .setData(Uri.parse("https://example.invalid/app/calc?e=2%2B3"));
+        CalcActivity activity = open(CalcActivity.class, link);
+        app.settings.OpenUriDialog dialog = (app.settings.OpenUriDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("open_uri");
+        android.app.Dialog shown = dialog.getDialog();
+        assertTrue(((android.widget.TextView) shown.findViewById(R.id.expressionText)).getText().toString().contains("2+3"));
+        ((android.widget.Spinner) shown.findViewById(R.id.spinner)).setSelection(1);
+        ((androidx.appcompat.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.getCurrentWorkspace());
+        assertTrue(java.util.Arrays.asList(activity.getExpression().getText().split("\\n")).contains("2+3"));
+    }
 }
