@@ -16,6 +16,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.VelocityTracker;
@@ -51,7 +52,7 @@ import eval.Wildcard;
 import expr.Expression;
 import expr.NamedFunction;
 
-import algebra.ListExpressions;
+import algebra.ListResult;
 
 import plot.ExpressionEngine;
 
@@ -123,7 +124,6 @@ import us.evveno.android.c.RequestQueue;
 import calc.expr.Decimal;
 import calc.expr.Fraction;
 import eval.AlgebraMarker;
-import eval.ExpressingVariable;
 import eval.RelationalOp;
 import expr.Subtraction;
 import formula.units.MColor;
@@ -281,8 +281,6 @@ public class Graph2DView extends GraphView {
     private static final float MIN_OFFSET = 0.7f;
     private static final float MAX_OFFSET = 2.0f;
     private static final double SNAP_DIST_DEGREE = 22.5;
-    private BigDecimal xZoom;
-    private BigDecimal yZoom;
     private final Rect backgroundPadding;
     private final float thickLineWidth;
     private int precision;
@@ -726,23 +724,23 @@ public class Graph2DView extends GraphView {
      */
     private Node adjustExpression(Graph2DTask task, GraphVariable coord)
     {
-        Node expression = task.expression;
+        Node expression = task.func;
         GraphVariable parametric = GraphVariable.P;
-        if (((coord != parametric) && (coord != GraphVariable.XY)) && (!task.implicit)) {
+        if (((coord != parametric) && (coord != GraphVariable.XY)) && (!task.derived)) {
             if (expression instanceof Expression) {
                 NamedFunction variable = task.var0;
                 if (variable != null) return new Assignment(variable, (Expression) expression);
             }
         }
-        else if (task.implicit) {
+        else if (task.derived) {
             if ((expression instanceof Expression)) return new Assignment((Expression) expression, BigIntValue.ZERO);
         }
-        else if ((coord == parametric) && ((expression instanceof ListExpressions))) {
-            ListExpressions list = (ListExpressions) expression;
+        else if ((coord == parametric) && ((expression instanceof ListResult))) {
+            ListResult list = (ListResult) expression;
             if (list.size() > 4) {
-                List items = new ArrayList<>(list.getElements().subList(0, 4));
+                List items = new ArrayList<>(list.getItems().subList(0, 4));
                 items.add(new NamedFunction("…", null));
-                return new ListExpressions(items);
+                return new ListResult(items);
             }
         }
 
@@ -1072,6 +1070,102 @@ public class Graph2DView extends GraphView {
         return view.axisLocked;
     }
 
+    /** The y marker (a horizontal line dragged from the x axis) is shown. */
+    static boolean isYLocked(Graph2DView view)
+    {
+        return view.axesDirty;
+    }
+
+    static long getZeroXValue(Graph2DView view)
+    {
+        return view.getZeroX();
+    }
+
+    /** How near, in pixels, a tap must be to a line to hit it. */
+    static float getCellSize(Graph2DView view)
+    {
+        return view.cellSize;
+    }
+
+    /** The values at a marker are shown (a tap on the marker turns them on and off). */
+    static boolean isPointDragActive(Graph2DView view)
+    {
+        return view.pointsDirty;
+    }
+
+    /** The polar angle marker is shown. */
+    static boolean isPointHandleEnabled(Graph2DView view)
+    {
+        return view.axisLocked;
+    }
+
+    /** Sets the polar angle marker, in angle steps. */
+    static void setPointCount(Graph2DView view, int angleSteps)
+    {
+        view.rotationAngle = angleSteps;
+    }
+
+    /** Shows the legend, where the values at the markers are listed. */
+    void showPointInfo(LegendLayer model)
+    {
+        animator.animateLegend(model, true);
+    }
+
+    static boolean isLayerVisible(Graph2DView view, LegendLayer.LegendItem item)
+    {
+        return item.expandedFlag;
+    }
+
+    /** The input background, which marks the item being edited in the legend. */
+    static Drawable getZoomIcon(Graph2DView view)
+    {
+        return view.background;
+    }
+
+    /** The plus sign of the empty last row of the legend. */
+    static Drawable getBackground(Graph2DView view)
+    {
+        return view.addIcon;
+    }
+
+    static Paint getAxisPaint(Graph2DView view)
+    {
+        return view.getTextPaint();
+    }
+
+    static DisplayMetrics getMetrics(Graph2DView view)
+    {
+        return view.getResources().getDisplayMetrics();
+    }
+
+    /** The legend's margins: the padding of the input background. */
+    static Rect getBounds(Graph2DView view)
+    {
+        return view.backgroundPadding;
+    }
+
+    static double getMajorStepX(Graph2DView view)
+    {
+        return view.getMajorStepXD();
+    }
+
+    static double getInterceptX(Graph2DView view)
+    {
+        return view.getInterceptXD();
+    }
+
+    static double getInterceptY(Graph2DView view)
+    {
+        return view.getInterceptYD();
+    }
+
+    /** The curve colour of the item at this position in the legend. */
+    static int getStepIndex(Graph2DView view, int position)
+    {
+        int[] palette = view.colorScheme.palette;
+        return palette[position % palette.length];
+    }
+
     static boolean isXLocked(Graph2DView view)
     {
         return view.draggingY;
@@ -1113,7 +1207,7 @@ public class Graph2DView extends GraphView {
 
     // Converts the item's graph from its current form into the target form.
     private boolean tryConvert(LegendLayer.LegendItem item, GraphVariable target) {
-        ExpressingVariable var;
+        NamedFunction var;
         Node node;
         Graph2DTask icon = item.icon;
         // Returns false when the series type is not recognized or is already the target form.
@@ -2865,7 +2959,7 @@ public class Graph2DView extends GraphView {
         SparseArray<Float> carriedPhases = new SparseArray<>();
         for (Page2D page : (Iterable<Page2D>) pages) {
             List paths = page.getPaths();
-            if (page.visible && paths != null && paths.size() != 0) {
+            if (page.computed && paths != null && paths.size() != 0) {
                 GraphRange range;
                 // Parametric pages with exactly two paths are drawn together as one pair over the
                 // task's step count; any other shape falls through to per-path drawing.
@@ -2884,9 +2978,9 @@ public class Graph2DView extends GraphView {
                             Float carried = carriedPhases.get(i);
                             if (carried != null) {
                                 path.startPhase = carried;
-                            } else if (page != pages.first) {
-                                Page2D previous = page.previous;
-                                if (previous != null && previous.visible) {
+                            } else if (page != pages.startPage) {
+                                Page2D previous = page.prev;
+                                if (previous != null && previous.computed) {
                                     List previousPaths = previous.getPaths();
                                     if (previousPaths != null && i < previousPaths.size()) {
                                         float previousPhase = ((Path2D) previousPaths.get(i)).startPhase;
@@ -2910,7 +3004,7 @@ public class Graph2DView extends GraphView {
                             if (nextPaths != null && nextPaths.size() > i) {
                                 Path2D nextPath = (Path2D) nextPaths.get(i);
                                 if (nextPath != null) {
-                                    path.nextOffset = nextPath.offset;
+                                    path.endPhase = nextPath.startPhase;
                                 }
                             }
                         }
@@ -2922,24 +3016,24 @@ public class Graph2DView extends GraphView {
                                     colorIndex, path, page, fillRanges);
                             // The whole page strip is filled only after its last path, and only
                             // when drawing recorded no narrower fill ranges.
-                            if (path.filled && fillRanges.size() == 0 && i == paths.size() - 1) {
+                            if (path.shaded && fillRanges.size() == 0 && i == paths.size() - 1) {
                                 // Page bounds are in graph units; multiplying by scaleX and adding
                                 // left gives pixels. Start 2, scaleX 50 and left 100 give x = 200.
-                                float start = page.getStart() * scaleX;
+                                float start = page.startOffset() * scaleX;
                                 float origin = left;
-                                float end = page.getEnd() * scaleX + origin;
+                                float end = page.endOffset() * scaleX + origin;
                                 canvas.drawRect(start + origin, viewport.top, end, viewport.bottom, fillPaint);
                             }
                             drawFunctionOfXDecorations(canvas, item, left, top, scaleRx, scaleRy);
                         } else if (type == Graph2DTask.Form2D.X_fY) {
                             drawFunctionOfY(canvas, viewport, left, top, scaleRx, scaleRy, xValues, yValues, ySlopes,
                                     colorIndex, path, page, fillRanges);
-                            if (path.filled && fillRanges.size() == 0 && i == paths.size() - 1) {
+                            if (path.shaded && fillRanges.size() == 0 && i == paths.size() - 1) {
                                 // These are negated because screen y grows downward, which is also
                                 // why end is the rectangle's top and start its bottom.
-                                float start = -page.getStart() * scaleY;
+                                float start = -page.startOffset() * scaleY;
                                 float origin = top;
-                                float end = -page.getEnd() * scaleY + origin;
+                                float end = -page.endOffset() * scaleY + origin;
                                 canvas.drawRect(viewport.left, end, viewport.right, start + origin, fillPaint);
                             }
                             drawFunctionOfYDecorations(canvas, item, left, top, scaleRx, scaleRy);
@@ -3086,7 +3180,7 @@ public class Graph2DView extends GraphView {
         double angle = rotation * Math.PI / 180.0;
         double cosAngle = Math.cos(angle);
         double sinAngle = Math.sin(angle);
-        boolean degrees = settings.getPolarScaleMode().isDegrees();
+        boolean degrees = settings.getXModeAlt().isDegrees();
         boolean logX = settings.isXLogarithmic(polarMode);
         boolean logY = settings.isYLogarithmic(polarMode);
         float ascent = linePaint.ascent();
@@ -3314,7 +3408,7 @@ public class Graph2DView extends GraphView {
         ScaleMode localScaleMode1, localScaleMode2;
 
         if (polarMode) {
-            localScaleMode1 = settings.getPolarScaleMode();
+            localScaleMode1 = settings.getXModeAlt();
             // Polar mode uses one mode for both axes and returns early; otherwise x and y follow
             // their own modes. Any other mode keeps the previous step.
             switch (localScaleMode1) {
@@ -3560,7 +3654,7 @@ public class Graph2DView extends GraphView {
 	}
 
 	private void recomputeLayout() {
-		this.loadSettings();
+		this.updateStepSizes();
 		this.updateUnitScale();
 		this.updateScale(1.0F, 1.0F);
 	}
@@ -3964,10 +4058,10 @@ public class Graph2DView extends GraphView {
 	}
 
 	private void autoScaleAxes(final String minXText, final String maxXText, final String minYText, final String maxYText) {
-		double minX = this.parseCoordinate(minXText);
-		final double maxX = this.parseCoordinate(maxXText);
-		final double minY = this.parseCoordinate(minYText);
-		final double maxY = this.parseCoordinate(maxYText);
+		double minX = this.parseNumber(minXText);
+		final double maxX = this.parseNumber(maxXText);
+		final double minY = this.parseNumber(minYText);
+		final double maxY = this.parseNumber(maxYText);
 		// values per grid unit needed to show the requested range
 		double valueStepX = (maxX - minX) / this.getWidth() * this.gridSpacingX;
 		double valueStepY = (maxY - minY) / (this.getHeight() - this.extraHeight) * this.gridSpacingY;
@@ -4049,7 +4143,7 @@ public class Graph2DView extends GraphView {
 				recenterX = false;
 			}
 
-			this.rescaleSteps();
+			this.normalizeAngleStep();
 			majorStepXD = this.getMajorStepXD();
 			// In polar mode the Y axis copies every X setting, so both axes share one step and one
 			// scale.
@@ -4847,7 +4941,7 @@ public class Graph2DView extends GraphView {
         if (sortedCoord[0] >= sortedCoord[1]) {
             CommonApplication.getLogger().logError("Graph2DView", "Invalid bounds: "
                     + Arrays.toString(sortedCoord) + " / "
-                    + Arrays.toString(sortedAsc) + " / " + data.icon.depth, null);
+                    + Arrays.toString(sortedAsc) + " / " + data.depth, null);
         }
     }
 
@@ -5457,7 +5551,7 @@ public class Graph2DView extends GraphView {
                 } else {
                     next = point.next;
                     if (next == null) {
-                        path.endHidden = wasHidden;
+                        path.hidden = wasHidden;
                         if (draw) {
                             this.linePaint.setStyle(Paint.Style.STROKE);
                             this.linePaint.setAntiAlias(true);
@@ -5479,7 +5573,7 @@ public class Graph2DView extends GraphView {
                             if (hasShade && shade != null) {
                                 float shadeBottom = toVisit.bottom;
                                 if (path.shaded) {
-                                    shadeBottom = -window.getEndLevel() * this.scaleY + originY;
+                                    shadeBottom = -window.endOffset() * this.scaleY + originY;
                                     shade.lineTo(toVisit.right, shadeBottom);
                                 }
                                 if (path.closedPath) {
@@ -5677,7 +5771,7 @@ public class Graph2DView extends GraphView {
                                     if (shade == null) {
                                         float startShade;
                                         if (path.shaded) {
-                                            startShade = -window.getStartLevel() * this.scaleY + originY;
+                                            startShade = -window.startOffset() * this.scaleY + originY;
                                         } else {
                                             startShade = nextY;
                                         }
@@ -5824,7 +5918,7 @@ public class Graph2DView extends GraphView {
                                 double value = pt.valueX;
                                 // One context is reused, and each root overwrites the variable
                                 // before the branch slope is evaluated.
-                                dcontext.setValue(task.var1, new DoubleValue(value));
+                                dcontext.setVariable(task.var1, new DoubleValue(value));
                                 double xV = 0.0;
                                 double yV;
                                 // The first path is labelled on the x = 0 column, later ones on
@@ -5970,7 +6064,7 @@ public class Graph2DView extends GraphView {
         this.pinchDistance = dist;
         if (redraw) {
             this.updateScale(panX, panY);
-            this.setModel(this.model);
+            this.refreshItemBounds(this.model);
             this.requestDraw();
         }
     }
@@ -6269,9 +6363,9 @@ public class Graph2DView extends GraphView {
             Node expr = mathRenderer.parseExpression(input);
             if (expr instanceof Fraction) {
                 if (preferFraction) {
-                    result = NumberUtils.reduceRational((Fraction) expr).toText(true);
+                    result = NumberUtils.reduceRational((Fraction) expr).format(true);
                 } else {
-                    result = expr.toText(true);
+                    result = expr.format(true);
                 }
             } else if (expr instanceof BigIntValue) {
                 BigIntValue bigIntValue = (BigIntValue) expr;
@@ -6281,7 +6375,7 @@ public class Graph2DView extends GraphView {
                 result = formatDecimal(((Decimal) expr).getValue(), maxLength);
             } else if (expr instanceof RealValue) {
                 if (expr instanceof MeasuredQuantity) {
-                    result = expr.toText(true);
+                    result = expr.format(true);
                 } else {
                     double number = NumberUtils.toDouble((RealValue) expr);
                     String formatted;
@@ -6301,7 +6395,7 @@ public class Graph2DView extends GraphView {
             } else {
                 // An unparsable input yields an empty label, which is cached like any other
                 // result.
-                result = expr != null ? expr.toText(true) : "";
+                result = expr != null ? expr.format(true) : "";
             }
             cache.put(input, result);
         } else {
@@ -6454,7 +6548,7 @@ public class Graph2DView extends GraphView {
             // currX = 100 at scaleX = 50 moves the view 2 units from the fling origin.
             offsetX = flingOriginX - currentX / scaleX;
             offsetY = flingOriginY - currentY / scaleY;
-            updateLayout(model);
+            refreshItemBounds(model);
             active = true;
         }
         // Both the fling and the legend animation must be advanced every frame. Redrawing
@@ -6472,13 +6566,13 @@ public class Graph2DView extends GraphView {
         // The items are copied so the prepare task does not depend on later changes to the
         // caller's list.
         List<ExpressionItem> items = new ArrayList<>(expressionList.getItems());
-        activePointer = expressionList.getSelection();
+        activePointer = expressionList.getSelectedIndex();
         expression = formula;
         PrepareGraphTask task = new PrepareGraphTask(items, generation, activePointer);
         try {
             evaluationCache.execute(task);
         } catch (RuntimeException re) {
-            PrepareGraphTask.setResult(task, new ErrorInfo(items.toString(), re));
+            task.error = new ErrorInfo(items.toString(), re);
             task.onPostExecute(null);
         }
     }
@@ -6536,7 +6630,7 @@ public class Graph2DView extends GraphView {
     public void reset() {
         ++gridIndex;
 
-        clearState();
+        clearLoaders();
         errorInfo = null;
 
         offsetX = 0.0;
@@ -6670,7 +6764,7 @@ public class Graph2DView extends GraphView {
             // X axis min
             String minX = editMinX.getText().toString();
             if (finalDegreesX) {
-                minX = Double.toString(parseBound(minX) * Math.PI / 180.0);
+                minX = Double.toString(parseNumber(minX) * Math.PI / 180.0);
             }
             if (sync && !minX.equals(settings.getXMin())) {
                 settings.setXMin(minX);
@@ -6678,7 +6772,7 @@ public class Graph2DView extends GraphView {
             }
             String maxX = editMaxX.getText().toString();
             if (finalDegreesX) {
-                maxX = Double.toString(parseBound(maxX) * Math.PI / 180.0);
+                maxX = Double.toString(parseNumber(maxX) * Math.PI / 180.0);
             }
             if (sync && !maxX.equals(settings.getXMax())) {
                 settings.setXMax(maxX);
@@ -6687,7 +6781,7 @@ public class Graph2DView extends GraphView {
             // Y axis min
             String minY = editMinY.getText().toString();
             if (finalDegreesY) {
-                minY = Double.toString(parseBound(minY) * Math.PI / 180.0);
+                minY = Double.toString(parseNumber(minY) * Math.PI / 180.0);
             }
             if (sync && !minY.equals(settings.getYMin())) {
                 settings.setYMin(minY);
@@ -6695,7 +6789,7 @@ public class Graph2DView extends GraphView {
             }
             String maxY = editMaxY.getText().toString();
             if (finalDegreesY) {
-                maxY = Double.toString(parseBound(maxY) * Math.PI / 180.0);
+                maxY = Double.toString(parseNumber(maxY) * Math.PI / 180.0);
             }
 
             if (sync && !maxY.equals(settings.getYMax())) {
@@ -6828,8 +6922,8 @@ public class Graph2DView extends GraphView {
             resetScale();
         }
 
-        settings.setLockMove(pref.getBoolean("graphLockMove", false));
-        settings.setLockZoom(pref.getBoolean("graphLockZoom", false));
+        settings.setMoveLocked(pref.getBoolean("graphLockMove", false));
+        settings.setZoomLocked(pref.getBoolean("graphLockZoom", false));
         settings.setXMin(pref.getString("graphMinX", null));
         settings.setXMax(pref.getString("graphMaxX", null));
         settings.setYMin(pref.getString("graphMinY", null));
@@ -6972,7 +7066,7 @@ public class Graph2DView extends GraphView {
                         xVar = pickItem.var1;
                         if (pickItem.branches != null &&
                             pickItem.branches.size() > 0) {
-                            xExpr = ((GraphBranch) pickItem.branches.get(0)).getExpression();
+                            xExpr = ((GraphBranch) pickItem.branches.get(0)).getExpr();
                         }
 
                         Graph2DTask child = pickItem.child;
@@ -6980,7 +7074,7 @@ public class Graph2DView extends GraphView {
                             yVar = child.var1;
                             if (child.branches != null &&
                                 child.branches.size() > 0) {
-                                yExpr = ((GraphBranch) child.branches.get(0)).getExpression();
+                                yExpr = ((GraphBranch) child.branches.get(0)).getExpr();
                             }
                         } else {
                             yVar = null;
@@ -7330,7 +7424,7 @@ public class Graph2DView extends GraphView {
     }
 
     @Override
-    public void savePreferences(SharedPreferences pref) {
+    public void loadPreferences(SharedPreferences pref) {
         SharedPreferences.Editor edit = pref.edit();
         // Positions are stored as strings because SharedPreferences has no double type, and a
         // float would lose precision.
@@ -7464,8 +7558,8 @@ public class Graph2DView extends GraphView {
         super.onRestoreInstanceState(savedState.getSuperState());
 
         // restore state
-        xZoom = savedState.xZoom;
-        yZoom = savedState.yZoom;
+        stepX = savedState.stepX;
+        stepY = savedState.stepY;
         offsetX = savedState.offsetX;
         offsetY = savedState.offsetY;
         draggingY = savedState.draggingY;
@@ -7491,8 +7585,8 @@ public class Graph2DView extends GraphView {
         final GraphSavedState savedState = new GraphSavedState(superState);
 
         // save state
-        savedState.xZoom = xZoom;
-        savedState.yZoom = yZoom;
+        savedState.stepX = stepX;
+        savedState.stepY = stepY;
         savedState.offsetX = offsetX;
         savedState.offsetY = offsetY;
         savedState.draggingY = draggingY;
@@ -7521,8 +7615,8 @@ public class Graph2DView extends GraphView {
 
         // A fixed range refits the axes to the configured bounds before the series are rebuilt.
         // Otherwise only the layers are rebuilt for the new size.
-        if (settings != null && settings.isFixedRange()) {
-            autoScaleAxes(settings.getMinX(), settings.getMaxX(), settings.getMinY(), settings.getMaxY());
+        if (settings != null && settings.isMoveLocked()) {
+            autoScaleAxes(settings.getXMin(), settings.getXMax(), settings.getYMin(), settings.getYMax());
             rebuildSeries(model);
         } else {
             rebuildSeries(model);
@@ -7645,7 +7739,7 @@ public class Graph2DView extends GraphView {
                             offsetUnits = newOffset;
                             if (axisTool != null) {
                                 double interceptX = getInterceptXD();
-                                axisTool.setInterceptX(interceptX);
+                                axisTool.scanX(interceptX);
                             }
                             requestDraw();
                         }
@@ -7656,7 +7750,7 @@ public class Graph2DView extends GraphView {
                             lastTouchTime = newOffset;
                             if (axisTool != null) {
                                 double interceptY = getInterceptYD();
-                                axisTool.setInterceptY(interceptY);
+                                axisTool.scanY(interceptY);
                             }
                             requestDraw();
                         }
@@ -7678,7 +7772,7 @@ public class Graph2DView extends GraphView {
                             rotationAngle = angle;
                             requestDraw();
                         }
-                    } else if (event.getPointerCount() == 1 && !settings.isFixedRange()) {
+                    } else if (event.getPointerCount() == 1 && !settings.isMoveLocked()) {
                         // movement below the touch slop is ignored until scrolling starts
                         if (dx != 0 && !scrollingX) {
                             // Each axis ignores movement until it exceeds the touch slop. The slop
@@ -7799,7 +7893,7 @@ public class Graph2DView extends GraphView {
                     cursorVisible = false;
                     if (axisTool != null) {
                         double modelX = getInterceptXD();
-                        axisTool.setInterceptX(modelX);
+                        axisTool.scanX(modelX);
                     }
                     requestDraw();
                 }
@@ -7807,7 +7901,7 @@ public class Graph2DView extends GraphView {
                     dragging = false;
                     if (axisTool != null) {
                         double modelY = getInterceptYD();
-                        axisTool.setInterceptY(modelY);
+                        axisTool.scanY(modelY);
                     }
                     requestDraw();
                 }
@@ -7882,7 +7976,7 @@ public class Graph2DView extends GraphView {
         // The listener is read once, so the null check and the call use the same reference.
         GraphViewListener listener = this.listener;
         if (listener != null) {
-            listener.onSelectionChanged(selectionEnabled);
+            listener.onExpandedChanged(selectionEnabled);
         }
     }
 
@@ -7893,28 +7987,28 @@ public class Graph2DView extends GraphView {
     protected void zoomIn(BigDecimal maxX, BigDecimal maxY, boolean sameRatio) {
         float factorX, factorY;
         if (polarMode) {
-            factorX = (float) (xZoom.doubleValue() / maxX.doubleValue());
-            xZoom = yZoom = maxX;
-            rescaleSteps();
+            factorX = (float) (stepX.doubleValue() / maxX.doubleValue());
+            stepX = stepY = maxX;
+            normalizeAngleStep();
             factorY = factorX;
         } else if (maxX != null) {
-            if (sameRatio && maxY == null && !settings.getAxisX().isZoomEnabled())
+            if (sameRatio && maxY == null && !settings.isXAdjustable(polarMode))
                 return;
 
-            float ratioX = (float) (xZoom.doubleValue() / maxX.doubleValue());
-            // While panX is below MIN_OFFSET, zooming only enlarges the pan scale and xZoom stays
+            float ratioX = (float) (stepX.doubleValue() / maxX.doubleValue());
+            // While panX is below MIN_OFFSET, zooming only enlarges the pan scale and stepX stays
             // unchanged. Example: panX 0.5 and ratio 2 give panX 1.0 with factorX 1.
             if (panX < MIN_OFFSET) {
                 float newOffsetX = panX * ratioX;
                 updateScale(newOffsetX, panY);
                 factorX = 1;
             } else {
-                xZoom = maxX;
+                stepX = maxX;
                 factorX = ratioX;
             }
 
             if (maxY != null) {
-                factorY = (float) (yZoom.doubleValue() / maxY.doubleValue());
+                factorY = (float) (stepY.doubleValue() / maxY.doubleValue());
                 // sameRatio keeps x and y magnified alike. A different y factor is offset through
                 // panY, which must stay within MIN_OFFSET..MAX_OFFSET. Example: panY 1, ratioX 2
                 // and factorY 2.5 give 0.8, inside the range.
@@ -7923,13 +8017,13 @@ public class Graph2DView extends GraphView {
                     // Below the range, y keeps its bound and only the pan scale follows x.
                     if (newOffsetY < MIN_OFFSET) {
                         newOffsetY = panY * ratioX;
-                        maxY = yZoom;
+                        maxY = stepY;
                         factorY = 1;
                     } else if (newOffsetY > MAX_OFFSET) {
-                        yZoom = maxY;
+                        stepY = maxY;
                         BigDecimal stepY = computeStepY();
                         if (stepY != null) {
-                            float factor = (float) (yZoom.doubleValue() / stepY.doubleValue());
+                            float factor = (float) (stepY.doubleValue() / stepY.doubleValue());
                             factorY = factorY * factor;
                             newOffsetY = newOffsetY / factor;
                             maxY = stepY;
@@ -7937,16 +8031,16 @@ public class Graph2DView extends GraphView {
                     }
                     updateScale(panX, newOffsetY);
                 }
-                yZoom = maxY;
+                stepY = maxY;
             } else {
                 factorY = 1;
             }
         } else if (maxY != null) {
-            if (sameRatio && !settings.getAxisY().isZoomEnabled())
+            if (sameRatio && !settings.isYAdjustable(polarMode))
                 return;
 
-            factorY = (float) (yZoom.doubleValue() / maxY.doubleValue());
-            yZoom = maxY;
+            factorY = (float) (stepY.doubleValue() / maxY.doubleValue());
+            stepY = maxY;
             factorX = 1;
         } else {
             return;
@@ -7969,40 +8063,40 @@ public class Graph2DView extends GraphView {
     protected void zoomOut(BigDecimal maxX, BigDecimal maxY, boolean sameRatio) {
         float factorX, factorY;
         if (polarMode) {
-            factorX = (float) (maxX.doubleValue() / xZoom.doubleValue());
+            factorX = (float) (maxX.doubleValue() / stepX.doubleValue());
             // stripTrailingZeros keeps the stored bounds at minimal scale. Example: 2.00 is stored
             // as 2.
-            xZoom = maxX.stripTrailingZeros();
-            yZoom = xZoom;
-            rescaleSteps();
+            stepX = maxX.stripTrailingZeros();
+            stepY = stepX;
+            normalizeAngleStep();
             factorY = factorX;
         } else if (maxX != null) {
-            if (sameRatio && maxY == null && !settings.getAxisX().isZoomEnabled())
+            if (sameRatio && maxY == null && !settings.isXAdjustable(polarMode))
                 return;
 
-            float ratioX = (float) (maxX.doubleValue() / xZoom.doubleValue());
+            float ratioX = (float) (maxX.doubleValue() / stepX.doubleValue());
             if (panX > MAX_OFFSET) {
                 float newOffsetX = panX / ratioX;
                 updateScale(newOffsetX, panY);
                 factorX = 1;
             } else {
-                xZoom = maxX.stripTrailingZeros();
+                stepX = maxX.stripTrailingZeros();
                 factorX = ratioX;
             }
 
             if (maxY != null) {
-                factorY = (float) (maxY.doubleValue() / yZoom.doubleValue());
+                factorY = (float) (maxY.doubleValue() / stepY.doubleValue());
                 if (sameRatio && ratioX != factorY) {
                     float newOffsetY = panY / ratioX * factorY;
                     if (newOffsetY > MAX_OFFSET) {
                         newOffsetY = panY / ratioX;
-                        maxY = yZoom;
+                        maxY = stepY;
                         factorY = 1;
                     } else if (newOffsetY < 0.7) {
-                        yZoom = maxY;
+                        stepY = maxY;
                         BigDecimal stepY = yStepLabel();
                         if (stepY != null) {
-                            float factor = (float) (stepY.doubleValue() / yZoom.doubleValue());
+                            float factor = (float) (stepY.doubleValue() / stepY.doubleValue());
                             factorY *= factor;
                             newOffsetY *= factor;
                             maxY = stepY;
@@ -8010,17 +8104,17 @@ public class Graph2DView extends GraphView {
                     }
                     updateScale(panX, newOffsetY);
                 }
-                yZoom = maxY.stripTrailingZeros();
+                stepY = maxY.stripTrailingZeros();
             } else {
                 factorY = 1;
             }
         } else if (maxY != null) {
-            if (sameRatio && !settings.getAxisY().isZoomEnabled()) {
+            if (sameRatio && !settings.isYAdjustable(polarMode)) {
                 return;
             }
 
-            factorY = (float) (maxY.doubleValue() / yZoom.doubleValue());
-            yZoom = maxY.stripTrailingZeros();
+            factorY = (float) (maxY.doubleValue() / stepY.doubleValue());
+            stepY = maxY.stripTrailingZeros();
             factorX = 1;
         } else
             return;
@@ -8041,7 +8135,7 @@ public class Graph2DView extends GraphView {
         // Read-only mode removes the input background from the legend layer.
         animating = readOnly;
         if (model != null) {
-            model.setInputBackground(readOnly ? null : background);
+            model.setBackground(readOnly ? null : background);
         }
     }
 
@@ -8067,7 +8161,7 @@ public class Graph2DView extends GraphView {
         density = TypedValue.applyDimension(1, 1.0F, metrics);
         thickLineWidth = TypedValue.applyDimension(1, 1.5F, metrics);
         applyStyle(GraphStyle.fromAttributeSet(getContext(), attrs));
-        yZoom = xZoom = BigDecimal.ONE;
+        stepY = stepX = BigDecimal.ONE;
         panX = 1.0F;
         panY = 1.0F;
         maxLabels = 10;
@@ -8092,8 +8186,8 @@ public class Graph2DView extends GraphView {
         dashIntervals2 = new float[]{0.7F * dashSpacing, 0.3F * dashSpacing};
         axisDash = new float[]{dashSpacing * 0.5F, dashSpacing * 0.5F};
         textBounds = new Rect();
-        // This constructor never assigns textPaint, so it must already be set by this point.
-        textPaint.getTextBounds("0", 0, 1, textBounds);
+        // applyStyle above has made the label paint (getTextPaint), so it is set by this point.
+        axisPaint.getTextBounds("0", 0, 1, textBounds);
         zoomButtons = new ZoomButtonsController(this);
         zoomButtons.setOnZoomListener(new ZoomButtonsController.OnZoomListener() {
             @Override
@@ -8139,7 +8233,7 @@ public class Graph2DView extends GraphView {
         evaluationCache = new RequestQueue(20000, true);
         GestureHandler gestureHandler = new GestureHandler();
         gestureDetector = new GestureDetector(context, gestureHandler);
-        FormatSettings.Type type = FormatSettings.Type.MATHML;
+        FormatSettings.OutputFormat type = FormatSettings.OutputFormat.MATHML;
         FormatSettings formatSettings = new FormatSettings(type);
         mathRenderer = new ExpressionEngine(formatSettings);
         axisLabels = resources.getStringArray(R.array.graph2d_types);
@@ -8149,9 +8243,11 @@ public class Graph2DView extends GraphView {
         extraWidth = configuration.getScaledMinimumFlingVelocity();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         extraHeight = configuration.getScaledTouchSlop();
+        // a tap this near an axis or marker line hits it
+        axisTouchTolerance = cellSize;
         scroller = new OverScroller(context);
         setLayerType(1, null);
-        setupView();
+        initRenderer();
     }
 
     class LegendScroller implements ItemListener {
@@ -8161,6 +8257,7 @@ public class Graph2DView extends GraphView {
         int flingStartX;
         int flingStartY;
         boolean highlighted;
+        boolean selectionEnabled;
         boolean visible = true;
         boolean dirty;
         OverScroller scroller;
@@ -8236,7 +8333,7 @@ public class Graph2DView extends GraphView {
                 if (isLayerVisible(Graph2DView.this, item)) {
                     rebuildSeries(getModel(Graph2DView.this));
                 }
-            } else if (text != null && !text.equals(getModel(Graph2DView.this).getSelectedLabel())) {
+            } else if (text != null && !text.equals(getModel(Graph2DView.this).getLabel())) {
                 setExpressionOf(Graph2DView.this, "line0".equals(text) ? null : text);
                 getModel(Graph2DView.this).setSelectedIndex(getActivePointer(Graph2DView.this));
 
@@ -8309,10 +8406,10 @@ public class Graph2DView extends GraphView {
             // level must be a valid index into the label names.
             String type = getLabelNames(Graph2DView.this)[level];
             if (!type.equals(item.series.getType())) {
-                GraphVariable var = findAxisByName(Graph2DView.this, type);
+                GraphVariable var = parseCoordinateType(type);
                 // The new type is applied only if a matching axis exists and its trace is visible.
                 // The cleanup below runs whenever the type differs.
-                if (var != null && isTraceVisible(Graph2DView.this, item, var)) {
+                if (var != null && tryConvert(item, var)) {
                     item.series.setType(type);
                 }
                 if (item.detail != null) {
@@ -8427,6 +8524,38 @@ public class Graph2DView extends GraphView {
                     legend.invalidate();
                 });
             }
+        }
+
+        /**
+         * Selection on means the legend is expanded: every item shows its full label and can be
+         * picked.
+         */
+        void updateSelection(LegendLayer model, boolean enabled) {
+            selectionEnabled = enabled;
+            if (model != null) {
+                model.setExpanded(enabled);
+                invalidateLegend();
+            }
+        }
+
+        boolean isSelectionEnabled() {
+            return selectionEnabled;
+        }
+
+        /** Applied to the model when the next one is laid out. */
+        void restoreSelectionEnabled(boolean enabled) {
+            selectionEnabled = enabled;
+        }
+
+        /** The items' expanded flags, by position. */
+        SparseBooleanArray getState() {
+            SparseBooleanArray state = new SparseBooleanArray();
+            if (model != null) {
+                for (int i = 0; i < model.items.size(); i++) {
+                    state.put(i, ((LegendLayer.LegendItem) model.items.get(i)).expandedFlag);
+                }
+            }
+            return state;
         }
 
         void resetScroll() {
@@ -8719,7 +8848,7 @@ public class Graph2DView extends GraphView {
                     LegendItem item = new LegendItem(graph);
                     int hash = expr.getIdentifier();
                     String input = expr.getText();
-                    GraphVariable command = findAxisByName(Graph2DView.this, expr.getType());
+                    GraphVariable command = parseCoordinateType(expr.getType());
                     // The parsed task is kept only while the input text is unchanged. The cached
                     // loader is also dropped when its range no longer matches. A null cached start
                     // counts as a match. For X_fT the step must also match. For Y_fX and X_fY a
@@ -8755,11 +8884,11 @@ public class Graph2DView extends GraphView {
                         if (command == GraphVariable.P) {
                             icon = buildGraphData(expr, previous, funccontext);
                         } else {
-                            icon = plotter.parseFunctionSpec(input, funccontext, getAxisType(Graph2DView.this, command));
+                            icon = plotter.parseFunctionSpec(input, funccontext, toExpressionType(command));
                         }
                     }
 
-                    GraphVariable marker = updateSeries(Graph2DView.this, expr, item, command, icon);
+                    GraphVariable marker = resolveAxis(expr, item, command, icon);
                     item.depth = hash;
                     item.icon = icon;
                     item.expandedFlag = expr.getChecked();
@@ -8768,7 +8897,7 @@ public class Graph2DView extends GraphView {
                     FormulaContainer formulaContainer = new FormulaContainer(Graph2DView.this.dictionary, null);
                     MathMLBuilder current = MathViewModel.wrapCallbacks(formulaContainer);
                     LabelSpec primaryLabel = new LabelSpec(true, current);
-                    primaryLabel.writeElement(buildPlotter(Graph2DView.this, icon, marker));
+                    primaryLabel.writeElement(adjustExpression(icon, marker));
 
                     FormulaContainer rangeContainer = new FormulaContainer(Graph2DView.this.dictionary, null);
                     MathMLBuilder rangeBuilder = MathViewModel.wrapCallbacks(rangeContainer);
@@ -8831,7 +8960,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, start, rangeLabel);
+                            loadFunctionInto(start, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.leaf("mi", icon.var1.getName());
@@ -8843,7 +8972,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, defaultRangeValue, rangeLabel);
+                            loadFunctionInto(defaultRangeValue, rangeLabel);
                             rangeBuilder.closeTag("mrow");
 
                             rangeBuilder.closeTag("mrow");
@@ -8878,7 +9007,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setRangeLabelText(Graph2DView.this, end, true, rangeLabel);
+                            loadFunctionOrDefault(end, true, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.leaf("mi", icon.var1.getName());
@@ -8890,7 +9019,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setRangeLabelText(Graph2DView.this, defaultRangeValue, false, rangeLabel);
+                            loadFunctionOrDefault(defaultRangeValue, false, rangeLabel);
                             rangeBuilder.closeTag("mrow");
 
                             rangeBuilder.closeTag("mrow");
@@ -8905,9 +9034,9 @@ public class Graph2DView extends GraphView {
                         if (marker == GraphVariable.T) {
                             if (icon.child == null
                                     || icon.child.input == null
-                                    || !icon.child.input.equals(expr.getSecondaryText())) {
+                                    || !icon.child.input.equals(expr.getLine1())) {
                                 EvalContext evalContext2 = LibraryManager.openTable();
-                                Graph2DTask child = plotter.parseFunctionSpec(expr.getSecondaryText(), evalContext2, Form2D.Y_fT);
+                                Graph2DTask child = plotter.parseFunctionSpec(expr.getLine1(), evalContext2, Form2D.Y_fT);
                                 if (child.type != Form2D.Y_fT) {
                                     child.type = Form2D.Y_fT;
                                 }
@@ -8955,7 +9084,7 @@ public class Graph2DView extends GraphView {
                             current.startTag("mspace");
                             current.attribute("linebreak", "newline");
                             current.finish();
-                            primaryLabel.writeElement(buildPlotter(Graph2DView.this, icon.child, marker));
+                            primaryLabel.writeElement(adjustExpression(icon.child, marker));
 
                             String start = expr.getRangeStart();
                             if (start == null) {
@@ -9035,7 +9164,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, start, rangeLabel);
+                            loadFunctionInto(start, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", "\u2264");
                             rangeBuilder.leaf("mi", icon.var1.getName());
@@ -9047,7 +9176,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, stop, rangeLabel);
+                            loadFunctionInto(stop, rangeLabel);
                             rangeBuilder.closeTag("mrow");
                             rangeBuilder.leaf("mo", ",");
                             rangeBuilder.leaf("mi", "\u0394" + icon.var1.getName());
@@ -9059,7 +9188,7 @@ public class Graph2DView extends GraphView {
                                 rangeBuilder.attribute("mathcolor", "gray");
                             }
                             rangeBuilder.endStart();
-                            setLabelText(Graph2DView.this, step, rangeLabel);
+                            loadFunctionInto(step, rangeLabel);
                             rangeBuilder.closeTag("mrow");
 
                             rangeBuilder.closeTag("mrow");
@@ -9069,8 +9198,8 @@ public class Graph2DView extends GraphView {
                     // The colour depends on the position in the legend, so a skipped y(t) row does
                     // not use up a colour.
                     int color = getStepIndex(Graph2DView.this, graph.items.size());
-                    style.color = new MColor(color);
-                    RowNode row = formulaContainer.getRoot();
+                    style.color = color;
+                    RowNode row = formulaContainer.getRootNode();
                     if (row != null) {
                         row.setContext(style);
                         row.layout(context, null);
@@ -9078,7 +9207,7 @@ public class Graph2DView extends GraphView {
                     item.primaryLabel = row;
                     // A secondary label exists only when a range was written for this expression.
                     if (rangeContainer.getNodes().size() > 0) {
-                        RowNode row2 = rangeContainer.getRoot();
+                        RowNode row2 = rangeContainer.getRootNode();
                         if (row2 != null) {
                             row2.setContext(style);
                             row2.layout(context, null);
@@ -9114,12 +9243,12 @@ public class Graph2DView extends GraphView {
                         item.enabled = true;
                     }
                 }
-                graph.setStyle(style);
+                graph.setContext(style);
                 graph.layout(context, null);
                 // The selection is set by position in the legend, not by identifier.
                 graph.setSelectedIndex(count);
                 graph.setLabel(getStatusText(Graph2DView.this));
-                this.pendingModel = new Graph2DInterceptor(graph, new LegendCallback());
+                this.pendingModel = new Graph2DInterceptor(graph, new GraphListener(null));
             } catch (Exception e) {
                 if (!isCancelled()) {
                     CommonApplication.getInstance().logError("Graph2DView", "UpdateLegendTask", e);
@@ -9159,7 +9288,7 @@ public class Graph2DView extends GraphView {
                         // When the selected item is visible, every series is rebuilt. Otherwise
                         // items with a reusable loader keep it and are removed from the local map.
                         boolean flag = item != null && isLayerVisible(Graph2DView.this, item);
-                        long[] ticks = ticksFor(Graph2DView.this, 5, 5);
+                        long[] ticks = computeBounds(5, 5);
 
                         List model = graph.items;
 
@@ -9169,7 +9298,7 @@ public class Graph2DView extends GraphView {
                             if (item2.detail != null && !flag) {
                                 items.remove(item2.depth);
                             } else {
-                                item2.detail = buildSeries(Graph2DView.this, item2.icon, item2, ticks);
+                                item2.detail = createLoader(item2.icon, item2, ticks);
                             }
 
                             // The new map is keyed by expression identifier, so the next task can
@@ -9222,7 +9351,7 @@ public class Graph2DView extends GraphView {
             if (input == null || input.length() == 0) {
                 return new AlgebraMarker(true);
             }
-            return parser.toOperand(parser.parse(input));
+            return (Expression) parser.toOperand(parser.parse(input));
         }
 
 
@@ -9387,8 +9516,8 @@ public class Graph2DView extends GraphView {
             for (int t = 0; t < items.size(); t++) {
                 Graph2DLoader source = (Graph2DLoader) items.valueAt(t);
                 source.shutdown();
-                for (Page2D p : (Collection<Page2D>) source.getSource().getPages()) {
-                    Iterator iterator = p.getSegments().iterator();
+                for (Page2D p : (Collection<Page2D>) source.getSource().allPages()) {
+                    Iterator iterator = p.segments().iterator();
                     while (iterator.hasNext()) {
                         ((Segment) iterator.next()).hidden = true;
                     }
@@ -9442,7 +9571,7 @@ public class Graph2DView extends GraphView {
             // An error without a series belongs to the whole view
             if (series != null) {
                 series.text = errorInfo;
-                getGestureHandler(Graph2DView.this).notifyErrorChanged();
+                getGestureHandler(Graph2DView.this).postInvalidateLegend();
             } else {
                 Graph2DView.this.errorInfo = errorInfo;
             }
