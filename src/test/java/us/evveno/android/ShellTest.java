@@ -32,6 +32,7 @@ public class ShellTest {
         return SettingsHelper.getPrefs(RuntimeEnvironment.getApplication());
     }
 
+    /** The screen started last (the one on top), then the one before it, ... */
     private static Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -51,8 +52,8 @@ public class ShellTest {
     @Test
     public void firstStartOpensSetupOverTheCalculator() {
         start(null);
-        assertEquals(CalcActivity.class.getName(), next().getComponent().getClassName());
         assertEquals(SetupActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(CalcActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
@@ -70,7 +71,7 @@ public class ShellTest {
         Intent calc = next();
         assertEquals(CalcActivity.class.getName(), calc.getComponent().getClassName());
         CalcActivity activity = open(CalcActivity.class, calc);
-        assertEquals("1+1", activity.getExpression().getText());
+        assertTrue(java.util.Arrays.asList(activity.getExpression().getText().split("\n")).contains("1+1"));
     }
 
     @Test
@@ -113,5 +114,24 @@ public class ShellTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Screen"));
+    }
+
+    @Test
+    public void linkOverAnExistingHistoryIsPreviewedAndAppliedToTheChosenWorkspace() {
+        prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        // a first visit leaves a history behind
+        Robolectric.buildActivity(CalcActivity.class, new Intent()).setup().pause().stop().destroy();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), CalcActivity.class)
+                .setData(Uri.parse("https://example.invalid/app/calc?e=2%2B3"));
+        CalcActivity activity = open(CalcActivity.class, link);
+        app.settings.OpenUriDialog dialog = (app.settings.OpenUriDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("open_uri");
+        android.app.Dialog shown = dialog.getDialog();
+        assertTrue(((android.widget.TextView) shown.findViewById(R.id.expressionText)).getText().toString().contains("2+3"));
+        ((android.widget.Spinner) shown.findViewById(R.id.spinner)).setSelection(1);
+        ((androidx.appcompat.app.AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.getCurrentWorkspace());
+        assertTrue(java.util.Arrays.asList(activity.getExpression().getText().split("\\n")).contains("2+3"));
     }
 }
