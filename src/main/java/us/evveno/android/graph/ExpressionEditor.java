@@ -13,7 +13,7 @@ import java.util.List;
 import us.evveno.android.R;
 
 import app.engine.FormatSettings;
-import expr.Function;
+import calc.expr.Expr;
 import calc.expr.NumberUtils;
 import calc.expr.RealValue;
 import editor.BaseEditor;
@@ -103,7 +103,7 @@ public final class ExpressionEditor extends BaseEditor {
      */
     private void validateConstant(String value, boolean positive) {
         if (!TextUtils.isEmpty(value)) {
-            Function result =
+            Expr result =
                     new ExpressionEngine(new FormatSettings()).evaluateString(value);
             if (result instanceof RealValue) {
                 double d = NumberUtils.toDouble(result);
