@@ -6,14 +6,16 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import g5.b_2;
+import com.google.android.material.resources.MaterialAttributes;
+
+import androidx.core.content.ContextCompat;
 
 public abstract class ColorUtils {
 
     public static int withAlpha(int color, int alpha) {
         // Scales the existing alpha instead of replacing it: alpha 128 with 128 gives 128 * 128 /
         // 255 = 64, in integer division.
-        return e0.a_2.k(color, Color.alpha(color) * alpha / 255);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(color, Color.alpha(color) * alpha / 255);
     }
 
     public static int getColorOrDefault(Context context, int resId,
@@ -29,12 +31,12 @@ public abstract class ColorUtils {
     public static int getColorByName(Context context, int attrId, String name) {
         // A null TypedValue from this lookup throws NullPointerException in
         // resolveTypedValueColor.
-        TypedValue typedValue = b_2.g(context, attrId, name);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrId);
         return resolveTypedValueColor(context, typedValue);
     }
 
     public static int getViewColor(View view, int attrId) {
-        TypedValue typedValue = b_2.h(view, attrId);
+        TypedValue typedValue = MaterialAttributes.resolve(view.getContext(), attrId);
         return resolveTypedValueColor(view.getContext(), typedValue);
     }
 
@@ -52,7 +54,7 @@ public abstract class ColorUtils {
      */
     public static Integer resolveThemeColor(
             Context context, int colorAttributeResId) {
-        TypedValue typedValue = b_2.a(context, colorAttributeResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, colorAttributeResId);
         if (typedValue != null) {
             return resolveTypedValueColor(context, typedValue);
         } else {
@@ -64,7 +66,7 @@ public abstract class ColorUtils {
      * Resolves a {@link ColorStateList} that's attributed with a theme attribute.
      */
     public static ColorStateList resolveColorStateList(Context context, int resId) {
-        TypedValue value = b_2.a(context, resId);
+        TypedValue value = MaterialAttributes.resolve(context, resId);
         if (value == null) {
             return null;
         }
@@ -72,7 +74,7 @@ public abstract class ColorUtils {
         // A resource reference is preferred over inline data. Data of 0 cannot be told apart from
         // transparent black, so it yields null.
         if (value.resourceId != 0) {
-            return b0.b_2.d(context, value.resourceId);
+            return ContextCompat.getColorStateList(context, value.resourceId);
         }
 
         if (value.data != 0) {
@@ -86,21 +88,21 @@ public abstract class ColorUtils {
      * Returns whether the color is non-zero and its luminance is above 0.5.
      */
     public static boolean isDark(int color) {
-        return color != Color.TRANSPARENT && e0.a_2.d(color) > 0.5;
+        return color != Color.TRANSPARENT && androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5;
     }
 
     /**
-     * Passes the two colors to {@code e0.a_2.g} in reverse order.
+     * Passes the two colors to {@code compositeColors} in reverse order.
      */
     public static int compositeOver(int color, int overlayColor) {
-        return e0.a_2.g(overlayColor, color);
+        return androidx.core.graphics.ColorUtils.compositeColors(overlayColor, color);
     }
 
     public static int blendWithAlpha(int baseColor,
                                      int color,
                                      float alpha) {
         // Scales the overlay's own alpha: alpha 200 with 0.5f rounds to 100.
-        int overlayColor = e0.a_2.k(
+        int overlayColor = androidx.core.graphics.ColorUtils.setAlphaComponent(
                 color,
                 Math.round(Color.alpha(color) * alpha)
         );
@@ -123,7 +125,7 @@ public abstract class ColorUtils {
         // A non-zero resourceId means the value points at a color resource to look up; otherwise
         // data holds the color itself.
         if (typedValue.resourceId != 0) {
-            return b0.b_2.c(context, typedValue.resourceId);
+            return ContextCompat.getColor(context, typedValue.resourceId);
         } else {
             return typedValue.data;
         }

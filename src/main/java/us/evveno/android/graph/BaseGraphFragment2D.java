@@ -149,7 +149,7 @@ public class BaseGraphFragment2D extends GraphFragment {
 	}
 
 	@Override
-	public GraphFragment.GraphType getGraphType() {
+	public GraphFragment.GraphType getType() {
 		return GraphFragment.GraphType.graph2d;
 	}
 

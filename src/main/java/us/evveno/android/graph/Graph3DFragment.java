@@ -170,7 +170,7 @@ public class Graph3DFragment extends GraphFragment {
     }
 
     @Override
-    public String defaultExpression() {
+    public String getDefaultExpression() {
         return "sin(xy)";
     }
 
@@ -186,7 +186,7 @@ public class Graph3DFragment extends GraphFragment {
     }
 
     @Override
-    public String historyKey() {
+    public String getHistoryKey() {
         if (LicenseState.isLicensed()) {
             return "graph3d_history";
         }
@@ -195,12 +195,12 @@ public class Graph3DFragment extends GraphFragment {
     }
 
     @Override
-    public GraphType graphType() {
+    public GraphType getType() {
         return GraphType.graph3d;
     }
 
     @Override
-    public int titleResId() {
+    public int getTitleResId() {
         return R.string.graph3d_name;
     }
 
@@ -216,23 +216,23 @@ public class Graph3DFragment extends GraphFragment {
         // Selector wheel text is drawn black when the graph settings are changed and white
         // otherwise.
         if (((Graph3DView) graphView).getSettings().isChanged()) {
-            verticalPicker.getSelectorWheelPaint().setColor(Color.BLACK);
-            horizontalPicker.getSelectorWheelPaint().setColor(Color.BLACK);
+            verticalPicker.setTextColor(Color.BLACK);
+            horizontalPicker.setTextColor(Color.BLACK);
         } else {
-            verticalPicker.getSelectorWheelPaint().setColor(Color.WHITE);
-            horizontalPicker.getSelectorWheelPaint().setColor(Color.WHITE);
+            verticalPicker.setTextColor(Color.WHITE);
+            horizontalPicker.setTextColor(Color.WHITE);
         }
-        EditText editor = activity.getEditor();
+        EditText editor = activity.getEditText();
         // Without a license the history is cleared and limited to one entry. The editor is locked
         // showing fixed sample text, the keypad is detached and the delete button is disabled.
         if (!LicenseState.isLicensed()) {
-            activity.getHistoryView().setHistory(null);
+            activity.getAutoCompleteController().setEditor(null);
             graphView.setMaxHistorySize(1);
-            controller.setHistoryLimit(1);
-            controller.setEditable(false);
+            controller.setLimit(1);
+            controller.setEnabled(false);
             editor.setEnabled(false);
             editor.setText("sin(xy) [PRO]");
-            activity.getKeypad().setTarget(null);
+            activity.getKeyboardManager().setListener(null);
 
             View deleteButton = activity.findViewById(R.id.buttonDelete);
             if (deleteButton != null) {
@@ -248,11 +248,11 @@ public class Graph3DFragment extends GraphFragment {
         // Without a license this undoes the lock set in loadHistory and hands the editor text to
         // the controller. super.saveState is skipped, so no history is saved.
         if (!LicenseState.isLicensed()) {
-            EditText editor = activity.getEditor();
+            EditText editor = activity.getEditText();
             editor.setEnabled(true);
-            activity.getKeypad().setTarget(controller);
+            activity.getKeyboardManager().setListener(controller);
 
-            controller.setInput(editor.getText());
+            controller.setText(editor.getText());
 
             View deleteButton = activity.findViewById(R.id.buttonDelete);
             if (deleteButton != null) {

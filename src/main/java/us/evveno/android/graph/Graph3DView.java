@@ -81,6 +81,11 @@ public class Graph3DView extends GraphView {
 		textPaint.setColor(style.textColor);
 	}
 
+	/** The style the view draws with, from the theme's graph style. */
+	public GraphStyle getSettings() {
+		return style;
+	}
+
 	public float getCameraLat() {
 		return cameraLat;
 	}

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.ShareActionProvider;
 
-import common.AppFlags;
+import app.settings.AppFlags;
 import app.settings.ErrorInfo;
 import app.settings.GraphImageItem;
 import app.settings.LicenseState;
@@ -41,17 +41,17 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import compat.ActionProviderCompat;
+import androidx.core.view.MenuItemCompat;
 
 import org.json.JSONException;
 
-import us.evveno.android.AppUtils;
+import us.evveno.android.BaseActivity;
 import us.evveno.android.ErrorDialogFragment;
 import us.evveno.android.GraphActivity;
 import us.evveno.android.R;
 import us.evveno.android.util.ShareContentProvider;
 
-public abstract class GraphFragment extends androidx.fragment.app.f_2 implements GraphViewListener {
+public abstract class GraphFragment extends androidx.fragment.app.Fragment implements GraphViewListener {
 
     protected GraphActivity activity;
     protected GraphView graphView;
@@ -114,7 +114,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
             // The intent is built once. Only EXTRA_TEXT is refreshed on each click, so the shared
             // text matches the history at that moment.
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-            Activity activity = z();
+            Activity activity = getActivity();
             String title = activity != null
                     ? activity.getTitle().toString()
                     : "" + getTitleResId();
@@ -134,7 +134,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     private void setupActionButton() {
-        View rootView = J1().getRootView();
+        View rootView = requireView().getRootView();
         ImageView v = rootView.findViewById(R.id.buttonAction);
         if (v != null) {
             if (getType() == GraphType.graph2d) {
@@ -146,7 +146,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     private void setupExpandButton() {
-        View rootView = J1().getRootView();
+        View rootView = requireView().getRootView();
         expandButton = rootView.findViewById(R.id.buttonExpand);
         if (expandButton != null) {
             GraphType type = getType();
@@ -171,7 +171,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     private void setupProgressBar() {
-        View rootView = J1().getRootView();
+        View rootView = requireView().getRootView();
         ProgressBar progressBar = rootView.findViewById(R.id.progress);
         graphView.setProgressBar(progressBar);
     }
@@ -179,7 +179,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     private void attachGraphListeners() {
         KeyboardStateController keyboardManager = activity.getKeyboardManager();
         if (keyboardManager != null) {
-            keyboardManager.setEditor(controller);
+            keyboardManager.setListener(controller);
             keyboardManager.loadState(activity, SettingsHelper.getPrefs(activity));
         }
         graphView.setGraphViewListener(this);
@@ -199,7 +199,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
         } catch (JSONException | IOException e) {
             Log.e("GraphFragment", e.getMessage(), e);
         } finally {
-            AppUtils.closeQuietly(fos);
+            BaseActivity.closeQuietly(fos);
         }
     }
 
@@ -233,18 +233,18 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // graphView is used below, so f1 must have assigned it before this runs.
+        // graphView is used below, so onViewCreated must have assigned it before this runs.
         EditText editText = activity.getEditText();
         history = new ExpressionList();
         controller = new ExpressionEditor(history, graphView, editText);
         // Licensed users keep 10 history entries and 1000 points; others keep 5 and 10.
-        controller.setMaxHistorySize(LicenseState.isLicensed() ? 10 : 5);
-        graphView.setMaxHistorySize(controller.getMaxHistorySize());
+        controller.setLimit(LicenseState.isLicensed() ? 10 : 5);
+        graphView.setMaxHistorySize(controller.getMaxExpressions());
         graphView.setMaxPointsSize(LicenseState.isLicensed() ? 1000 : 10);
-        Q1(true);
+        setHasOptionsMenu(true);
 
         activity.setupEditText(editText);
 
@@ -259,7 +259,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     @Override
-    public void B0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 123 is the request code of the "load as text" chooser started from the menu.
@@ -328,14 +328,14 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     @Override
-    public void C0(Activity activity) {
-        super.C0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         this.activity = (GraphActivity) activity;
     }
 
     @Override
-    public void J0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // The fullscreen toggle is added only for licensed users, as an item in the actions group.
         if (LicenseState.isLicensed()) {
             menu.setGroupVisible(R.id.menuActions, true);
@@ -366,7 +366,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
             intent.setType("text/plain");
             try {
                 startActivityForResult(Intent.createChooser(intent,
-                        g0(R.string.load_as_text_menu)), 123);
+                        getString(R.string.load_as_text_menu)), 123);
                 return true;
             } catch (android.content.ActivityNotFoundException ex) {
                 Toast.makeText(activity, "Not found", Toast.LENGTH_LONG).show();
@@ -377,21 +377,21 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
         mi.setVisible(true);
         submenu = mi.getSubMenu();
         item = submenu.add(R.string.save_to_library_menu);
-        item.setOnMenuItemClickListener(GraphDialogs.createSaveListener(z(), history, plotType));
+        item.setOnMenuItemClickListener(GraphDialogs.createSaveListener(getActivity(), history, plotType));
         item = submenu.add(R.string.save_as_text_menu);
         // An existing provider on the item is reused; otherwise one is created. So shareProvider
         // is never null when setupShareMenuItem runs.
-        shareProvider = (ShareActionProvider) ActionProviderCompat.getActionProvider(item);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         if (shareProvider == null) {
-            ActionProviderCompat.setActionProvider(item, shareProvider = new ShareActionProvider(activity));
+            MenuItemCompat.setActionProvider(item, shareProvider = new ShareActionProvider(activity));
         }
         setupShareMenuItem(item);
     }
 
     @Override
-    public void W0() {
+    public void onPause() {
         saveState(activity.getWorkspaceIndex());
-        super.W0();
+        super.onPause();
     }
 
     @Override
@@ -401,8 +401,8 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         // Rebinds the editor to the current field text and pushes it into the selected item, but
         // only when the field is enabled.
@@ -418,10 +418,10 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     @Override
-    public void c1(Bundle outState) {
-        super.c1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // Only true is stored. A0 reads the key with a default of false, so a missing key means
+        // Only true is stored. onActivityCreated reads the key with a default of false, so a missing key means
         // not fullscreen.
         if (fullscreen) {
             outState.putBoolean("fullscreen", true);
@@ -429,8 +429,8 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     }
 
     @Override
-    public void d1() {
-        super.d1();
+    public void onStart() {
+        super.onStart();
 
         AutoCompleteController autoCompleteController = activity.getAutoCompleteController();
         if (autoCompleteController != null) {
@@ -444,13 +444,13 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
     public void onError(ErrorInfo error) {
         if (error != null) {
             final ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(error, graphView.getRootView());
-            fragment.p2(F(), null);
+            fragment.show(getChildFragmentManager(), null);
         }
     }
 
     @Override
-    public void f1(View view, Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         graphView = view.findViewById(R.id.graphView);
         View fab = view.findViewById(R.id.errorFab);
@@ -580,7 +580,7 @@ public abstract class GraphFragment extends androidx.fragment.app.f_2 implements
 
     public void saveState(int index) {
         String historyKey = getHistoryKey();
-        final Context context = I1();
+        final Context context = requireContext();
         // History is written only for a positive index with both a key and a history. View
         // preferences are written whenever the view exists, even for index 0 or below.
         if (historyKey != null && index > 0 && history != null) {

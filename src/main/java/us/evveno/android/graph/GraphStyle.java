@@ -18,6 +18,8 @@ public class GraphStyle {
 	int errorColor;
 	
 	int[] palette;
+	/** The background is not the default dark one (a light graph style is in use). */
+	private boolean changed;
 	
 	static GraphStyle fromStyleResource(Context context, int resId) {
 		TypedArray ar = context.obtainStyledAttributes(resId, R.styleable.GraphStyle);
@@ -49,9 +51,15 @@ public class GraphStyle {
 		}
 		paletteAr.recycle();
 		res.palette = paletteColors;
+		res.changed = res.backgroundColor != androidx.core.content.ContextCompat.getColor(context, R.color.background_dark);
 		return res;
 	}
 	
+	/** Whether the style differs from the default dark one; text over the graph is then drawn dark. */
+	public boolean isChanged() {
+		return changed;
+	}
+
 	static GraphStyle fromAttributeSet(Context context, AttributeSet attrs) {
 		// Values come from the attribute set, then the theme's graphStyle attribute, then the
 		// GraphStyle style.

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import app.settings.CsvExportDialogs;
 import export.CsvExporter;
-import n0.y_2;
+import androidx.core.view.MenuItemCompat;
 import us.evveno.android.R;
 
 /**
@@ -33,7 +33,7 @@ public class Table2DFragment extends GraphFragment {
             CsvExportDialogs.createCsvDialog(activity, exporter).show();
             return true;
         });
-        y_2.b(saveItem, null);
+        MenuItemCompat.setActionProvider(saveItem, null);
     }
 
     @Override
@@ -59,23 +59,23 @@ public class Table2DFragment extends GraphFragment {
     }
 
     @Override
-    public String defaultExpression() {
+    public String getDefaultExpression() {
         return "sin x";
     }
 
     @Override
-    public String historyKey() {
+    public String getHistoryKey() {
         // Returned whatever the license state, unlike the 3D graph.
         return "graph_history";
     }
 
     @Override
-    public GraphType graphType() {
+    public GraphType getType() {
         return GraphType.table2d;
     }
 
     @Override
-    public int titleResId() {
+    public int getTitleResId() {
         return R.string.table_name;
     }
 }

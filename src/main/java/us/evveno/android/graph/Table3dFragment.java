@@ -13,38 +13,38 @@ import us.evveno.android.R;
 public class Table3dFragment extends GraphFragment {
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void J0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.options_table3d, menu);
         MenuItem menuItem = menu.findItem(R.id.menuGraph2D);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        super.J0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         MenuItem item = menu.findItem(R.id.menuSave);
-        // Hides the second save entry for this type. It must stay after super.J0, which adds
+        // Hides the second save entry for this type. It must stay after super.onCreateOptionsMenu, which adds
         // entries to that submenu.
         item.getSubMenu().getItem(1).setVisible(false);
     }
 
     @Override
-    public View K0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.table3d_view, container, false);
     }
 
     @Override
-    public boolean U0(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.menuGraph2D) {
             activity.switchGraph(GraphType.table2d.name());
             return true;
         }
-        return super.U0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Y0(final Menu menu) {
+    public void onPrepareOptionsMenu(final Menu menu) {
         // In dual-pane layout the switch to the 2D table is hidden.
         if (activity.isDualPane()) {
             MenuItem menuItem = menu.findItem(R.id.menuGraph2D);
