@@ -514,7 +514,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     textPref.setColor(Color.parseColor(colorValue));
                 } else {
-                    textPref.setColor(attrs.getColor(9,
+                    textPref.setColor(attrs.getColor(R.styleable.MathStyle_mathTextColor,
                             0));
                 }
             }
@@ -526,7 +526,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     bgPref.setColor(Color.parseColor(colorValue));
                 } else {
-                    bgPref.setColor(attrs.getColor(1,
+                    bgPref.setColor(attrs.getColor(R.styleable.MathStyle_mathBackgroundColor,
                             0));
                 }
             }
@@ -538,13 +538,13 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     gridPref.setColor(Color.parseColor(colorValue));
                 } else {
-                    gridPref.setColor(attrs.getColor(5, 0));
+                    gridPref.setColor(attrs.getColor(R.styleable.MathStyle_mathGridColor, 0));
                 }
             }
         } else {
-            setColorPreference(textPref, attrs.getColor(9, 0));
-            setColorPreference(bgPref, attrs.getColor(1, 0));
-            setColorPreference(gridPref, attrs.getColor(5, 0));
+            setColorPreference(textPref, attrs.getColor(R.styleable.MathStyle_mathTextColor, 0));
+            setColorPreference(bgPref, attrs.getColor(R.styleable.MathStyle_mathBackgroundColor, 0));
+            setColorPreference(gridPref, attrs.getColor(R.styleable.MathStyle_mathGridColor, 0));
         }
 
         attrs.recycle();
@@ -610,7 +610,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     textPref.setColor(Color.parseColor(colorValue));
                 } else {
-                    textPref.setColor(attrs.getColor(6, 0));
+                    textPref.setColor(attrs.getColor(R.styleable.TableStyle_graphTextColor, 0));
                 }
             }
             if (!bgPref.isPersistent()) {
@@ -620,7 +620,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     bgPref.setColor(Color.parseColor(colorValue));
                 } else {
-                    bgPref.setColor(attrs.getColor(1, 0));
+                    bgPref.setColor(attrs.getColor(R.styleable.TableStyle_graphBackgroundColor, 0));
                 }
             }
 
@@ -631,7 +631,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     gridPref.setColor(Color.parseColor(colorValue));
                 } else {
-                    gridPref.setColor(attrs.getColor(3,
+                    gridPref.setColor(attrs.getColor(R.styleable.TableStyle_tableGridColor,
                             0));
                 }
             }
@@ -643,14 +643,14 @@ public class SettingsActivity extends AppCompatActivity {
                 if (colorValue != null) {
                     rulePref.setColor(Color.parseColor(colorValue));
                 } else {
-                    rulePref.setColor(attrs.getColor(5, 0));
+                    rulePref.setColor(attrs.getColor(R.styleable.TableStyle_tableRuleColor, 0));
                 }
             }
         } else {
-            setColorPreference(textPref, attrs.getColor(6, 0));
-            setColorPreference(bgPref, attrs.getColor(1, 0));
-            setColorPreference(gridPref, attrs.getColor(3, 0));
-            setColorPreference(rulePref, attrs.getColor(5, 0));
+            setColorPreference(textPref, attrs.getColor(R.styleable.TableStyle_graphTextColor, 0));
+            setColorPreference(bgPref, attrs.getColor(R.styleable.TableStyle_graphBackgroundColor, 0));
+            setColorPreference(gridPref, attrs.getColor(R.styleable.TableStyle_tableGridColor, 0));
+            setColorPreference(rulePref, attrs.getColor(R.styleable.TableStyle_tableRuleColor, 0));
         }
 
         attrs.recycle();

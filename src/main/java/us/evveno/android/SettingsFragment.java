@@ -59,11 +59,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 theme.obtainStyledAttributes(R.style.MathStyle, R.styleable.MathStyle);
         p = prefs.findPreference("themeCalcTextColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(9, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.MathStyle_mathTextColor, 0));
         }
         p = prefs.findPreference("themeCalcBackgroundColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(1, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.MathStyle_mathBackgroundColor, 0));
         }
         p = prefs.findPreference("themeCalcGridOn");
         if (p != null) {
@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         p = prefs.findPreference("themeCalcGridColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(5, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.MathStyle_mathGridColor, 0));
         }
         a.recycle();
 
@@ -116,19 +116,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         a = theme.obtainStyledAttributes(R.style.TableStyle, R.styleable.TableStyle);
         p = prefs.findPreference("themeTableTextColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(6, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.TableStyle_graphTextColor, 0));
         }
         p = prefs.findPreference("themeTableBackgroundColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(1, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.TableStyle_graphBackgroundColor, 0));
         }
         p = prefs.findPreference("themeTableGridColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(3, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.TableStyle_tableGridColor, 0));
         }
         p = prefs.findPreference("themeTableRuleColor");
         if (p != null) {
-            ((ColorPreference) p).setColor(a.getColor(5, 0));
+            ((ColorPreference) p).setColor(a.getColor(R.styleable.TableStyle_tableRuleColor, 0));
         }
         a.recycle();
 
@@ -164,6 +164,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onResume();
 
         Activity activity = this.requireActivity();
+        // sets the screen title, so it runs before the workspace suffix is added
+        SettingsActivity.setupPreferenceScreen(action, getPreferenceManager(), activity);
         // The indexOf guard stops the suffix from stacking on every resume. Without it a second
         // resume would turn "Settings #2" into "Settings #2 #2".
         if (workspace > 0) {
@@ -172,8 +174,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 activity.setTitle(title + " #" + workspace);
             }
         }
-
-        SettingsActivity.setupPreferenceScreen(action, getPreferenceManager(), activity);
 
         // remove unneeded categories
         if (categories != null) {
