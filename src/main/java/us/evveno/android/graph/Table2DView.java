@@ -219,7 +219,7 @@ public class Table2DView extends GraphView {
     }
     else if (value instanceof MeasuredQuantity) {
       MeasuredQuantity quantity = (MeasuredQuantity)value;
-      String text = quantity.toText(true);
+      String text = quantity.format(true);
       if (text.length() > maxLength) {
         // Radians are kept as they are. Any other angle unit is shown in degrees, with one
         // character kept for the degree sign.
@@ -228,7 +228,7 @@ public class Table2DView extends GraphView {
         }
         else {
           quantity = AngleMeasure.DEGREE.convert(quantity);
-          text = Constants.formatSignificant(NumberUtils.toDouble(quantity), maxLength - 1) + FunctionTypes.DEGREE.getSymbol();
+          text = Constants.formatSignificant(NumberUtils.toDouble(quantity), maxLength - 1) + FunctionTypes.DEGREE_SYMBOL.text();
         }
       }
       return text;
@@ -237,7 +237,7 @@ public class Table2DView extends GraphView {
       return Constants.formatSignificant(((DoubleValue)value).getValue(), maxLength);
     }
     else {
-      return value.toText(true);
+      return value.format(true);
     }
   }
 
@@ -404,12 +404,12 @@ public class Table2DView extends GraphView {
     headerPaint.setColor(style.textColor);
     headerPaint.setTextSize(style.legendTextSize);
 
-    f0.a_2.n(overflowIcon, style.textColor);
+    androidx.core.graphics.drawable.DrawableCompat.setTint(overflowIcon, style.textColor);
     ColorStateList colors = new ColorStateList(
       new int[][] { TextBlock.ENABLED_FOCUSED_STATE, TextBlock.ENABLED_WINDOW_FOCUSED_STATE },
       new int[] { style.secondaryColor, style.textColor });
-    f0.a_2.o(headerHighlight, colors);
-    f0.a_2.o(cellHighlight, colors);
+    androidx.core.graphics.drawable.DrawableCompat.setTintList(headerHighlight, colors);
+    androidx.core.graphics.drawable.DrawableCompat.setTintList(cellHighlight, colors);
   }
 
   /**
@@ -546,7 +546,7 @@ public class Table2DView extends GraphView {
       RealValue number = new Decimal(new BigDecimal(firstRow).multiply(stepY));
       numbers[0] = number;
       for (int i = 1; i < rowCount; i++) {
-        number = number.add(step);
+        number = (RealValue) number.add3(step);
         numbers[i] = number;
       }
     }
@@ -615,7 +615,7 @@ public class Table2DView extends GraphView {
         boolean isXY = (graphType == Graph2DTask.Form2D.P_xy);
         for (Page2D page : pages) {
           List<Path2D> paths = page.getPaths();
-          if (page.loaded && paths != null && paths.size() != 0) {
+          if (page.computed && paths != null && paths.size() != 0) {
             long pageFirst = page.startOffset();
             long pageLast = page.endOffset();
             // Pages lying wholly outside the requested rows are skipped.
@@ -626,7 +626,7 @@ public class Table2DView extends GraphView {
               continue;
             }
             Path2D path = paths.get(0);
-            for (Point2D pp : path) {
+            for (Point2D pp : (Iterable<Point2D>) path) {
               x = pp.valueX;
               y = pp.valueY;
               // Samples map to rows by rounding x / step. For point-style graphs, a sample more
@@ -985,7 +985,7 @@ public class Table2DView extends GraphView {
           canvas.drawText(text, x, y, dataPaint);
         }
         else if (value instanceof MeasuredQuantity) {
-          canvas.drawText(((MeasuredQuantity) value).toText(true), x, y, dataPaint);
+          canvas.drawText(((MeasuredQuantity) value).format(true), x, y, dataPaint);
         }
         else if (value instanceof DoubleValue) {
           canvas.drawText(Constants.formatSignificant(((DoubleValue)value).getValue(), maxDigits), x, y, dataPaint);
@@ -1104,7 +1104,7 @@ public class Table2DView extends GraphView {
         for (int i = firstColumn; i < widths.length; i++) {
           if (columnPos >= 0 && columnPos <= widths[i]) {
             if (i < model.items.size()) {
-              return model.items.get(i).index;
+              return ((LegendItem) model.items.get(i)).index;
             }
             return -1;
           }
@@ -1123,7 +1123,7 @@ public class Table2DView extends GraphView {
   private int indexOfSeriesRow(LegendLayer model, int index) {
     int count = 0;
     for (int i = 0; i < model.items.size(); i++) {
-      if (model.items.get(i).level == 0) {
+      if (((LegendItem) model.items.get(i)).level == 0) {
         if (index == 0) {
           break;
         }
@@ -1153,7 +1153,7 @@ public class Table2DView extends GraphView {
   private RowNode buildExpression(Graph2DTask task) {
     FormulaContainer container = new FormulaContainer(dictionary, null);
     new LabelSpec(true, MathViewModel.wrapCallbacks(container)).writeElement(task.func);
-    return container.getRoot();
+    return container.getRootNode();
   }
 
   /**
@@ -1368,7 +1368,7 @@ public class Table2DView extends GraphView {
     int requestId = ++requestCounter;
     List<ExpressionItem> items = new ArrayList<>(expressions.getItems());
 
-    LegendUpdateTask task = new LegendUpdateTask(items, requestId, expressions.getSelectionKey());
+    LegendUpdateTask task = new LegendUpdateTask(items, requestId, expressions.getSelectedIndex());
     try {
       taskQueue.submit(task);
     }
@@ -1609,7 +1609,7 @@ public class Table2DView extends GraphView {
               // In the header, the rightmost iconWidth of the selected column opens the delete
               // popup when that item is not enabled; this is where the overflow icon is drawn.
               if (touchX > columnX - iconWidth && touchX < columnX
-                  && !model.items.get(columnPos).enabled && selectedSeries == columnPos) {
+                  && !((LegendItem) model.items.get(columnPos)).enabled && selectedSeries == columnPos) {
                 showDeleteMenu(columnX, headerHeight);
                 break;
               }
@@ -1887,9 +1887,9 @@ public class Table2DView extends GraphView {
       LegendItem legendItem = items.get(col);
       Graph2DLoader loader = legendItem.detail;
       if (loader != null) {
-        for (Page2D page : new PageCache((int)(endRow - startRow)).createPages(startRow, endRow)) {
+        for (Page2D page : new PageCache((int)(endRow - startRow)).pagesBetween(startRow, endRow)) {
           plotter.plotCurves(page, options, loader.getFunction(), ctx);
-          page.loaded = true;
+          page.computed = true;
         }
         columns[col] = computeSeriesValues(legendItem, startRow, rowCount, args);
       }
@@ -1966,9 +1966,9 @@ public class Table2DView extends GraphView {
     headerPaint.setAntiAlias(true);
     headerPaint.setTextAlign(Paint.Align.CENTER);
 
-    overflowIcon = g.a_2.b(context, R.drawable.abc_ic_menu_overflow_material);
-    headerHighlight = d0.k_2.e(resources, R.drawable.abc_edit_text_material, context.getTheme());
-    cellHighlight = d0.k_2.e(resources, R.drawable.abc_edit_text_material, context.getTheme());
+    overflowIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, R.drawable.abc_ic_menu_overflow_material);
+    headerHighlight = androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.abc_edit_text_material, context.getTheme());
+    cellHighlight = androidx.core.content.res.ResourcesCompat.getDrawable(resources, R.drawable.abc_edit_text_material, context.getTheme());
     applyTableStyle(GraphTableStyle.fromAttributes(context, attrs));
 
     stepY = new BigDecimal("0.1");
@@ -2002,7 +2002,7 @@ public class Table2DView extends GraphView {
     createDeleteMenu();
     createCopyMenu();
     setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-    initialize();
+    initRenderer();
   }
 
   private final class TableGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -2230,14 +2230,14 @@ public class Table2DView extends GraphView {
                 argNames.add("");
               }
               else {
-                argNames.add(marker.toText(true));
+                argNames.add(marker.format(true));
               }
               marker = formulaSeries.getValueExpression(i);
               if (marker instanceof AlgebraMarker) {
                 valueNames.add("");
               }
               else {
-                valueNames.add(marker.toText(true));
+                valueNames.add(marker.format(true));
               }
             }
           }
@@ -2274,7 +2274,7 @@ public class Table2DView extends GraphView {
           // value placeholder, giving 6 entries.
           if (newItem.startsWith("arg")) {
             index = Integer.parseInt(newItem.substring(3));
-            operand = parseItem(parser, series.getArgs().get(index));
+            operand = parseItem(parser, (String) series.getArgs().get(index));
             while (items.size() <= index * 2) {
               items.add(new AlgebraMarker(true));
             }
@@ -2285,7 +2285,7 @@ public class Table2DView extends GraphView {
           }
           else if (newItem.startsWith("value")) {
             index = Integer.parseInt(newItem.substring(5));
-            operand = parseItem(parser, series.getValues().get(index));
+            operand = parseItem(parser, (String) series.getValues().get(index));
             while (items.size() <= index * 2 + 1) {
               items.add(new AlgebraMarker(true));
             }
@@ -2340,7 +2340,7 @@ public class Table2DView extends GraphView {
         result = new ListResult(operands);
       }
 
-      series.setText(result.toText(true));
+      series.setText(result.format(true));
 
       RowNode legend = buildExpression(task);
       legend.setContext(style);
@@ -2368,7 +2368,7 @@ public class Table2DView extends GraphView {
         newModel.setBackground(headerHighlight);
         Style style = new Style();
 
-        style.textColor = new MColor(Table2DView.this.style.textColor);
+        style.color = Table2DView.this.style.textColor;
         style.baseSize = headerPaint.getTextSize();
         style.cramped = false;
         style.compact = true;
@@ -2407,7 +2407,7 @@ public class Table2DView extends GraphView {
         // label and is marked enabled.
         if (maxHistorySize == 0 || maxHistorySize > items.size()) {
           TokenAttributes attributes = new TokenAttributes();
-          attributes.color = new MColor(Table2DView.this.style.secondaryColor);
+          attributes.mathColor = new MColor(Table2DView.this.style.secondaryColor);
           OperatorBox node = new OperatorBox(attributes, "+", OperatorBox.Form.Infix);
           FormulaRoot formulaRoot = new FormulaRoot();
           RowNode rowNode = new RowNode(formulaRoot);
@@ -2416,14 +2416,14 @@ public class Table2DView extends GraphView {
           rowNode.setContext(style);
           rowNode.layout(m, null);
           int count = newModel.items.size();
-          LegendItem item = newModel.items.get(count - 1);
+          LegendItem item = (LegendItem) newModel.items.get(count - 1);
           if (item.series.getText().length() == 0) {
             item.primaryLabel = rowNode;
             item.enabled = true;
           }
         }
 
-        newModel.applyStyle(style);
+        newModel.setContext(style);
         newModel.layout(m, null);
         int selectedIndex = indexOfSeriesRow(newModel, selectionKey);
         newModel.setSelectedIndex(selectedIndex);
@@ -2473,7 +2473,7 @@ public class Table2DView extends GraphView {
         return new AlgebraMarker(true);
       }
       Node node = parser.parse(argName);
-      return parser.toOperand(node);
+      return (Expression) parser.toOperand(node);
     }
 
     /**
@@ -2530,21 +2530,21 @@ public class Table2DView extends GraphView {
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onBusy() {
       showProgress();
     }
 
     @Override
-    public void onLoadFinished() {
+    public void onIdle() {
       post(new TableVisibilityUpdater());
     }
 
     @Override
-    public void onPageLoaded(Page2D page) {
+    public void onPoints(Page2D page) {
     }
 
     @Override
-    public void onPageUpdated(Page2D page, Page2D offsetPage) {
+    public void onIntersected(Page2D page, Page2D offsetPage) {
     }
 
     @Override
@@ -2554,7 +2554,7 @@ public class Table2DView extends GraphView {
     }
 
     @Override
-    public void onPageRemoved(Page2D page) {
+    public void onSpecials(Page2D page) {
     }
   }
 
