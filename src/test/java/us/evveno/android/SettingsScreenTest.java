@@ -174,7 +174,7 @@ public class SettingsScreenTest {
         assertEquals("Deutsch", locale.getEntries()[locale.findIndexOfValue("de")].toString());
         // the workspace group needs a licence
         Preference workspaces = general.findPreference("workspace");
-        assertFalse(workspaces.isEnabled());
+        assertFalse(general.findPreference("workspaceSettings").isEnabled());
         assertTrue(workspaces.getTitle().toString().endsWith("[PRO]"));
 
         choose(general, "locale", "de");
@@ -231,6 +231,18 @@ public class SettingsScreenTest {
                 .getString("numberFormat", null));
         assertEquals("1.5E+3", row(2, "1500.0"));
         assertEquals("1500", row(1, "1500.0"));
+    }
+
+    @Test
+    public void aLicenceUnlocksCustomColoursAndTheWorkspaceGroup() {
+        SharedPreferences prefs = SettingsHelper.getPrefs(context);
+        SettingsHelper.saveNoAdsState(prefs, "offline");
+        LicenseState.parseLicense(prefs);
+        assertTrue(open("general").findPreference("workspaceSettings").isEnabled());
+        SettingsFragment theme = open("theme");
+        assertFalse(theme.findPreference("themeCalcTextColor").isEnabled());
+        choose(theme, "themeCalcStyle", "custom");
+        assertTrue(theme.findPreference("themeCalcTextColor").isEnabled());
     }
 
     @Test
