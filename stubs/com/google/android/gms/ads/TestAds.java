@@ -16,6 +16,10 @@ public final class TestAds {
     private static int rewarded;
     static int rewardAmount;
     static String rewardType;
+    private static int customEvents;
+    private static String customEventClass;
+    private static String customEventParameter;
+    private static int fullScreenShown;
 
     private TestAds() {
     }
@@ -35,10 +39,36 @@ public final class TestAds {
         rewardAmount = amount;
     }
 
+    /**
+     * A banner load answered by the mediation waterfall with the app's custom event className (the SDK
+     * makes it by name and requests its banner with parameter, as configured on the ad server).
+     */
+    public static synchronized void provideCustomEvent(String className, String parameter) {
+        customEvents++;
+        customEventClass = className;
+        customEventParameter = parameter;
+    }
+
+    /** How many full-screen ads (interstitial or rewarded) were shown. */
+    public static synchronized int fullScreenShown() {
+        return fullScreenShown;
+    }
+
     public static synchronized void clear() {
         banners = 0;
         interstitials = 0;
         rewarded = 0;
+        customEvents = 0;
+        fullScreenShown = 0;
+    }
+
+    /** The class name and parameter of a provided custom event, or null. */
+    static synchronized String[] takeCustomEvent() {
+        return customEvents > 0 && customEvents-- > 0 ? new String[] {customEventClass, customEventParameter} : null;
+    }
+
+    public static synchronized void onFullScreenShown() {
+        fullScreenShown++;
     }
 
     static synchronized boolean takeBanner() {

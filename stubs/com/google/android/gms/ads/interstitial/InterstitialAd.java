@@ -33,6 +33,7 @@ public class InterstitialAd {
 
     /** Shown and closed at once. */
     public void show(Activity activity) {
+        TestAds.onFullScreenShown();
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
             callback.onAdDismissedFullScreenContent();

@@ -5,6 +5,8 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -12,6 +14,9 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.TestAds;
 
 public class RewardedAd {
+    /** How long a video plays, in ms. */
+    public static final long VIDEO_MS = 30000;
+
     private final String type;
     private final int amount;
     private FullScreenContentCallback callback;
@@ -38,24 +43,30 @@ public class RewardedAd {
         this.callback = callback;
     }
 
-    /** Played to the end at once: the reward is earned, then the ad closes. */
+    /**
+     * Covers the screen (the SDK's own full-screen activity: the host screen pauses) and plays to its end:
+     * after VIDEO_MS on the main thread the reward is earned, then the ad closes.
+     */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        TestAds.onFullScreenShown();
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
         }
-        listener.onUserEarnedReward(new RewardItem() {
-            @Override
-            public int getAmount() {
-                return amount;
-            }
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            listener.onUserEarnedReward(new RewardItem() {
+                @Override
+                public int getAmount() {
+                    return amount;
+                }
 
-            @Override
-            public String getType() {
-                return type;
+                @Override
+                public String getType() {
+                    return type;
+                }
+            });
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
             }
-        });
-        if (callback != null) {
-            callback.onAdDismissedFullScreenContent();
-        }
+        }, VIDEO_MS);
     }
 }
