@@ -224,8 +224,10 @@ public class GraphActivity extends BaseActivity {
 
     @Override
     public void setCursorPosition(int position, int rightPosition) {
-        View container = findViewById(R.id.graphContainer);
-        container.setPadding(0, 0, 0, position);
+        // the keyboard sheet covers the bottom of the graph: that height is the graph's bottom line
+        if (fragment != null) {
+            fragment.onSizeChanged(position, rightPosition);
+        }
     }
 
     @Override

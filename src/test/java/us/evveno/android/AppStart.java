@@ -38,7 +38,8 @@ import appserver.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+// the platform zoom buttons of Graph2DView find no controls in the host's framework resources: the graph test's shadow gives them some
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = us.evveno.android.graph.Graph2DViewTest.ZoomButtons.class)
 public class AppStart {
     private static final int MAX_SCREENS = 12;
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.settings.SettingsHelper;
 import us.evveno.android.lib.LibraryPagerActivity;
@@ -26,6 +27,8 @@ import us.evveno.android.setup.SetupActivity;
 
 /** The start path and the shared shell (drawer, workspaces, options menu), as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
+// the platform zoom buttons of Graph2DView find no controls in the host's framework resources: the graph test's shadow gives them some
+@Config(shadows = us.evveno.android.graph.Graph2DViewTest.ZoomButtons.class)
 public class ShellTest {
 
     private static SharedPreferences prefs() {
@@ -60,8 +63,13 @@ public class ShellTest {
     public void laterStartOpensTheLastScreen() {
         prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").putString("lastActivity", "graph").commit();
         start(null);
-        assertEquals(GraphActivity.class.getName(), next().getComponent().getClassName());
+        Intent graph = next();
+        assertEquals(GraphActivity.class.getName(), graph.getComponent().getClassName());
         assertNull(next());
+        // the screen opens on the 2D graph
+        GraphActivity activity = open(GraphActivity.class, graph);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.graphContainer)
+                instanceof us.evveno.android.graph.BaseGraphFragment2D);
     }
 
     @Test
