@@ -615,7 +615,7 @@ public class Table2DView extends GraphView {
         boolean isXY = (graphType == Graph2DTask.Form2D.P_xy);
         for (Page2D page : pages) {
           List<Path2D> paths = page.getPaths();
-          if (page.computed && paths != null && paths.size() != 0) {
+          if (page.dirty && paths != null && paths.size() != 0) {
             long pageFirst = page.startOffset();
             long pageLast = page.endOffset();
             // Pages lying wholly outside the requested rows are skipped.
@@ -1889,7 +1889,7 @@ public class Table2DView extends GraphView {
       if (loader != null) {
         for (Page2D page : new PageCache((int)(endRow - startRow)).pagesBetween(startRow, endRow)) {
           plotter.plotCurves(page, options, loader.getFunction(), ctx);
-          page.computed = true;
+          page.dirty = true;
         }
         columns[col] = computeSeriesValues(legendItem, startRow, rowCount, args);
       }

@@ -1,0 +1,89 @@
+package us.evveno.android.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.settings.SettingsHelper;
+import export.CsvExporter;
+import us.evveno.android.GraphActivity;
+import us.evveno.android.R;
+import us.evveno.android.StartActivity;
+
+/** The tables as GraphActivity hosts them, reached and filled as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
+public class TableScreenTest {
+
+    static GraphActivity startGraph() {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
+                .setData(Uri.parse("https://example.invalid/app/graph"));
+        Robolectric.buildActivity(StartActivity.class, start).setup();
+        Intent graph = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        GraphActivity activity = Robolectric.buildActivity(GraphActivity.class, graph).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The texts the view draws, in order. */
+    static List<String> drawnTexts(GraphView view) {
+        List<String> texts = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+        };
+        view.drawGraph(canvas);
+        return texts;
+    }
+
+    @Test
+    public void table2dOfXSquaredShowsValuesAndExportsCsv() throws Exception {
+        GraphActivity activity = startGraph();
+        activity.findViewById(R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.exprText)).getText().append("x^2");
+        Table2DView table = activity.findViewById(R.id.graphView);
+        for (int i = 0; i < 3; i++) table.zoomOut(); // step 0.1 -> 0.2 -> 0.5 -> 1, as pinching out
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 50 && !texts.contains("9"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            texts = drawnTexts(table);
+        }
+        assertTrue(texts.toString(), texts.contains("4") && texts.contains("9"));
+
+        // Save > table as CSV: rows 0 to 3, then OK shares the file
+        CsvExporter exporter = new CsvExporter(activity, table);
+        androidx.appcompat.app.AlertDialog dialog = app.settings.CsvExportDialogs.createCsvDialog(activity, exporter);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.csvStartRow)).setText("0");
+        ((EditText) dialog.findViewById(R.id.csvRowCount)).setText("4");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
+    }
+}
