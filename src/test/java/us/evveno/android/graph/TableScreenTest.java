@@ -86,4 +86,22 @@ public class TableScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
     }
+
+    @Test
+    public void table2dSwitchesTo3dTableWithValues() throws Exception {
+        GraphActivity activity = startGraph();
+        activity.findViewById(R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.menuGraph3D);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.exprText)).getText().append("x*y"); // cells hold x*y: -0.9*0.2 = -0.18, 0.9*0.2 = 0.18
+        Table3DView table = activity.findViewById(R.id.graphView);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 50 && !texts.contains("-0.18"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            texts = drawnTexts(table);
+        }
+        assertTrue(texts.toString(), texts.contains("-0.18") && texts.contains("0.18"));
+    }
 }
