@@ -28,7 +28,7 @@ import us.evveno.android.GraphActivity;
 import us.evveno.android.R;
 import us.evveno.android.StartActivity;
 
-/** The tables as GraphActivity hosts them, reached and filled as a user does. */
+/** The tables, and saving and loading a graph, as GraphActivity hosts them, used as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
@@ -103,5 +103,34 @@ public class TableScreenTest {
             texts = drawnTexts(table);
         }
         assertTrue(texts.toString(), texts.contains("-0.18") && texts.contains("0.18"));
+    }
+
+    /** Runs the sub-menu item titled so under the given menu item, as a tap on it does. */
+    static void clickSubItem(GraphActivity activity, int menuId, int titleId) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu().findItem(menuId).getSubMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle()))
+                ((androidx.appcompat.view.menu.MenuItemImpl) menu.getItem(i)).invoke();
+    }
+
+    @Test
+    public void graphIsSavedToTheLibraryAndLoadedBack() throws Exception {
+        GraphActivity activity = startGraph();
+        EditText field = activity.findViewById(R.id.exprText);
+        field.getText().append("x^2");
+        clickSubItem(activity, R.id.menuSave, R.string.save_to_library_menu);
+        Intent save = shadowOf(activity).getNextStartedActivity();
+        assertEquals("save", save.getStringExtra("action"));
+        String saved = save.getStringExtra("history");
+
+        field.getText().replace(0, field.length(), "sin(x)");
+        assertEquals("sin(x)", activity.getExpression().getItem(0).getText());
+        // Load from library: the library answers with the entry chosen, the one saved above
+        clickSubItem(activity, R.id.menuLoad, R.string.load_from_library_menu);
+        Intent load = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("open", load.getStringExtra("action"));
+        shadowOf(activity).receiveResult(load, android.app.Activity.RESULT_OK, new Intent().putExtra("history", saved));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("x^2", activity.getExpression().getItem(0).getText());
     }
 }
