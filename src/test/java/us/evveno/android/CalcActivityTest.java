@@ -1,0 +1,303 @@
+package us.evveno.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.expr3.Expression;
+import app.expr3.MathViewModel;
+import app.settings.LoaderInfo;
+import app.settings.SettingsHelper;
+import us.evveno.android.kbd.Key;
+import us.evveno.android.kbd.KeyboardView;
+
+/** The calculator screen, used as a user would: the app keyboard, the buttons and the menus. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CalcActivityTest {
+    private ActivityController<CalcActivity> controller;
+    private CalcActivity activity;
+
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(CalcActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Lets the worksheet compute in the background until what it shows stays the same. */
+    private void settle() {
+        MathViewModel model = new ViewModelProvider(activity).get(MathViewModel.class);
+        String last = null;
+        int stable = 0;
+        for (int i = 0; i < 400 && stable < 5; i++) {
+            SystemClock.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+            LoaderInfo info = (LoaderInfo) model.getLoading().getValue();
+            StringBuilder shown = new StringBuilder();
+            boolean done = info != null && !info.running;
+            for (Object row : activity.getExpression().getItems()) {
+                done &= !((Expression) row).isDirty();
+                shown.append(((Expression) row).getLayout()).append('\n');
+            }
+            stable = done && shown.toString().equals(last) ? stable + 1 : 0;
+            last = shown.toString();
+        }
+    }
+
+    private void press(String... labels) {
+        KeyboardView keyboard = activity.findViewById(R.id.keyboard_main);
+        for (String label : labels) {
+            Key key = null;
+            for (Object o : keyboard.getKeyboard().getKeys()) {
+                if (((Key) o).label != null && label.equals(((Key) o).label.toString())) {
+                    key = (Key) o;
+                }
+            }
+            float x = key.getScaledLeft() + key.getScaledWidth() / 2f;
+            float y = key.top + key.height / 2f;
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+                keyboard.dispatchTouchEvent(event);
+                event.recycle();
+            }
+        }
+        settle();
+    }
+
+    /** Long press on delete clears the worksheet. */
+    private void clear() {
+        activity.findViewById(R.id.buttonDelete).performLongClick();
+        settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        settle();
+    }
+
+    private Expression row(int index) {
+        return (Expression) activity.getExpression().getItem(index);
+    }
+
+    /** What MathView shows as the row's result. */
+    private String result(int index) {
+        return String.valueOf(row(index).getLayout());
+    }
+
+    /** Clicks the item of the toolbar submenu with that title; returns the item. */
+    private MenuItem click(int menuId, int title) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.app_toolbar)).getMenu();
+        Menu sub = menu.findItem(menuId).getSubMenu();
+        for (int i = 0; i < sub.size(); i++) {
+            if (activity.getString(title).contentEquals(sub.getItem(i).getTitle())) {
+                ((MenuBuilder) sub).performItemAction(sub.getItem(i), 0);
+                return sub.getItem(i);
+            }
+        }
+        throw new AssertionError("no item " + activity.getString(title));
+    }
+
+    private static Intent link(String query) {
+        return new Intent(RuntimeEnvironment.getApplication(), CalcActivity.class)
+                .setData(Uri.parse("https://example.invalid/app/calc?" + query));
+    }
+
+    @Test
+    public void typedRowShowsItsResult() {
+        open(new Intent());
+        clear();
+        press("2", "*", "(", "3", "+", "4", ")");
+        assertEquals("2*(3+4)", row(0).getText());
+        assertEquals("MRow [children=[MNumber [text=14]]]", result(0));
+    }
+
+    @Test
+    public void numberFormatMenuReformatsTheRows() {
+        open(new Intent());
+        clear();
+        press("1", "/", "3", "+", "1", "/", "6");
+        assertEquals("MRow [children=[MFrac [numerator=MNumber [text=1], denominator=MNumber [text=2]]]]", result(0));
+        menu(R.id.menuNumberDec);
+        assertEquals("MRow [children=[MNumber [text=0.5]]]", result(0));
+    }
+
+    @Test
+    public void angleToggleSwitchesDegreesAndRadians() {
+        open(new Intent());
+        clear();
+        press("sin", "9", "0", ")");
+        assertFalse(result(0).contains("[text=1]"));
+        menu(R.id.menuTrigMode);
+        assertEquals("MRow [children=[MNumber [text=1]]]", result(0));
+    }
+
+    @Test
+    public void complexMenuShowsPolarForm() {
+        open(new Intent());
+        clear();
+        press("√", "-", "4", ")");
+        assertEquals("MRow [children=[MNumber [text=2i]]]", result(0));
+        menu(R.id.menuComplexPolar);
+        assertEquals("MRow [children=[MNumber [text=2∠1.5707963267949]]]", result(0));
+    }
+
+    @Test
+    public void addMoveAndClearRows() {
+        open(new Intent());
+        clear();
+        press("1", "+", "1");
+        activity.findViewById(R.id.fabAdd).performClick();
+        settle();
+        press("3", "*", "3");
+        // the enter key adds a row after the selected one
+        press("⏎", "5");
+        assertEquals("1+1\n3*3\n5", activity.getExpression().getText());
+        assertEquals(2, activity.getExpression().getSelectedIndex());
+        assertEquals("MRow [children=[MNumber [text=9]]]", result(1));
+        clear();
+        assertEquals(1, activity.getExpression().size());
+        assertEquals("", row(0).getText());
+    }
+
+    private boolean errorDialogShown() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ErrorDialogFragment) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void rowWithAnUnknownFunctionShowsTheErrorButtonAndDialog() {
+        open(new Intent());
+        clear();
+        press("ABC", "q", "q", "(", "x", ")");
+        assertEquals("Unknown function: qq", row(0).getError().cause.getMessage());
+        // the row's error button stands right after the row: tap along the top of the sheet
+        View sheet = activity.findViewById(R.id.mathView);
+        for (int y = 4; y < sheet.getHeight() / 2 && !errorDialogShown(); y += 12) {
+            for (int x = 4; x < sheet.getWidth() && !errorDialogShown(); x += 16) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+                long now = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent event = MotionEvent.obtain(now, now + 20, action, x, y, 0);
+                    sheet.dispatchTouchEvent(event);
+                    event.recycle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertTrue(errorDialogShown());
+    }
+
+    @Test
+    public void historySurvivesRecreation() {
+        open(new Intent());
+        clear();
+        press("6", "*", "7");
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertEquals("6*7", activity.getExpression().getText());
+        assertEquals("MRow [children=[MNumber [text=42]]]", result(0));
+    }
+
+    @Test
+    public void linkSetsARowAndItsFormats() {
+        open(link("e=sin(90)&e=1/4&nf=d&tm=d"));
+        // the link's rows follow the empty row that a cleared worksheet keeps
+        assertEquals("\nsin(90)\n1/4", activity.getExpression().getText());
+        assertEquals("MRow [children=[MNumber [text=1]]]", result(1));
+        assertEquals("MRow [children=[MNumber [text=0.25]]]", result(2));
+    }
+
+    @Test
+    public void saveAsTextSharesTheRows() {
+        // a text receiver for the share list
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
+        receiver.activityInfo = new android.content.pm.ActivityInfo();
+        receiver.activityInfo.packageName = "example.notes";
+        receiver.activityInfo.name = "example.notes.Receive";
+        receiver.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        receiver.activityInfo.applicationInfo.packageName = "example.notes";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, receiver);
+        open(new Intent());
+        clear();
+        press("1", "+", "2", "⏎", "3");
+
+        MenuItem asText = click(R.id.menuSave, R.string.save_as_text_menu);
+        ((MenuBuilder) asText.getSubMenu()).performItemAction(asText.getSubMenu().getItem(0), 0);
+        Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("1+2\n3", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void loadFromLibraryTakesTheChosenRows() {
+        open(new Intent());
+        click(R.id.menuLoad, R.string.load_from_library_menu);
+        Intent library = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(us.evveno.android.lib.LibraryPagerActivity.class.getName(), library.getComponent().getClassName());
+        shadowOf(activity).receiveResult(library, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("history", "5*5\n2+2"));
+        settle();
+        assertEquals("5*5\n2+2", activity.getExpression().getText());
+        assertEquals("MRow [children=[MNumber [text=25]]]", result(0));
+    }
+
+    @Test
+    public void anUnlicensedInstallKeepsTenRows() {
+        open(new Intent());
+        clear();
+        for (int i = 0; i < 12; i++) {
+            activity.findViewById(R.id.fabAdd).performClick();
+        }
+        settle();
+        assertEquals(10, activity.getExpression().size());
+    }
+
+    @Test
+    public void anUnlicensedInstallSharesTheFormatsOfItsWorkspaces() {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("workspaceSettings", true).commit();
+        open(new Intent());
+        menu(R.id.menuNumberDec);
+        activity.getWorkspaceSwitchView().setSelected(2);
+        settle();
+        assertEquals(2, activity.getCurrentWorkspace());
+        assertSame(SettingsHelper.getPrefs(activity), SettingsHelper.getWorkspacePrefs(activity, 2));
+        assertEquals("decimal", SettingsHelper.getWorkspacePrefs(activity, 2).getString("numberFormat", null));
+        clear();
+        press("1", "/", "4");
+        assertEquals("MRow [children=[MNumber [text=0.25]]]", result(0));
+    }
+}
