@@ -147,6 +147,11 @@ public class CalcActivityTest {
         assertEquals("MRow [children=[MFrac [numerator=MNumber [text=1], denominator=MNumber [text=2]]]]", result(0));
         menu(R.id.menuNumberDec);
         assertEquals("MRow [children=[MNumber [text=0.5]]]", result(0));
+        // "More" opens the calculator's section of the settings
+        menu(R.id.menuCalcMore);
+        Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("calc", settings.getAction());
     }
 
     @Test
@@ -241,7 +246,7 @@ public class CalcActivityTest {
     }
 
     @Test
-    public void saveAsTextSharesTheRows() {
+    public void saveAsTextSharesTheRows() throws Exception {
         // a text receiver for the share list
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         android.content.pm.ResolveInfo receiver = new android.content.pm.ResolveInfo();
@@ -260,6 +265,13 @@ public class CalcActivityTest {
         Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("1+2\n3", shared.getStringExtra(Intent.EXTRA_TEXT));
+        // the worksheet's text is also served as the share provider's "Text" item
+        Uri text = us.evveno.android.util.ShareContentProvider.createShareIntent("Text", "text/plain")
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(text)) {
+            SystemClock.sleep(1500); // Robolectric's pipe does not block the reader: let the writer finish
+            assertEquals("1+2\n3", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 
     @Test
@@ -299,5 +311,12 @@ public class CalcActivityTest {
         clear();
         press("1", "/", "4");
         assertEquals("MRow [children=[MNumber [text=0.25]]]", result(0));
+        // each workspace keeps its own rows
+        activity.getWorkspaceSwitchView().setSelected(1);
+        settle();
+        assertEquals("1+2^3*3/2-1", activity.getExpression().getText());
+        activity.getWorkspaceSwitchView().setSelected(2);
+        settle();
+        assertEquals("1/4", activity.getExpression().getText());
     }
 }
