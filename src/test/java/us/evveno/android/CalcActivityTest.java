@@ -51,13 +51,22 @@ public class CalcActivityTest {
         settle();
     }
 
+    /** A real wait (Robolectric's SystemClock.sleep only moves its own clock). */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the worksheet compute in the background until what it shows stays the same. */
     private void settle() {
         MathViewModel model = new ViewModelProvider(activity).get(MathViewModel.class);
         String last = null;
         int stable = 0;
         for (int i = 0; i < 400 && stable < 5; i++) {
-            SystemClock.sleep(30);
+            pause(30);
             shadowOf(Looper.getMainLooper()).idle();
             LoaderInfo info = (LoaderInfo) model.getLoading().getValue();
             StringBuilder shown = new StringBuilder();
@@ -269,7 +278,7 @@ public class CalcActivityTest {
         Uri text = us.evveno.android.util.ShareContentProvider.createShareIntent("Text", "text/plain")
                 .getParcelableExtra(Intent.EXTRA_STREAM);
         try (java.io.InputStream in = activity.getContentResolver().openInputStream(text)) {
-            SystemClock.sleep(1500); // Robolectric's pipe does not block the reader: let the writer finish
+            pause(1500); // Robolectric's pipe does not block the reader: let the writer finish
             assertEquals("1+2\n3", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
     }
