@@ -284,7 +284,7 @@ public class CalcActivityTest {
     }
 
     @Test
-    public void loadFromLibraryTakesTheChosenRows() {
+    public void loadFromLibraryOrTextTakesTheChosenRows() throws Exception {
         open(new Intent());
         click(R.id.menuLoad, R.string.load_from_library_menu);
         Intent library = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -294,6 +294,19 @@ public class CalcActivityTest {
         settle();
         assertEquals("5*5\n2+2", activity.getExpression().getText());
         assertEquals("MRow [children=[MNumber [text=25]]]", result(0));
+
+        // as text: a file chosen in the content picker
+        java.io.File file = new java.io.File(activity.getCacheDir(), "rows.txt");
+        try (java.io.FileWriter out = new java.io.FileWriter(file)) {
+            out.write("7*6");
+        }
+        click(R.id.menuLoad, R.string.load_as_text_menu);
+        Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+        assertEquals("7*6", activity.getExpression().getText());
+        assertEquals("MRow [children=[MNumber [text=42]]]", result(0));
     }
 
     @Test
