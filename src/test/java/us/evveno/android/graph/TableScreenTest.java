@@ -97,7 +97,7 @@ public class TableScreenTest {
         ((EditText) activity.findViewById(R.id.exprText)).getText().append("x*y"); // cells hold x*y: -0.9*0.2 = -0.18, 0.9*0.2 = 0.18
         Table3DView table = activity.findViewById(R.id.graphView);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 50 && !texts.contains("-0.18"); i++) {
+        for (int i = 0; i < 50 && !(texts.contains("-0.18") && texts.contains("0.18")); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             texts = drawnTexts(table);
