@@ -122,21 +122,28 @@ public class ListResult extends Matrix2 {
 	}
 	@Override
 	public void appendTo(StringBuilder sb, int level) {
-		sb.append('[');
-		for (int i = 0; i < items.size(); i++) {
-			if (i > 0)
-				sb.append(',');
-			items.get(i).appendTo(sb, 0);
-		}
-		sb.append(']');
+		appendBracketed(sb, items);
 	}
 	@Override
 	public String format(boolean pseudo) {
-		StringBuilder sb = new StringBuilder("[");
-		for (int i = 0; i < items.size(); i++) {
+		return formatBracketed(items, pseudo);
+	}
+	/** The elements in square brackets, separated by commas: a list, or a matrix as a list of rows. */
+	static void appendBracketed(StringBuilder sb, List<? extends Node> elements) {
+		sb.append('[');
+		for (int i = 0; i < elements.size(); i++) {
 			if (i > 0)
 				sb.append(',');
-			sb.append(items.get(i).format(pseudo));
+			elements.get(i).appendTo(sb, 0);
+		}
+		sb.append(']');
+	}
+	static String formatBracketed(List<? extends Node> elements, boolean pseudo) {
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < elements.size(); i++) {
+			if (i > 0)
+				sb.append(',');
+			sb.append(elements.get(i).format(pseudo));
 		}
 		return sb.append(']').toString();
 	}

@@ -117,23 +117,11 @@ public class MatrixOfRows extends Matrix2 {
 	}
 	@Override
 	public void appendTo(StringBuilder sb, int level) {
-		sb.append('[');
-		for (int i = 0; i < rows.size(); i++) {
-			if (i > 0)
-				sb.append(',');
-			rows.get(i).appendTo(sb, 0);
-		}
-		sb.append(']');
+		ListResult.appendBracketed(sb, rows);
 	}
 	@Override
 	public String format(boolean pseudo) {
-		StringBuilder sb = new StringBuilder("[");
-		for (int i = 0; i < rows.size(); i++) {
-			if (i > 0)
-				sb.append(',');
-			sb.append(rows.get(i).format(pseudo));
-		}
-		return sb.append(']').toString();
+		return ListResult.formatBracketed(rows, pseudo);
 	}
 	@Override
 	public String toString() {
