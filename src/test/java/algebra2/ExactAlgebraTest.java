@@ -4,86 +4,65 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import app.context.SolutionContext;
-import app.engine.FormatSettings;
-import config.ExpressionParser;
-import eval.Node;
-import plot.ExpressionEngine;
-import plot.Simplifier;
+import plot.Worksheet;
 
 /**
  * Exact algebra: the step-by-step Simplifier (steps joined a = b = c), radicals, powers of i
  * and solution sets.
  */
 public class ExactAlgebraTest {
-	private final FormatSettings settings = new FormatSettings();
-	private final SolutionContext box = new SolutionContext();
-
-	private String row(String text) {
-		SolutionContext next = box.copy();
-		ExpressionParser parser = new ExpressionParser(next, settings);
-		ExpressionEngine engine = new ExpressionEngine(settings);
-		Node out = engine.formatResult(engine.parseSafe(text, parser), parser, next);
-		return parser.wrapWithLabel(out).format(false);
-	}
-
-	private String steps(String text) {
-		SolutionContext ctx = box.copy();
-		ExpressionParser parser = new ExpressionParser(ctx, settings);
-		Node parsed = new ExpressionEngine(settings).parseSafe(text, parser);
-		return new Simplifier(settings).simplify(parsed, parser, ctx).format(false);
-	}
+	private final Worksheet sheet = new Worksheet();
 
 	@Test
 	public void polynomialSimplification() {
-		assertEquals("(x^2-1)/(x+1)=x-1", steps("(x^2-1)/(x+1)"));
-		assertEquals("(2x+4)/2=x+2", steps("(2x+4)/2"));
-		assertEquals("x/2+x/2=1/2x+1/2x=x", steps("x/2+x/2"));
-		assertEquals("(x+1)^2=x*x+x*1+1*x+1*1=x^2+x+x+1=x^2+2x+1=(x+1)^2", steps("(x+1)^2"));
+		assertEquals("(x^2-1)/(x+1)=x-1", sheet.steps("(x^2-1)/(x+1)"));
+		assertEquals("(2x+4)/2=x+2", sheet.steps("(2x+4)/2"));
+		assertEquals("x/2+x/2=1/2x+1/2x=x", sheet.steps("x/2+x/2"));
+		assertEquals("(x+1)^2=x*x+x*1+1*x+1*1=x^2+x+x+1=x^2+2x+1=(x+1)^2", sheet.steps("(x+1)^2"));
 	}
 
 	@Test
 	public void factorisation() {
-		assertEquals("x^3-x=(x+1)*x*(x-1)", steps("x^3-x"));
-		assertEquals("x^2+1=(x+i)*(x-i)", steps("x^2+1"));
+		assertEquals("x^3-x=(x+1)*x*(x-1)", sheet.steps("x^3-x"));
+		assertEquals("x^2+1=(x+i)*(x-i)", sheet.steps("x^2+1"));
 	}
 
 	@Test
 	public void exactRadicals() {
-		assertEquals("sqrt(8)=2sqrt(2)=2.82842712474619", steps("sqrt(8)"));
-		assertEquals("sqrt(8)/2=(2sqrt(2))/2=sqrt(2)=1.4142135623731", steps("sqrt(8)/2"));
-		assertEquals("2sqrt(3)*sqrt(6)=6sqrt(2)=8.48528137423857", steps("2sqrt(3)*sqrt(6)"));
-		assertEquals("sqrt(12)+sqrt(3)=2sqrt(3)+sqrt(3)=3sqrt(3)=5.19615242270663", steps("sqrt(12)+sqrt(3)"));
-		assertEquals("sqrt(1/2)=1/sqrt(2)=1/2sqrt(2)=0.707106781186548", steps("sqrt(1/2)"));
+		assertEquals("sqrt(8)=2sqrt(2)=2.82842712474619", sheet.steps("sqrt(8)"));
+		assertEquals("sqrt(8)/2=(2sqrt(2))/2=sqrt(2)=1.4142135623731", sheet.steps("sqrt(8)/2"));
+		assertEquals("2sqrt(3)*sqrt(6)=6sqrt(2)=8.48528137423857", sheet.steps("2sqrt(3)*sqrt(6)"));
+		assertEquals("sqrt(12)+sqrt(3)=2sqrt(3)+sqrt(3)=3sqrt(3)=5.19615242270663", sheet.steps("sqrt(12)+sqrt(3)"));
+		assertEquals("sqrt(1/2)=1/sqrt(2)=1/2sqrt(2)=0.707106781186548", sheet.steps("sqrt(1/2)"));
 	}
 
 	@Test
 	public void powersOfConstantsMultiplyAndDivide() {
-		assertEquals("2π*3π=6π^2=59.2176264065362", steps("2pi*3pi"));
-		assertEquals("π^2/π=π=3.14159265358979", steps("pi^2/pi"));
+		assertEquals("2π*3π=6π^2=59.2176264065362", sheet.steps("2pi*3pi"));
+		assertEquals("π^2/π=π=3.14159265358979", sheet.steps("pi^2/pi"));
 	}
 
 	@Test
 	public void irrationalRootsStayExact() {
-		assertEquals("x=-1/2sqrt(17)+5/2, x=1/2sqrt(17)+5/2", row("x^2-5x+2=0"));
+		assertEquals("x=-1/2sqrt(17)+5/2, x=1/2sqrt(17)+5/2", sheet.row("x^2-5x+2=0"));
 	}
 
 	@Test
 	public void powersOfI() {
-		assertEquals("i^3=i*i*i=-1*i=-i", steps("i^3"));
-		assertEquals("-i", row("i^7"));
+		assertEquals("i^3=i*i*i=-1*i=-i", sheet.steps("i^3"));
+		assertEquals("-i", sheet.row("i^7"));
 	}
 
 	@Test
 	public void primeFactorisationLeavesAPrimeAsItIs() {
-		assertEquals("84=2^2*3*7=4*3*7=12*7=84", steps("84"));
-		assertEquals("97", steps("97"));
+		assertEquals("84=2^2*3*7=4*3*7=12*7=84", sheet.steps("84"));
+		assertEquals("97", sheet.steps("97"));
 	}
 
 	@Test
 	public void intervalAndSetResults() {
-		assertEquals("(-Infinity, -2) or (2, Infinity)", row("x^2>4"));
-		assertEquals("x=-i, x=i", row("x^2=-1"));
+		assertEquals("(-Infinity, -2) or (2, Infinity)", sheet.row("x^2>4"));
+		assertEquals("x=-i, x=i", sheet.row("x^2=-1"));
 	}
 
 	@Test
@@ -93,7 +72,7 @@ public class ExactAlgebraTest {
 		// no common factor: an empty sum, which Fraction.simplify reads as nothing to cancel
 		assertEquals("0", gcd("x^2+1", "x-1"));
 		// (x^2-1)/(x^2+2x+1): the gcd x+1 cancels, leaving (x-1)/(x+1) = 1-2/(x+1)
-		assertEquals("(x^2-1)/(x^2+2x+1)=1-2/(x+1)", steps("(x^2-1)/(x^2+2x+1)"));
+		assertEquals("(x^2-1)/(x^2+2x+1)=1-2/(x+1)", sheet.steps("(x^2-1)/(x^2+2x+1)"));
 	}
 
 	private String gcd(String a, String b) throws Exception {
@@ -102,7 +81,6 @@ public class ExactAlgebraTest {
 	}
 
 	private Sum2 poly(String text) throws Exception {
-		ExpressionParser parser = new ExpressionParser(box.copy(), settings);
-		return PolyUtils.toPolynomial(((expr.Expression) new ExpressionEngine(settings).parseSafe(text, parser)).simplify());
+		return PolyUtils.toPolynomial(((expr.Expression) sheet.parse(text)).simplify());
 	}
 }

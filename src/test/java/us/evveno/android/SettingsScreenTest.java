@@ -33,12 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.context.SolutionContext;
 import app.engine.FormatSettings;
 import app.settings.LicenseState;
 import app.settings.SettingsHelper;
-import config.ExpressionParser;
-import plot.ExpressionEngine;
+import plot.Worksheet;
 
 /** The settings screens as a user works them, and where the calculator reads what they store. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +82,7 @@ public class SettingsScreenTest {
     /** A worksheet row, as the calculator runs it with the settings of a workspace. */
     private String row(int workspace, String text) {
         FormatSettings config = SettingsHelper.toCalcConfig(SettingsHelper.getWorkspaceSettings(context, workspace));
-        SolutionContext ctx = new SolutionContext();
-        ExpressionParser parser = new ExpressionParser(ctx, config);
-        ExpressionEngine engine = new ExpressionEngine(config);
-        return parser.wrapWithLabel(engine.formatResult(engine.parseSafe(text, parser), parser, ctx)).format(false);
+        return new Worksheet(config).row(text);
     }
 
     @Test
