@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,28 +23,41 @@ import us.evveno.android.GraphActivity;
 import us.evveno.android.R;
 import us.evveno.android.StartActivity;
 
-/** The graph screen as GraphActivity hosts it: a row typed into its field is plotted. */
+/** The graph screen as GraphActivity hosts it: a row typed into its field is plotted and kept. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
 public class GraphScreenTest {
 
-    @Test
-    public void typedRowIsPlotted() throws Exception {
-        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
-                .putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class)
-                .setData(Uri.parse("https://example.invalid/app/graph"));
+    /** Starts the app from its launcher (with a graph link or none) and the graph screen it routes to. */
+    static ActivityController<GraphActivity> startGraph(String link) {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), StartActivity.class);
+        if (link != null) start.setData(Uri.parse(link));
         Robolectric.buildActivity(StartActivity.class, start).setup();
         Intent graph = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        GraphActivity activity = Robolectric.buildActivity(GraphActivity.class, graph).setup().get();
+        ActivityController<GraphActivity> controller = Robolectric.buildActivity(GraphActivity.class, graph).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
 
-        // typed as the app keyboard types: into the field's text
+    @Test
+    public void typedRowIsPlottedAndKeptOverARestart() throws Exception {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        ActivityController<GraphActivity> first = startGraph("https://example.invalid/app/graph");
+        GraphActivity activity = first.get();
+
+        // a first start shows the default expression; typed as the app keyboard types: into the field's text
         EditText field = activity.findViewById(R.id.exprText);
-        field.getText().append("sin(x)");
+        assertEquals("sin x", field.getText().toString());
+        field.getText().replace(0, field.length(), "sin(x)");
         assertEquals("sin(x)", activity.getExpression().getItem(0).getText());
         Graph2DView view = activity.findViewById(R.id.graphView);
         assertTrue(Graph2DViewTest.waitForCurve(view, 0xFFE53935, 200) >= 200);
+
+        // the launcher brings the graph back with the row
+        first.pause().stop().destroy();
+        GraphActivity again = startGraph(null).get();
+        assertEquals("sin(x)", ((EditText) again.findViewById(R.id.exprText)).getText().toString());
     }
 }

@@ -59,12 +59,18 @@ public class TableScreenTest {
         return texts;
     }
 
+    /** Types over the field's row (it shows the screen's default expression at first), as the app keyboard types. */
+    static void type(GraphActivity activity, String text) {
+        EditText field = activity.findViewById(R.id.exprText);
+        field.getText().replace(0, field.length(), text);
+    }
+
     @Test
     public void table2dOfXSquaredShowsValuesAndExportsCsv() throws Exception {
         GraphActivity activity = startGraph();
         activity.findViewById(R.id.buttonAction).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.exprText)).getText().append("x^2");
+        type(activity, "x^2");
         Table2DView table = activity.findViewById(R.id.graphView);
         for (int i = 0; i < 3; i++) table.zoomOut(); // step 0.1 -> 0.2 -> 0.5 -> 1, as pinching out
         List<String> texts = new ArrayList<>();
@@ -94,7 +100,7 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.menuGraph3D);
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.exprText)).getText().append("x*y"); // cells hold x*y: -0.9*0.2 = -0.18, 0.9*0.2 = 0.18
+        type(activity, "x*y"); // cells hold x*y: -0.9*0.2 = -0.18, 0.9*0.2 = 0.18
         Table3DView table = activity.findViewById(R.id.graphView);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < 50 && !(texts.contains("-0.18") && texts.contains("0.18")); i++) {
@@ -117,7 +123,7 @@ public class TableScreenTest {
     public void graphIsSavedToTheLibraryAndLoadedBack() throws Exception {
         GraphActivity activity = startGraph();
         EditText field = activity.findViewById(R.id.exprText);
-        field.getText().append("x^2");
+        type(activity, "x^2");
         clickSubItem(activity, R.id.menuSave, R.string.save_to_library_menu);
         Intent save = shadowOf(activity).getNextStartedActivity();
         assertEquals("save", save.getStringExtra("action"));
