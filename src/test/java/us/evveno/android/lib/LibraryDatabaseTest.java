@@ -169,13 +169,13 @@ public class LibraryDatabaseTest {
     }
 
     @Test
-    public void shareEntryWritesTheLibraryAsJson() throws Exception {
+    public void sharedLibraryLeavesOutHiddenFunctions() throws Exception {
         LibraryDatabase db = LibraryDatabase.getInstance(context);
-        ConstantEntity c = new ConstantEntity();
-        c.name = "g";
-        c.subscript = "";
-        c.expression = "9.81";
-        inBackground(db, () -> db.constantDao().insert(c));
+        FunctionEntity shown = new FunctionEntity();
+        shown.name = "f";
+        shown.params = "x";
+        shown.expression = "x^2+1";
+        inBackground(db, () -> db.functionDao().insert(shown));
         FunctionEntity hidden = new FunctionEntity();
         hidden.name = "h";
         hidden.params = "x";
@@ -195,7 +195,7 @@ public class LibraryDatabaseTest {
             return null;
         });
         JSONObject json = new JSONObject(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-        assertEquals("9.81", json.getJSONArray("constants").getJSONObject(0).getString("expression"));
-        assertEquals(0, json.getJSONArray("functions").length());
+        assertEquals(1, json.getJSONArray("functions").length());
+        assertEquals("f", json.getJSONArray("functions").getJSONObject(0).getString("name"));
     }
 }

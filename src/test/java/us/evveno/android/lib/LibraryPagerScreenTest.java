@@ -23,13 +23,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,9 +143,19 @@ public class LibraryPagerScreenTest {
         Intent shareIntent = (Intent) getIntent.invoke(model);
         assertEquals(Intent.ACTION_SEND, shareIntent.getAction());
         Uri uri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
-        // the provider serves the library (ShareEntry, the JSON LibraryDatabaseTest reads) under that name
+        // the provider serves the library (ShareEntry) under that name
         assertEquals(ShareContentProvider.buildUri("Library"), uri);
-        Robolectric.setupContentProvider(ShareContentProvider.class, uri.getAuthority());
+        ShareContentProvider provider =
+                Robolectric.setupContentProvider(ShareContentProvider.class, uri.getAuthority());
         assertEquals("text/plain", activity.getContentResolver().getType(uri));
+        // Robolectric's pipe is a temporary file, so a reader sees only what the provider's writer
+        // thread has written yet: wait for that thread before reading
+        Field executor = ShareContentProvider.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            ((ExecutorService) executor.get(provider)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+            JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(json.toString(), json.getJSONArray("constants").toString().contains("\"name\":\"c\""));
+        }
     }
 }
