@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
@@ -36,6 +37,11 @@ import app.settings.LoaderInfo;
 import app.settings.SettingsHelper;
 import us.evveno.android.kbd.Key;
 import us.evveno.android.kbd.KeyboardView;
+import us.evveno.android.lib.LibraryDatabase;
+import us.evveno.android.lib.LibraryDetailsActivity;
+import us.evveno.android.lib.LibraryManagerTest;
+import us.evveno.android.lib.LibraryPagerActivity;
+import us.evveno.android.lib.LibraryScreensTest;
 
 /** The calculator screen, used as a user would: the app keyboard, the buttons and the menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -306,6 +312,35 @@ public class CalcActivityTest {
         shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
         assertEquals("7*6", activity.getExpression().getText());
+        assertEquals("MRow [children=[MNumber [text=42]]]", result(0));
+    }
+
+    @Test
+    public void rowsSavedToTheLibraryLoadBack() throws Exception {
+        new LibraryScreensTest().reset();
+        open(new Intent());
+        clear();
+        press("6", "*", "7", "⏎", "1", "+", "1");
+        click(R.id.menuSave, R.string.save_to_library_menu);
+        // the library in save mode: its add button opens a new entry holding the rows, named and saved there
+        LibraryPagerActivity library = LibraryScreensTest.start(LibraryPagerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        library.findViewById(R.id.actionButton).performClick();
+        LibraryDetailsActivity details = LibraryScreensTest.start(LibraryDetailsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((EditText) details.findViewById(R.id.name)).setText("rows");
+        LibraryScreensTest.menu(details, R.string.save);
+        LibraryDatabase db = LibraryDatabase.getInstance(activity);
+        String saved = LibraryManagerTest.inBackground(db,
+                () -> db.expressionDao().findExpression("rows", "e")).expression;
+
+        clear();
+        // opening "rows" in the library returns its text (LibraryPagerScreenTest): the calculator loads it
+        click(R.id.menuLoad, R.string.load_from_library_menu);
+        shadowOf(activity).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(),
+                android.app.Activity.RESULT_OK, new Intent().putExtra("history", saved));
+        settle();
+        assertEquals("6*7\n1+1", activity.getExpression().getText());
         assertEquals("MRow [children=[MNumber [text=42]]]", result(0));
     }
 

@@ -50,7 +50,7 @@ public class LibraryManagerTest {
         AppFlags.signatureInvalid = false;
     }
 
-    static <T> T inBackground(LibraryDatabase db, Callable<T> work) throws Exception {
+    public static <T> T inBackground(LibraryDatabase db, Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         db.execute(task);
         return task.get(10, TimeUnit.SECONDS);

@@ -70,7 +70,7 @@ public class LibraryScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
+    public static <T extends Activity> T start(Class<T> type, Intent intent) throws InterruptedException {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         settle();
         return c.get();
@@ -108,7 +108,7 @@ public class LibraryScreensTest {
     }
 
     /** Taps the toolbar's menu item with this title. */
-    static void menu(FragmentActivity activity, int title) throws InterruptedException {
+    public static void menu(FragmentActivity activity, int title) throws InterruptedException {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         Menu menu = toolbar.getMenu();
         String text = activity.getString(title);
