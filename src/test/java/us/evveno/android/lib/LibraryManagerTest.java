@@ -27,6 +27,8 @@ import app.entries.FunctionEntity;
 import app.expr3.DefaultLoader;
 import app.expr3.UndoableExpressionList;
 import app.settings.AppFlags;
+import app.settings.LicenseState;
+import app.settings.SettingsHelper;
 import config.ExpressionParser;
 import eval.Node;
 import plot.ExpressionEngine;
@@ -152,6 +154,8 @@ public class LibraryManagerTest {
         assertEquals("19.62", evaluate("2g", "19.62"));
         // CalcActivity shows the library (FormatSettings visible) to licensed users only
         assertEquals("19.62", calculatorRow(true, "2g"));
-        assertEquals("2g", calculatorRow(false, "2g"));
+        // the licence as an activity reads it: tests run unlicensed, so the calculator leaves g unknown
+        LicenseState.parseLicense(SettingsHelper.getPrefs(context));
+        assertEquals("2g", calculatorRow(LicenseState.isLicensed(), "2g"));
     }
 }
