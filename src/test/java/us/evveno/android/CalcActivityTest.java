@@ -283,8 +283,9 @@ public class CalcActivityTest {
         // the worksheet's text is also served as the share provider's "Text" item
         Uri text = us.evveno.android.util.ShareContentProvider.createShareIntent("Text", "text/plain")
                 .getParcelableExtra(Intent.EXTRA_STREAM);
-        try (java.io.InputStream in = activity.getContentResolver().openInputStream(text)) {
-            pause(1500); // Robolectric's pipe does not block the reader: let the writer finish
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(text);
+             android.content.ContentProviderClient client = activity.getContentResolver().acquireContentProviderClient(text)) {
+            us.evveno.android.lib.LibraryPagerScreenTest.waitForWriter(client.getLocalContentProvider());
             assertEquals("1+2\n3", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
     }

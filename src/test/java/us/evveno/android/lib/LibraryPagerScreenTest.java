@@ -115,6 +115,16 @@ public class LibraryPagerScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * Robolectric's pipe is a temporary file, so a reader sees only what the provider's writer
+     * thread has written yet: waits for that thread before reading.
+     */
+    public static void waitForWriter(android.content.ContentProvider provider) throws Exception {
+        Field executor = ShareContentProvider.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(provider)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void importAndShareFromTheMenu() throws Exception {
         LibraryDatabase db = LibraryManagerTest.startAndWait();
@@ -148,12 +158,8 @@ public class LibraryPagerScreenTest {
         ShareContentProvider provider =
                 Robolectric.setupContentProvider(ShareContentProvider.class, uri.getAuthority());
         assertEquals("text/plain", activity.getContentResolver().getType(uri));
-        // Robolectric's pipe is a temporary file, so a reader sees only what the provider's writer
-        // thread has written yet: wait for that thread before reading
-        Field executor = ShareContentProvider.class.getDeclaredField("executor");
-        executor.setAccessible(true);
         try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            ((ExecutorService) executor.get(provider)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+            waitForWriter(provider);
             JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             assertTrue(json.toString(), json.getJSONArray("constants").toString().contains("\"name\":\"c\""));
         }
