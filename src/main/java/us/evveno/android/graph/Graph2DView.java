@@ -7640,6 +7640,7 @@ public class Graph2DView extends GraphView {
         }
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                consumed = true;
                 highlightIndex = x;
                 precision = y;
 

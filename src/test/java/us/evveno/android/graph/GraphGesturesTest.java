@@ -1,0 +1,129 @@
+package us.evveno.android.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import us.evveno.android.GraphActivity;
+import us.evveno.android.R;
+
+/** The 2D graph as a user's fingers move it, its trace line, and sharing its image. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Graph2DViewTest.ZoomButtons.class)
+public class GraphGesturesTest {
+
+    private long downTime;
+
+    /** Fingers at view coordinates (x, y pairs), delivered through the window as the screen does. */
+    private void touch(Graph2DView view, int action, long time, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i] + at[0];
+            coords[i].y = xy[2 * i + 1] + at[1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        if (action == MotionEvent.ACTION_DOWN) downTime = time;
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, n, props, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger drags from (x, y) by (dx, dy) in ten moves over 200 ms and lifts. */
+    private void drag(Graph2DView view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
+        for (int i = 1; i <= 10; i++)
+            touch(view, MotionEvent.ACTION_MOVE, t + 20 * i, x + dx * i / 10, y + dy * i / 10);
+        touch(view, MotionEvent.ACTION_UP, t + 220, x + dx, y + dy);
+    }
+
+    @Test
+    public void dragPansTheRangeAndTheFlingCarriesItOn() throws Exception {
+        Graph2DView view = Graph2DViewTest.showGraph("x^2");
+        shadowOf(Looper.getMainLooper()).idle();
+        double[] before = Graph2DViewTest.readDomain(view);
+        // a quick drag 100 px to the left, clear of the axes
+        drag(view, view.getWidth() * 0.75f, view.getHeight() * 0.75f, -100, 0);
+        double[] panned = Graph2DViewTest.readDomain(view);
+        // the range follows the finger once it has passed the touch slop
+        int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+        double unitsPerPixel = (before[1] - before[0]) / view.getWidth();
+        assertEquals(before[0] + (100 - slop) * unitsPerPixel, panned[0], 0.051);
+        assertEquals(before[1] - before[0], panned[1] - panned[0], 1e-6);
+        assertEquals(before[2], panned[2], 1e-6);
+
+        // the fling goes on in the frames drawn after the finger lifts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Graph2DViewTest.draw(view.getRootView());
+        double[] flung = Graph2DViewTest.readDomain(view);
+        assertTrue(panned[0] + " -> " + flung[0], flung[0] > panned[0] + 0.5);
+        assertEquals(before[1] - before[0], flung[1] - flung[0], 1e-6);
+    }
+
+    @Test
+    public void pinchZoomsAndDoubleTapResets() throws Exception {
+        Graph2DView view = Graph2DViewTest.showGraph("x^2");
+        shadowOf(Looper.getMainLooper()).idle();
+        double[] before = Graph2DViewTest.readDomain(view);
+        // two fingers on a diagonal spread from 60 to 160 px apart each way: 8/3 times the distance
+        float x = view.getWidth() * 0.6f, y = view.getHeight() * 0.7f;
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touch(view, secondDown, t + 10, x, y, x + 60, y + 60);
+        for (int i = 1; i <= 10; i++)
+            touch(view, MotionEvent.ACTION_MOVE, t + 10 + 10 * i, x - 5 * i, y - 5 * i, x + 60 + 5 * i, y + 60 + 5 * i);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touch(view, secondUp, t + 130, x - 50, y - 50, x + 110, y + 110);
+        touch(view, MotionEvent.ACTION_UP, t + 140, x - 50, y - 50);
+        double[] pinched = Graph2DViewTest.readDomain(view);
+        assertEquals((before[1] - before[0]) * 3 / 8, pinched[1] - pinched[0], 0.051);
+        assertEquals((before[3] - before[2]) * 3 / 8, pinched[3] - pinched[2], 0.051);
+
+        // two quick taps bring back the first range
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(view, MotionEvent.ACTION_UP, t + 50, x, y);
+        touch(view, MotionEvent.ACTION_DOWN, t + 150, x, y);
+        touch(view, MotionEvent.ACTION_UP, t + 200, x, y);
+        assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(Graph2DViewTest.readDomain(view)));
+    }
+}
