@@ -438,7 +438,7 @@ public class Graph2DView extends GraphView {
         this.colorScheme = style;
         this.axisPaint = new Paint();
         this.axisPaint.setColor(style.primaryColor);
-        this.axisPaint.setStrokeWidth(this.minTickSpacing);
+        this.axisPaint.setStrokeWidth(this.thickLineWidth);
         this.axisPaint.setAntiAlias(true);
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so text sizes follow the user's font scale.
         this.axisPaint.setTextSize(TypedValue.applyDimension(2, 15.0F, this.metrics));
@@ -450,7 +450,7 @@ public class Graph2DView extends GraphView {
 
         this.linePaint = new Paint();
         this.linePaint.setColor(style.palette[0]);
-        this.linePaint.setStrokeWidth(this.minTickSpacing);
+        this.linePaint.setStrokeWidth(this.thickLineWidth);
         this.linePaint.setAntiAlias(true);
         this.linePaint.setTextSize(TypedValue.applyDimension(2, 14.0F, this.metrics));
 
@@ -463,12 +463,12 @@ public class Graph2DView extends GraphView {
 
         this.gridPaint = new Paint();
         this.gridPaint.setColor(style.textColor);
-        this.gridPaint.setStrokeWidth(this.minTickSpacing);
+        this.gridPaint.setStrokeWidth(this.thickLineWidth);
         this.gridPaint.setStyle(Paint.Style.STROKE);
 
         this.annotationPaint = new Paint();
         this.annotationPaint.setColor(style.errorColor);
-        this.annotationPaint.setStrokeWidth(this.minTickSpacing);
+        this.annotationPaint.setStrokeWidth(this.thickLineWidth);
         this.annotationPaint.setAntiAlias(true);
         this.annotationPaint.setTextSize(style.legendTextSize * 0.7F);
     }
@@ -3089,7 +3089,7 @@ public class Graph2DView extends GraphView {
             SparseArray xSlopes = new SparseArray<>();
             SparseArray ySlopes = new SparseArray<>();
             TreeMap polarValues = new TreeMap<>();
-            linePaint.setStrokeWidth(minTickSpacing);
+            linePaint.setStrokeWidth(thickLineWidth);
             List items = graphView.items;
             int layerCount = items.size();
             for (int i = 0; i < layerCount; i++) {

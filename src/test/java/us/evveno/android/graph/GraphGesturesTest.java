@@ -126,4 +126,29 @@ public class GraphGesturesTest {
         touch(view, MotionEvent.ACTION_UP, t + 200, x, y);
         assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(Graph2DViewTest.readDomain(view)));
     }
+
+    /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
+    @Test
+    public void axesAndCurvesAreThinLines() throws Exception {
+        Graph2DView view = Graph2DViewTest.showGraph("x^2", "x+2");
+        int line = Graph2DView.getStyle(view).palette[1];
+        Graph2DViewTest.waitForCurve(view, line, 150);
+        Bitmap bm = Graph2DViewTest.draw(view);
+        int background = Graph2DView.getStyle(view).backgroundColor;
+        int zeroY = (int) Graph2DView.zeroYOf(view);
+        // halfway between the ticks -2 and -1 of the x axis: only the axis crosses this bit of column
+        int column = (int) (Graph2DView.getZeroXValue(view) - Graph2DView.getScaleX(view) * 15);
+        int axisRows = 0;
+        for (int y = zeroY - 10; y <= zeroY + 10; y++)
+            if (!Graph3DViewTest.near(bm.getPixel(column, y), background)) axisRows++;
+        assertTrue("x axis rows: " + axisRows, axisRows <= 3);
+        int tallest = 0;
+        for (int x = 0; x < bm.getWidth(); x++) {
+            int inColumn = 0;
+            for (int y = 0; y < bm.getHeight(); y++)
+                if (Graph3DViewTest.near(bm.getPixel(x, y), line)) inColumn++;
+            tallest = Math.max(tallest, inColumn);
+        }
+        assertTrue("x+2 pixels in one column: " + tallest, tallest > 0 && tallest <= 4);
+    }
 }
