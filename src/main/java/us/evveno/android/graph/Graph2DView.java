@@ -3139,7 +3139,7 @@ public class Graph2DView extends GraphView {
             if (axesVisible) {
                 drawTopAxisLabels(canvas, left, top, scaleRx, scaleRy, xValues, xSlopes, layerCount);
             }
-            if (draggingY) {
+            if (axesDirty) {
                 drawRightAxisLabels(canvas, left, top, scaleRx, scaleRy, yValues, ySlopes, layerCount);
             }
             if (axisLocked) {
@@ -3470,7 +3470,7 @@ public class Graph2DView extends GraphView {
 
     private void drawRightAxisLabels(Canvas canvas, long centerX, long centerY, double scaleRx, double scaleRy,
                                      SortedMap graphValues, SparseArray slopes, int categoryCount) {
-        float startY = centerY + offsetUnitsY * scaleY;
+        float startY = centerY + lastTouchTime * scaleY;
         float lineHeight = linePaint.descent();
         float yPos = linePaint.ascent();
         float rightMajorLimit = getWidth();
@@ -3499,7 +3499,7 @@ public class Graph2DView extends GraphView {
         // The intercept label is right-aligned to the view edge, just above the axis.
         canvas.drawText(label, rightMajorLimit - labelWidth, startY - lineHeight - 2.0F, linePaint);
 
-        if (axesDirty) {
+        if (autoScale2) {
             canvas.drawLine(rightMajorLimit - labelWidth / 2.0F - arrowSize / 2.0F, startY,
                     arrowSize / 2.0F + (-labelWidth / 2.0F + rightMajorLimit), startY, linePaint);
         }
@@ -3519,7 +3519,7 @@ public class Graph2DView extends GraphView {
 
             linePaint.setColor(colorAt(depth % categoryCount));
             String label2;
-            if (axesDirty) {
+            if (autoScale2) {
                 Double m = (Double) slopes.get(depth);
                 label2 = "";
                 if (m != null) {

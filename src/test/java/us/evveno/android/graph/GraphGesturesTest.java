@@ -127,6 +127,50 @@ public class GraphGesturesTest {
         assertEquals(java.util.Arrays.toString(before), java.util.Arrays.toString(Graph2DViewTest.readDomain(view)));
     }
 
+    /**
+     * What the view draws in the colour of its first curve: texts, and dots as (x, y) in graph units
+     * from the origin (zeroX, zeroY) at unit pixels a unit.
+     */
+    static List<String> curveMarks(Graph2DView view, float zeroX, float zeroY, float unit) {
+        int color = Graph2DView.getStyle(view).palette[0];
+        List<String> marks = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (paint.getColor() == color) marks.add(text);
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                if (paint.getColor() == color)
+                    marks.add(String.format(java.util.Locale.ROOT, "(%.1f, %.1f)", (x - zeroX) / unit, (zeroY - y) / unit));
+            }
+        };
+        view.drawGraph(canvas);
+        return marks;
+    }
+
+    /**
+     * Dragging the x axis up to y = 1 locks a trace line there: it is labelled 1, and the points where
+     * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values.
+     */
+    @Test
+    public void traceLineMarksWhereCurvesCrossIt() throws Exception {
+        Graph2DView view = Graph2DViewTest.showGraph("x^2");
+        Graph2DViewTest.waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
+        float zeroX = Graph2DView.getZeroXValue(view), zeroY = Graph2DView.zeroYOf(view);
+        // scaleY is the pixel size of a tenth of a grid step, the trace line's steps
+        float unit = Graph2DView.getScaleY(view) * 10;
+        drag(view, zeroX + 2 * unit, zeroY, 0, -unit);
+        List<String> marks = curveMarks(view, zeroX, zeroY, unit);
+        for (int i = 0; i < 50 && marks.size() < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            marks = curveMarks(view, zeroX, zeroY, unit);
+        }
+        assertEquals("[1, (-1.0, 1.0), -1, (1.0, 1.0), 1]", marks.toString());
+    }
+
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
     @Test
     public void axesAndCurvesAreThinLines() throws Exception {
