@@ -195,4 +195,33 @@ public class GraphGesturesTest {
         }
         assertTrue("x+2 pixels in one column: " + tallest, tallest > 0 && tallest <= 4);
     }
+
+    /** Share (the options menu) sends the graph as a PNG the receiving app reads from the share provider. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void shareSendsTheGraphAsPng() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        ((EditText) activity.findViewById(R.id.exprText)).getText().append("sin(x)");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int color = Graph2DView.getStyle(view).palette[0];
+        assertTrue(Graph2DViewTest.waitForCurve(view, color, 150) >= 150);
+
+        shadowOf(activity).clickMenuItem(R.id.menuShare);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("image/png", activity.getContentResolver().getType(uri));
+        Bitmap png;
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            // Robolectric's pipe is a file that does not block the reader: let the writer finish
+            Thread.sleep(1500);
+            png = BitmapFactory.decodeStream(in);
+        }
+        assertNotNull(png);
+        assertEquals(view.getWidth(), png.getWidth());
+        assertEquals(view.getClientHeight(), png.getHeight());
+        assertTrue(Graph2DViewTest.countNear(png, color) >= 150);
+    }
 }
