@@ -438,7 +438,7 @@ public class Graph2DView extends GraphView {
         this.colorScheme = style;
         this.axisPaint = new Paint();
         this.axisPaint.setColor(style.primaryColor);
-        this.axisPaint.setStrokeWidth(this.minTickSpacing);
+        this.axisPaint.setStrokeWidth(this.thickLineWidth);
         this.axisPaint.setAntiAlias(true);
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so text sizes follow the user's font scale.
         this.axisPaint.setTextSize(TypedValue.applyDimension(2, 15.0F, this.metrics));
@@ -450,7 +450,7 @@ public class Graph2DView extends GraphView {
 
         this.linePaint = new Paint();
         this.linePaint.setColor(style.palette[0]);
-        this.linePaint.setStrokeWidth(this.minTickSpacing);
+        this.linePaint.setStrokeWidth(this.thickLineWidth);
         this.linePaint.setAntiAlias(true);
         this.linePaint.setTextSize(TypedValue.applyDimension(2, 14.0F, this.metrics));
 
@@ -463,12 +463,12 @@ public class Graph2DView extends GraphView {
 
         this.gridPaint = new Paint();
         this.gridPaint.setColor(style.textColor);
-        this.gridPaint.setStrokeWidth(this.minTickSpacing);
+        this.gridPaint.setStrokeWidth(this.thickLineWidth);
         this.gridPaint.setStyle(Paint.Style.STROKE);
 
         this.annotationPaint = new Paint();
         this.annotationPaint.setColor(style.errorColor);
-        this.annotationPaint.setStrokeWidth(this.minTickSpacing);
+        this.annotationPaint.setStrokeWidth(this.thickLineWidth);
         this.annotationPaint.setAntiAlias(true);
         this.annotationPaint.setTextSize(style.legendTextSize * 0.7F);
     }
@@ -3089,7 +3089,7 @@ public class Graph2DView extends GraphView {
             SparseArray xSlopes = new SparseArray<>();
             SparseArray ySlopes = new SparseArray<>();
             TreeMap polarValues = new TreeMap<>();
-            linePaint.setStrokeWidth(minTickSpacing);
+            linePaint.setStrokeWidth(thickLineWidth);
             List items = graphView.items;
             int layerCount = items.size();
             for (int i = 0; i < layerCount; i++) {
@@ -3139,7 +3139,7 @@ public class Graph2DView extends GraphView {
             if (axesVisible) {
                 drawTopAxisLabels(canvas, left, top, scaleRx, scaleRy, xValues, xSlopes, layerCount);
             }
-            if (draggingY) {
+            if (axesDirty) {
                 drawRightAxisLabels(canvas, left, top, scaleRx, scaleRy, yValues, ySlopes, layerCount);
             }
             if (axisLocked) {
@@ -3470,7 +3470,7 @@ public class Graph2DView extends GraphView {
 
     private void drawRightAxisLabels(Canvas canvas, long centerX, long centerY, double scaleRx, double scaleRy,
                                      SortedMap graphValues, SparseArray slopes, int categoryCount) {
-        float startY = centerY + offsetUnitsY * scaleY;
+        float startY = centerY + lastTouchTime * scaleY;
         float lineHeight = linePaint.descent();
         float yPos = linePaint.ascent();
         float rightMajorLimit = getWidth();
@@ -3499,7 +3499,7 @@ public class Graph2DView extends GraphView {
         // The intercept label is right-aligned to the view edge, just above the axis.
         canvas.drawText(label, rightMajorLimit - labelWidth, startY - lineHeight - 2.0F, linePaint);
 
-        if (axesDirty) {
+        if (autoScale2) {
             canvas.drawLine(rightMajorLimit - labelWidth / 2.0F - arrowSize / 2.0F, startY,
                     arrowSize / 2.0F + (-labelWidth / 2.0F + rightMajorLimit), startY, linePaint);
         }
@@ -3519,7 +3519,7 @@ public class Graph2DView extends GraphView {
 
             linePaint.setColor(colorAt(depth % categoryCount));
             String label2;
-            if (axesDirty) {
+            if (autoScale2) {
                 Double m = (Double) slopes.get(depth);
                 label2 = "";
                 if (m != null) {
@@ -7640,6 +7640,7 @@ public class Graph2DView extends GraphView {
         }
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                consumed = true;
                 highlightIndex = x;
                 precision = y;
 
