@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,7 +200,7 @@ public class GraphGesturesTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void shareSendsTheGraphAsPng() throws Exception {
         GraphActivity activity = TableScreenTest.startGraph();
-        ((EditText) activity.findViewById(R.id.exprText)).getText().append("sin(x)");
+        TableScreenTest.type(activity, "sin(x)");
         Graph2DView view = activity.findViewById(R.id.graphView);
         int color = Graph2DView.getStyle(view).palette[0];
         assertTrue(Graph2DViewTest.waitForCurve(view, color, 150) >= 150);
@@ -214,9 +213,9 @@ public class GraphGesturesTest {
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("image/png", activity.getContentResolver().getType(uri));
         Bitmap png;
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            // Robolectric's pipe is a file that does not block the reader: let the writer finish
-            Thread.sleep(1500);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri);
+             android.content.ContentProviderClient client = activity.getContentResolver().acquireContentProviderClient(uri)) {
+            us.evveno.android.lib.LibraryPagerScreenTest.waitForWriter(client.getLocalContentProvider());
             png = BitmapFactory.decodeStream(in);
         }
         assertNotNull(png);
