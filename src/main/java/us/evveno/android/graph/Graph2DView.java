@@ -8885,7 +8885,7 @@ public class Graph2DView extends GraphView {
                         if (command == GraphVariable.P) {
                             icon = buildGraphData(expr, previous, funccontext);
                         } else {
-                            icon = plotter.parseFunctionSpec(input, funccontext, toExpressionType(command));
+                            icon = plotter.parseFunctionSpec(input, funccontext, command == null ? null : toExpressionType(command));
                         }
                     }
 
