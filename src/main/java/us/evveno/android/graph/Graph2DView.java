@@ -3238,7 +3238,7 @@ public class Graph2DView extends GraphView {
         }
     }
 
-    private void convertForm(LegendLayer.LegendItem item, Graph2DTask task, String oldVar1x, String oldVar1y, String newVar1x, String newVar1y, boolean forceApply) throws EvalException {
+    private void convertForm(LegendLayer.LegendItem item, Graph2DTask task, String oldVar1y, String oldVar1x, String newVar1y, String newVar1x, boolean forceApply) throws EvalException {
         boolean replacedV = false, replacedV1 = false;
         Variable v = task.var0;
         Variable v1 = task.var1;

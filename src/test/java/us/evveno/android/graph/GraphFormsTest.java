@@ -38,6 +38,10 @@ public class GraphFormsTest {
         return new int[]{left, all};
     }
 
+    static LegendLayer.LegendItem legendRow(LegendView legend, int i) {
+        return ((LegendItemView) legend.getChildAt(i).findViewById(R.id.item)).getItem();
+    }
+
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
     @Test
     public void formIsDetectedFromTheInput() throws Exception {
@@ -49,6 +53,28 @@ public class GraphFormsTest {
             types.append(((LegendLayer.LegendItem) item).series.getType());
         assertEquals("XYA", types.toString());
         // x = y^2 opens to the right: none of it left of the y axis
+        int[] drawn = curveLeftAndAll(view, color);
+        assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
+    }
+
+    /**
+     * Choosing x(y) for a y(x) row, as the legend row's type choice calls its listener, rewrites
+     * the row and draws it as x = y^2.
+     */
+    @Test
+    public void typeChangeConvertsTheForm() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int color = Graph2DView.getStyle(view).palette[0];
+        Graph2DViewTest.waitForCurve(view, color, 150);
+        assertTrue(curveLeftAndAll(view, color)[0] > 50);
+
+        LegendView legend = activity.findViewById(R.id.legend);
+        legend.getController().onItemLevelChanged(legendRow(legend, 0), 1); // graph2d_types[1]: x(y)
+        ExpressionItem row = (ExpressionItem) activity.getExpression().getItem(0);
+        assertEquals("y^2 Y", row.getText() + " " + row.getType());
+        Graph2DViewTest.waitForCurve(view, color, 150);
         int[] drawn = curveLeftAndAll(view, color);
         assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
     }
