@@ -9199,7 +9199,7 @@ public class Graph2DView extends GraphView {
                     // The colour depends on the position in the legend, so a skipped y(t) row does
                     // not use up a colour.
                     int color = getStepIndex(Graph2DView.this, graph.items.size());
-                    style.color = color;
+                    style.mathColor = new MColor(color);
                     RowNode row = formulaContainer.getRootNode();
                     if (row != null) {
                         row.setContext(style);

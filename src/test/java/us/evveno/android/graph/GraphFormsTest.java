@@ -78,4 +78,48 @@ public class GraphFormsTest {
         int[] drawn = curveLeftAndAll(view, color);
         assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
     }
+
+    /**
+     * The legend has a row per curve, its label in the curve's colour; a tapped row becomes the
+     * selected one and the legend opens; a row that does not parse shows its error behind the
+     * error button, and the other rows stay.
+     */
+    @Test
+    public void legendRowsColoursSelectionAndError() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        activity.getKeyboardConfig().isReady(); // the enter key adds a row
+        TableScreenTest.type(activity, "x+1");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        Graph2DViewTest.waitForCurve(view, palette[1], 150);
+        LegendView legend = activity.findViewById(R.id.legend);
+        assertEquals(2, legend.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            Bitmap row = Graph2DViewTest.draw(legend.getChildAt(i));
+            assertTrue("row " + i, Graph2DViewTest.countNear(row, palette[i]) > 10
+                    && Graph2DViewTest.countNear(row, palette[1 - i]) == 0);
+        }
+
+        // a tap on the first row, as the legend's row click sends it
+        legend.getController().onItemLabelSet(legendRow(legend, 0), null);
+        assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
+        assertTrue(Graph2DView.getModel(view).isExpanded());
+
+        activity.getKeyboardConfig().isReady();
+        TableScreenTest.type(activity, "x+");
+        View errorButton = activity.findViewById(R.id.errorFab);
+        for (int i = 0; i < 50 && errorButton.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, errorButton.getVisibility());
+        assertEquals(2, legend.getChildCount());
+        errorButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder text = new StringBuilder();
+        Graph2DViewTest.collectText(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), text);
+        assertTrue(text.toString(), text.toString().contains("Missing operand"));
+    }
 }
