@@ -122,4 +122,30 @@ public class GraphFormsTest {
                 .getWindow().getDecorView(), text);
         assertTrue(text.toString(), text.toString().contains("Missing operand"));
     }
+
+    /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
+    static Bitmap drawnWithStyle(String style) throws Exception {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("themeGraph2DStyle", style).commit();
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "sin(x)");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        Graph2DViewTest.waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
+        return Graph2DViewTest.draw(view);
+    }
+
+    /** Light and dark styles draw their backgrounds; custom colours stay unused without a licence. */
+    @Test
+    public void themeStyleSetsTheColours() throws Exception {
+        assertEquals(0xFFFFFFFF, drawnWithStyle("light").getPixel(5, 5));
+        assertEquals(0xFF202124, drawnWithStyle("dark").getPixel(5, 5));
+
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("themeGraph2DBackgroundColor", "#FF0000FF")
+                .putString("themeGraph2DGraphColor0", "#FF00FF00").commit();
+        Bitmap custom = drawnWithStyle("custom");
+        assertEquals(0xFF202124, custom.getPixel(5, 5));
+        assertEquals(0, Graph2DViewTest.countNear(custom, 0xFF00FF00));
+        assertTrue(Graph2DViewTest.countNear(custom, 0xFFE53935) >= 150);
+    }
 }
