@@ -3238,7 +3238,7 @@ public class Graph2DView extends GraphView {
         }
     }
 
-    private void convertForm(LegendLayer.LegendItem item, Graph2DTask task, String oldVar1x, String oldVar1y, String newVar1x, String newVar1y, boolean forceApply) throws EvalException {
+    private void convertForm(LegendLayer.LegendItem item, Graph2DTask task, String oldVar1y, String oldVar1x, String newVar1y, String newVar1x, boolean forceApply) throws EvalException {
         boolean replacedV = false, replacedV1 = false;
         Variable v = task.var0;
         Variable v1 = task.var1;
@@ -8885,7 +8885,7 @@ public class Graph2DView extends GraphView {
                         if (command == GraphVariable.P) {
                             icon = buildGraphData(expr, previous, funccontext);
                         } else {
-                            icon = plotter.parseFunctionSpec(input, funccontext, toExpressionType(command));
+                            icon = plotter.parseFunctionSpec(input, funccontext, command == null ? null : toExpressionType(command));
                         }
                     }
 
@@ -9199,7 +9199,7 @@ public class Graph2DView extends GraphView {
                     // The colour depends on the position in the legend, so a skipped y(t) row does
                     // not use up a colour.
                     int color = getStepIndex(Graph2DView.this, graph.items.size());
-                    style.color = color;
+                    style.mathColor = new MColor(color);
                     RowNode row = formulaContainer.getRootNode();
                     if (row != null) {
                         row.setContext(style);

@@ -1,0 +1,151 @@
+package us.evveno.android.graph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.settings.SettingsHelper;
+import us.evveno.android.GraphActivity;
+import us.evveno.android.R;
+
+/** Form detection and conversion, the legend and the graph themes of the 2D graph screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
+public class GraphFormsTest {
+
+    /** Curve pixels of the colour left of the view's middle, and in all. */
+    static int[] curveLeftAndAll(Graph2DView view, int color) {
+        Bitmap bm = Graph2DViewTest.draw(view);
+        int left = 0, all = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++)
+                if (Graph3DViewTest.near(bm.getPixel(x, y), color)) {
+                    all++;
+                    if (x < bm.getWidth() / 2 - 10) left++;
+                }
+        return new int[]{left, all};
+    }
+
+    static LegendLayer.LegendItem legendRow(LegendView legend, int i) {
+        return ((LegendItemView) legend.getChildAt(i).findViewById(R.id.item)).getItem();
+    }
+
+    /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
+    @Test
+    public void formIsDetectedFromTheInput() throws Exception {
+        Graph2DView view = Graph2DViewTest.showGraph("y=x^2", "x=y^2", "r=sin(2θ)");
+        int color = Graph2DView.getStyle(view).palette[1];
+        Graph2DViewTest.waitForCurve(view, color, 150);
+        StringBuilder types = new StringBuilder();
+        for (Object item : Graph2DView.getModel(view).items)
+            types.append(((LegendLayer.LegendItem) item).series.getType());
+        assertEquals("XYA", types.toString());
+        // x = y^2 opens to the right: none of it left of the y axis
+        int[] drawn = curveLeftAndAll(view, color);
+        assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
+    }
+
+    /**
+     * Choosing x(y) for a y(x) row, as the legend row's type choice calls its listener, rewrites
+     * the row and draws it as x = y^2.
+     */
+    @Test
+    public void typeChangeConvertsTheForm() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int color = Graph2DView.getStyle(view).palette[0];
+        Graph2DViewTest.waitForCurve(view, color, 150);
+        assertTrue(curveLeftAndAll(view, color)[0] > 50);
+
+        LegendView legend = activity.findViewById(R.id.legend);
+        legend.getController().onItemLevelChanged(legendRow(legend, 0), 1); // graph2d_types[1]: x(y)
+        ExpressionItem row = (ExpressionItem) activity.getExpression().getItem(0);
+        assertEquals("y^2 Y", row.getText() + " " + row.getType());
+        Graph2DViewTest.waitForCurve(view, color, 150);
+        int[] drawn = curveLeftAndAll(view, color);
+        assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
+    }
+
+    /**
+     * The legend has a row per curve, its label in the curve's colour; a tapped row becomes the
+     * selected one and the legend opens; a row that does not parse shows its error behind the
+     * error button, and the other rows stay.
+     */
+    @Test
+    public void legendRowsColoursSelectionAndError() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        activity.getKeyboardConfig().isReady(); // the enter key adds a row
+        TableScreenTest.type(activity, "x+1");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        Graph2DViewTest.waitForCurve(view, palette[1], 150);
+        LegendView legend = activity.findViewById(R.id.legend);
+        assertEquals(2, legend.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            Bitmap row = Graph2DViewTest.draw(legend.getChildAt(i));
+            assertTrue("row " + i, Graph2DViewTest.countNear(row, palette[i]) > 10
+                    && Graph2DViewTest.countNear(row, palette[1 - i]) == 0);
+        }
+
+        // a tap on the first row, as the legend's row click sends it
+        legend.getController().onItemLabelSet(legendRow(legend, 0), null);
+        assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
+        assertTrue(Graph2DView.getModel(view).isExpanded());
+
+        activity.getKeyboardConfig().isReady();
+        TableScreenTest.type(activity, "x+");
+        View errorButton = activity.findViewById(R.id.errorFab);
+        for (int i = 0; i < 50 && errorButton.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, errorButton.getVisibility());
+        assertEquals(2, legend.getChildCount());
+        errorButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder text = new StringBuilder();
+        Graph2DViewTest.collectText(org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), text);
+        assertTrue(text.toString(), text.toString().contains("Missing operand"));
+    }
+
+    /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
+    static Bitmap drawnWithStyle(String style) throws Exception {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("themeGraph2DStyle", style).commit();
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "sin(x)");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        Graph2DViewTest.waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
+        return Graph2DViewTest.draw(view);
+    }
+
+    /** Light and dark styles draw their backgrounds; custom colours stay unused without a licence. */
+    @Test
+    public void themeStyleSetsTheColours() throws Exception {
+        assertEquals(0xFFFFFFFF, drawnWithStyle("light").getPixel(5, 5));
+        assertEquals(0xFF202124, drawnWithStyle("dark").getPixel(5, 5));
+
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("themeGraph2DBackgroundColor", "#FF0000FF")
+                .putString("themeGraph2DGraphColor0", "#FF00FF00").commit();
+        Bitmap custom = drawnWithStyle("custom");
+        assertEquals(0xFF202124, custom.getPixel(5, 5));
+        assertEquals(0, Graph2DViewTest.countNear(custom, 0xFF00FF00));
+        assertTrue(Graph2DViewTest.countNear(custom, 0xFFE53935) >= 150);
+    }
+}
