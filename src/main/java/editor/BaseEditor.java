@@ -184,23 +184,18 @@ public abstract class BaseEditor extends KeyboardFilter implements TextWatcher {
     }
 
     /**
-     * Puts the text in the row at the index (null keeps it) and shows it again when that row is
-     * selected.
+     * Selects the row at the index for editing with the given field of it (null: its text), as
+     * a row's pending text names it, and shows that in the text field.
      */
-    public void updateItem(int index, String newText) {
-        if (newText != null && index >= 0 && index < holder.size()) {
-            Expression old = holder.getItem(index);
-            if (!newText.equals(old.getText())) {
-                holder.getItems().set(index, holder.createDerived(newText, old));
-            }
-        }
-        if (index == holder.getSelectedIndex()) {
-            selectField(index, fieldName);
+    public void updateItem(int index, String field) {
+        if (index >= 0 && index < holder.size()) {
+            selectField(index, field);
         }
     }
 
+    /** The field being edited: null for the row's text. */
     public String getCurrentText() {
-        return text.toString();
+        return fieldName;
     }
 
     /**

@@ -428,12 +428,6 @@ public final class ExpressionEditor extends BaseEditor {
         applyMode(newMode);
     }
 
-    /** Edits the field's text from now on, showing the selected row in it. */
-    public void bindText(Editable field) {
-        setText(field);
-        updateItem(holder.getSelectedIndex(), null);
-    }
-
     @Override
     public void setText(String newValue, int cursorPosition) {
         if (editText != null) {

@@ -404,12 +404,12 @@ public abstract class GraphFragment extends androidx.fragment.app.Fragment imple
     public void onResume() {
         super.onResume();
 
-        // Rebinds the editor to the field, which shows the selected item, but only when the field
-        // is enabled.
+        // Rebinds the editor to the field, which shows the selected item's field being edited, but
+        // only when the field is enabled.
         EditText editText = activity.getEditText();
         if (editText.isEnabled()) {
             editText.requestFocus();
-            controller.bindText(editText.getText());
+            controller.setText(editText.getText());
             controller.updateItem(history.getSelectedIndex(), controller.getCurrentText());
         }
         // Share items are replaced each time, so they point at this fragment's history and view.
@@ -573,7 +573,7 @@ public abstract class GraphFragment extends androidx.fragment.app.Fragment imple
             history.add(defaultExpression);
         }
         EditText editText = activity.getEditText();
-        controller.bindText(editText.getText());
+        controller.setText(editText.getText());
         controller.updateItem(history.getSelectedIndex(), controller.getCurrentText());
         controller.commitChanges();
     }

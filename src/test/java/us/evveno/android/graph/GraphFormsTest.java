@@ -81,8 +81,8 @@ public class GraphFormsTest {
 
     /**
      * The legend has a row per curve, its label in the curve's colour; a tapped row becomes the
-     * selected one and the legend opens; a row that does not parse shows its error behind the
-     * error button, and the other rows stay.
+     * selected one, the legend opens and the field edits that row; a row that does not parse shows
+     * its error behind the error button, and the other rows stay.
      */
     @Test
     public void legendRowsColoursSelectionAndError() throws Exception {
@@ -101,11 +101,6 @@ public class GraphFormsTest {
                     && Graph2DViewTest.countNear(row, palette[1 - i]) == 0);
         }
 
-        // a tap on the first row, as the legend's row click sends it
-        legend.getController().onItemLabelSet(legendRow(legend, 0), null);
-        assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
-        assertTrue(Graph2DView.getModel(view).isExpanded());
-
         activity.getKeyboardConfig().isReady();
         TableScreenTest.type(activity, "x+");
         View errorButton = activity.findViewById(R.id.errorFab);
@@ -121,6 +116,13 @@ public class GraphFormsTest {
         Graph2DViewTest.collectText(org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 .getWindow().getDecorView(), text);
         assertTrue(text.toString(), text.toString().contains("Missing operand"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
+        // a tap on the first row, as the legend's row click sends it: the field edits that row
+        legend.getController().onItemLabelSet(legendRow(legend, 0), null);
+        assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
+        assertTrue(Graph2DView.getModel(view).isExpanded());
+        assertEquals("x^2", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
     }
 
     /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
