@@ -80,12 +80,14 @@ public class ExpressionEngine {
 		}
 	}
 
-	/** Parses and evaluates text with no context; null when it has no value. */
+	/**
+	 * Parses and simplifies text exactly with no context (a graph's axis label: 90° stays in
+	 * degrees, 90/180π a multiple of π); null when it has no value.
+	 */
 	public Node parseExpression(String text) {
 		try {
-			ExpressionParser parser = new ExpressionParser();
-			SolutionContext ctx = new SolutionContext();
-			return compute(parser.parse(text), ctx);
+			Node node = new ExpressionParser().parse(text);
+			return node instanceof Expression ? ((Expression) node).simplify() : compute(node, new SolutionContext());
 		} catch (EvalException | RuntimeException ex) {
 			return null;
 		}

@@ -243,4 +243,19 @@ public class Graph2DViewTest {
         assertTrue("step rows " + levels, levels.size() >= 5);
         assertTrue("curve pixels in one column: " + tallest, tallest <= 4);
     }
+    /** The axes' labels in the scales the graph settings store: radians, degrees, logarithmic, fixed. */
+    @Test
+    public void axisLabelsFollowTheScale() throws Exception {
+        String[][] cases = {
+                {"radians", "standard", "1", "1/2pi", "pi"},
+                {"degrees", "logarithmic", "1", "90°", "0.01"},
+                {"fixed", "standard", "2", "4", "-6"}};
+        for (String[] c : cases) {
+            org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("calc", 0).edit()
+                    .putString("graphXScaleType", c[0]).putString("graphYScaleType", c[1])
+                    .putString("graphXScale", c[2]).commit();
+            java.util.List<String> labels = TableScreenTest.drawnTexts(showGraph("sin(x)"));
+            assertTrue(c[0] + " " + labels, labels.contains(c[3]) && labels.contains(c[4]));
+        }
+    }
 }
