@@ -1584,6 +1584,7 @@ public class Table2DView extends GraphView {
     }
     switch (action) {
       case MotionEvent.ACTION_DOWN:
+        handled = true;
         touchX = x;
         touchY = y;
         if (!scroller.isFinished()) {

@@ -1161,6 +1161,7 @@ public class Table3DView extends GraphView {
                 break;
             }
             case MotionEvent.ACTION_DOWN: {
+                handled = true;
                 lastTouchX = x;
                 lastTouchY = y;
                 if (!scroller.isFinished()) {
@@ -1419,7 +1420,7 @@ public class Table3DView extends GraphView {
             velocityTracker.addMovement(event);
         }
 
-        // Only moves count as handled, so every other action also reaches the superclass.
+        // Downs and moves count as handled; every other action also reaches the superclass.
         if (!handled) {
             return super.onTouchEvent(event);
         }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 
 import org.junit.Test;
@@ -38,10 +39,10 @@ import us.evveno.android.R;
 @Config(shadows = Graph2DViewTest.ZoomButtons.class)
 public class GraphGesturesTest {
 
-    private long downTime;
+    private static long downTime;
 
     /** Fingers at view coordinates (x, y pairs), delivered through the window as the screen does. */
-    private void touch(Graph2DView view, int action, long time, float... xy) {
+    static void touch(View view, int action, long time, float... xy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int n = xy.length / 2;
@@ -65,7 +66,7 @@ public class GraphGesturesTest {
     }
 
     /** A finger drags from (x, y) by (dx, dy) in ten moves over 200 ms and lifts. */
-    private void drag(Graph2DView view, float x, float y, float dx, float dy) {
+    static void drag(View view, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, t, x, y);
         for (int i = 1; i <= 10; i++)
@@ -168,6 +169,7 @@ public class GraphGesturesTest {
             marks = curveMarks(view, zeroX, zeroY, unit);
         }
         assertEquals("[1, (-1.0, 1.0), -1, (1.0, 1.0), 1]", marks.toString());
+
     }
 
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */

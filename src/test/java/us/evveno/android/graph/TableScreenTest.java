@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -91,6 +93,40 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
+    }
+
+    /** A drag on the 2D table moves its rows; two fingers spreading apart make its step finer. */
+    @Test
+    public void table2dPansAndPinches() throws Exception {
+        // not the first start, whose open drawer would take the touches
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        GraphActivity activity = startGraph();
+        activity.findViewById(R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        type(activity, "x^2");
+        Table2DView table = activity.findViewById(R.id.graphView);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 50 && !texts.contains("0.09"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            texts = drawnTexts(table);
+        }
+        assertEquals("-0.3", texts.get(1)); // the first argument row, under the header "var"
+        // a finger drags the rows up 300 px (the keyboard covers the table below 700 px)
+        float x = table.getWidth() * 0.6f;
+        GraphGesturesTest.drag(table, x, 600, 0, -300);
+        assertEquals("0.0", drawnTexts(table).get(1));
+
+        long t = SystemClock.uptimeMillis();
+        GraphGesturesTest.touch(table, MotionEvent.ACTION_DOWN, t, x, 300);
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        GraphGesturesTest.touch(table, secondDown, t + 10, x, 300, x, 400);
+        for (int i = 1; i <= 10; i++)
+            GraphGesturesTest.touch(table, MotionEvent.ACTION_MOVE, t + 10 + 10 * i, x, 300 - 10 * i, x, 400 + 10 * i);
+        int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        GraphGesturesTest.touch(table, secondUp, t + 130, x, 200, x, 500);
+        GraphGesturesTest.touch(table, MotionEvent.ACTION_UP, t + 140, x, 200);
+        assertTrue(table.getStepY().toPlainString(), table.getStepY().compareTo(new java.math.BigDecimal("0.1")) < 0);
     }
 
     @Test
