@@ -3136,7 +3136,7 @@ public class Graph2DView extends GraphView {
             }
             // These label passes read the value maps that were handed to every draw call above, so
             // they must come after all layers.
-            if (axesVisible) {
+            if (draggingY) {
                 drawTopAxisLabels(canvas, left, top, scaleRx, scaleRy, xValues, xSlopes, layerCount);
             }
             if (axesDirty) {
@@ -3319,7 +3319,7 @@ public class Graph2DView extends GraphView {
         float labelRight = originX - 4.0F;
         canvas.drawText(label, labelRight - labelWidth, lastY, linePaint);
 
-        if (axesDirty) {
+        if (autoScale2) {
             float tickX = labelRight - labelWidth / 2.0F;
             float tickY = lastY + descent;
             canvas.drawLine(tickX - arrowSize / 2.0F, tickY, tickX + arrowSize / 2.0F, tickY, linePaint);
@@ -3367,7 +3367,7 @@ public class Graph2DView extends GraphView {
 
             linePaint.setColor(colorAt(depth % layerCount));
             String text;
-            if (axesDirty) {
+            if (autoScale2) {
                 Double m = (Double) slopes.get(depth);
                 if (m != null) {
                     text = Constants.format(m, 5);
@@ -3484,8 +3484,8 @@ public class Graph2DView extends GraphView {
         String label;
         double cy;
         if (degreesY) {
-            // For example, stepY 45, offsetUnitsY -10 and maxLabels 5 give 90°.
-            cy = stepY.doubleValue() * -offsetUnitsY / maxLabels;
+            // For example, stepY 45, lastTouchTime -10 and maxLabels 5 give 90°.
+            cy = stepY.doubleValue() * -lastTouchTime / maxLabels;
             label = formatDecimal(new BigDecimal(Double.toString(cy), displayMath), 4) + "\u00b0";
         } else {
             cy = getInterceptYD();
@@ -4954,7 +4954,7 @@ public class Graph2DView extends GraphView {
         Point2D pointX = px.point;
         Point2D pointY = py.point;
         if (pointX == null || pointY == null) return;
-        if (yAxisDrag) {
+        if (draggingY) {
             Segment xSeg = px.segmentAt(getInterceptXD());
             if (xSeg != null) {
                 for(Point2D pt2 : (List<Point2D>) xSeg.points) {
@@ -5155,7 +5155,7 @@ public class Graph2DView extends GraphView {
                     float sx = (float)((lx ? Math.log(wx1) : wx1) * xScale + originX);
                     float sy = (float)((ly ? Math.log(wy1) : wy1) * yScale + originY);
 
-                    if (yAxisDrag && !fromSpline && cutoff == Math.round(sx * 10)) {
+                    if (draggingY && !fromSpline && cutoff == Math.round(sx * 10)) {
                         if (autoScale2) {
                             if (!Double.isNaN(q.slope)) {
                                 slopeX.put(funIdx, q.slope);
@@ -5433,7 +5433,7 @@ public class Graph2DView extends GraphView {
         if (x < max) {
             canvas.drawCircle(x, y, pointRadius, linePaint);
         }
-        if (yAxisDrag && cutoff == Math.round(x * 10)) {
+        if (draggingY && cutoff == Math.round(x * 10)) {
             if (autoScale2) {
                 if (!Double.isNaN(pointY.slope)) {
                     slopeX.put(funIdx, pointY.slope);

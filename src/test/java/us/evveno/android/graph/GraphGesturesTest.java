@@ -150,9 +150,21 @@ public class GraphGesturesTest {
         return marks;
     }
 
+    /** curveMarks, once the background scans have given at least n marks. */
+    static List<String> waitForMarks(Graph2DView view, float zeroX, float zeroY, float unit, int n) throws Exception {
+        List<String> marks = curveMarks(view, zeroX, zeroY, unit);
+        for (int i = 0; i < 50 && marks.size() < n; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            marks = curveMarks(view, zeroX, zeroY, unit);
+        }
+        return marks;
+    }
+
     /**
      * Dragging the x axis up to y = 1 locks a trace line there: it is labelled 1, and the points where
-     * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values.
+     * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values. Dragging the y axis right to
+     * x = 1.5 locks a vertical line, labelled 1.5, with the crossing (1.5, 2.25) marked with its y value.
      */
     @Test
     public void traceLineMarksWhereCurvesCrossIt() throws Exception {
@@ -162,14 +174,13 @@ public class GraphGesturesTest {
         // scaleY is the pixel size of a tenth of a grid step, the trace line's steps
         float unit = Graph2DView.getScaleY(view) * 10;
         drag(view, zeroX + 2 * unit, zeroY, 0, -unit);
-        List<String> marks = curveMarks(view, zeroX, zeroY, unit);
-        for (int i = 0; i < 50 && marks.size() < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            marks = curveMarks(view, zeroX, zeroY, unit);
-        }
-        assertEquals("[1, (-1.0, 1.0), -1, (1.0, 1.0), 1]", marks.toString());
+        String horizontal = "1, (-1.0, 1.0), -1, (1.0, 1.0), 1";
+        assertEquals("[" + horizontal + "]", waitForMarks(view, zeroX, zeroY, unit, 5).toString());
 
+        float lineX = zeroX + 1.5f * unit;
+        drag(view, zeroX, zeroY + 2 * unit, 1.5f * unit, 0);
+        // the dot's y, 2.25, shows as 2.3 at one decimal
+        assertEquals("[1.5, (1.5, 2.3), 2.25, " + horizontal + "]", waitForMarks(view, zeroX, zeroY, unit, 8).toString());
     }
 
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
