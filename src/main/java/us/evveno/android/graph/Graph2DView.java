@@ -1668,8 +1668,8 @@ public class Graph2DView extends GraphView {
       swapLabels = true;
     }
 
-    Paint gridPaint = this.gridPaint;
-    Paint escapePaint = this.axisPaint;
+    Paint gridPaint = this.axisPaint;
+    Paint escapePaint = this.gridPaint;
     // One Path is rewound and reused for every dashed line. rewind clears the path but keeps its
     // storage.
     Path escapePath = new Path();

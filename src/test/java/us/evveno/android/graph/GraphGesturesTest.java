@@ -164,7 +164,8 @@ public class GraphGesturesTest {
     /**
      * Dragging the x axis up to y = 1 locks a trace line there: it is labelled 1, and the points where
      * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values. Dragging the y axis right to
-     * x = 1.5 locks a vertical line, labelled 1.5, with the crossing (1.5, 2.25) marked with its y value.
+     * x = 1.5 locks a dashed vertical line, labelled 1.5, with the crossing (1.5, 2.25) marked with its
+     * y value.
      */
     @Test
     public void traceLineMarksWhereCurvesCrossIt() throws Exception {
@@ -181,6 +182,13 @@ public class GraphGesturesTest {
         drag(view, zeroX, zeroY + 2 * unit, 1.5f * unit, 0);
         // the dot's y, 2.25, shows as 2.3 at one decimal
         assertEquals("[1.5, (1.5, 2.3), 2.25, " + horizontal + "]", waitForMarks(view, zeroX, zeroY, unit, 8).toString());
+        Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.drawGraph(new Canvas(bm));
+        int dashes = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            if (Graph3DViewTest.near(bm.getPixel((int) lineX, y), Graph2DView.getStyle(view).textColor)) dashes++;
+        assertTrue("dashed line pixels: " + dashes, dashes > bm.getHeight() / 4);
+
     }
 
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
