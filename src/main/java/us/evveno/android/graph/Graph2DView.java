@@ -1087,10 +1087,10 @@ public class Graph2DView extends GraphView {
         return view.cellSize;
     }
 
-    /** The values at a marker are shown (a tap on the marker turns them on and off). */
+    /** The slopes at a marker are shown in place of the values (a tap on the marker turns them on and off). */
     static boolean isPointDragActive(Graph2DView view)
     {
-        return view.pointsDirty;
+        return view.autoScale2;
     }
 
     /** The polar angle marker is shown. */
@@ -3589,7 +3589,7 @@ public class Graph2DView extends GraphView {
 	}
 
 	static void setPointsDirty(final Graph2DView view, final boolean pointsDirty) {
-		view.pointsDirty = pointsDirty;
+		view.autoScale2 = pointsDirty;
 	}
 
 	/**

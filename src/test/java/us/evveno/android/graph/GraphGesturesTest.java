@@ -161,11 +161,19 @@ public class GraphGesturesTest {
         return marks;
     }
 
+    /** A quick tap, then the wait that tells it from a double tap. */
+    private void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(view, MotionEvent.ACTION_UP, t + 50, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
     /**
      * Dragging the x axis up to y = 1 locks a trace line there: it is labelled 1, and the points where
      * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values. Dragging the y axis right to
      * x = 1.5 locks a dashed vertical line, labelled 1.5, with the crossing (1.5, 2.25) marked with its
-     * y value.
+     * y value; a tap on that line shows the slope there instead.
      */
     @Test
     public void traceLineMarksWhereCurvesCrossIt() throws Exception {
@@ -189,6 +197,9 @@ public class GraphGesturesTest {
             if (Graph3DViewTest.near(bm.getPixel((int) lineX, y), Graph2DView.getStyle(view).textColor)) dashes++;
         assertTrue("dashed line pixels: " + dashes, dashes > bm.getHeight() / 4);
 
+        tap(view, lineX, zeroY + 2 * unit);
+        assertEquals("[1.5, (1.5, 2.3), 3]", curveMarks(view, zeroX, zeroY, unit).subList(0, 3).toString());
+        tap(view, lineX, zeroY + 2 * unit);
     }
 
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
