@@ -8696,7 +8696,7 @@ public class Graph2DView extends GraphView {
                 float valX = getOffsetXPixels(Graph2DView.this) * getScaleX(Graph2DView.this) + zeroX;
 
                 if (Math.abs(zeroX - x) <= getCellSize(Graph2DView.this)) {
-                    setAxesDirty(Graph2DView.this, false);
+                    draggingY = false;
                     setOffsetX(Graph2DView.this, 0L);
                     Graph2DView.this.requestDraw();
                     return;

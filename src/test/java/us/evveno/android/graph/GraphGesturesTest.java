@@ -173,7 +173,7 @@ public class GraphGesturesTest {
      * Dragging the x axis up to y = 1 locks a trace line there: it is labelled 1, and the points where
      * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values. Dragging the y axis right to
      * x = 1.5 locks a dashed vertical line, labelled 1.5, with the crossing (1.5, 2.25) marked with its
-     * y value; a tap on that line shows the slope there instead.
+     * y value; a tap on that line shows the slope there instead, and a tap on the y axis takes the line away.
      */
     @Test
     public void traceLineMarksWhereCurvesCrossIt() throws Exception {
@@ -200,6 +200,8 @@ public class GraphGesturesTest {
         tap(view, lineX, zeroY + 2 * unit);
         assertEquals("[1.5, (1.5, 2.3), 3]", curveMarks(view, zeroX, zeroY, unit).subList(0, 3).toString());
         tap(view, lineX, zeroY + 2 * unit);
+        tap(view, zeroX, zeroY + 2 * unit);
+        assertEquals("[" + horizontal + "]", curveMarks(view, zeroX, zeroY, unit).toString());
     }
 
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
