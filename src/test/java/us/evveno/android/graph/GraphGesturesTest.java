@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 
 import org.junit.Test;
@@ -38,10 +39,10 @@ import us.evveno.android.R;
 @Config(shadows = Graph2DViewTest.ZoomButtons.class)
 public class GraphGesturesTest {
 
-    private long downTime;
+    private static long downTime;
 
     /** Fingers at view coordinates (x, y pairs), delivered through the window as the screen does. */
-    private void touch(Graph2DView view, int action, long time, float... xy) {
+    static void touch(View view, int action, long time, float... xy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int n = xy.length / 2;
@@ -65,7 +66,7 @@ public class GraphGesturesTest {
     }
 
     /** A finger drags from (x, y) by (dx, dy) in ten moves over 200 ms and lifts. */
-    private void drag(Graph2DView view, float x, float y, float dx, float dy) {
+    static void drag(View view, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, t, x, y);
         for (int i = 1; i <= 10; i++)
@@ -149,9 +150,30 @@ public class GraphGesturesTest {
         return marks;
     }
 
+    /** curveMarks, once the background scans have given at least n marks. */
+    static List<String> waitForMarks(Graph2DView view, float zeroX, float zeroY, float unit, int n) throws Exception {
+        List<String> marks = curveMarks(view, zeroX, zeroY, unit);
+        for (int i = 0; i < 50 && marks.size() < n; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            marks = curveMarks(view, zeroX, zeroY, unit);
+        }
+        return marks;
+    }
+
+    /** A quick tap, then the wait that tells it from a double tap. */
+    private void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(view, MotionEvent.ACTION_UP, t + 50, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+    }
+
     /**
      * Dragging the x axis up to y = 1 locks a trace line there: it is labelled 1, and the points where
-     * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values.
+     * x^2 crosses it, (-1, 1) and (1, 1), are marked with their x values. Dragging the y axis right to
+     * x = 1.5 locks a dashed vertical line, labelled 1.5, with the crossing (1.5, 2.25) marked with its
+     * y value; a tap on that line shows the slope there instead, and a tap on the y axis takes the line away.
      */
     @Test
     public void traceLineMarksWhereCurvesCrossIt() throws Exception {
@@ -161,13 +183,25 @@ public class GraphGesturesTest {
         // scaleY is the pixel size of a tenth of a grid step, the trace line's steps
         float unit = Graph2DView.getScaleY(view) * 10;
         drag(view, zeroX + 2 * unit, zeroY, 0, -unit);
-        List<String> marks = curveMarks(view, zeroX, zeroY, unit);
-        for (int i = 0; i < 50 && marks.size() < 5; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            marks = curveMarks(view, zeroX, zeroY, unit);
-        }
-        assertEquals("[1, (-1.0, 1.0), -1, (1.0, 1.0), 1]", marks.toString());
+        String horizontal = "1, (-1.0, 1.0), -1, (1.0, 1.0), 1";
+        assertEquals("[" + horizontal + "]", waitForMarks(view, zeroX, zeroY, unit, 5).toString());
+
+        float lineX = zeroX + 1.5f * unit;
+        drag(view, zeroX, zeroY + 2 * unit, 1.5f * unit, 0);
+        // the dot's y, 2.25, shows as 2.3 at one decimal
+        assertEquals("[1.5, (1.5, 2.3), 2.25, " + horizontal + "]", waitForMarks(view, zeroX, zeroY, unit, 8).toString());
+        Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.drawGraph(new Canvas(bm));
+        int dashes = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            if (Graph3DViewTest.near(bm.getPixel((int) lineX, y), Graph2DView.getStyle(view).textColor)) dashes++;
+        assertTrue("dashed line pixels: " + dashes, dashes > bm.getHeight() / 4);
+
+        tap(view, lineX, zeroY + 2 * unit);
+        assertEquals("[1.5, (1.5, 2.3), 3]", curveMarks(view, zeroX, zeroY, unit).subList(0, 3).toString());
+        tap(view, lineX, zeroY + 2 * unit);
+        tap(view, zeroX, zeroY + 2 * unit);
+        assertEquals("[" + horizontal + "]", curveMarks(view, zeroX, zeroY, unit).toString());
     }
 
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
