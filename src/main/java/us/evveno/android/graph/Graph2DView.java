@@ -8494,7 +8494,7 @@ public class Graph2DView extends GraphView {
                 // 400, tw = 300 and x = -150 gives x = -100. If w = 200, x becomes 0.
                 if (w < tw - x) {
                     x = Math.min(0, -w + getWidth());
-                    setScrollX(((LegendItemView) childAt).getItem(), x);
+                    setScrollX(((LegendItemView) childAt.findViewById(R.id.item)).getItem(), x);
                 }
                 y = childAt.getTop();
                 // Before layout, the item's top is computed as the sum of the measured heights of

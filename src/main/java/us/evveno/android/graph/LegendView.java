@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -22,6 +23,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.settings.ThemeHelper;
 
+import java.util.Arrays;
 import java.util.List;
 
 
@@ -277,6 +279,7 @@ public class LegendView extends LinearLayoutCompat {
 			LegendItemView itemView = convertView.findViewById(R.id.item);
 			itemView.setItem(item);
 			itemView.setController(controller);
+			itemView.setOnClickListener(this);
 			AppCompatSpinner spinner = convertView.findViewById(R.id.type);
 			// The type spinner is optional. Its popup background is tinted with iconTint through a
 			// DrawableCompat wrapper.
@@ -284,6 +287,22 @@ public class LegendView extends LinearLayoutCompat {
 				Drawable drawable = DrawableCompat.wrap(spinner.getPopupBackground());
 				DrawableCompat.setTint(drawable, iconTint);
 				spinner.setPopupBackgroundDrawable(drawable);
+				// The row's type is shown before the listener is set, so only a user's choice
+				// reaches the controller.
+				spinner.setAdapter(ArrayAdapter.createFromResource(spinner.getContext(), R.array.graph2d_type_labels,
+						android.R.layout.simple_spinner_item));
+				spinner.setSelection(Arrays.asList(getContext().getResources().getStringArray(R.array.graph2d_types))
+						.indexOf(item.series.getType()), false);
+				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+					@Override
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+						controller.onItemLevelChanged(item, position);
+					}
+
+					@Override
+					public void onNothingSelected(AdapterView<?> parent) {
+					}
+				});
 			}
 			return convertView;
 		}

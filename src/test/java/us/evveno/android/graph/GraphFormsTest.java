@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,6 @@ public class GraphFormsTest {
         return new int[]{left, all};
     }
 
-    static LegendLayer.LegendItem legendRow(LegendView legend, int i) {
-        return ((LegendItemView) legend.getChildAt(i).findViewById(R.id.item)).getItem();
-    }
-
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
     @Test
     public void formIsDetectedFromTheInput() throws Exception {
@@ -57,10 +54,7 @@ public class GraphFormsTest {
         assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
     }
 
-    /**
-     * Choosing x(y) for a y(x) row, as the legend row's type choice calls its listener, rewrites
-     * the row and draws it as x = y^2.
-     */
+    /** Choosing x(y) in a y(x) row's type list in the legend rewrites the row and draws it as x = y^2. */
     @Test
     public void typeChangeConvertsTheForm() throws Exception {
         GraphActivity activity = TableScreenTest.startGraph();
@@ -71,7 +65,10 @@ public class GraphFormsTest {
         assertTrue(curveLeftAndAll(view, color)[0] > 50);
 
         LegendView legend = activity.findViewById(R.id.legend);
-        legend.getController().onItemLevelChanged(legendRow(legend, 0), 1); // graph2d_types[1]: x(y)
+        Spinner type = legend.getChildAt(0).findViewById(R.id.type);
+        assertEquals("y(x)", type.getSelectedItem());
+        type.setSelection(1); // as a tap on x(y) in the open list does
+        shadowOf(Looper.getMainLooper()).idle();
         ExpressionItem row = (ExpressionItem) activity.getExpression().getItem(0);
         assertEquals("y^2 Y", row.getText() + " " + row.getType());
         Graph2DViewTest.waitForCurve(view, color, 150);
@@ -118,8 +115,7 @@ public class GraphFormsTest {
         assertTrue(text.toString(), text.toString().contains("Missing operand"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
-        // a tap on the first row, as the legend's row click sends it: the field edits that row
-        legend.getController().onItemLabelSet(legendRow(legend, 0), null);
+        legend.getChildAt(0).findViewById(R.id.item).performClick(); // a tap on the first row
         assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
         assertTrue(Graph2DView.getModel(view).isExpanded());
         assertEquals("x^2", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
