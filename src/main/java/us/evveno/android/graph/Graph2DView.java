@@ -8528,15 +8528,11 @@ public class Graph2DView extends GraphView {
         }
 
         /**
-         * Selection on means the legend is expanded: every item shows its full label and can be
-         * picked.
+         * Selection on slides the legend in and opens it; off slides it out.
          */
         void updateSelection(LegendLayer model, boolean enabled) {
             selectionEnabled = enabled;
-            if (model != null) {
-                model.setExpanded(enabled);
-                invalidateLegend();
-            }
+            animateLegend(model, enabled);
         }
 
         boolean isSelectionEnabled() {
@@ -8576,7 +8572,7 @@ public class Graph2DView extends GraphView {
                 setScrollY(scroller.getCurrY());
                 // After a hide animation ends fully off screen, the legend is made invisible and
                 // the saved offset is restored for the next showing.
-                if (scroller.isFinished() && getScrollY() <= -getModel(Graph2DView.this).getHeight()) {
+                if (scroller.isFinished() && getScrollY() <= -legend.getHeight()) {
                     if (isVisible()) {
                         setVisible(false);
                     }

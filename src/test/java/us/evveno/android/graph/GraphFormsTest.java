@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,14 @@ public class GraphFormsTest {
                     if (x < bm.getWidth() / 2 - 10) left++;
                 }
         return new int[]{left, all};
+    }
+
+    /** Lets the legend's slide run its course, the window drawing its frames. */
+    static void slide(View view) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Graph2DViewTest.draw((View) view.getParent());
+        }
     }
 
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
@@ -77,9 +87,10 @@ public class GraphFormsTest {
     }
 
     /**
-     * The legend has a row per curve, its label in the curve's colour; a tapped row becomes the
-     * selected one, the legend opens and the field edits that row; a row that does not parse shows
-     * its error behind the error button, and the other rows stay.
+     * The legend has a row per curve, its label in the curve's colour; a row that does not parse
+     * shows its error behind the error button, and the other rows stay; a tapped row becomes the
+     * selected one, the legend opens and the field edits that row; the expand button slides the
+     * legend out and back.
      */
     @Test
     public void legendRowsColoursSelectionAndError() throws Exception {
@@ -119,6 +130,15 @@ public class GraphFormsTest {
         assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
         assertTrue(Graph2DView.getModel(view).isExpanded());
         assertEquals("x^2", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
+
+        View expand = activity.findViewById(R.id.buttonExpand);
+        expand.performClick();
+        slide(view);
+        assertEquals(View.GONE, legend.getVisibility());
+        expand.performClick();
+        slide(view);
+        assertEquals(View.VISIBLE, legend.getVisibility());
+        assertEquals(0, legend.getScrollY());
     }
 
     /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
