@@ -2368,7 +2368,7 @@ public class Table2DView extends GraphView {
         newModel.setBackground(headerHighlight);
         Style style = new Style();
 
-        style.color = Table2DView.this.style.textColor;
+        style.mathColor = new MColor(Table2DView.this.style.textColor);
         style.baseSize = headerPaint.getTextSize();
         style.cramped = false;
         style.compact = true;

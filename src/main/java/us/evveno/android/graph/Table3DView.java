@@ -1517,7 +1517,7 @@ public class Table3DView extends GraphView {
                 result.setMarkerDrawable(warningIcon);
                 Style style = new Style();
                 style.baseSize = columnLabelPaint.getTextSize();
-                style.color = tableStyle.textColor;
+                style.mathColor = new MColor(tableStyle.textColor);
                 style.cramped = false;
                 style.compact = true;
                 MeasureContext measureContext = new MeasureContext(metrics);

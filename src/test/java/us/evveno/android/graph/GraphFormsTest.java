@@ -22,7 +22,7 @@ import app.settings.SettingsHelper;
 import us.evveno.android.GraphActivity;
 import us.evveno.android.R;
 
-/** Form detection and conversion, the legend and the graph themes of the 2D graph screen. */
+/** Form detection and conversion, the legend and the graph themes of the 2D graph screen; the tables' formula colour. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
@@ -47,6 +47,14 @@ public class GraphFormsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Graph2DViewTest.draw((View) view.getParent());
         }
+    }
+
+    static int countExact(Bitmap bm, int color) {
+        int n = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++)
+                if (bm.getPixel(x, y) == color) n++;
+        return n;
     }
 
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
@@ -165,5 +173,37 @@ public class GraphFormsTest {
         assertEquals(0xFF202124, custom.getPixel(5, 5));
         assertEquals(0, Graph2DViewTest.countNear(custom, 0xFF00FF00));
         assertTrue(Graph2DViewTest.countNear(custom, 0xFFE53935) >= 150);
+    }
+
+    /**
+     * The tables draw their formulas (the 2D table's column head, the 3D table's legend row) in the
+     * table's text colour, dark on the light table, not in the formula boxes' default grey.
+     */
+    @Test
+    public void tableFormulasTakeTheTableTextColour() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        activity.findViewById(R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "x^2");
+        Table2DView table = activity.findViewById(R.id.graphView);
+        for (int i = 0; i < 50 && !TableScreenTest.drawnTexts(table).contains("0.04"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap head = Bitmap.createBitmap(Graph2DViewTest.draw(table), 0, 0, table.getWidth(), 120);
+        assertTrue(countExact(head, 0xFF202020) > 100 && countExact(head, 0xFFA8A8A8) < 20);
+
+        shadowOf(activity).clickMenuItem(R.id.menuGraph3D);
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "x*y");
+        LegendView legend = activity.findViewById(R.id.legend);
+        for (int i = 0; i < 50 && legend.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.findViewById(R.id.buttonExpand).performClick();
+        slide(activity.findViewById(R.id.graphView));
+        Bitmap row = Graph2DViewTest.draw(legend.getChildAt(0));
+        assertTrue(countExact(row, 0xFF202020) > 100 && countExact(row, 0xFFA8A8A8) == 0);
     }
 }
