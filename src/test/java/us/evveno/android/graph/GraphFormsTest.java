@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,7 @@ import app.settings.SettingsHelper;
 import us.evveno.android.GraphActivity;
 import us.evveno.android.R;
 
-/** Form detection and conversion, the legend and the graph themes of the 2D graph screen. */
+/** Form detection and conversion, the legend and the graph themes of the 2D graph screen; the tables' formula colour. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
@@ -38,8 +41,20 @@ public class GraphFormsTest {
         return new int[]{left, all};
     }
 
-    static LegendLayer.LegendItem legendRow(LegendView legend, int i) {
-        return ((LegendItemView) legend.getChildAt(i).findViewById(R.id.item)).getItem();
+    /** Lets the legend's slide run its course, the window drawing its frames. */
+    static void slide(View view) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Graph2DViewTest.draw((View) view.getParent());
+        }
+    }
+
+    static int countExact(Bitmap bm, int color) {
+        int n = 0;
+        for (int y = 0; y < bm.getHeight(); y++)
+            for (int x = 0; x < bm.getWidth(); x++)
+                if (bm.getPixel(x, y) == color) n++;
+        return n;
     }
 
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
@@ -57,10 +72,7 @@ public class GraphFormsTest {
         assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
     }
 
-    /**
-     * Choosing x(y) for a y(x) row, as the legend row's type choice calls its listener, rewrites
-     * the row and draws it as x = y^2.
-     */
+    /** Choosing x(y) in a y(x) row's type list in the legend rewrites the row and draws it as x = y^2. */
     @Test
     public void typeChangeConvertsTheForm() throws Exception {
         GraphActivity activity = TableScreenTest.startGraph();
@@ -71,7 +83,10 @@ public class GraphFormsTest {
         assertTrue(curveLeftAndAll(view, color)[0] > 50);
 
         LegendView legend = activity.findViewById(R.id.legend);
-        legend.getController().onItemLevelChanged(legendRow(legend, 0), 1); // graph2d_types[1]: x(y)
+        Spinner type = legend.getChildAt(0).findViewById(R.id.type);
+        assertEquals("y(x)", type.getSelectedItem());
+        type.setSelection(1); // as a tap on x(y) in the open list does
+        shadowOf(Looper.getMainLooper()).idle();
         ExpressionItem row = (ExpressionItem) activity.getExpression().getItem(0);
         assertEquals("y^2 Y", row.getText() + " " + row.getType());
         Graph2DViewTest.waitForCurve(view, color, 150);
@@ -80,9 +95,10 @@ public class GraphFormsTest {
     }
 
     /**
-     * The legend has a row per curve, its label in the curve's colour; a tapped row becomes the
-     * selected one, the legend opens and the field edits that row; a row that does not parse shows
-     * its error behind the error button, and the other rows stay.
+     * The legend has a row per curve, its label in the curve's colour; a row that does not parse
+     * shows its error behind the error button, and the other rows stay; a tapped row becomes the
+     * selected one, the legend opens and the field edits that row; the expand button slides the
+     * legend out and back.
      */
     @Test
     public void legendRowsColoursSelectionAndError() throws Exception {
@@ -118,11 +134,19 @@ public class GraphFormsTest {
         assertTrue(text.toString(), text.toString().contains("Missing operand"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
-        // a tap on the first row, as the legend's row click sends it: the field edits that row
-        legend.getController().onItemLabelSet(legendRow(legend, 0), null);
+        legend.getChildAt(0).findViewById(R.id.item).performClick(); // a tap on the first row
         assertEquals(0, Graph2DView.getModel(view).getSelectedIndex());
         assertTrue(Graph2DView.getModel(view).isExpanded());
         assertEquals("x^2", ((android.widget.EditText) activity.findViewById(R.id.exprText)).getText().toString());
+
+        View expand = activity.findViewById(R.id.buttonExpand);
+        expand.performClick();
+        slide(view);
+        assertEquals(View.GONE, legend.getVisibility());
+        expand.performClick();
+        slide(view);
+        assertEquals(View.VISIBLE, legend.getVisibility());
+        assertEquals(0, legend.getScrollY());
     }
 
     /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
@@ -149,5 +173,37 @@ public class GraphFormsTest {
         assertEquals(0xFF202124, custom.getPixel(5, 5));
         assertEquals(0, Graph2DViewTest.countNear(custom, 0xFF00FF00));
         assertTrue(Graph2DViewTest.countNear(custom, 0xFFE53935) >= 150);
+    }
+
+    /**
+     * The tables draw their formulas (the 2D table's column head, the 3D table's legend row) in the
+     * table's text colour, dark on the light table, not in the formula boxes' default grey.
+     */
+    @Test
+    public void tableFormulasTakeTheTableTextColour() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        activity.findViewById(R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "x^2");
+        Table2DView table = activity.findViewById(R.id.graphView);
+        for (int i = 0; i < 50 && !TableScreenTest.drawnTexts(table).contains("0.04"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap head = Bitmap.createBitmap(Graph2DViewTest.draw(table), 0, 0, table.getWidth(), 120);
+        assertTrue(countExact(head, 0xFF202020) > 100 && countExact(head, 0xFFA8A8A8) < 20);
+
+        shadowOf(activity).clickMenuItem(R.id.menuGraph3D);
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "x*y");
+        LegendView legend = activity.findViewById(R.id.legend);
+        for (int i = 0; i < 50 && legend.getChildCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.findViewById(R.id.buttonExpand).performClick();
+        slide(activity.findViewById(R.id.graphView));
+        Bitmap row = Graph2DViewTest.draw(legend.getChildAt(0));
+        assertTrue(countExact(row, 0xFF202020) > 100 && countExact(row, 0xFFA8A8A8) == 0);
     }
 }
