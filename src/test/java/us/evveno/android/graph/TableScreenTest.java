@@ -92,7 +92,14 @@ public class TableScreenTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
+        // the rows come from the table's pages, which its background work may still be replacing
+        String csv = exporter.getText();
+        for (int i = 0; i < 50 && !csv.endsWith("3,9\n"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            csv = exporter.getText();
+        }
+        assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", csv);
     }
 
     /** A drag on the 2D table moves its rows; two fingers spreading apart make its step finer. */
