@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.math.render.RowNode;
+import app.expr3.TextBlock;
 
 /**
  * One row of the legend: the item's laid-out label, its detail label below when the item shows
@@ -49,8 +49,8 @@ public class LegendItemView extends View {
 		invalidate();
 	}
 
-	private RowNode secondary() {
-		return item != null && item.hasDetail() ? item.secondaryLabel : null;
+	private TextBlock secondary() {
+		return item != null && item.hasDetail() ? item.secondaryElement : null;
 	}
 
 	private String errorText() {
@@ -61,12 +61,12 @@ public class LegendItemView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float w = 0;
 		float h = 0;
-		if (item != null && item.primaryLabel != null) {
-			RectF b = item.primaryLabel.getBounds();
+		if (item != null && item.primaryElement != null) {
+			RectF b = item.primaryElement.getBounds();
 			w = b.width();
 			h = b.height();
 		}
-		RowNode secondary = secondary();
+		TextBlock secondary = secondary();
 		if (secondary != null) {
 			RectF b = secondary.getBounds();
 			w = Math.max(w, b.width());
@@ -89,7 +89,7 @@ public class LegendItemView extends View {
 			return;
 		}
 		float y = getPaddingTop();
-		y = drawNode(canvas, item.primaryLabel, y);
+		y = drawNode(canvas, item.primaryElement, y);
 		y = drawNode(canvas, secondary(), y);
 		String error = errorText();
 		if (error != null) {
@@ -98,7 +98,7 @@ public class LegendItemView extends View {
 	}
 
 	/** Draws the node with its top left at the left padding and y; returns the y below it. */
-	private float drawNode(Canvas canvas, RowNode node, float y) {
+	private float drawNode(Canvas canvas, TextBlock node, float y) {
 		if (node == null) {
 			return y;
 		}

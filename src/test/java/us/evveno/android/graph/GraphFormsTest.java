@@ -57,6 +57,19 @@ public class GraphFormsTest {
         return n;
     }
 
+    /** The widest run of columns without the colour between its first and last column. */
+    static int widestGap(Bitmap bm, int color) {
+        int gap = 0, last = -1;
+        for (int x = 0; x < bm.getWidth(); x++)
+            for (int y = 0; y < bm.getHeight(); y++)
+                if (Graph3DViewTest.near(bm.getPixel(x, y), color)) {
+                    if (last >= 0) gap = Math.max(gap, x - last);
+                    last = x;
+                    break;
+                }
+        return gap;
+    }
+
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
     @Test
     public void formIsDetectedFromTheInput() throws Exception {
@@ -115,6 +128,8 @@ public class GraphFormsTest {
             Bitmap row = Graph2DViewTest.draw(legend.getChildAt(i));
             assertTrue("row " + i, Graph2DViewTest.countNear(row, palette[i]) > 10
                     && Graph2DViewTest.countNear(row, palette[1 - i]) == 0);
+            // y = x+1 drawn whole: its x+1 follows the = sign, with no wide gap between them
+            assertTrue("row " + i, widestGap(row, palette[i]) < 30);
         }
 
         activity.getKeyboardConfig().isReady();
