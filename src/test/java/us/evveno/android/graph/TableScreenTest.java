@@ -74,8 +74,16 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(activity, "x^2");
         Table2DView table = activity.findViewById(R.id.graphView);
-        for (int i = 0; i < 3; i++) table.zoomOut(); // step 0.1 -> 0.2 -> 0.5 -> 1, as pinching out
         List<String> texts = new ArrayList<>();
+        // the column fills in (step 0.1: 0.1^2 = 0.01) before the user pinches
+        for (int i = 0; i < 50 && !texts.contains("0.01"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            texts = drawnTexts(table);
+        }
+        assertTrue(texts.toString(), texts.contains("0.01"));
+        for (int i = 0; i < 3; i++) table.zoomOut(); // step 0.1 -> 0.2 -> 0.5 -> 1, as pinching out
+        texts.clear();
         for (int i = 0; i < 50 && !texts.contains("9"); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -92,14 +100,7 @@ public class TableScreenTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
-        // the rows come from the table's pages, which its background work may still be replacing
-        String csv = exporter.getText();
-        for (int i = 0; i < 50 && !csv.endsWith("3,9\n"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            csv = exporter.getText();
-        }
-        assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", csv);
+        assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
     }
 
     /** A drag on the 2D table moves its rows; two fingers spreading apart make its step finer. */
