@@ -681,7 +681,7 @@ public class Graph2DView extends GraphView {
             resetScale();
             if (this.polarMode) {
                 this.draggingY = false;
-                this.draggingX = false;
+                this.axesDirty = false;
                 return true;
             }
             this.axisLocked = false;
@@ -1111,9 +1111,10 @@ public class Graph2DView extends GraphView {
         animator.animateLegend(model, true);
     }
 
+    /** Puts the view in polar mode for an r(θ) item and out of it for others; true when that changed. */
     static boolean isLayerVisible(Graph2DView view, LegendLayer.LegendItem item)
     {
-        return item.expandedFlag;
+        return view.updatePolarMode(item);
     }
 
     /** The input background, which marks the item being edited in the legend. */
@@ -8319,8 +8320,8 @@ public class Graph2DView extends GraphView {
                 return true;
             }
 
-            // Selecting a different item makes it active and rebuilds its series if visible. The
-            // same item with a new label only updates the label.
+            // Selecting a different item makes it active and rebuilds the series if it switches polar
+            // mode. The same item with a new label only updates the label.
             if (item.index != getActivePointer(Graph2DView.this)) {
                 setActivePointer(Graph2DView.this, item.index);
                 getModel(Graph2DView.this).setSelectedIndex(getActivePointer(Graph2DView.this));
@@ -9282,8 +9283,9 @@ public class Graph2DView extends GraphView {
 
                         LegendItem item = graph.getItem(count);
 
-                        // When the selected item is visible, every series is rebuilt. Otherwise
-                        // items with a reusable loader keep it and are removed from the local map.
+                        // When the selected item switches polar mode, every series is rebuilt.
+                        // Otherwise items with a reusable loader keep it and are removed from the
+                        // local map.
                         boolean flag = item != null && isLayerVisible(Graph2DView.this, item);
                         long[] ticks = computeBounds(5, 5);
 
