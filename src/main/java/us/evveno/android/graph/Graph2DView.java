@@ -3197,7 +3197,7 @@ public class Graph2DView extends GraphView {
             int depth = (Integer) pair.first;
             linePaint.setColor(colorAt(depth % layerCount));
             String label;
-            if (axesDirty) {
+            if (autoScale2) {
                 Double slope = (Double) pair.second;
                 if (slope != null) {
                     label = Constants.format(slope, 5);
@@ -8733,7 +8733,7 @@ public class Graph2DView extends GraphView {
                 long zeroY = zeroYOf(Graph2DView.this);
                 // Applies only to taps on the zero row to the right of the origin.
                 if (Math.abs(zeroY - y) <= getCellSize(Graph2DView.this) && x > zeroX) {
-                    setLabelsDirty(Graph2DView.this, false);
+                    axisLocked = false;
                     setPointCount(Graph2DView.this, 0);
                     Graph2DView.this.requestDraw();
                     return;

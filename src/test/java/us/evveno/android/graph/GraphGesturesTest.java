@@ -204,6 +204,36 @@ public class GraphGesturesTest {
         assertEquals("[" + horizontal + "]", curveMarks(view, zeroX, zeroY, unit).toString());
     }
 
+    /**
+     * The selected row sets the grid: selecting x^2 gives the cartesian one, where the x axis dragged
+     * up locks a trace line at y = 1; selecting the rose r = sin(2θ) gives the polar one, without that
+     * line. There the x axis dragged up to 45° locks a ray, with the crossing r = sin 90° = 1 marked
+     * with its radius; a tap on the ray shows the slope dr/dθ = 2 cos 90° = 0, a tap on the x axis
+     * takes the ray away.
+     */
+    @Test
+    public void polarRayMarksWhereTheRoseCrossesIt() throws Exception {
+        Graph2DView view = Graph2DViewTest.showGraph("A:sin(2θ)", "x^2");
+        Graph2DViewTest.waitForCurve(view, Graph2DView.getStyle(view).palette[1], 150);
+        float zeroX = Graph2DView.getZeroXValue(view), zeroY = Graph2DView.zeroYOf(view);
+        float unit = Graph2DView.getScaleY(view) * 10;
+        LegendView legend = ((View) view.getParent()).findViewById(R.id.legend);
+        legend.getChildAt(1).findViewById(R.id.item).performClick();
+        drag(view, zeroX + 2 * unit, zeroY, 0, -unit);
+        // the line's label is drawn in the first colour, its marks on x^2 in the second
+        assertEquals("[1]", waitForMarks(view, zeroX, zeroY, unit, 1).toString());
+        legend.getChildAt(0).findViewById(R.id.item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", curveMarks(view, zeroX, zeroY, unit).toString());
+
+        drag(view, zeroX + 2 * unit, zeroY, 0, -2 * unit);
+        assertEquals("[45°, (0.7, 0.7), 1]", waitForMarks(view, zeroX, zeroY, unit, 3).toString());
+        tap(view, zeroX + 1.5f * unit, zeroY - 1.5f * unit);
+        assertEquals("[45°, (0.7, 0.7), 0]", curveMarks(view, zeroX, zeroY, unit).toString());
+        tap(view, zeroX + 2 * unit, zeroY);
+        assertEquals("[]", curveMarks(view, zeroX, zeroY, unit).toString());
+    }
+
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
     @Test
     public void axesAndCurvesAreThinLines() throws Exception {
