@@ -229,7 +229,7 @@ public class GraphGesturesTest {
         drag(view, zeroX + 2 * unit, zeroY, 0, -2 * unit);
         assertEquals("[45°, (0.7, 0.7), 1]", waitForMarks(view, zeroX, zeroY, unit, 3).toString());
         tap(view, zeroX + 1.5f * unit, zeroY - 1.5f * unit);
-        assertEquals("[45°, (0.7, 0.7), 0]", curveMarks(view, zeroX, zeroY, unit).toString());
+        assertEquals("[45°, (0.7, 0.7), 0]", waitForMarks(view, zeroX, zeroY, unit, 3).toString());
         tap(view, zeroX + 2 * unit, zeroY);
         assertEquals("[]", curveMarks(view, zeroX, zeroY, unit).toString());
     }
