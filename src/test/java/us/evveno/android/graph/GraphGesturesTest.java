@@ -161,6 +161,17 @@ public class GraphGesturesTest {
         return marks;
     }
 
+    /** The marks as text, once the background scans have drawn marks that begin with the prefix. */
+    static String waitForMarks(Graph2DView view, float zeroX, float zeroY, float unit, String prefix) throws Exception {
+        String marks = curveMarks(view, zeroX, zeroY, unit).toString();
+        for (int i = 0; i < 50 && !marks.startsWith(prefix); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            marks = curveMarks(view, zeroX, zeroY, unit).toString();
+        }
+        return marks;
+    }
+
     /** A quick tap, then the wait that tells it from a double tap. */
     private void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
@@ -198,7 +209,8 @@ public class GraphGesturesTest {
         assertTrue("dashed line pixels: " + dashes, dashes > bm.getHeight() / 4);
 
         tap(view, lineX, zeroY + 2 * unit);
-        assertEquals("[1.5, (1.5, 2.3), 3]", curveMarks(view, zeroX, zeroY, unit).subList(0, 3).toString());
+        String slopes = waitForMarks(view, zeroX, zeroY, unit, "[1.5, (1.5, 2.3), 3");
+        assertTrue(slopes, slopes.startsWith("[1.5, (1.5, 2.3), 3,") || slopes.equals("[1.5, (1.5, 2.3), 3]"));
         tap(view, lineX, zeroY + 2 * unit);
         tap(view, zeroX, zeroY + 2 * unit);
         assertEquals("[" + horizontal + "]", curveMarks(view, zeroX, zeroY, unit).toString());
@@ -229,7 +241,7 @@ public class GraphGesturesTest {
         drag(view, zeroX + 2 * unit, zeroY, 0, -2 * unit);
         assertEquals("[45°, (0.7, 0.7), 1]", waitForMarks(view, zeroX, zeroY, unit, 3).toString());
         tap(view, zeroX + 1.5f * unit, zeroY - 1.5f * unit);
-        assertEquals("[45°, (0.7, 0.7), 0]", waitForMarks(view, zeroX, zeroY, unit, 3).toString());
+        assertEquals("[45°, (0.7, 0.7), 0]", waitForMarks(view, zeroX, zeroY, unit, "[45°, (0.7, 0.7), 0]"));
         tap(view, zeroX + 2 * unit, zeroY);
         assertEquals("[]", curveMarks(view, zeroX, zeroY, unit).toString());
     }
