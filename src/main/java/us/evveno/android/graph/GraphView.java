@@ -175,7 +175,9 @@ public abstract class GraphView extends View {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		// Recycled bitmaps are never reused; the next render allocates new ones.
+		// Recycled bitmaps are never reused; the next render allocates new ones. A render in
+		// progress finishes first: its bitmap's pixels must not be freed under it.
+		drawLock.lock();
 		if (cachedBitmap != null) {
 			cachedBitmap.recycle();
 			cachedBitmap = null;
@@ -185,6 +187,7 @@ public abstract class GraphView extends View {
 			previousBitmap.recycle();
 			previousBitmap = null;
 		}
+		drawLock.unlock();
 	}
 
 	@Override
@@ -265,8 +268,7 @@ public abstract class GraphView extends View {
 			// swap buffers: the shown bitmap becomes the one reused next time
 			bitmapLock.lock();
 			previousBitmap = cachedBitmap;
-			// bm may have been recycled by onDetachedFromWindow during drawing; in that case
-			// nothing is shown.
+			// bm may have been recycled by onDetachedFromWindow; in that case nothing is shown.
 			if (bm.isRecycled()) {
 				cachedBitmap = null;
 			} else {
