@@ -61,6 +61,17 @@ public class TableScreenTest {
         return texts;
     }
 
+    /** The texts the view draws, once its background work has drawn all the wanted ones (or after 5 s). */
+    static List<String> waitForTexts(GraphView view, String... wanted) throws Exception {
+        List<String> texts = drawnTexts(view);
+        for (int i = 0; i < 50 && !texts.containsAll(java.util.Arrays.asList(wanted)); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            texts = drawnTexts(view);
+        }
+        return texts;
+    }
+
     /** Types over the field's row (it shows the screen's default expression at first), as the app keyboard types. */
     static void type(GraphActivity activity, String text) {
         EditText field = activity.findViewById(R.id.exprText);
@@ -74,21 +85,11 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(activity, "x^2");
         Table2DView table = activity.findViewById(R.id.graphView);
-        List<String> texts = new ArrayList<>();
         // the column fills in (step 0.1: 0.1^2 = 0.01) before the user pinches
-        for (int i = 0; i < 50 && !texts.contains("0.01"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            texts = drawnTexts(table);
-        }
+        List<String> texts = waitForTexts(table, "0.01");
         assertTrue(texts.toString(), texts.contains("0.01"));
         for (int i = 0; i < 3; i++) table.zoomOut(); // step 0.1 -> 0.2 -> 0.5 -> 1, as pinching out
-        texts.clear();
-        for (int i = 0; i < 50 && !texts.contains("9"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            texts = drawnTexts(table);
-        }
+        texts = waitForTexts(table, "9");
         assertTrue(texts.toString(), texts.contains("4") && texts.contains("9"));
 
         // Save > table as CSV: rows 0 to 3, then OK shares the file
@@ -113,12 +114,7 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(activity, "x^2");
         Table2DView table = activity.findViewById(R.id.graphView);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 50 && !texts.contains("0.09"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            texts = drawnTexts(table);
-        }
+        List<String> texts = waitForTexts(table, "0.09");
         assertEquals("-0.3", texts.get(1)); // the first argument row, under the header "var"
         // a finger drags the rows up 300 px (the keyboard covers the table below 700 px)
         float x = table.getWidth() * 0.6f;
@@ -146,12 +142,7 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         type(activity, "x*y"); // cells hold x*y: -0.9*0.2 = -0.18, 0.9*0.2 = 0.18
         Table3DView table = activity.findViewById(R.id.graphView);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 50 && !(texts.contains("-0.18") && texts.contains("0.18")); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            texts = drawnTexts(table);
-        }
+        List<String> texts = waitForTexts(table, "-0.18", "0.18");
         assertTrue(texts.toString(), texts.contains("-0.18") && texts.contains("0.18"));
     }
 
