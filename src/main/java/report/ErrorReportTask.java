@@ -42,12 +42,12 @@ public class ErrorReportTask implements Runnable {
         this.context = context;
     }
 
-    @Override
-    public void run() {
-        FormBody.Builder form = new FormBody.Builder();
-        ParamSink q = ParamSink.fromBuilder(form);
-        q.put("expression", expression);
-        q.put("stack", stack);
+    /**
+     * Adds the screenshot (a PNG in Base64, if any) and the app's identity, state and device to
+     * the form's fields, and makes the request that posts the form to the server's kind.
+     */
+    public static Request newRequest(Context context, String kind, FormBody.Builder form, ParamSink q,
+                                     Bitmap screenshot) {
         if (screenshot != null) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -56,10 +56,19 @@ public class ErrorReportTask implements Runnable {
         RequestParams.addIdentity(q, context);
         RequestParams.addState(q, SettingsHelper.getPrefs(context));
         RequestParams.addDeviceInfo(q, context);
-        Request request = RequestParams.newHeaders()
-                .url(RequestParams.prefixUrl("report"))
+        return RequestParams.newHeaders()
+                .url(RequestParams.prefixUrl(kind))
                 .post(form.build())
                 .build();
+    }
+
+    @Override
+    public void run() {
+        FormBody.Builder form = new FormBody.Builder();
+        ParamSink q = ParamSink.fromBuilder(form);
+        q.put("expression", expression);
+        q.put("stack", stack);
+        Request request = newRequest(context, "report", form, q, screenshot);
         boolean sent = false;
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             DebugLog.info(TAG, "sent: " + response.code());

@@ -6,20 +6,16 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import app.settings.DebugLog;
 import app.settings.ParamSink;
-import app.settings.RequestParams;
-import app.settings.SettingsHelper;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -77,18 +73,7 @@ public class FeedbackActivity extends AppCompatActivity {
         q.put("message", message);
         q.put("email", email);
         q.put("expression", expression != null ? expression : "");
-        if (screenshot != null) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            screenshot.compress(Bitmap.CompressFormat.PNG, 100, png);
-            q.put("screenshot", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-        }
-        RequestParams.addIdentity(q, this);
-        RequestParams.addState(q, SettingsHelper.getPrefs(this));
-        RequestParams.addDeviceInfo(q, this);
-        Request request = RequestParams.newHeaders()
-                .url(RequestParams.prefixUrl("feedback"))
-                .post(form.build())
-                .build();
+        Request request = report.ErrorReportTask.newRequest(this, "feedback", form, q, screenshot);
         new Thread(() -> {
             boolean sent = false;
             try (Response response = new OkHttpClient().newCall(request).execute()) {
