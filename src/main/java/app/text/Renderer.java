@@ -1,11 +1,18 @@
 package app.text;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import algebra.ListResult;
 import algebra.Matrix2;
+import algebra2.ExprWrapper;
+import algebra2.PowerProduct;
+import algebra2.Sum;
+import algebra2.Sum2;
+import algebra2.Sum4;
 import app.expr2.BinaryExpression;
 import app.expr2.FunctionExpression;
 import app.expr2.NamedExpression;
@@ -13,6 +20,7 @@ import app.expr2.UnaryExpression;
 import app.expr2.Wrapped;
 import calc.expr.Expr;
 import calc.expr.Fraction;
+import calc.expr.NumberUtils;
 import config.Derivation;
 import config.Visitable;
 import eval.Node;
@@ -27,6 +35,8 @@ import expr.Sqrt;
  * mfrac, a power as msup, roots as msqrt and mroot, matrices as a bracketed mtable, functions as
  * their name applied to a bracketed argument list. Brackets go where the tree's precedences need
  * them. A node parsed from the text carries its span of the text as the start and end attributes.
+ * The exact algebra's results (algebra2: sums of terms, quotients, coefficients times powers and
+ * roots) are written the same way, in the order and with the signs their format gives them.
  */
 public class Renderer {
 
@@ -88,6 +98,19 @@ public class Renderer {
 			write(((AbsFunction) node).getArgument());
 			out.token("mo", null, "|");
 			out.close();
+		} else if (node instanceof ExprWrapper) {
+			write((Node) ((ExprWrapper) node).getWrapped());
+		} else if (node instanceof Sum2) {
+			writeTerms(((Sum2) node).getTerms(), attrs);
+		} else if (node instanceof Sum) {
+			List terms = new ArrayList(((Sum) node).getConstant().getTerms());
+			terms.addAll(((Sum) node).getTerms());
+			writeTerms(terms, attrs);
+		} else if (node instanceof PowerProduct || node instanceof algebra2.Fraction) {
+			writeTerms(Collections.singletonList(node), attrs);
+		} else if (node instanceof Sum4) {
+			Sum4 s = (Sum4) node;
+			writeProduct(s.getConstant(), s.getTerms(), s.getRootTerms(), attrs);
 		} else if (node instanceof NamedExpression) {
 			NamedExpression f = (NamedExpression) node;
 			writeCall(f.getName(), java.util.Collections.singletonList(f.getArgument()), attrs);
@@ -182,6 +205,75 @@ public class Renderer {
 		writeList(args);
 		out.token("mo", null, ")");
 		out.close();
+		out.close();
+	}
+
+	/** Terms of an exact sum: a negative one is written as a minus and its negation. */
+	private void writeTerms(List terms, Map attrs) {
+		out.open("mrow", attrs);
+		if (terms.isEmpty())
+			out.token("mn", null, "0");
+		for (int i = 0; i < terms.size(); i++) {
+			algebra2.Expression term = (algebra2.Expression) terms.get(i);
+			if (term.sign() < 0) {
+				out.token("mo", null, symbol("-"));
+				term = ((algebra2.Expression) term.copy()).negate();
+			} else if (i > 0) {
+				out.token("mo", null, "+");
+			}
+			if (term instanceof PowerProduct) {
+				PowerProduct p = (PowerProduct) term;
+				writeProduct(p.getCoefficient(), p.getPowers(), Collections.emptyMap(), null);
+			} else {
+				out.open("mfrac", null);
+				write(((algebra2.Fraction) term).getNumerator());
+				write(((algebra2.Fraction) term).getDenominator());
+				out.close();
+			}
+		}
+		out.close();
+	}
+
+	/**
+	 * A coefficient (left out when one) times factors raised to their powers and roots of
+	 * radicands by degree. Names stand side by side; other factors (a wrapped sin(x)) take a dot.
+	 */
+	private void writeProduct(Node coefficient, Map powers, Map roots, Map attrs) {
+		if (powers.isEmpty() && roots.isEmpty()) {
+			write(coefficient);
+			return;
+		}
+		out.open("mrow", attrs);
+		boolean first = "1".equals(coefficient.format(false));
+		if (!first)
+			writeOperand(coefficient, 130, false);
+		for (Object o : powers.entrySet()) {
+			Node factor = (Node) ((Map.Entry) o).getKey();
+			Node power = (Node) ((Map.Entry) o).getValue();
+			if (!first)
+				out.token("mo", null, symbol(factor instanceof Variable
+						&& ((Variable) factor).getKind() != Variable.Kind.Normal ? "*" : ""));
+			first = false;
+			if (NumberUtils.isOne((expr.Expression) power)) {
+				writeOperand(factor, 140, false);
+			} else {
+				out.open("msup", null);
+				writeOperand(factor, 180, true);
+				write(power);
+				out.close();
+			}
+		}
+		for (Object o : roots.entrySet()) {
+			int degree = (Integer) ((Map.Entry) o).getKey();
+			if (!first)
+				out.token("mo", null, symbol(""));
+			first = false;
+			out.open(degree == 2 ? "msqrt" : "mroot", null);
+			write((Node) ((Map.Entry) o).getValue());
+			if (degree != 2)
+				out.token("mn", null, String.valueOf(degree));
+			out.close();
+		}
 		out.close();
 	}
 

@@ -155,6 +155,23 @@ public class CalcActivityTest {
     }
 
     @Test
+    public void symbolicAnswersAreDrawnAsMath() {
+        open(new Intent());
+        clear();
+        press("ABC", "d", "αβγ", "123", "/", "ABC", "d", "x", "αβγ", "123", "(", "x", "^", "3", "+", "2", "x", ")");
+        press("⏎", "x", "/", "(", "x", "+", "1", ")");
+        assertEquals("d/dx(x^3+2x)\nx/(x+1)", activity.getExpression().getText());
+        // 3x²+2: the exponent raised, not a text with ^
+        assertEquals("MRow [children=[MRow [children=[MRow [children=[MNumber [text=3], MOperator [text=, form=Infix], "
+                + "MSup [base=MIdentifier [text=x], superscript=MNumber [text=2]]]], MOperator [text=+, form=Infix], "
+                + "MNumber [text=2]]]]]", result(0));
+        // 1 − 1/(x+1): a negative term is a minus before its stacked fraction
+        assertEquals("MRow [children=[MRow [children=[MNumber [text=1], MOperator [text=\u2212, form=Infix], MFrac [numerator="
+                + "MRow [children=[MNumber [text=1]]], denominator=MRow [children=[MRow [children=[MIdentifier [text=x]]], "
+                + "MOperator [text=+, form=Infix], MNumber [text=1]]]]]]]]", result(1));
+    }
+
+    @Test
     public void numberFormatMenuReformatsTheRows() {
         open(new Intent());
         clear();
