@@ -176,8 +176,11 @@ public abstract class GraphView extends View {
 		super.onDetachedFromWindow();
 
 		// Recycled bitmaps are never reused; the next render allocates new ones. A render in
-		// progress finishes first: its bitmap's pixels must not be freed under it.
-		drawLock.lock();
+		// progress finishes first: its bitmap's pixels must not be freed under it. A view that
+		// draws in onDraw (no initRenderer, as Graph3DView) has no render thread and no lock.
+		if (drawLock != null) {
+			drawLock.lock();
+		}
 		if (cachedBitmap != null) {
 			cachedBitmap.recycle();
 			cachedBitmap = null;
@@ -187,7 +190,9 @@ public abstract class GraphView extends View {
 			previousBitmap.recycle();
 			previousBitmap = null;
 		}
-		drawLock.unlock();
+		if (drawLock != null) {
+			drawLock.unlock();
+		}
 	}
 
 	@Override

@@ -13,9 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+
+import us.evveno.android.GraphActivity;
+import us.evveno.android.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,22 @@ public class Graph3DViewTest {
         Bitmap bm = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bm));
         return bm;
+    }
+
+    /** Menu 2D on the 3D graph brings back the 2D graph, which plots its row. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Graph2DViewTest.ZoomButtons.class)
+    public void menu2dLeavesThe3dGraph() throws Exception {
+        GraphActivity activity = GraphScreenTest.reopenGraph();
+        shadowOf(activity).clickMenuItem(R.id.menuGraph3D);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.graphView) instanceof Graph3DView);
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuGraph2D).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.menuGraph2D);
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "x^2");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        assertTrue(Graph2DViewTest.waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150) >= 150);
     }
 
     /** z = x^2 + y^2 is drawn as a mesh in the first curve colour; turning the camera redraws it. */

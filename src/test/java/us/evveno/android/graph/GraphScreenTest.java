@@ -40,6 +40,14 @@ public class GraphScreenTest {
         return controller;
     }
 
+    /** The graph screen as the launcher brings it back to a user who left it last: every type is offered. */
+    static GraphActivity reopenGraph() {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                .putString("acceptedTerms", "accepted-v2-2026-01-01").putString("lastActivity", "graph2d")
+                .putBoolean("openLeftDrawer", false).commit();
+        return startGraph(null).get();
+    }
+
     @Test
     public void typedRowIsPlottedAndKeptOverARestart() throws Exception {
         SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
