@@ -48,6 +48,32 @@ public class GraphScreenTest {
         return startGraph(null).get();
     }
 
+    /** The titles of the options menu's visible items. */
+    static java.util.List<String> menuTitles(GraphActivity activity) {
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** The 2D graph's, the 3D graph's and both tables' menus each show one Load and one Save. */
+    @Test
+    public void eachMenuShowsOneLoadAndOneSave() throws Exception {
+        GraphActivity activity = reopenGraph();
+        int[] switches = {R.id.menuGraph3D, R.id.menuGraph2D, R.id.buttonAction, R.id.menuGraph3D};
+        for (int i = 0; i <= switches.length; i++) {
+            java.util.List<String> titles = menuTitles(activity);
+            assertEquals(activity.getTitle() + " " + titles, 1, java.util.Collections.frequency(titles, "Load"));
+            assertEquals(activity.getTitle() + " " + titles, 1, java.util.Collections.frequency(titles, "Save"));
+            if (i == switches.length) break;
+            if (switches[i] == R.id.buttonAction) activity.findViewById(R.id.buttonAction).performClick();
+            else shadowOf(activity).clickMenuItem(switches[i]);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.table3d_name), activity.getTitle().toString());
+    }
+
     @Test
     public void typedRowIsPlottedAndKeptOverARestart() throws Exception {
         SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
