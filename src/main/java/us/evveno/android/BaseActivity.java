@@ -212,6 +212,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
             View bottomSheetView = findViewById(R.id.bottomSheet);
             KeyboardSwitchView keyboardSwitchView = (KeyboardSwitchView) findViewById(R.id.keyboardSwitchView);
+            // Set up again (the graph screen's next fragment): the earlier controller's Back goes,
+            // else it stays enabled and takes a Back that does nothing.
+            if (bottomSheetController != null) {
+                bottomSheetController.getBackCallback().remove();
+            }
             bottomSheetController = new BottomSheetController(bottomSheetView, keyboardSwitchView);
             bottomSheetController.setKeyboardController(keyboardManager);
             bottomSheetController.setListener(this);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
 
@@ -43,6 +44,15 @@ public class GraphActivity extends BaseActivity {
     private AutoCompleteController autoCompleteController;
     private GraphFragment fragment;
     private boolean graphTypeFixed;
+    /** The type shown when a table was shown over it (showFragment): Back returns to it. */
+    private String shownUnder;
+    private final OnBackPressedCallback backFromTable = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            setEnabled(false);
+            switchGraph(shownUnder);
+        }
+    };
 
     /** Reads a workspace's graph history, stored by GraphFragment under key, key2, key3, ... */
     public static void loadHistory(Context context, ExpressionList history, String historyKey, int index) {
@@ -83,6 +93,7 @@ public class GraphActivity extends BaseActivity {
         autoCompleteController = new AutoCompleteController(exprText, new InputFilter[]{new CharFilter()});
         setupWorkspaceSwitch();
 
+        getOnBackPressedDispatcher().addCallback(this, backFromTable);
         fragment = (GraphFragment) getSupportFragmentManager().findFragmentById(R.id.graphContainer);
         if (fragment == null) {
             Uri data = getIntent().getData();
@@ -123,6 +134,15 @@ public class GraphActivity extends BaseActivity {
                 .commitNow();
         setTitle(fragment.getTitleResId());
         invalidateOptionsMenu();
+    }
+
+    /** Shows a table over the graph shown (or in place of the table shown over it). */
+    public void showFragment(String name) {
+        if (!backFromTable.isEnabled()) {
+            shownUnder = fragment.getType().name();
+            backFromTable.setEnabled(true);
+        }
+        switchGraph(name);
     }
 
     /** Called by the fragment once its editor exists: the keyboard and delete button act on it. */

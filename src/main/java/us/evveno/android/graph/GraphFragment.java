@@ -138,7 +138,7 @@ public abstract class GraphFragment extends androidx.fragment.app.Fragment imple
         ImageView v = rootView.findViewById(R.id.buttonAction);
         if (v != null) {
             if (getType() == GraphType.graph2d) {
-                v.setOnClickListener(view -> activity.switchGraph(GraphType.table2d.name()));
+                v.setOnClickListener(view -> activity.showFragment(GraphType.table2d.name()));
             } else {
                 v.setVisibility(View.GONE);
             }

@@ -37,7 +37,7 @@ public class Table3dFragment extends GraphFragment {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.menuGraph2D) {
-            activity.switchGraph(GraphType.table2d.name());
+            activity.showFragment(GraphType.table2d.name());
             return true;
         }
         return super.onOptionsItemSelected(item);

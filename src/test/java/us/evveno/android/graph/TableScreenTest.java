@@ -104,6 +104,30 @@ public class TableScreenTest {
         assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
     }
 
+    /** The Back key, pressed and released through the window. */
+    static void pressBack(GraphActivity activity) {
+        android.view.View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The table opened from the graph: Back hides the keyboard, the next Back shows the graph again. */
+    @Test
+    public void backFromTheTableReturnsToTheGraph() throws Exception {
+        GraphActivity activity = GraphScreenTest.reopenGraph();
+        type(activity, "x^2");
+        activity.findViewById(R.id.buttonAction).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.graphView) instanceof Table2DView);
+        pressBack(activity);
+        pressBack(activity);
+        assertEquals(activity.getString(R.string.graph_name), activity.getTitle().toString());
+        Graph2DView graph = activity.findViewById(R.id.graphView);
+        assertTrue(Graph2DViewTest.waitForCurve(graph, Graph2DView.getStyle(graph).palette[0], 150) >= 150);
+        assertTrue(!activity.isFinishing());
+    }
+
     /** A drag on the 2D table moves its rows; two fingers spreading apart make its step finer. */
     @Test
     public void table2dPansAndPinches() throws Exception {
