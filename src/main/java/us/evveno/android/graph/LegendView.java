@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -280,6 +281,12 @@ public class LegendView extends LinearLayoutCompat {
 			itemView.setItem(item);
 			itemView.setController(controller);
 			itemView.setOnClickListener(this);
+			// The optional check box expands the row: its curve's special points are marked.
+			CompoundButton expand = convertView.findViewById(R.id.expand);
+			if (expand != null) {
+				expand.setChecked(item.expandedFlag);
+				expand.setOnCheckedChangeListener((button, checked) -> controller.onItemExpanded(item, checked));
+			}
 			AppCompatSpinner spinner = convertView.findViewById(R.id.type);
 			// The type spinner is optional. Its popup background is tinted with iconTint through a
 			// DrawableCompat wrapper.

@@ -247,6 +247,27 @@ public class GraphGesturesTest {
         assertEquals("[]", curveMarks(view, zeroX, zeroY, unit).toString());
     }
 
+    /**
+     * With Roots and Critical points checked (as they start), a tap on the check box of sin(x)'s
+     * legend row marks its roots, such as (π, 0), and its peaks, such as (π/2, 1), on the curve.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void legendRowCheckBoxMarksTheSpecialPoints() throws Exception {
+        GraphActivity activity = GraphScreenTest.reopenGraph();
+        TableScreenTest.type(activity, "sin(x)");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        Graph2DViewTest.waitForCurve(view, Graph2DView.getStyle(view).palette[0], 150);
+        float zeroX = Graph2DView.getZeroXValue(view), zeroY = Graph2DView.zeroYOf(view);
+        float unit = Graph2DView.getScaleY(view) * 10;
+        assertEquals("[]", curveMarks(view, zeroX, zeroY, unit).toString());
+
+        View box = activity.findViewById(R.id.expand);
+        tap(box, box.getWidth() / 2f, box.getHeight() / 2f);
+        String marks = waitForMarks(view, zeroX, zeroY, unit, 4).toString();
+        assertTrue(marks, marks.contains("(3.1, 0.0)") && marks.contains("(1.6, 1.0)"));
+    }
+
     /** Axes, grid and the other curves are drawn as thin lines, not as strokes a tick long. */
     @Test
     public void axesAndCurvesAreThinLines() throws Exception {
