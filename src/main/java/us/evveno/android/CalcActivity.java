@@ -142,12 +142,14 @@ public class CalcActivity extends BaseActivity {
         }
 
         // Defaults when nothing was loaded: workspace 0 or 1 gets a sample expression, others a
-        // marker line such as "//workspace 2".
+        // marker line such as "//workspace 2". It replaces the rows (and scroll offset) of the
+        // workspace left behind.
         if (!loaded) {
+            document.setShifty(0);
             if (workspace <= 1) {
-                document.add("1+2^3*3/2-1");
+                document.load("1+2^3*3/2-1");
             } else {
-                document.add("//workspace " + workspace);
+                document.load("//workspace " + workspace);
             }
         }
 

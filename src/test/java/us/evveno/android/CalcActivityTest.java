@@ -15,6 +15,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -31,10 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 import app.expr3.Expression;
 import app.expr3.MathViewModel;
 import app.settings.LoaderInfo;
 import app.settings.SettingsHelper;
+import us.evveno.android.graph.GraphGesturesTest;
 import us.evveno.android.kbd.Key;
 import us.evveno.android.kbd.KeyboardView;
 import us.evveno.android.lib.LibraryDatabase;
@@ -105,6 +110,21 @@ public class CalcActivityTest {
             }
         }
         settle();
+    }
+
+    /** A finger taps the view at (x, y) through the window; the next tap comes after the double-tap time. */
+    private void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        GraphGesturesTest.touch(view, MotionEvent.ACTION_DOWN, now, x, y);
+        GraphGesturesTest.touch(view, MotionEvent.ACTION_UP, now + 50, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        settle();
+    }
+
+    /** The screen as a returning user finds it: the drawer closed. */
+    private void openClosedDrawer() {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        open(new Intent());
     }
 
     /** Long press on delete clears the worksheet. */
@@ -376,5 +396,18 @@ public class CalcActivityTest {
         activity.getWorkspaceSwitchView().setSelected(2);
         settle();
         assertEquals("1/4", activity.getExpression().getText());
+    }
+
+    @Test
+    public void aWorkspaceOpenedForTheFirstTimeShowsOnlyItsOwnRow() {
+        openClosedDrawer();
+        clear();
+        press("1", "2", "*", "1", "2");
+        ViewGroup tabs = activity.findViewById(R.id.workspaceSwitchView);
+        tap(tabs.getChildAt(1), 10, 10);
+        assertEquals(2, activity.getCurrentWorkspace());
+        assertEquals("//workspace 2", activity.getExpression().getText());
+        tap(tabs.getChildAt(0), 10, 10);
+        assertEquals("12*12", activity.getExpression().getText());
     }
 }
