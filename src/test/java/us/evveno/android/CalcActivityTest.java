@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,7 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 
 import app.expr3.Expression;
+import app.expr3.MathLayout;
 import app.expr3.MathViewModel;
+import app.expr3.TextBlock;
 import app.settings.LoaderInfo;
 import app.settings.SettingsHelper;
 import us.evveno.android.graph.GraphGesturesTest;
@@ -47,6 +51,8 @@ import us.evveno.android.lib.LibraryDetailsActivity;
 import us.evveno.android.lib.LibraryManagerTest;
 import us.evveno.android.lib.LibraryPagerActivity;
 import us.evveno.android.lib.LibraryScreensTest;
+import us.evveno.android.math.MathView;
+import us.evveno.android.math.MathViewTest;
 
 /** The calculator screen, used as a user would: the app keyboard, the buttons and the menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +131,28 @@ public class CalcActivityTest {
     private void openClosedDrawer() {
         SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
         open(new Intent());
+    }
+
+    /**
+     * Each row's left, top and bottom in the window, where the screen draws it once its scrolling
+     * has ended.
+     */
+    private float[][] rowsInWindow() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        MathView view = activity.findViewById(R.id.mathView);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float padding = 12 * view.getResources().getDisplayMetrics().density;
+        MathLayout document = MathViewTest.document(view);
+        float[][] rows = new float[document.getItems().size()][];
+        for (int i = 0; i < rows.length; i++) {
+            TextBlock row = document.getItem(i);
+            float top = at[1] + padding + row.getAbsoluteY() + view.getOffsetY();
+            rows[i] = new float[]{at[0] + padding + row.getAbsoluteX(), top, top + row.getHeight()};
+        }
+        return rows;
     }
 
     /** Long press on delete clears the worksheet. */
@@ -409,5 +437,32 @@ public class CalcActivityTest {
         assertEquals("//workspace 2", activity.getExpression().getText());
         tap(tabs.getChildAt(0), 10, 10);
         assertEquals("12*12", activity.getExpression().getText());
+    }
+
+    @Test
+    public void fourShortRowsLieInTheWorksheetAboveTheKeyboard() throws Exception {
+        openClosedDrawer();
+        clear();
+        press("1", "0", "+", "1", "⏎", "2", "*", "3", "⏎", "4", "-", "7", "⏎", "5", "/", "2");
+        View sheet = activity.findViewById(R.id.bottomSheet);
+        View worksheet = activity.findViewById(R.id.mathView);
+        int[] at = new int[2];
+        worksheet.getLocationInWindow(at);
+        int top = at[1];
+        sheet.getLocationInWindow(at);
+        float[][] rows = rowsInWindow();
+        assertEquals(4, rows.length);
+        for (float[] row : rows) {
+            assertTrue(row[1] + " >= " + top, row[1] >= top);
+            assertTrue(row[2] + " <= " + at[1], row[2] <= at[1]);
+        }
+        // the keyboard hidden, the rows stay inside the worksheet
+        press("hide");
+        assertEquals(View.GONE, sheet.getVisibility());
+        rows = rowsInWindow();
+        for (float[] row : rows) {
+            assertTrue(row[1] + " >= " + top, row[1] >= top);
+            assertTrue(row[2] + " <= " + (top + worksheet.getHeight()), row[2] <= top + worksheet.getHeight());
+        }
     }
 }

@@ -76,7 +76,7 @@ public class MathViewTest {
 		return view;
 	}
 
-	private static MathLayout document(MathView view) throws Exception {
+	public static MathLayout document(MathView view) throws Exception {
 		Field f = MathView.class.getDeclaredField("mathDocument");
 		f.setAccessible(true);
 		return (MathLayout) f.get(view);
