@@ -455,6 +455,8 @@ public class CalcActivityTest {
         for (float[] row : rows) {
             assertTrue(row[1] + " >= " + top, row[1] >= top);
             assertTrue(row[2] + " <= " + at[1], row[2] <= at[1]);
+            // 11, 6, -3 and 5/2 start at one x
+            assertEquals(rows[0][0], row[0], 0);
         }
         // the keyboard hidden, the rows stay inside the worksheet
         press("hide");
