@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -141,7 +142,10 @@ public class FormulaContainer extends LayoutBuilder {
 		add(box);
 	}
 
-	/** Closes every element still open and returns the formula's root row, operators resolved. */
+	/**
+	 * Closes every element still open and returns the formula's root row, operators resolved; its
+	 * properties name the boxes bound to the text (TextBlock finds taps and the caret among them).
+	 */
 	public RowNode getRootNode() {
 		if (root == null) {
 			while (stack.size() > 1)
@@ -149,6 +153,7 @@ public class FormulaContainer extends LayoutBuilder {
 			Frame top = (Frame) stack.pop();
 			root = row(top.children, new FormulaRoot());
 			layoutRoot(root);
+			root.properties = new HashMap(nodesById);
 		}
 		return root;
 	}
@@ -200,8 +205,8 @@ public class FormulaContainer extends LayoutBuilder {
 	}
 
 	/**
-	 * Sets what every element shares: its id, its span of the text, whether that span is flagged,
-	 * and its colours.
+	 * Sets what every element shares: its id (one of its own for a box bound to the text), its
+	 * span of the text, whether that span is flagged, and its colours.
 	 */
 	private <T extends LayoutAttributes> T bind(T attrs, AttributeReader reader) {
 		String id = reader.lookupNonEmpty("id");
@@ -209,6 +214,8 @@ public class FormulaContainer extends LayoutBuilder {
 			attrs.name = id;
 		String start = reader.lookupNonEmpty("start");
 		if (start != null) {
+			if (id == null)
+				attrs.name = nextId();
 			int s = Integer.parseInt(start);
 			String end = reader.lookupNonEmpty("end");
 			attrs.styleInfo = new BoxMetrics(s, end != null ? Integer.parseInt(end) : s);

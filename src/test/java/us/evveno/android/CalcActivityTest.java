@@ -40,7 +40,7 @@ import java.time.Duration;
 import app.expr3.Expression;
 import app.expr3.MathLayout;
 import app.expr3.MathViewModel;
-import app.expr3.TextBlock;
+import app.math.render.LayoutBox;
 import app.settings.LoaderInfo;
 import app.settings.SettingsHelper;
 import us.evveno.android.graph.GraphGesturesTest;
@@ -141,18 +141,22 @@ public class CalcActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        MathLayout document = MathViewTest.document(activity.findViewById(R.id.mathView));
+        float[][] rows = new float[document.getItems().size()][];
+        for (int i = 0; i < rows.length; i++) {
+            float[] at = inWindow(document.getItem(i));
+            rows[i] = new float[]{at[0], at[1], at[1] + document.getItem(i).getHeight()};
+        }
+        return rows;
+    }
+
+    /** Where the screen draws the origin of a box of the worksheet, in the window. */
+    private float[] inWindow(LayoutBox box) {
         MathView view = activity.findViewById(R.id.mathView);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float padding = 12 * view.getResources().getDisplayMetrics().density;
-        MathLayout document = MathViewTest.document(view);
-        float[][] rows = new float[document.getItems().size()][];
-        for (int i = 0; i < rows.length; i++) {
-            TextBlock row = document.getItem(i);
-            float top = at[1] + padding + row.getAbsoluteY() + view.getOffsetY();
-            rows[i] = new float[]{at[0] + padding + row.getAbsoluteX(), top, top + row.getHeight()};
-        }
-        return rows;
+        return new float[]{at[0] + padding + box.getAbsoluteX(), at[1] + padding + box.getAbsoluteY() + view.getOffsetY()};
     }
 
     /** Long press on delete clears the worksheet. */
@@ -466,5 +470,29 @@ public class CalcActivityTest {
             assertTrue(row[1] + " >= " + top, row[1] >= top);
             assertTrue(row[2] + " <= " + (top + worksheet.getHeight()), row[2] <= top + worksheet.getHeight());
         }
+    }
+
+    @Test
+    public void aTapSelectsARowAndPlacesTheCaretInItsFormula() throws Exception {
+        openClosedDrawer();
+        clear();
+        press("1", "+", "1", "⏎", "sin", "x", ")");
+        EditText field = activity.findViewById(R.id.exprText);
+        View window = activity.getWindow().getDecorView();
+        float[][] rows = rowsInWindow();
+        tap(window, rows[0][0] + 10, rows[0][1] + 10);
+        assertEquals(0, activity.getExpression().getSelectedIndex());
+        assertEquals("1+1", field.getText().toString());
+        tap(window, rows[1][0] + 10, rows[1][1] + 10);
+        assertEquals("sin(x)", field.getText().toString());
+        assertEquals(6, field.getSelectionStart());
+        // a tap on the left of the x of sin(x) puts the caret before it
+        LayoutBox x = null;
+        for (Object box : MathViewTest.document(activity.findViewById(R.id.mathView)).getItem(1).getElements()) {
+            if (((LayoutBox) box).getLeftIndex() == 4) x = (LayoutBox) box;
+        }
+        float[] at = inWindow(x);
+        tap(window, at[0] + x.getBounds().left + x.getBounds().width() / 4, at[1] + x.getBounds().centerY());
+        assertEquals(4, field.getSelectionStart());
     }
 }
