@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -31,10 +35,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
+
 import app.expr3.Expression;
+import app.expr3.MathLayout;
 import app.expr3.MathViewModel;
+import app.math.render.LayoutBox;
 import app.settings.LoaderInfo;
 import app.settings.SettingsHelper;
+import us.evveno.android.graph.GraphGesturesTest;
 import us.evveno.android.kbd.Key;
 import us.evveno.android.kbd.KeyboardView;
 import us.evveno.android.lib.LibraryDatabase;
@@ -42,6 +51,8 @@ import us.evveno.android.lib.LibraryDetailsActivity;
 import us.evveno.android.lib.LibraryManagerTest;
 import us.evveno.android.lib.LibraryPagerActivity;
 import us.evveno.android.lib.LibraryScreensTest;
+import us.evveno.android.math.MathView;
+import us.evveno.android.math.MathViewTest;
 
 /** The calculator screen, used as a user would: the app keyboard, the buttons and the menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +116,47 @@ public class CalcActivityTest {
             }
         }
         settle();
+    }
+
+    /** A finger taps the view at (x, y) through the window; the next tap comes after the double-tap time. */
+    private void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        GraphGesturesTest.touch(view, MotionEvent.ACTION_DOWN, now, x, y);
+        GraphGesturesTest.touch(view, MotionEvent.ACTION_UP, now + 50, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        settle();
+    }
+
+    /** The screen as a returning user finds it: the drawer closed. */
+    private void openClosedDrawer() {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        open(new Intent());
+    }
+
+    /**
+     * Each row's left, top and bottom in the window, where the screen draws it once its scrolling
+     * has ended.
+     */
+    private float[][] rowsInWindow() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        MathLayout document = MathViewTest.document(activity.findViewById(R.id.mathView));
+        float[][] rows = new float[document.getItems().size()][];
+        for (int i = 0; i < rows.length; i++) {
+            float[] at = inWindow(document.getItem(i));
+            rows[i] = new float[]{at[0], at[1], at[1] + document.getItem(i).getHeight()};
+        }
+        return rows;
+    }
+
+    /** Where the screen draws the origin of a box of the worksheet, in the window. */
+    private float[] inWindow(LayoutBox box) {
+        MathView view = activity.findViewById(R.id.mathView);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float padding = 12 * view.getResources().getDisplayMetrics().density;
+        return new float[]{at[0] + padding + box.getAbsoluteX(), at[1] + padding + box.getAbsoluteY() + view.getOffsetY()};
     }
 
     /** Long press on delete clears the worksheet. */
@@ -393,5 +445,71 @@ public class CalcActivityTest {
         activity.getWorkspaceSwitchView().setSelected(2);
         settle();
         assertEquals("1/4", activity.getExpression().getText());
+    }
+
+    @Test
+    public void aWorkspaceOpenedForTheFirstTimeShowsOnlyItsOwnRow() {
+        openClosedDrawer();
+        clear();
+        press("1", "2", "*", "1", "2");
+        ViewGroup tabs = activity.findViewById(R.id.workspaceSwitchView);
+        tap(tabs.getChildAt(1), 10, 10);
+        assertEquals(2, activity.getCurrentWorkspace());
+        assertEquals("//workspace 2", activity.getExpression().getText());
+        tap(tabs.getChildAt(0), 10, 10);
+        assertEquals("12*12", activity.getExpression().getText());
+    }
+
+    @Test
+    public void fourShortRowsLieInTheWorksheetAboveTheKeyboard() throws Exception {
+        openClosedDrawer();
+        clear();
+        press("1", "0", "+", "1", "⏎", "2", "*", "3", "⏎", "4", "-", "7", "⏎", "5", "/", "2");
+        View sheet = activity.findViewById(R.id.bottomSheet);
+        View worksheet = activity.findViewById(R.id.mathView);
+        int[] at = new int[2];
+        worksheet.getLocationInWindow(at);
+        int top = at[1];
+        sheet.getLocationInWindow(at);
+        float[][] rows = rowsInWindow();
+        assertEquals(4, rows.length);
+        for (float[] row : rows) {
+            assertTrue(row[1] + " >= " + top, row[1] >= top);
+            assertTrue(row[2] + " <= " + at[1], row[2] <= at[1]);
+            // 11, 6, -3 and 5/2 start at one x
+            assertEquals(rows[0][0], row[0], 0);
+        }
+        // the keyboard hidden, the rows stay inside the worksheet
+        press("hide");
+        assertEquals(View.GONE, sheet.getVisibility());
+        rows = rowsInWindow();
+        for (float[] row : rows) {
+            assertTrue(row[1] + " >= " + top, row[1] >= top);
+            assertTrue(row[2] + " <= " + (top + worksheet.getHeight()), row[2] <= top + worksheet.getHeight());
+        }
+    }
+
+    @Test
+    public void aTapSelectsARowAndPlacesTheCaretInItsFormula() throws Exception {
+        openClosedDrawer();
+        clear();
+        press("1", "+", "1", "⏎", "sin", "x", ")");
+        EditText field = activity.findViewById(R.id.exprText);
+        View window = activity.getWindow().getDecorView();
+        float[][] rows = rowsInWindow();
+        tap(window, rows[0][0] + 10, rows[0][1] + 10);
+        assertEquals(0, activity.getExpression().getSelectedIndex());
+        assertEquals("1+1", field.getText().toString());
+        tap(window, rows[1][0] + 10, rows[1][1] + 10);
+        assertEquals("sin(x)", field.getText().toString());
+        assertEquals(6, field.getSelectionStart());
+        // a tap on the left of the x of sin(x) puts the caret before it
+        LayoutBox x = null;
+        for (Object box : MathViewTest.document(activity.findViewById(R.id.mathView)).getItem(1).getElements()) {
+            if (((LayoutBox) box).getLeftIndex() == 4) x = (LayoutBox) box;
+        }
+        float[] at = inWindow(x);
+        tap(window, at[0] + x.getBounds().left + x.getBounds().width() / 4, at[1] + x.getBounds().centerY());
+        assertEquals(4, field.getSelectionStart());
     }
 }
