@@ -4065,7 +4065,7 @@ public class Graph2DView extends GraphView {
 		final double maxY = this.parseNumber(maxYText);
 		// values per grid unit needed to show the requested range
 		double valueStepX = (maxX - minX) / this.getWidth() * this.gridSpacingX;
-		double valueStepY = (maxY - minY) / (this.getHeight() - this.extraHeight) * this.gridSpacingY;
+		double valueStepY = (maxY - minY) / (this.getHeight() - this.bottomLine) * this.gridSpacingY;
 		boolean recenterX = true;
 		boolean recenterY;
 		boolean fixedX;
@@ -4267,7 +4267,7 @@ public class Graph2DView extends GraphView {
 			minX = (maxX + minX) / 2.0D - this.getWidth() * valueStepX / this.gridSpacingX / 2.0D;
 		}
 
-		final double bottom = recenterY ? (maxY + minY) / 2.0D - (this.getHeight() - this.extraHeight) * valueStepY / this.gridSpacingY / 2.0D : minY;
+		final double bottom = recenterY ? (maxY + minY) / 2.0D - (this.getHeight() - this.bottomLine) * valueStepY / this.gridSpacingY / 2.0D : minY;
 		Log.i("Graph2DView", "autoStepX=" + this.stepX + " autoStepY=" + this.stepY);
 		// The scale factor is the major step divided by the value step needed. Fixed and
 		// logarithmic axes always get 1.

@@ -150,6 +150,25 @@ public class Graph2DViewTest {
         org.junit.Assert.assertEquals(1, set[1], 1e-6);
     }
 
+    /** Set domain on the graph screen, its keyboard up, keeps both ranges: x -1..7 and y -2..6. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void domainDialogKeepsTheYRangeAboveTheKeyboard() throws Exception {
+        us.evveno.android.GraphActivity activity = TableScreenTest.startGraph();
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        shadowOf(activity).clickMenuItem(R.id.menuGraphSetDomain);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String[] values = {"-1", "7", "-2", "6"};
+        int[] ids = {R.id.domainMinX, R.id.domainMaxX, R.id.domainMinY, R.id.domainMaxY};
+        for (int i = 0; i < 4; i++)
+            ((android.widget.EditText) dialog.findViewById(ids[i])).setText(values[i]);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        double[] set = readDomain(view);
+        org.junit.Assert.assertArrayEquals(java.util.Arrays.toString(set), new double[]{-1, 7, -2, 6}, set, 0.25);
+    }
+
     /** The texts of the special-points dialog's rows. */
     static String specialPoints(Graph2DView view) {
         view.showPointsList();
