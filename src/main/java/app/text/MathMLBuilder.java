@@ -47,10 +47,11 @@ public abstract class MathMLBuilder {
 		pendingAttrs = null;
 	}
 
-	/** Ends a started element that has no children. */
+	/** Ends a started element that has no children: a token element (mspace) goes whole. */
 	public void finish() {
-		endStart();
-		close();
+		token(pendingTag, pendingAttrs, null);
+		pendingTag = null;
+		pendingAttrs = null;
 	}
 
 	public void leaf(String tag, String text) {

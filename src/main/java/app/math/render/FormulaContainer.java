@@ -131,6 +131,9 @@ public class FormulaContainer extends LayoutBuilder {
 				space.foreground = new MLength(height);
 			if (depth != null)
 				space.background = new MLength(depth);
+			String lineBreak = reader.lookupNonEmpty("linebreak");
+			if (lineBreak != null)
+				space.breakStyle = parseLineBreak(lineBreak);
 			box = new SpaceBox(space);
 			break;
 		}

@@ -70,6 +70,22 @@ public class GraphFormsTest {
         return gap;
     }
 
+    /**
+     * Curve pixels of the colour at a distance from the graph point (x, y), in grid units (a grid
+     * step 1): within 0.1 of radius, and further off.
+     */
+    static int[] curveAround(Graph2DView view, int color, double x, double y, double radius) {
+        Bitmap bm = Graph2DViewTest.draw(view);
+        float unit = Graph2DView.getScaleY(view) * 10;
+        float cx = Graph2DView.getZeroXValue(view) + (float) x * unit, cy = Graph2DView.zeroYOf(view) - (float) y * unit;
+        int[] onOff = new int[2];
+        for (int py = 0; py < bm.getHeight(); py++)
+            for (int px = 0; px < bm.getWidth(); px++)
+                if (Graph3DViewTest.near(bm.getPixel(px, py), color))
+                    onOff[Math.abs(Math.hypot(px - cx, py - cy) / unit - radius) < 0.1 ? 0 : 1]++;
+        return onOff;
+    }
+
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
     @Test
     public void formIsDetectedFromTheInput() throws Exception {
@@ -162,6 +178,37 @@ public class GraphFormsTest {
         slide(view);
         assertEquals(View.VISIBLE, legend.getVisibility());
         assertEquals(0, legend.getScrollY());
+    }
+
+    /**
+     * A new row given the form x(t), y(t) in the legend takes cos(t), then after ⏎ the y(t) line
+     * sin(t): the unit circle, and the legend keeps both rows' labels in their colours.
+     */
+    @Test
+    public void parametricRowDrawsTheUnitCircle() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        activity.getKeyboardConfig().isReady(); // the enter key adds a row
+        LegendView legend = activity.findViewById(R.id.legend);
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        for (int i = 0; i < 50 && legend.getChildCount() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((Spinner) legend.getChildAt(1).findViewById(R.id.type)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "cos(t)");
+        activity.getKeyboardConfig().isReady(); // on to the y(t) line
+        TableScreenTest.type(activity, "sin(t)");
+        Graph2DViewTest.waitForCurve(view, palette[1], 300);
+        int[] circle = curveAround(view, palette[1], 0, 0, 1);
+        assertTrue(circle[0] + " on, off " + circle[1], circle[0] >= 300 && circle[1] < circle[0] / 20);
+        assertEquals(2, legend.getChildCount());
+        for (int i = 0; i < 2; i++)
+            assertTrue("row " + i, Graph2DViewTest.countNear(Graph2DViewTest.draw(legend.getChildAt(i)), palette[i]) > 10);
+        // x = cos(t) and y = sin(t) on two lines
+        assertEquals(2, ((LegendLayer.LegendItem) Graph2DView.getModel(view).items.get(1)).primaryElement.lines.size());
     }
 
     /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
