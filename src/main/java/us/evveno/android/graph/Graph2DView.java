@@ -1214,7 +1214,7 @@ public class Graph2DView extends GraphView {
         // Returns false when the series type is not recognized or is already the target form.
         // Otherwise true means the item was rewritten, apart from the P_xy cases below.
         // EvalException and RuntimeException are logged and turn into false.
-        GraphVariable coordType = parseCoordinateType(item.series.getType());
+        GraphVariable coordType = item.marker;
         if (coordType == null || coordType == target) {
             return false;
         }
@@ -6331,7 +6331,9 @@ public class Graph2DView extends GraphView {
         // visible.
         if (axis != null) {
             if (validType) {
-                exprItem.setType(axis.name());
+                // Only a form picked in the legend is kept in the row: an untyped row's form is
+                // found again in each text typed into it.
+                if (exprItem.getType() != null) exprItem.setType(axis.name());
             } else {
                 setExpressionType(task, axis);
             }
@@ -8407,7 +8409,7 @@ public class Graph2DView extends GraphView {
         public void onItemLevelChanged(LegendLayer.LegendItem item, int level) {
             // level must be a valid index into the label names.
             String type = getLabelNames(Graph2DView.this)[level];
-            if (!type.equals(item.series.getType())) {
+            if (!type.equals(String.valueOf(item.marker))) {
                 GraphVariable var = parseCoordinateType(type);
                 // The new type is applied only if a matching axis exists and its trace is visible.
                 // The cleanup below runs whenever the type differs.

@@ -292,7 +292,7 @@ public class LegendView extends LinearLayoutCompat {
 				spinner.setAdapter(ArrayAdapter.createFromResource(spinner.getContext(), R.array.graph2d_type_labels,
 						android.R.layout.simple_spinner_item));
 				spinner.setSelection(Arrays.asList(getContext().getResources().getStringArray(R.array.graph2d_types))
-						.indexOf(item.series.getType()), false);
+						.indexOf(String.valueOf(item.marker)), false);
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

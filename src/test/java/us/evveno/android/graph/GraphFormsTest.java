@@ -86,6 +86,17 @@ public class GraphFormsTest {
         return onOff;
     }
 
+    /** The enter key adds a row; the legend shows it as the n-th row. */
+    static LegendView newRow(GraphActivity activity, int n) throws Exception {
+        activity.getKeyboardConfig().isReady();
+        LegendView legend = activity.findViewById(R.id.legend);
+        for (int i = 0; i < 50 && legend.getChildCount() < n; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return legend;
+    }
+
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
     @Test
     public void formIsDetectedFromTheInput() throws Exception {
@@ -94,11 +105,28 @@ public class GraphFormsTest {
         Graph2DViewTest.waitForCurve(view, color, 150);
         StringBuilder types = new StringBuilder();
         for (Object item : Graph2DView.getModel(view).items)
-            types.append(((LegendLayer.LegendItem) item).series.getType());
+            types.append(((LegendLayer.LegendItem) item).marker);
         assertEquals("XYA", types.toString());
         // x = y^2 opens to the right: none of it left of the y axis
         int[] drawn = curveLeftAndAll(view, color);
         assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
+    }
+
+    /** New rows typed with their form's name draw in it: x = y^2-1 passes (3, 2), r = 1+cos(θ) passes (2, 0). */
+    @Test
+    public void rowsTypedWithTheirFormsNameDrawInIt() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        newRow(activity, 2);
+        TableScreenTest.type(activity, "x=y^2-1");
+        newRow(activity, 3);
+        TableScreenTest.type(activity, "r=1+cos(θ)");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        Graph2DViewTest.waitForCurve(view, palette[2], 150);
+        Graph2DViewTest.waitForCurve(view, palette[1], 150);
+        assertTrue(curveAround(view, palette[1], 3, 2, 0)[0] > 0);
+        assertTrue(curveAround(view, palette[2], 2, 0, 0)[0] > 0);
     }
 
     /** Choosing x(y) in a y(x) row's type list in the legend rewrites the row and draws it as x = y^2. */
@@ -188,14 +216,9 @@ public class GraphFormsTest {
     public void parametricRowDrawsTheUnitCircle() throws Exception {
         GraphActivity activity = TableScreenTest.startGraph();
         TableScreenTest.type(activity, "x^2");
-        activity.getKeyboardConfig().isReady(); // the enter key adds a row
-        LegendView legend = activity.findViewById(R.id.legend);
+        LegendView legend = newRow(activity, 2);
         Graph2DView view = activity.findViewById(R.id.graphView);
         int[] palette = Graph2DView.getStyle(view).palette;
-        for (int i = 0; i < 50 && legend.getChildCount() < 2; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         ((Spinner) legend.getChildAt(1).findViewById(R.id.type)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         TableScreenTest.type(activity, "cos(t)");
