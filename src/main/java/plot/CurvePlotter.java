@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.context.ChildContext;
+import app.engine.Direction;
 import app.engine.Graph2DOptions;
 import app.engine.Graph2DTask;
 import app.engine.Graph2DTask.Form2D;
@@ -37,6 +38,7 @@ import eval.UndefinedVariableException;
 import eval.Variable;
 import expr.Expression;
 import expr.NamedFunction;
+import expr.Subtraction;
 
 /**
  * Samples the curves of a 2D graph task into pages: one path of points per branch, broken where
@@ -62,7 +64,8 @@ public class CurvePlotter {
 	 * Parses "f", "y = f" or a relation "f < g" into a task. The dependent and the free variable
 	 * come from the left side, the free variables of the input and the form (null to detect it):
 	 * y(x), x(y), r(θ), x(t), y(t). A relation gives a hidden task whose two branches are its
-	 * sides. Input that does not parse throws IllegalArgumentException with the parser's message.
+	 * sides, or, a relation of x and y, a task derived from it (its curve, or the region where it
+	 * holds). Input that does not parse throws IllegalArgumentException with the parser's message.
 	 */
 	public Graph2DTask parseFunctionSpec(String text, EvalContext ctx, Form2D form) {
 		Graph2DTask task = new Graph2DTask();
@@ -97,6 +100,19 @@ public class CurvePlotter {
 		NamedFunction free = null;
 		if (vars.size() == 1) {
 			free = new NamedFunction(vars.iterator().next());
+		} else if (task.hidden && vars.size() == 2 && vars.contains(new NamedFunction("y", null))
+				&& (form == null || form == Form2D.Y_fX)) {
+			// A relation of x and y is a curve, or a region, of the plane: the task derived from
+			// it is drawn as its branches y(x) (curvesOf).
+			for (Variable v : vars) {
+				if ("y".equals(v.getName())) {
+					dependent = new NamedFunction(v);
+				} else {
+					free = new NamedFunction(v);
+				}
+			}
+			task.hidden = false;
+			task.derived = true;
 		}
 		String independent = form == null ? null : defaultIndependent(form);
 		if (independent != null) {
@@ -277,13 +293,19 @@ public class CurvePlotter {
 		}
 	}
 
-	/** The curves of a task, one per branch, or one for its function when it has no branches. */
+	/**
+	 * The curves of a task, one per branch, or one for its function when it has no branches; for
+	 * a task derived from a relation of x and y, its lower and its upper branch y(x).
+	 */
 	static List<Curve> curvesOf(Graph2DTask task, EvalContext ctx) {
 		List<Curve> curves = new ArrayList<Curve>();
 		if (task == null) {
 			return curves;
 		}
-		if (task.branches != null && !task.branches.isEmpty()) {
+		if (task.derived && task.func instanceof RelationalOp) {
+			curves.add(new ImplicitCurve(task, 0, ctx));
+			curves.add(new ImplicitCurve(task, 1, ctx));
+		} else if (task.branches != null && !task.branches.isEmpty()) {
 			for (Object o : task.branches) {
 				GraphBranch branch = (GraphBranch) o;
 				curves.add(new Curve(branch, branch.getExpr(), task.var1, ctx));
@@ -292,6 +314,101 @@ public class CurvePlotter {
 			curves.add(new Curve(null, (Expression) task.func, task.var1, ctx));
 		}
 		return curves;
+	}
+
+	/**
+	 * One branch y(x) of a relation F(x, y) = 0 (F the left side less the right) where F is
+	 * quadratic or linear in y: at each x, F's values at y = -1, 0, 1 give its coefficients in y,
+	 * and the branch is the lower (0) or upper (1) root, the lower one being the only root of a
+	 * linear F. A root where F is not near zero is none (F is of another kind in y there). Of an
+	 * inequality, shade tells which side of the branch holds it, and closed that it holds between
+	 * the two branches.
+	 */
+	static final class ImplicitCurve extends Curve {
+		private final Expression f;
+		private final Variable y;
+		private final int root;
+		private final RelationalOp relation;
+		Direction shade;
+		boolean closed;
+
+		ImplicitCurve(Graph2DTask task, int root, EvalContext ctx) {
+			super(null, null, task.var1, ctx);
+			this.relation = (RelationalOp) task.func;
+			this.f = new Subtraction((Expression) relation.getLeft(), (Expression) relation.getRight());
+			this.y = task.var0;
+			this.root = root;
+		}
+
+		@Override
+		double valueAt(double x) {
+			return roots(x)[root];
+		}
+
+		/** The lower and the upper root at x; a single root is the lower one. */
+		private double[] roots(double x) {
+			double m = at(x, -1), c = at(x, 0), p = at(x, 1);
+			double a = (p + m) / 2 - c, b = (p - m) / 2;
+			double d = b * b - 4 * a * c;
+			if (!(d >= 0)) {
+				return new double[] {Double.NaN, Double.NaN};
+			}
+			// the two roots without cancellation: q / a and c / q (q = 0: twice 0)
+			double q = -(b + (b < 0 ? -1 : 1) * Math.sqrt(d)) / 2;
+			double other = q != 0 ? c / q : q / a;
+			double r1 = isRoot(x, q / a, a, b, c) ? q / a : Double.NaN;
+			double r2 = isRoot(x, other, a, b, c) ? other : Double.NaN;
+			if (Double.isNaN(r1) || Double.isNaN(r2)) {
+				return new double[] {Double.isNaN(r1) ? r2 : r1, Double.NaN};
+			}
+			return new double[] {Math.min(r1, r2), Math.max(r1, r2)};
+		}
+
+		private boolean isRoot(double x, double r, double a, double b, double c) {
+			double scale = Math.abs(a) * r * r + Math.abs(b * r) + Math.abs(c);
+			return !Double.isInfinite(r) && Math.abs(at(x, r)) <= 1e-9 * (1 + scale);
+		}
+
+		private double at(double x, double yValue) {
+			if (ctx.isCancelled() || Double.isNaN(yValue)) {
+				return Double.NaN;
+			}
+			try {
+				ctx.setVariable(var, new DoubleValue(x));
+				ctx.setVariable(y, new DoubleValue(yValue));
+				return CurvePlotter.toDouble(f.evaluateNumeric(ctx));
+			} catch (EvalException | RuntimeException ex) {
+				return Double.NaN;
+			}
+		}
+
+		/** Which side of the branch an inequality holds, read beside its first point that has one. */
+		void findShade(Point2D head) {
+			for (Point2D p = head; p != null && !(relation instanceof Assignment); p = p.next) {
+				if (Double.isNaN(p.valueY)) {
+					continue;
+				}
+				double h = 1e-6 * (1 + Math.abs(p.valueY));
+				boolean below = holds(p.valueX, p.valueY - h);
+				boolean above = holds(p.valueX, p.valueY + h);
+				if (below != above) {
+					shade = above ? Direction.Up : Direction.Down;
+					closed = root == 0 ? above && !Double.isNaN(roots(p.valueX)[1]) : below;
+					return;
+				}
+			}
+		}
+
+		private boolean holds(double x, double yValue) {
+			try {
+				ctx.setVariable(var, new DoubleValue(x));
+				ctx.setVariable(y, new DoubleValue(yValue));
+				Reference value = relation.evaluateNumeric(ctx);
+				return value instanceof BooleanValue && ((BooleanValue) value).getValue();
+			} catch (EvalException | RuntimeException e) {
+				return false;
+			}
+		}
 	}
 
 	/** The curves a page holds one path for: the task's, then a parametric task's y(t) ones. */
@@ -448,6 +565,12 @@ public class CurvePlotter {
 			}
 			if (task.type != Form2D.X_fT && task.type != Form2D.Y_fT) {
 				findBreaks(head, curve, special, last, ctx);
+			}
+			if (curve instanceof ImplicitCurve) {
+				ImplicitCurve implicit = (ImplicitCurve) curve;
+				implicit.findShade(head);
+				path.shadeType = implicit.shade;
+				path.closedPath = implicit.closed;
 			}
 			fillSlopes(head);
 			path.point = head;

@@ -181,6 +181,30 @@ public class CurvePlotterTest {
 		assertEquals(0, ys.get(ys.size() - 1).valueY, 1e-12);
 	}
 
+	/**
+	 * A relation of x and y gives its branches y(x): the circle x^2+y^2 = 4 its lower and upper
+	 * halves; of the disc x^2+y^2 < 4, both halves close the region between them.
+	 */
+	@Test
+	public void relationOfXAndYGivesItsLowerAndUpperBranch() {
+		Graph2DTask circle = plotter.parseFunctionSpec("x^2+y^2=4", ctx, null);
+		assertTrue(circle.derived && !circle.hidden);
+		Page2DSet pages = plot(circle, options(null, null, "0.25", 0, false), -12, 12, 8);
+		List<Point2D> lower = points(pages, 0), upper = points(pages, 1);
+		for (int i = 0; i < lower.size(); i++) {
+			double x = lower.get(i).valueX;
+			double half = Math.abs(x) <= 2 ? Math.sqrt(4 - x * x) : Double.NaN;
+			assertEquals("x " + x, -half, lower.get(i).valueY, 1e-9);
+			assertEquals("x " + x, half, upper.get(i).valueY, 1e-9);
+		}
+		Graph2DTask disc = plotter.parseFunctionSpec("x^2+y^2<4", ctx, null);
+		pages = plot(disc, options(null, null, "0.25", 0, false), -4, 4, 8);
+		for (int k = 0; k < 2; k++) {
+			Path2D half = (Path2D) pages.startPage.getPaths().get(k);
+			assertTrue(half.closedPath && half.shadeType != null);
+		}
+	}
+
 	@Test
 	public void parabolaMeetsLineAtMinusOneAndTwo() {
 		Graph2DTask parabola = plotter.parseFunctionSpec("x^2", ctx, null);

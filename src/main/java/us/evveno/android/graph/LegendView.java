@@ -288,11 +288,14 @@ public class LegendView extends LinearLayoutCompat {
 				DrawableCompat.setTint(drawable, iconTint);
 				spinner.setPopupBackgroundDrawable(drawable);
 				// The row's type is shown before the listener is set, so only a user's choice
-				// reaches the controller.
+				// reaches the controller. A form the list does not hold (implicit, XY) shows no
+				// list: an empty selection would be taken for the first type.
 				spinner.setAdapter(ArrayAdapter.createFromResource(spinner.getContext(), R.array.graph2d_type_labels,
 						android.R.layout.simple_spinner_item));
-				spinner.setSelection(Arrays.asList(getContext().getResources().getStringArray(R.array.graph2d_types))
-						.indexOf(String.valueOf(item.marker)), false);
+				int type = Arrays.asList(getContext().getResources().getStringArray(R.array.graph2d_types))
+						.indexOf(String.valueOf(item.marker));
+				spinner.setVisibility(type < 0 ? View.GONE : View.VISIBLE);
+				spinner.setSelection(type, false);
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -234,6 +234,31 @@ public class GraphFormsTest {
         assertEquals(2, ((LegendLayer.LegendItem) Graph2DView.getModel(view).items.get(1)).primaryElement.lines.size());
     }
 
+    /** y < x/2 shades the side below its line; x^2+y^2 = 4 draws the circle of radius 2. */
+    @Test
+    public void inequalityShadesASideAndARelationDrawsItsCurve() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "y<x/2");
+        newRow(activity, 2);
+        TableScreenTest.type(activity, "x^2+y^2=4");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        Graph2DViewTest.waitForCurve(view, palette[0], 150);
+        Graph2DViewTest.waitForCurve(view, palette[1], 300);
+        int[] circle = curveAround(view, palette[1], 0, 0, 2);
+        assertTrue(circle[0] + " on, off " + circle[1], circle[0] >= 300 && circle[1] < circle[0] / 20);
+        Bitmap bm = Graph2DViewTest.draw(view);
+        float unit = Graph2DView.getScaleY(view) * 10;
+        long zeroX = Graph2DView.getZeroXValue(view), zeroY = Graph2DView.zeroYOf(view);
+        int background = Graph2DView.getStyle(view).backgroundColor;
+        // (1.5, -0.5) lies below the line y = x/2, (-1.5, 0.5) above it
+        assertTrue(bm.getPixel((int) (zeroX + 1.5f * unit), (int) (zeroY + 0.5f * unit)) != background);
+        assertEquals(background, bm.getPixel((int) (zeroX - 1.5f * unit), (int) (zeroY - 0.5f * unit)));
+        // the type list holds no implicit form: the relation's row shows none
+        LegendView legend = activity.findViewById(R.id.legend);
+        assertEquals(View.GONE, legend.getChildAt(1).findViewById(R.id.type).getVisibility());
+    }
+
     /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
     static Bitmap drawnWithStyle(String style) throws Exception {
         SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit()
