@@ -382,6 +382,31 @@ public class CurvePlotter {
 			}
 		}
 
+		/**
+		 * Takes the branch on from its last point before a gap (or back from its first after
+		 * one) to the edge where it has a root no more, there meeting its other branch.
+		 */
+		void closeEdges(Point2D head) {
+			for (Point2D p = head; p != null && p.next != null; p = p.next) {
+				boolean from = Double.isNaN(p.next.valueY);
+				if (Double.isNaN(p.valueY) == from || p.spline != null) {
+					continue;
+				}
+				double in = from ? p.valueX : p.next.valueX;
+				double out = from ? p.next.valueX : p.valueX;
+				for (int i = 0; i < BISECTIONS; i++) {
+					double m = (in + out) / 2;
+					if (Double.isNaN(valueAt(m))) {
+						out = m;
+					} else {
+						in = m;
+					}
+				}
+				p.spline = new SparseDoubleMap();
+				p.spline.put(in, splinePoint(p.position, in, valueAt(in)));
+			}
+		}
+
 		/** Which side of the branch an inequality holds, read beside its first point that has one. */
 		void findShade(Point2D head) {
 			for (Point2D p = head; p != null && !(relation instanceof Assignment); p = p.next) {
@@ -568,6 +593,7 @@ public class CurvePlotter {
 			}
 			if (curve instanceof ImplicitCurve) {
 				ImplicitCurve implicit = (ImplicitCurve) curve;
+				implicit.closeEdges(head);
 				implicit.findShade(head);
 				path.shadeType = implicit.shade;
 				path.closedPath = implicit.closed;

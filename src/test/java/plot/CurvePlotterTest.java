@@ -182,20 +182,27 @@ public class CurvePlotterTest {
 	}
 
 	/**
-	 * A relation of x and y gives its branches y(x): the circle x^2+y^2 = 4 its lower and upper
-	 * halves; of the disc x^2+y^2 < 4, both halves close the region between them.
+	 * A relation of x and y gives its branches y(x): the circle x^2+y^2 = 3.8 its lower and upper
+	 * halves, each taken on to where they meet, x = ±√3.8; of the disc x^2+y^2 < 4, both halves
+	 * close the region between them.
 	 */
 	@Test
 	public void relationOfXAndYGivesItsLowerAndUpperBranch() {
-		Graph2DTask circle = plotter.parseFunctionSpec("x^2+y^2=4", ctx, null);
+		Graph2DTask circle = plotter.parseFunctionSpec("x^2+y^2=3.8", ctx, null);
 		assertTrue(circle.derived && !circle.hidden);
 		Page2DSet pages = plot(circle, options(null, null, "0.25", 0, false), -12, 12, 8);
-		List<Point2D> lower = points(pages, 0), upper = points(pages, 1);
-		for (int i = 0; i < lower.size(); i++) {
-			double x = lower.get(i).valueX;
-			double half = Math.abs(x) <= 2 ? Math.sqrt(4 - x * x) : Double.NaN;
-			assertEquals("x " + x, -half, lower.get(i).valueY, 1e-9);
-			assertEquals("x " + x, half, upper.get(i).valueY, 1e-9);
+		for (int k = 0; k < 2; k++) {
+			double left = 0, right = 0;
+			for (Point2D p : points(pages, k)) {
+				if (!Double.isNaN(p.valueY)) {
+					assertEquals(Math.sqrt(3.8), Math.hypot(p.valueX, p.valueY), 1e-9);
+					assertTrue(k == 0 ? p.valueY <= 0 : p.valueY >= 0);
+					left = Math.min(left, p.valueX);
+					right = Math.max(right, p.valueX);
+				}
+			}
+			assertEquals(-Math.sqrt(3.8), left, 1e-9);
+			assertEquals(Math.sqrt(3.8), right, 1e-9);
 		}
 		Graph2DTask disc = plotter.parseFunctionSpec("x^2+y^2<4", ctx, null);
 		pages = plot(disc, options(null, null, "0.25", 0, false), -4, 4, 8);
