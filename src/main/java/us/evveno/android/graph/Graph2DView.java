@@ -1214,7 +1214,7 @@ public class Graph2DView extends GraphView {
         // Returns false when the series type is not recognized or is already the target form.
         // Otherwise true means the item was rewritten, apart from the P_xy cases below.
         // EvalException and RuntimeException are logged and turn into false.
-        GraphVariable coordType = parseCoordinateType(item.series.getType());
+        GraphVariable coordType = item.marker;
         if (coordType == null || coordType == target) {
             return false;
         }
@@ -4065,7 +4065,7 @@ public class Graph2DView extends GraphView {
 		final double maxY = this.parseNumber(maxYText);
 		// values per grid unit needed to show the requested range
 		double valueStepX = (maxX - minX) / this.getWidth() * this.gridSpacingX;
-		double valueStepY = (maxY - minY) / (this.getHeight() - this.extraHeight) * this.gridSpacingY;
+		double valueStepY = (maxY - minY) / (this.getHeight() - this.bottomLine) * this.gridSpacingY;
 		boolean recenterX = true;
 		boolean recenterY;
 		boolean fixedX;
@@ -4267,7 +4267,7 @@ public class Graph2DView extends GraphView {
 			minX = (maxX + minX) / 2.0D - this.getWidth() * valueStepX / this.gridSpacingX / 2.0D;
 		}
 
-		final double bottom = recenterY ? (maxY + minY) / 2.0D - (this.getHeight() - this.extraHeight) * valueStepY / this.gridSpacingY / 2.0D : minY;
+		final double bottom = recenterY ? (maxY + minY) / 2.0D - (this.getHeight() - this.bottomLine) * valueStepY / this.gridSpacingY / 2.0D : minY;
 		Log.i("Graph2DView", "autoStepX=" + this.stepX + " autoStepY=" + this.stepY);
 		// The scale factor is the major step divided by the value step needed. Fixed and
 		// logarithmic axes always get 1.
@@ -6331,7 +6331,9 @@ public class Graph2DView extends GraphView {
         // visible.
         if (axis != null) {
             if (validType) {
-                exprItem.setType(axis.name());
+                // Only a form picked in the legend is kept in the row: an untyped row's form is
+                // found again in each text typed into it.
+                if (exprItem.getType() != null) exprItem.setType(axis.name());
             } else {
                 setExpressionType(task, axis);
             }
@@ -8407,7 +8409,7 @@ public class Graph2DView extends GraphView {
         public void onItemLevelChanged(LegendLayer.LegendItem item, int level) {
             // level must be a valid index into the label names.
             String type = getLabelNames(Graph2DView.this)[level];
-            if (!type.equals(item.series.getType())) {
+            if (!type.equals(String.valueOf(item.marker))) {
                 GraphVariable var = parseCoordinateType(type);
                 // The new type is applied only if a matching axis exists and its trace is visible.
                 // The cleanup below runs whenever the type differs.

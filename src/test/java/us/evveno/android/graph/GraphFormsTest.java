@@ -70,6 +70,33 @@ public class GraphFormsTest {
         return gap;
     }
 
+    /**
+     * Curve pixels of the colour at a distance from the graph point (x, y), in grid units (a grid
+     * step 1): within 0.1 of radius, and further off.
+     */
+    static int[] curveAround(Graph2DView view, int color, double x, double y, double radius) {
+        Bitmap bm = Graph2DViewTest.draw(view);
+        float unit = Graph2DView.getScaleY(view) * 10;
+        float cx = Graph2DView.getZeroXValue(view) + (float) x * unit, cy = Graph2DView.zeroYOf(view) - (float) y * unit;
+        int[] onOff = new int[2];
+        for (int py = 0; py < bm.getHeight(); py++)
+            for (int px = 0; px < bm.getWidth(); px++)
+                if (Graph3DViewTest.near(bm.getPixel(px, py), color))
+                    onOff[Math.abs(Math.hypot(px - cx, py - cy) / unit - radius) < 0.1 ? 0 : 1]++;
+        return onOff;
+    }
+
+    /** The enter key adds a row; the legend shows it as the n-th row. */
+    static LegendView newRow(GraphActivity activity, int n) throws Exception {
+        activity.getKeyboardConfig().isReady();
+        LegendView legend = activity.findViewById(R.id.legend);
+        for (int i = 0; i < 50 && legend.getChildCount() < n; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return legend;
+    }
+
     /** With no type set, the form comes from the input: x = y^2 is x(y), r = … is r(θ). */
     @Test
     public void formIsDetectedFromTheInput() throws Exception {
@@ -78,11 +105,28 @@ public class GraphFormsTest {
         Graph2DViewTest.waitForCurve(view, color, 150);
         StringBuilder types = new StringBuilder();
         for (Object item : Graph2DView.getModel(view).items)
-            types.append(((LegendLayer.LegendItem) item).series.getType());
+            types.append(((LegendLayer.LegendItem) item).marker);
         assertEquals("XYA", types.toString());
         // x = y^2 opens to the right: none of it left of the y axis
         int[] drawn = curveLeftAndAll(view, color);
         assertTrue("left " + drawn[0] + " of " + drawn[1], drawn[0] == 0 && drawn[1] >= 150);
+    }
+
+    /** New rows typed with their form's name draw in it: x = y^2-1 passes (3, 2), r = 1+cos(θ) passes (2, 0). */
+    @Test
+    public void rowsTypedWithTheirFormsNameDrawInIt() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        newRow(activity, 2);
+        TableScreenTest.type(activity, "x=y^2-1");
+        newRow(activity, 3);
+        TableScreenTest.type(activity, "r=1+cos(θ)");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        Graph2DViewTest.waitForCurve(view, palette[2], 150);
+        Graph2DViewTest.waitForCurve(view, palette[1], 150);
+        assertTrue(curveAround(view, palette[1], 3, 2, 0)[0] > 0);
+        assertTrue(curveAround(view, palette[2], 2, 0, 0)[0] > 0);
     }
 
     /** Choosing x(y) in a y(x) row's type list in the legend rewrites the row and draws it as x = y^2. */
@@ -162,6 +206,57 @@ public class GraphFormsTest {
         slide(view);
         assertEquals(View.VISIBLE, legend.getVisibility());
         assertEquals(0, legend.getScrollY());
+    }
+
+    /**
+     * A new row given the form x(t), y(t) in the legend takes cos(t), then after ⏎ the y(t) line
+     * sin(t): the unit circle, and the legend keeps both rows' labels in their colours.
+     */
+    @Test
+    public void parametricRowDrawsTheUnitCircle() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "x^2");
+        LegendView legend = newRow(activity, 2);
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        ((Spinner) legend.getChildAt(1).findViewById(R.id.type)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        TableScreenTest.type(activity, "cos(t)");
+        activity.getKeyboardConfig().isReady(); // on to the y(t) line
+        TableScreenTest.type(activity, "sin(t)");
+        Graph2DViewTest.waitForCurve(view, palette[1], 300);
+        int[] circle = curveAround(view, palette[1], 0, 0, 1);
+        assertTrue(circle[0] + " on, off " + circle[1], circle[0] >= 300 && circle[1] < circle[0] / 20);
+        assertEquals(2, legend.getChildCount());
+        for (int i = 0; i < 2; i++)
+            assertTrue("row " + i, Graph2DViewTest.countNear(Graph2DViewTest.draw(legend.getChildAt(i)), palette[i]) > 10);
+        // x = cos(t) and y = sin(t) on two lines
+        assertEquals(2, ((LegendLayer.LegendItem) Graph2DView.getModel(view).items.get(1)).primaryElement.lines.size());
+    }
+
+    /** y < x/2 shades the side below its line; x^2+y^2 = 4 draws the circle of radius 2. */
+    @Test
+    public void inequalityShadesASideAndARelationDrawsItsCurve() throws Exception {
+        GraphActivity activity = TableScreenTest.startGraph();
+        TableScreenTest.type(activity, "y<x/2");
+        newRow(activity, 2);
+        TableScreenTest.type(activity, "x^2+y^2=4");
+        Graph2DView view = activity.findViewById(R.id.graphView);
+        int[] palette = Graph2DView.getStyle(view).palette;
+        Graph2DViewTest.waitForCurve(view, palette[0], 150);
+        Graph2DViewTest.waitForCurve(view, palette[1], 300);
+        int[] circle = curveAround(view, palette[1], 0, 0, 2);
+        assertTrue(circle[0] + " on, off " + circle[1], circle[0] >= 300 && circle[1] < circle[0] / 20);
+        Bitmap bm = Graph2DViewTest.draw(view);
+        float unit = Graph2DView.getScaleY(view) * 10;
+        long zeroX = Graph2DView.getZeroXValue(view), zeroY = Graph2DView.zeroYOf(view);
+        int background = Graph2DView.getStyle(view).backgroundColor;
+        // (1.5, -0.5) lies below the line y = x/2, (-1.5, 0.5) above it
+        assertTrue(bm.getPixel((int) (zeroX + 1.5f * unit), (int) (zeroY + 0.5f * unit)) != background);
+        assertEquals(background, bm.getPixel((int) (zeroX - 1.5f * unit), (int) (zeroY - 0.5f * unit)));
+        // the type list holds no implicit form: the relation's row shows none
+        LegendView legend = activity.findViewById(R.id.legend);
+        assertEquals(View.GONE, legend.getChildAt(1).findViewById(R.id.type).getVisibility());
     }
 
     /** The graph screen opened with the 2D graph style set to this, sin(x) drawn. */
