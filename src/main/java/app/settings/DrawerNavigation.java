@@ -32,6 +32,8 @@ public class DrawerNavigation implements NavigationView.OnNavigationItemSelected
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
         drawerLayout.closeDrawer(Gravity.START);
+        // a choice closes the drawer: the next screen opens with it closed (onDrawerClosed comes after it starts)
+        AppFlags.pendingFlag = false;
         Class<? extends Activity> target = null;
         int id = item.getItemId();
         if (id == R.id.menuCalc) {

@@ -1,6 +1,7 @@
 package us.evveno.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -19,9 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 import app.settings.SettingsHelper;
+import us.evveno.android.graph.GraphGesturesTest;
 import us.evveno.android.lib.LibraryPagerActivity;
 import us.evveno.android.setup.SetupActivity;
 
@@ -93,6 +104,27 @@ public class ShellTest {
             drawer.getMenu().performIdentifierAction(items[i], 0);
             assertEquals(screens[i].getName(), next().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void screenChosenInTheOpenDrawerOpensWithItsDrawerClosed() {
+        prefs().edit().putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        ActivityController<CalcActivity> calc = Robolectric.buildActivity(CalcActivity.class, new Intent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        DrawerLayout drawer = calc.get().findViewById(R.id.drawer_layout);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
+        // the finger taps Graph in the drawer; the calculator pauses as the graph screen starts
+        ArrayList<View> found = new ArrayList<>();
+        calc.get().findViewById(R.id.left_drawer).findViewsWithText(found, calc.get().getString(R.string.graph_name), View.FIND_VIEWS_WITH_TEXT);
+        // the drawer's item (the header's title holds the word too)
+        View item = found.get(found.size() - 1);
+        long now = SystemClock.uptimeMillis();
+        GraphGesturesTest.touch(item, MotionEvent.ACTION_DOWN, now, item.getWidth() / 2f, item.getHeight() / 2f);
+        GraphGesturesTest.touch(item, MotionEvent.ACTION_UP, now + 50, item.getWidth() / 2f, item.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        calc.pause();
+        GraphActivity graph = open(GraphActivity.class, next());
+        assertFalse(((DrawerLayout) graph.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
     }
 
     @Test

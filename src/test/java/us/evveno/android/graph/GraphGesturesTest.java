@@ -42,7 +42,7 @@ public class GraphGesturesTest {
     private static long downTime;
 
     /** Fingers at view coordinates (x, y pairs), delivered through the window as the screen does. */
-    static void touch(View view, int action, long time, float... xy) {
+    public static void touch(View view, int action, long time, float... xy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int n = xy.length / 2;
