@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -258,6 +259,19 @@ public class CalcActivityTest {
         assertEquals("\nsin(90)\n1/4", activity.getExpression().getText());
         assertEquals("MRow [children=[MNumber [text=1]]]", result(1));
         assertEquals("MRow [children=[MNumber [text=0.25]]]", result(2));
+    }
+
+    @Test
+    public void viewLinkReachesTheCalculatorThroughStartActivity() {
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("acceptedTerms", "accepted-v2-2026-01-01").commit();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/app/calc?e=7*6"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo;
+        assertEquals(StartActivity.class.getName(), target.name);
+        Robolectric.buildActivity(StartActivity.class, view.setClassName(target.packageName, target.name)).setup();
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("7*6", row(1).getText());
+        assertEquals("MRow [children=[MNumber [text=42]]]", result(1));
     }
 
     @Test
