@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import app.settings.LicenseState;
 import app.settings.SettingsHelper;
 import billing.BillingHelper;
 import us.evveno.android.R;
+import us.evveno.android.ads.UpgradeBanner;
 import us.evveno.android.util.AdState;
 
 /** The older upgrade and purchase screens, with the store's billing answering (nothing bought, nothing for sale). */
@@ -54,6 +56,17 @@ public class OlderUpgradeScreensTest {
                 ((TextView) activity.findViewById(R.id.premium_status)).getText().toString());
         assertEquals(activity.getString(R.string.no_expiration_text),
                 ((TextView) activity.findViewById(R.id.expires_text)).getText().toString());
+    }
+
+    @Test
+    public void houseAdOpensTheUpgradeScreenWithItsOwnRewardText() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        new UpgradeBanner().makeAdView(host).performClick();
+        Intent upgrade = shadowOf(host).getNextStartedActivity();
+        UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+        TextView reward = activity.findViewById(R.id.reward_text);
+        assertEquals(View.VISIBLE, reward.getVisibility());
+        assertEquals("Watch a video to remove ads for a while", reward.getText().toString());
     }
 
     @Test
