@@ -63,10 +63,7 @@ public class RewardFlowTest {
 
     /** The video covers the screen while it plays to its end, then the screen comes back. */
     private void playVideo() {
-        controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RewardedAd.VIDEO_MS));
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String message() {

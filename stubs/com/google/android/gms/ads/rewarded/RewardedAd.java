@@ -4,6 +4,7 @@
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -44,11 +45,14 @@ public class RewardedAd {
     }
 
     /**
-     * Covers the screen (the SDK's own full-screen activity: the host screen pauses) and plays to its end:
-     * after VIDEO_MS on the main thread the reward is earned, then the ad closes.
+     * Covers the screen, as the SDK's own full-screen activity does: the host screen pauses and the video plays to
+     * its end; after VIDEO_MS on the main thread the reward is earned, the ad closes and the host screen resumes.
      */
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         TestAds.onFullScreenShown();
+        // what the system does to the host when the ad's activity starts over it and, later, finishes
+        Instrumentation system = new Instrumentation();
+        system.callActivityOnPause(activity);
         if (callback != null) {
             callback.onAdShowedFullScreenContent();
         }
@@ -67,6 +71,7 @@ public class RewardedAd {
             if (callback != null) {
                 callback.onAdDismissedFullScreenContent();
             }
+            system.callActivityOnResume(activity);
         }, VIDEO_MS);
     }
 }
