@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -66,6 +67,13 @@ public class RewardFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RewardedAd.VIDEO_MS));
     }
 
+    /** The app starts again: its objects are made anew and read the licence; the device keeps its files. */
+    private void restart() {
+        RuntimeEnvironment.getApplication().onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        LicenseState.parseLicense(prefs);
+    }
+
     private String message() {
         return ((TextView) controller.get().findViewById(R.id.rewardMessage)).getText().toString();
     }
@@ -95,6 +103,21 @@ public class RewardFlowTest {
         Calendar expiry = Calendar.getInstance();
         expiry.setTime(LicenseState.getExpiryDate());
         assertEquals(AdUtils.getRewardedDays(), daysFromNow(expiry));
+    }
+
+    @Test
+    public void rewardOutlastsARestartUntilItEnds() {
+        TestAds.provideRewarded("reward", 1);
+        watch();
+        playVideo();
+        restart();
+        assertTrue(LicenseState.isLicensed());
+        // the same install a minute after the reward's end
+        Calendar ended = Calendar.getInstance();
+        ended.add(Calendar.MINUTE, -1);
+        SettingsHelper.saveNoAdsState(prefs, "reward" + LicenseState.formatDateTime(ended));
+        restart();
+        assertFalse(LicenseState.isLicensed());
     }
 
     @Test
