@@ -6,12 +6,13 @@ import app.settings.AppFlags;
 import app.settings.KeyUtil;
 import us.evveno.android.app.AppConfig;
 import us.evveno.android.app.AppEvents;
+import us.evveno.android.lib.LibraryManager;
 import us.evveno.android.store.AppStore;
 
 /**
  * The application: loads the environment (preference name, server, version, locale, key) and
  * makes the app's services: events and logging (AppEvents), remote config (AppConfig) and the
- * store link (AppStore), each chosen by its Initializer from the resources.
+ * store link (AppStore), each chosen by its Initializer from the resources, and the library (LibraryManager).
  */
 public class CommonApplication extends Application {
     private static CommonApplication application;
@@ -30,6 +31,8 @@ public class CommonApplication extends Application {
         events = new AppEvents.Initializer().create(this);
         config = new AppConfig.Initializer().create(this);
         store = new AppStore.Initializer().create(this);
+        // the library: its first start imports the shipped constants and functions, which the lists and graphs read
+        LibraryManager.getInstance(this);
     }
 
     /** Error and info logging (AppEvents). */

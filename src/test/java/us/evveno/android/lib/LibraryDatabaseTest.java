@@ -16,7 +16,6 @@ import androidx.lifecycle.Observer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -46,14 +45,9 @@ public class LibraryDatabaseTest {
     @Before
     @After
     public void closeDatabase() throws Exception {
-        // getInstance keeps one database per process, but each test has its own files
-        Field f = LibraryDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        LibraryDatabase db = (LibraryDatabase) f.get(null);
-        if (db != null) {
-            db.close();
-        }
-        f.set(null, null);
+        // getInstance keeps one database per process, but each test has its own files, empty: the app's start seeded them
+        LibraryManagerTest.dropLibrary();
+        context.deleteDatabase("library.db");
     }
 
     /** Room refuses blocking queries on the main thread: run them on the database's own executor. */

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -31,12 +30,7 @@ public class LibraryImportTaskTest {
     @Before
     @After
     public void closeDatabase() throws Exception {
-        Field f = LibraryDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) {
-            ((LibraryDatabase) f.get(null)).close();
-        }
-        f.set(null, null);
+        LibraryManagerTest.dropLibrary();
     }
 
     private static Uri write(Activity activity, String text) throws Exception {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +42,19 @@ public class LibraryManagerTest {
     @Before
     @After
     public void reset() throws Exception {
+        dropLibrary();
+        AppFlags.signatureInvalid = false;
+    }
+
+    /** Drops the process-wide library (database and manager) once the seed import of a manager (the app's start makes one) has ended. */
+    public static void dropLibrary() throws Exception {
+        Field manager = LibraryManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            Field executor = LibraryManager.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(manager.get(null))).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
         for (Class<?> c : new Class<?>[] {LibraryDatabase.class, LibraryManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -49,7 +63,6 @@ public class LibraryManagerTest {
             }
             f.set(null, null);
         }
-        AppFlags.signatureInvalid = false;
     }
 
     public static <T> T inBackground(LibraryDatabase db, Callable<T> work) throws Exception {

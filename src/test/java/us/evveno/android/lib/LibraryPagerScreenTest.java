@@ -65,8 +65,8 @@ public class LibraryPagerScreenTest {
     }
 
     @Test
-    public void theSeededLibraryListsItsConstantsAndFunctions() throws Exception {
-        LibraryManagerTest.startAndWait();
+    public void firstOpenListsTheShippedConstantsAndFunctions() throws Exception {
+        // the app's start has imported them (the reset waits for it), nothing else has opened the library
         LibraryPagerActivity activity = LibraryScreensTest.start(LibraryPagerActivity.class, pager(0));
 
         List<String> constants = LibraryScreensTest.rows(LibraryScreensTest.page(activity, 0));
