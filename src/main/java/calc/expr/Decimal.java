@@ -267,7 +267,7 @@ public class Decimal extends RealValue {
             case SCIENTIFIC:
                 return scientific(v);
             case ENGINEERING:
-                return v.toEngineeringString();
+                return engineering(v);
             case BINARY:
                 return radix(v, 2);
             case OCTAL:
@@ -301,6 +301,15 @@ public class Decimal extends RealValue {
         }
         sb.append('E').append(exponent >= 0 ? "+" : "").append(exponent);
         return sb.toString();
+    }
+
+    /** ddd.ddd...E+n with one to three digits before the point and n a multiple of 3. */
+    private static String engineering(BigDecimal v) {
+        if (v.signum() == 0) {
+            return "0";
+        }
+        int exponent = Math.floorDiv(v.precision() - v.scale() - 1, 3) * 3;
+        return v.movePointLeft(exponent).toPlainString() + 'E' + (exponent >= 0 ? "+" : "") + exponent;
     }
 
     /** Integer part in the radix, then up to RADIX_FRACTION_DIGITS fraction digits. */

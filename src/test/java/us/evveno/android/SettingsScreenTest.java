@@ -62,18 +62,18 @@ public class SettingsScreenTest {
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
-    private AlertDialog dialog() {
+    private static AlertDialog dialog(SettingsFragment screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager()
+        DialogFragment f = (DialogFragment) screen.getParentFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         return (AlertDialog) f.requireDialog();
     }
 
     /** Taps the list preference, then the entry with this value. */
-    private void choose(SettingsFragment screen, String key, String value) {
+    static void choose(SettingsFragment screen, String key, String value) {
         ListPreference pref = screen.findPreference(key);
         pref.performClick();
-        ListView list = dialog().getListView();
+        ListView list = dialog(screen).getListView();
         int index = pref.findIndexOfValue(value);
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,11 +104,15 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void sciNumberFormatReachesTheCalculator() {
+    public void sciAndEngNumberFormatsReachTheCalculator() {
         assertEquals("1500", row(1, "1500.0"));
         choose(open("calc"), "numberFormat", "scientific");
         assertEquals("scientific", SettingsHelper.getPrefs(context).getString("numberFormat", null));
         assertEquals("1.5E+3", row(1, "1500.0"));
+        // Eng: Sci with the exponent a multiple of 3
+        choose(open("calc"), "numberFormat", "engineering");
+        assertEquals("123.456789E+6", row(1, "123456.789*1000"));
+        assertEquals("125E-3", row(1, "1/8"));
     }
 
     @Test
@@ -189,7 +193,7 @@ public class SettingsScreenTest {
 
         for (String text : new String[]{"2*", "-1", "0"}) {
             scale.performClick();
-            AlertDialog dialog = dialog();
+            AlertDialog dialog = dialog(graph);
             EditText edit = dialog.findViewById(android.R.id.edit);
             edit.setText(text);
             assertEquals(text, "Invalid expression", edit.getError());
@@ -198,7 +202,7 @@ public class SettingsScreenTest {
             assertEquals("1", SettingsHelper.getPrefs(context).getString("graphXScale", "1"));
         }
         scale.performClick();
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = dialog(graph);
         EditText edit = dialog.findViewById(android.R.id.edit);
         edit.setText("2π");
         assertNull(edit.getError());
