@@ -273,7 +273,7 @@ public class ExpressionEngine {
 		return p < 1e-12 * Math.max(1, o);
 	}
 
-	/** Applies the rounding setting (mode and decimal places) to an inexact value. */
+	/** Applies the rounding setting (mode, significant digits and decimal places) to an inexact value. */
 	public Expr applyPrecision(Expr value) {
 		if (settings == null || settings.getRoundingMode() == null
 				|| settings.getRoundingMode() == FormatSettings.RoundingMode2.OFF)
@@ -289,7 +289,12 @@ public class ExpressionEngine {
 			d = new BigDecimal(NumberUtils.toDouble(value), MathContext.DECIMAL64);
 		else
 			return value;
-		d = d.setScale(settings.getDecimalPlaces(), roundingMode(settings.getRoundingMode()));
+		// the coarser of the two limits rounds, once: decimal places, or significant digits counted
+		// from the first non-zero digit
+		int places = settings.getDecimalPlaces();
+		if (d.signum() != 0 && settings.getSignificantDigits() > 0)
+			places = Math.min(places, settings.getSignificantDigits() - d.precision() + d.scale());
+		d = d.setScale(places, roundingMode(settings.getRoundingMode()));
 		return new Decimal(d.stripTrailingZeros().scale() < 0 ? d.setScale(0) : d.stripTrailingZeros(), true);
 	}
 

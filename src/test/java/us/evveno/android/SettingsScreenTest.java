@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -37,6 +38,7 @@ import app.engine.FormatSettings;
 import app.settings.LicenseState;
 import app.settings.SettingsHelper;
 import plot.Worksheet;
+import us.evveno.android.preference.PreferenceDialogsTest;
 
 /** The settings screens as a user works them, and where the calculator reads what they store. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,19 @@ public class SettingsScreenTest {
         choose(open("calc"), "numberFormat", "engineering");
         assertEquals("123.456789E+6", row(1, "123456.789*1000"));
         assertEquals("125E-3", row(1, "1/8"));
+    }
+
+    @Test
+    public void significantDigitsRoundTheRows() {
+        SettingsFragment rounding = open("calcRounding");
+        rounding.findPreference("roundingEnabled").performClick();
+        rounding.findPreference("roundingDecimal").performClick();
+        AlertDialog dialog = dialog(rounding);
+        PreferenceDialogsTest.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 significant digits", rounding.findPreference("roundingDecimal").getSummary().toString());
+        assertEquals("143", row(1, "1000/7"));
     }
 
     @Test
