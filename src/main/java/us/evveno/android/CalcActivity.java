@@ -523,6 +523,8 @@ public class CalcActivity extends BaseActivity {
         super.restoreState(state);
 
         setupWorkspace(currentWorkspace);
+        // the toolbar's labels show the settings in force, which the settings screen may have changed
+        invalidateOptionsMenu();
     }
 
     @Override

@@ -170,6 +170,24 @@ public class CalcActivityTest {
     }
 
     @Test
+    public void toolbarShowsTheAngleChosenInSettings() {
+        open(new Intent());
+        Toolbar toolbar = activity.findViewById(R.id.app_toolbar);
+        assertEquals("RAD", toolbar.getMenu().findItem(R.id.menuTrigMode).getTitle().toString());
+        // "More" opens the settings over the calculator; Degrees there, then back
+        menu(R.id.menuCalcMore);
+        controller.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsScreenTest.choose((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings),
+                "trigMode", "degrees");
+        controller.restart().resume();
+        settle();
+        assertEquals("DEG", toolbar.getMenu().findItem(R.id.menuTrigMode).getTitle().toString());
+    }
+
+    @Test
     public void angleToggleSwitchesDegreesAndRadians() {
         open(new Intent());
         clear();
