@@ -2,16 +2,20 @@ package us.evveno.android;
 
 import android.app.Application;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import app.settings.AppFlags;
 import app.settings.KeyUtil;
+import app.settings.SettingsHelper;
+import locale.PreferenceUtils;
 import us.evveno.android.app.AppConfig;
 import us.evveno.android.app.AppEvents;
 import us.evveno.android.store.AppStore;
 
 /**
- * The application: loads the environment (preference name, server, version, locale, key) and
- * makes the app's services: events and logging (AppEvents), remote config (AppConfig) and the
- * store link (AppStore), each chosen by its Initializer from the resources.
+ * The application: loads the environment (preference name, server, version, locale, key), applies
+ * the stored night theme and makes the app's services: events and logging (AppEvents), remote
+ * config (AppConfig) and the store link (AppStore), each chosen by its Initializer from the resources.
  */
 public class CommonApplication extends Application {
     private static CommonApplication application;
@@ -26,6 +30,9 @@ public class CommonApplication extends Application {
         AppFlags.loadEnvironment(this);
         KeyUtil.loadKeyString(this);
         AppFlags.applySessionLocale(this);
+        // the stored night theme, before any screen is made (the theme setting's listener applies later changes)
+        AppCompatDelegate.setDefaultNightMode(PreferenceUtils.nightModeOf(
+                SettingsHelper.getPrefs(this).getString("theme", "default")));
         // made here, once per application (androidx.startup's AppInitializer would keep them for the process)
         events = new AppEvents.Initializer().create(this);
         config = new AppConfig.Initializer().create(this);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -31,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.engine.FormatSettings;
+import app.expr3.MathConfig;
 import app.settings.LicenseState;
 import app.settings.SettingsHelper;
 import plot.Worksheet;
+import us.evveno.android.math.MathView;
 import us.evveno.android.preference.PreferenceDialogsTest;
 
 /** The settings screens as a user works them, and where the calculator reads what they store. */
@@ -148,6 +153,11 @@ public class SettingsScreenTest {
         assertEquals(10, SettingsHelper.toCalcConfig(SettingsHelper.getWorkspaceSettings(context, 1)).getPrecision());
     }
 
+    private static void assertDarkAndReadable(int background, int text) {
+        assertTrue(Integer.toHexString(background), ColorUtils.calculateLuminance(background) < 0.05);
+        assertTrue(Integer.toHexString(text), ColorUtils.calculateContrast(text, background) > 7);
+    }
+
     @Test
     public void themeNightModeLockedStylesAndReset() {
         SharedPreferences prefs = SettingsHelper.getPrefs(context);
@@ -166,6 +176,22 @@ public class SettingsScreenTest {
 
         choose(theme, "theme", "dark");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        // the calculator draws dark with readable text (its worksheet, and its field on the window),
+        // also after a restart; in this one test, as each change of the night mode recreates the open screens
+        for (int start = 0; start < 2; start++) {
+            ActivityController<CalcActivity> calc = Robolectric.buildActivity(CalcActivity.class).setup();
+            MathConfig sheet = ((MathView) calc.get().findViewById(R.id.mathView)).getMathStyle();
+            assertDarkAndReadable(sheet.backgroundColor, sheet.textColor);
+            EditText field = calc.get().findViewById(R.id.exprText);
+            assertDarkAndReadable(((ColorDrawable) calc.get().getWindow().getDecorView().getBackground()).getColor(),
+                    field.getCurrentTextColor());
+            calc.pause().stop().destroy();
+            // a restart in the system's day mode: the application applies the stored theme
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            RuntimeEnvironment.setQualifiers("notnight");
+            RuntimeEnvironment.getApplication().onCreate();
+        }
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.graphics.ColorUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,20 @@ public class GraphScreenTest {
         ActivityController<GraphActivity> controller = Robolectric.buildActivity(GraphActivity.class, graph).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    @Test
+    @Config(qualifiers = "+night")
+    public void theNightThemeDrawsTheScreenDarkWithReadableText() {
+        // the drawer (open at a first start) stays shut
+        SettingsHelper.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("openLeftDrawer", false).commit();
+        EditText field = startGraph("https://example.invalid/app/graph").get().findViewById(R.id.exprText);
+        // the window behind the field, as drawn
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        int background = Graph2DViewTest.draw(field.getRootView()).getPixel(at[0] + 4, at[1] + 4);
+        assertTrue(Integer.toHexString(background), ColorUtils.calculateLuminance(background) < 0.05);
+        assertTrue(ColorUtils.calculateContrast(field.getCurrentTextColor(), background) > 7);
     }
 
     @Test
