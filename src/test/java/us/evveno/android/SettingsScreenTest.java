@@ -176,6 +176,9 @@ public class SettingsScreenTest {
 
         choose(theme, "theme", "dark");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        // the theme's lists show their chosen entries, as the other lists do
+        assertEquals(activity.getString(R.string.theme_dark_option), theme.findPreference("theme").getSummary().toString());
+        assertEquals(activity.getString(R.string.theme_default_option), calcStyle.getSummary().toString());
 
         // the calculator draws dark with readable text (its worksheet, and its field on the window),
         // also after a restart; in this one test, as each change of the night mode recreates the open screens
