@@ -13,12 +13,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -30,13 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.engine.FormatSettings;
+import app.expr3.MathConfig;
 import app.settings.LicenseState;
 import app.settings.SettingsHelper;
 import plot.Worksheet;
+import us.evveno.android.math.MathView;
+import us.evveno.android.preference.PreferenceDialogsTest;
 
 /** The settings screens as a user works them, and where the calculator reads what they store. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,18 +69,18 @@ public class SettingsScreenTest {
         return (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
-    private AlertDialog dialog() {
+    private static AlertDialog dialog(SettingsFragment screen) {
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager()
+        DialogFragment f = (DialogFragment) screen.getParentFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         return (AlertDialog) f.requireDialog();
     }
 
     /** Taps the list preference, then the entry with this value. */
-    private void choose(SettingsFragment screen, String key, String value) {
+    static void choose(SettingsFragment screen, String key, String value) {
         ListPreference pref = screen.findPreference(key);
         pref.performClick();
-        ListView list = dialog().getListView();
+        ListView list = dialog(screen).getListView();
         int index = pref.findIndexOfValue(value);
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,11 +111,28 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void sciNumberFormatReachesTheCalculator() {
+    public void sciAndEngNumberFormatsReachTheCalculator() {
         assertEquals("1500", row(1, "1500.0"));
         choose(open("calc"), "numberFormat", "scientific");
         assertEquals("scientific", SettingsHelper.getPrefs(context).getString("numberFormat", null));
         assertEquals("1.5E+3", row(1, "1500.0"));
+        // Eng: Sci with the exponent a multiple of 3
+        choose(open("calc"), "numberFormat", "engineering");
+        assertEquals("123.456789E+6", row(1, "123456.789*1000"));
+        assertEquals("125E-3", row(1, "1/8"));
+    }
+
+    @Test
+    public void significantDigitsRoundTheRows() {
+        SettingsFragment rounding = open("calcRounding");
+        rounding.findPreference("roundingEnabled").performClick();
+        rounding.findPreference("roundingDecimal").performClick();
+        AlertDialog dialog = dialog(rounding);
+        PreferenceDialogsTest.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("3 significant digits", rounding.findPreference("roundingDecimal").getSummary().toString());
+        assertEquals("143", row(1, "1000/7"));
     }
 
     @Test
@@ -129,6 +153,11 @@ public class SettingsScreenTest {
         assertEquals(10, SettingsHelper.toCalcConfig(SettingsHelper.getWorkspaceSettings(context, 1)).getPrecision());
     }
 
+    private static void assertDarkAndReadable(int background, int text) {
+        assertTrue(Integer.toHexString(background), ColorUtils.calculateLuminance(background) < 0.05);
+        assertTrue(Integer.toHexString(text), ColorUtils.calculateContrast(text, background) > 7);
+    }
+
     @Test
     public void themeNightModeLockedStylesAndReset() {
         SharedPreferences prefs = SettingsHelper.getPrefs(context);
@@ -147,6 +176,25 @@ public class SettingsScreenTest {
 
         choose(theme, "theme", "dark");
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        // the theme's lists show their chosen entries, as the other lists do
+        assertEquals(activity.getString(R.string.theme_dark_option), theme.findPreference("theme").getSummary().toString());
+        assertEquals(activity.getString(R.string.theme_default_option), calcStyle.getSummary().toString());
+
+        // the calculator draws dark with readable text (its worksheet, and its field on the window),
+        // also after a restart; in this one test, as each change of the night mode recreates the open screens
+        for (int start = 0; start < 2; start++) {
+            ActivityController<CalcActivity> calc = Robolectric.buildActivity(CalcActivity.class).setup();
+            MathConfig sheet = ((MathView) calc.get().findViewById(R.id.mathView)).getMathStyle();
+            assertDarkAndReadable(sheet.backgroundColor, sheet.textColor);
+            EditText field = calc.get().findViewById(R.id.exprText);
+            assertDarkAndReadable(((ColorDrawable) calc.get().getWindow().getDecorView().getBackground()).getColor(),
+                    field.getCurrentTextColor());
+            calc.pause().stop().destroy();
+            // a restart in the system's day mode: the application applies the stored theme
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+            RuntimeEnvironment.setQualifiers("notnight");
+            RuntimeEnvironment.getApplication().onCreate();
+        }
     }
 
     @Test
@@ -189,7 +237,7 @@ public class SettingsScreenTest {
 
         for (String text : new String[]{"2*", "-1", "0"}) {
             scale.performClick();
-            AlertDialog dialog = dialog();
+            AlertDialog dialog = dialog(graph);
             EditText edit = dialog.findViewById(android.R.id.edit);
             edit.setText(text);
             assertEquals(text, "Invalid expression", edit.getError());
@@ -198,7 +246,7 @@ public class SettingsScreenTest {
             assertEquals("1", SettingsHelper.getPrefs(context).getString("graphXScale", "1"));
         }
         scale.performClick();
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = dialog(graph);
         EditText edit = dialog.findViewById(android.R.id.edit);
         edit.setText("2π");
         assertNull(edit.getError());
