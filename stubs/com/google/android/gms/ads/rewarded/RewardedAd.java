@@ -71,7 +71,14 @@ public class RewardedAd {
             if (callback != null) {
                 callback.onAdDismissedFullScreenContent();
             }
-            system.callActivityOnResume(activity);
+            // the whole resume (fragments and lifecycle too), as when the ad's activity finishes
+            try {
+                java.lang.reflect.Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
+                resume.setAccessible(true);
+                resume.invoke(activity, false, "ad closed");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }, VIDEO_MS);
     }
 }
