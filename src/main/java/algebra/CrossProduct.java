@@ -87,6 +87,7 @@ public class CrossProduct extends BinaryExpression implements Condition {
 
 	@Override
 	public Expression simplify() throws EvalException {
+		if (implicit) return new CrossBuilder(column, true).combine((Expression) left, (Expression) right);
 		return column ? flaggedBuilder.combine((Expression) left, (Expression) right)
 				: plainBuilder.combine((Expression) left, (Expression) right);
 	}
@@ -188,14 +189,20 @@ public class CrossProduct extends BinaryExpression implements Condition {
 
 	private static final class CrossBuilder extends BinaryEvaluator {
 		boolean flagged;
+		boolean implicit;
 
 		public CrossBuilder(boolean flagged) {
 			this.flagged = flagged;
 		}
 
+		public CrossBuilder(boolean flagged, boolean implicit) {
+			this.flagged = flagged;
+			this.implicit = implicit;
+		}
+
 		@Override
 		protected Expression createExpression(Expression left, Expression right) {
-			return new CrossProduct(left, right);
+			return new CrossProduct(left, right, implicit, flagged);
 		}
 
 		@Override
