@@ -521,8 +521,9 @@ public abstract class MatrixUtils {
     // For a non-square matrix, only the leading square part's diagonal is summed.
     int n = Math.min(matrix.getRowCount(), matrix.getColumns());
     if(n == 0) return BigIntValue.ZERO;
-    if(n == 1) return matrix.getElement(0, 0);
     Expression result = matrix.getElement(0, 0);
+    if(result == null || result instanceof AlgebraMarker) result = BigIntValue.ZERO;
+    if(n == 1) return result;
     for(int i = 1; i < n; ++i) {
       Expression item = matrix.getElement(i, i);
       // Later diagonal entries that are null or markers are left out of the sum.
