@@ -216,9 +216,9 @@ public class Product extends BinaryExpression implements Comparison
 
     @Override
 		public Matrix2 combineMatrices(Matrix2 arg1, Matrix2 arg2) throws EvalException {
-			// The result of MATRIX_PRODUCT is transposed before it is returned.
+			// The result of MATRIX_PRODUCT is returned as it is.
 			arg1 = MATRIX_PRODUCT.combineMatrices(arg1, arg2);
-			return arg1.transpose();
+			return arg1;
 		}
 
     @Override
