@@ -825,7 +825,7 @@ public abstract class PolyUtils {
         // overflow.
         if ( max.abs().compareTo(BigInteger.valueOf(20))>0 )
             return toFactor(Power.powerMapper.combine(that.evaluate(), new BigIntValue(max)));
-        if ( max.signum()==0 ) return Expr.ZERO;
+        if ( max.signum()==0 ) return Expr.Factory.fromValue(BigIntValue.ONE);
         if ( max.signum()<0 ) that = that.reciprocal();
         int maxInt = Math.abs(max.intValue());
         if ( maxInt==1 ) return that;
