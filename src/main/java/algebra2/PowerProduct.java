@@ -270,8 +270,8 @@ public class PowerProduct implements expr.Expression, Expression {
             return multiply(e.normalize());
         } else if ( e instanceof Fraction ) {
         	Fraction f = (Fraction)e;
-        	Sum2 num = f.numerator.multiplyTerm(this);
-        	return (new Fraction(num, f.denominator)).lock();
+        	Sum2 num = f.denominator.multiplyTerm(this);
+        	return (new Fraction(num, f.numerator)).lock();
         } else if ( e instanceof Sum2 ) {
         	return (new Fraction(new Sum2(this), (Sum2)e)).lock();
         } else if ( e instanceof PowerProduct ) {
