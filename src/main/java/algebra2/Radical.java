@@ -120,7 +120,7 @@ public class Radical extends Expr {
 	public Expr normalize() {
 		final Sum4 s = new Sum4(base);
 		s.addRoot(Expr.Factory.fromValue(radicand), index);
-		return s.multiplyBy(exponent.reciprocal());
+		return s.multiplyBy(exponent);
 	}
 
 	/**
@@ -139,7 +139,8 @@ public class Radical extends Expr {
 			r = new Radical(one.multiplyBy(radicand), index);
 			r.base = one.multiplyBy(base);
 		}
-		r.exponent = exponent.simplify().copyIfLocked();
+		r.exponent = new ImaginaryPower(-exponent.getNumerator(), exponent.getDenominator())
+				.simplify().copyIfLocked();
 		// After this step the exponent numerator is never negative; the sign moves into the base.
 		if (r.exponent.getNumerator() < 0) {
 			r.exponent = r.exponent.negate().copyIfLocked();
