@@ -306,12 +306,14 @@ public class Sum3 extends Expr
 			boolean firstTerm = true;
 			for (Expr term : (List<Expr>)terms)
 			{
-				// After the first term, a "+" goes only before terms of non-negative degree.
-				if (!firstTerm && term.degree() >= 0)
+				// After the first term, a "+" goes only before terms whose text does not start with "-".
+				StringBuilder t = new StringBuilder();
+				term.appendTo(t, 120);
+				if (!firstTerm && !(t.length() > 0 && t.charAt(0) == '-'))
 				{
 					b.append("+");
 				}
-				term.appendTo(b, 120);
+				b.append(t);
 				firstTerm = false;
 			}
 		}
