@@ -578,7 +578,7 @@ public class Sum4 extends Expr {
                 continue;
             } else if (isNum && rootDegree == -1) {
                 calc.expr.Expr rootx = (calc.expr.Expr) root;
-                sum.coefficient = sum.coefficient.subtract(rootx);
+                sum.coefficient = sum.coefficient.divide(rootx);
                 continue;
             }
             // Integer and fraction radicands are merged into one root. Example: sqrt(2)·cbrt(3)
