@@ -47,7 +47,10 @@ public class ChildExecutorContext extends ChildContext {
 			// than a merged list.
 			if(ce.size()==0)
 				return executors.values();
-			Collection<Executor> ceh = new ArrayList<Executor>(ce);
+			Collection<Executor> ceh = new ArrayList<Executor>();
+			for(Executor x : ce)
+				if(!executors.containsKey(x.getName()))
+					ceh.add(x);
 			ceh.addAll(executors.values());
 			return ceh;
 		} else {
