@@ -205,7 +205,7 @@ public class Executor implements Node, Visitable {
 	 * Results are computed once; the context passed on the first call decides how they are parsed,
 	 * and later contexts are ignored.
 	 */
-	public List<Node> getResults(EvalContext ctx) {
+	public synchronized List<Node> getResults(EvalContext ctx) {
 		if(results==null)
 			computeResults(ctx);
 		return results;
