@@ -34,9 +34,8 @@ public class Page3D
 		int xCount = sizeX + 1;
 		int yCount = sizeY + 1;
 		// spare slots for the extra entries added after vertices that have an edge
-		int count = (isRow ? xCount : yCount) + 10;
-		// A line with more than 10 edges runs past these arrays and throws
-		// ArrayIndexOutOfBoundsException.
+		int count = (isRow ? xCount : yCount) * 2;
+		// Every vertex may carry an edge, so each vertex has room for a second slot.
 		double[] xValues = new double[count];
 		double[] yValues = new double[count];
 		float[] xBuffer = new float[count];
@@ -299,12 +298,12 @@ public class Page3D
 
 		/**
 		 * Yields width cells per row starting at (index1, index2); iteration ends once the row
-		 * start reaches the cell index of (index1+width, index2+height).
+		 * start reaches the cell index of (index1, index2+height).
 		 */
 		RectIterator(int index1, int index2, int width, int height)
 		{
 			rowStart = index1 + index2 * (sizeX + 1);
-			int cols = index1 + width;
+			int cols = index1;
 			int rows = index2 + height;
 			cursor = cols + rows * (sizeX + 1);
 			rowLength = width;
