@@ -28,6 +28,15 @@ public class Page3DCache {
         return new Page3D.PageKey(pageX, pageY, level);
     }
 
+    private Page3D pageAt(Page3D.PageKey key) {
+        Page3D page = (Page3D) pages.get(key);
+        if (page == null) {
+            page = new Page3D(key, sizeX, sizeY);
+            pages.put(key, page);
+        }
+        return page;
+    }
+
     /**
      * Synchronized so that concurrent calls cannot create two pages for the same key.
      */
@@ -91,12 +100,12 @@ public class Page3DCache {
                 }
                 colHead = cell.below;
             }
-            // Both corner pages were created or found by the loops above.
-            Page3D startPage = (Page3D) pages.get(startKey);
+            // Both corner pages are found, or created here when the range is empty.
+            Page3D startPage = pageAt(startKey);
             // Each level's corner pages point through left to the corners of the level above; the
             // top level gets null.
             startPage.left = outerStart;
-            Page3D endPage = (Page3D) pages.get(endKey);
+            Page3D endPage = pageAt(endKey);
             endPage.left = outerEnd;
             level--;
             if (level < 0) {
