@@ -94,8 +94,8 @@ public abstract class Progression {
             RealValue value = new Decimal(slope.multiply(BigDecimal.valueOf(position)));
             RealValue offsetValue = offset;
             if (offsetValue != null) {
-                // Here the offset is subtracted, while ExprProgression adds it. With slope 0.5,
-                // position 4 and offset 1, the result is 1.0.
+                // subtract(RealValue) is the sum, so the offset is added, as in ExprProgression.
+                // With slope 0.5, position 4 and offset 1, the result is 3.0.
                 return value.subtract(offsetValue);
             }
             return value;
