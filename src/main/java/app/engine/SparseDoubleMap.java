@@ -121,7 +121,8 @@ public class SparseDoubleMap implements Cloneable, Iterable {
 
             @Override
             public void remove() {
-                if (position > 0 && SparseDoubleMap.this.values[position] != SparseDoubleMap.DELETED) {
+                if (position > 0 && (position >= SparseDoubleMap.this.values.length
+                        || SparseDoubleMap.this.values[position] != SparseDoubleMap.DELETED)) {
                     // removeAt only marks the slot; the next valueAt compacts and shifts later
                     // items down onto position, so stepping back returns the following element.
                     SparseDoubleMap.this.removeAt(--position);
