@@ -72,7 +72,9 @@ public class RangeInputWatcher implements TextWatcher {
             return false;
         } else if (secondSet.length() == 0) {
             secondInput.setError(secondInput.getContext().getString(R.string.secondValueRequired));
-            secondInput.requestFocus();
+            if (!firstInput.hasFocus()) {
+                secondInput.requestFocus();
+            }
             return false;
         } else {
             double from;
