@@ -66,22 +66,22 @@ public class AddExpr extends BinaryExpr implements BinaryOperation {
 	public final static AbstractBinaryExpression.BinaryRewriter SIMPLIFIER = new AbstractBinaryExpression.BinaryRewriter() {
 		@Override
 		public Node rewrite(Node left, Node right) throws EvalException {
-			// Both sides are simplified first, but the type checks below test the operands as
-			// given, not l and r.
+			// Both sides are simplified first, and the type checks below test the simplified
+			// operands l and r.
 			Node l = left.simplify();
 			Node r = right.simplify();
 
-			if (left instanceof Expression) {
-				if (right instanceof Expression)
+			if (l instanceof Expression) {
+				if (r instanceof Expression)
 					return AddExpression.BUILDER.combinePair((Expression) l, (Expression) r);
-				if (right instanceof algebra.Expression)
+				if (r instanceof algebra.Expression)
 					return MatrixAdd.ADD_OPERATOR.combine(MatrixUtils
-							.toMatrix(left), (algebra.Expression) right);
-			} else if (left instanceof algebra.Expression) {
-				if (right instanceof Expression)
-					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) left, MatrixUtils
-							.toMatrix(right));
-				if (right instanceof algebra.Expression)
+							.toMatrix(l), (algebra.Expression) r);
+			} else if (l instanceof algebra.Expression) {
+				if (r instanceof Expression)
+					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) l, MatrixUtils
+							.toMatrix(r));
+				if (r instanceof algebra.Expression)
 					return MatrixAdd.ADD_OPERATOR.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
