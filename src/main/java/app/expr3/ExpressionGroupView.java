@@ -116,6 +116,13 @@ public class ExpressionGroupView extends LayoutBox {
         this.bounds.union(bounds);
 
         items.add(row);
+
+        // The cached bitmap no longer matches the bounds; it is recreated on the next draw.
+        if (cache != null) {
+            cache.recycle();
+            cache = null;
+        }
+        dirty = true;
     }
 
 
