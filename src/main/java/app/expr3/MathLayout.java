@@ -218,6 +218,8 @@ public class MathLayout extends LayoutBox {
         // paints after the item, so bounds cover it.
         RectF rcBounds = new RectF(itemBounds);
         rcBounds.offset(element.getX(), element.getY());
+        element.drawSelection = false;
+        element.wrapped = false;
         if (errorDrawable != null && element.breakListener != null) {
             rcBounds.right += errorWidth;
         } else if (trailingDrawable != null && caretData.hasNote() && TextUtils.isEmpty(caretData.getText())) {
@@ -330,7 +332,7 @@ public class MathLayout extends LayoutBox {
             }
 
             RectF rc = element.getBounds();
-            if (element.getY() + rc.bottom < top || element.getY() > bottom) {
+            if (element.getY() + rc.bottom < top || element.getY() + rc.top > bottom) {
                 continue;
             }
 
