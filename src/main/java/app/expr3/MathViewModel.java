@@ -102,6 +102,12 @@ public class MathViewModel extends AndroidViewModel {
         }
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdownNow();
+    }
+
     public LiveData<List<Expression>> getResults() {
         return results;
     }
@@ -135,8 +141,8 @@ public class MathViewModel extends AndroidViewModel {
      * when execute starts, so an earlier cancel just sets the flag.
      */
     public static class CancelToken implements Canceller.Cancellable {
-        SolutionContext rootNode;
-        boolean cancelled;
+        volatile SolutionContext rootNode;
+        volatile boolean cancelled;
 
         public boolean isDone() {
             if (cancelled) {
@@ -316,14 +322,16 @@ public class MathViewModel extends AndroidViewModel {
             for (int i = 0; i < count; i++) {
                 Expression item = (Expression) items.get(i);
 
-                if (!item.isDirty()) {
-                    continue;
+                synchronized (item) {
+                    if (!item.isDirty()) {
+                        continue;
+                    }
+                    DebugLog.debug("MathViewModel", "prepare=" + i);
+
+                    prepareItem(item, builder);
+
+                    item.setDirty(false);
                 }
-                DebugLog.debug("MathViewModel", "prepare=" + i);
-
-                prepareItem(item, builder);
-
-                item.setDirty(false);
             }
         }
 
