@@ -38,10 +38,10 @@ public class ArcCot extends FunctionNode implements TrigFunction {
     @Override
     protected Expr transformNumber(Expr argument) throws EvalException {
         if (argument instanceof ComplexValue) {
-            Expr logNumber = ComplexValue.ONE.subtract(argument).multiply(ComplexValue.I);
-            Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate());
+            Expr logNumber = ComplexValue.ONE.divide(argument).multiply(ComplexValue.I);
+            Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate().add3(BigIntValue.ONE));
             Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add3(BigIntValue.ONE));
-            return logOne.divide(logTwo).multiply(ComplexValue.I).subtract(BigIntValue.TWO);
+            return logOne.subtract(logTwo).multiply(ComplexValue.I).divide(BigIntValue.TWO);
         }
         // atan(1/x) lies in [-pi/2, pi/2], so negative results are shifted by pi. For x = -1,
         // atan(-1) = -pi/4 becomes 3pi/4. For x = 0, 1/0 is +Infinity and gives pi/2.
