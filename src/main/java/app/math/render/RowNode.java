@@ -60,8 +60,8 @@ public class RowNode extends LayoutBox implements ChildContainer {
 	}
 
 	public void setChild(final LayoutBox child) {
-		// Replaces the list with an immutable single-element list.
-		children = Collections.singletonList(child);
+		// Replaces the list with a new single-element list.
+		children = new ArrayList(Collections.singletonList(child));
 		updateEmpty();
 	}
 
