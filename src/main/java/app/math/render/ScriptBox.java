@@ -83,7 +83,7 @@ public class ScriptBox extends StackBox {
       switch (style.alignment2) {
         // Places base : firstBox = secondBox on the baseline of the group's first row. With
         // baseBounds.left -2, base width 20, spacing 8, colon width 4 and firstBox width 10, the
-        // colon lands at 22, firstBox at 30 and "=" at 40.
+        // colon lands at 22, firstBox at 28 and "=" at 40.
         case rightRight: {
           initialOffset = 0.0F - baseBounds.left;
           float currentX = baseBounds.width() + (spacing / 4);
@@ -94,7 +94,7 @@ public class ScriptBox extends StackBox {
           RectF colonBounds = colonNode.getBounds();
           colonNode.x = currentX;
           colonNode.y = currentBase;
-          float firstBoxX = currentX + (colonBounds.width() + initialOffset
+          float firstBoxX = currentX + (colonBounds.width()
                   + (spacing / 4));
           firstBox.x = firstBoxX;
           firstBox.y = currentBase;
@@ -102,7 +102,7 @@ public class ScriptBox extends StackBox {
           equalNode.setContext(context);
           equalNode.layout(mc, this);
           RectF equalBounds = equalNode.getBounds();
-          float equalX = firstBoxX + (firstBounds.width() - initialOffset + (spacing / 4));
+          float equalX = firstBoxX + (firstBounds.width() + (spacing / 4));
           equalNode.x = equalX;
           equalNode.y = currentBase;
           float secondBoxX = equalX + (equalBounds.width() + (spacing / 4));
