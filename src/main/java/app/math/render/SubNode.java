@@ -101,7 +101,7 @@ public class SubNode extends LayoutBox {
 	 */
 	@Override
 	public float getXAt(final int index) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getXAt(index);
 		} else if (styleInfo != null && (index & 0xFFF) >= styleInfo.startIndex)
 			return bounds.right;
@@ -115,7 +115,7 @@ public class SubNode extends LayoutBox {
 	 */
 	@Override
 	public int getCaretIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getCaretIndex(x);
 		} else if (styleInfo != null
 				&& x > bounds.right - italicCorrection)
@@ -129,7 +129,7 @@ public class SubNode extends LayoutBox {
 	 */
 	@Override
 	public int getLeadingIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getLeadingIndex(x);
 		} else
 			return getCaretIndex(x);
@@ -137,7 +137,7 @@ public class SubNode extends LayoutBox {
 
 	@Override
 	public int getTrailingIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getTrailingIndex(x);
 		} else
 			return getCaretIndex(x);
