@@ -27,6 +27,7 @@ public class TextElement extends LayoutBox {
     
 	public void setText(String text) {
 		this.text = text;
+		this.widths = null;
 	}
     
     @Override
@@ -38,8 +39,8 @@ public class TextElement extends LayoutBox {
         measureContext.applyFont(style.variant, paint);
         
         int length = text.length();
-        // Glyph widths are measured on the first layout only. Later layouts reuse the array and
-        // just re-sum it.
+        // Glyph widths are measured on the first layout after the text is set. Later layouts reuse
+        // the array and just re-sum it.
         if (widths == null) {
         	widths = new float[length];
         	paint.getTextWidths(text, widths);
