@@ -40,6 +40,7 @@ public class TextLeaf extends LayoutBox {
 
 	public void setText(String text) {
 		this.text = text;
+		this.charWidths = null;
 	}
 
 	@Override
@@ -52,7 +53,7 @@ public class TextLeaf extends LayoutBox {
 		// The baseline is at y = 0, the top of the bounding box
 		// is the font ascent, and bottom the descent.
 		int len = text.length();
-		// Widths are measured on the first layout only and reused afterwards; getXAt and the
+		// Widths are measured on the first layout after the text is set and reused afterwards; getXAt and the
 		// leading and trailing lookups index into this array.
 		if (charWidths == null) {
 			charWidths = new float[len];
