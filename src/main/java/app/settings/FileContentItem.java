@@ -27,6 +27,9 @@ public abstract class FileContentItem implements ExportItem {
     @Override
     public void writeTo(FileOutputStream out) throws IOException {
         File file = getFile();
+        if (file == null) {
+            throw new IOException("Failure writing item into file");
+        }
         if (file != null) {
             byte[] buf = new byte[1024];
             try (FileInputStream fis = new FileInputStream(file)) {
