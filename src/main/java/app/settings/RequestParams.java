@@ -195,7 +195,7 @@ public abstract class RequestParams {
     public static boolean isNetworkError(Context ctx, Exception e) {
         try {
             if (e instanceof UnknownHostException || e instanceof SocketException) {
-                return false;
+                return true;
             }
             if (ctx != null) {
                 ConnectivityManager cm = (ConnectivityManager)
