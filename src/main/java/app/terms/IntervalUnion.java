@@ -127,6 +127,7 @@ public class IntervalUnion implements Node
 			Interval ex = (Interval) intervals.get(idx);
 			if (ex.contains(i.getLower()) 
 				|| ex.contains(i.getUpper())
+				|| i.contains(ex.getLower())
 				|| ((!ex.isLowerOpen() || !i.isUpperOpen()) && ex.getLower().compareTo2(i.getUpper()) == 0)
 				|| ((!ex.isUpperOpen() || !i.isLowerOpen()) && ex.getUpper().compareTo2(i.getLower()) == 0))
 			{
@@ -382,8 +383,9 @@ public class IntervalUnion implements Node
 	
 	public void appendTo(StringBuilder str, int outerPrec)
 	{
+		int start = str.length();
 		for (Interval t : (List<Interval>)intervals) {
-			if (str.length() > 0)
+			if (str.length() > start)
 				str.append(" or ");
 			t.appendTo(str, 41);
 		}
