@@ -85,10 +85,10 @@ public abstract class ColorUtils {
     }
 
     /**
-     * Returns whether the color is non-zero and its luminance is above 0.5.
+     * Returns whether the color is non-zero and its luminance is below 0.5.
      */
     public static boolean isDark(int color) {
-        return color != Color.TRANSPARENT && androidx.core.graphics.ColorUtils.calculateLuminance(color) > 0.5;
+        return color != Color.TRANSPARENT && androidx.core.graphics.ColorUtils.calculateLuminance(color) < 0.5;
     }
 
     /**
