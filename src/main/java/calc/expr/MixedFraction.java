@@ -51,7 +51,7 @@ public class MixedFraction extends Fraction {
     public void appendTo(StringBuilder buff, int prevPrecedence) {
         if (this.whole != null) {
             BigInteger remainder = numerator.subtract(whole.value.multiply(denominator));
-            Fraction f = new Fraction(new BigIntValue(remainder), new BigIntValue(denominator));
+            Fraction f = new Fraction(new BigIntValue(remainder.abs()), new BigIntValue(denominator));
             whole.appendTo(buff, 120);
             buff.append(" ");
             f.appendTo(buff, 120);
@@ -79,13 +79,13 @@ public class MixedFraction extends Fraction {
 
             return whole.format(wrapInFunction) + " " + f.format(wrapInFunction);
         }
-        // The remainder takes the numerator's sign. When it is not positive, the leading minus of
+        // The remainder takes the numerator's sign. When it is negative, the leading minus of
         // the fraction text is dropped.
         if (numerator.abs().compareTo(denominator) >= 0 && denominator.signum() != 0) {
             BigInteger[] r = numerator.divideAndRemainder(denominator);
             Fraction f = new Fraction(new BigIntValue(r[1]), new BigIntValue(denominator));
 
-            if (r[1].signum() > 0) {
+            if (r[1].signum() >= 0) {
                 return new BigIntValue(r[0]).format(wrapInFunction) + " " + f.format(wrapInFunction);
             }
             // remove minus sign
