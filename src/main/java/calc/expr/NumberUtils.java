@@ -49,11 +49,11 @@ public abstract class NumberUtils
         }
         else if (value instanceof DoubleValue)
         {
-            // Integer iff it survives a round trip through long
+            // Integer iff it has no fraction-part
             DoubleValue doubleValue = (DoubleValue)value;
             double unitValue = doubleValue.value;
-            // NaN and the infinities fail this round trip and count as non-integer.
-            return unitValue == (long)unitValue;
+            // NaN and the infinities count as non-integer.
+            return !Double.isInfinite(unitValue) && Math.rint(unitValue) == unitValue;
         }
         else if (value instanceof MeasuredQuantity)
         {
