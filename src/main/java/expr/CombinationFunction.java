@@ -27,7 +27,7 @@ public class CombinationFunction extends FunctionCall implements Expression {
      * 0.
      */
     protected static BigIntValue combinationValue(BigIntValue nv, BigIntValue kv) throws EvalException {
-        if(nv.signum() < 0 || kv.signum() < 0 || nv.getValue().longValue() > 1000L) {
+        if(nv.signum() < 0 || kv.signum() < 0 || nv.getValue().compareTo(BigInteger.valueOf(1000L)) > 0) {
             throw new EvalException("Invalid arguments");
         }
         // k = 0 is tested before n = 0, so C(0,0) is 1.
