@@ -45,11 +45,11 @@ public class Floor extends FunctionNode {
             limits.LimitValue deriv = ((Expression) argument).derivative(point.getVariable()).evaluateWith(point);
             if (point.isRight()) {
                 if (deriv.getSignum() < 0) {
-                    return new limits.LimitValue(transformNumber(resultValue.divide(calc.expr.BigIntValue.ONE)));
+                    return new limits.LimitValue(transformNumber(resultValue.subtract(calc.expr.BigIntValue.ONE)));
                 }
             } else {
                 if (deriv.getSignum() > 0) {
-                    return new limits.LimitValue(transformNumber(resultValue.divide(calc.expr.BigIntValue.ONE)));
+                    return new limits.LimitValue(transformNumber(resultValue.subtract(calc.expr.BigIntValue.ONE)));
                 }
             }
         }
