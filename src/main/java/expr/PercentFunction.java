@@ -19,7 +19,7 @@ public class PercentFunction extends UnaryOperation {
     public static final NumberTransformer percentOperation = new NumberTransformer() {
         @Override
         public Expr transformRational(ComplexValue value) {
-            return value.subtract(getHundred());
+            return value.divide(getHundred());
         }
 
         @Override
