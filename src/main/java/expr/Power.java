@@ -53,7 +53,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
             }
             Expression f;
             if (this.right instanceof Expr) {
-                f = ((Expr) this.right).divide(BigIntValue.ONE);
+                f = ((Expr) this.right).subtract(BigIntValue.ONE);
             } else {
                 f = new Subtraction(((Expression) this.right), BigIntValue.ONE);
             }
@@ -299,10 +299,10 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
 
 
-            // A fractional exponent with an even numerator (bit 0 clear), such as 2/3, gives NaN
+            // A fractional exponent with an even denominator (bit 0 clear), such as 1/2, gives NaN
             // on a negative base. A zero sign is settled by evaluating the base at the point.
             if (godaExpr instanceof Fraction) {
-                if (!((Fraction) godaExpr).getNumerator().testBit(0)) {
+                if (!((Fraction) godaExpr).getDenominator().testBit(0)) {
                     int signum = leftLimit.getSignum();
                     if (signum == 0) {
                         signum = Multiplication.safeEvaluate(point, leftExpr);
