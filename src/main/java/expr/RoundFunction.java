@@ -507,7 +507,7 @@ public class RoundFunction extends FunctionCall implements Expression {
 		Expr val = value.getValue();
 		if (!limPoint.isRight() && NumberUtils.isInteger(val.multiply(BigIntValue.TWO))){
 			// where twice the value is an integer the side of the limit matters
-			Expr against = roundValue(val.divide(BigIntValue.ONE), null);
+			Expr against = halfDownSymmetric.transformNumber(val);
 			return new LimitValue(against);
 		} else {
 			return new LimitValue(roundValue(val, null));
