@@ -57,7 +57,7 @@ public class Truncation extends FunctionNode {
     if (NumberUtils.isInteger(a)) {
       if (a.signum() > 0) {
         // Truncation should go to the left
-        if (!pt.isRight()) return new LimitValue(transformNumber(a.divide(BigIntValue.ONE)));
+        if (!pt.isRight()) return new LimitValue(transformNumber(a.subtract(BigIntValue.ONE)));
       }
       else if (a.signum() < 0) {
         // A negative integer approached from the right truncates one step up, e.g. near -3 from
