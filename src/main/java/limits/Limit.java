@@ -39,6 +39,9 @@ public class Limit extends FunctionNode {
 
     public int precedence() {return 150;}
     protected Expression rebuild(Expression a) {
+        if (target!=null) {
+            return new Limit(a, target, null);
+        }
         return new Limit(a, variable, point, direction);
     }
     
@@ -75,7 +78,8 @@ public class Limit extends FunctionNode {
             } else {
                 return super.matchesStrict(f2)
                     && variable.equalsShallow(l.variable)
-                    && point.equalsShallow(l.point);
+                    && point.equalsShallow(l.point)
+                    && direction == l.direction;
             }
         }
         return false;
@@ -91,7 +95,8 @@ public class Limit extends FunctionNode {
 
             return super.matchesLoose(f2)
                 && variable.equalsExactly(l.variable)
-                && point.equalsExactly(l.point);
+                && point.equalsExactly(l.point)
+                && direction == l.direction;
             }
        }
         return false;
