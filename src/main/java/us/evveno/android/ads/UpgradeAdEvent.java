@@ -36,8 +36,8 @@ import us.evveno.android.reward.RewardActivity;
 public class UpgradeAdEvent extends Adapter implements CustomEventBanner, AdFactory {
     private static final String TAG = "UpgradeAds";
     /**
-     * Shared by every view this instance builds and only ever set to true, so it also steers the
-     * click handler of all later views.
+     * Set to true once this instance has built a video view and never reset. Each click handler
+     * uses the variant of its own view.
      */
     private boolean video = false;
 
@@ -110,7 +110,8 @@ public class UpgradeAdEvent extends Adapter implements CustomEventBanner, AdFact
 
         // The video layout also needs rewarded ads enabled. Otherwise the upgrade banner is used
         // even when 1 was chosen.
-        if (AdUtils.isRewardedAdsEnabled() && adbanner == 1) {
+        final boolean isVideo = AdUtils.isRewardedAdsEnabled() && adbanner == 1;
+        if (isVideo) {
             video = true;
             layout = R.layout.adbanner_video;
         } else {
@@ -130,7 +131,7 @@ public class UpgradeAdEvent extends Adapter implements CustomEventBanner, AdFact
         }
 
         adView.setOnClickListener(v -> {
-            if (video) {
+            if (isVideo) {
                 CommonApplication.getTracker().trackEvent("reward", "reward_banner_click", "click");
 
                 Intent intent = new Intent(context, RewardActivity.class);
