@@ -242,7 +242,7 @@ public final class ExpressionEditor extends BaseEditor {
         if (fieldName == null) {
             ExpressionItem item = (ExpressionItem) holder.current();
             // Items of type "T" move on to line1 instead of adding a row.
-            if ("T".equals(item.getType())) {
+            if (item != null && "T".equals(item.getType())) {
                 selectField(selected, "line1");
                 callbacks.update(selected, fieldName);
                 return true;
