@@ -348,6 +348,7 @@ public abstract class GraphFragment extends androidx.fragment.app.Fragment imple
                     return true;
                 }
                 setFullscreen(true);
+                menuItem.setChecked(true);
                 return true;
             });
         }
