@@ -268,6 +268,8 @@ public abstract class GraphView extends View {
 			try {
 				drawInto(GraphView.this, bm);
 			} catch (RuntimeException e) {
+				Log.e("GraphView", "Draw failed", e);
+				return;
 		    }
 			
 			// swap buffers: the shown bitmap becomes the one reused next time
