@@ -102,7 +102,7 @@ class LegendLayer extends LayoutBox {
 		int count = 0;
 		for (int i = 0; i < items.size(); i++) {
 			LegendItem item = (LegendItem) items.get(i);
-			if (index < ++count) {
+			if (index >= 0 && index < ++count) {
 				return item;
 			}
 		}
