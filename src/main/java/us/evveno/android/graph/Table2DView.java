@@ -884,6 +884,10 @@ public class Table2DView extends GraphView {
         LegendItem legendItem = items.get(i);
         RectF bounds = legendItem.bounds;
         if (bounds == null) {
+          x += halfWidth;
+          if (x > 0) {
+            canvas.drawLine(x, 0, x, maxBottom, gridPaint);
+          }
           continue;
         }
         TextBlock primaryElement = legendItem.primaryElement;
@@ -2070,7 +2074,7 @@ public class Table2DView extends GraphView {
           }
         }
       }
-      else if (xyMode) {
+      else if (xyMode && y >= headerHeight) {
         // A tap on the argument column selects an argument cell, including the new-point slot.
         int value = (int)((y - firstRowOffset) / rowHeight + firstRow);
         if (value != selectedArg && value >= 0 && (value < rowCount ||
@@ -2135,7 +2139,7 @@ public class Table2DView extends GraphView {
       for (int i = 0; i < newGraphs.size(); i++) {
         int key = newGraphs.keyAt(i);
         Graph2DLoader loader;
-        if (oldGraphs.get(key) == null) {
+        if (oldGraphs.get(key) != newGraphs.valueAt(i)) {
           loader = (Graph2DLoader)newGraphs.valueAt(i);
           loader.shutdown();
         }
@@ -2149,7 +2153,7 @@ public class Table2DView extends GraphView {
       for (int i = 0; i < oldGraphs.size(); i++) {
         int key = oldGraphs.keyAt(i);
         Graph2DLoader loader;
-        if (newGraphs.get(key) == null) {
+        if (newGraphs.get(key) != oldGraphs.valueAt(i)) {
           loader = (Graph2DLoader)oldGraphs.valueAt(i);
           loader.shutdown();
         }
@@ -2267,7 +2271,7 @@ public class Table2DView extends GraphView {
         result = (ListResult)task.func;
         String newItem = series.getPendingText();
         if (newItem != null) {
-          List<Expression> items = result.getItems();
+          List<Expression> items = new ArrayList<>(result.getItems());
           ExpressionParser parser = new ExpressionParser(ctx);
           int index;
           Expression operand;
@@ -2308,6 +2312,15 @@ public class Table2DView extends GraphView {
               }
             }
           }
+          result = new ListResult(items);
+          Graph2DTask oldTask = task;
+          task = new Graph2DTask();
+          task.input = oldTask.input;
+          task.func = result;
+          task.vars = oldTask.vars;
+          task.type = oldTask.type;
+          task.var0 = oldTask.var0;
+          task.var1 = oldTask.var1;
           // Any pending edit forces a new loader, since the old one holds the previous points.
           loader = null;
         }
