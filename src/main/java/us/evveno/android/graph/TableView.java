@@ -131,7 +131,7 @@ public class TableView extends View {
 		textPaint.getTextBounds("000", 0, 3, digitBounds);
 		// This is the average width of one digit. It is used as the unit for column widths and as
 		// the drag hit tolerance.
-		this.digitWidth = (digitBounds.left + digitBounds.right) / 3;
+		this.digitWidth = (digitBounds.left + digitBounds.right) / 3f;
 		this.columnDigits = new int[0];
 		this.editDrawable = resources.getDrawable(Drawables.edit_text_holo_light);
 		this.readOnlyDrawable = resources.getDrawable(Drawables.edit_text_holo_light);
