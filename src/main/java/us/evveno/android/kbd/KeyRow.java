@@ -30,7 +30,7 @@ public class KeyRow {
 		this.panel = panel;
 		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Row);
 		width = Keyboard.readPixelDimension(a, R.styleable.Row_width, panel.screenWidth, panel.defaultKeyWidth, panel.leftSpacing);
-		topPadding = Keyboard.readPixelDimension(a, R.styleable.Row_topPadding, panel.topSpacing, panel.defaultKeyHeight, panel.topSpacing);
+		topPadding = Keyboard.readPixelDimension(a, R.styleable.Row_topPadding, panel.screenHeight, panel.defaultKeyHeight, panel.topSpacing);
 		leftPadding = Keyboard.readPixelDimension(a, R.styleable.Row_leftPadding, panel.screenWidth, panel.defaultKeyWidth, panel.horizontalGap);
 		height = Keyboard.readPixelDimension(a, R.styleable.Row_height,panel.screenHeight, panel.defaultKeyHeight, panel.verticalGap);
 		// Absent flags default to 0.
