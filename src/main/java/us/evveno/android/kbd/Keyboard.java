@@ -203,7 +203,7 @@ public class Keyboard {
      * Creates a keyboard from the given xml key layout file.
      */
     public Keyboard(Context context, int xmlLayoutResIda, CharSequence language, int modeFlags, int flags) {
-        this(context.getResources(), xmlLayoutResIda);
+        this(context.getResources(), xmlLayoutResIda, modeFlags, 0, 0);
     }
 
     public Keyboard(Resources resources, int xmlLayoutResId, int modeFlags, int width, int height) {
@@ -224,7 +224,12 @@ public class Keyboard {
         // 4 dp in pixels, e.g. 8 at a density of 2.0.
         gapPixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, metrics));
 
-        parseKeyboard(resources, resources.getXml(xmlLayoutResId));
+        XmlResourceParser parser = resources.getXml(xmlLayoutResId);
+        try {
+            parseKeyboard(resources, parser);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
