@@ -89,6 +89,7 @@ public class KeyboardPanel {
 	private void parse(Resources res, XmlResourceParser parser) {
 		int currentY = 0;
 		rowCount = 0;
+		XmlResourceParser layoutParser = null;
 		try {
 			int event = parser.getEventType();
 			Key key = null;
@@ -123,7 +124,8 @@ public class KeyboardPanel {
 						// A layout attribute switches parsing to that XML resource. next() moves
 						// past its first event before the loop continues.
 						if (panelResId > 0) {
-							parser = res.getXml(panelResId);
+							if (layoutParser != null) layoutParser.close();
+							parser = layoutParser = res.getXml(panelResId);
 							parser.next();
 							panelResId = 0;
 						}
@@ -155,6 +157,8 @@ public class KeyboardPanel {
 			} while (event != XmlResourceParser.END_DOCUMENT);
 		} catch (Exception e) {
 			Log.e("KeyboardPanel", "Parse error:" + e, e);
+		} finally {
+			if (layoutParser != null) layoutParser.close();
 		}
 
 		// This branch requires at least one row, because a rowCount of 0 divides by zero. Example:
