@@ -489,7 +489,9 @@ public class FunctionEditFragment extends DetailsFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		expressionInput.attach(expressionField);
+		if (expressionInput != null) {
+			expressionInput.attach(expressionField);
+		}
 	}
 
 	@Override
