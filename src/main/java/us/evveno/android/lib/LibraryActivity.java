@@ -90,6 +90,12 @@ public class LibraryActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        adContainer.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
