@@ -313,8 +313,9 @@ public class LibraryImportTask extends StreamTask {
                 } else if (l.startsWith("exp<")) {
                     String name = null;
                     int i = l.indexOf('>', 4);
-                    String type = l.substring(4, i);
-                    l = l.substring(l.indexOf('"', i), l.lastIndexOf('"') + 1);
+                    int q = i == -1 ? -1 : l.indexOf('"', i);
+                    String type = i == -1 ? "" : l.substring(4, i);
+                    l = q == -1 ? "" : l.substring(q, l.lastIndexOf('"') + 1);
                     JSONTokener tokener = new JSONTokener(l);
                     try {
                         Object o = tokener.nextValue();
