@@ -152,10 +152,11 @@ public class LibraryManager {
                 }
             }
             // This is set even when the import failed, so loading proceeds with whatever the
-            // database holds. No load is started here; the next change delivered by the observers
-            // calls tryLoad, which then passes the started check.
+            // database holds. A load is started here, since the observers may already have
+            // delivered their lists and no further change may follow.
             started = true;
             needUpdate = true;
+            tryLoad();
         }
     }
 
