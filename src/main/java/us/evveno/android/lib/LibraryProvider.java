@@ -92,6 +92,9 @@ public class LibraryProvider extends ContentProvider {
 
     // Translates the requested column names into the SQL expressions of the table
     private String[] mapProjection(String[] projection, Map<String, String> projectionMap) {
+        if (projection == null) {
+            return projectionMap.values().toArray(new String[0]);
+        }
         String[] result = new String[projection.length];
         for (int i = 0; i < projection.length; i++) {
             result[i] = projectionMap.get(projection[i]);
