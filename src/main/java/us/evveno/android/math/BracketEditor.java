@@ -83,7 +83,7 @@ public class BracketEditor extends BaseEditor implements MathView.MathViewListen
             } else if (before < after) {
                 int s = after - before;
                 // Copies descending for the same reason when bits move up.
-                for (int i = marks.length(); i >= start + after; --i) {
+                for (int i = marks.length() - 1 + s; i >= start + after; --i) {
                     marks.set(i, marks.get(i - s));
                 }
             }
