@@ -1149,7 +1149,7 @@ public class MathView extends View {
         if (dx < 0) {
             // dx > 0 moves the item left. The clamp keeps at least 2 * padding of the item on
             // screen. Example: width 600, x 0, zoom 1, padding 36 allow dx up to 528.
-            int max = -(int) (contentWidth - zoom * newX) - padding * 2;
+            int max = -(int) (contentWidth - zoom * newX) + padding * 2;
             if (dx < max) {
                 dx = max;
             }
