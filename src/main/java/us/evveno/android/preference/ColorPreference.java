@@ -238,7 +238,9 @@ public class ColorPreference extends DialogPreference {
 		// Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws IllegalArgumentException on
 		// other forms.
 		String value = getPersistedString((String) defaultValue);
-		setColor(Color.parseColor(value));
+		if (value != null) {
+			setColor(Color.parseColor(value));
+		}
 	}
 
 	@Override
