@@ -47,10 +47,11 @@ public class NumberPickerPreference extends DialogPreference {
 		@Override
 		public void onSaveInstanceState(Bundle outState) {
 			super.onSaveInstanceState(outState);
-			// All four fields are saved, so the dialog can be rebuilt from the bundle alone.
+			// All four fields are saved, the value as currently shown in the picker, so the dialog
+			// can be rebuilt from the bundle alone.
 			outState.putInt(BUNDLE_MIN_VALUE, minValue);
 			outState.putInt(BUNDLE_MAX_VALUE, maxValue);
-			outState.putInt(BUNDLE_VALUE, value);
+			outState.putInt(BUNDLE_VALUE, picker != null ? picker.getValue() : value);
 			outState.putStringArray(BUNDLE_ENTRIES, entries);
 		}
 
