@@ -388,9 +388,12 @@ public class RewardActivity extends AppCompatActivity {
         public void onAdLoaded(RewardedAd ad) {
             DebugLog.info("Ads", "onRewardedAdLoaded");
             // The ad is kept even with no active instance, so a recreated loading step can show it
-            // in onCreate.
-            setLoadedAd(ad);
+            // in onCreate. An active instance that has left the loading step drops it.
             RewardActivity activity = getActiveActivity();
+            if (activity != null && activity.step != 1) {
+                return;
+            }
+            setLoadedAd(ad);
             if (activity != null) {
                 RewardActivity.showRewardedAd(ad);
             }
@@ -407,6 +410,7 @@ public class RewardActivity extends AppCompatActivity {
 
     private static final class AdShowCallback extends FullScreenContentCallback implements OnUserEarnedRewardListener {
         private final Context context;
+        private boolean rewarded;
 
         /**
          * This is the activity active when the ad was shown. It is still used for preferences
@@ -422,8 +426,8 @@ public class RewardActivity extends AppCompatActivity {
             setLoadedAd(null);
             RewardItem r = getPendingRewardItem();
             // A reward earned while no instance is active is parked in pendingRewardItem. A null
-            // here is therefore treated as closing without earning it.
-            if (r == null) {
+            // here with no reward earned for this show is treated as closing without earning it.
+            if (r == null && !rewarded) {
                 // The user closed the rewarded ad without viewing it completely.
                 RewardActivity.handleRewardFailure();
             }
@@ -446,6 +450,7 @@ public class RewardActivity extends AppCompatActivity {
         public void onUserEarnedReward(RewardItem r) {
             DebugLog.info("Ads", "onRewarded: " + r.getAmount() + " " + r.getType());
             // User earned the reward.
+            rewarded = true;
             RewardActivity.onRewardEarned(context, r);
         }
     }
