@@ -20,6 +20,7 @@ import app.settings.NamedThreadFactory;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +47,7 @@ public class ShareContentProvider extends ContentProvider {
     private static String authority = "us.evveno.provider.Share";
 
     // Published items by name
-    private static final Map<String, ExportItem> items = new HashMap<>();
+    private static final Map<String, ExportItem> items = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * One thread writes every opened item, so concurrent opens are written one after another in
