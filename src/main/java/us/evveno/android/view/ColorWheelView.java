@@ -73,7 +73,7 @@ public class ColorWheelView extends View {
             hueFraction = 1;
         }
         float colorScale = hueFraction * (colors.length - 1);
-        int colorIndex = (int) colorScale;
+        int colorIndex = Math.min((int) colorScale, colors.length - 2);
         float colorPercent = colorScale - colorIndex;
         int lowColor = colors[colorIndex];
         int highColor = colors[colorIndex + 1];
