@@ -150,10 +150,10 @@ public class DrawerView extends LinearLayoutCompat {
                         swipingOpen = true;
                         if (drawerClosed) {
                             View view = container.findViewById(R.id.keyboardLayout);
-                            int keyboardHeight = view.getHeight();
+                            int keyboardHeight = view != null ? view.getHeight() : 0;
                             // The keyboard is GONE while closed, so its height reads 0. Measure it
                             // at the exact container width with an unspecified height.
-                            if (keyboardHeight == 0) {
+                            if (keyboardHeight == 0 && view != null) {
                                 int widthSpec = View.MeasureSpec.makeMeasureSpec(containerWidth, View.MeasureSpec.EXACTLY);
                                 view.measure(widthSpec, 0);
                                 keyboardHeight = view.getMeasuredHeight();
