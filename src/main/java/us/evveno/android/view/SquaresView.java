@@ -52,7 +52,7 @@ public class SquaresView extends View {
         TypedArray a = getContext().obtainStyledAttributes(null, R.styleable.SquaresView, R.attr.squaresViewStyle, R.style.SQUARES_VIEW_STYLE);
         int color = a.getColor(R.styleable.SquaresView_lineColor, ContextCompat.getColor(getContext(), R.color.gridLine));
         // Falls back to R.dimen.gridSize when the style gives no spacing.
-        gridSize = a.getDimensionPixelSize(R.styleable.SquaresView_gridSize, R.dimen.gridSize);
+        gridSize = a.getDimensionPixelSize(R.styleable.SquaresView_gridSize, r.getDimensionPixelSize(R.dimen.gridSize));
         a.recycle();
 
         paint = new Paint();
