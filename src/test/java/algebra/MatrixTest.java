@@ -26,6 +26,7 @@ public class MatrixTest {
 	public void divisionMultipliesByTheInverse() {
 		assertEquals("[[3,-2],[2,-1]]", sheet.row("[[1,2],[3,4]]/[[5,6],[7,8]]"));
 		assertEquals("[[1,2],[3,4]]", sheet.row("[[2,4],[6,8]]/2"));
+		assertEquals("[[-4x+7,3x-5],[2,-1]]", sheet.row("[[x,2],[3,4]]/[[5,6],[7,8]]"));
 	}
 
 	@Test
@@ -73,6 +74,8 @@ public class MatrixTest {
 	public void dotAndCrossProduct() {
 		assertEquals("32", sheet.row("[1,2,3]\u00b7[4,5,6]"));
 		assertEquals("[-3,6,-3]", sheet.row("[1,2,3]\u00d7[4,5,6]"));
+		// a dot product that stays symbolic keeps its dot
+		assertEquals("[[1,2],[3,4]]\u00b7identity(n)", sheet.row("[[1,2],[3,4]]\u00b7identity(n)"));
 	}
 
 	@Test
