@@ -17,6 +17,7 @@ public class ExactAlgebraTest {
 	public void polynomialSimplification() {
 		assertEquals("(x^2-1)/(x+1)=x-1", sheet.steps("(x^2-1)/(x+1)"));
 		assertEquals("(2x+4)/2=x+2", sheet.steps("(2x+4)/2"));
+		assertEquals("x^2+x", sheet.row("x/(1/(x+1))"));
 		assertEquals("x/2+x/2=1/2x+1/2x=x", sheet.steps("x/2+x/2"));
 		assertEquals("(x+1)^2=x*x+x*1+1*x+1*1=x^2+x+x+1=x^2+2x+1=(x+1)^2", sheet.steps("(x+1)^2"));
 	}
