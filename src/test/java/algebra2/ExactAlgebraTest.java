@@ -38,6 +38,13 @@ public class ExactAlgebraTest {
 	}
 
 	@Test
+	public void squareRootsOfNegativesKeepTheSignOfI() {
+		assertEquals("isqrt(2)x", sheet.row("x*sqrt(-2)"));
+		assertEquals("x-isqrt(2)", sheet.row("x-sqrt(-2)"));
+		assertEquals("1/sqrt(-2)=1/(isqrt(2))=-0.707106781186547i", sheet.steps("1/sqrt(-2)"));
+	}
+
+	@Test
 	public void powersOfConstantsMultiplyAndDivide() {
 		assertEquals("2π*3π=6π^2=59.2176264065362", sheet.steps("2pi*3pi"));
 		assertEquals("π^2/π=π=3.14159265358979", sheet.steps("pi^2/pi"));
