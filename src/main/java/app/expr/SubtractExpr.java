@@ -63,20 +63,20 @@ public class SubtractExpr extends BinaryExpr implements Arithmetic {
 			Node l = left.simplify();
 			Node r = right.simplify();
 
-			// Type checks use the operands as given. Mixed scalar/matrix pairs convert the scalar
+			// Type checks use the simplified operands. Mixed scalar/matrix pairs convert the scalar
 			// side with MatrixUtils.toMatrix before combining.
-			if (left instanceof Expression) {
-				if (right instanceof Expression)
+			if (l instanceof Expression) {
+				if (r instanceof Expression)
 					return Subtraction.factory.combinePair((Expression) l,
 							(Expression) r);
-				if (right instanceof algebra.Expression)
+				if (r instanceof algebra.Expression)
 					return Subtract.subtractSimplifier.combine(MatrixUtils
-							.toMatrix(left), (algebra.Expression) right);
-			} else if (left instanceof algebra.Expression) {
-				if (right instanceof Expression)
-					return Subtract.subtractSimplifier.combine((algebra.Expression) left,
-							MatrixUtils.toMatrix(right));
-				if (right instanceof algebra.Expression)
+							.toMatrix(l), (algebra.Expression) r);
+			} else if (l instanceof algebra.Expression) {
+				if (r instanceof Expression)
+					return Subtract.subtractSimplifier.combine((algebra.Expression) l,
+							MatrixUtils.toMatrix(r));
+				if (r instanceof algebra.Expression)
 					return Subtract.subtractSimplifier.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
