@@ -153,17 +153,17 @@ public class QuotientExpr extends BinaryExpr implements Condition {
 			Node l = left.simplify();
 			Node r = right.simplify();
 
-			if (left instanceof Expression) {
-				if (right instanceof Expression)
+			if (l instanceof Expression) {
+				if (r instanceof Expression)
 					return Multiplication.positiveCombiner.combinePair((Expression) l, (Expression) r);
-				if (right instanceof algebra.Expression)
+				if (r instanceof algebra.Expression)
 					return operation.combine(MatrixUtils
-							.toMatrix(left), (algebra.Expression) right);
-			} else if (left instanceof algebra.Expression) {
-				if (right instanceof Expression)
-					return operation.combine((algebra.Expression) left, MatrixUtils
-							.toMatrix(right));
-				if (right instanceof algebra.Expression)
+							.toMatrix(l), (algebra.Expression) r);
+			} else if (l instanceof algebra.Expression) {
+				if (r instanceof Expression)
+					return operation.combine((algebra.Expression) l, MatrixUtils
+							.toMatrix(r));
+				if (r instanceof algebra.Expression)
 					return operation.combine((algebra.Expression) l, (algebra.Expression) r);
 			}
 
