@@ -88,6 +88,18 @@ public class ExpressionEngineTest {
 	}
 
 	@Test
+	public void inverseTrigOfComplexValues() {
+		assertEquals("1.31695789692482i", sheet.row("arccos(2)"));
+		assertEquals("-0.549306144334055i", sheet.row("arccot(2i)"));
+	}
+
+	@Test
+	public void derivativeOfCotangent() {
+		sheet.row("f(x)=d/dx(cot(x))");
+		assertEquals("-1.41228292743739", sheet.row("f(1)"));
+	}
+
+	@Test
 	public void solving() {
 		assertEquals("x=2, x=3", sheet.row("x^2-5x+6=0"));
 		assertEquals("(2, Infinity)", sheet.row("2x>4"));
