@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import calc.expr.BigIntValue;
 import calc.expr.BooleanValue;
 import calc.expr.ComplexValue;
+import calc.expr.Decimal;
 import config.FunctionTypes;
+import java.math.BigDecimal;
 import org.junit.Test;
 
 /** Relations built through RelationalFactory, and their error path. */
@@ -22,6 +24,14 @@ public class RelationsTest {
         assertSame(BooleanValue.FALSE, eval(RelationalOp.RelationalFactory.create(FunctionTypes.GREATER_THAN, one, one)));
         assertSame(BooleanValue.TRUE, eval(RelationalOp.RelationalFactory.create(FunctionTypes.EQUAL, one, one)));
         assertSame(BooleanValue.TRUE, eval(RelationalOp.RelationalFactory.create(FunctionTypes.NOT_EQUAL, one, two)));
+    }
+
+    @Test
+    public void tinyDifferencesCompareBothSides() throws EvalException {
+        // 0.0000000000001 > 0: a difference below 1e-12 is settled by comparing the two sides
+        Decimal tiny = new Decimal(new BigDecimal("0.0000000000001"));
+        assertSame(BooleanValue.TRUE, eval(RelationalOp.RelationalFactory.create(FunctionTypes.GREATER_THAN, tiny, BigIntValue.ZERO)));
+        assertSame(BooleanValue.FALSE, eval(RelationalOp.RelationalFactory.create(FunctionTypes.GREATER_THAN, BigIntValue.ZERO, tiny)));
     }
 
     @Test
