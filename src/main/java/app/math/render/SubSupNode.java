@@ -132,7 +132,7 @@ public class SubSupNode extends LayoutBox {
 
 	@Override
 	public float getXAt(final int index) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getXAt(index);
 		} else if (styleInfo != null && (index & 0xFFF) >= styleInfo.startIndex)
 			return bounds.right;
@@ -145,7 +145,7 @@ public class SubSupNode extends LayoutBox {
 	 */
 	@Override
 	public int getCaretIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getCaretIndex(x);
 		} else if (styleInfo != null
 				&& x > bounds.right - italicCorrection)
@@ -156,7 +156,7 @@ public class SubSupNode extends LayoutBox {
 
 	@Override
 	public int getLeadingIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getLeadingIndex(x);
 		} else
 			return getCaretIndex(x);
@@ -164,7 +164,7 @@ public class SubSupNode extends LayoutBox {
 
 	@Override
 	public int getTrailingIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getTrailingIndex(x);
 		} else
 			return getCaretIndex(x);
