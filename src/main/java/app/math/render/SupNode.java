@@ -133,7 +133,7 @@ public class SupNode extends LayoutBox {
 
 	@Override
 	public int getLeadingIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getLeadingIndex(x);
 		} else
 			return getCaretIndex(x);
@@ -141,7 +141,7 @@ public class SupNode extends LayoutBox {
 
 	@Override
 	public int getTrailingIndex(final float x) {
-		if (styleInfo.useDefault) {
+		if (styleInfo != null && styleInfo.useDefault) {
 			return super.getTrailingIndex(x);
 		} else
 			return getCaretIndex(x);
