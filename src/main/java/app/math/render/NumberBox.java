@@ -50,6 +50,7 @@ public class NumberBox extends LayoutBox {
 	public void setText( String text) {
 		// Turns ASCII hyphens into U+2212 minus signs for display.
 		this.text = text.contains("-") ? text.replace('-', '\u2212') : text;
+		this.charWidths = null;
 	}
 
 	@Override
@@ -59,8 +60,8 @@ public class NumberBox extends LayoutBox {
         this.paint.setTextSize(this.context.baseSize);
         measureContext.applyFont(attributes.variant, paint);
         int length = text.length();
-        // Character widths are measured only on the first layout and reused after that. The width
-        // is their sum: for "12" at 8px each, right = 16.
+        // Character widths are measured on the first layout after the text is set and reused after
+        // that. The width is their sum: for "12" at 8px each, right = 16.
         if (charWidths == null) {
         	charWidths = new float[length];
             paint.getTextWidths(text, charWidths);
