@@ -77,6 +77,20 @@ public class BracketEditorTest {
 	}
 
 	@Test
+	public void aWordTypedBeforeAFlaggedCloserKeepsItsFlag() {
+		type("(2+3)");
+		editor.hasFlag(-1);
+		type("(");
+		assertEquals("(2+3())", text.toString());
+		// two characters at once, as a pasted or completed word, before the flagged closer
+		editor.configure("ab", 2, false);
+		assertEquals("(2+3(ab))", text.toString());
+		// typing over the flagged closer still keeps one
+		type(")");
+		assertEquals("(2+3(ab))", text.toString());
+	}
+
+	@Test
 	public void deletesAPairAndMovesItToWrapARange() {
 		type("(2)+3");
 		// the closer's handle dragged to the end: the pair wraps 2+3
