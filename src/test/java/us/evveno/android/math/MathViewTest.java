@@ -135,6 +135,27 @@ public class MathViewTest {
 	}
 
 	@Test
+	public void aRowDraggedRightStaysPartlyOnScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Expression> rows = compute(app, "1+1");
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		MathView view = show(activity, rows, 1080, 400);
+		TextBlock row = document(view).getItem(0);
+		float y = row.getAbsoluteY() + row.getBounds().centerY() + view.getOffsetY() + 36;
+		// the row dragged to the right, the finger going on past the view's right side
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, 60, y, down);
+		for (int x = 100; x <= 1500; x += 40)
+			touch(view, MotionEvent.ACTION_MOVE, x, y, down);
+		touch(view, MotionEvent.ACTION_UP, 1500, y, down);
+		assertTrue("row moved right: " + row.getX(), row.getX() > 100);
+		Bitmap bitmap = Bitmap.createBitmap(1080, 400, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		assertTrue("part of the row still drawn at " + row.getX(),
+				textBands(bitmap, view.getMathStyle().textColor | Color.BLACK) > 0);
+	}
+
+	@Test
 	public void aRowWithAnErrorShowsItsTextAndTheErrorIcon() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		List<Expression> rows = compute(app, "1+1", "2*(3");
