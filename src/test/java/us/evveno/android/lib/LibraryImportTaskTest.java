@@ -81,4 +81,19 @@ public class LibraryImportTaskTest {
         assertEquals("Folder", LibraryManagerTest.inBackground(db,
                 () -> db.expressionDao().findExpression("area", "e")).description);
     }
+
+    @Test
+    public void aBadExpressionHeaderIsSkippedAndTheImportFinishes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Uri file = write(activity, "exp<e \"half\" {\n 1/2\n}\n"
+                + "exp<e> half {\n 1/2\n}\n"
+                + "def r = 5\n");
+        LibraryDatabase db = LibraryDatabase.getInstance(activity);
+        db.execute(new LibraryImportTask(activity, file));
+        ConstantEntity r = LibraryManagerTest.inBackground(db, () -> db.constantDao().findByName("r", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Imported 1 entries", ShadowToast.getTextOfLatestToast());
+        assertEquals(" 5", r.expression);
+    }
 }
