@@ -163,6 +163,24 @@ public class LibraryDatabaseTest {
     }
 
     @Test
+    public void providerAnswersAQueryForAllColumns() throws Exception {
+        LibraryDatabase db = LibraryDatabase.getInstance(context);
+        FunctionEntity f = new FunctionEntity();
+        f.name = "f";
+        f.params = "x";
+        f.expression = "x^2";
+        inBackground(db, () -> db.functionDao().insert(f));
+        Robolectric.setupContentProvider(LibraryProvider.class, LibraryUris.authority);
+
+        try (Cursor c = context.getContentResolver().query(LibraryUris.FunctionsUri.contentUri(),
+                null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("f(x)", c.getString(c.getColumnIndexOrThrow("formula")));
+            assertEquals("x^2", c.getString(c.getColumnIndexOrThrow("expression")));
+        }
+    }
+
+    @Test
     public void sharedLibraryLeavesOutHiddenFunctions() throws Exception {
         LibraryDatabase db = LibraryDatabase.getInstance(context);
         FunctionEntity shown = new FunctionEntity();
