@@ -100,6 +100,19 @@ public class ExpressionEngineTest {
 	}
 
 	@Test
+	public void oneSidedLimitsAtJumpsAndRootsOfNegativeBases() {
+		assertEquals("2", sheet.row("lim[x=3-](floor(x))"));
+		assertEquals("2", sheet.row("lim[x=3-](trunc(x))"));
+		assertEquals("2", sheet.row("lim[x=5/2-](round(x))"));
+		assertEquals("4", sheet.row("lim[x=-8](x^(2/3))"));
+	}
+
+	@Test
+	public void percentOfAComplexNumber() {
+		assertEquals("(1/50+1/25i)", sheet.row("(2+4i)%"));
+	}
+
+	@Test
 	public void solving() {
 		assertEquals("x=2, x=3", sheet.row("x^2-5x+6=0"));
 		assertEquals("(2, Infinity)", sheet.row("2x>4"));
