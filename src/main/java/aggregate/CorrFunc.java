@@ -49,7 +49,7 @@ public class CorrFunc extends AggregateFunc {
             throw new EvalException("Zero varience");
         }
         // Sqrt is evaluated with a null context on an already numeric argument.
-        Expr root = new Sqrt(varianceF.addTo(varianceS)).evaluateNumeric(null);
+        Expr root = new Sqrt(varianceF.multiply(varianceS)).evaluateNumeric(null);
         return covariance.divide(root);
     }
 

@@ -49,11 +49,11 @@ public class CovFunc extends AggregateFunc {
         count = first.size();
         RealValue result = BigIntValue.ZERO;
         for (int index = 0; index < count; ++index) {
-            result = result.subtract(first.get(index).divideBy(meanF).addTo(second.get(index).divideBy(meanS)));
+            result = result.add(first.get(index).subtract(meanF).multiply(second.get(index).subtract(meanS)));
         }
         // Sample form uses count - 1, population form count; count is at least 2 here, so count -
         // 1 is never zero.
-        return result.multiplyBy(new BigIntValue(sample ? count - 1 : count));
+        return result.divide(new BigIntValue(sample ? count - 1 : count));
     }
 
     @Override

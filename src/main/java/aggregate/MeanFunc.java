@@ -26,9 +26,9 @@ public class MeanFunc extends AggregateFunc {
         RealValue total = values.get(0);
         int count = values.size();
         for (int index = 1; index < count; ++index) {
-            total = total.subtract(values.get(index));
+            total = total.add(values.get(index));
         }
-        return total.multiplyBy(new BigIntValue(count));
+        return total.divide(new BigIntValue(count));
     }
 
     @Override

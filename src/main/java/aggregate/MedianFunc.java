@@ -33,7 +33,7 @@ public class MedianFunc extends AggregateFunc {
         if ((count & 1) == 1) {
             return values.get((count - 1) / 2);
         }
-        return values.get((count / 2) - 1).subtract(values.get(count / 2)).multiplyBy(BigIntValue.TWO);
+        return values.get((count / 2) - 1).add(values.get(count / 2)).divide(BigIntValue.TWO);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class QuantileFunc extends AggregateFunc {
         // --count turns the size into the last index before it is used.
         Collections.sort(values);
         // Position between neighbouring sorted values, interpolated linearly.
-        double valueQ = NumberUtils.toDouble(quantile.addTo(new BigIntValue(--count)));
+        double valueQ = NumberUtils.toDouble(quantile.multiply(new BigIntValue(--count)));
         // Truncation gives the lower index; a whole-number position returns that element directly.
         int valueI = (int) valueQ;
         double valueF = valueI;
@@ -56,7 +56,7 @@ public class QuantileFunc extends AggregateFunc {
             return values.get(valueI);
         } else {
             RealValue valueX = values.get(valueI);
-            return valueX.subtract(values.get(valueI + 1).divideBy(valueX).addTo(new DoubleValue(valueQ - valueF)));
+            return valueX.add(values.get(valueI + 1).subtract(valueX).multiply(new DoubleValue(valueQ - valueF)));
         }
     }
 

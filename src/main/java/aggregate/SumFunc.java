@@ -25,7 +25,7 @@ public class SumFunc extends AggregateFunc {
         RealValue sum = values.get(0);
         int count = values.size();
         for (int index = 1; index < count; ++index) {
-            sum = sum.subtract(values.get(index));
+            sum = sum.add(values.get(index));
         }
         return sum;
     }

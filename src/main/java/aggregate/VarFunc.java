@@ -44,12 +44,12 @@ public class VarFunc extends AggregateFunc {
         count = values.size();
         RealValue result = BigIntValue.ZERO;
         for (int index = 0; index < count; ++index) {
-            RealValue value = values.get(index).divideBy(mean);
-            result = result.subtract(value.addTo(value));
+            RealValue value = values.get(index).subtract(mean);
+            result = result.add(value.multiply(value));
         }
         // Sample form uses count - 1, population form count; count is at least 2 here, so count -
         // 1 is never zero.
-        return result.multiplyBy(new BigIntValue(sample ? count - 1 : count));
+        return result.divide(new BigIntValue(sample ? count - 1 : count));
     }
 
     @Override

@@ -47,7 +47,7 @@ public class Norm extends MatrixFunction {
                     prod = c.multiply(c.conjugate());
                 } else if (e instanceof RealValue) {
                     RealValue r = (RealValue) e;
-                    prod = r.addTo(r);
+                    prod = r.multiply(r);
                 } else {
                     prod = new Multiplication2(e, e).simplify();
                 }

@@ -103,8 +103,8 @@ public class Fraction implements expr.Expression, Expression {
 		final RealValue rf = numerator.degreeIn(x);
 		final RealValue rg = denominator.degreeIn(x);
 		if (rg.compareTo3(rf) > 0)
-			return rf.power(rg);
-		return rg.power(rf);
+			return rf.coerce(rg);
+		return rg.coerce(rf);
 	}
 
 	public Fraction multiplyNumeratorByRoot(Sum2 root) throws EvalException {
@@ -368,7 +368,7 @@ public class Fraction implements expr.Expression, Expression {
 						continue;
 					final RealValue n = nn.lowerBound(f);
 					if (n.signum() < 0)
-						factor = factor.withPower(f, e.divideBy(n));
+						factor = factor.withPower(f, e.subtract(n));
 					else if (n.signum() > 0) {
 						if (n.compareTo3(e) >= 0)
 							factor = factor.withPower(f, e.negate2());

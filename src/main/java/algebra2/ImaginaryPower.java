@@ -143,7 +143,7 @@ public class ImaginaryPower extends Expr {
      * becomes denominator 1.
      */
     protected ImaginaryPower multiplyExp(ImaginaryPower a) {
-        RealValue total = new Fraction(numerator, denominator).subtract(
+        RealValue total = new Fraction(numerator, denominator).add(
                 new Fraction(a.numerator, a.denominator));
         ImaginaryPower result;
         if (total instanceof Fraction) {
@@ -206,7 +206,7 @@ public class ImaginaryPower extends Expr {
         if (numerator * 2 == -denominator) {
             return ComplexValue.I.negate();
         }
-        RealValue num = new Fraction(numerator * 2, denominator).copy();
+        RealValue num = new Fraction(numerator * 2, denominator).reduce();
         return Power.powerMapper.combine(ComplexValue.I, num);
     }
 
@@ -245,7 +245,7 @@ public class ImaginaryPower extends Expr {
         } else if (numerator * 2 == -denominator) {
             buf.append("-i");
         } else {
-            Node num = new Fraction(numerator * 2, denominator).copy();
+            Node num = new Fraction(numerator * 2, denominator).reduce();
             buf.append("i^");
             // A whole exponent is printed bare; a fractional one is wrapped in parentheses.
             if (num instanceof BigIntValue) {
@@ -270,7 +270,7 @@ public class ImaginaryPower extends Expr {
         } else if (numerator * 2 == -denominator) {
             buf.append("-i");
         } else {
-            Node num = new Fraction(numerator * 2, denominator).copy();
+            Node num = new Fraction(numerator * 2, denominator).reduce();
             buf.append("i^");
             if (num instanceof BigIntValue) {
                 buf.append(num.format(latex));

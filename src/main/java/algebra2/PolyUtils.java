@@ -435,7 +435,7 @@ public abstract class PolyUtils {
             if ( exponent_a==null )
                 lcmExponent = exponent_b;
             else if ( exponent_a.compareTo3(exponent_b)<0 )
-                lcmExponent = exponent_b.divideBy(exponent_a);
+                lcmExponent = exponent_b.subtract(exponent_a);
             if ( lcmExponent!=null ) {
                 a = a.replaceVariable(var, lcmExponent);
                 lcmPowers.put(var, lcmExponent);
@@ -753,7 +753,7 @@ public abstract class PolyUtils {
             // difference must be 0, 1 or 2, with at least one 2. x^3*y gives 3 - 1 = 2, so true,
             // while x*y^2 gives -1, so false.
             if ( n.signum() < 0 || m.signum() < 0 || n.signum() == 0 || m.signum() == 0) continue;
-            RealValue exponent = n.subtract(m);
+            RealValue exponent = n.add(m);
             if ( exponent.isSameValue(BigIntValue.TWO) ) hasOdd = true;
             else if ( exponent.isSameValue(BigIntValue.ONE) || NumberUtils.isZero(exponent) ) continue;
             else return false;

@@ -240,7 +240,7 @@ public class PowerProduct implements expr.Expression, Expression {
     		} else {
 				PowerProduct prod = new PowerProduct();
 				prod.coefficient = coefficient.copy().scale(df).normalize();
-				prod.powers.put(f, df.divideBy(BigIntValue.ONE));
+				prod.powers.put(f, df.subtract(BigIntValue.ONE));
 				if ( NumberUtils.isOne(dexpr) )
 					return prod;
 				else {
@@ -447,36 +447,36 @@ public class PowerProduct implements expr.Expression, Expression {
     			calc.expr.RealValue upper = null;
     	   		if ( sign2 == 0 ) {
     	    		if ( sign1 > 0 ) {
-        	   			lower = value1.getUpperLimit().addTo(value2.getLowerLimit());
-        	   			upper = value1.getUpperLimit().addTo(value2.getUpperLimit());
+        	   			lower = value1.getUpperLimit().multiply(value2.getLowerLimit());
+        	   			upper = value1.getUpperLimit().multiply(value2.getUpperLimit());
     	    		} else if ( sign1 < 0 ) {
-        	   			lower = value1.getLowerLimit().addTo(value2.getUpperLimit());
-        	   			upper = value1.getLowerLimit().addTo(value2.getLowerLimit());
+        	   			lower = value1.getLowerLimit().multiply(value2.getUpperLimit());
+        	   			upper = value1.getLowerLimit().multiply(value2.getLowerLimit());
     	    		} else {
    	     	   			// When both sign1 and sign2 are zero, the larger of two candidate uppers
    	     	   			// and the smaller of two candidate lowers are kept.
-   	     	   			upper = value1.getLowerLimit().addTo(value2.getLowerLimit());
-   	    	   			calc.expr.RealValue upperAlt = value1.getUpperLimit().addTo(value2.getUpperLimit());
+   	     	   			upper = value1.getLowerLimit().multiply(value2.getLowerLimit());
+   	    	   			calc.expr.RealValue upperAlt = value1.getUpperLimit().multiply(value2.getUpperLimit());
    	    	   			if ( upper.compareTo3(upperAlt) < 0 )
    	    	   				upper = upperAlt;
-   	    	   			lower = value1.getUpperLimit().addTo(value2.getLowerLimit());
-   	    	   			calc.expr.RealValue lowerAlt = value1.getLowerLimit().addTo(value2.getUpperLimit());
+   	    	   			lower = value1.getUpperLimit().multiply(value2.getLowerLimit());
+   	    	   			calc.expr.RealValue lowerAlt = value1.getLowerLimit().multiply(value2.getUpperLimit());
    	    	   			if ( lower.compareTo3(lowerAlt) > 0 )
    	    	   				lower = lowerAlt;
     	    		}
     	    	} else {
     	    		if ( sign1 == sign2 ) {
-        	   			lower = value1.getLowerLimit().addTo(value2.getLowerLimit());
-        	   			upper = value1.getUpperLimit().addTo(value2.getUpperLimit());
+        	   			lower = value1.getLowerLimit().multiply(value2.getLowerLimit());
+        	   			upper = value1.getUpperLimit().multiply(value2.getUpperLimit());
     	    		} else if ( sign1 == -sign2 ) {
-        	   			lower = value1.getLowerLimit().addTo(value2.getUpperLimit());
-        	   			upper = value1.getUpperLimit().addTo(value2.getLowerLimit());
+        	   			lower = value1.getLowerLimit().multiply(value2.getUpperLimit());
+        	   			upper = value1.getUpperLimit().multiply(value2.getLowerLimit());
        	    		} else if ( sign2 > 0 ) {
-        	   			lower = value1.getLowerLimit().addTo(value2.getUpperLimit());
-        	   			upper = value1.getUpperLimit().addTo(value2.getUpperLimit());
+        	   			lower = value1.getLowerLimit().multiply(value2.getUpperLimit());
+        	   			upper = value1.getUpperLimit().multiply(value2.getUpperLimit());
     	    		} else {
-        	   			lower = value1.getLowerLimit().addTo(value2.getLowerLimit());
-        	   			upper = value1.getUpperLimit().addTo(value2.getLowerLimit());
+        	   			lower = value1.getLowerLimit().multiply(value2.getLowerLimit());
+        	   			upper = value1.getUpperLimit().multiply(value2.getLowerLimit());
     	    		}
     	    	}
 				return new LimitValue(lower, upper);				
@@ -513,7 +513,7 @@ public class PowerProduct implements expr.Expression, Expression {
 		if ( p == null )
 			term.powers.put(function, power);
 		else {
-			p = p.subtract(power);
+			p = p.add(power);
 			if ( NumberUtils.isZero(p) )
 				term.powers.remove(function);
 			else
@@ -633,7 +633,7 @@ public class PowerProduct implements expr.Expression, Expression {
         Iterator iter = powers.values().iterator();
         while ( iter.hasNext() ) {
             RealValue pwr = (RealValue)iter.next();
-            deg = deg.subtract(pwr);
+            deg = deg.add(pwr);
         }
         return deg;
     }
@@ -684,7 +684,7 @@ public class PowerProduct implements expr.Expression, Expression {
 		if ( p == null )
 			prod.powers.put(variable, power.negate2());
 		else {
-			p = p.divideBy(power);
+			p = p.subtract(power);
 			if ( NumberUtils.isZero(p) )
 				prod.powers.remove(variable);
 			else

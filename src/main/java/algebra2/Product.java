@@ -63,7 +63,7 @@ public class Product
 	
 	protected Expr scaleCoefficient(RealValue value)
 	{
-		return new Product(coefficient.multiplyBy(value), factor).normalize();
+		return new Product(coefficient.divide(value), factor).normalize();
 	}
 
 	@Override		public Expr divideBy(calc.expr.Expr arg)
@@ -133,13 +133,13 @@ public class Product
 
 	protected Expr multiplyByProduct(Product product)
 	{
-		return new Product(coefficient.addTo(product.coefficient),
+		return new Product(coefficient.multiply(product.coefficient),
 			factor.multiplyExp(product.factor)).normalize();
 	}
 
 	protected Expr multiplyCoefficient(RealValue value)
 	{
-		return new Product(coefficient.addTo(value), factor).normalize();
+		return new Product(coefficient.multiply(value), factor).normalize();
 	}
 
 	@Override		public Expr multiply(Expr arg)
@@ -176,7 +176,7 @@ public class Product
 	@Override
 	public Expr reciprocal()
 	{
-		return new Product(BigIntValue.ONE.multiplyBy(coefficient),
+		return new Product(BigIntValue.ONE.divide(coefficient),
 			factor.conjugate()).normalize();
 	}
 
@@ -242,7 +242,7 @@ public class Product
 		
 		if (factor.getNumerator() == 0)
 		{
-			return coefficient.copy();
+			return coefficient.reduce();
 		}
 		
 		Expression root = factor.reduce();

@@ -133,11 +133,11 @@ public class Radical extends Expr {
 		int idx = index;
 		if (idx == 2 && radicand instanceof BigIntValue) {
 			r = new Radical(radicand, idx);
-			r.base = BigIntValue.ONE.multiplyBy(base).multiplyBy(radicand);
+			r.base = BigIntValue.ONE.divide(base).divide(radicand);
 		} else {
 			final BigIntValue one = BigIntValue.ONE;
-			r = new Radical(one.multiplyBy(radicand), index);
-			r.base = one.multiplyBy(base);
+			r = new Radical(one.divide(radicand), index);
+			r.base = one.divide(base);
 		}
 		r.exponent = new ImaginaryPower(-exponent.getNumerator(), exponent.getDenominator())
 				.simplify().copyIfLocked();
@@ -151,7 +151,7 @@ public class Radical extends Expr {
 
 	public Expr withBase(RealValue g) {
 		final Radical f = copy();
-		f.base = base.subtract(g);
+		f.base = base.add(g);
 		return f.copyIfLocked();
 	}
 
@@ -169,7 +169,7 @@ public class Radical extends Expr {
 
 	public Expr times(RealValue p) {
 		final Radical f = copy();
-		f.base = f.base.multiplyBy(p);
+		f.base = f.base.divide(p);
 		return f.copyIfLocked();
 	}
 
@@ -223,9 +223,9 @@ public class Radical extends Expr {
 		final int g;
 		int b = rad.index;
 		if (a == b) {
-			final Radical c = new Radical(radicand.addTo(rad.radicand),
+			final Radical c = new Radical(radicand.multiply(rad.radicand),
 					index);
-			c.base = base.addTo(rad.base);
+			c.base = base.multiply(rad.base);
 			c.exponent = exponent.multiplyExp(rad.exponent).copyIfLocked();
 			return c.copyIfLocked();
 		}
@@ -237,8 +237,8 @@ public class Radical extends Expr {
 				.pow(new BigIntValue(rad.index / g));
 		final RealValue v = index == g ? rad.radicand : (RealValue) rad.radicand
 				.pow(new BigIntValue(index / g));
-		final Radical f = new Radical(u.addTo(v), (index * rad.index) / g);
-		f.base = base.addTo(rad.base);
+		final Radical f = new Radical(u.multiply(v), (index * rad.index) / g);
+		f.base = base.multiply(rad.base);
 		f.exponent = exponent.multiplyExp(rad.exponent).copyIfLocked();
 		return f.copyIfLocked();
 	}
@@ -251,7 +251,7 @@ public class Radical extends Expr {
 
 	protected Expr multiplyBase(RealValue p) {
 		final Radical ep = copy();
-		ep.base = ep.base.addTo(p);
+		ep.base = ep.base.multiply(p);
 		return ep.copyIfLocked();
 	}
 
@@ -267,7 +267,7 @@ public class Radical extends Expr {
 		}
 		RealValue p2 = radicand;
 		for (int k = 0; k < index; k++) {
-			p2 = p2.addTo(this.base);
+			p2 = p2.multiply(this.base);
 		}
 		int e = this.index;
 		final Radical r = new Radical(p2, e * n);
@@ -287,7 +287,7 @@ public class Radical extends Expr {
 
 	public Expr divideBy(RealValue p) {
 		final Radical f = copy();
-		f.base = f.base.divideBy(p);
+		f.base = f.base.subtract(p);
 		return f.copyIfLocked();
 	}
 
@@ -397,7 +397,7 @@ public class Radical extends Expr {
 		}
 		// root index 1
 		else if (idx == 1) {
-			final calc.expr.Expr value = base.addTo(radicand);
+			final calc.expr.Expr value = base.multiply(radicand);
 			if (exponent.getNumerator() != 0) {
 				final Expression expReal = exponent.simplify();
 				if (expReal instanceof calc.expr.Expr)
@@ -408,8 +408,8 @@ public class Radical extends Expr {
 			return value.simplify();
 		}
 		final Radical working = copy();
-		working.radicand = radicand.copy();
-		working.base = base.copy();
+		working.radicand = radicand.reduce();
+		working.base = base.reduce();
 		// Square root through a double, then checked by squaring, so a rounded guess for a large
 		// value fails the check instead of giving a wrong root. Example: root[4](9) becomes
 		// sqrt(3).
@@ -470,16 +470,16 @@ public class Radical extends Expr {
 			else {
 				if (numerator.mod(BigInteger.valueOf(2)).signum() == 0) {
 					for (int k = 0; k < index; k++)
-						working.radicand = working.radicand.addTo(BigIntValue.TWO);
-					working.base = working.base.multiplyBy(BigIntValue.TWO);
+						working.radicand = working.radicand.multiply(BigIntValue.TWO);
+					working.base = working.base.divide(BigIntValue.TWO);
 				}
 				if (numerator.mod(BigInteger.valueOf(3)).signum() == 0) {
 					for (int k = 0; k < index; k++)
-						working.radicand = working.radicand.addTo(BigIntValue.THREE);
-					working.base = working.base.multiplyBy(BigIntValue.THREE);
+						working.radicand = working.radicand.multiply(BigIntValue.THREE);
+					working.base = working.base.divide(BigIntValue.THREE);
 				}
-				working.radicand = working.radicand.copy();
-				working.base = working.base.copy();
+				working.radicand = working.radicand.reduce();
+				working.base = working.base.reduce();
 			}
 		} else if (working.radicand instanceof BigIntValue) {
 			// integer radicand: move prime factors whose exponent reaches the
@@ -498,7 +498,7 @@ public class Radical extends Expr {
 				}
 				if (pg > 1) {
 					final RealValue r1 = FactorUtils.fromFactors(primes, 1);
-					working.base = new BigIntValue(pg).addTo(working.base);
+					working.base = new BigIntValue(pg).multiply(working.base);
 					working.radicand = r1;
 					// Once nothing is left under the root, a zero exponent numerator returns the
 					// base alone.

@@ -231,8 +231,8 @@ public class Sum implements Expression
 			
 			if (right.isLimited())
 			{
-				return new LimitValue(left.getLowerLimit().subtract(right.getLowerLimit()),
-					left.getUpperLimit().subtract(right.getUpperLimit()));
+				return new LimitValue(left.getLowerLimit().add(right.getLowerLimit()),
+					left.getUpperLimit().add(right.getUpperLimit()));
 			}
 		}
 		
@@ -292,11 +292,11 @@ public class Sum implements Expression
 			
 			if (nextDegree.compareTo(result) > 0)
 			{
-				result = result.power(nextDegree);
+				result = result.coerce(nextDegree);
 			}
 			else
 			{
-				result = nextDegree.power(result);
+				result = nextDegree.coerce(result);
 			}
 		}
 		

@@ -182,9 +182,9 @@ public class Sum2 implements Expression, algebra2.Expression {
             if ( result == null ) {
                 result = term_degree;
             } else if ( term_degree.compareTo3 ( result ) > 0 ) {
-                result = result.power ( term_degree );
+                result = result.coerce ( term_degree );
             } else {
-                result = term_degree.power ( result );
+                result = term_degree.coerce ( result );
             }
         }
         // A sum with no terms has degree zero.
@@ -281,8 +281,8 @@ public class Sum2 implements Expression, algebra2.Expression {
                 return arg2;
             } else if ( arg2.isLimited ( ) ) {
                 return new LimitValue (
-                        arg1.getLowerLimit ( ).subtract ( arg2.getLowerLimit ( ) ),
-                        arg1.getUpperLimit ( ).subtract ( arg2.getUpperLimit ( ) ) );
+                        arg1.getLowerLimit ( ).add ( arg2.getLowerLimit ( ) ),
+                        arg1.getUpperLimit ( ).add ( arg2.getUpperLimit ( ) ) );
             }
         }
         // Reached for combinations not resolved above, such as two infinities of differing value
@@ -307,9 +307,9 @@ public class Sum2 implements Expression, algebra2.Expression {
             if ( result == null ) {
                 result = term_degree;
             } else if ( term_degree.compareTo3 ( result ) < 0 ) {
-                result = result.power ( term_degree );
+                result = result.coerce ( term_degree );
             } else {
-                result = term_degree.power ( result );
+                result = term_degree.coerce ( result );
             }
         }
         // Returns null when there are no terms.
@@ -553,9 +553,9 @@ public class Sum2 implements Expression, algebra2.Expression {
             PowerProduct term = ( PowerProduct ) iter.next ( );
             RealValue result1 = term.sumOfPowers ( );
             if ( result1.compareTo3 ( result ) > 0 ) {
-                result = result.power ( result1 );
+                result = result.coerce ( result1 );
             } else {
-                result = result1.power ( result );
+                result = result1.coerce ( result );
             }
         }
         return result;

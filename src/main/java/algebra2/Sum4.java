@@ -614,7 +614,7 @@ public class Sum4 extends Expr {
                 BigIntValue numerator = new BigIntValue(fraction.getNumerator());
                 BigIntValue denominator = new BigIntValue(fraction.getDenominator());
                 if (degree == 2) {
-                    product = numerator.addTo(denominator);
+                    product = numerator.multiply(denominator);
                 } else {
                     product = numerator.multiply(
                             denominator.pow(new BigIntValue(degree - 1)));

@@ -222,8 +222,8 @@ public class AddExpression
         return rhs;
       } else if (rhs.isLimited()) {
         return new LimitValue(
-            lhs.getLowerLimit().subtract(rhs.getLowerLimit()),
-            lhs.getUpperLimit().subtract(rhs.getUpperLimit()));
+            lhs.getLowerLimit().add(rhs.getLowerLimit()),
+            lhs.getUpperLimit().add(rhs.getUpperLimit()));
       }
     }
     return LimitValue.NAN;

@@ -30,7 +30,7 @@ public class Degree extends UnaryOperation
 		}
 		@Override
 		public RealValue transformInteger(RealValue number) {
-			return degToRad.addTo(number);
+			return degToRad.multiply(number);
 		}
 	};
 	

@@ -42,8 +42,8 @@ public class Exponential extends UnaryOperation implements Resolver {
             if (Double.isInfinite(magnitude) && !Double.isInfinite(re)) {
                 // e^re overflows a double, so keep it as an exact power of e
                 RealValue factor = (RealValue) getE().pow(real);
-                Expr result = new ComplexValue(factor.addTo(NumberUtils.fromDouble(cos, true)),
-                        factor.addTo(NumberUtils.fromDouble(sin, true))).simplify2();
+                Expr result = new ComplexValue(factor.multiply(NumberUtils.fromDouble(cos, true)),
+                        factor.multiply(NumberUtils.fromDouble(sin, true))).simplify2();
                 return result;
             } else {
                 RealValue a = new DoubleValue(magnitude * cos);

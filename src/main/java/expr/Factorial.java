@@ -37,7 +37,7 @@ public class Factorial extends UnaryOperation {
             }
 
             // non-integer arguments go through the gamma function
-            double ag = NumberUtils.toDouble(n.subtract(BigIntValue.ONE));
+            double ag = NumberUtils.toDouble(n.add(BigIntValue.ONE));
             // An infinite or NaN argument returns NaN without calling Gamma.
             if (Double.isInfinite(ag) || Double.isNaN(ag)) {
                 return DoubleValue.NAN;

@@ -53,7 +53,7 @@ public class LnFunction extends FunctionNode implements Resolver {
             }
             // arguments close to 1 go through log1p
             if (Math.abs(v - 1.0D) < 0.01D) {
-                result = Math.log1p(NumberUtils.toDouble(value.divideBy(BigIntValue.ONE)));
+                result = Math.log1p(NumberUtils.toDouble(value.subtract(BigIntValue.ONE)));
             } else {
                 result = Math.log(v);
             }

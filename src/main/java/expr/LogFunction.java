@@ -92,7 +92,7 @@ public class LogFunction extends FunctionNode implements Resolver {
 		double val = NumberUtils.toDouble(v);
 
 		if(Math.abs(val - 1) < 0.01D) {
-			value = Math.log1p(NumberUtils.toDouble(v.divideBy(BigIntValue.ONE)));
+			value = Math.log1p(NumberUtils.toDouble(v.subtract(BigIntValue.ONE)));
 		} else if(base.equalsExactly(TEN)) {
 			return Math.log10(val);
 		} else {
@@ -204,7 +204,7 @@ public class LogFunction extends FunctionNode implements Resolver {
                             if (next.equalsValue(BigIntValue.ONE)) {
                                 return new BigIntValue(k);
                             }
-                            next = next.multiplyBy(l);
+                            next = next.divide(l);
                             k++;
                         }
                     }

@@ -60,7 +60,7 @@ public class ModFunction extends FunctionCall implements Expression {
 
     protected static Expr modSymbolic(Fraction x, Fraction y) throws EvalException {
 
-        RealValue m = x.multiplyBy(y);
+        RealValue m = x.divide(y);
 
         if (m instanceof BigIntValue)
             return BigIntValue.ZERO;
@@ -70,10 +70,10 @@ public class ModFunction extends FunctionCall implements Expression {
             BigInteger n = frac.getNumerator();
             BigInteger d = frac.getDenominator();
 
-            RealValue s = x.divideBy(y.addTo(new BigIntValue(n.divide(d))));
+            RealValue s = x.subtract(y.multiply(new BigIntValue(n.divide(d))));
 
             if (s.signum() < 0)
-                return s.subtract((y.signum() < 0) ? y.negate() : y);
+                return s.add((y.signum() < 0) ? y.negate() : y);
             return s;
         }
         throw new EvalException("Unexpected");

@@ -24,7 +24,7 @@ public class PercentFunction extends UnaryOperation {
 
         @Override
         public RealValue transformInteger(RealValue val) {
-            return val.multiplyBy(getHundred());
+            return val.divide(getHundred());
         }
     };
 

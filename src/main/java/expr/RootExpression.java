@@ -154,11 +154,11 @@ public class RootExpression extends FunctionNode implements Resolver {
     Expression coeff;
     if (cmp > 0) {
       coeff = new Multiplication2(baseAsExpression,
-          new Power((Expression) argument, baseVal.divideBy(BigIntValue.ONE)));
+          new Power((Expression) argument, baseVal.subtract(BigIntValue.ONE)));
     } else if (cmp < 0) {
       coeff = new Multiplication(baseAsExpression,
           new Power(
-              (Expression) argument, BigIntValue.ONE.divideBy(baseVal)));
+              (Expression) argument, BigIntValue.ONE.subtract(baseVal)));
     } else {
       coeff = baseAsExpression;
     }

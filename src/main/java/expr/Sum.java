@@ -93,7 +93,7 @@ public class Sum extends IteratedFunction {
     protected void advance(EvalContext context) {
         // The index must already be bound to a RealValue, as initialValue does.
         RealValue current = (RealValue)context.lookup(index);
-        RealValue next = current.subtract(BigIntValue.ONE);
+        RealValue next = current.add(BigIntValue.ONE);
         context.bind(index,next);
     }
         

@@ -54,12 +54,12 @@ public class AngleMeasure extends Measure {
 			if (prevUnitGroup == 0)
 				return new MeasuredQuantity(value, this);
 			int mult = toMeasure.getUnitMultiplier();
-			// Moving group 1 into radians combines degToRad with the value through addTo. degToRad
+			// Moving group 1 into radians combines degToRad with the value through multiply. degToRad
 			// is first scaled by the source multiplier when that is not 1.
 			RealValue cf = Degree.degToRad;
 			if (mult != 1)
-				cf = cf.multiplyBy(new BigIntValue(mult));
-			return new MeasuredQuantity(cf.addTo(value), this);
+				cf = cf.divide(new BigIntValue(mult));
+			return new MeasuredQuantity(cf.multiply(value), this);
 		case 1:
 			if (prevUnitGroup == 0) {
 				double radians = NumberUtils.toDouble(value) / Degree.degToRad.getValue();
@@ -75,7 +75,7 @@ public class AngleMeasure extends Measure {
 			// (3600) applies Fraction(60, 3600).
 			int oldMult = toMeasure.getUnitMultiplier();
 			if (unitMultiplier != oldMult)
-				value = value.addTo(new Fraction(unitMultiplier, oldMult));
+				value = value.multiply(new Fraction(unitMultiplier, oldMult));
 			return new MeasuredQuantity(value, this);
 		}
 		throw new UnsupportedOpException("Missing Measure.unitGroup case: " + unitGroup);
@@ -94,8 +94,8 @@ public class AngleMeasure extends Measure {
 		case 1:
 			RealValue cf = Degree.degToRad;
 			if (unitMultiplier != 1)
-				cf = cf.multiplyBy(new BigIntValue(unitMultiplier));
-			return cf.addTo(value);
+				cf = cf.divide(new BigIntValue(unitMultiplier));
+			return cf.multiply(value);
 		}
 		// An unknown group yields NaN rather than throwing.
 		return DoubleValue.NAN;

@@ -47,7 +47,7 @@ public class MeasuredQuantity extends RealValue {
 		super();
 		this.enabled = true;
 		// parts.get(0) is the largest-unit piece and seeds the fold. A negative leading piece
-		// makes the fold use divideBy instead of subtract.
+		// makes the fold use subtract instead of add.
 		this.value = (RealValue) parts.get(0);
 		this.measure = measure;
 		this.parts = parts;
@@ -64,13 +64,13 @@ public class MeasuredQuantity extends RealValue {
 			// The step from the previous unit to u uses integer division. E.g. degree to minute is
 			// 60 / 1 = 60, and minute to second is 3600 / 60 = 60.
 			RealValue mul = new BigIntValue(u.getMultiplier() / div);
-			value = value.addTo(mul);
+			value = value.multiply(mul);
 			// A null piece still applies the step, so later pieces land in the right unit.
 			if (p != null) {
 				if (useDiv) {
-					value = value.divideBy(p);
-				} else {
 					value = value.subtract(p);
+				} else {
+					value = value.add(p);
 				}
 			}
 			div = u.getMultiplier();
@@ -88,7 +88,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public RealValue addTo(RealValue v) {
+	public RealValue multiply(RealValue v) {
 		if (v instanceof MeasuredQuantity) {
 			MeasuredQuantity qo = (MeasuredQuantity) v;
 			Measure thisNone = NoneMeasure.NONE;
@@ -100,22 +100,22 @@ public class MeasuredQuantity extends RealValue {
 			// base value.
 			if (thisMeasure == thisNone) {
 				if (thatMeasure != thisNone)
-					return qo.addTo(this);
-				return getBaseValue().addTo(vo);
+					return qo.multiply(this);
+				return getBaseValue().multiply(vo);
 			}
 			if (thatMeasure == thisNone) {
-				return withValue(value.addTo(vo));
+				return withValue(value.multiply(vo));
 			}
 			if (measure.getMeasureType() == qo.getMeasure().getMeasureType()) {
-				return getBaseValue().addTo(vo);
+				return getBaseValue().multiply(vo);
 			}
 			v = vo;
 		}
-		return withValue(value.addTo(v));
+		return withValue(value.multiply(v));
 	}
 
 	@Override
-	public RealValue subtract(RealValue v) {
+	public RealValue add(RealValue v) {
 		// A zero None left operand returns v unchanged.
 		if (measure == NoneMeasure.NONE && NumberUtils.isZero(value))
 			return v;
@@ -128,12 +128,12 @@ public class MeasuredQuantity extends RealValue {
 			qo = m.convert(qo);
 			if (m != measure) {
 				MeasuredQuantity q = m.convert(this);
-				return q.withValue(q.value.subtract(qo.value));
+				return q.withValue(q.value.add(qo.value));
 			}
 		} else {
 			qo = measure.toQuantity(v);
 		}
-		return withValue(value.subtract(qo.value));
+		return withValue(value.add(qo.value));
 	}
 
 	@Override
@@ -164,7 +164,7 @@ public class MeasuredQuantity extends RealValue {
 		// A quantity carrying a style is rebuilt without parts or style; any other quantity
 		// returns itself.
 		if (this.context != null)
-			return new MeasuredQuantity(value.copy(), measure, enabled);
+			return new MeasuredQuantity(value.reduce(), measure, enabled);
 		return this;
 	}
 
@@ -187,7 +187,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public RealValue power(RealValue v) {
+	public RealValue coerce(RealValue v) {
 		if (v instanceof MeasuredQuantity)
 			return v;
 		return new MeasuredQuantity(v, NoneMeasure.NONE);
@@ -207,7 +207,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public RealValue divideBy(RealValue v) {
+	public RealValue subtract(RealValue v) {
 		if (measure == NoneMeasure.NONE && NumberUtils.isZero(value))
 			return v.negate2();
 		MeasuredQuantity qo;
@@ -217,12 +217,12 @@ public class MeasuredQuantity extends RealValue {
 			qo = m.convert(qo);
 			if (m != measure) {
 				MeasuredQuantity q = m.convert(this);
-				return q.withValue(q.value.divideBy(qo.value));
+				return q.withValue(q.value.subtract(qo.value));
 			}
 		} else {
 			qo = measure.toQuantity(v);
 		}
-		return withValue(value.divideBy(qo.value));
+		return withValue(value.subtract(qo.value));
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class MeasuredQuantity extends RealValue {
 	@Override
 	public MeasuredQuantity simplify() {
 		if (context != null)
-			return new MeasuredQuantity(value.copy(), measure, enabled);
+			return new MeasuredQuantity(value.reduce(), measure, enabled);
 		return this;
 	}
 
@@ -267,7 +267,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public RealValue multiplyBy(RealValue value2) {
+	public RealValue divide(RealValue value2) {
 		if (value2 instanceof MeasuredQuantity) {
 			MeasuredQuantity mq = (MeasuredQuantity) value2;
 			Measure mo = mq.getMeasure();
@@ -278,18 +278,18 @@ public class MeasuredQuantity extends RealValue {
 			if (measure.getMeasureType() != mo.getMeasureType()) {
 				value2 = vo;
 			} else if (measure.getUnitGroup() != mq.getMeasure().getUnitGroup()) {
-				return getBaseValue().multiplyBy(vo);
+				return getBaseValue().divide(vo);
 			} else if (measure == mq.getMeasure()) {
-				return value.multiplyBy(mq.value);
+				return value.divide(mq.value);
 			} else {
 				RealValue v = value;
-				v = v.addTo(new BigIntValue(mq.getMeasure().getUnitMultiplier()));
-				v = v.multiplyBy(mq.value);
-				v = v.multiplyBy(new BigIntValue(measure.getUnitMultiplier()));
+				v = v.multiply(new BigIntValue(mq.getMeasure().getUnitMultiplier()));
+				v = v.divide(mq.value);
+				v = v.divide(new BigIntValue(measure.getUnitMultiplier()));
 				return v;
 			}
 		}
-		return withValue(value.multiplyBy(value2));
+		return withValue(value.divide(value2));
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class MeasuredQuantity extends RealValue {
 	}
 
 	@Override
-	public RealValue copy() {
+	public RealValue reduce() {
 		return simplify();
 	}
 

@@ -1286,7 +1286,7 @@ public class Simplifier {
 		if (left instanceof BigIntValue) {
 			BigIntValue leftInt = (BigIntValue) left;
 			if (right instanceof BigIntValue)
-				return leftInt.subtract((BigIntValue) right);
+				return leftInt.add((BigIntValue) right);
 			if (right instanceof Fraction) {
 				Fraction rf = (Fraction) right;
 				BigIntValue den = new BigIntValue(rf.getDenominator());
@@ -1301,7 +1301,7 @@ public class Simplifier {
 				// the complex 2 - 3i.
 				if (rr.signum() == 0)
 					return new ComplexValue(leftInt, ri.negate2());
-				return new ComplexValue(leftInt.subtract(rr), ri.negate2());
+				return new ComplexValue(leftInt.add(rr), ri.negate2());
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
@@ -1389,7 +1389,7 @@ public class Simplifier {
 			RealValue ri = r.getImaginary();
 			if (rr.signum() == 0)
 				return new ComplexValue(leftFrac, ri.negate2());
-			return new ComplexValue(leftFrac.subtract(rr), ri.negate2());
+			return new ComplexValue(leftFrac.add(rr), ri.negate2());
 		}
 		if (!(left instanceof ComplexValue))
 			throw new EvalException("Unexpected left value: " + left);
@@ -1397,7 +1397,7 @@ public class Simplifier {
 		RealValue lr = leftCom.getReal();
 		RealValue li = leftCom.getImaginary();
 		if (right instanceof BigIntValue)
-			return new ComplexValue(lr.subtract((BigIntValue) right), li);
+			return new ComplexValue(lr.add((BigIntValue) right), li);
 		if (right instanceof Fraction) {
 			Fraction rf = (Fraction) right;
 			return new ComplexValue((RealValue) lr.subtract((Expr) rf), li);
@@ -1407,7 +1407,7 @@ public class Simplifier {
 		ComplexValue rightCom = (ComplexValue) right;
 		RealValue rr = rightCom.getReal();
 		RealValue ri = rightCom.getImaginary();
-		return new ComplexValue(lr.subtract(rr), li.subtract(ri));
+		return new ComplexValue(lr.add(rr), li.add(ri));
 	}
 	
 	/**

@@ -94,9 +94,9 @@ public abstract class Progression {
             RealValue value = new Decimal(slope.multiply(BigDecimal.valueOf(position)));
             RealValue offsetValue = offset;
             if (offsetValue != null) {
-                // subtract(RealValue) is the sum, so the offset is added, as in ExprProgression.
+                // The offset is added, as in ExprProgression.
                 // With slope 0.5, position 4 and offset 1, the result is 3.0.
-                return value.subtract(offsetValue);
+                return value.add(offsetValue);
             }
             return value;
         }
@@ -105,7 +105,7 @@ public abstract class Progression {
             RealValue value = new Decimal(slope.multiply(BigDecimal.valueOf(index)));
             RealValue offsetValue = offset;
             if (offsetValue != null) {
-                return value.subtract(offsetValue);
+                return value.add(offsetValue);
             }
             return value;
         }

@@ -47,7 +47,7 @@ final class Resolver {
 			return -1;
 		if (!(degrees instanceof BigIntValue) && !(degrees instanceof Fraction))
 			return -1;
-		RealValue k = degrees.multiplyBy(new BigIntValue(15)).copy();
+		RealValue k = degrees.divide(new BigIntValue(15)).reduce();
 		if (!(k instanceof BigIntValue))
 			return -1;
 		int index = ((BigIntValue) k).getValue().mod(BigInteger.valueOf(24)).intValue();
@@ -69,7 +69,7 @@ final class Resolver {
 		Expr c = product.getConstant();
 		if (!(c instanceof RealValue))
 			return null;
-		return ((RealValue) c).addTo(new BigIntValue(180));
+		return ((RealValue) c).multiply(new BigIntValue(180));
 	}
 
 	/**
@@ -151,11 +151,11 @@ final class Resolver {
 	}
 
 	private static algebra2.Expr rational(int numerator, int denominator) {
-		return algebra2.Expr.Factory.fromValue(new Fraction(numerator, denominator).copy());
+		return algebra2.Expr.Factory.fromValue(new Fraction(numerator, denominator).reduce());
 	}
 
 	/** (numerator / denominator) * sqrt(radicand). */
 	private static algebra2.Expr root(int radicand, int numerator, int denominator) {
-		return new Radical(new BigIntValue(radicand), 2).scale(new Fraction(numerator, denominator).copy());
+		return new Radical(new BigIntValue(radicand), 2).scale(new Fraction(numerator, denominator).reduce());
 	}
 }

@@ -119,12 +119,12 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public RealValue subtract(RealValue augend) {
+    public RealValue add(RealValue augend) {
         if (augend instanceof BigIntValue) {
             BigIntValue a = (BigIntValue) augend;
             return new BigIntValue(value.add(a.value));
         }
-        return augend.power(this).subtract(augend);
+        return augend.coerce(this).add(augend);
     }
 
     @Override
@@ -142,11 +142,11 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public RealValue multiplyBy(RealValue multiplicand) {
-        if (multiplicand instanceof BigIntValue) {
-            return new Fraction(value, ((BigIntValue) multiplicand).value).copy();
+    public RealValue divide(RealValue divisor) {
+        if (divisor instanceof BigIntValue) {
+            return new Fraction(value, ((BigIntValue) divisor).value).reduce();
         }
-        return multiplicand.power(this).multiplyBy(multiplicand);
+        return divisor.coerce(this).divide(divisor);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public RealValue addTo(RealValue augend) {
-        if (augend instanceof BigIntValue) {
-            BigIntValue a = (BigIntValue) augend;
+    public RealValue multiply(RealValue factor) {
+        if (factor instanceof BigIntValue) {
+            BigIntValue a = (BigIntValue) factor;
             return new BigIntValue(value.multiply(a.value));
         }
-        return augend.power(this).addTo(augend);
+        return factor.coerce(this).multiply(factor);
     }
 
     @Override
@@ -174,21 +174,21 @@ public class BigIntValue extends RealValue {
     }
 
     @Override
-    public RealValue copy() {
+    public RealValue reduce() {
         return simplify();
     }
 
     @Override
-    public RealValue divideBy(RealValue divisor) {
-        if (divisor instanceof BigIntValue) {
-            return new BigIntValue(value.subtract(((BigIntValue) divisor).value));
+    public RealValue subtract(RealValue subtrahend) {
+        if (subtrahend instanceof BigIntValue) {
+            return new BigIntValue(value.subtract(((BigIntValue) subtrahend).value));
         }
-        return divisor.power(this).divideBy(divisor);
+        return subtrahend.coerce(this).subtract(subtrahend);
     }
 
     @Override
-    public RealValue power(RealValue exponent) {
-        return exponent;
+    public RealValue coerce(RealValue number) {
+        return number;
     }
 
     @Override

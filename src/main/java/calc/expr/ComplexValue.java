@@ -172,7 +172,7 @@ public class ComplexValue extends Expr {
 			Expr arStep = cb.real.coerceTo(ar), arTo = cb.imaginary.coerceTo(arStep);
 			Expr aiStep = cb.real.coerceTo(ai), aiTo = cb.imaginary.coerceTo(aiStep);
 			// Squared magnitude of the divisor
-			RealValue mag2 = cb.real.addTo(cb.real).subtract(cb.imaginary.addTo(cb.imaginary));
+			RealValue mag2 = cb.real.multiply(cb.real).add(cb.imaginary.multiply(cb.imaginary));
 			
 			// (a+bi)/(c+di) = ((ac+bd) + (bc-ad)i) / (c²+d²); e.g. (1+2i)/(3+4i) gives mag2 = 25,
 			// so 11/25 + 2/25 i.
@@ -425,9 +425,9 @@ public class ComplexValue extends Expr {
 	@Override
 	public Expr simplify() {
 		if (NumberUtils.isZero(imaginary))
-			return real.copy();
+			return real.reduce();
 		
-		RealValue simpReal = real.copy(), simpImag = imaginary.copy();
+		RealValue simpReal = real.reduce(), simpImag = imaginary.reduce();
 		// This is returned only when neither copy made a new object and no style is set. A new
 		// value never carries the style.
 		if (simpReal == real && simpImag == imaginary && style == null)

@@ -26,8 +26,8 @@ public class ComplexValue2 extends ComplexValue
 
     public ComplexValue2(RealValue real, RealValue imaginary)
     {
-        super(real.addTo(Cos.cosine(imaginary)),
-              real.addTo(Sin.sinOf(imaginary)));
+        super(real.multiply(Cos.cosine(imaginary)),
+              real.multiply(Sin.sinOf(imaginary)));
         this.real2 = real;
         this.imaginary2 = imaginary;
     }
@@ -72,10 +72,10 @@ public class ComplexValue2 extends ComplexValue
     @Override
     public Expr simplify()
     {
-        // copy() may return a different instance. The value is rebuilt from magnitude and angle
+        // reduce() may return a different instance. The value is rebuilt from magnitude and angle
         // when either changed or a style is attached.
-        RealValue re = this.real2.copy();
-        RealValue im = this.imaginary2.copy();
+        RealValue re = this.real2.reduce();
+        RealValue im = this.imaginary2.reduce();
 
         if (re != this.real2 || im != this.imaginary2
             || this.style != null)
@@ -144,22 +144,22 @@ public class ComplexValue2 extends ComplexValue
         if (other instanceof RealValue)
         {
             // Real divisor
-            newRe = re.multiplyBy((RealValue)other);
+            newRe = re.divide((RealValue)other);
         }
         else if (other instanceof ComplexValue2)
         {
             // Polar divisor
             ComplexValue2 complex = (ComplexValue2)other;
-            newRe = re.multiplyBy(complex.getReal2());
-            im = im.divideBy(complex.getImaginary2());
+            newRe = re.divide(complex.getReal2());
+            im = im.subtract(complex.getImaginary2());
         }
         else if (other instanceof ComplexValue)
         {
             // Cartesian divisor
             ComplexValue complex = (ComplexValue)other;
             // A Cartesian divisor is turned into magnitude and angle on the fly.
-            newRe = re.multiplyBy(AbsFunction.magnitude(complex));
-            im = im.divideBy(
+            newRe = re.divide(AbsFunction.magnitude(complex));
+            im = im.subtract(
                 ArgFunction.arg((complex), null));
         }
         else
@@ -175,11 +175,11 @@ public class ComplexValue2 extends ComplexValue
             // Turn the angle by a half turn, towards zero
             if (im.signum() <= 0)
             {
-                im = HALF_TURN.subtract(im);
+                im = HALF_TURN.add(im);
             }
             else
             {
-                im = im.divideBy(HALF_TURN);
+                im = im.subtract(HALF_TURN);
             }
         }
 
@@ -211,21 +211,21 @@ public class ComplexValue2 extends ComplexValue
         if (other instanceof RealValue)
         {
             // Real mult
-            newRe = re.addTo((RealValue)other);
+            newRe = re.multiply((RealValue)other);
         }
         else if (other instanceof ComplexValue2)
         {
             // Complex multiply
             ComplexValue2 complex = (ComplexValue2)other;
-            newRe = re.addTo(complex.getReal2());
-            im = im.subtract(complex.getImaginary2());
+            newRe = re.multiply(complex.getReal2());
+            im = im.add(complex.getImaginary2());
         }
         else if (other instanceof ComplexValue)
         {
             // Complex multiply
             ComplexValue complex = (ComplexValue)other;
-            newRe = re.addTo(AbsFunction.magnitude(complex));
-            im = im.subtract(
+            newRe = re.multiply(AbsFunction.magnitude(complex));
+            im = im.add(
                 ArgFunction.arg((complex), null));
         }
         else
@@ -242,11 +242,11 @@ public class ComplexValue2 extends ComplexValue
             // Turn the angle by a half turn, towards zero
             if (im.signum() <= 0)
             {
-                im = HALF_TURN.subtract(im);
+                im = HALF_TURN.add(im);
             }
             else
             {
-                im = im.divideBy(HALF_TURN);
+                im = im.subtract(HALF_TURN);
             }
         }
 
@@ -264,11 +264,11 @@ public class ComplexValue2 extends ComplexValue
         // is applied. Examples: 0 gives 180, and 180 gives 0.
         if (this.imaginary2.signum() <= 0)
         {
-            im = HALF_TURN.subtract(this.imaginary2);
+            im = HALF_TURN.add(this.imaginary2);
         }
         else
         {
-            im = this.imaginary2.divideBy(HALF_TURN);
+            im = this.imaginary2.subtract(HALF_TURN);
         }
         return new ComplexValue2(realValue, im);
     }
@@ -289,11 +289,11 @@ public class ComplexValue2 extends ComplexValue
             // Turn the angle by a half turn, towards zero
             if (im.signum() <= 0)
             {
-                im = HALF_TURN.subtract(im);
+                im = HALF_TURN.add(im);
             }
             else
             {
-                im = im.divideBy(HALF_TURN);
+                im = im.subtract(HALF_TURN);
             }
         }
 
@@ -337,21 +337,21 @@ public class ComplexValue2 extends ComplexValue
         if (reduced.compareTo3(HALF_TURN) > 0)
         {
             double minRange = NumberUtils.toDouble(
-                reduced.multiplyBy(HALF_TURN))-1;
+                reduced.divide(HALF_TURN))-1;
             // Subtract whole turns
             double divisor = Math.ceil(minRange/2);
-            reduced = reduced.divideBy(
-                HALF_TURN.addTo(new DoubleValue(divisor*2)));
+            reduced = reduced.subtract(
+                HALF_TURN.multiply(new DoubleValue(divisor*2)));
         }
         else if (reduced.signum() < 0
                  && reduced.compareTo3(HALF_TURN.negate2()) <= 0)
         {
             double minRange = 1-NumberUtils.toDouble(
-                reduced.multiplyBy(HALF_TURN));
+                reduced.divide(HALF_TURN));
             // Add whole turns
             double divisor = Math.floor(minRange/2);
-            reduced = reduced.subtract(
-                HALF_TURN.addTo(new DoubleValue(divisor*2)));
+            reduced = reduced.add(
+                HALF_TURN.multiply(new DoubleValue(divisor*2)));
         }
         return reduced;
     }

@@ -81,7 +81,7 @@ public class Decimal extends RealValue {
     }
 
     @Override
-    public RealValue copy() {
+    public RealValue reduce() {
         return new Decimal(value, style, approximate);
     }
 
@@ -103,45 +103,45 @@ public class Decimal extends RealValue {
      * Sum (this + augend).
      */
     @Override
-    public RealValue subtract(RealValue augend) {
+    public RealValue add(RealValue augend) {
         if (augend instanceof BigIntValue || augend instanceof Fraction || augend instanceof Decimal) {
-            RealValue a = power(augend);
+            RealValue a = coerce(augend);
             if (a instanceof Decimal) {
                 return result(value.add(((Decimal) a).value, DEFAULT_CONTEXT), a);
             }
-            return a.power(this).subtract(a);
+            return a.coerce(this).add(a);
         }
-        return augend.power(this).subtract(augend);
+        return augend.coerce(this).add(augend);
     }
 
     /**
      * Difference (this - divisor).
      */
     @Override
-    public RealValue divideBy(RealValue divisor) {
-        if (divisor instanceof BigIntValue || divisor instanceof Fraction || divisor instanceof Decimal) {
-            RealValue a = power(divisor);
+    public RealValue subtract(RealValue subtrahend) {
+        if (subtrahend instanceof BigIntValue || subtrahend instanceof Fraction || subtrahend instanceof Decimal) {
+            RealValue a = coerce(subtrahend);
             if (a instanceof Decimal) {
                 return result(value.subtract(((Decimal) a).value, DEFAULT_CONTEXT), a);
             }
-            return a.power(this).divideBy(a);
+            return a.coerce(this).subtract(a);
         }
-        return divisor.power(this).divideBy(divisor);
+        return subtrahend.coerce(this).subtract(subtrahend);
     }
 
     /**
      * Product (this * factor).
      */
     @Override
-    public RealValue addTo(RealValue factor) {
+    public RealValue multiply(RealValue factor) {
         if (factor instanceof BigIntValue || factor instanceof Fraction || factor instanceof Decimal) {
-            RealValue a = power(factor);
+            RealValue a = coerce(factor);
             if (a instanceof Decimal) {
                 return result(value.multiply(((Decimal) a).value, DEFAULT_CONTEXT), a);
             }
-            return a.power(this).addTo(a);
+            return a.coerce(this).multiply(a);
         }
-        return factor.power(this).addTo(factor);
+        return factor.coerce(this).multiply(factor);
     }
 
     /**
@@ -149,11 +149,11 @@ public class Decimal extends RealValue {
      * DEFAULT_CONTEXT and approximate. Division by zero gives infinity or NaN.
      */
     @Override
-    public RealValue multiplyBy(RealValue divisor) {
+    public RealValue divide(RealValue divisor) {
         if (divisor instanceof BigIntValue || divisor instanceof Fraction || divisor instanceof Decimal) {
-            RealValue a = power(divisor);
+            RealValue a = coerce(divisor);
             if (!(a instanceof Decimal)) {
-                return a.power(this).multiplyBy(a);
+                return a.coerce(this).divide(a);
             }
             BigDecimal d = ((Decimal) a).value;
             if (d.signum() == 0) {
@@ -166,7 +166,7 @@ public class Decimal extends RealValue {
                 return new Decimal(value.divide(d, DEFAULT_CONTEXT), true);
             }
         }
-        return divisor.power(this).multiplyBy(divisor);
+        return divisor.coerce(this).divide(divisor);
     }
 
     /**
@@ -174,7 +174,7 @@ public class Decimal extends RealValue {
      * become decimals, anything else stays as it is.
      */
     @Override
-    public RealValue power(RealValue v) {
+    public RealValue coerce(RealValue v) {
         if (v instanceof BigIntValue) {
             return new Decimal((BigIntValue) v);
         } else if (v instanceof Fraction) {
@@ -228,7 +228,7 @@ public class Decimal extends RealValue {
                     }
                     return new Decimal(value.pow(n, DEFAULT_CONTEXT), true);
                 }
-                return new Decimal(BigDecimal.ONE, approximate).multiplyBy(
+                return new Decimal(BigDecimal.ONE, approximate).divide(
                         new Decimal(value.pow(-n, DEFAULT_CONTEXT), approximate));
             }
         }

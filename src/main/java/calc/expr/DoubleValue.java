@@ -84,9 +84,9 @@ public class DoubleValue extends RealValue {
             }
             return new DoubleValue(v);
         } else if (exponent instanceof Fraction) {
-            // copy() may reduce the fraction to another kind of number, such as an integer. That
+            // reduce() may reduce the fraction to another kind of number, such as an integer. That
             // case is dispatched again through pow.
-            RealValue ef = ((Fraction) exponent).copy();
+            RealValue ef = ((Fraction) exponent).reduce();
             if (ef instanceof Fraction) {
                 Fraction ex = (Fraction) ef;
                 // fractional exponents can be either double or complex
@@ -152,7 +152,7 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public RealValue subtract(RealValue augend) {
+    public RealValue add(RealValue augend) {
         if (augend instanceof BigIntValue) {
             BigIntValue a = (BigIntValue) augend;
             return of(value + a.value.doubleValue());
@@ -166,7 +166,7 @@ public class DoubleValue extends RealValue {
             DoubleValue a = (DoubleValue) augend;
             return of(value + a.value);
         }
-        return augend.power(this).subtract(augend);
+        return augend.coerce(this).add(augend);
     }
 
     @Override
@@ -243,21 +243,21 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public RealValue multiplyBy(RealValue multiplicand) {
-        if (multiplicand instanceof BigIntValue) {
-            BigIntValue a = (BigIntValue) multiplicand;
+    public RealValue divide(RealValue divisor) {
+        if (divisor instanceof BigIntValue) {
+            BigIntValue a = (BigIntValue) divisor;
             return of(value / a.value.doubleValue());
-        } else if (multiplicand instanceof Fraction) {
-            double a = NumberUtils.toDouble(multiplicand);
+        } else if (divisor instanceof Fraction) {
+            double a = NumberUtils.toDouble(divisor);
             return of(value / a);
-        } else if (multiplicand instanceof Decimal) {
-            Decimal a = (Decimal) multiplicand;
+        } else if (divisor instanceof Decimal) {
+            Decimal a = (Decimal) divisor;
             return of(value / a.value.doubleValue());
-        } else if (multiplicand instanceof DoubleValue) {
-            DoubleValue a = (DoubleValue) multiplicand;
+        } else if (divisor instanceof DoubleValue) {
+            DoubleValue a = (DoubleValue) divisor;
             return of(value / a.value);
         }
-        return multiplicand.power(this).multiplyBy(multiplicand);
+        return divisor.coerce(this).divide(divisor);
     }
 
     @Override
@@ -266,21 +266,21 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public RealValue addTo(RealValue augend) {
-        if (augend instanceof BigIntValue) {
-            BigIntValue a = (BigIntValue) augend;
+    public RealValue multiply(RealValue factor) {
+        if (factor instanceof BigIntValue) {
+            BigIntValue a = (BigIntValue) factor;
             return of(value * a.value.doubleValue());
-        } else if (augend instanceof Fraction) {
-            double a = NumberUtils.toDouble(augend);
+        } else if (factor instanceof Fraction) {
+            double a = NumberUtils.toDouble(factor);
             return of(value * a);
-        } else if (augend instanceof Decimal) {
-            Decimal a = (Decimal) augend;
+        } else if (factor instanceof Decimal) {
+            Decimal a = (Decimal) factor;
             return of(value * a.value.doubleValue());
-        } else if (augend instanceof DoubleValue) {
-            DoubleValue a = (DoubleValue) augend;
+        } else if (factor instanceof DoubleValue) {
+            DoubleValue a = (DoubleValue) factor;
             return of(value * a.value);
         }
-        return augend.power(this).addTo(augend);
+        return factor.coerce(this).multiply(factor);
     }
 
     @Override
@@ -294,35 +294,35 @@ public class DoubleValue extends RealValue {
     }
 
     @Override
-    public RealValue copy() {
+    public RealValue reduce() {
         return simplify();
     }
 
     @Override
-    public RealValue divideBy(RealValue divisor1) {
-        if (divisor1 instanceof BigIntValue) {
-            return of(value - ((BigIntValue) divisor1).value.doubleValue());
-        } else if (divisor1 instanceof Fraction) {
-            double a = NumberUtils.toDouble(divisor1);
+    public RealValue subtract(RealValue subtrahend) {
+        if (subtrahend instanceof BigIntValue) {
+            return of(value - ((BigIntValue) subtrahend).value.doubleValue());
+        } else if (subtrahend instanceof Fraction) {
+            double a = NumberUtils.toDouble(subtrahend);
             return of(value - a);
-        } else if (divisor1 instanceof Decimal) {
-            return of(value - ((Decimal) divisor1).value.doubleValue());
-        } else if (divisor1 instanceof DoubleValue) {
-            return of(value - ((DoubleValue) divisor1).value);
+        } else if (subtrahend instanceof Decimal) {
+            return of(value - ((Decimal) subtrahend).value.doubleValue());
+        } else if (subtrahend instanceof DoubleValue) {
+            return of(value - ((DoubleValue) subtrahend).value);
         }
-        return divisor1.power(this).divideBy(divisor1);
+        return subtrahend.coerce(this).subtract(subtrahend);
     }
 
     @Override
-    public RealValue power(RealValue exponent) {
-        if (exponent instanceof BigIntValue) {
-            return fromNumber(exponent);
-        } else if (exponent instanceof Fraction) {
-            return fromNumber(exponent);
-        } else if (exponent instanceof Decimal) {
-            return fromNumber(exponent);
+    public RealValue coerce(RealValue number) {
+        if (number instanceof BigIntValue) {
+            return fromNumber(number);
+        } else if (number instanceof Fraction) {
+            return fromNumber(number);
+        } else if (number instanceof Decimal) {
+            return fromNumber(number);
         }
-        return exponent;
+        return number;
     }
 
     @Override

@@ -4,7 +4,7 @@ import config.FractionStyle;
 import java.math.BigInteger;
 
 /**
- * An exact rational number numerator/denominator. It is kept as given; copy() and simplify()
+ * An exact rational number numerator/denominator. It is kept as given; reduce() and simplify()
  * reduce it to lowest terms with a positive denominator, or to an integer.
  */
 public class Fraction extends RealValue {
@@ -43,7 +43,7 @@ public class Fraction extends RealValue {
      * The denominator in lowest terms, positive; 1 for a whole number.
      */
     public BigInteger getNormalizedDenominator() {
-        RealValue r = copy();
+        RealValue r = reduce();
         return (r instanceof Fraction) ? ((Fraction) r).denominator : BigInteger.ONE;
     }
 
@@ -72,7 +72,7 @@ public class Fraction extends RealValue {
      * zero denominator gives infinity or NaN.
      */
     @Override
-    public RealValue copy() {
+    public RealValue reduce() {
         if (denominator.signum() == 0) {
             return NumberUtils.reduceRational(this);
         }
@@ -94,7 +94,7 @@ public class Fraction extends RealValue {
 
     @Override
     public RealValue simplify() {
-        RealValue reduced = copy();
+        RealValue reduced = reduce();
         // a fraction already in lowest terms is itself: callers such as Simplifier.rootOfPower
         // test reduced != fr
         if (reduced instanceof Fraction && ((Fraction) reduced).numerator.equals(numerator)
@@ -117,60 +117,60 @@ public class Fraction extends RealValue {
      * Sum (this + augend).
      */
     @Override
-    public RealValue subtract(RealValue augend) {
+    public RealValue add(RealValue augend) {
         if (augend instanceof BigIntValue) {
             BigInteger a = ((BigIntValue) augend).value;
-            return new Fraction(numerator.add(a.multiply(denominator)), denominator).copy();
+            return new Fraction(numerator.add(a.multiply(denominator)), denominator).reduce();
         } else if (augend instanceof Fraction) {
             Fraction a = (Fraction) augend;
             return new Fraction(numerator.multiply(a.denominator).add(a.numerator.multiply(denominator)),
-                    denominator.multiply(a.denominator)).copy();
+                    denominator.multiply(a.denominator)).reduce();
         }
-        return augend.power(this).subtract(augend);
+        return augend.coerce(this).add(augend);
     }
 
     /**
      * Difference (this - divisor).
      */
     @Override
-    public RealValue divideBy(RealValue divisor) {
-        if (divisor instanceof BigIntValue) {
-            BigInteger a = ((BigIntValue) divisor).value;
-            return new Fraction(numerator.subtract(a.multiply(denominator)), denominator).copy();
-        } else if (divisor instanceof Fraction) {
-            Fraction a = (Fraction) divisor;
+    public RealValue subtract(RealValue subtrahend) {
+        if (subtrahend instanceof BigIntValue) {
+            BigInteger a = ((BigIntValue) subtrahend).value;
+            return new Fraction(numerator.subtract(a.multiply(denominator)), denominator).reduce();
+        } else if (subtrahend instanceof Fraction) {
+            Fraction a = (Fraction) subtrahend;
             return new Fraction(numerator.multiply(a.denominator).subtract(a.numerator.multiply(denominator)),
-                    denominator.multiply(a.denominator)).copy();
+                    denominator.multiply(a.denominator)).reduce();
         }
-        return divisor.power(this).divideBy(divisor);
+        return subtrahend.coerce(this).subtract(subtrahend);
     }
 
     /**
      * Product (this * factor).
      */
     @Override
-    public RealValue addTo(RealValue factor) {
+    public RealValue multiply(RealValue factor) {
         if (factor instanceof BigIntValue) {
-            return new Fraction(numerator.multiply(((BigIntValue) factor).value), denominator).copy();
+            return new Fraction(numerator.multiply(((BigIntValue) factor).value), denominator).reduce();
         } else if (factor instanceof Fraction) {
             Fraction a = (Fraction) factor;
-            return new Fraction(numerator.multiply(a.numerator), denominator.multiply(a.denominator)).copy();
+            return new Fraction(numerator.multiply(a.numerator), denominator.multiply(a.denominator)).reduce();
         }
-        return factor.power(this).addTo(factor);
+        return factor.coerce(this).multiply(factor);
     }
 
     /**
      * Quotient (this / divisor).
      */
     @Override
-    public RealValue multiplyBy(RealValue divisor) {
+    public RealValue divide(RealValue divisor) {
         if (divisor instanceof BigIntValue) {
-            return new Fraction(numerator, denominator.multiply(((BigIntValue) divisor).value)).copy();
+            return new Fraction(numerator, denominator.multiply(((BigIntValue) divisor).value)).reduce();
         } else if (divisor instanceof Fraction) {
             Fraction a = (Fraction) divisor;
-            return new Fraction(numerator.multiply(a.denominator), denominator.multiply(a.numerator)).copy();
+            return new Fraction(numerator.multiply(a.denominator), denominator.multiply(a.numerator)).reduce();
         }
-        return divisor.power(this).multiplyBy(divisor);
+        return divisor.coerce(this).divide(divisor);
     }
 
     /**
@@ -178,7 +178,7 @@ public class Fraction extends RealValue {
      * fraction, anything else stays as it is.
      */
     @Override
-    public RealValue power(RealValue value) {
+    public RealValue coerce(RealValue value) {
         if (value instanceof BigIntValue) {
             return new Fraction(((BigIntValue) value).value, BigInteger.ONE);
         }
@@ -217,7 +217,7 @@ public class Fraction extends RealValue {
                 return n.divide(d);
             }
         } else if (exponent instanceof Fraction) {
-            RealValue e = ((Fraction) exponent).copy();
+            RealValue e = ((Fraction) exponent).reduce();
             if (!(e instanceof Fraction)) {
                 return pow(e);
             }
@@ -244,7 +244,7 @@ public class Fraction extends RealValue {
 
     @Override
     public int hashCode() {
-        RealValue r = copy();
+        RealValue r = reduce();
         if (r instanceof Fraction) {
             return ((Fraction) r).numerator.hashCode() * 31 + ((Fraction) r).denominator.hashCode();
         }

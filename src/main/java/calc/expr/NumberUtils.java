@@ -31,11 +31,11 @@ public abstract class NumberUtils
         }
         else if (value instanceof Fraction)
         {
-            // copy() reduces the fraction and yields a BigIntValue exactly when the denominator
+            // reduce() reduces the fraction and yields a BigIntValue exactly when the denominator
             // divides the numerator.
             Fraction fraction = (Fraction)value;
             // Reduce, to check for gcd = 1
-            return fraction.copy() instanceof BigIntValue;
+            return fraction.reduce() instanceof BigIntValue;
         }
         else if (value instanceof Decimal)
         {
@@ -93,14 +93,14 @@ public abstract class NumberUtils
         {
             // Reduce and check
             Fraction fraction = (Fraction)value;
-            return fraction.copy()
+            return fraction.reduce()
                 .isSameValue(BigIntValue.ONE);
         }
         else if (value instanceof Decimal)
         {
             // Check if equal
             Decimal decimal = (Decimal)value;
-            return decimal.copy()
+            return decimal.reduce()
                 .isSameValue(BigIntValue.ONE);
         }
         else if (value instanceof DoubleValue)
@@ -579,7 +579,7 @@ public abstract class NumberUtils
             Fraction fraction = (Fraction)value;
             // Only a fraction that reduces to a whole number yields a BigIntValue here; any other
             // fraction makes the cast throw.
-            return (BigIntValue)fraction.copy();
+            return (BigIntValue)fraction.reduce();
         }
         else if (value instanceof Decimal)
         {

@@ -24,7 +24,7 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
     {
         if (expr instanceof RealValue)
         {
-            return this.addTo((RealValue)expr);
+            return this.multiply((RealValue)expr);
         }
         // Multiplication commutes, so swapping operands is allowed; add below relies on the same.
         return expr.multiply(this);
@@ -35,7 +35,7 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
     {
         if (expr instanceof RealValue)
         {
-            return this.divideBy((RealValue)expr);
+            return this.subtract((RealValue)expr);
         }
         // Subtraction does not commute: this value is first coerced into the other operand's type,
         // so the order stays this - expr.
@@ -49,7 +49,7 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
-            return this.power(realValue);
+            return this.coerce(realValue);
         }
         return expr;
     }
@@ -65,7 +65,7 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
-            return this.subtract(realValue);
+            return this.add(realValue);
         }
         return expr.add3(this);
     }
@@ -76,7 +76,7 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
-            return this.multiplyBy(realValue);
+            return this.divide(realValue);
         }
         // Same order-preserving coercion as subtract.
         Expr coerced = expr.coerceTo(this);
@@ -94,22 +94,22 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
         return -other.compareTo2(this);
     }
 
-    public abstract RealValue subtract(RealValue expr);
+    public abstract RealValue add(RealValue expr);
 
     /**
      * Zero means equal; isSameValue relies on it.
      */
     public abstract int compareTo3(RealValue realValue);
 
-    public abstract RealValue multiplyBy(RealValue realValue);
+    public abstract RealValue divide(RealValue realValue);
 
-    public abstract RealValue addTo(RealValue realValue);
+    public abstract RealValue multiply(RealValue realValue);
 
     public abstract RealValue negate2();
 
-    public abstract RealValue copy();
+    public abstract RealValue reduce();
 
-    public abstract RealValue divideBy(RealValue realValue);
+    public abstract RealValue subtract(RealValue realValue);
 
-    public abstract RealValue power(RealValue realValue);
+    public abstract RealValue coerce(RealValue realValue);
 }
