@@ -31,5 +31,5 @@ public interface Expression
 	Expression multiply(Expression arg)
 		throws EvalException;
 	Set variables();
-	Expression normalize() throws EvalException;
+	Expression reciprocal() throws EvalException;
 }

@@ -73,7 +73,7 @@ public class Fraction implements expr.Expression, Expression {
 	}
 
 	@Override
-	public Expression normalize() {
+	public Expression reciprocal() {
 		// Returns the parts swapped, denominator over numerator.
 		return new Fraction(denominator, numerator).lock();
 	}
@@ -116,7 +116,7 @@ public class Fraction implements expr.Expression, Expression {
 	@Override
 	public Expression divide(Expression b) throws EvalException {
 		if (b instanceof Sum)
-			return multiply(b.normalize());
+			return multiply(b.reciprocal());
 		if (b instanceof Fraction) {
 			final Fraction frac = (Fraction) b;
 			// Cross-multiplies: (a/b) / (c/d) = (a*d) / (b*c).
@@ -308,7 +308,7 @@ public class Fraction implements expr.Expression, Expression {
 		Sum2 nn = PolyUtils.toPolynomial(newNumerator);
 		if (newDenominator instanceof calc.expr.Expr) {
 			// A numeric denominator only scales the numerator polynomial.
-			final Sum2 p = nn.scaleBy(((calc.expr.Expr) newDenominator));
+			final Sum2 p = nn.divideByConstant(((calc.expr.Expr) newDenominator));
 			p.simplified = true;
 			return p.lock();
 		}
@@ -328,7 +328,7 @@ public class Fraction implements expr.Expression, Expression {
 				}
 				if (NumberUtils.isZero(nd.maxDegree())) {
 					// the denominator is a constant factor
-					return nn.mapTerms(PolyUtils.toFactor(nd.simplify()))
+					return nn.divideCoefficients(PolyUtils.toFactor(nd.simplify()))
 							.simplify();
 				} else {
 					Sum2[] qr = PolyUtils.divideWithRemainder(nn, nd);
@@ -361,19 +361,19 @@ public class Fraction implements expr.Expression, Expression {
 					RealValue e = nd.lowerBound(f);
 					int a = e.signum();
 					if (a < 0) {
-						factor = factor.withPower(f, e.negate2());
+						factor = factor.multiplyPower(f, e.negate2());
 						nnv.remove(f);
 						continue;
 					} else if (a <= 0 || !nnv.contains(f))
 						continue;
 					final RealValue n = nn.lowerBound(f);
 					if (n.signum() < 0)
-						factor = factor.withPower(f, e.subtract(n));
+						factor = factor.multiplyPower(f, e.subtract(n));
 					else if (n.signum() > 0) {
 						if (n.compareTo3(e) >= 0)
-							factor = factor.withPower(f, e.negate2());
+							factor = factor.multiplyPower(f, e.negate2());
 						else
-							factor = factor.withPower(f, n.negate2());
+							factor = factor.multiplyPower(f, n.negate2());
 					}
 				}
 			}
@@ -387,7 +387,7 @@ public class Fraction implements expr.Expression, Expression {
 			if (nnv.containsAll(v2)) {
 				if (NumberUtils.isZero(nd.maxDegree())) {
 					// the denominator is a constant factor
-					return nn.mapTerms(PolyUtils.toFactor(nd.simplify()))
+					return nn.divideCoefficients(PolyUtils.toFactor(nd.simplify()))
 							.simplify();
 				} else {
 					Sum2[] qr = PolyUtils.divideWithRemainder(nn, nd);

@@ -79,7 +79,7 @@ public abstract class PolyUtils {
                     return new Sum2(new PowerProduct(expr)).lock();
                 } else if ( left instanceof NamedFunction ) {
                     PowerProduct powerProduct =
-                            new PowerProduct().withPower((NamedFunction) left, (RealValue) right);
+                            new PowerProduct().multiplyPower((NamedFunction) left, (RealValue) right);
                     return new Sum2(powerProduct).lock();
                 }
             }
@@ -105,11 +105,11 @@ public abstract class PolyUtils {
         while ( maxDegreeB.compareTo3(maxDegreeA) <= 0 ) {
             PowerProduct first = a.getTerms().get(0).copy().lock();
             NamedFunction xPower = lead.getPowers().firstKey();
-            Sum2 copyA = a.transform(lead.getCoefficient());
-            PowerProduct secondTerm = first.multiplyPower(xPower, maxDegreeB);
+            Sum2 copyA = a.multiplyCoefficients(lead.getCoefficient());
+            PowerProduct secondTerm = first.dividePower(xPower, maxDegreeB);
             // Earlier accumulated terms are scaled by the same leading coefficient as a, so they
             // stay on the same scale before the new term is added.
-            firstEuclidStep = firstEuclidStep.transform(lead.getCoefficient()).addTerm(secondTerm);
+            firstEuclidStep = firstEuclidStep.multiplyCoefficients(lead.getCoefficient()).addTerm(secondTerm);
             Expression subTracted = copyA.subtractSum(b.copy().lock().multiplyTerm(secondTerm)).simplify();
             a = toPolynomial(subTracted).sortTerms();
             maxDegreeA = a.maxDegree();
@@ -121,12 +121,12 @@ public abstract class PolyUtils {
         // Move common multiplier to the front
         BigInteger commonFactor = contentGcd(gcd);
         if ( commonFactor != null && !commonFactor.equals(BigInteger.ONE) )
-            gcd = gcd.scaleBy(new BigIntValue(commonFactor));
+            gcd = gcd.divideByConstant(new BigIntValue(commonFactor));
 
         if ( monicResult ) {
             Expr coefficient = gcd.getTerms().get(0).getCoefficient();
             if ( !NumberUtils.isOne(coefficient) )
-                gcd = gcd.mapTerms(coefficient.copy().asExpr());
+                gcd = gcd.divideCoefficients(coefficient.copy().asExpr());
         }
 
         return gcd;
@@ -175,7 +175,7 @@ public abstract class PolyUtils {
                     RealValue aExp = a1.powerOf(xPower);
                     RealValue dExp = entry.getValue();
                     if ( aExp.compareTo3(dExp) >= 0 ) {
-                        a1 = a1.multiplyPower(xPower, dExp);
+                        a1 = a1.dividePower(xPower, dExp);
                     } else {
                         passed = false;
                         break;
@@ -184,8 +184,8 @@ public abstract class PolyUtils {
 
                 if ( passed ) {
 
-                    r = r.transform(factor);
-                    Sum2 qu = q.transform(factor);
+                    r = r.multiplyCoefficients(factor);
+                    Sum2 qu = q.multiplyCoefficients(factor);
 
                     transformCount++;
                     q = qu.addTerm(a1);
@@ -214,8 +214,8 @@ public abstract class PolyUtils {
         // steps. Both are mapped back exactly that many times, so q and r stay consistent with
         // each other.
         for ( int n=0; n<transformCount; n++ ) {
-            q = q.mapTerms(factor);
-            r = r.mapTerms(factor);
+            q = q.divideCoefficients(factor);
+            r = r.divideCoefficients(factor);
         }
 
         return new Sum2[] {
@@ -233,7 +233,7 @@ public abstract class PolyUtils {
                 if ( lowerBound_a.compareTo3(b.powerOf(var_b))>0 )
                     lowerBound_a = b.powerOf(var_b);
                 if ( lowerBound_a.signum()>0 )
-                    gcd = gcd.withPower(var_b, lowerBound_a);
+                    gcd = gcd.multiplyPower(var_b, lowerBound_a);
             }
         }
         return !gcd.variables().isEmpty() ? new Sum2(gcd).lock() : Sum2.ZERO;
@@ -265,10 +265,10 @@ public abstract class PolyUtils {
             // factor of gcd. Both polynomials are then reduced by it.
             if ( lowerBound_a.signum()>0 && lowerBound_b.signum()>0 ) {
                 if ( lowerBound_a.compareTo3(lowerBound_b)>=0 ) lowerBound_a = lowerBound_b;
-                PowerProduct powerProduct = new PowerProduct(BigIntValue.ONE).withPower(var, lowerBound_a);
+                PowerProduct powerProduct = new PowerProduct(BigIntValue.ONE).multiplyPower(var, lowerBound_a);
                 gcd = gcd.addTerm(powerProduct);
-                a = a.substituteValue(var, lowerBound_a);
-                b = b.substituteValue(var, lowerBound_a);
+                a = a.dividePower(var, lowerBound_a);
+                b = b.dividePower(var, lowerBound_a);
                 deg_a = a.degreeIn(var);
                 deg_b = b.degreeIn(var);
                 lowerBound_a = a.lowerBound(var);
@@ -277,11 +277,11 @@ public abstract class PolyUtils {
             // Any remaining positive lowest power is removed from each side on its own. It is not
             // common, so it does not enter gcd.
             if ( lowerBound_a.signum()>0 ) {
-                a = a.substituteValue(var, lowerBound_a);
+                a = a.dividePower(var, lowerBound_a);
                 deg_a = a.degreeIn(var);
             }
             if ( lowerBound_b.signum()>0 ) {
-                b = b.substituteValue(var, lowerBound_b);
+                b = b.dividePower(var, lowerBound_b);
                 deg_b = b.degreeIn(var);
             }
             // A polynomial constant in var leaves only the common power collected so far, or an
@@ -311,13 +311,13 @@ public abstract class PolyUtils {
             PowerProduct firstTerm_a = a.getTerms().get(0).copy().lock();
             PowerProduct firstTerm_b = b.getTerms().get(0);
             Expr coefficient_b = firstTerm_b.getCoefficient();
-            Sum2 newA = a.transform(coefficient_b);
+            Sum2 newA = a.multiplyCoefficients(coefficient_b);
             for ( Map.Entry<NamedFunction, RealValue> entry : firstTerm_b.getPowers().entrySet() ) {
                 NamedFunction var2 = entry.getKey();
                 if ( !var2.equalsShallow(var) )
-                    newA = newA.replaceVariable(var2, entry.getValue());
+                    newA = newA.multiplyPower(var2, entry.getValue());
             }
-            PowerProduct firstTerm_a2 = firstTerm_a.multiplyPower(var, deg_a);
+            PowerProduct firstTerm_a2 = firstTerm_a.dividePower(var, deg_a);
             RealValue a2Power = firstTerm_a2.powerOf(var);
 
             // A negative power of var means b's degree exceeds a's leading power. No further step
@@ -335,11 +335,11 @@ public abstract class PolyUtils {
                 // A = B * Q
                 BigInteger commonFactor = contentGcd(b);
                 if ( commonFactor != null && !commonFactor.equals(BigInteger.ONE) )
-                    b = b.scaleBy(new BigIntValue(commonFactor));
+                    b = b.divideByConstant(new BigIntValue(commonFactor));
                 firstTerm_b = b.getTerms().get(0);
                 Expr leadingCoefficient = firstTerm_b.getCoefficient();
                 if ( !NumberUtils.isOne(leadingCoefficient) && !(leadingCoefficient instanceof Sum3) )
-                    b = b.mapTerms(leadingCoefficient.copy().asExpr());
+                    b = b.divideCoefficients(leadingCoefficient.copy().asExpr());
 
                 if ( gcd.termCount() > 0 ) b = b.multiplySum(gcd);
 
@@ -348,7 +348,7 @@ public abstract class PolyUtils {
                 for ( Map.Entry<NamedFunction, RealValue> entry : powerMap.entrySet() ) {
                     NamedFunction var2 = entry.getKey();
                     if ( !var2.equalsShallow(var) )
-                        b = b.substituteValue(var2, entry.getValue());
+                        b = b.dividePower(var2, entry.getValue());
                 }
 
                 return toPolynomial(b.simplify());
@@ -359,7 +359,7 @@ public abstract class PolyUtils {
             // growing through repeated scaling.
             BigInteger commonFactor = contentGcd(a);
             if ( commonFactor != null && !commonFactor.equals(BigInteger.ONE) )
-                a = a.scaleBy(new BigIntValue(commonFactor));
+                a = a.divideByConstant(new BigIntValue(commonFactor));
             deg_a = a.degreeIn(var);
             // A remainder constant in var ends the search with only the common power, if any.
             if ( NumberUtils.isZero(deg_a) )
@@ -437,7 +437,7 @@ public abstract class PolyUtils {
             else if ( exponent_a.compareTo3(exponent_b)<0 )
                 lcmExponent = exponent_b.subtract(exponent_a);
             if ( lcmExponent!=null ) {
-                a = a.replaceVariable(var, lcmExponent);
+                a = a.multiplyPower(var, lcmExponent);
                 lcmPowers.put(var, lcmExponent);
             }
         }
@@ -471,18 +471,18 @@ public abstract class PolyUtils {
             if ( s==null )
                 return Sum2.ZERO;
 
-            Sum2 newA = a.transform(firstTerm_b.getCoefficient());
+            Sum2 newA = a.multiplyCoefficients(firstTerm_b.getCoefficient());
 
             for ( Map.Entry<NamedFunction, RealValue> entry : powerMap_b.entrySet() ) {
                 NamedFunction var = entry.getKey();
                 RealValue power = entry.getValue();
-                s = s.multiplyPower(var, power);
+                s = s.dividePower(var, power);
                 RealValue s_var = s.powerOf(var);
                 // A negative exponent left in s is not kept. s and newA are both adjusted by the
                 // same value.
                 if ( s_var.signum()<0 ) {
-                    s = s.multiplyPower(var, s_var);
-                    newA = newA.substituteValue(var, s_var);
+                    s = s.dividePower(var, s_var);
+                    newA = newA.dividePower(var, s_var);
                 }
             }
 
@@ -492,7 +492,7 @@ public abstract class PolyUtils {
             if ( NumberUtils.isZero(toBeSimplified) ) {
                 Expr coefficient = b.getTerms().get(0).getCoefficient();
                 if ( !NumberUtils.isOne(coefficient) )
-                    b = b.mapTerms(coefficient.copy().asExpr());
+                    b = b.divideCoefficients(coefficient.copy().asExpr());
                 b = toPolynomial(b.simplify());
                 if ( !lcmPowers.isEmpty() ) {
                     for ( Map.Entry<NamedFunction, RealValue> entry : lcmPowers.entrySet() ) {
@@ -505,7 +505,7 @@ public abstract class PolyUtils {
                         if ( lowerBound.compareTo3(lcmPower)<0 )
                             return Sum2.ZERO;
 
-                        b = b.substituteValue(var, lcmPower);
+                        b = b.dividePower(var, lcmPower);
                     }
                 }
                 return b;
@@ -943,8 +943,8 @@ public abstract class PolyUtils {
                 BigInteger contentGcd = numContent.gcd(denContent);
                 if ( !contentGcd.equals(ONE) ) {
                     BigIntValue contentExpr = new BigIntValue(contentGcd);
-                    numerator = numerator.scaleBy(contentExpr);
-                    denominator = denominator.scaleBy(contentExpr);
+                    numerator = numerator.divideByConstant(contentExpr);
+                    denominator = denominator.divideByConstant(contentExpr);
                     modified = true;
                 }
             }
@@ -1003,7 +1003,7 @@ public abstract class PolyUtils {
         else if ( that instanceof calc.expr.Expr) powerProduct = new PowerProduct((calc.expr.Expr) that);
         else if ( that instanceof algebra2.Expr) powerProduct = new PowerProduct((algebra2.Expr) that);
         else if ( that instanceof NumberNode) powerProduct = new PowerProduct(toFactor(that));
-        else if ( that instanceof NamedFunction) powerProduct = new PowerProduct().withPower((NamedFunction)that, BigIntValue.ONE);
+        else if ( that instanceof NamedFunction) powerProduct = new PowerProduct().multiplyPower((NamedFunction)that, BigIntValue.ONE);
         else if ( that instanceof Power) {
             Power power = (Power) that;
             Expression left = (Expression)power.getLeft();
@@ -1016,10 +1016,10 @@ public abstract class PolyUtils {
             }
             else if ( right instanceof RealValue ) {
                 if ( left instanceof NamedFunction) {
-                    powerProduct = new PowerProduct().withPower((NamedFunction)left, (RealValue) right);
+                    powerProduct = new PowerProduct().multiplyPower((NamedFunction)left, (RealValue) right);
                 } else {
                     ExprWrapper wrapper = new ExprWrapper(MatrixUtils.toExpression(left));
-                    powerProduct = new PowerProduct().withPower(wrapper, (RealValue) right);
+                    powerProduct = new PowerProduct().multiplyPower(wrapper, (RealValue) right);
                 }
             }
         }
@@ -1032,11 +1032,11 @@ public abstract class PolyUtils {
         }
         else if ( that instanceof Multiplication) {
             Multiplication multiplication = (Multiplication) that;
-            powerProduct = toTerm(multiplication.getLeft()).multiplyTerm(toTerm(multiplication.getRight()));
+            powerProduct = toTerm(multiplication.getLeft()).divideTerm(toTerm(multiplication.getRight()));
         }
         else if ( that instanceof Multiplication2) {
             Multiplication2 multiplication2 = (Multiplication2) that;
-            powerProduct = toTerm(multiplication2.getLeft()).addTerm(toTerm(multiplication2.getRight()));
+            powerProduct = toTerm(multiplication2.getLeft()).multiplyTerm(toTerm(multiplication2.getRight()));
         }
         else if ( that instanceof Sum2) {
             Sum2 sum = (Sum2) that;
@@ -1048,7 +1048,7 @@ public abstract class PolyUtils {
         // result is therefore never null.
         if ( powerProduct==null ) {
             ExprWrapper wrapper = new ExprWrapper(MatrixUtils.toExpression(that));
-            powerProduct = new PowerProduct().withPower(wrapper, BigIntValue.ONE);
+            powerProduct = new PowerProduct().multiplyPower(wrapper, BigIntValue.ONE);
         }
 
         return powerProduct.lock();

@@ -169,7 +169,7 @@ public class PowerProduct implements expr.Expression, Expression {
 	}
 	
 	
-    public Expression normalize()
+    public Expression reciprocal()
     {
         return new Fraction(new Sum2(new PowerProduct(BigIntValue.ONE)), new Sum2(this)).lock();
     }	
@@ -208,7 +208,7 @@ public class PowerProduct implements expr.Expression, Expression {
     			} else {
     				expr.Expression dchild = f.derivative(v);
     				if ( NumberUtils.isZero(dchild) ) continue;
-    				prod = copy().multiplyPower(f, BigIntValue.ONE);
+    				prod = copy().dividePower(f, BigIntValue.ONE);
     				prod.coefficient = prod.coefficient.copy().scale(df).normalize();
     				if ( !NumberUtils.isOne(dchild)) {
    						d = (Expression)d.add2(prod.multiply(PolyUtils.toGeneric(dchild.simplify())));
@@ -267,7 +267,7 @@ public class PowerProduct implements expr.Expression, Expression {
     public Expression divide(Expression e) throws EvalException
     {
         if ( e instanceof Sum ) {
-            return multiply(e.normalize());
+            return multiply(e.reciprocal());
         } else if ( e instanceof Fraction ) {
         	Fraction f = (Fraction)e;
         	Sum2 num = f.denominator.multiplyTerm(this);
@@ -322,10 +322,10 @@ public class PowerProduct implements expr.Expression, Expression {
     			}
     			return value1.multiply(value2);
     		} else if ( value2.isInfinite() ) {
-    			if ( !value1.isConstant() ) {
+    			if ( !value1.isZero() ) {
         			Growth g = value2.getGrowth();
         			if ( g != null ) {
-        				Growth g1 = g.withValue(upper1);
+        				Growth g1 = g.scale(upper1);
         				if ( g1 != null ) {
         					if ( g1.order() != g.order() )	
         						return LimitValue.infiniteWithGrowth(-g.order(), g1);
@@ -376,10 +376,10 @@ public class PowerProduct implements expr.Expression, Expression {
    			}
     	} else if ( value1.isInfinite() ) {
     		if ( value2.isFinite() ) {
-    			if ( !value2.isConstant() ) {
+    			if ( !value2.isZero() ) {
         			Growth g = value1.getGrowth();
         			if ( g != null ) {
-        				Growth g1 = g.withValue(upper2);
+        				Growth g1 = g.scale(upper2);
         				if ( g1 != null ) {
         					if ( g1.order() != g.order() )	
         						return LimitValue.infiniteWithGrowth(-g.order(), g1);
@@ -435,7 +435,7 @@ public class PowerProduct implements expr.Expression, Expression {
     			ret = false;
     	} else if ( value1.isLimited() ) {
     		if ( value2.isFinite() ) {
-    			if ( value2.isConstant() )
+    			if ( value2.isZero() )
     				return LimitValue.fromSign(sign1*sign2);
     			else
     	   			return new LimitValue(value1.getLowerLimit().multiply(upper2), 
@@ -505,7 +505,7 @@ public class PowerProduct implements expr.Expression, Expression {
         return this;
     }
 	
-	public PowerProduct withPower(NamedFunction function, RealValue power)
+	public PowerProduct multiplyPower(NamedFunction function, RealValue power)
 	{
 		PowerProduct term = writable();
 		
@@ -526,25 +526,25 @@ public class PowerProduct implements expr.Expression, Expression {
 	/**
 	 * Multiplies this term with a constant expression (without factors)
 	 */
-	public PowerProduct withCoefficient(Expr constant)
+	public PowerProduct multiplyCoefficient(Expr constant)
 	{
 		PowerProduct term = writable();
         term.coefficient = term.coefficient.multiply(constant).normalize();
 		return term.lock();
 	}
 
-	public PowerProduct addTerm(PowerProduct addend)
+	public PowerProduct multiplyTerm(PowerProduct addend)
 	{
 		// When the addend is this term itself, a copy is changed so that the addend's coefficient
 		// and powers stay as they were while it is being read.
 		PowerProduct term = addend == this ? copy() : writable();
 
-        term = term.withCoefficient(addend.coefficient);
+        term = term.multiplyCoefficient(addend.coefficient);
 		
 		Iterator iter = addend.powers.entrySet().iterator();
 		while ( iter.hasNext() ) {
 			Map.Entry entry = (Map.Entry)iter.next();
-			term = term.withPower((NamedFunction)entry.getKey(), (RealValue)entry.getValue());
+			term = term.multiplyPower((NamedFunction)entry.getKey(), (RealValue)entry.getValue());
 		}
 		
 		return term.lock();
@@ -662,13 +662,13 @@ public class PowerProduct implements expr.Expression, Expression {
 	 * 
 	 * @param coeff - the factor
 	 */
-	public PowerProduct multiplyCoefficient(Expr coeff)
+	public PowerProduct divideCoefficient(Expr coeff)
 	{
         PowerProduct prod = writable();
 
         if ( prod.coefficient instanceof Sum4 && coeff instanceof Sum4 ) {
         	Sum4 sum = (Sum4)prod.coefficient.copy();
-        	sum.addSum((Sum4)coeff);
+        	sum.divideBySum((Sum4)coeff);
             prod.coefficient = sum.normalize();
         } else 
            prod.coefficient = prod.coefficient.multiply(coeff.conjugate()).normalize();
@@ -676,7 +676,7 @@ public class PowerProduct implements expr.Expression, Expression {
 		return prod.lock();
 	}
 
-	public PowerProduct multiplyPower(NamedFunction variable, RealValue power)
+	public PowerProduct dividePower(NamedFunction variable, RealValue power)
 	{
 		PowerProduct prod = writable();
 		
@@ -697,7 +697,7 @@ public class PowerProduct implements expr.Expression, Expression {
 	/**
 	 * Combines this term with another one; a term combined with itself gives 1.
 	 */
-	public PowerProduct multiplyTerm(PowerProduct term)
+	public PowerProduct divideTerm(PowerProduct term)
 	{
 		// As documented, a term combined with itself gives the constant 1.
 		if ( this == term )
@@ -705,19 +705,19 @@ public class PowerProduct implements expr.Expression, Expression {
 			
 		PowerProduct prod = writable();
 
-		prod = prod.multiplyCoefficient(term.coefficient);
+		prod = prod.divideCoefficient(term.coefficient);
 		
 		Iterator iter = term.powers.entrySet().iterator();
 		while ( iter.hasNext() ) {
 			Map.Entry entry = (Map.Entry)iter.next();
-			prod = prod.multiplyPower((NamedFunction)entry.getKey(), (RealValue)entry.getValue());
+			prod = prod.dividePower((NamedFunction)entry.getKey(), (RealValue)entry.getValue());
 		}
 		
 		return prod.lock();
 	}
 
 
-	public PowerProduct scaleBy(calc.expr.Expr constant)
+	public PowerProduct divideByConstant(calc.expr.Expr constant)
 	{
 		PowerProduct term = writable();
         term.coefficient = term.coefficient.divideBy(constant).normalize();
@@ -757,7 +757,7 @@ public class PowerProduct implements expr.Expression, Expression {
             return ((Sum2)list).multiplyTerm(this);
         
         if ( list instanceof PowerProduct )
-            return addTerm((PowerProduct)list);
+            return multiplyTerm((PowerProduct)list);
         
         throw new EvalException("Incompatible class: " + list.getClass());
 	}
@@ -994,7 +994,7 @@ public class PowerProduct implements expr.Expression, Expression {
                 	} else 
                 		tmp = (PowerProduct)sum;
                 	tmp.powers.remove(factor);
-                	tmp = tmp.withPower((NamedFunction)fac, (RealValue)entry.getValue());
+                	tmp = tmp.multiplyPower((NamedFunction)fac, (RealValue)entry.getValue());
                 	sum = tmp;
                 } else 
                     factors.put(factor, fac);

@@ -137,7 +137,7 @@ public class Product
 			factor.multiplyExp(product.factor)).normalize();
 	}
 
-	protected Expr multiplyCoefficient(RealValue value)
+	protected Expr divideCoefficient(RealValue value)
 	{
 		return new Product(coefficient.multiply(value), factor).normalize();
 	}
@@ -161,7 +161,7 @@ public class Product
 	{
 		if (arg instanceof RealValue)
 		{
-			return multiplyCoefficient((RealValue)arg);
+			return divideCoefficient((RealValue)arg);
 		}
 		
 		return super.scale(arg);

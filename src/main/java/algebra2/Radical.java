@@ -149,7 +149,7 @@ public class Radical extends Expr {
 		return r.copyIfLocked();
 	}
 
-	public Expr withBase(RealValue g) {
+	public Expr addToBase(RealValue g) {
 		final Radical f = copy();
 		f.base = base.add(g);
 		return f.copyIfLocked();
@@ -167,7 +167,7 @@ public class Radical extends Expr {
 		return f;
 	}
 
-	public Expr times(RealValue p) {
+	public Expr divideBase(RealValue p) {
 		final Radical f = copy();
 		f.base = f.base.divide(p);
 		return f.copyIfLocked();
@@ -285,7 +285,7 @@ public class Radical extends Expr {
 				+ exponent.toFractionString();
 	}
 
-	public Expr divideBy(RealValue p) {
+	public Expr subtractFromBase(RealValue p) {
 		final Radical f = copy();
 		f.base = f.base.subtract(p);
 		return f.copyIfLocked();

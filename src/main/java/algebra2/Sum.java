@@ -240,9 +240,9 @@ public class Sum implements Expression
 	}
 	
 	@Override
-	public Expression normalize() throws EvalException
+	public Expression reciprocal() throws EvalException
 	{
-		return toFraction().normalize();
+		return toFraction().reciprocal();
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class Sum implements Expression
 	{
 		if (arg instanceof Sum || arg instanceof Fraction)
 		{
-			return multiply(arg.normalize());
+			return multiply(arg.reciprocal());
 		}
 		
 		if (arg instanceof Sum2)

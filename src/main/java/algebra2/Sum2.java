@@ -150,7 +150,7 @@ public class Sum2 implements Expression, algebra2.Expression {
 
 
     @Override
-    public algebra2.Expression normalize ( ) {
+    public algebra2.Expression reciprocal ( ) {
         // Fraction takes (numerator, denominator), as in divide below, so this yields 1 over this
         // sum.
         return new Fraction ( new Sum2( new PowerProduct ( BigIntValue.ONE ) ), this );
@@ -201,7 +201,7 @@ public class Sum2 implements Expression, algebra2.Expression {
     @Override
     public algebra2.Expression divide ( algebra2.Expression right ) throws EvalException {
         if ( right instanceof Sum ) {
-            return multiply ( right.normalize ( ) );
+            return multiply ( right.reciprocal ( ) );
         } else if ( right instanceof Fraction ) {
             Fraction frac = ( Fraction ) right;
             // a / (n/d) is built as (a·d) / n.
@@ -317,11 +317,11 @@ public class Sum2 implements Expression, algebra2.Expression {
     }
 
 
-    public Sum2 replaceVariable ( NamedFunction v, RealValue n ) {
+    public Sum2 multiplyPower ( NamedFunction v, RealValue n ) {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term = ( PowerProduct ) result.terms.get ( i );
-            PowerProduct term2 = term.withPower ( v, n );
+            PowerProduct term2 = term.multiplyPower ( v, n );
             // Each rewritten term is locked before storing, so later in-place edits copy it.
             result.terms.set ( i, term2.lock ( ) );
         }
@@ -329,11 +329,11 @@ public class Sum2 implements Expression, algebra2.Expression {
     }
 
 
-    public Sum2 transform ( algebra2.Expr expr ) {
+    public Sum2 multiplyCoefficients ( algebra2.Expr expr ) {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term = ( PowerProduct ) result.terms.get ( i );
-            term = term.withCoefficient ( expr );
+            term = term.multiplyCoefficient ( expr );
             result.terms.set ( i, term.lock ( ) );
         }
         return result;
@@ -344,7 +344,7 @@ public class Sum2 implements Expression, algebra2.Expression {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term0 = ( PowerProduct ) result.terms.get ( i );
-            term0 = term0.addTerm ( term );
+            term0 = term0.multiplyTerm ( term );
             result.terms.set ( i, term0.lock ( ) );
         }
         return result;
@@ -363,7 +363,7 @@ public class Sum2 implements Expression, algebra2.Expression {
             for ( Iterator iter2 = sum.terms.iterator ( ); iter2.hasNext ( ); ) {
                 PowerProduct term2 = ( PowerProduct ) iter2.next ( );
                 // term1 is reused for every term of sum, so each product starts from its copy.
-                members.add ( term1.copy ( ).addTerm ( term2 ) );
+                members.add ( term1.copy ( ).multiplyTerm ( term2 ) );
             }
         }
         return new Sum2 ( members );
@@ -562,11 +562,11 @@ public class Sum2 implements Expression, algebra2.Expression {
     }
 
 
-    public Sum2 substituteValue ( NamedFunction v, RealValue n ) {
+    public Sum2 dividePower ( NamedFunction v, RealValue n ) {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term = ( PowerProduct ) result.terms.get ( i );
-            term = term.multiplyPower ( v, n );
+            term = term.dividePower ( v, n );
             result.terms.set ( i, term.lock ( ) );
         }
         return result;
@@ -582,11 +582,11 @@ public class Sum2 implements Expression, algebra2.Expression {
     }
 
 
-    public Sum2 mapTerms ( algebra2.Expr g ) {
+    public Sum2 divideCoefficients ( algebra2.Expr g ) {
         Sum2 result = writable ( );
         for ( int i=0; i < result.terms.size ( ); i++ ) {
             PowerProduct term = ( PowerProduct ) result.terms.get ( i );
-            term = term.multiplyCoefficient ( g );
+            term = term.divideCoefficient ( g );
             result.terms.set ( i, term.lock ( ) );
         }
         return result;
@@ -597,11 +597,11 @@ public class Sum2 implements Expression, algebra2.Expression {
      * Always builds a new sum and leaves this untouched, unlike the writable-based methods, which
      * edit an unlocked receiver.
      */
-    public Sum2 scaleBy ( Expr g ) {
+    public Sum2 divideByConstant ( Expr g ) {
         List result = new ArrayList ( );
         for ( Iterator iter = terms.iterator ( ); iter.hasNext ( ); ) {
             PowerProduct term = ( PowerProduct ) iter.next ( );
-            result.add ( term.scaleBy ( g ) );
+            result.add ( term.divideByConstant ( g ) );
         }
         return new Sum2 ( result );
     }

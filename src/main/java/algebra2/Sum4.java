@@ -82,7 +82,7 @@ public class Sum4 extends Expr {
         return coefficient.signum();
     }
 
-    private void addTermCopy(NumberNode var, Expr expr) {
+    private void divideTerm(NumberNode var, Expr expr) {
         Expr old = (Expr) terms.get(var);
         if (old == null) {
             terms.put(var, expr.negate());
@@ -92,7 +92,7 @@ public class Sum4 extends Expr {
         }
     }
 
-    private void addToConstant(calc.expr.Expr a) {
+    private void divideConstant(calc.expr.Expr a) {
         coefficient = a.coerceTo(coefficient).divide(a);
     }
 
@@ -230,7 +230,7 @@ public class Sum4 extends Expr {
     @Override
     public Expr conjugate() {
         Sum4 sum = new Sum4();
-        sum.addSum(this);
+        sum.divideBySum(this);
         return sum.finish();
     }
 
@@ -247,14 +247,14 @@ public class Sum4 extends Expr {
         return sum;
     }
 
-    void addSum(Sum4 sum) {
-        addToConstant(sum.coefficient);
+    void divideBySum(Sum4 sum) {
+        divideConstant(sum.coefficient);
         for (Iterator<Entry<NumberNode, Expr>> term = sum.terms.entrySet().iterator();
                 term.hasNext(); ) {
             Entry<NumberNode, Expr> entry = term.next();
             NumberNode var = entry.getKey();
             Expr expr = entry.getValue();
-            addTermCopy(var, expr);
+            divideTerm(var, expr);
         }
         for (Iterator<Entry<Integer, Expr>> term = sum.rootTerms.entrySet().iterator();
                 term.hasNext(); ) {
@@ -363,7 +363,7 @@ public class Sum4 extends Expr {
     @Override
     public Expr plusConstant(calc.expr.Expr a) {
         Sum4 sum = (Sum4) duplicate();
-        sum.addToConstant(a);
+        sum.divideConstant(a);
         return sum.finish();
     }
 

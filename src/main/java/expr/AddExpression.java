@@ -50,7 +50,7 @@ public class AddExpression
         Radical radLhs = (Radical) lhs;
         Radical radRhs = (Radical) rhs;
         if (radLhs.toKey().equals(radRhs.toKey())) {
-          return radLhs.withBase(radRhs.getBase()).simplify();
+          return radLhs.addToBase(radRhs.getBase()).simplify();
         }
       }
       if (PolyUtils.isPolynomialLike(lhs) && PolyUtils.isPolynomialLike(rhs)) {
@@ -198,7 +198,7 @@ public class AddExpression
               (Expression) this.left).evaluateWith(levels);
           if (oper.isFinite()) {
             oper = (new LimitValue(BigIntValue.ONE)).add(oper);
-            if (!oper.isConstant()) return lhs.multiply(oper);
+            if (!oper.isZero()) return lhs.multiply(oper);
           } else if (oper.isInfinite()) {
             return lhs.multiply(oper);
           }

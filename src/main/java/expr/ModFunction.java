@@ -87,7 +87,7 @@ public class ModFunction extends FunctionCall implements Expression {
         LimitValue lv = l.evaluateWith(p);
         LimitValue rv = r.evaluateWith(p);
 
-        if (!lv.isFinite() || !rv.isFinite() || rv.isConstant()) {
+        if (!lv.isFinite() || !rv.isFinite() || rv.isZero()) {
             return LimitValue.NAN;
         }
         Expr rl = lv.getValue();

@@ -54,7 +54,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
       try {
         int jh;
         LimitValue lv = (e = e.derivative(pt.getVariable())).evaluateWith(pt);
-        if (!lv.isConstant() && !lv.isNaN()) {
+        if (!lv.isZero() && !lv.isNaN()) {
           int sign = lv.getSignum();
           if (pt.isRight()) return sign;
           // From the left the sign is multiplied by (-1)^(j+1): a first derivative (j = 0) of sign
@@ -140,8 +140,8 @@ public class Multiplication extends BinaryFunction implements Comparison {
         }
         return LimitValue.NAN;
       }
-      if (a.isConstant()) {
-        if (b.isConstant()) {
+      if (a.isZero()) {
+        if (b.isZero()) {
           Growth g = a.getGrowth();
           Growth gb = b.getGrowth();
           if (g != null && gb != null) {
@@ -181,12 +181,12 @@ public class Multiplication extends BinaryFunction implements Comparison {
         }
         return LimitValue.fromSign(a.getSignum() * sb);
       }
-      if (!b.isConstant()) {
+      if (!b.isZero()) {
         return a.divide(b);
       }
     } else if (a.isInfinite()) {
       if (b.isFinite()) {
-        if (b.isConstant()) {
+        if (b.isZero()) {
           Growth g = a.getGrowth();
           Growth gb = b.getGrowth();
           if (g != null && gb != null) {
@@ -201,7 +201,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
         } else {
           Growth g = a.getGrowth();
           if (g != null) {
-            Growth diff2 = g.withValue(lb);
+            Growth diff2 = g.scale(lb);
             if (diff2 != null) {
               if (diff2.order() != g.order()) {
                 return LimitValue.infiniteWithGrowth(-g.order(), diff2);
@@ -330,7 +330,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
         }
         return LimitValue.NAN;
       }
-      if (!b.isConstant()) {
+      if (!b.isZero()) {
         return new LimitValue(product.combine(a.getLowerLimit(), lb), product.combine(a.getUpperLimit(), lb));
       }
       if (a.getSignum() == 0 || sb == 0) {
@@ -408,7 +408,7 @@ public class Multiplication extends BinaryFunction implements Comparison {
           return a;
         }
         if (a instanceof Radical && bExpr instanceof RealValue) {
-          return ((Radical) a).times((RealValue) bExpr).simplify();
+          return ((Radical) a).divideBase((RealValue) bExpr).simplify();
         }
         // Sums and differences are distributed over the right value term by term, then simplified.
         if (a instanceof AddExpression) {

@@ -226,10 +226,10 @@ public class Multiplication2 extends BinaryFunction implements Condition
 				}
 				return leftEval.multiply(rightEval);
 			} else if (rightEval.isInfinite()) {
-				if (!leftEval.isConstant()) {
+				if (!leftEval.isZero()) {
 					Growth rightGrowth = rightEval.getGrowth();
 					if (rightGrowth != null) {
-						Growth growth = rightGrowth.withValue(leftValue);
+						Growth growth = rightGrowth.scale(leftValue);
 						if (growth != null) {
 							if (growth.order() != rightGrowth.order()) {
 								LimitValue result = LimitValue.infiniteWithGrowth(-rightGrowth.order(), growth);
@@ -309,10 +309,10 @@ public class Multiplication2 extends BinaryFunction implements Condition
 			}
 		} else if (leftEval.isInfinite()) {
 			if (rightEval.isFinite()) {
-				if (!rightEval.isConstant()) {
+				if (!rightEval.isZero()) {
 					Growth leftGrowth = leftEval.getGrowth();
 					if (leftGrowth != null) {
-						Growth combined = leftGrowth.withValue(rightValue);
+						Growth combined = leftGrowth.scale(rightValue);
 						if (combined != null) {
 							if (combined.order() != leftGrowth.order()) {
 								return LimitValue.infiniteWithGrowth(-leftGrowth.order(), combined);
@@ -392,7 +392,7 @@ public class Multiplication2 extends BinaryFunction implements Condition
 			}
 		} else if (leftEval.isLimited()) {
 			if (rightEval.isFinite()) {
-				if (rightEval.isConstant()) {
+				if (rightEval.isZero()) {
 					return LimitValue.fromSign(leftSign*rightSign);
 				} else {
 					return new LimitValue(

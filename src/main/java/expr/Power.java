@@ -218,7 +218,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
                 // A constant numeric base gives 0 when the point is approached from the right and
                 // +infinity otherwise.
-                if (leftLimit.isConstant()) {
+                if (leftLimit.isZero()) {
 
 
                     if (point.isRight()) {
@@ -325,7 +325,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
 
                 // A constant base with a negative exponent is rebuilt on Multiplication(1, base)
                 // with the negated exponent: -2 becomes 2, and -1 needs no power node.
-                if (leftLimit.isConstant() && rightLimit.getSignum() < 0) {
+                if (leftLimit.isZero() && rightLimit.getSignum() < 0) {
                     Expr negated = godaExpr.negate();
 
                     if (negated.isSameValue(BigIntValue.ONE)) {
@@ -363,7 +363,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
             }
 
             // The growth is raised to the exponent. A null result falls back to the direct power.
-            Growth substituted = growth.substitute(godaExpr);
+            Growth substituted = growth.pow(godaExpr);
             if (substituted == null) {
                 Expr coe = godaExpr.coerceTo(limit).pow(godaExpr);
                 return new LimitValue(coe);
@@ -525,10 +525,10 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                     if (left instanceof NamedFunction) {
                         PowerProduct product = new PowerProduct();
                         if (real.signum() < 0) {
-                            return (Expression) product.withPower((NamedFunction) left, real.negate2())
-                                    .normalize().lock();
+                            return (Expression) product.multiplyPower((NamedFunction) left, real.negate2())
+                                    .reciprocal().lock();
                         }
-                        return product.withPower((NamedFunction) left, real).lock();
+                        return product.multiplyPower((NamedFunction) left, real).lock();
                     }
 
                     if (PolyUtils.isPolynomialLike(left)) {
@@ -542,7 +542,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                             if (Math.abs(v.doubleValue()) <= 20.0) {
                                 algebra2.Expression generic = PolyUtils.powerOfGeneric(PolyUtils.toGeneric(left),
                                         Math.abs(v.intValue()));
-                                return (Expression) (expRight.signum() < 0 ? generic.normalize() : generic).lock();
+                                return (Expression) (expRight.signum() < 0 ? generic.reciprocal() : generic).lock();
                             }
                         } else if (real.signum() < 0) {
                             algebra2.Expression generic = PolyUtils.toGeneric(left);
@@ -551,7 +551,7 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                             // A negative non-integer exponent on a composite form keeps a Power
                             // node around the normalized form, with the exponent negated.
                             if (generic instanceof algebra2.Expression) {
-                                algebra2.Expression normalized = generic.normalize();
+                                algebra2.Expression normalized = generic.reciprocal();
                                 return new Power((Expression) normalized.lock(), real.negate2());
                             }
                         }

@@ -248,7 +248,7 @@ public class RootExpression extends FunctionNode implements Resolver {
         if (simp > 1) {
           BigIntValue rem = new BigIntValue(simp);
           for (int i = 0; i < root; i++) {
-            sum = sum.scaleBy(rem);
+            sum = sum.divideByConstant(rem);
           }
           return new Multiplication2(rem, rebuild(sum));
         }

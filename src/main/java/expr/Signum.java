@@ -88,7 +88,7 @@ public class Signum extends FunctionNode {
     @Override
     protected LimitValue evaluateWithDomain(LimitValue limit, LimitPoint point) throws EvalException {
         Expr value = limit.getValue();
-        if (limit.isConstant()) {
+        if (limit.isZero()) {
             int comp = Multiplication.safeEvaluate(point,(Expression) argument);
             if (comp > 0) return new LimitValue(BigIntValue.ONE);
             if (comp < 0) return new LimitValue(BigIntValue.ONE.negate());

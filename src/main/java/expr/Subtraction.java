@@ -123,7 +123,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                     // and goes on to the next form.
                     if (ratio.isFinite()) {
                         limits.LimitValue factor = new limits.LimitValue(calc.expr.BigIntValue.ONE).subtract(ratio);
-                        if (!factor.isConstant()) {
+                        if (!factor.isZero()) {
                             return left.multiply(factor);
                         }
                     } else if (ratio.isInfinite()) {
@@ -189,7 +189,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                 // Radicals with equal keys are combined directly instead of being left as a
                 // difference.
                 if (lr.toKey().equals(rr.toKey())) {
-                    return lr.divideBy(rr.getBase()).simplify();
+                    return lr.subtractFromBase(rr.getBase()).simplify();
                 }
             }
             if (algebra2.PolyUtils.isPolynomialLike(left) && algebra2.PolyUtils.isPolynomialLike(right)) {

@@ -23,7 +23,7 @@ public abstract class Growth {
 
     public abstract int compare(Growth g) throws EvalException;
 
-    public abstract Growth substitute(Expr value) throws EvalException;
+    public abstract Growth pow(Expr value) throws EvalException;
 
     public abstract Growth subtract(Growth g);
 
@@ -31,7 +31,7 @@ public abstract class Growth {
 
     public abstract Growth divide(Growth g);
 
-    public abstract Growth withValue(Expr negate);
+    public abstract Growth scale(Expr negate);
 
     public abstract int getSign();
 }

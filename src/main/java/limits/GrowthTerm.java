@@ -110,7 +110,7 @@ public class GrowthTerm extends Growth {
 
     /** This growth raised to an integer value; null when value is not an integer. */
     @Override
-    public Growth substitute(Expr value) throws EvalException {
+    public Growth pow(Expr value) throws EvalException {
         if (!NumberUtils.isInteger(value)) {
             return null;
         }
@@ -119,7 +119,7 @@ public class GrowthTerm extends Growth {
     }
 
     @Override
-    public Growth withValue(Expr value) {
+    public Growth scale(Expr value) {
         return new GrowthTerm(rate, power, coefficient.multiply(value));
     }
 

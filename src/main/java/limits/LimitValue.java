@@ -182,7 +182,7 @@ public class LimitValue {
         return false;
     }
 
-    public boolean isConstant() {
+    public boolean isZero() {
         return NumberUtils.isZero(value);
     }
 

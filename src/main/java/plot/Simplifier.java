@@ -737,9 +737,9 @@ public class Simplifier {
 				else if (!(wrapped instanceof Multiplication2))
 					wrapped = null;
 				if (wrapped != null) {
-					// rest is derived from product by multiplyPower before the replacement factors
+					// rest is derived from product by dividePower before the replacement factors
 					// are attached. The loop then continues with the new product.
-					PowerProduct rest = product.multiplyPower(wrapper, power);
+					PowerProduct rest = product.dividePower(wrapper, power);
 					if (wrapped instanceof Multiplication2) {
 						BinaryExpression mult = (Multiplication2) wrapped;
 						Expression lf = simplifyOnce((Expression) mult.getLeft(), ctx);
@@ -750,20 +750,20 @@ public class Simplifier {
 						if (lf instanceof Expr)
 							mul = rest.multiplyByConstant(((Expr) lf).pow(numer));
 						else if (lf instanceof NamedFunction)
-							mul = rest.withPower((NamedFunction) lf, numer);
+							mul = rest.multiplyPower((NamedFunction) lf, numer);
 						else
-							mul = rest.withPower(new ExprWrapper(lf), numer);
+							mul = rest.multiplyPower(new ExprWrapper(lf), numer);
 						if (rf instanceof Expr)
 							product = mul.multiplyByConstant(((Expr) rf).pow(numer));
 						else if (rf instanceof NamedFunction)
-							product = mul.withPower((NamedFunction) rf, numer);
+							product = mul.multiplyPower((NamedFunction) rf, numer);
 						else
-							product = mul.withPower(new ExprWrapper(rf), numer);
+							product = mul.multiplyPower(new ExprWrapper(rf), numer);
 					}
 					else if (wrapped instanceof NamedFunction)
-						product = rest.withPower((NamedFunction) wrapped, numer);
+						product = rest.multiplyPower((NamedFunction) wrapped, numer);
 					else
-						product = rest.withPower(new ExprWrapper(wrapped), numer);
+						product = rest.multiplyPower(new ExprWrapper(wrapped), numer);
 				}
 			}
 		}
@@ -969,7 +969,7 @@ public class Simplifier {
 				else {
 					if (sig < 0) {
 						// Other negative powers raise the reciprocal to the magnitude.
-						left = left.normalize();
+						left = left.reciprocal();
 						sig = -sig;
 					}
 					ret0 = PolyUtils.powerOfGeneric(left, sig);
@@ -1006,7 +1006,7 @@ public class Simplifier {
 						RealValue power = (RealValue) entry.getValue();
 						if (!NumberUtils.isOne(power))
 							return null;
-						ret = ret.withPower(var, (RealValue) power.multiply(fr));
+						ret = ret.multiplyPower(var, (RealValue) power.multiply(fr));
 					}
 					return ret.lock();
 				}
@@ -1720,7 +1720,7 @@ public class Simplifier {
 			Expression left = (Expression) binary.getLeft();
 			Expression right = (Expression) binary.getRight();
 			if (left instanceof Expr && right instanceof NamedFunction)
-				expr = new PowerProduct((Expr) left).withPower((NamedFunction) right, BigIntValue.ONE).lock();
+				expr = new PowerProduct((Expr) left).multiplyPower((NamedFunction) right, BigIntValue.ONE).lock();
 		}
 		if (expr instanceof ComplexValue) {
 			ComplexValue complex = (ComplexValue) expr;
@@ -1825,9 +1825,9 @@ public class Simplifier {
 									if (r < 1e-15) {
 										Sum2 quad = new Sum2();
 										RealValue two = BigIntValue.TWO;
-										quad = quad.addTerm(new PowerProduct().withPower(symbol, two));
+										quad = quad.addTerm(new PowerProduct().multiplyPower(symbol, two));
 										RealValue linear = ((RealValue) value.getReal().multiply(two)).negate2();
-										quad = quad.addTerm(new PowerProduct((RealValue) linear.simplify()).withPower(symbol, BigIntValue.ONE));
+										quad = quad.addTerm(new PowerProduct((RealValue) linear.simplify()).multiplyPower(symbol, BigIntValue.ONE));
 										Expr re = evaluator.roundForDisplay(value.multiply(other), complex);
 										if (re instanceof ComplexValue)
 											re = ((ComplexValue) re).getReal();

@@ -58,7 +58,7 @@ public class InverseHyperbolicCotangent extends FunctionNode {
             throws EvalException {
         c.getValue();
         // Constant values never reach transformNumber; the side of approach picks the signed zero.
-        if (c.isConstant()) {
+        if (c.isZero()) {
             if (point.isRight()) {
                 return LimitValue.POSITIVE_ZERO;
             }
