@@ -37,7 +37,7 @@ public class Negate extends UnaryExpr implements UnaryOperation {
 		}
 
 		public Expression simplifyNegate(Expression operand) throws EvalException {
-			Expression simp = ((Expression) operand).simplify();
+			Expression simp = operand.simplify();
 			// A concrete matrix is negated entry by entry. Anything else stays as a Negate of its
 			// simplified operand.
 			if (simp instanceof Matrix2) {

@@ -42,8 +42,8 @@ public class Power extends BinaryExpression implements BinaryTerm {
 
 		@Override
 		public Expression combine(Expression left, Expression right) throws EvalException {
-			Expression leftSimplified = ((Expression) left).simplify();
-			Expression rightSimplified = ((Expression) right).simplify();
+			Expression leftSimplified = left.simplify();
+			Expression rightSimplified = right.simplify();
 
 			if (leftSimplified instanceof Matrix2) {
 				Matrix2 matrix = (Matrix2) leftSimplified;
@@ -183,7 +183,7 @@ public class Power extends BinaryExpression implements BinaryTerm {
 				throws EvalException {
 			Expr powerNum = power.evaluateNumeric(context);
 			List<expr.Expression> powerList = new ArrayList<>();
-			for (expr.Expression item : (List<expr.Expression>) vec.getItems())
+			for (expr.Expression item : vec.getItems())
 				powerList.add(MatrixUtils.powerScalar(item, powerNum, context));
 			return new ListResult(powerList);
 		}

@@ -44,7 +44,7 @@ public class Transpose extends UnaryExpr {
 		}
 
 		public Expression simplifyTranspose(Expression operand) throws EvalException {
-			Expression simp = ((Expression) operand).simplify();
+			Expression simp = operand.simplify();
 			if (simp instanceof Matrix2) {
 				Matrix2 matrix = (Matrix2) simp;
 				return transposeElements.applyRowwise(matrix);

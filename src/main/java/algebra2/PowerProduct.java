@@ -201,9 +201,9 @@ public class PowerProduct implements expr.Expression, Expression {
     				prod = copy();
     				prod.powers.remove(f);
     				if ( !NumberUtils.isOne(dchild) ) {
-    					d = (Expression)d.add2(prod.multiply(PolyUtils.toGeneric(dchild.simplify())));
+    					d = d.add2(prod.multiply(PolyUtils.toGeneric(dchild.simplify())));
     				} else {
-    					d = (Expression)d.add2(prod);
+    					d = d.add2(prod);
      				}
     			} else {
     				expr.Expression dchild = f.derivative(v);
@@ -211,9 +211,9 @@ public class PowerProduct implements expr.Expression, Expression {
     				prod = copy().dividePower(f, BigIntValue.ONE);
     				prod.coefficient = prod.coefficient.copy().scale(df).normalize();
     				if ( !NumberUtils.isOne(dchild)) {
-   						d = (Expression)d.add2(prod.multiply(PolyUtils.toGeneric(dchild.simplify())));
+   						d = d.add2(prod.multiply(PolyUtils.toGeneric(dchild.simplify())));
     				} else {
-    					d = (Expression)d.add2(prod);
+    					d = d.add2(prod);
      				}
     			}
     		}    	
@@ -748,10 +748,10 @@ public class PowerProduct implements expr.Expression, Expression {
 	public Expression multiply(Expression list) throws EvalException
 	{
         if ( list instanceof Sum )
-            return (Expression)(list.multiply(this));
+            return list.multiply(this);
         
         if ( list instanceof Fraction )
-            return (Expression)(list.multiply(this));
+            return list.multiply(this);
 
         if ( list instanceof Sum2 )
             return ((Sum2)list).multiplyTerm(this);
@@ -1034,7 +1034,7 @@ public class PowerProduct implements expr.Expression, Expression {
     		return this; 
         else
             sum = tmp.lock();
-    	return (Expression)sum;
+    	return sum;
 
     }
 
@@ -1056,7 +1056,7 @@ public class PowerProduct implements expr.Expression, Expression {
     	if ( coeff instanceof algebra2.Expr || coeff instanceof Sum4 )
            coefficient = (coeff).normalize();
         else
-        	coefficient = ((Expr)coeff).normalize(); 
+        	coefficient = coeff.normalize(); 
     }
 
 }

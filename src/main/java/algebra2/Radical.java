@@ -415,7 +415,7 @@ public class Radical extends Expr {
 		// sqrt(3).
 		if (idx % 2 == 0 && working.radicand instanceof BigIntValue) {
 			final BigInteger p = ((BigIntValue) working.radicand).getValue();
-			final BigInteger s = BigInteger.valueOf((long) Math.round(Math
+			final BigInteger s = BigInteger.valueOf(Math.round(Math
 					.sqrt(p.doubleValue())));
 			if (s.pow(2).equals(p)) {
 				final Radical e = new Radical(new BigIntValue(s), index / 2);
@@ -430,7 +430,7 @@ public class Radical extends Expr {
 			// 8, numerator 1 gives m = 4, s = 2 and the value (2*base) + (2*base)i.
 			if (exponent.denominator == 4 && !p2.testBit(0)) {
 				BigInteger p = p2.divide(BigInteger.valueOf((long) 2));
-				final BigInteger s = BigInteger.valueOf((long) Math
+				final BigInteger s = BigInteger.valueOf(Math
 						.round(Math.sqrt(p.doubleValue())));
 				if (s.pow(2).equals(p)) {
 					final BigIntValue z = new BigIntValue(s);

@@ -494,7 +494,7 @@ public class Sum2 implements Expression, algebra2.Expression {
 
 
     public Sum2 addSum ( Sum2 sum ) {
-        Sum2 result = ( Sum2 ) this.writable ( );
+        Sum2 result = this.writable ( );
         // When the sum is unlocked, writable returns this object, so a sum added to itself would
         // make the loop iterate a list it is appending to. ArrayList's fail-fast iterator would
         // throw, so a copy is taken first.

@@ -113,7 +113,7 @@ public class Sum3 extends Expr
 	@Override
 	public Expr multiply(Expr factor)
 	{
-		Sum3 copy = (Sum3)duplicate();
+		Sum3 copy = duplicate();
 		copy.multiplyTerms(factor);
 		return copy.finish();
 	}
@@ -150,7 +150,7 @@ public class Sum3 extends Expr
 	@Override
 	public Expr add(Expr other)
 	{
-		Sum3 copy = (Sum3)duplicate();
+		Sum3 copy = duplicate();
 		copy.insertTerm(other, true);		
 		return copy.finish();
 	}
@@ -166,7 +166,7 @@ public class Sum3 extends Expr
 		else if (insert instanceof Sum3)
 		{
 			Sum3 sum = (Sum3)insert;
-			for (Expr term : (List<Expr>)sum.getTerms())
+			for (Expr term : sum.getTerms())
 			{
 				insertTerm(term, add);
 			}
@@ -221,7 +221,7 @@ public class Sum3 extends Expr
 	@Override
 	public Expr subtract(Expr other)
 	{
-		Sum3 copy = (Sum3)duplicate();
+		Sum3 copy = duplicate();
 		copy.insertTerm(other.negate(), false);		
 		return copy.finish();
 	}

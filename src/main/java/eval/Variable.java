@@ -157,10 +157,10 @@ public class Variable implements Node, Comparable, Visitable {
 		// References evaluate directly. Other bindings are evaluated after enter, and var is bound
 		// to ref again in finally, even when evaluation throws.
 		if (ref instanceof Reference)
-			return (Reference)(ref.evaluateNumeric(context));
+			return ref.evaluateNumeric(context);
 		try {
 			context.enter(var);
-			return (Reference)(ref.evaluateNumeric(context));
+			return ref.evaluateNumeric(context);
 		} finally {
 			context.bind(var, ref);
 		}

@@ -187,14 +187,14 @@ public class Multiplication2 extends BinaryFunction implements Condition
 			if (NumberUtils.isZero(left)) {
 				return BigIntValue.ZERO;
 			} else {
-				return new Multiplication2(((Expression) left), ((Expression) this.right));
+				return new Multiplication2(left, ((Expression) this.right));
 			}
 		} else if (NumberUtils.isZero(left)) {
-			return new Multiplication2(((Expression) this.left), ((Expression) right));
+			return new Multiplication2(((Expression) this.left), right);
 		} else {
 			return new AddExpression(
-						new Multiplication2(((Expression) left), ((Expression) this.right)),
-						new Multiplication2(((Expression) this.left), ((Expression) right)));
+						new Multiplication2(left, ((Expression) this.right)),
+						new Multiplication2(((Expression) this.left), right));
 		}
 	}
 	

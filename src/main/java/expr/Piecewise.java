@@ -154,7 +154,7 @@ public class Piecewise extends FunctionNode {
             }
             else {
                 Expression op = (Expression)operands.get(i);
-                op = (Expression)op.substitute(var,value);
+                op = op.substitute(var,value);
                 substOp.add(op);
                 j++;
             }
@@ -180,7 +180,7 @@ public class Piecewise extends FunctionNode {
             }
             else {
                 Expression op = (Expression)operands.get(i);
-                op = (Expression)op.simplify();
+                op = op.simplify();
                 simpOp.add(op);
                 j++;
             }

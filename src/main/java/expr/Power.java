@@ -80,13 +80,13 @@ public class Power extends BinaryFunction implements BinaryTerm, Resolver {
                 return new Multiplication2(this, right);
             }
             return new Multiplication2(this,
-                    new Multiplication2(((Expression) right), new LnFunction(((Expression) this.left)))
+                    new Multiplication2(right, new LnFunction(((Expression) this.left)))
             );
         }
         return new Multiplication2(this,
                 new AddExpression(
-                        new Multiplication2(((Expression) left), new Multiplication(((Expression) this.right), ((Expression) this.left))),
-                        new Multiplication2(((Expression) right), new LnFunction(((Expression) this.left)))
+                        new Multiplication2(left, new Multiplication(((Expression) this.right), ((Expression) this.left))),
+                        new Multiplication2(right, new LnFunction(((Expression) this.left)))
                 )
         );
     }

@@ -58,7 +58,7 @@ public class RootExpression extends FunctionNode implements Resolver {
       throws EvalException {
     return Power.evaluatePower(
         ((Expression) argument).evaluateWith(levels),
-        ((Expression) baseAsExpression).evaluateWith(levels), levels, 
+        baseAsExpression.evaluateWith(levels), levels, 
         (Expression) argument, baseAsExpression);
   }
 
@@ -70,7 +70,7 @@ public class RootExpression extends FunctionNode implements Resolver {
       return derive(((Expression) argument).derivative(t));
     } else {
       return new Power(
-          (Expression) argument, (Expression) baseAsExpression)
+          (Expression) argument, baseAsExpression)
           .derivative(t);
     }
   }

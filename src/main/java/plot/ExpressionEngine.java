@@ -681,7 +681,7 @@ public class ExpressionEngine {
 					double r = (a + b) / 2;
 					// a jump (tan at pi/2) is no root
 					if (Math.abs(at(f, var, r, ctx)) < 1e-6)
-						roots.add((Expr) NumberUtils.roundTo(new DoubleValue(r), new MathContext(12)));
+						roots.add(NumberUtils.roundTo(new DoubleValue(r), new MathContext(12)));
 				}
 			}
 			xPrev = x;

@@ -627,14 +627,14 @@ public class Simplifier {
 		if (right instanceof BigIntValue) {
 			BigIntValue rightInt = (BigIntValue) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.divide(rightInt));
-			return new ComplexValue((RealValue) lr.divide(rightInt), (RealValue) li.divide(rightInt));
+				return new ComplexValue(BigIntValue.ZERO, li.divide(rightInt));
+			return new ComplexValue(lr.divide(rightInt), li.divide(rightInt));
 		}
 		if (right instanceof Fraction) {
 			Fraction rightFrac = (Fraction) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.divide(rightFrac));
-			return new ComplexValue((RealValue) lr.divide(rightFrac), (RealValue) li.divide(rightFrac));
+				return new ComplexValue(BigIntValue.ZERO, li.divide(rightFrac));
+			return new ComplexValue(lr.divide(rightFrac), li.divide(rightFrac));
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
@@ -646,7 +646,7 @@ public class Simplifier {
 			if (rr.signum() == 0)
 				return li.divide(ri);
 			if (ri.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.divide(rr));
+				return new ComplexValue(BigIntValue.ZERO, li.divide(rr));
 			ComplexValue conj = new ComplexValue(rr, ri.negate2());
 			return new Multiplication(new Multiplication2(leftCom, conj), new Multiplication2(rightCom, conj));
 		}
@@ -703,7 +703,7 @@ public class Simplifier {
 							Sqrt sq = (Sqrt) wrapped;
 							base = new ExprWrapper((Expression) sq.getArgument());
 							if (!exponent.equals(BigInteger.valueOf(2L)))
-								numer = (RealValue) power.divide(BigIntValue.TWO);
+								numer = power.divide(BigIntValue.TWO);
 						}
 						wrapped = base;
 					}
@@ -848,8 +848,8 @@ public class Simplifier {
 				RealValue rr = r.getReal();
 				RealValue ri = r.getImaginary();
 				if (rr.signum() == 0)
-					return new ComplexValue(BigIntValue.ZERO, (RealValue) leftInt.multiply(ri));
-				return new ComplexValue((RealValue) leftInt.multiply(rr), (RealValue) leftInt.multiply(ri));
+					return new ComplexValue(BigIntValue.ZERO, leftInt.multiply(ri));
+				return new ComplexValue(leftInt.multiply(rr), leftInt.multiply(ri));
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
@@ -876,8 +876,8 @@ public class Simplifier {
 			RealValue rr = r.getReal();
 			RealValue ri = r.getImaginary();
 			if (rr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, (RealValue) leftFrac.multiply(ri));
-			return new ComplexValue((RealValue) leftFrac.multiply(rr), (RealValue) leftFrac.multiply(ri));
+				return new ComplexValue(BigIntValue.ZERO, leftFrac.multiply(ri));
+			return new ComplexValue(leftFrac.multiply(rr), leftFrac.multiply(ri));
 		}
 		if (!(left instanceof ComplexValue))
 			throw new EvalException("Unexpected left value: " + left);
@@ -887,14 +887,14 @@ public class Simplifier {
 		if (right instanceof BigIntValue) {
 			BigIntValue rightInt = (BigIntValue) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.multiply(rightInt));
-			return new ComplexValue((RealValue) lr.multiply(rightInt), (RealValue) li.multiply(rightInt));
+				return new ComplexValue(BigIntValue.ZERO, li.multiply(rightInt));
+			return new ComplexValue(lr.multiply(rightInt), li.multiply(rightInt));
 		}
 		if (right instanceof Fraction) {
 			Fraction rightFrac = (Fraction) right;
 			if (lr.signum() == 0)
-				return new ComplexValue(BigIntValue.ZERO, (RealValue) li.multiply(rightFrac));
-			return new ComplexValue((RealValue) lr.multiply(rightFrac), (RealValue) li.multiply(rightFrac));
+				return new ComplexValue(BigIntValue.ZERO, li.multiply(rightFrac));
+			return new ComplexValue(lr.multiply(rightFrac), li.multiply(rightFrac));
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
@@ -1006,7 +1006,7 @@ public class Simplifier {
 						RealValue power = (RealValue) entry.getValue();
 						if (!NumberUtils.isOne(power))
 							return null;
-						ret = ret.multiplyPower(var, (RealValue) power.multiply(fr));
+						ret = ret.multiplyPower(var, power.multiply(fr));
 					}
 					return ret.lock();
 				}
@@ -1305,7 +1305,7 @@ public class Simplifier {
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
-			return leftInt.subtract((Expr) right);
+			return leftInt.subtract(right);
 		}
 		if (left instanceof Fraction) {
 			Fraction leftFrac = (Fraction) left;
@@ -1748,7 +1748,7 @@ public class Simplifier {
 	 * for degree <= 1, or when no roots come back, or when the first root is a Wildcard.
 	 */
 	protected void factorPolynomial(Sum2 func, ExpressionSet out) throws EvalException {
-		NamedFunction symbol = (NamedFunction) func.variables().iterator().next();
+		NamedFunction symbol = func.variables().iterator().next();
 		if (func.degreeIn(symbol).compareTo3(BigIntValue.ONE) <= 0)
 			return;
 		func.lock();
@@ -1826,7 +1826,7 @@ public class Simplifier {
 										Sum2 quad = new Sum2();
 										RealValue two = BigIntValue.TWO;
 										quad = quad.addTerm(new PowerProduct().multiplyPower(symbol, two));
-										RealValue linear = ((RealValue) value.getReal().multiply(two)).negate2();
+										RealValue linear = value.getReal().multiply(two).negate2();
 										quad = quad.addTerm(new PowerProduct((RealValue) linear.simplify()).multiplyPower(symbol, BigIntValue.ONE));
 										Expr re = evaluator.roundForDisplay(value.multiply(other), complex);
 										if (re instanceof ComplexValue)
@@ -1892,7 +1892,7 @@ public class Simplifier {
 			}
 			// The coefficient of the first term is put in front. A coefficient of -1 is shown as a
 			// negation.
-			algebra2.Expr coeff = ((PowerProduct) func.getTerms().get(0)).getCoefficient();
+			algebra2.Expr coeff = func.getTerms().get(0).getCoefficient();
 			Expression ret = factors.get(0);
 			if (!NumberUtils.isOne(coeff)) {
 				if (coeff.toString().equals("-1"))
@@ -1951,7 +1951,7 @@ public class Simplifier {
 				mixed = false;
 			if (fr.getDenominator().signum() != 0) {
 				decimalRe = NumberUtils.toDecimal(fr);
-				RealValue check = (RealValue) decimalRe.multiply(new BigIntValue(fr.getDenominator()));
+				RealValue check = decimalRe.multiply(new BigIntValue(fr.getDenominator()));
 				approximate = decimalRe.isApproximate() || check.compareTo3(new BigIntValue(fr.getNumerator())) != 0;
 				hasDecimal = true;
 			}
@@ -1975,7 +1975,7 @@ public class Simplifier {
 			}
 			if (fr.getDenominator().signum() != 0) {
 				decimalIm = NumberUtils.toDecimal(fr);
-				RealValue check = (RealValue) decimalIm.multiply(new BigIntValue(fr.getDenominator()));
+				RealValue check = decimalIm.multiply(new BigIntValue(fr.getDenominator()));
 				if (decimalIm.isApproximate() || check.compareTo3(new BigIntValue(fr.getNumerator())) != 0)
 					approximate = true;
 				imDecimal = true;
@@ -1990,8 +1990,8 @@ public class Simplifier {
 			out.addIfDistinct(new ComplexValue(reducedRe, reducedIm));
 		if (hasDecimal) {
 			if (approximate) {
-				RealValue roundedRe = (RealValue) evaluator.applyPrecision(decimalRe);
-				RealValue roundedIm = (RealValue) evaluator.applyPrecision(decimalIm);
+				RealValue roundedRe = evaluator.applyPrecision(decimalRe);
+				RealValue roundedIm = evaluator.applyPrecision(decimalIm);
 				replaceLast(out, new ComplexValue(roundedRe, roundedIm));
 				return;
 			}
@@ -2039,7 +2039,7 @@ public class Simplifier {
 			out.addIfDistinct(new MixedFraction(fr));
 		if (fr.getDenominator().signum() != 0) {
 			RealValue decimal = NumberUtils.toDecimal(fr);
-			RealValue check = (RealValue) decimal.multiply(new BigIntValue(fr.getDenominator()));
+			RealValue check = decimal.multiply(new BigIntValue(fr.getDenominator()));
 			if (!decimal.isApproximate() && check.compareTo3(new BigIntValue(fr.getNumerator())) == 0) {
 				out.addIfDistinct(decimal);
 				return;

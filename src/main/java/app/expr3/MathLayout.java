@@ -83,7 +83,7 @@ public class MathLayout extends LayoutBox {
      */
     public int indexAt(float x, float y) {
         for (int i = 0; i < items.size(); i++) {
-            TextBlock element = (TextBlock) items.get(i);
+            TextBlock element = items.get(i);
             float offset = element.getAbsoluteX();
             float offsetY = element.getAbsoluteY();
 
@@ -126,7 +126,7 @@ public class MathLayout extends LayoutBox {
         if (items.size() == 0) {
             return 0;
         }
-        return ((TextBlock) items.get(0)).getHeight();
+        return items.get(0).getHeight();
     }
 
     public int getSelectedIndex() {
@@ -135,7 +135,7 @@ public class MathLayout extends LayoutBox {
 
     public TextBlock getFocusedItem() {
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
-            return (TextBlock) items.get(selectedIndex);
+            return items.get(selectedIndex);
         }
         return null;
     }
@@ -183,7 +183,7 @@ public class MathLayout extends LayoutBox {
         } else {
             element.setX(shiftX);
         }
-        caretData.setShiftX((float) shiftX);
+        caretData.setShiftX(shiftX);
 
         // This puts the item's top edge on the current bottom. With bounds.bottom 120 and
         // itemBounds.top -30, y is 150.
@@ -281,7 +281,7 @@ public class MathLayout extends LayoutBox {
     public void layout(MeasureContext renderer, LayoutBox parent) {
         RectF r = new RectF();
         for (int i = 0; i < items.size(); i++) {
-            TextBlock element = (TextBlock) items.get(i);
+            TextBlock element = items.get(i);
 
             if (element.caret.getLayout() == null) {
                 RowNode layout = createNode(renderer);
@@ -376,7 +376,7 @@ public class MathLayout extends LayoutBox {
         }
         // This is the y origin of the last item, not its bottom edge. It returns 0 when the list
         // is empty.
-        return ((TextBlock) items.get(items.size() - 1)).getY();
+        return items.get(items.size() - 1).getY();
     }
 
     public Drawable getPlaceholder() {
@@ -389,7 +389,7 @@ public class MathLayout extends LayoutBox {
 
     public TextBlock getItem(int i) {
         if (i >= 0 && i < items.size()) {
-            return (TextBlock) items.get(i);
+            return items.get(i);
         }
         return null;
     }

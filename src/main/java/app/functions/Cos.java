@@ -66,7 +66,7 @@ public class Cos extends FunctionNode implements TrigFunction {
         RealValue angle;
         // A measured quantity already carries its unit, so only bare numbers are converted.
         if (argumentMapping != null && !(argument instanceof MeasuredQuantity)) {
-            angle = (RealValue) argumentMapping.toBaseUnit(realValue);
+            angle = argumentMapping.toBaseUnit(realValue);
         } else {
             angle = realValue;
         }

@@ -26,13 +26,13 @@ public final class SignInResponseCreator implements Parcelable.Creator {
                     extras = SafeParcelReader.createBundle(parcel, param);
                     break;
                 case 2:
-                    results = (Feature[]) SafeParcelReader.createTypedArray(parcel, param, Feature.CREATOR);
+                    results = SafeParcelReader.createTypedArray(parcel, param, Feature.CREATOR);
                     break;
                 case 3:
                     version = SafeParcelReader.readInt(parcel, param);
                     break;
                 case 4:
-                    account = (ConnectionTelemetryConfiguration) SafeParcelReader.createParcelable(parcel, param, ConnectionTelemetryConfiguration.CREATOR);
+                    account = SafeParcelReader.createParcelable(parcel, param, ConnectionTelemetryConfiguration.CREATOR);
                     break;
                 // Unknown field ids are skipped, so a parcel carrying extra fields can still be
                 // read.

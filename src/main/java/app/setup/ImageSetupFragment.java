@@ -61,7 +61,7 @@ public class ImageSetupFragment extends androidx.fragment.app.Fragment implement
                 } else {
                     imageView = (ImageView) convertView;
                 }
-                Integer num = (Integer) getItem(i);
+                Integer num = getItem(i);
                 // A null item leaves the image already in a recycled view unchanged.
                 if (num != null) {
                     imageView.setImageResource(num.intValue());

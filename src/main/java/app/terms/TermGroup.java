@@ -243,7 +243,7 @@ public class TermGroup {
             this.resolved = new ArrayList();
             final Iterator<Expr> iterator = this.terms.iterator();
             while (iterator.hasNext()) {
-                this.resolved.add((Expr)iterator.next());
+                this.resolved.add(iterator.next());
             }
             this.terms = null;
             if (this.ordering == null) {
@@ -269,7 +269,7 @@ public class TermGroup {
         final ArrayList list = new ArrayList(this.terms.size());
         final Iterator<Expression> iterator = this.terms.iterator();
         while (iterator.hasNext()) {
-            list.add(((Expression)iterator.next()).simplify());
+            list.add(iterator.next().simplify());
         }
         final TermGroup termGroup = new TermGroup(this.context, this.ordered && this.resolved == null, list);
         termGroup.extras = this.extras;

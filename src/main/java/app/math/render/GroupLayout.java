@@ -133,7 +133,7 @@ public class GroupLayout extends AbstractGroupLayout {
 		for (Iterator it = children.iterator(); it.hasNext();) {
 			LayoutBox child = (LayoutBox)it.next();
 			if (child instanceof LineElement) {
-				MatrixStyle lineStyle = (MatrixStyle)((LineElement)child).style;
+				MatrixStyle lineStyle = ((LineElement)child).style;
 				if (lineStyle.columns == 0) {
 					child.bounds.right = Math.max(child.bounds.right, bounds.right);
 					child.bounds.left = Math.min(child.bounds.left, bounds.left);

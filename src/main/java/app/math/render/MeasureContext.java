@@ -105,7 +105,7 @@ public class MeasureContext {
 		Rect tb = new Rect();
 		// Measured at the paint's current text size, so set the size before calling.
 		ctx.getTextBounds("\u2212", 0, 1, tb);
-		return (float) tb.exactCenterY() + 0.5f;
+		return tb.exactCenterY() + 0.5f;
 	}
 
 	/**

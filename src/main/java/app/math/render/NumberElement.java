@@ -88,7 +88,7 @@ public class NumberElement extends StrikeDecorator {
 		// Slots 8, 4, 8, 8 with spacing 2 give 34.
 		float w = spacing * (length - 1);
 		for (int i = 0; i < length; ++i)
-			w += (Float) widths.get(i);
+			w += widths.get(i);
 		bounds.right = bounds.right - text.getBounds().right + w;
 	}
 

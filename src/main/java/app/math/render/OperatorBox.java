@@ -96,8 +96,8 @@ public class OperatorBox extends LayoutBox {
 				}
 			}
 			RectF bounds = new RectF();
-			bounds.top = (float) paint.ascent();
-			bounds.bottom = (float) paint.descent();
+			bounds.top = paint.ascent();
+			bounds.bottom = paint.descent();
 			bounds.right = width;
 			return bounds;
 		}
@@ -166,8 +166,8 @@ public class OperatorBox extends LayoutBox {
 					// Centres the re-measured ink between top and bottom.
 					baselineShift = (((bottom + top) - bounds2.bottom) - bounds2.top) / 2f;
 				} else {
-					bounds.top = (float) paint.ascent();
-					bounds.bottom = (float) paint.descent();
+					bounds.top = paint.ascent();
+					bounds.bottom = paint.descent();
 					bounds.right = paint.measureText(text2);
 					if (bounds.top < top) {
 						topOffset = top - bounds.top;

@@ -65,7 +65,7 @@ public class StrikeDecorator extends LayoutBox {
 	
 	public void layoutWithWidths(List<Float> widths, float columnSpacing, AlignedAttributes.Side alignment) {
 		// Only the first width is read, so the list must hold at least one Float.
-		availableWidth = ((Float)widths.get(0)).floatValue();
+		availableWidth = widths.get(0).floatValue();
 		this.alignment = alignment;
 		bounds = new RectF();
 		

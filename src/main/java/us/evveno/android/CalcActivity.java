@@ -660,8 +660,8 @@ public class CalcActivity extends BaseActivity {
         View addButton = findViewById(R.id.fabAdd);
         addButton.setOnClickListener(v -> mathController.addExpression());
 
-        loadTextLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), given -> loadFromUri((Uri) given));
-        libraryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), given -> handleLibraryResult((ActivityResult) given));
+        loadTextLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), given -> loadFromUri(given));
+        libraryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), given -> handleLibraryResult(given));
 
         interstitialAd = AdUtils.getAdInterstitial(this);
 

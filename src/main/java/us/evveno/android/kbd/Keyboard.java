@@ -353,7 +353,7 @@ public class Keyboard {
             // lay the panels out from the right edge of the available area
             int position = layoutWidth;
             for (int i = rows.size() - 1; i >= 0; --i) {
-                KeyboardPanel panel = (KeyboardPanel) rows.get(i);
+                KeyboardPanel panel = rows.get(i);
                 position -= panel.keyWidth;
                 panel.wrapWidth = position;
             }

@@ -126,7 +126,7 @@ public abstract class DetailsFragment extends Fragment
         viewModel.getLoading().observe(
                 getViewLifecycleOwner(),
                 (state) -> {
-                    LoaderInfo loader = (LoaderInfo) state;
+                    LoaderInfo loader = state;
                     if (loader != null) {
                         if (progressBar != null) {
                             progressBar.setVisibility(

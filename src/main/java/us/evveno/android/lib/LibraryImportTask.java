@@ -298,7 +298,7 @@ public class LibraryImportTask extends StreamTask {
                         // after the first "=", not trimmed, here " 5".
                         Node n = engine.parseSafe(l, new ExpressionParser());
                         if (n instanceof Assignment) {
-                            Expression e = (Expression) ((Assignment)n).getTarget();
+                            Expression e = ((Assignment)n).getTarget();
                             if (e instanceof Variable) {
                                 Variable var = (Variable)e;
                                 String value = l.substring(l.indexOf('=') + 1);

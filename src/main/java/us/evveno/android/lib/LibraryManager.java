@@ -246,7 +246,7 @@ public class LibraryManager {
                 loadFunctions(functionsList);
 
                 // Let every loaded function process the complete table
-                for (Executor func : (Collection<Executor>) table.getExecutors()) {
+                for (Executor func : table.getExecutors()) {
                     func.getResults(table);
                 }
                 long dt = System.currentTimeMillis() - time;
