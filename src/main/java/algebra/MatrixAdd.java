@@ -65,7 +65,7 @@ public class MatrixAdd extends BinaryExpression implements BinaryOperation {
     public static final ElementwiseOperation ELEMENT_ADD = new ElementwiseOperation() {
         @Override
         protected Expr combineElements(Expr a, Expr b) {
-            return a.add3(b);
+            return a.add(b);
         }
     };
     public final static ElementwiseCombiner ADD_MATRIX = new ElementwiseCombiner() {

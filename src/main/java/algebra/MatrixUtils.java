@@ -37,7 +37,7 @@ public abstract class MatrixUtils {
 
     // Only when both sides are numeric values is the sum computed directly. Otherwise an
     // unsimplified AddExpression is built.
-    if(t1 instanceof Expr && t2 instanceof Expr) return ((Expr)t1).add3((Expr)t2);
+    if(t1 instanceof Expr && t2 instanceof Expr) return ((Expr)t1).add((Expr)t2);
     return new AddExpression(t1, t2);
   }
 
@@ -251,7 +251,7 @@ public abstract class MatrixUtils {
           if(itemResult instanceof Expr && itemTerm instanceof Expr) {
             Expr rc = (Expr)itemResult;
             Expr tc = (Expr)itemTerm;
-            itemResult = rc.add3(tc);
+            itemResult = rc.add(tc);
           } else {
             itemResult = new AddExpression(itemResult, itemTerm).simplify();
           }

@@ -96,9 +96,9 @@ public class Norm extends MatrixFunction {
             Expr e = list.getItem(i).evaluateNumeric(c);
             if (e instanceof ComplexValue) {
                 ComplexValue cv = (ComplexValue) e;
-                sum = sum.add3(cv.multiply(cv.conjugate()));
+                sum = sum.add(cv.multiply(cv.conjugate()));
             } else {
-                sum = sum.add3(e.multiply(e));
+                sum = sum.add(e.multiply(e));
             }
         }
         return NORM_FACTOR.coerceTo(sum).pow(NORM_FACTOR);

@@ -169,8 +169,8 @@ public class Sum implements Expression
 			
 			if (right.isLimited())
 			{
-				return new LimitValue(leftValue.add3(right.getLowerLimit()),
-					leftValue.add3(right.getUpperLimit()));
+				return new LimitValue(leftValue.add(right.getLowerLimit()),
+					leftValue.add(right.getUpperLimit()));
 			}
 		}
 		else if (left.isInfinite())
@@ -222,7 +222,7 @@ public class Sum implements Expression
 		{
 			if (right.isFinite())
 			{
-				return new LimitValue(left.getLowerLimit().add3(rightValue), left.getUpperLimit().add3(rightValue));
+				return new LimitValue(left.getLowerLimit().add(rightValue), left.getUpperLimit().add(rightValue));
 			}
 			if (right.isInfinite())
 			{
@@ -809,7 +809,7 @@ public class Sum implements Expression
 		
 		for (Fraction term: (List<Fraction>)terms)
 		{
-			result = result.add3(term.evaluateNumeric(context));
+			result = result.add(term.evaluateNumeric(context));
 		}
 		
 		return result;

@@ -240,8 +240,8 @@ public class Sum2 implements Expression, algebra2.Expression {
                 return arg2;
             } else if ( arg2.isLimited ( ) ) {
                 return new LimitValue (
-                        value1.add3 ( arg2.getLowerLimit ( ) ),
-                        value1.add3 ( arg2.getUpperLimit ( ) ) );
+                        value1.add ( arg2.getLowerLimit ( ) ),
+                        value1.add ( arg2.getUpperLimit ( ) ) );
             }
         } else if ( arg1.isInfinite ( ) ) {
             if ( arg2.isFinite ( ) || arg2.isLimited ( ) ) {
@@ -275,8 +275,8 @@ public class Sum2 implements Expression, algebra2.Expression {
         } else if ( arg1.isLimited ( ) ) {
             if ( arg2.isFinite ( ) ) {
                 return new LimitValue (
-                        arg1.getLowerLimit ( ).add3 ( value2 ),
-                        arg1.getUpperLimit ( ).add3 ( value2 ) );
+                        arg1.getLowerLimit ( ).add ( value2 ),
+                        arg1.getUpperLimit ( ).add ( value2 ) );
             } else if ( arg2.isInfinite ( ) ) {
                 return arg2;
             } else if ( arg2.isLimited ( ) ) {
@@ -745,7 +745,7 @@ public class Sum2 implements Expression, algebra2.Expression {
         Expr result = BigIntValue.ZERO;
         for ( Iterator i = terms.iterator ( ); i.hasNext ( ); ) {
             PowerProduct term = ( PowerProduct ) i.next ( );
-            result =result.add3 ( term.evaluateNumeric ( context ) );
+            result =result.add ( term.evaluateNumeric ( context ) );
         }
         return result;
     }

@@ -51,11 +51,11 @@ public class Sum3 extends Expr
 					calc.expr.Expr coeff = variable.getConstant();
 					if (add)
 					{
-						dup.coefficient = coeff.coerceTo(dup.coefficient).add3(coeff);
+						dup.coefficient = coeff.coerceTo(dup.coefficient).add(coeff);
 					}
 					else
 					{
-						dup.coefficient = coeff.coerceTo(dup.coefficient).add3(coeff);
+						dup.coefficient = coeff.coerceTo(dup.coefficient).add(coeff);
 					}
 					
 					terms.set(i, dup.finish());
@@ -285,7 +285,7 @@ public class Sum3 extends Expr
 		calc.expr.Expr domain = BigIntValue.ZERO;
 		for (Expr term : (List<Expr>)terms)
 		{
-			domain = domain.add3(term.evaluate());
+			domain = domain.add(term.evaluate());
 		}
 		return domain;
 	}
@@ -380,7 +380,7 @@ public class Sum3 extends Expr
 				{
 					if (simp instanceof calc.expr.Expr)
 					{
-						constant = constant.add3((calc.expr.Expr)simp);
+						constant = constant.add((calc.expr.Expr)simp);
 					}
 					else
 					{

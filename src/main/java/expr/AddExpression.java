@@ -24,7 +24,7 @@ public class AddExpression
       new BinaryEvaluator() {
         @Override
         public Expr combine(Expr lhs, Expr rhs) {
-          return lhs.add3(rhs);
+          return lhs.add(rhs);
         }
       };
 
@@ -150,8 +150,8 @@ public class AddExpression
       } else if (rhs.isInfinite()) {
         return rhs;
       } else if (rhs.isLimited()) {
-        return new LimitValue(lhsVal.add3(rhs.getLowerLimit()),
-            lhsVal.add3(rhs.getUpperLimit()));
+        return new LimitValue(lhsVal.add(rhs.getLowerLimit()),
+            lhsVal.add(rhs.getUpperLimit()));
       }
     } else if (lhs.isInfinite()) {
       if (rhs.isFinite() || rhs.isLimited()) {
@@ -217,7 +217,7 @@ public class AddExpression
     } else if (lhs.isLimited()) {
       if (rhs.isFinite()) {
         return new LimitValue(
-            lhs.getLowerLimit().add3(rhsVal), lhs.getUpperLimit().add3(rhsVal));
+            lhs.getLowerLimit().add(rhsVal), lhs.getUpperLimit().add(rhsVal));
       } else if (rhs.isInfinite()) {
         return rhs;
       } else if (rhs.isLimited()) {

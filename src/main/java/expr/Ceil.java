@@ -74,7 +74,7 @@ public class Ceil extends FunctionNode {
                 int sgn = ldResult.getSignum();
                 if (sgn > 0) {
                     // n+1 is already an integer, so rounding keeps it: 2 gives 3.
-                    value = value.add3(BigIntValue.ONE);
+                    value = value.add(BigIntValue.ONE);
                     return new LimitValue(transformNumber(value));
                 }
             }
@@ -83,7 +83,7 @@ public class Ceil extends FunctionNode {
                 // just above n.
                 int sgn = ldResult.getSignum();
                 if (sgn < 0) {
-                    value = value.add3(BigIntValue.ONE);
+                    value = value.add(BigIntValue.ONE);
                     return new LimitValue(transformNumber(value));
                 }
                 

@@ -18,7 +18,7 @@ public class PowerFunction extends AddExpression {
         @Override
         public Expr combine(Expr left, Expr right) {
             // Combines as left * (right + 1); for 3 and 4 this gives 15.
-            return left.multiply(right.add3(BigIntValue.ONE));
+            return left.multiply(right.add(BigIntValue.ONE));
         }
     };
 

@@ -66,7 +66,7 @@ public class Sum extends IteratedFunction {
     
     @Override
     protected Expr combineValues(Expr item, Expr total) {
-        return total.coerceTo(item).add3(total);
+        return total.coerceTo(item).add(total);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class Truncation extends FunctionNode {
       else if (a.signum() < 0) {
         // A negative integer approached from the right truncates one step up, e.g. near -3 from
         // above the value is -2.
-        if (pt.isRight()) return new LimitValue(transformNumber(a.add3(BigIntValue.ONE)));
+        if (pt.isRight()) return new LimitValue(transformNumber(a.add(BigIntValue.ONE)));
       }
     }
     return new LimitValue(transformNumber(a));

@@ -46,7 +46,7 @@ public class GrowthTerm extends Growth {
     @Override
     public Growth multiply(Growth g) {
         GrowthTerm t = (GrowthTerm) g;
-        return new GrowthTerm(rate.add3(t.rate), (BigIntValue) power.add3(t.power),
+        return new GrowthTerm(rate.add(t.rate), (BigIntValue) power.add(t.power),
                 coefficient.multiply(t.coefficient));
     }
 
@@ -78,7 +78,7 @@ public class GrowthTerm extends Growth {
         if (c < 0) {
             return t;
         }
-        Expr sum = coefficient.add3(t.coefficient);
+        Expr sum = coefficient.add(t.coefficient);
         if (NumberUtils.isZero(sum)) {
             return null;
         }

@@ -188,7 +188,7 @@ public class LimitValue {
 
     public LimitValue add(LimitValue lv) throws EvalException {
         if (expression==null && lv.expression==null) {
-            Expr result = value.add3(lv.value);
+            Expr result = value.add(lv.value);
             return new LimitValue(result);
         } else {
             algebra2.Expr result = getExpression().add(lv.getExpression());

@@ -396,7 +396,7 @@ public class Simplifier {
 		if (left instanceof BigIntValue) {
 			BigIntValue leftInt = (BigIntValue) left;
 			if (right instanceof BigIntValue)
-				return leftInt.add3((BigIntValue) right);
+				return leftInt.add((BigIntValue) right);
 			if (right instanceof Fraction) {
 				Fraction rf = (Fraction) right;
 				BigIntValue den = new BigIntValue(rf.getDenominator());
@@ -413,11 +413,11 @@ public class Simplifier {
 				// directly: 2 + 3i gives the complex 2 + 3i.
 				if (rr.signum() == 0)
 					return new ComplexValue(leftInt, ri);
-				return new ComplexValue((RealValue) leftInt.add3(rr), ri);
+				return new ComplexValue((RealValue) leftInt.add(rr), ri);
 			}
 			if (!(right instanceof Decimal))
 				throw new EvalException("Unexpected right value: " + right);
-			return leftInt.add3((Decimal) right);
+			return leftInt.add((Decimal) right);
 		}
 		if (left instanceof Fraction) {
 			Fraction leftFrac = (Fraction) left;
@@ -507,7 +507,7 @@ public class Simplifier {
 			RealValue ri = r.getImaginary();
 			if (rr.signum() == 0)
 				return new ComplexValue(leftFrac, ri);
-			return new ComplexValue((RealValue) leftFrac.add3(rr), ri);
+			return new ComplexValue((RealValue) leftFrac.add(rr), ri);
 		}
 		if (!(left instanceof ComplexValue))
 			throw new EvalException("Unexpected left value: " + left);
@@ -515,17 +515,17 @@ public class Simplifier {
 		RealValue lr = leftCom.getReal();
 		RealValue li = leftCom.getImaginary();
 		if (right instanceof BigIntValue)
-			return new ComplexValue((RealValue) lr.add3((BigIntValue) right), li);
+			return new ComplexValue((RealValue) lr.add((BigIntValue) right), li);
 		if (right instanceof Fraction) {
 			Fraction rf = (Fraction) right;
-			return new ComplexValue((RealValue) lr.add3(rf), li);
+			return new ComplexValue((RealValue) lr.add(rf), li);
 		}
 		if (!(right instanceof ComplexValue))
 			throw new EvalException("Unexpected right value: " + right);
 		ComplexValue rightCom = (ComplexValue) right;
 		RealValue rr = rightCom.getReal();
 		RealValue ri = rightCom.getImaginary();
-		return new ComplexValue((RealValue) lr.add3(rr), (RealValue) li.add3(ri));
+		return new ComplexValue((RealValue) lr.add(rr), (RealValue) li.add(ri));
 	}
 	
 	private Expression divideSeries(algebra2.Expression left, algebra2.Expression right) throws EvalException {
@@ -1880,7 +1880,7 @@ public class Simplifier {
 						Expression prev = factors.get(last);
 						if (prev instanceof Power) {
 							Power power = (Power) prev;
-							prev = new Power(e, ((BigIntValue) power.getRight()).add3(BigIntValue.ONE));
+							prev = new Power(e, ((BigIntValue) power.getRight()).add(BigIntValue.ONE));
 						}
 						else
 							prev = new Power(e, BigIntValue.TWO);

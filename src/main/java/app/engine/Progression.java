@@ -45,7 +45,7 @@ public abstract class Progression {
             Expr result = expr.evaluateNumeric(context);
             RealValue offsetValue = offset;
             if (offsetValue != null) {
-                result = result.add3(offsetValue);
+                result = result.add(offsetValue);
             }
             // A result that is not real, with or without the offset added, raises EvalException
             // naming the expression, the context and the position.
@@ -64,7 +64,7 @@ public abstract class Progression {
             Expr result = expr.evaluateNumeric(context);
             RealValue offsetValue = offset;
             if (offsetValue != null) {
-                result = result.add3(offsetValue);
+                result = result.add(offsetValue);
             }
             if (!(result instanceof RealValue)) {
                 Expression exprValue = expr;

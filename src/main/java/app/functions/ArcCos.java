@@ -41,9 +41,9 @@ public class ArcCos extends FunctionNode implements TrigFunction {
     protected Expr transformNumber(Expr argument) throws EvalException {
         // Complex arguments are evaluated through the shared log operation.
         if (argument instanceof ComplexValue) {
-            Expr iz = argument.multiply(argument).divide(BigIntValue.ONE).negate().add3(BigIntValue.ONE);
+            Expr iz = argument.multiply(argument).divide(BigIntValue.ONE).negate().add(BigIntValue.ONE);
             Expr izp1 = new Power(iz, new DoubleValue(0.5)).evaluateNumeric(null);
-            Expr logNumber = argument.add3(ComplexValue.I.multiply(izp1));
+            Expr logNumber = argument.add(ComplexValue.I.multiply(izp1));
             Expr logResult = LnFunction.logOperation.transformNumber(logNumber);
             return ComplexValue.I.multiply(logResult).negate();
         }

@@ -39,8 +39,8 @@ public class ArcCot extends FunctionNode implements TrigFunction {
     protected Expr transformNumber(Expr argument) throws EvalException {
         if (argument instanceof ComplexValue) {
             Expr logNumber = ComplexValue.ONE.divide(argument).multiply(ComplexValue.I);
-            Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate().add3(BigIntValue.ONE));
-            Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add3(BigIntValue.ONE));
+            Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate().add(BigIntValue.ONE));
+            Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add(BigIntValue.ONE));
             return logOne.subtract(logTwo).multiply(ComplexValue.I).divide(BigIntValue.TWO);
         }
         // atan(1/x) lies in [-pi/2, pi/2], so negative results are shifted by pi. For x = -1,

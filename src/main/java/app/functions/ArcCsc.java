@@ -42,7 +42,7 @@ public class ArcCsc extends FunctionNode implements TrigFunction {
             Expr r1 = ComplexValue.ONE.subtract(argument);
             Expr mr1 = r1.multiply(r1).divide(BigIntValue.ONE).negate();
             Expr r2 = new Power(mr1, new DoubleValue(0.5)).evaluateNumeric(null);
-            Expr logNumber = ComplexValue.I.multiply(r1).add3(r2);
+            Expr logNumber = ComplexValue.I.multiply(r1).add(r2);
             Expr logResult = LnFunction.logOperation.transformNumber(logNumber);
             return ComplexValue.I.multiply(logResult).negate();
         }

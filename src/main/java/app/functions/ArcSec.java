@@ -40,7 +40,7 @@ public class ArcSec extends FunctionNode implements TrigFunction {
         if (argument instanceof ComplexValue) {
             Expr a1 = ComplexValue.ONE.subtract(argument);
             Expr squared = a1.multiply(a1).divide(BigIntValue.ONE);
-            Expr a4 = a1.add3(new Power(squared, new DoubleValue(0.5)).evaluateNumeric(null));
+            Expr a4 = a1.add(new Power(squared, new DoubleValue(0.5)).evaluateNumeric(null));
             Expr logResult = LnFunction.logOperation.transformNumber(a4);
             return ComplexValue.I.multiply(logResult).negate();
         }

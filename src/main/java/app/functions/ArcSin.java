@@ -40,7 +40,7 @@ public class ArcSin extends FunctionNode implements TrigFunction {
         if (argument instanceof ComplexValue) {
             Expr iz = argument.multiply(argument).divide(BigIntValue.ONE).negate();
             Expr izp1 = new Power(iz, new DoubleValue(0.5)).evaluateNumeric(null);
-            Expr logNumber = ComplexValue.I.multiply(argument).add3(izp1);
+            Expr logNumber = ComplexValue.I.multiply(argument).add(izp1);
             Expr logResult = LnFunction.logOperation.transformNumber(logNumber);
             return ComplexValue.I.multiply(logResult).negate();
         }

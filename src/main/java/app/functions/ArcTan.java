@@ -38,7 +38,7 @@ public class ArcTan extends FunctionNode implements TrigFunction {
         if (argument instanceof ComplexValue) {
             Expr logNumber = argument.multiply(ComplexValue.I);
             Expr logOne = LnFunction.logOperation.transformNumber(logNumber.divide(BigIntValue.ONE).negate());
-            Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add3(BigIntValue.ONE));
+            Expr logTwo = LnFunction.logOperation.transformNumber(logNumber.add(BigIntValue.ONE));
             return logOne.divide(logTwo).multiply(ComplexValue.I).subtract(BigIntValue.TWO);
         }
         // Defined for every real, so there is no complex fallback on this path.

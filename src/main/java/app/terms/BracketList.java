@@ -56,7 +56,7 @@ public class BracketList extends Expr implements ItemList {
 			ItemList list = (ItemList) other;
 			// One result per (other term, own term) pair, taken with other's index as the outer
 			// loop. [a,b] with [c,d] yields results for (c,a), (c,b), (d,a), (d,b). The same
-			// layout is used by pow, divide, add3 and subtract.
+			// layout is used by pow, divide, add and subtract.
 			List out = new ArrayList((count() * list.count()));
 			for (Expr o : (List<Expr>)list.getTerms()) {
 				for (Expr t : (List<Expr>)terms) {
@@ -169,14 +169,14 @@ public class BracketList extends Expr implements ItemList {
 		return terms.hashCode();
 	}
 
-	public Expr add3(Expr other) {
+	public Expr add(Expr other) {
 		if (other instanceof ItemList) {
 			ItemList list = (ItemList) other;
 			List out = new ArrayList((count() * list.count()));
 			for (Expr o : (List<Expr>)list.getTerms()) {
 				for (Expr t : (List<Expr>)terms) {
 					Expr mpx = o.coerceTo(t);
-					out.add(mpx.add3(o));
+					out.add(mpx.add(o));
 				}
 			}
 			return withTerms(out);
@@ -184,7 +184,7 @@ public class BracketList extends Expr implements ItemList {
 			List out = new ArrayList(count());
 			for (Expr t : (List<Expr>)terms) {
 				Expr mpx = other.coerceTo(t);
-				out.add(mpx.add3(other));
+				out.add(mpx.add(other));
 			}
 			return withTerms(out);
 		}

@@ -94,7 +94,7 @@ public class EmptySet extends Expr implements ItemList {
 
     
     @Override
-    public Expr add3(Expr e) {
+    public Expr add(Expr e) {
         return this;
     }
 

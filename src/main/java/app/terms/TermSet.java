@@ -186,7 +186,7 @@ public class TermSet extends Expr implements ItemList {
     }
 
     @Override
-    public Expr add3(final Expr expr) {
+    public Expr add(final Expr expr) {
         if (expr instanceof ItemList) {
             final ItemList list = (ItemList)expr;
             final ArrayList list2 = new ArrayList(this.count() * list.count());
@@ -195,7 +195,7 @@ public class TermSet extends Expr implements ItemList {
                 final Expr expr2 = (Expr) iterator.next();
                 final Iterator iterator2 = this.items.iterator();
                 while (iterator2.hasNext()) {
-                    list2.add(expr2.coerceTo((Expr) iterator2.next()).add3(expr2));
+                    list2.add(expr2.coerceTo((Expr) iterator2.next()).add(expr2));
                 }
             }
             return new TermSet(list2);
@@ -203,7 +203,7 @@ public class TermSet extends Expr implements ItemList {
         final ArrayList list3 = new ArrayList(this.count());
         final Iterator iterator3 = this.items.iterator();
         while (iterator3.hasNext()) {
-            list3.add(expr.coerceTo((Expr) iterator3.next()).add3(expr));
+            list3.add(expr.coerceTo((Expr) iterator3.next()).add(expr));
         }
         return new TermSet(list3);
     }

@@ -56,7 +56,7 @@ public class ComplexValue extends Expr {
 			
 			// (a+bi)(c+di) = (ac-bd) + (ad+bc)i; e.g. (1+2i)(3+4i) = -5+10i.
 			br = arBoth.multiply(cb.real).subtract(aiTo.multiply(cb.imaginary));
-			bi = aiTo.multiply(cb.real).add3(arBoth.multiply(cb.imaginary));
+			bi = aiTo.multiply(cb.real).add(arBoth.multiply(cb.imaginary));
 		} else
 			throw new UnsupportedOpException("Missing multiply case: " + b.getClass());
 		
@@ -108,23 +108,23 @@ public class ComplexValue extends Expr {
 	}
 
 	@Override
-	public Expr add3(Expr b) {
+	public Expr add(Expr b) {
 		Expr ar = real, ai = imaginary, br;
 		if (b instanceof BigIntValue) {
 			// With a real addend only the real part changes; the imaginary part is kept.
-			br = ar.add3(b);
+			br = ar.add(b);
 		} else if (b instanceof Fraction) {
-			br = b.coerceTo(ar).add3(b);
+			br = b.coerceTo(ar).add(b);
 		} else if (b instanceof Decimal) {
-			br = b.coerceTo(ar).add3(b);
+			br = b.coerceTo(ar).add(b);
 		} else if (b instanceof DoubleValue) {
-			br = b.coerceTo(ar).add3(b);
+			br = b.coerceTo(ar).add(b);
 		} else if (b instanceof measure.MeasuredQuantity) {
-			br = b.coerceTo(ar).add3(b);
+			br = b.coerceTo(ar).add(b);
 		} else if (b instanceof ComplexValue) {
 			ComplexValue cb = (ComplexValue) b;
-			br = cb.real.coerceTo(ar).add3(cb.real);
-			ai = cb.imaginary.coerceTo(ai).add3(cb.imaginary);
+			br = cb.real.coerceTo(ar).add(cb.real);
+			ai = cb.imaginary.coerceTo(ai).add(cb.imaginary);
 		} else
 			throw new UnsupportedOpException("Missing add case: " + b.getClass());
 		
@@ -176,7 +176,7 @@ public class ComplexValue extends Expr {
 			
 			// (a+bi)/(c+di) = ((ac+bd) + (bc-ad)i) / (c²+d²); e.g. (1+2i)/(3+4i) gives mag2 = 25,
 			// so 11/25 + 2/25 i.
-			br = arTo.multiply(cb.real).add3(aiTo.multiply(cb.imaginary)).divide(mag2);
+			br = arTo.multiply(cb.real).add(aiTo.multiply(cb.imaginary)).divide(mag2);
 			bi = aiTo.multiply(cb.real).subtract(arTo.multiply(cb.imaginary)).divide(mag2);
 		} else
 			throw new UnsupportedOpException("Missing divide case: " + b.getClass());

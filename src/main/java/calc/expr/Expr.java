@@ -32,7 +32,7 @@ public abstract class Expr implements Expression, Reference, Visitable {
 
     public abstract Expr coerceTo(Expr a);
 
-    public abstract Expr add3(Expr augend);
+    public abstract Expr add(Expr augend);
 
     public abstract Expr subtract(Expr augend);
 

@@ -60,14 +60,14 @@ public abstract class RealValue extends Expr implements Comparable, app.terms.Co
     }
 
     @Override
-    public Expr add3(Expr expr)
+    public Expr add(Expr expr)
     {
         if (expr instanceof RealValue)
         {
             RealValue realValue = (RealValue)expr;
             return this.add(realValue);
         }
-        return expr.add3(this);
+        return expr.add(this);
     }
 
     @Override

@@ -94,9 +94,9 @@ public class UnitValue extends Expr
     }
 
     @Override
-    public Expr add3(Expr other)
+    public Expr add(Expr other)
     {
-        return this.value.add3(other);
+        return this.value.add(other);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class HyperbolicCosine extends FunctionNode {
             NumberTransformer exp = Exponential.exponentialMapper;
             Expr a = exp.transformNumber(number);
             Expr b = exp.transformNumber(number.negate());
-            return a.add3(b).divide(BigIntValue.TWO);
+            return a.add(b).divide(BigIntValue.TWO);
         }
         // Math.cosh overflows in double: for 1000 the result is Infinity.
         return new DoubleValue(Math.cosh(NumberUtils.toDouble(number)));

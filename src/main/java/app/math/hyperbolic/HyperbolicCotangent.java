@@ -40,7 +40,7 @@ public class HyperbolicCotangent extends FunctionNode {
             NumberTransformer exp = Exponential.exponentialMapper;
             // e2x is computed once and used in both terms.
             Expr e2x = exp.transformNumber(number.multiply(BigIntValue.TWO));
-            return e2x.add3(BigIntValue.ONE).divide(e2x.subtract(BigIntValue.ONE));
+            return e2x.add(BigIntValue.ONE).divide(e2x.subtract(BigIntValue.ONE));
         }
         // Double division never throws: 1 / tanh(0.0) is Infinity and -0.0 gives -Infinity. For x
         // = 30, tanh is 1.0, so the result is 1.0.

@@ -36,8 +36,8 @@ public class InverseHyperbolicCosecant extends FunctionNode {
     protected Expr transformNumber(Expr number) throws EvalException {
         // a1 is used both inside the square root and as the added term, so it is computed once.
         Expr a1 = BigIntValue.ONE.divide(number);
-        Expr a2 = new Sqrt(a1.multiply(a1).add3(BigIntValue.ONE)).evaluateNumeric(null);
-        return LnFunction.logOperation.transformNumber(a2.add3(a1));
+        Expr a2 = new Sqrt(a1.multiply(a1).add(BigIntValue.ONE)).evaluateNumeric(null);
+        return LnFunction.logOperation.transformNumber(a2.add(a1));
     }
 
     @Override

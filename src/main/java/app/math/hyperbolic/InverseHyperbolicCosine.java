@@ -37,9 +37,9 @@ public class InverseHyperbolicCosine extends FunctionNode {
     protected Expr transformNumber(Expr number) throws EvalException {
         // Each square root is evaluated to a number first, so logOperation receives plain Expr
         // values.
-        Expr a1 = new Sqrt(number.add3(BigIntValue.ONE)).evaluateNumeric(null);
+        Expr a1 = new Sqrt(number.add(BigIntValue.ONE)).evaluateNumeric(null);
         Expr a2 = new Sqrt(number.subtract(BigIntValue.ONE)).evaluateNumeric(null);
-        return LnFunction.logOperation.transformNumber(a1.multiply(a2).add3(number));
+        return LnFunction.logOperation.transformNumber(a1.multiply(a2).add(number));
     }
 
     @Override

@@ -33,7 +33,7 @@ public class InverseHyperbolicCotangent extends FunctionNode {
 
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
-        Expr tmp = number.add3(BigIntValue.ONE)//
+        Expr tmp = number.add(BigIntValue.ONE)//
                 .divide(number.subtract(BigIntValue.ONE));
         return LnFunction.logOperation.transformNumber(tmp).divide(BigIntValue.TWO);
     }

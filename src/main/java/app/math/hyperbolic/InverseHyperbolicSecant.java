@@ -37,9 +37,9 @@ public class InverseHyperbolicSecant extends FunctionNode {
 	protected Expr transformNumber(Expr number) throws EvalException {
 		// a1 feeds both square roots and the final sum.
 		Expr a1 = BigIntValue.ONE.divide(number);
-		Expr a2 = new Sqrt(a1.add3(BigIntValue.ONE)).evaluateNumeric(null);
+		Expr a2 = new Sqrt(a1.add(BigIntValue.ONE)).evaluateNumeric(null);
 		Expr a3 = new Sqrt(a1.subtract(BigIntValue.ONE)).evaluateNumeric(null);
-		return LnFunction.logOperation.transformNumber(a2.multiply(a3).add3(a1));
+		return LnFunction.logOperation.transformNumber(a2.multiply(a3).add(a1));
 	}
 
 	@Override

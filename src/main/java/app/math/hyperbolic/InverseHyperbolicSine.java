@@ -35,9 +35,9 @@ public class InverseHyperbolicSine extends FunctionNode {
 	@Override
 	protected Expr transformNumber(Expr number) throws EvalException {
 		// The square root is evaluated to a number before the log is taken.
-		Expr tmp = new Sqrt(number.multiply(number).add3(BigIntValue.ONE))
+		Expr tmp = new Sqrt(number.multiply(number).add(BigIntValue.ONE))
 				.evaluateNumeric(null);
-		return LnFunction.logOperation.transformNumber(tmp.add3(number));
+		return LnFunction.logOperation.transformNumber(tmp.add(number));
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class InverseHyperbolicTangent extends FunctionNode {
 
     @Override
     protected Expr transformNumber(Expr number) throws EvalException {
-        Expr tmp = number.add3(BigIntValue.ONE)//
-                .divide(number.negate().add3(BigIntValue.ONE));
+        Expr tmp = number.add(BigIntValue.ONE)//
+                .divide(number.negate().add(BigIntValue.ONE));
         return LnFunction.logOperation.transformNumber(tmp).divide(BigIntValue.TWO);
     }
 

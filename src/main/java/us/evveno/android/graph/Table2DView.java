@@ -546,7 +546,7 @@ public class Table2DView extends GraphView {
       RealValue number = new Decimal(new BigDecimal(firstRow).multiply(stepY));
       numbers[0] = number;
       for (int i = 1; i < rowCount; i++) {
-        number = (RealValue) number.add3(step);
+        number = (RealValue) number.add(step);
         numbers[i] = number;
       }
     }
