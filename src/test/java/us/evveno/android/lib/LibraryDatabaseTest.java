@@ -160,23 +160,12 @@ public class LibraryDatabaseTest {
             assertEquals("f", c.getString(2));
             assertEquals(1, c.getCount());
         }
-    }
-
-    @Test
-    public void providerAnswersAQueryForAllColumns() throws Exception {
-        LibraryDatabase db = LibraryDatabase.getInstance(context);
-        FunctionEntity f = new FunctionEntity();
-        f.name = "f";
-        f.params = "x";
-        f.expression = "x^2";
-        inBackground(db, () -> db.functionDao().insert(f));
-        Robolectric.setupContentProvider(LibraryProvider.class, LibraryUris.authority);
-
+        // no projection: all columns
         try (Cursor c = context.getContentResolver().query(LibraryUris.FunctionsUri.contentUri(),
                 null, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals("f(x)", c.getString(c.getColumnIndexOrThrow("formula")));
-            assertEquals("x^2", c.getString(c.getColumnIndexOrThrow("expression")));
+            assertEquals("f(x,y)", c.getString(c.getColumnIndexOrThrow("formula")));
+            assertEquals("x*y", c.getString(c.getColumnIndexOrThrow("expression")));
         }
     }
 
