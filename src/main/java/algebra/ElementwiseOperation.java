@@ -147,10 +147,8 @@ public abstract class ElementwiseOperation
                  j < cols;
                  ++j) {
                 Expr e = b.getElement(i, j).evaluateNumeric(c);
-                // s is reassigned, so each element after the first is combined with the scalar as
-                // coerced for the element before it.
-                s = e.coerceTo(s);
-                r2.add(combineElements(s, e));
+                Expr s2 = e.coerceTo(s);
+                r2.add(combineElements(s2, e));
             }
             r.add(new ListResult(r2));
         }

@@ -132,10 +132,7 @@ public class Product extends BinaryExpression implements Comparison
 
 				for (int j = 0; j < ncols; j++) {
 					Expr ele = mat.getElement(i, j).evaluateNumeric(ctx);
-					// scalar is reassigned on every element, so a coercion made for one element
-					// carries over to all later ones.
-					scalar = ele.coerceTo(scalar);
-					vals.add(scalar.multiply(ele));
+					vals.add(ele.coerceTo(scalar).multiply(ele));
 				}
 
 				rows.add(new ListResult(vals));

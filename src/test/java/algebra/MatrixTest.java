@@ -20,6 +20,8 @@ public class MatrixTest {
 	public void productOfMatricesAndByAScalar() {
 		assertEquals("[[19,22],[43,50]]", sheet.row("[[1,2],[3,4]]*[[5,6],[7,8]]"));
 		assertEquals("[2,4]", sheet.row("2*[1,2]"));
+		// a scalar on the left meets each element as it is, as one on the right does
+		assertEquals("[1,2/3]", sheet.row("2*[0.5,1/3]"));
 	}
 
 	@Test
