@@ -100,14 +100,14 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                         if (leftNode instanceof Sqrt) {
                             leftSquare = (Expression) ((Sqrt) leftNode).getArgument();
                         } else {
-                            leftSquare = new Multiplication((Expression) this.left, (Expression) this.left);
+                            leftSquare = new Multiplication2((Expression) this.left, (Expression) this.left);
                         }
                         eval.Node rightNode = this.right;
                         Expression rightSquare;
                         if (rightNode instanceof Sqrt) {
                             rightSquare = (Expression) ((Sqrt) rightNode).getArgument();
                         } else {
-                            rightSquare = new Multiplication((Expression) this.right, (Expression) this.right);
+                            rightSquare = new Multiplication2((Expression) this.right, (Expression) this.right);
                         }
                         Subtraction squareDifference = new Subtraction(leftSquare, rightSquare);
                         AddExpression sum = new AddExpression((Expression) this.left, (Expression) this.right);
