@@ -43,13 +43,13 @@ public class SeparatedRow extends RowNode {
 				if (i > 0) {
 					String separator = null;
 					// Gap i uses character i of the string, and the last character repeats once
-					// they run out. Example: ";," with 4 children gives ";", ",", ",". The string
-					// must not be empty after stripping.
+					// they run out. Example: ";," with 4 children gives ";", ",", ",". An empty
+					// string gives empty separators.
 					if (i <= separators.length()) {
 						separator = separators.substring(i-1, i);
 					}
 					else {
-						separator = separators.substring(separators.length()-1);
+						separator = separators.isEmpty() ? "" : separators.substring(separators.length()-1);
 					}
 					TokenAttributes separatorAttr = dictionary.lookup(separator, OperatorBox.Form.Infix);
 					separatorAttr.symmetric = true;

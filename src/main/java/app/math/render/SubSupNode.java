@@ -79,9 +79,9 @@ public class SubSupNode extends LayoutBox {
 		// Takes the lower of two placements, since y grows downward: subscript top at the base's
 		// axis height, or the base's bottom less the subscript's axis height.
 		float ySub = Math.max(baseShift - subBox.top, baseBox.bottom - subShift);
-		if (element.superGap != null)
+		if (element.subGap != null)
 			ySub = Math.max(ySub,
-					measureCtx.toPixels(element.superGap, paint));
+					measureCtx.toPixels(element.subGap, paint));
 		subscript.x = baseRight;
 		subscript.y = ySub;
 		subBox.offset(baseRight, ySub);
@@ -90,9 +90,9 @@ public class SubSupNode extends LayoutBox {
 		// top at the base's top shifted by its own axis height.
 		float ySup = Math.min(baseShift - supBox.bottom, baseBox.top
 				- supBox.top + supShift);
-		if (element.subGap != null)
+		if (element.superGap != null)
 			ySup = Math.min(ySup,
-					measureCtx.toPixels(element.subGap, paint));
+					measureCtx.toPixels(element.superGap, paint));
 		// Both scripts start at the base's right edge and are stacked only vertically.
 		superscript.x = baseRight;
 		superscript.y = ySup;

@@ -155,6 +155,26 @@ public class FormulaLayoutTest {
 	}
 
 	@Test
+	public void scriptShiftAndEmptySeparatorsFollowTheirAttributes() {
+		// x_1^2 with its subscript shifted 40px down, then (a b) with no separators
+		ml.open("msubsup", Collections.singletonMap("subscriptshift", "40px"));
+		tok("mi", "x");
+		tok("mn", "1");
+		tok("mn", "2");
+		ml.close();
+		ml.open("mfenced", Collections.singletonMap("separators", ""));
+		tok("mi", "a");
+		tok("mi", "b");
+		ml.close();
+		List children = layout().getChildren();
+		SubSupNode scripts = (SubSupNode) children.get(0);
+		assertEquals(40f, scripts.getSubscript().getY(), 0f);
+		assertTrue("superscript raised", scripts.getSuperscript().getY() < 0);
+		SeparatedRow fence = (SeparatedRow) children.get(1);
+		assertEquals("", ((OperatorBox) fence.getSeparators().getChildren().get(1)).getText());
+	}
+
+	@Test
 	public void errorRowIsDrawnOnTheErrorBackground() {
 		ml.open("merror", null);
 		tok("mtext", "Syntax error");
