@@ -262,8 +262,7 @@ public abstract class LayoutBox implements Layoutable {
 	 * Returns the bounding box of this instance.
 	 */
 	public RectF getBoundsCopy() {
-		// Returns the live RectF, the same one getBounds returns; changing it changes this box.
-		return bounds;
+		return new RectF(bounds);
 	}
 
 	public int getRightIndex() {
