@@ -96,6 +96,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         p = prefs.findPreference("themeGraph2DAxisColor");
         if (p != null) {
             p.setEnabled(false);
+            p.setPersistent(false);
         }
         a.recycle();
 

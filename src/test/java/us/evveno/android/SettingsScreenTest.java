@@ -286,6 +286,11 @@ public class SettingsScreenTest {
         assertFalse(theme.findPreference("themeCalcTextColor").isEnabled());
         choose(theme, "themeCalcStyle", "custom");
         assertTrue(theme.findPreference("themeCalcTextColor").isEnabled());
+        // after a reset, the custom graph style makes its axis colour editable again
+        choose(theme, "themeGraph2DStyle", "custom");
+        shadowOf(activity).clickMenuItem(R.id.menuReset);
+        choose(theme, "themeGraph2DStyle", "custom");
+        assertTrue(theme.findPreference("themeGraph2DAxisColor").isEnabled());
     }
 
     @Test
