@@ -559,7 +559,7 @@ public class Table2DView extends GraphView {
    * Otherwise the values are read from loaded pages.
    */
   private RealValue[] computeSeriesValues(LegendLayer.LegendItem item,
-      long firstRow, int rowCount, RealValue[] values) {
+      long firstRow, int rowCount, RealValue[] values, Page2DSet pages) {
     RealValue[] numbers = new RealValue[rowCount];
     if (xyMode) {
       Graph2DTask task = item.icon;
@@ -608,7 +608,6 @@ public class Table2DView extends GraphView {
     }
     else {
       double step = stepY.doubleValue();
-      Page2DSet pages = item.decimal;
       if (pages != null) {
         double x, y;
         Graph2DTask.Form2D graphType = item.icon.type;
@@ -1052,7 +1051,7 @@ public class Table2DView extends GraphView {
       }
 
       LegendItem item = items.get(i);
-      RealValue[] seriesValues = computeSeriesValues(item, firstRow, rowCount, values);
+      RealValue[] seriesValues = computeSeriesValues(item, firstRow, rowCount, values, item.decimal);
       boolean isXYAxis = xyMode;
       boolean isSelected = isXYAxis && item == model.getSelectedItem();
       // In point mode only the selected column is drawn at full color, and the others at half
@@ -1892,11 +1891,12 @@ public class Table2DView extends GraphView {
       LegendItem legendItem = items.get(col);
       Graph2DLoader loader = legendItem.detail;
       if (loader != null) {
-        for (Page2D page : new PageCache((int)(endRow - startRow)).pagesBetween(startRow, endRow)) {
+        Page2DSet pages = new PageCache((int)(endRow - startRow)).pagesBetween(startRow, endRow);
+        for (Page2D page : pages) {
           plotter.plotCurves(page, options, loader.getFunction(), ctx);
           page.dirty = true;
         }
-        columns[col] = computeSeriesValues(legendItem, startRow, rowCount, args);
+        columns[col] = computeSeriesValues(legendItem, startRow, rowCount, args, pages);
       }
     }
     // cells are quoted when the decimal separator is a comma

@@ -102,6 +102,9 @@ public class TableScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("\"var\",\"x^2\"\n0,0\n1,1\n2,4\n3,9\n", exporter.getText());
+        // rows far below the screen are computed for the file
+        exporter.setRange(500, 2);
+        assertEquals("\"var\",\"x^2\"\n500,250000\n501,251001\n", exporter.getText());
     }
 
     /** The Back key, pressed and released through the window. */
