@@ -170,8 +170,6 @@ class LegendLayer extends LayoutBox {
 			if (primaryElement.caret != null) {
 				primaryElement.caret.setShiftX(item.series.getOrder());				
 			}
-			// Without a background, this overrides both vertical placements above.
-			primaryElement.setY(0);
 		}
 		primaryElement.setParent(this);
 		primaryElement.setBreakListener(item.text);

@@ -205,6 +205,10 @@ public class Graph2DViewTest {
         waitForCurve(view, Graph2DView.getStyle(view).palette[1], 150);
         String text = specialPoints(view);
         assertTrue(text, text.contains("x\n-1\n2\ny\n1\n4\n"));
+        // the legend lists the second function below the first
+        java.util.List items = Graph2DView.getModel(view).items;
+        assertTrue(((LegendLayer.LegendItem) items.get(1)).primaryElement.getY()
+                > ((LegendLayer.LegendItem) items.get(0)).primaryElement.getY());
     }
 
     @Test
