@@ -301,7 +301,7 @@ public class Fraction implements expr.Expression, Expression {
 			if (newDenominator instanceof calc.expr.Expr) {
 				final calc.expr.Expr nn = (calc.expr.Expr) newNumerator;
 				final calc.expr.Expr nd = (calc.expr.Expr) newDenominator;
-				return nd.coerceTo(nn).subtract(nd);
+				return nd.coerceTo(nn).divide(nd);
 			} else if (NumberUtils.isZero(newNumerator))
 				return BigIntValue.ZERO;
 		}
