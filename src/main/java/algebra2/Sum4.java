@@ -362,9 +362,7 @@ public class Sum4 extends Expr {
 
     @Override
     public Expr plusConstant(calc.expr.Expr a) {
-        Sum4 sum = (Sum4) duplicate();
-        sum.divideConstant(a);
-        return sum.finish();
+        return add(Factory.fromValue(a));
     }
 
     /**
