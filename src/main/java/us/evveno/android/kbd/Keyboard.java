@@ -121,15 +121,19 @@ public class Keyboard {
 
     /**
      * Maps a screen point back to unscaled keyboard coordinates, then returns the indices of keys
-     * near it. offset sums the widths of the panels wholly to the left of x, and the distance into
-     * the hit panel is divided by its scale. A panel reaching more than snapTolerance past either
-     * edge of the layout yields no keys.
+     * near it. offset starts where the first panel stood when the grid was built (left of 0 by
+     * what right-aligned panels add past totalWidth) and adds the widths of the panels wholly to
+     * the left of x, and the distance into the hit panel is divided by its scale. A panel reaching
+     * more than snapTolerance past either edge of the layout yields no keys.
      */
     public int[] getKeysAt(int x, int y) {
         if (cellKeys == null) {
             buildGrid();
         }
-        int offset = 0;
+        int offset = totalWidth;
+        for (KeyboardPanel panel : rows) {
+            offset -= panel.keyWidth;
+        }
         for (KeyboardPanel panel : rows) {
             // Panels are in left-to-right order, so the first one starting right of x ends the
             // search, and x then stays unmapped.

@@ -2,6 +2,7 @@ package us.evveno.android.kbd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 
@@ -56,5 +57,7 @@ public class KeyboardXmlTest {
         assertEquals(-7, find(panels.getKeys(), "◀").codes[0]);
         assertEquals(10, find(panels.getKeys(), "⏎").codes[0]);
         assertNull(find(panels.getKeys(), "◀").text);
+        // the panel is a pixel wider than the layout and so right-aligned: its right edge still finds keys
+        assertTrue(panels.getKeysAt(999, sin.top + sin.height / 2).length > 0);
     }
 }
