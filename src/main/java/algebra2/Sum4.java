@@ -362,7 +362,7 @@ public class Sum4 extends Expr {
 
     @Override
     public Expr plusConstant(calc.expr.Expr a) {
-        return add(Factory.fromValue(a));
+        return super.plusConstant(a);
     }
 
     /**
