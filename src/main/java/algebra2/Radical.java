@@ -267,7 +267,7 @@ public class Radical extends Expr {
 		}
 		RealValue p2 = radicand;
 		for (int k = 0; k < index; k++) {
-			p2 = p2.multiply(this.base);
+			p2 = p2.multiply(base);
 		}
 		int e = this.index;
 		final Radical r = new Radical(p2, e * n);

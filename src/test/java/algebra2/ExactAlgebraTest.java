@@ -42,6 +42,8 @@ public class ExactAlgebraTest {
 		assertEquals("isqrt(2)x", sheet.row("x*sqrt(-2)"));
 		assertEquals("x-isqrt(2)", sheet.row("x-sqrt(-2)"));
 		assertEquals("1/sqrt(-2)=1/(isqrt(2))=-0.707106781186547i", sheet.steps("1/sqrt(-2)"));
+		// the square root of a negative cube-root term: i times the sixth root of 2^3*3
+		assertEquals("x+iroot[6](24)", sheet.row("sqrt(-2cbrt(3))+x"));
 	}
 
 	@Test
