@@ -133,7 +133,7 @@ public class Subtraction extends BinaryFunction implements app.expr2.Arithmetic 
                     calc.expr.BigIntValue one = calc.expr.BigIntValue.ONE;
                     Multiplication leftReciprocal = new Multiplication(one, (Expression) this.left);
                     Multiplication rightReciprocal = new Multiplication(one, (Expression) this.right);
-                    Subtraction reciprocalDifference = new Subtraction(leftReciprocal, rightReciprocal);
+                    Subtraction reciprocalDifference = new Subtraction(rightReciprocal, leftReciprocal);
                     Multiplication product = new Multiplication((Expression) this.left, (Expression) this.right);
                     Multiplication productReciprocal = new Multiplication(one, product);
                     return new Multiplication(reciprocalDifference, productReciprocal).evaluateWith(deeper);
